@@ -1,0 +1,469 @@
+package act_02;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Base for moving game actors that collide with the tile map and can ride a Mover; subclasses
+ * supply the per-frame state machine through isReady, updateState and setAction.
+ */
+public abstract class Actor2 extends Sprite {
+	byte facingFlags, phase, hitStun;
+	short minX, maxX, timer, timerMax, layer, actionCode;
+	boolean frozen = false, alive;
+	Mover carrier = null;
+	short[] frameSeq;
+	int blinkCount = 0;
+	byte spare;
+	int variant;
+	Image image = null;
+
+	///////////////////////////////////////////////////////////////////////////
+	Actor2() {
+		super();
+		frameCounter = 0;
+		alive = true;
+		visible = true;
+	}
+
+	/////////////////////////////////////////////////////////////////////
+	static boolean isPassable(int tile) {
+		// Tile codes -1, -2 and 0 can be entered horizontally; every other code blocks sideways
+		// movement.
+		if (tile == -1 || tile == -2 || tile == 0) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	/**
+	 * Moving down (dy >= 0), codes 2, -2, 5 and -5 stop the actor; moving up, only 2 and -2 stop
+	 * it, so 5 and -5 can be jumped through from below.
+	 */
+	static boolean isLandingTile(int tile, int dy) {
+		if (dy >= 0) {
+			if (tile == -2 || tile == 2 || tile == 5
+					|| tile == -5) {
+				return true;
+			} else {
+				return false;
+			}
+		} else {
+			if (tile == -2 || tile == 2) {
+				return true;
+			} else {
+				return false;
+			}
+		}
+	}
+
+	static boolean isWallTile(int tile, int dy) {
+		if (dy >= 0) {
+			if (tile == 2 || tile == -2 || tile == 5
+					|| tile == -5) {
+				return true;
+			} else {
+				return false;
+			}
+		} else {
+			if (tile == 2) {
+				return true;
+			} else {
+				return false;
+			}
+		}
+	}
+
+	/////////////////////////////////////////////////////////////////////
+	boolean tryMove(int dir) {
+		int x1, y1, x2, y2;
+		int ssss;
+		if (dir == 0) {
+			if (frozen)
+				return false;
+			int w = GameLoader.boxOffsets[group][(animSet << 1) + 0] + GameLoader.boxSizes[group][(animSet << 1) + 0];
+			if (speed > 0) {
+				x1 = getEdgeTile(2)[1];
+				x2 = getEdgeTile(3)[1];
+				y1 = GameCanvas.toTileX(anchorX + w);// right
+				y2 = GameCanvas.toTileX(x);
+				// Below 8 pixels per step only the leading-edge column is tested; faster movement
+				// scans every column from the current x to the leading edge so a thin wall is not
+				// skipped.
+				if (speed < 8) {
+					y2 = y1;
+				}
+				for (int xxx = y2; xxx <= y1; xxx++) {
+					for (int i = x1; i <= x2; i++) {
+						// Code -5 also counts here so the actor is stopped against it when moving
+						// right, which the leftward scan does not do.
+						if (isPassable(ssss = canvas.tileAt(xxx, i))
+								|| ssss == -5) {
+							// Tiles are 16 pixels wide: hitting column 5 puts the anchor at 80 -
+							// w, flush with the left side of that column.
+							anchorX = (xxx << 4) - w;
+							return true;
+						}
+					}
+				}
+				return false;
+			} else if (speed < 0) {
+				x1 = getEdgeTile(0)[1];
+				x2 = getEdgeTile(1)[1];
+				y1 = GameCanvas.toTileX(anchorX - w);// left
+
+				y2 = GameCanvas.toTileX(x);
+				if (speed > -8) {
+					y2 = y1;
+				}
+				for (int xxx = y2; xxx >= y1; xxx--) {
+					for (int i = x1; i <= x2; i++) {
+						if (isPassable(ssss = canvas.tileAt(xxx, i))) {
+							// Flush with the right side of the column: column 5 gives 96 + w.
+							anchorX = (xxx + 1 << 4) + w;
+							return true;
+						}
+					}
+				}
+				return false;
+			}
+		} else if (dir == 1) {
+			if (travel >= 0) {
+
+				int zzz = (y2 = (x1 = getEdgeTile(5)[1]));
+
+				// Faster falls widen the scan window: at 16 or more the row above the feet is
+				// checked too, at 21 or more the row below as well.
+				if (travel >= 16) {
+					zzz = getEdgeTile(5)[1] - 1;
+
+				}
+				if (travel >= 21) {
+					y2 = getEdgeTile(5)[1] + 1;
+
+				}
+				int i11111 = getEdgeTile(5)[0];
+				for (int i = zzz; i <= y2; i++) {
+					int tilebbb = canvas.tileAt(i11111, i);
+					if (isLandingTile(tilebbb, travel)) {
+						if (group != 0) {
+							anchorY = i << 4;// 输入y朝下
+							return true;
+						} else if (this instanceof Actor) {
+							if (Actor.comboTimer == 0) {
+								anchorY = i << 4;// 输入y朝下
+								return true;
+							} else {
+								return false;
+							}
+						}
+
+					}
+				}
+				return false;
+			} else {
+				int zzz;
+				zzz = (y1 = (x1 = getEdgeTile(6)[1])) + 1;
+
+				// Rising at up to 16 per step checks the head row and the one above it; faster
+				// rises check one more row.
+				if (travel <= 16) {
+
+					zzz = x1;
+				}
+
+				int i11111 = getEdgeTile(6)[0];
+				for (int ih = zzz + 1; ih >= y1; ih--) {
+					int tilebbb = canvas.tileAt(i11111, ih);
+					if (isLandingTile(tilebbb, travel)) {
+						// Places the top of the box at the lower edge of the ceiling tile, so the
+						// anchor sits a box height below it.
+						anchorY = (ih + 1 << 4) + GameLoader.boxSizes[group][(animSet << 1) + 1];
+						// 输入y朝下
+						return true;
+					}
+				}
+				return false;
+			}
+		}
+		return false;
+	}
+
+	/////////////////////////////////////////////////////////////////////
+	void draw(Graphics g) {
+		drawParts(g);
+		// The animation counter advances only in game states 2 and 4, so other states show a still
+		// frame.
+		if (Sprite.canvas.gameState == 2 || Sprite.canvas.gameState == 4) {
+			frameCounter++;
+		}
+	}
+
+	void drawParts(Graphics g) {
+		short[] framedata = GameLoader.actorFrames[group][frameIndex];
+		short[] rectdata = new short[4];
+		int i1 = canvas.cameraX;
+		int i2 = canvas.cameraY;
+		int k = 0;
+		try {
+			// Each frame part takes four shorts: image id (its sign is passed to flipFlags), clip
+			// index (1-based, its sign also passed to flipFlags), x offset and y offset.
+			for (int i = 0; i < (framedata.length / 4); i++) {
+				k = (i << 2);
+				int ii = ((Math.abs(framedata[k + 1]) - 1) << 2);
+				for (int j = 0; j < 4; j++) {
+					rectdata[j] = GameLoader.actorClips[group][(ii + j)];
+				}
+				// Bit 0 of facingFlags set means facing right; otherwise the x offset and the clip
+				// width are mirrored about x.
+				drawx = (byte) (facingFlags & 1) == 1 ? this.x + framedata[k + 2]
+						- i1
+						: this.x - framedata[k + 2] - rectdata[2] - i1;
+				drawy = this.y + framedata[k + 3] - i2;
+				byte b4 = Sprite.flipFlags(framedata[k], framedata[k + 1]);
+				image = Sprite.canvas.frameImages[Math.abs(framedata[k])];
+				// Image 0 is swapped by phase and variant: phase 1 always uses image 5, phase 0
+				// uses images 18 to 21 for variants 1 to 4.
+				if (Math.abs(framedata[k]) == 0) {
+					switch (this.phase) {
+					case 0:
+						switch (this.variant) {
+						case 1:
+							image = Sprite.canvas.frameImages[18];
+							break;
+						case 2:
+							image = Sprite.canvas.frameImages[19];
+							break;
+						case 3:
+							image = Sprite.canvas.frameImages[20];
+							break;
+						case 4:
+							image = Sprite.canvas.frameImages[21];
+							break;
+						default:// 普通
+							image =	Sprite.canvas.frameImages[Math.abs(framedata[k])];
+							break;
+						}
+						break;
+					case 1:
+						image = Sprite.canvas.frameImages[5];
+
+						break;
+					}
+				} else {
+					image =Sprite.canvas.frameImages[Math.abs(framedata[k])];
+
+				}
+				getHitbox();
+				{
+					if ((byte) (facingFlags & 1) == 1) {
+						GameLoader.drawClip(g, rectdata, drawx, drawy, b4, image);
+					} else {
+						GameLoader.drawClipMirrored(g, rectdata, drawx, drawy, b4,
+								image);
+					}
+				}
+
+			}
+		} catch (Exception e) {
+			System.out.println((new StringBuffer(" super paint = ")
+					.append(e).append("frame_data[k] = ")
+					.append(((int) framedata[k])).toString()));
+		}
+	}
+
+	/////////////////////////////////////////////////////////////////////
+	abstract void updateState();
+
+	abstract void setAction(int i);
+
+	/**
+	 * A fixed per-frame order: state logic only when ready, then the current action is applied,
+	 * then the timer. The part number reports which step threw.
+	 */
+	final void update() {
+		int part = 0;
+		try {
+			part = 1;
+			boolean ready = isReady();
+			part = 2;
+			if (ready) {
+				part = 3;
+				updateState();
+			}
+			part = 4;
+			setAction(actionCode);
+			part = 5;
+			// A timer of 0 is idle. Otherwise it counts up each frame and both timer and timerMax
+			// reset to 0 once it passes timerMax.
+			if (timer == 0 || timer++ <= timerMax)
+				return;
+			timer = 0;
+			timerMax = 0;
+		} catch (Exception e) {
+			System.out.println((new StringBuffer(
+					"888888888888888888888ex  = ").append(e).append(
+					" debug = ").append(part).toString()));
+		}
+
+	}
+
+	abstract boolean isReady();
+
+	abstract void setState(byte b);
+
+	final int[] getBounds() {
+
+		return null;
+	}
+
+	final void translate(int dx, int dy) {
+		x += dx;
+		y += dy;
+	}
+
+	/////////////////////////////////////////////////////////////////////
+	/** 获得碰撞框 */
+	final int[] getCollisionBox(boolean flag) {
+		int i1 = flag ? anchorX : x;
+		int k1 = flag ? anchorY : y;
+		int k = 0;
+		int j = 0;
+		byte byte1 = 0;
+		int i = 0;
+		int i2 = (byte) (facingFlags & 1) == 1 ? (int) GameLoader.boxOffsets[group][(animSet << 1) + 0]
+				: -(GameLoader.boxSizes[group][(animSet << 1) + 0] + GameLoader.boxOffsets[group][(animSet << 1) + 0]);
+		if (group == 0) {
+			if (animSet == 4) {
+				if(	frameIndex == 21){
+						 i=0;
+				}
+				// Group 0, set 4, frames 10 to 13 raise the box top by 16 pixels and make it 16
+				// pixels taller.
+				if (frameIndex == 10 || frameIndex == 11
+						|| frameIndex == 12|| frameIndex == 13) {
+					 j = -16;
+				}
+			} else if (animSet == 5 && frameIndex == 9) {
+				byte1 = 6;
+				i = (byte) (facingFlags & 1) == 1 ? 6 : -6;
+			}
+		}
+
+		int ai[] = { i1 + i2 + i, k1 - GameLoader.boxSizes[group][(animSet << 1) + 1] - j, // top
+				GameLoader.boxSizes[group][(animSet << 1) + 0] - byte1,
+				GameLoader.boxSizes[group][(animSet << 1) + 1] + j
+		// height
+		};
+		return ai;
+	}
+
+	/////////////////////////////////////////////////////////////////////
+	final int[] getAttachPoint() {
+		// Returns null when there is no hit table, the set has no hit group (-1), or the current
+		// frame has no rectangle (-1).
+		if (GameLoader.hitGroups == null)
+			return null;
+		byte anchorgroup = GameLoader.hitGroups[group][animSet];
+		if (anchorgroup == -1) {
+			return null;
+		}
+		byte w = GameLoader.hitFrames[group][anchorgroup][frameCounter];
+		if (w == -1)
+			return null;
+
+		int ai[] = new int[4];
+		ai[0] = x + GameLoader.hitRects[group][w][0];
+		ai[1] = y + GameLoader.hitRects[group][w][1];
+		ai[2] = GameLoader.hitRects[group][w][2];
+		ai[3] = GameLoader.hitRects[group][w][3];
+		// When facing left the rectangle is mirrored about x, with its width included.
+		if ((byte) (facingFlags & 1) == 0) {
+			ai[0] = x - GameLoader.hitRects[group][w][0] - ai[2];
+		}
+		return ai;
+	}
+
+	/////////////////////////////////////////////////////////////////////
+	/**
+	 * Returns the tile coordinates of a reference point: 0 top-left, 1
+	 * bottom-left, 2 top-right, 3 bottom-right of the collision box; 4-7 are
+	 * points relative to the anchor.
+	 */
+	final int[] getEdgeTile(int i) {
+		int ai[] = getCollisionBox(true);
+		int x1 = 0, y1 = 0;
+		switch (i) {
+		case 4:
+
+			x1 = anchorX;
+			y1 = anchorY - GameLoader.boxSizes[group][(animSet << 1) + 1] - 16;
+			break;
+		case 5:
+			x1 = anchorX;
+			y1 = anchorY;
+			break;
+		case 6:
+			x1 = anchorX;
+			y1 = anchorY - GameLoader.boxSizes[group][(animSet << 1) + 1];
+			break;
+		case 7:
+			x1 = anchorX;
+			y1 = anchorY - 16;
+			break;
+		case 0:
+			x1 = ai[0];
+			y1 = ai[1];
+			break;
+		case 1:
+			x1 = ai[0];
+			// Bottom edges subtract 1 so a box ending exactly on a tile boundary stays within its
+			// own tile row.
+			y1 = (ai[1] + ai[3]) - 1;
+			break;
+		case 2:
+			x1 = ai[0] + ai[2];
+			y1 = ai[1];
+			break;
+		case 3:
+			x1 = ai[0] + ai[2];
+			y1 = (ai[1] + ai[3]) - 1;
+			break;
+		default:
+			break;
+		}
+		int ai1[] = { GameCanvas.toTileX(x1), GameCanvas.toTileY(y1) };
+
+		return ai1;
+	}
+
+	final boolean hasCarrier() {
+		return carrier != null;
+	}
+
+	/**
+	 * Bit 1 of facingFlags is kept; the low bits come from b. The first argument is not used.
+	 */
+	final void setFlags(byte byte1, byte b) {
+		facingFlags = (byte) ((facingFlags & 2) | b);
+		if (this.equals(Sprite.canvas.player))
+			Sprite.canvas.refreshView();
+	}
+
+	final void applyFlags(byte byte1, byte b) {
+		facingFlags = (byte) ((facingFlags & 2) | b);
+		if (this.equals(Sprite.canvas.player))
+			Sprite.canvas.refreshView();
+	}
+
+	/**
+	 * Gives the magnitude of the value, signed positive when facing right and negative when facing
+	 * left.
+	 */
+	final int applyFacing(int val1) {
+		int applyNumber = Math.abs(val1);
+		return (byte) (facingFlags & 1) == 1 ? applyNumber : -applyNumber;
+	}
+
+}

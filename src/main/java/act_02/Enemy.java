@@ -1,0 +1,360 @@
+package act_02;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Enemy
+  extends Sprite
+{
+  private byte kind;
+  byte variant;
+  byte extra;
+  private short stageRef = -1;
+  private Sprite target;
+  byte mode;
+  private int moveX;
+  private int moveY;
+  private byte speed;
+  private byte spare = 0;
+  byte modeChase = 1;
+  byte modeReturn = 2;
+  private short[] speedTable = { 0, 5, 10, 15, 20, 25, 30, 35, 40, 45 };
+  private short speedValue = 0;
+  int delay;
+  int blinkTimer;
+  int hp;
+  
+  /**
+   * The index selects the per-minion step delay from speedTable, so it must be between 0 and 9 or
+   * the error is printed and the delay stays 0.
+   */
+  public Enemy(int i)
+  {
+    try
+    {
+      this.action = 1;
+      this.type = 11;
+      this.speedValue = this.speedTable[i];
+      this.mode = 0;
+    }
+    catch (Exception ex)
+    {
+      System.out.println("function eror ex = " + ex);
+    }
+  }
+  
+  /**
+   * The type chooses which map layer index2 reads from; for type 6 index1 picks the table as well.
+   * For types 1 to 4 and 6, any posX and posY set inside the switch are then overwritten from
+   * data[0] and data[1].
+   */
+  Enemy(int index1, int index2, int type)
+  {
+    this.kind = ((byte)type);
+    short[] data = null;
+    switch (this.kind)
+    {
+    case 1: 
+      data = loader.mapLayerC[index2];
+      this.type = 6;
+      this.action = 5;
+      this.variant = ((byte)data[2]);
+      // An extra value of -1 in the layer data means none, so the field keeps its default.
+      if (data[3] != -1) {
+        this.extra = ((byte)data[3]);
+      }
+      this.stageRef = data[4];
+      break;
+    case 2: 
+      data = loader.mapLayerE[index2];
+      this.width = data[2];
+      this.height = data[3];
+      break;
+    case 3: 
+      data = loader.mapLayerG[index2];
+      this.posX = data[0];
+      this.posY = data[1];
+      this.width = 48;
+      this.height = 48;
+      this.action = ((byte)data[2]);
+      this.type = 4;
+      break;
+    case 4: 
+      data = loader.mapLayerD[index2];
+      this.variant = ((byte)data[2]);
+      this.extra = ((byte)data[3]);
+      this.stageRef = data[4];
+      this.width = 33;
+      this.height = 27;
+      this.action = 0;
+      this.type = 6;
+      break;
+    case 5: 
+      data = loader.mapLayerF[index2];
+      switch (data[2])
+      {
+      case 0: 
+        this.width = 25;
+        this.height = 25;
+        this.action = 0;
+        break;
+      case 1: 
+        this.width = 15;
+        this.height = 15;
+        this.action = 1;
+        break;
+      case 2: 
+        this.width = 15;
+        this.height = 15;
+        this.action = 2;
+        break;
+      case 3: 
+        this.width = 14;
+        this.height = 14;
+        this.action = 3;
+      }
+      this.moveX = 3;
+      this.moveY = 5;
+      this.speed = 14;
+      this.mode = 0;
+      this.type = 11;
+      break;
+    case 6: 
+      data = loader.hudRects[index1][index2];
+      this.action = ((byte)data[2]);
+      this.type = 10;
+      this.blinkTimer = 0;
+      this.hp = 10;
+    }
+    if (data != null)
+    {
+      this.posX = data[0];
+      this.posY = data[1];
+    }
+    this.alive = true;
+  }
+  
+  final int[] getBounds()
+  {
+    // Type-2 enemies treat posX and posY as the top-left corner; every other kind uses the
+    // frame-based box from Sprite.
+    switch (this.kind)
+    {
+    case 2: 
+      return new int[] { this.posX, this.posY, this.width, this.height };
+    }
+    return super.getBounds();
+  }
+  
+  final byte drawMode()
+  {
+    return 0;
+  }
+  
+  final void update()
+  {
+    if (this.kind == 4) {
+      if ((target != null) && (action == 3))
+      {
+        boolean isActor;
+        // When the target is an Actor its collision box is used instead of its plain bounds; the
+        // target is released once it no longer overlaps.
+        if (((isActor = target instanceof Actor)) && (!Sprite.overlaps(getBounds(), ((Actor)target).getCollisionBox(false)))) {
+          clearTarget();
+        } else if ((!isActor) && (!Sprite.overlaps(getBounds(), target.getBounds()))) {
+          clearTarget();
+        }
+      }
+      // Runs only once the current animation has played past its last frame.
+      if (frameStep > loader.drawFrameSets[type][action].length - 1) {
+        if (action == 1)
+        {
+          // Action 1 switches every hazard on and rests on frame 3. Action 2 switches them off and
+          // returns to frame 0.
+          setFrame(3);
+          for (int idx = 0; idx < canvas.hazards.length; idx++) {
+            canvas.hazards[idx].toggled = true;
+          }
+          if ((target instanceof Player2)) {
+            unlockStage();
+          }
+        }
+        else if (action == 2)
+        {
+          setFrame(0);
+          for (int idx = 0; idx < canvas.hazards.length; idx++) {
+            canvas.hazards[idx].toggled = false;
+          }
+        }
+      }
+    }
+    if (this.kind == 5)
+    {
+      if (this.mode == this.modeChase)
+      {
+        int dx = 0;
+        int dy = 0;
+        switch (this.action)
+        {
+        case 0:
+          dx = 2 + canvas.cameraX;
+          dy = 302 + canvas.cameraY;
+          break;
+        case 1:
+          dx = 204 + canvas.cameraX;
+          dy = 4 + canvas.cameraY;
+        }
+        // step towards the screen anchor along the nearest angle sector
+        int sector = GameLoader.angleSector(dx - this.posX, dy - this.posY);
+        this.moveX = (this.speed * GameLoader.angleTable[sector] >> 6);
+        this.moveY = (this.speed * GameLoader.angleTable[((sector + 10) % 40)] >> 6);
+        this.posX += this.moveX;
+        this.posY += this.moveY;
+        int[] rect = new int[4];rect[0] = this.posX;rect[1] = this.posY;rect[2] = 25;rect[3] = 25;
+        // The 25-pixel box is tested against the 8 by 8 target box, which sits at screen offset
+        // 204,6 for either action.
+        if (Sprite.overlaps(rect, hitBox(this.action))) {
+          this.alive = false;
+        }
+      }
+      int dx = 0;
+      int dy = 0;
+      switch (this.action)
+      {
+      case 0:
+        dx = 204 + canvas.cameraX;
+        dy = 6 + canvas.cameraY;
+        break;
+      case 1:
+        dx = 204 + canvas.cameraX;
+        dy = 6 + canvas.cameraY;
+      }
+      if (this.mode == this.modeReturn) {
+        for (int idx = 0; idx < canvas.minions.length; idx++) {
+          if (canvas.minions[idx].alive)
+          {
+            int sector = GameLoader.angleSector(dx - canvas.minions[idx].posX, dy - canvas.minions[idx].posY);
+            this.moveX = (this.speed * GameLoader.angleTable[sector] >> 6);
+            this.moveY = (this.speed * GameLoader.angleTable[((sector + 10) % 40)] >> 6);
+            // Each minion moves only after its own delay count passes its speedValue, which
+            // spreads their movement out.
+            if (canvas.minions[idx].delay++ >= canvas.minions[idx].speedValue)
+            {
+              canvas.minions[idx].posX += this.moveX;
+              canvas.minions[idx].posY += this.moveY;
+              int minionX = canvas.minions[idx].posX;
+              int minionY = canvas.minions[idx].posY;
+              int[] rect = new int[4];rect[0] = minionX;rect[1] = minionY;rect[2] = 15;rect[3] = 15;
+              if (Sprite.overlaps(rect, hitBox(this.action)))
+              {
+                canvas.minions[idx].alive = false;
+                canvas.player.xp += 1;
+                canvas.minions[idx].delay = 0;
+                // Return mode ends only when minion 9 reaches the target, so the minion array is
+                // expected to hold 10 entries.
+                if (idx == 9) {
+                  this.mode = 0;
+                }
+              }
+            }
+          }
+        }
+      }
+    }
+    if (this.kind == 6)
+    {
+      if (this.hp <= 0)
+      {
+        this.alive = false;
+        this.visible = false;
+        // Progress flag 3 counts destroyed type-6 enemies; it rises once per frame while hp stays
+        // at or below 0.
+        loader.progressFlags[3] += 1;
+        Effect.spawnTargeted(this.posX, this.posY, 1, 12, 5, this);
+      }
+      if (this.blinkTimer != 0)
+      {
+        this.blinkTimer += 1;
+        if (this.blinkTimer % 2 == 0) {
+          this.visible = true;
+        } else {
+          this.visible = false;
+        }
+        if (this.blinkTimer >= 6)
+        {
+          this.blinkTimer = 0;
+          this.visible = true;
+        }
+      }
+    }
+  }
+  
+  private static int[] hitBox(int actionNow)
+  {
+    int[] box = new int[4];
+    switch (actionNow)
+    {
+    case 0: 
+      box[0] = (204 + canvas.cameraX);
+      box[1] = (6 + canvas.cameraY);
+      break;
+    case 1: 
+      box[0] = (204 + canvas.cameraX);
+      box[1] = (6 + canvas.cameraY);
+    }
+    box[2] = 8;
+    box[3] = 8;
+    return box;
+  }
+  
+  final void draw(Graphics g)
+  {
+    super.draw(g);
+  }
+  
+  final void toggleAction()
+  {
+    if (this.kind == 1)
+    {
+      if (this.action == 4) {
+        this.action = 5;
+      } else {
+        this.action = 4;
+      }
+      // Switching between actions 4 and 5 also tries to unlock the linked stage.
+      unlockStage();
+    }
+  }
+  
+  final void attach(Sprite actor)
+  {
+    // A new target always replaces the old one; an idle enemy in action 0 also switches to action
+    // 1.
+    target = actor;
+    if (this.action == 0) {
+      this.action = 1;
+    }
+  }
+  
+  private void clearTarget()
+  {
+    target = null;
+    if (this.action == 3) {
+      this.action = 2;
+    }
+  }
+  
+  private void unlockStage()
+  {
+    if (this.stageRef != -1)
+    {
+      // stageRef is stored starting from 1 while the stage tables start from 0. The stage opens
+      // only if its entry matches and its scratch slot is still 0.
+      canvas.stageIndex = ((short)(this.stageRef - 1));
+      if ((loader.otherBytes[canvas.stageIndex][0] == this.stageRef) && (loader.scratchBuffer[canvas.stageIndex] == 0))
+      {
+        canvas.player.setState((byte)0);
+        canvas.setGameState((byte)8);
+      }
+    }
+  }
+}

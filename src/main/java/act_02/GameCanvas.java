@@ -1,0 +1,3969 @@
+package act_02;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameCanvas extends Canvas implements Runnable {
+
+	byte[] tileIds;
+
+	byte[] tileMap;
+
+	byte[][] tileFrames;
+
+	byte[] tileLookup;
+
+	private boolean quitRequested = false;
+
+	private boolean redrawAll = true;
+
+	boolean musicOn = false;
+
+	boolean loadSaved = false;
+
+	boolean allowSave = true;
+
+	private byte tilesPerRow;
+
+	byte state;
+
+	private byte pendingAction;
+
+	byte subState;
+
+	byte mapHeight;
+
+	byte mapWidth;
+
+	private byte shakeX;
+
+	private byte shakeY;
+
+	byte pendingAnim = -1;
+
+	byte levelId = -1;
+
+	private byte startIndex = -1;
+
+	byte nextLevel = -1;
+
+	private byte menuState;
+
+	byte savedFacing;
+
+	private byte savedSubState = 0;
+
+	private byte savedState = 0;
+
+	private short textId;
+
+	private short tick = 0;
+
+	private short shakeXCount;
+
+	private short shakeYCount;
+
+	private short camOffset;
+
+	private short moveTick = 0;
+
+	private short textY = 320;
+
+	short eventIndex;
+
+	private int animPhase = 0;
+
+	private int charCount = 0;
+
+	int camX;
+
+	int camY;
+
+	private int prevCamX;
+
+	private int prevCamY;
+
+	private int minTileX;
+
+	private int maxTileX;
+
+	private int minTileY;
+
+	private int maxTileY;
+
+	// 1 up, 2 down, 3 left, 4 right, 5 left soft key, 6 right soft key, 7 fire,
+	// 8 key 0, 9 key 1, 10 key 3, 11 '#', 13 '*'
+	private int keyAction;
+
+	private int rawKey;
+
+	int pendingTarget = -1;
+
+	private int selectRow;
+
+	private int selectCol;
+
+	private int menuChoice;
+
+	private static GameCanvas current = null;
+
+	private Font font;
+
+	private GameTables tables;
+
+	private Actor2[] actors;
+
+	Pickup[] pickups;
+
+	private Boss[] bosses = new Boss[2];
+
+	Actor player;
+
+	Actor mainActor;
+
+	Actor npc;
+
+	Monster[] monsters = new Monster[10];
+
+	Monster[] monsters2 = new Monster[10];
+
+	Enemy[] elites;
+
+	Enemy[] enemies2;
+
+	Enemy[] enemies3;
+
+	private Enemy[] enemies4;
+
+	Enemy[] enemies6;
+
+	Enemy[] enemies7;
+
+	Hazard[] hazards;
+
+	Hazard[] hazards2;
+
+	Hazard[] trapsHazards;
+
+	Mover[] movers;
+
+	Mover[] movers2;
+
+	Player2[] players;
+
+	Effect[] effects = new Effect[5];
+
+	Bullet[] bullets = new Bullet[5];
+
+	Enemy[] minions;
+
+	Image bufferImage = null;
+
+	Graphics bufferGraphics = null;
+
+	Image cacheImage = null;
+
+	Graphics cacheGraphics = null;
+
+	Image tileSheet;
+
+	Image[] hudBuffer = new Image[23];
+
+	Image[] imgTileset = new Image[28];
+
+	Image[] imgTitleTile = new Image[1];
+
+	Image[] imgMenuNav = new Image[8];
+
+	Image[] imgLabels = new Image[7];
+
+	Image[] imgFonts = new Image[2];
+
+	Image[] imgTextBox = new Image[1];
+
+	Image[] imgArrows = new Image[2];
+
+	Image[] imgProgress = new Image[7];
+
+	Image[] slideImages = new Image[6];
+
+	Image bgImage = null;
+
+	Image bgImage2 = null;
+
+	Image[] imgIcons = new Image[12];
+
+	static Image[] tempBuffer = new Image[13];
+
+	private String currentText = null;
+
+	private int winScroll = 0;
+
+	private int bossPhase;
+
+	private int bossTicks;
+
+	// first animation sequence of each hero
+	private static byte[] actionSpeeds = {0, 17, 27, 37, 47};
+
+	byte rewardCount = 0;
+
+	private boolean firstTime = true;
+
+	private int slideX;
+
+	private boolean sliding;
+
+	private boolean slideDone;
+
+	private boolean slideEnded;
+
+	private int numberShown;
+
+	private int maxNumber;
+
+	private int[] blinkColors;
+
+	int hpBonus;
+
+	private int lastHpBonus;
+
+	private boolean textDone;
+
+	private byte pageIndex;
+
+	short textCounter;
+
+	private byte firstLine;
+
+	private byte lastLine;
+
+	boolean showText;
+
+	private boolean exitConfirmed;
+
+	short savedX;
+
+	short savedY;
+
+	private byte menuPage;
+
+	// hero type for each selection slot
+	private static byte[] weaponIds = {0, 2, 4, 1, 3};
+
+	// HUD icon for each hero type
+	private static byte[] weaponOrder = {0, 3, 1, 4, 2};
+
+	private byte previewHero;
+
+	private boolean exiting;
+
+	private int exitTimer;
+
+	private boolean spinning;
+
+	private int[][] sequences;
+
+	private static int seqIndex = 0;
+
+	private static int seqStep = 0;
+
+	private short scrollSpeed;
+
+	boolean showLogoOnly;
+
+	boolean inGame;
+
+	private int[][] spawnTable2;
+
+	private String[][] heroBios;
+
+	private byte panelMode;
+
+	private byte panelStory;
+
+	private byte panelClear;
+
+	private byte panelSelect;
+
+	private int stepIndex;
+
+	private String[][] descTable;
+
+	// per hero: {sequence, repeats} pairs for the selection preview
+	private static byte[][][] bossPatterns2 = {
+		{{0, 2}, {8, 2}, {0, 2}},
+		{{17, 2}, {23, 2}, {17, 1}},
+		{{27, 2}, {33, 2}, {27, 1}},
+		{{37, 2}, {43, 2}, {37, 1}},
+		{{47, 2}, {53, 2}}
+	};
+
+	private byte storyIndex;
+
+	private byte lineA;
+
+	private byte lineB;
+
+	private int bgTick;
+
+	private byte[] waveTable;
+
+	private int[] waveOffsets;
+
+	private byte[][] iconTable;
+
+	private boolean flashing;
+
+	private int flashTick;
+
+	private int[] blinkPattern;
+
+	private int rollTick;
+
+	private int poseFrame;
+
+	private int blinkTick;
+
+	private int blinkTick2;
+
+	private int[] scratchRect;
+
+	private byte[] sliceOffsets;
+
+	private int sliceCount;
+
+	private int sliceX;
+
+	private boolean sliceDone;
+
+	private boolean sliceFinished;
+
+	private int sliceShift;
+
+	private byte charsPerLine;
+
+	private int lastEnd;
+
+	short textLines;
+
+	private int fadeStep;
+
+	private int fadeTick;
+
+	private String[] helpLines;
+
+	private static int rollCounter;
+
+	private final short[][] rollSprites;
+
+	private int rollIndex;
+
+	private final byte[] rollSeq;
+
+	private final short[][] rollDefs;
+
+	private boolean[][] tileVisible;
+
+	private int[] rect;
+
+	boolean speakingA;
+
+	private boolean firstA;
+
+	boolean speakingB;
+
+	private boolean firstB;
+
+	private int[][] speechDataA;
+
+	private byte[] speechOffsets;
+
+	private int[] speechRectA;
+
+	private int[] speechRectB;
+
+	private int speechTickA;
+
+	private int speechTickB;
+
+	private int[][] speechDataB;
+
+	private int creditsPage;
+
+	GameCanvas() {
+		byte[][] frameOrder = {
+			{0, 1, 2, 3, 0, 1, 2, 3},
+			{0, 0, 0, 2, 2, 2, 1, 1},
+			{0, 0, 1, 1, 2, 2, 3, 3}
+		};
+		slideX = 0;
+		slideDone = false;
+		slideEnded = false;
+		numberShown = 0;
+		maxNumber = 0;
+		blinkColors = new int[]{16711680, 16711680, 65280, 65280, 255, 255, 16776960, 16776960};
+		hpBonus = 0;
+		lastHpBonus = 0;
+		textDone = false;
+		pageIndex = 0;
+		textCounter = 0;
+		showText = false;
+		exitConfirmed = false;
+		previewHero = 0;
+		exiting = false;
+		spinning = false;
+		sequences = new int[][]{
+			{2, 2, 1, 1, 0, 0, 2, 2, 1, 1, 0, 0, 2, 2, 1, 1, 0, 0},
+			{5, 5, 5, 5, 5, 5, 5, 5, 5},
+			{3, 3},
+			{7, 7},
+			{4, 4},
+			{6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6}
+		};
+		scrollSpeed = 3;
+		showLogoOnly = false;
+		inGame = false;
+		spawnTable2 = new int[][]{
+			{23, 0, 45, 60, 22, 0, 0, 0},
+			{23, 0, 45, 46, 22, 0, 0, 0},
+			{23, 0, 45, 32, 22, 0, 0, 0},
+			{22, 0, 0, 0},
+			{25, 0, 0, 0},
+			{26, 0, 45, 60, 22, 0, 0, 0},
+			{27, 0, 0, 0},
+			{24, 0, 0, 0}
+		};
+		heroBios = new String[][]{
+			{"\u6c34\u661f\u5b88\u62a4\u8005", "", "\u8ddd\u79bb\u94f6\u6cb3\u7cfb\u6700\u8fdc",
+				"\u7684\u5b88\u62a4\u8005\uff0c\u5728\u661f", "\u7cfb\u7684\u8fb9\u7f18\u624b\u6301\u673a",
+				"\u5149\u5251\u5b88\u671b\u7740\u6574\u4e2a", "\u94f6\u6cb3\u7cfb\u7684\u8fd0\u8f6c\u3002"},
+			{"\u706b\u661f\u5b88\u62a4\u8005", "", "\u94f6\u6cb3\u7cfb\u4e2d\u6700\u5bcc",
+				"\u6709\u7231\u5fc3\u7684\u5b88\u62a4", "\u8005\uff0c\u4ee5\u661f\u7cfb\u6838",
+				"\u5fc3\u51dd\u805a\u7684\u80fd\u91cf", "\u4e4b\u706b\u591a\u6b21\u51fb\u9000",
+				"\u7834\u574f\u8005\u7684\u529f\u51fb\u3002"},
+			{"\u91d1\u661f\u5b88\u62a4\u8005", "", "\u813e\u6c14\u66b4\u8e81\u7684\u5b88",
+				"\u62a4\u8005\u7ecf\u5e38\u4e0e\u94f6", "\u6cb3\u7cfb\u4e2d\u7684\u7834\u574f",
+				"\u8005\u53d1\u751f\u51b2\u7a81\uff0c", "\u529f\u51fb\u65f6\u603b\u662f\u903c",
+				"\u7684\u654c\u4eba\u65e0\u8def\u53ef", "\u9000\u3002"},
+			{"\u571f\u661f\u5b88\u62a4\u8005", "", "\u571f\u661f\u5b88\u62a4\u8005\u7684\u706b",
+				"\u7bad\u70ae\u5a01\u529b\u6781\u5927\u662f", "\u4f17\u591a\u4fb5\u5165\u8005\u7684\u514b",
+				"\u661f\uff0c\u603b\u662f\u5728\u80cc\u540e", "\u4fdd\u62a4\u7740\u5176\u5b83\u7684\u5b88",
+				"\u62a4\u8005"},
+			{"\u6728\u661f\u5b88\u62a4\u8005", "", "\u94f6\u6cb3\u7cfb\u884c\u661f\u4e2d\u6700",
+				"\u53d7\u6b22\u8fce\u7684\u5b88\u62a4\u8005", "\uff0c\u624b\u6301\u673a\u67aa\uff0c\u4ee5",
+				"\u8f83\u5feb\u7684\u529f\u51fb\u901f\u5ea6", "\u591a\u6b21\u51fb\u9000\u94f6\u6cb3\u7cfb",
+				"\u4e2d\u7684\u4fb5\u5165\u8005\u3002"}
+		};
+		panelStory = 1;
+		panelClear = 2;
+		panelSelect = 3;
+		stepIndex = 0;
+		descTable = new String[][]{
+			{"\u6c34\u661f\u5b88\u62a4\u8005\u7684\u6fc0\u5149",
+				"\u5251\u7efc\u5408\u5b9e\u529b\u5f88\u5f3a\uff0c", "\u9002\u5408\u5168\u90e8\u573a\u666f\u3002"},
+			{"\u91d1\u661f\u5b88\u62a4\u8005\u7684\u9707\u5730", "\u51fb\u4f7f\u7528\u65f6\u5168\u8eab\u5904\u4e8e",
+				"\u65e0\u654c\u72b6\u6001\u3002"},
+			{"\u6728\u661f\u5b88\u62a4\u8005\u7684\u673a\u67aa", "\u5c04\u901f\u6700\u5feb\uff0c\u53ef\u4ee5\u5728",
+				"\u8fdc\u8ddd\u79bb\u6740\u654c\u3002"},
+			{"\u706b\u661f\u5b88\u62a4\u8005\u7684\u70c8\u7130",
+				"\u55b7\u53d1\u662f\u5a01\u529b\u5f3a\u5927,\u9002",
+				"\u5408\u5bf9\u4ed8\u5f3a\u5927\u7684\u654c\u4eba\u3002"},
+			{"\u571f\u661f\u5b88\u62a4\u8005\u7684\u706b\u7bad", "\u70ae\u8fdc\u7a0b\u5a01\u529b\u6700\u5f3a\uff0c",
+				"\u53ea\u662f\u5c04\u901f\u8f83\u6162\u3002"}
+		};
+		storyIndex = 0;
+		lineB = 0;
+		bgTick = 0;
+		waveTable = new byte[]{0, 0, 1, 1, 2, 2, 3, 3};
+		waveOffsets = new int[]{2, 2, 0, 0, -2, -2, 0, 0};
+		iconTable = new byte[][]{
+			{1, 1, 7},
+			{3, 2, 4},
+			{6, 3, 4},
+			{9, 0, 8}
+		};
+		flashing = false;
+		flashTick = 0;
+		blinkPattern = new int[]{0, 0, 0, 0, 1, 1, 1, 1, 1};
+		rollTick = 0;
+		poseFrame = 1;
+		blinkTick = 0;
+		scratchRect = null;
+		sliceOffsets = new byte[]{-74, -84, -94, -104};
+		sliceCount = 3;
+		sliceDone = false;
+		sliceFinished = false;
+		sliceShift = -26;
+		charsPerLine = 12;
+		lastEnd = 0;
+		fadeStep = 0;
+		fadeTick = 0;
+		helpLines = new String[]{
+			"操作说明",
+			"向左跑：方向键左/数字键4",
+			"向右跑：方向键右/数字键6",
+			"跳   跃：数字键 1 / 2 / 3",
+			"下   蹲：方向键下/数字键8",
+			"攻   击：数字键5"
+		};
+		rollSprites = new short[][]{
+			{0, 0, 51, 60},
+			{0, 0, 49, 29},
+			{0, 0, 48, 29},
+			{0, 0, 48, 46},
+			{0, 0, 46, 46},
+			{0, 0, 50, 50},
+			{0, 0, 48, 72},
+			{0, 0, 51, 60}
+		};
+		rollSeq = new byte[]{
+			0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+			1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16,
+			17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33,
+			33, 33, 33, 33, 33, 33, 33, 33, 33, 33
+		};
+		rollDefs = new short[][]{
+			{4, 4, 13, 80, 2, 2, 64, 89, 3, 3, 116, 88},
+			{4, 4, 13, 80, 2, 2, 64, 97, 3, 3, 116, 91},
+			{4, 4, 13, 92, 2, 2, 64, 106, 3, 3, 116, 100},
+			{4, 4, 13, 94, 2, 2, 64, 108, 3, 3, 116, 102},
+			{4, 4, 300, 300, 2, 2, 300, 300, 3, 3, 300, 300},
+			{8, 8, 62, 73},
+			{7, 7, 64, 80},
+			{1, 1, 62, 72},
+			{4, 4, 300, 300, 2, 2, 300, 300, 3, 3, 300, 300},
+			{8, 8, 62, 73},
+			{7, 7, 64, 80, 8, 8, 114, 73},
+			{1, 1, 62, 72, 7, 7, 116, 80},
+			{8, 8, 10, 73, 1, 1, 114, 72},
+			{7, 7, 11, 80, 8, 8, 62, 73},
+			{1, 1, 10, 72, 7, 7, 64, 80, 8, 8, 114, 73},
+			{1, 1, 62, 72, 7, 7, 116, 80},
+			{8, 8, 10, 73, 1, 1, 114, 72},
+			{7, 7, 11, 80, 8, 8, 62, 73},
+			{1, 1, 10, 72, 4, 4, 66, 94, 8, 8, 114, 73},
+			{4, 4, 66, 92, 7, 7, 116, 80},
+			{8, 8, 10, 73, 4, 4, 66, 83, 1, 1, 114, 72},
+			{7, 7, 11, 80, 4, 4, 66, 79},
+			{1, 1, 10, 72, 4, 4, 66, 75, 8, 8, 114, 73},
+			{4, 4, 66, 76, 7, 7, 116, 80},
+			{6, 6, 10, 103, 4, 4, 66, 80, 1, 1, 114, 72},
+			{6, 6, 10, 101, 4, 4, 66, 80},
+			{6, 6, 10, 92, 4, 4, 66, 80, 8, 8, 114, 73},
+			{6, 6, 10, 88, 4, 4, 66, 80, 7, 7, 116, 80},
+			{6, 6, 10, 84, 4, 4, 66, 80, 1, 1, 114, 72},
+			{6, 6, 10, 83, 4, 4, 66, 80},
+			{6, 6, 10, 89, 4, 4, 66, 80, 5, 5, 116, 102},
+			{6, 6, 10, 89, 4, 4, 66, 80, 5, 5, 116, 100},
+			{6, 6, 10, 89, 4, 4, 66, 80, 5, 5, 116, 91},
+			{6, 6, 10, 83, 4, 4, 66, 80, 5, 5, 118, 86}
+		};
+		tileVisible = new boolean[12][14];
+		rect = new int[4];
+		speakingA = false;
+		firstA = true;
+		speakingB = false;
+		firstB = true;
+		speechDataA = new int[][]{
+			{66, 253, 84, 52, 0, 0},
+			{286, 250, 49, 57, 0, 1},
+			{1417, 301, 65, 54, 0, 3},
+			{432, 240, 48, 48, 8, 4}
+		};
+		speechOffsets = new byte[]{-30, -26, -39, -87, -37, -77, -33, -30, -43, -90, -41, -80};
+		speechRectA = new int[6];
+		speechRectB = new int[6];
+		speechTickA = 0;
+		speechTickB = 0;
+		speechDataB = new int[][]{
+			{1230, 111, 28, 57, 0, 2}
+		};
+
+		setFullScreenMode(true);
+		current = this;
+		tables = new GameTables();
+		GameSprite.canvas = current;
+		GameSprite.tables = tables;
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		rawKey = 0;
+		keyAction = 0;
+		setState((byte) 0, 0);
+		GameTables.init();
+		new Thread(this).start();
+	}
+
+	static GameCanvas instance() {
+		return current;
+	}
+
+	final void releaseResources() {
+		for (int i = 0; i < monsters.length; i++) {
+			monsters[i] = null;
+		}
+		hudBuffer[1] = null;
+		hudBuffer[21] = null;
+		player = null;
+		for (int i = 0; i < imgTileset.length; i++) {
+			imgTileset[i] = null;
+		}
+		System.gc();
+	}
+
+	/**
+	 * Places the player for a scripted scene and resets the bio scroll. direction is passed as the
+	 * facing value.
+	 */
+	final void placeActor(int hero, int action, int direction, int x, int y) {
+		winScroll = 0;
+		player.posX = x;
+		player.posY = y;
+		player.hero = hero;
+		player.setDirection((byte) 0, (byte) direction);
+		player.startAnimation(action);
+	}
+
+	/**
+	 * Returns the first unused sprite, or null if all are in use. Every slot must be non-null.
+	 */
+	static GameSprite findFree(GameSprite[] sprites) {
+		for (int i = 0; i < sprites.length; i++) {
+			if (!sprites[i].inUse) {
+				return sprites[i];
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Rectangles are {x, y, w, h} with exclusive edges, so touching edges do not overlap. A null
+	 * rectangle never overlaps.
+	 */
+	static boolean intersects(int[] a, int[] b) {
+		if (a != null && b != null) {
+			if (a[0] < b[0] + b[2] && a[0] + a[2] > b[0] && a[1] < b[1] + b[3] && a[1] + a[3] > b[1]) {
+				return true;
+			}
+			return false;
+		}
+		return false;
+	}
+
+	final int[] viewRect() {
+		int[] view = new int[4];
+		view[0] = camX;
+		view[1] = camY;
+		view[2] = 240;
+		view[3] = 320;
+		return view;
+	}
+
+	/**
+	 * A 100 px margin on every side, so monsters just off-screen still get drawn.
+	 */
+	final int[] bigViewRect() {
+		int[] view = new int[4];
+		view[0] = camX - 100;
+		view[1] = camY - 100;
+		view[2] = 340;
+		view[3] = 420;
+		return view;
+	}
+
+	/**
+	 * Prepares a game sub-screen before it becomes current.
+	 */
+	final void setScreen(byte screen) {
+		switch (screen) {
+		case 0:
+			textY = 160;
+			tables.loadIntroImages();
+			break;
+		case 1:
+			slideX = 0;
+			sliding = true;
+			GameTables.loadGameOverImages();
+			break;
+		case 2: {
+			imgIcons[0] = null;
+			byte level = nextLevel;
+			// debug records how far loading got, so the printed message shows which step threw. A
+			// failure stops the rest of loading, but level-specific intro animations below still
+			// run.
+			int debug = 0;
+			try {
+				debug = 1;
+				// The sheet is cut into 16 px tiles. A 160 px wide sheet gives 10 tiles per row,
+				// which drawTileCell uses to find source positions.
+				tilesPerRow = (byte) (tileSheet.getWidth() / 16);
+				debug = 2;
+				loadLevel(level);
+				debug = 3;
+				loadEnemies(level);
+				if (GameTables.hazardData != null) {
+					hazards = new Hazard[GameTables.hazardData.length];
+					for (int i = 0; i < hazards.length; i++) {
+						hazards[i] = new Hazard(level, i, 0);
+					}
+				} else {
+					hazards = null;
+				}
+				if (GameTables.trapData[level] != null) {
+					trapsHazards = new Hazard[GameTables.trapData[level].length];
+					for (int i = 0; i < trapsHazards.length; i++) {
+						trapsHazards[i] = new Hazard(level, i, 3);
+					}
+				} else {
+					trapsHazards = null;
+				}
+				if (GameTables.damageData != null) {
+					hazards2 = new Hazard[GameTables.damageData.length];
+					for (int i = 0; i < hazards2.length; i++) {
+						hazards2[i] = new Hazard(level, i, 2);
+						hazards2[i].inUse = true;
+					}
+				} else {
+					hazards2 = null;
+				}
+				if (GameTables.moverData != null) {
+					movers = new Mover[GameTables.moverData.length];
+					for (int i = 0; i < movers.length; i++) {
+						movers[i] = new Mover(i, 0);
+					}
+				} else {
+					movers = null;
+				}
+				if (GameTables.proximityData != null) {
+					movers2 = new Mover[GameTables.proximityData.length];
+					for (int i = 0; i < movers2.length; i++) {
+						movers2[i] = new Mover(i, 100);
+					}
+				} else {
+					movers2 = null;
+				}
+				if (GameTables.playerData != null) {
+					players = new Player2[GameTables.playerData.length];
+					for (byte i = 0; i < players.length; i++) {
+						players[i] = new Player2(i);
+					}
+				} else {
+					players = null;
+				}
+				for (int i = 0; i < bullets.length; i++) {
+					bullets[i] = new Bullet();
+				}
+				// monsters and monsters2 must already hold objects, as resetGame creates them.
+				// Otherwise this throws and is reported through the catch.
+				for (int i = 0; i < monsters.length; i++) {
+					monsters[i].inUse = false;
+					monsters2[i].inUse = false;
+				}
+				levelId = level;
+				GameTables.saveGame(player);
+			} catch (Exception e) {
+				System.out.println("init game error = " + e + " debug = " + debug);
+			}
+			switch (nextLevel) {
+			case 0:
+			case 2:
+			case 8:
+			case 10:
+			case 13:
+			case 14:
+			case 16:
+			case 21:
+			case 25:
+				mainActor.controllable = false;
+				pendingAnim = 9;
+				player.startAnimation(pendingAnim);
+				break;
+			case 3:
+				pendingAnim = 22;
+				break;
+			case 23:
+				pendingAnim = 0;
+				break;
+			default:
+				break;
+			}
+			// Saving is turned off on levels that host a spawned boss. loadLevel turns it back on
+			// for every other level.
+			for (int i = 0; i < GameTables.bossSpawns.length; i++) {
+				if (nextLevel == GameTables.bossSpawns[i][6]) {
+					allowSave = false;
+				}
+			}
+			break;
+		}
+		case 3:
+		case 5:
+			textDone = false;
+			charCount = 0;
+			tick = 0;
+			pageIndex = 0;
+			tables.loadStoryImages();
+			break;
+		case 4:
+			player.actionId = pendingAnim;
+			player.frameIndex = -1;
+			player.updateState();
+			break;
+		case 7:
+			tables.loadMainMenuImages();
+			menuState = 1;
+			selectCol = 0;
+			selectRow = 0;
+			rollTick = 0;
+			sliceX = 0;
+			sliceCount = 3;
+			sliceShift = -26;
+			sliceDone = false;
+			sliceFinished = false;
+			spinning = false;
+			break;
+		case 8:
+			tick = 0;
+			textCounter = 0;
+			break;
+		case 10:
+			textCounter = 100;
+			flashing = true;
+			break;
+		case 11:
+			storyIndex = 0;
+			lineA = 1;
+			lineB = 0;
+			GameTables.stage++;
+			panelMode = panelStory;
+			poseFrame = actionSpeeds[mainActor.hero];
+			blinkTick2 = 0;
+			bossPhase = 0;
+			bossTicks = 0;
+			break;
+		case 12:
+			tick = 0;
+			player.combo = 0;
+			maxNumber = player.points;
+			slideX = 0;
+			numberShown = 0;
+			textCounter = 0;
+			tick = 0;
+			sliding = true;
+			slideDone = false;
+			slideEnded = false;
+			break;
+		default:
+			break;
+		}
+		// subState and tick are set after the switch. So any tick value a case sets is reset to 0
+		// here.
+		this.subState = screen;
+		tick = 0;
+	}
+
+	/**
+	 * firstLine and lastLine are always zero at the test, so textId is always set.
+	 */
+	final void showMessage(int id) {
+		showText = true;
+		textCounter = 0;
+		savedX = (short) player.posX;
+		savedY = (short) player.posY;
+		textDone = false;
+		charCount = 0;
+		pageIndex = 0;
+		firstLine = 0;
+		lastLine = 0;
+		if (firstLine == 0 && lastLine == 0) {
+			textId = (short) id;
+		}
+	}
+
+	private void clearEffects() {
+		for (int i = 0; i < effects.length; i++) {
+			effects[i].inUse = false;
+		}
+	}
+
+	private void loadLevel(int level) {
+		int debug = 0;
+		try {
+			debug = 1;
+			Vector list = new Vector();
+			player = mainActor;
+			// spawn point packs x, y and facing into one int
+			player.homeX = GameTables.spawnPoints[startIndex] >> 21 & 0x7ff;
+			player.homeY = GameTables.spawnPoints[startIndex] >> 10 & 0x7ff;
+			player.setDirection((byte) 0, (byte) (GameTables.spawnPoints[startIndex] & 1));
+			player.posX = player.homeX;
+			player.posY = player.homeY;
+			player.enabled = true;
+			player.controllable = true;
+			player.power = player.maxPower[mainActor.hero];
+			player.setState((byte) 0);
+			resetCamera();
+			redrawAll = true;
+			player.stunned = false;
+			allowSave = true;
+			inGame = false;
+			firstTime = false;
+			showLogoOnly = false;
+			if (GameTables.npcData[level] != null) {
+				npc.homeX = GameTables.npcData[level][0];
+				npc.homeY = GameTables.npcData[level][1];
+				npc.npcKind = npc.npcKinds[GameTables.npcData[level][2]];
+				if (npc.npcKind == 8) {
+					npc.hero = 12;
+				} else {
+					// For kinds other than 8, npcHeroes is indexed by kind%4-1. Kinds that are
+					// multiples of 4 would index -1.
+					npc.hero = npc.npcHeroes[npc.npcKind % 4 - 1];
+				}
+				npc.setDirection((byte) 0, (byte) GameTables.npcData[level][3]);
+				npc.posX = npc.homeX;
+				npc.posY = npc.homeY;
+				npc.controllable = true;
+				npc.setState((byte) 0);
+				resetCamera();
+				redrawAll = true;
+				npc.stunned = false;
+				npc.standingOn = null;
+				npc.attachedTo = null;
+				movers = null;
+				movers2 = null;
+			}
+			selectCol = 0;
+			player.standingOn = null;
+			player.attachedTo = null;
+			movers = null;
+			movers2 = null;
+			shakeYCount = 0;
+			shakeXCount = 0;
+			rewardCount = 0;
+			tick = 0;
+			player.combo = 0;
+			GameTables.stageFlags[6] = 0;
+			flashTick = 0;
+			player.hitCount = 0;
+			fadeStep = 0;
+			clearEffects();
+			debug = 2;
+			if (GameTables.npcData[level] != null) {
+				list.addElement(npc);
+			}
+			list.addElement(mainActor);
+			debug = 12;
+			if (GameTables.bossData != null) {
+				for (int i = 0; i < GameTables.bossData.length; i++) {
+					list.addElement(new Boss(2, i));
+				}
+			}
+			debug = 20;
+			short[][] bossTable;
+			if ((bossTable = GameTables.levelBosses[level]) != null) {
+				for (int i = 0; i < bosses.length; i++) {
+					// Boss slots are created only once and kept across levels. Slots that are
+					// already filled are not rebuilt for the new level.
+					if (bosses[i] == null) {
+						bosses[i] = new Boss(bossTable, i);
+					}
+				}
+			}
+			debug = 4;
+			for (int i = 0; i < GameTables.bossSpawns.length; i++) {
+				if (level == GameTables.bossSpawns[i][6]) {
+					list.addElement(new Boss(1, i));
+				}
+			}
+			debug = 6;
+			if (GameTables.pickupData[level] != null) {
+				debug = 9;
+				pickups = new Pickup[GameTables.pickupData[level].length];
+				debug = 10;
+				for (int i = 0; i < pickups.length; i++) {
+					debug = 11;
+					pickups[i] = new Pickup(level, i);
+				}
+			} else {
+				pickups = null;
+			}
+			debug = 6;
+			// Draw and hit order follows insertion order: npc first, then the main actor, then
+			// bosses from bossData and bossSpawns.
+			actors = new Actor2[list.size()];
+			for (int i = 0; i < actors.length; i++) {
+				actors[i] = (Actor2) list.elementAt(i);
+			}
+		} catch (Exception e) {
+			System.out.println("init actor ex   =" + e + "aa =  " + debug);
+		}
+	}
+
+	private void loadEnemies(int level) {
+		int debug = 0;
+		try {
+			debug = 1;
+			if (GameTables.eliteData != null) {
+				elites = new Enemy[GameTables.eliteData.length];
+				for (int i = 0; i < elites.length; i++) {
+					elites[i] = new Enemy(level, i, 1);
+				}
+			} else {
+				elites = null;
+			}
+			debug = 2;
+			if (GameTables.specialData != null) {
+				enemies2 = new Enemy[GameTables.specialData.length];
+				for (int i = 0; i < enemies2.length; i++) {
+					enemies2[i] = new Enemy(level, i, 4);
+				}
+			} else {
+				enemies2 = null;
+			}
+			debug = 3;
+			if (GameTables.interactiveData != null) {
+				enemies3 = new Enemy[GameTables.interactiveData.length];
+				for (int i = 0; i < enemies3.length; i++) {
+					enemies3[i] = new Enemy(level, i, 2);
+				}
+			} else {
+				enemies3 = null;
+			}
+			if (GameTables.gateData != null) {
+				enemies4 = new Enemy[GameTables.gateData.length];
+				for (int i = 0; i < enemies4.length; i++) {
+					enemies4[i] = new Enemy(level, i, 3);
+				}
+			} else {
+				enemies4 = null;
+			}
+			debug = 4;
+			if (GameTables.collectibleData != null) {
+				enemies6 = new Enemy[GameTables.collectibleData.length];
+				for (int i = 0; i < enemies6.length; i++) {
+					enemies6[i] = new Enemy(level, i, 5);
+				}
+			} else {
+				enemies6 = null;
+			}
+			debug = 5;
+			if (GameTables.collectibleData != null) {
+				minions = new Enemy[10];
+				for (int i = 0; i < minions.length; i++) {
+					minions[i] = new Enemy(i);
+				}
+			} else {
+				debug = 60;
+				minions = null;
+			}
+			debug = 6;
+			if (GameTables.swarmData[level] != null) {
+				enemies7 = new Enemy[GameTables.swarmData[level].length];
+				for (int i = 0; i < enemies7.length; i++) {
+					enemies7[i] = new Enemy(level, i, 6);
+				}
+				// The early return leaves enemies7 filled. The line after it runs only when the
+				// level has no swarm data.
+				return;
+			}
+			enemies7 = null;
+		} catch (Exception e) {
+			System.out.println("---------->ex= " + e + " debug = " + debug);
+		}
+	}
+
+	/**
+	 * tick is always reset, and images for the new state are loaded before it becomes current.
+	 */
+	final void setState(byte id, int choice) {
+		switch (id) {
+		case 0:
+			tables.loadLogoImages();
+			break;
+		case 1:
+			textY = 320;
+			this.menuChoice = choice;
+			break;
+		case 4:
+			quitRequested = true;
+			break;
+		case 6:
+			tables.loadHelpImages();
+			break;
+		case 7:
+			tables.loadSoundPromptImages();
+			break;
+		case 10:
+			textY = 240;
+			scrollSpeed = 1;
+			tables.loadStoryScrollImages();
+			break;
+		case 16:
+		case 17:
+			if (tempBuffer[3] == null) {
+				tempBuffer[3] = GameTables.loadImage("/res/logoG/3.png");
+			}
+			break;
+		default:
+			break;
+		}
+		this.state = id;
+		tick = 0;
+	}
+
+	private void drawSlide(Graphics g) {
+		if (sliding) {
+			slideX += 5;
+			g.setClip(0, 0, 240, 320);
+			g.drawImage(slideImages[0], -143 + slideX, 50, 20);
+			g.drawImage(slideImages[1], 240 - slideX, 49, 20);
+		} else {
+			g.drawImage(slideImages[0], 48, 50, 20);
+			g.drawImage(slideImages[1], 48, 49, 20);
+		}
+		// The images slide 5 px a frame from slideX 0, so they come to rest when slideX reaches
+		// 190. Example: image 0 stops at -143+190 = 47.
+		if (slideX == 190) {
+			textCounter++;
+			if (!slideDone) {
+				sliding = false;
+				// The counter starts climbing after a 20-frame pause and stops when it equals
+				// maxNumber. With maxNumber 0 it goes to 1 first and never matches.
+				if (textCounter >= 20) {
+					numberShown++;
+				}
+				GameTables.drawRegion(g, 60, 0, 15, 15, 99, 188, 0, hudBuffer[8]);
+				drawNumber(g, imgProgress[5], 129, 190, 7, 13, numberShown, 2);
+				if (numberShown == maxNumber) {
+					numberShown = maxNumber;
+					textCounter = 0;
+					slideDone = true;
+				}
+			} else {
+				if (!slideEnded) {
+					textCounter++;
+					GameTables.drawRegion(g, 60, 0, 15, 15, 99, 188, 0, hudBuffer[8]);
+					drawNumber(g, imgProgress[5], 129, 190, 7, 13, numberShown, 2);
+					if (textCounter > 30) {
+						numberShown--;
+						if (maxNumber + lastHpBonus < 64) {
+							g.setClip(0, 0, 240, 320);
+							g.drawImage(slideImages[5], 79, 220, 20);
+							GameTables.drawRegion(g, 0, 0, maxNumber - numberShown + lastHpBonus, 6, 82, 221, 1,
+									slideImages[4]);
+						} else {
+							g.setClip(0, 0, 240, 320);
+							// bars counts whole 64-point blocks. Cases 1 and 2 fold one block out
+							// of maxNumber when the drain reaches it, so the bar restarts for the
+							// remainder.
+							int bars = (maxNumber + lastHpBonus) / 64;
+							g.drawImage(slideImages[5], 79, 220, 20);
+							GameTables.drawRegion(g, 0, 0, maxNumber - numberShown + lastHpBonus, 6, 82, 221, 1,
+									slideImages[4]);
+							switch (bars) {
+							case 0:
+								GameTables.drawRegion(g, 0, 0, maxNumber - numberShown + lastHpBonus, 6, 82, 221, 1,
+										slideImages[4]);
+								break;
+							case 1:
+								GameTables.drawRegion(g, 0, 0, maxNumber - numberShown + lastHpBonus, 6, 82, 221, 1,
+										slideImages[4]);
+								if (maxNumber - 64 + lastHpBonus == numberShown) {
+									maxNumber = (short) (maxNumber - 64 + lastHpBonus);
+									lastHpBonus = 0;
+								}
+								break;
+							case 2:
+								GameTables.drawRegion(g, 0, 0, maxNumber - numberShown + lastHpBonus, 6, 82, 221, 1,
+										slideImages[4]);
+								if (maxNumber - 64 + lastHpBonus == numberShown) {
+									maxNumber = (short) (maxNumber - 64 + lastHpBonus);
+									lastHpBonus = 0;
+								}
+								break;
+							default:
+								break;
+							}
+						}
+					}
+				}
+				if (numberShown == 0) {
+					textCounter = 0;
+					slideEnded = true;
+					tick++;
+					g.setClip(0, 0, 240, 320);
+					GameTables.drawRegion(g, 60, 0, 15, 15, 99, 188, 0, hudBuffer[8]);
+					drawNumber(g, imgProgress[5], 129, 190, 7, 13, 0, 2);
+					g.setClip(0, 0, 240, 320);
+					g.drawImage(slideImages[5], 79, 220, 20);
+					GameTables.drawRegion(g, 0, 0, maxNumber - numberShown + lastHpBonus, 6, 82, 221, 1,
+							slideImages[4]);
+				}
+			}
+		}
+		// The extra-life message shows only during ticks 21..49 after the countdown ends, and only
+		// if at least 64 points were earned. animPhase cycles through blinkColors to make the text
+		// flash.
+		if ((player.points + hpBonus) / 64 > 0 && slideEnded && tick > 20 && tick < 50) {
+			g.setClip(0, 0, 240, 320);
+			if (animPhase < blinkColors.length - 1) {
+				animPhase++;
+			} else {
+				animPhase = 0;
+			}
+			g.setColor(blinkColors[animPhase]);
+			if (player.barWidth < 109) {
+				g.drawString("最大生命上限 ＋ " + ((player.points + hpBonus) / 64), getWidth() / 2, 240, 17);
+			} else {
+				g.drawString("最大生命上限以满", getWidth() / 2, 240, 17);
+			}
+		}
+		if (tick >= 30) {
+			g.setClip(0, 0, 240, 320);
+			if (blinkTick2 < blinkPattern.length - 1) {
+				blinkTick2++;
+			} else {
+				blinkTick2 = 0;
+			}
+			if (blinkPattern[blinkTick2] == 1) {
+				g.setColor(0);
+				g.drawString("按任意键继续", getWidth() / 2, 271, 17);
+				g.setColor(16777215);
+				g.drawString("按任意键继续", getWidth() / 2, 270, 17);
+			}
+		}
+	}
+
+	public final void hideNotify() {
+		if (musicOn) {
+			GameTables.stopMusic(false);
+		}
+		// The interrupted state is kept so the pause screen (state 8) can return to it when the
+		// left soft key is pressed. If subState is already 8, the saved values are still
+		// overwritten.
+		savedSubState = subState;
+		savedState = state;
+		if (subState != 8) {
+			setState((byte) 8, 0);
+		}
+	}
+
+	public final void keyRepeated(int keyCode) {
+		keyPressed(keyCode);
+	}
+
+	public final void keyPressed(int keyCode) {
+		this.rawKey = keyCode;
+		int gameAction = getGameAction(rawKey);
+		// Number keys and the matching game actions both lead to the same action code. The first
+		// matching test wins, so a key that maps to both UP and a digit gets action 1.
+		if (rawKey == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
+			keyAction = 1;
+		} else if (rawKey == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
+			keyAction = 2;
+		} else if (rawKey == Canvas.KEY_NUM4 || gameAction == Canvas.LEFT) {
+			keyAction = 3;
+		} else if (rawKey == Canvas.KEY_NUM6 || gameAction == Canvas.RIGHT) {
+			keyAction = 4;
+		} else if (rawKey == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
+			keyAction = 7;
+		} else if (rawKey == Canvas.KEY_NUM0 || gameAction == 48) {
+			keyAction = 8;
+		} else if (rawKey == Canvas.KEY_NUM3 || gameAction == 51) {
+			keyAction = 10;
+		} else if (rawKey == Canvas.KEY_NUM1 || gameAction == 49) {
+			keyAction = 9;
+		} else if (rawKey == -6) {
+			keyAction = 5;
+		} else if (rawKey == -7) {
+			keyAction = 6;
+		} else if (rawKey == Canvas.KEY_STAR) {
+			keyAction = 13;
+		} else if (rawKey == Canvas.KEY_POUND || gameAction == 35) {
+			keyAction = 11;
+		}
+	}
+
+	public final void keyReleased(int keyCode) {
+		rawKey = 0;
+		// Only one action is held at a time. Any key release clears it, even if another key is
+		// still down.
+		keyAction = 0;
+	}
+
+	private void openUrl() {
+		for (int i = 0; i < 2; i++) {
+			if (i == 0) {
+				try {
+					Start.instance.platformRequest("  ");
+				} catch (Exception e) {
+					System.out.println("concentwap---error----------" + e);
+				}
+			} else {
+				quitRequested = true;
+			}
+		}
+	}
+
+	private void clearMenuImages() {
+		for (int i = 0; i < imgMenuNav.length; i++) {
+			imgMenuNav[i] = null;
+		}
+	}
+
+	private void clearSlideImages() {
+		slideImages[2] = null;
+		slideImages[3] = null;
+	}
+
+	private void handleMenuKey(int key) {
+		switch (menuState) {
+		case 1:
+			if (sliceDone) {
+				switch (key) {
+				case 1:
+				case 2:
+					moveCursor(0, 3, key);
+					menuChoice = selectCol;
+					break;
+				case 5:
+				case 7:
+					switch (menuChoice) {
+					case 0:
+						spinning = true;
+						if (sliceFinished) {
+							tick = 0;
+							clearMenuImages();
+							GameTables.loadNewGameImages();
+							subState = 2;
+						}
+						break;
+					case 1:
+						selectRow = 0;
+						menuState = 2;
+						break;
+					case 2:
+						textY = 320;
+						menuState = 3;
+						break;
+					case 3:
+						menuState = 4;
+						break;
+					default:
+						break;
+					}
+					break;
+				default:
+					break;
+				}
+			}
+			break;
+		case 2:
+			switch (key) {
+			case 3:
+			case 4:
+				moveCursor(0, 1, keyAction);
+				musicOn = selectRow != 0;
+				break;
+			case 5:
+			case 7:
+				if (musicOn) {
+					if (selectRow == 1) {
+						GameTables.stopMusic(true);
+					}
+					break;
+				}
+				if (selectRow == 0) {
+					GameTables.playMusic();
+				}
+				break;
+			case 6:
+				menuState = 1;
+				selectRow = 1;
+				break;
+			default:
+				break;
+			}
+			break;
+		case 3:
+			switch (keyAction) {
+			case 1:
+				// The credits have two pages, 0 and 1. Up and down both toggle between them.
+				creditsPage = creditsPage > 0 ? creditsPage - 1 : 1;
+				break;
+			case 2:
+				creditsPage = creditsPage <= 0 ? creditsPage + 1 : 0;
+				break;
+			case 6:
+				menuState = 1;
+				selectRow = 3;
+				textY = 320;
+				break;
+			default:
+				break;
+			}
+			break;
+		case 4:
+			switch (key) {
+			case 5:
+			case 7:
+				tick = 0;
+				tables.releaseGameImages();
+				tables.loadMenuImages();
+				menuPage = 2;
+				setState((byte) 1, 0);
+				selectCol = 0;
+				selectRow = 0;
+				break;
+			case 6:
+				menuState = 1;
+				selectRow = 1;
+				break;
+			default:
+				break;
+			}
+			break;
+		default:
+			break;
+		}
+		// The credits screen keeps the key held so up and down keep paging. All other menu states
+		// use each key press once.
+		if (menuState != 3) {
+			keyReleased(0);
+		}
+	}
+
+	/**
+	 * Up and down move selectCol while left and right move selectRow, each wrapping between 0 and
+	 * max. The minimum argument is ignored and the wrap always goes to 0.
+	 */
+	private void moveCursor(int minimum, int max, int direction) {
+		switch (direction) {
+		case 1:
+			selectCol = selectCol > 0 ? selectCol - 1 : max;
+			return;
+		case 2:
+			selectCol = selectCol < max ? selectCol + 1 : 0;
+			return;
+		case 3:
+			selectRow = selectRow > 0 ? selectRow - 1 : max;
+			return;
+		case 4:
+			selectRow = selectRow < max ? selectRow + 1 : 0;
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void resetGame() {
+		clearMenuImages();
+		tables.loadActorImages();
+		tables.loadPanelImages();
+		tables.loadHudImages();
+		if (!loadSaved) {
+			mainActor = new Actor();
+			npc = new Actor(3);
+			GameTables.stage = -1;
+			for (int i = 0; i < GameTables.stageState.length; i++) {
+				GameTables.stageState[i] = -1;
+			}
+			for (int i = 0; i < GameTables.storyRead.length; i++) {
+				GameTables.storyRead[i] = 0;
+			}
+			for (int i = 0; i < GameTables.stageFlags.length; i++) {
+				GameTables.stageFlags[i] = 0;
+			}
+			// On a new game only hero 0 is unlocked (0). Every other hero is locked (-1).
+			for (int i = 0; i < GameTables.heroUnlocked.length; i++) {
+				if (i == 0) {
+					GameTables.heroUnlocked[i] = 0;
+				} else {
+					GameTables.heroUnlocked[i] = -1;
+				}
+			}
+		} else {
+			mainActor = new Actor();
+			npc = new Actor(3);
+			GameTables.loadGame(mainActor);
+		}
+		GameTables.openRecord(GameTables.menuStrings[23], 0);
+		for (int i = 0; i < monsters.length; i++) {
+			monsters[i] = new Monster();
+			monsters2[i] = new Monster();
+		}
+		for (int i = 0; i < effects.length; i++) {
+			effects[i] = new Effect();
+		}
+		byte[] done = GameTables.eventDone = new byte[36];
+		// eventDone marks camera events that have already played (-1). Rebuilding it on every new
+		// or loaded game makes all events play again.
+		for (int i = 0; i < done.length; i++) {
+			done[i] = 0;
+		}
+		tables.gameLoaded = true;
+		allowSave = true;
+		animPhase = 0;
+	}
+
+	private void updateIntro() {
+		tick += 2;
+		if (tick == 100) {
+			for (int i = 0; i < monsters.length; i++) {
+				monsters[i] = new Monster();
+			}
+			hudBuffer[1] = GameTables.loadImage("/res/t1.png");
+			hudBuffer[21] = GameTables.loadImage("/res/t21.png");
+			tables.loadActorImages();
+			tables.loadHudImages();
+			player = new Actor();
+			player.controllable = true;
+			tables.initIntroScene();
+			placeActor(0, 27, 5, 4, 272);
+		}
+		if (tick > 150) {
+			tick = 0;
+			setState((byte) 13, 0);
+		}
+	}
+
+	private void scrollCredits(String[] lines) {
+		// The block wraps back to the bottom once it has fully scrolled off the top. Its height is
+		// lines*(fontHeight+5)-15.
+		if (textY < -((font.getHeight() + 5) * lines.length - 15)) {
+			textY = 320;
+			return;
+		}
+		textY -= scrollSpeed;
+	}
+
+	private void updateGame() {
+		checkTriggers();
+		updateSprites(monsters);
+		updateSprites(monsters2);
+		updateSprites(enemies7);
+		updateSprites(bosses);
+		updateSprites(pickups);
+		updateSprites(actors);
+		updateSprites(bullets);
+		updateHazards();
+		updateSprites(players);
+		updateSprites(enemies2);
+		updateSprites(elites);
+		updateSprites(enemies4);
+		Enemy[] list;
+		if ((list = enemies6) != null) {
+			for (int i = 0; i < list.length; i++) {
+				if (list[i] != null) {
+					list[i].update();
+				}
+			}
+		}
+		updateSprites(minions);
+		updateSprites((GameSprite[]) null);
+		updateMovers();
+		updateSprites(effects);
+		// camOffset grows 6 px a frame up to 130. This lets the view slide toward the facing side
+		// so more space shows ahead of the player.
+		camOffset += 6;
+		if (camOffset >= 130) {
+			camOffset = 130;
+		}
+		// Facing 1 puts the player 130 px from the right edge. The other facing puts them 130 px
+		// from the left edge. Example: posX 400 facing 1 gives camX = 400+130-240 = 290.
+		if (player.facing == 1) {
+			camX = player.posX + camOffset - 240;
+		} else {
+			camX = player.posX - camOffset;
+		}
+		if (camX < 0) {
+			camX = 0;
+		}
+		// The map is measured in 16 px tiles. The camera is clamped so the 240x320 view stays
+		// inside mapWidth*16 by mapHeight*16. The low clamp runs first, so a map narrower than the
+		// screen still ends with a negative camX.
+		if (camX + 240 > mapWidth << 4) {
+			camX = (mapWidth << 4) - 240;
+		}
+		camY = player.posY - 120;
+		if (camY < 0) {
+			camY = 0;
+		}
+		if (camY > (mapHeight << 4) - 320) {
+			camY = (mapHeight << 4) - 320;
+		}
+		// Shake flips its sign each frame, so the camera jitters around its rest point. The same
+		// offset is added to homeY/homeX each frame, so an odd count leaves homeY/homeX off by one
+		// amplitude.
+		if (shakeYCount > 0) {
+			camY += shakeY;
+			player.homeY += shakeY;
+			shakeY = (byte) -shakeY;
+			shakeYCount--;
+		}
+		if (shakeXCount > 0) {
+			camX += shakeX;
+			player.homeX += shakeX;
+			shakeX = (byte) -shakeX;
+			shakeXCount--;
+		}
+		// A pending exit is handled only after this frame's updates. Dialog and shake state are
+		// cleared first, then the loading screen takes over. setScreen(2) loads the level later.
+		if (nextLevel != -1) {
+			player.enabled = true;
+			shakeXCount = 0;
+			shakeYCount = 0;
+			pendingTarget = -1;
+			player.frameIndex = -1;
+			showText = false;
+			firstLine = 0;
+			charCount = 0;
+			lastLine = 0;
+			changeMode((byte) 2);
+		}
+	}
+
+	private void updateMovers() {
+		updateSprites(movers);
+		updateSprites(movers2);
+	}
+
+	private static void updateSprites(GameSprite[] sprites) {
+		if (sprites != null) {
+			for (int i = 0; i < sprites.length; i++) {
+				if (sprites[i] != null && sprites[i].inUse) {
+					sprites[i].update();
+				}
+			}
+		}
+	}
+
+	private void updateHazards() {
+		updateSprites(hazards);
+		Hazard[] list;
+		if ((list = hazards2) != null) {
+			for (int i = 0; i < list.length; i++) {
+				if (list[i] != null) {
+					list[i].update();
+				}
+			}
+		}
+		updateSprites(trapsHazards);
+	}
+
+	final void setShake(int x, int y, int xCount, int yCount) {
+		shakeX = (byte) x;
+		shakeY = (byte) y;
+		shakeXCount = (short) xCount;
+		shakeYCount = (short) yCount;
+	}
+
+	/**
+	 * Same framing as updateGame, but with the full 130 px offset at once. prevCam is also synced
+	 * so drawWorld's scroll path does not shift by the jump.
+	 */
+	private void resetCamera() {
+		camOffset = 130;
+		if (player.facing == 1) {
+			camX = player.posX + camOffset - 240;
+		} else {
+			camX = player.posX - camOffset;
+		}
+		if (camX < 0) {
+			camX = 0;
+		}
+		if (camX + 240 > mapWidth << 4) {
+			camX = (mapWidth << 4) - 240;
+		}
+		camY = player.posY - 120;
+		if (camY < 0) {
+			camY = 0;
+		}
+		if (camY > (mapHeight << 4) - 320) {
+			camY = (mapHeight << 4) - 320;
+		}
+		prevCamX = camX;
+		prevCamY = camY;
+	}
+
+	private void checkTriggers() {
+		if (hazards != null) {
+			for (int i = 0; i < hazards.length; i++) {
+				if (!hazards[i].inUse && intersects(hazards[i].getBounds(), viewRect())) {
+					hazards[i].inUse = true;
+				}
+			}
+		}
+		if (trapsHazards != null) {
+			for (int i = 0; i < trapsHazards.length; i++) {
+				if (trapsHazards[i].trapType != 5 && !trapsHazards[i].inUse
+						&& intersects(trapsHazards[i].getBounds(), viewRect())) {
+					trapsHazards[i].inUse = true;
+				}
+			}
+		}
+		if (trapsHazards != null) {
+			for (int i = 0; i < trapsHazards.length; i++) {
+				if (trapsHazards[i].trapType == 5 && !trapsHazards[i].inUse && !trapsHazards[i].triggered) {
+					trapsHazards[i].inUse = true;
+				}
+			}
+		}
+		// Type-5 traps are turned back on whenever they are not triggered, then turned off again
+		// when off-screen. So they only update while visible.
+		if (trapsHazards != null) {
+			for (int i = 0; i < trapsHazards.length; i++) {
+				if (!intersects(trapsHazards[i].getBounds(), viewRect()) && trapsHazards[i].trapType == 5) {
+					trapsHazards[i].inUse = false;
+				}
+			}
+		}
+		if (movers != null) {
+			for (int i = 0; i < movers.length; i++) {
+				if (!movers[i].inUse && intersects(movers[i].getBounds(), viewRect()) && levelId != 1
+						&& levelId != 18 && levelId != 20 && levelId != 23) {
+					movers[i].inUse = true;
+				}
+			}
+		}
+		// A finished mover with action 21, or a trap with action 16, is rebuilt from level data so
+		// it can fire again.
+		if (movers != null) {
+			for (int i = 0; i < movers.length; i++) {
+				if (!movers[i].inUse && movers[i].action == 21) {
+					movers[i] = new Mover(i, 0);
+				}
+			}
+		}
+		if (trapsHazards != null) {
+			for (int i = 0; i < trapsHazards.length; i++) {
+				if (!trapsHazards[i].inUse && trapsHazards[i].action == 16) {
+					trapsHazards[i] = new Hazard(levelId, i, 3);
+				}
+			}
+		}
+		if (movers2 != null) {
+			for (int i = 0; i < movers2.length; i++) {
+				// Mover kind 100 turns on as soon as it overlaps the screen. It is never turned
+				// off here.
+				int[] box;
+				if (!movers2[i].inUse && GameSprite.overlapsRect((box = movers2[i].getBounds())[0], box[1], box[2],
+						box[3], camX, camY, 240, 320)) {
+					movers2[i].inUse = true;
+				}
+			}
+		}
+		// Dropping the boss array on boss-free levels keeps updateGame and drawWorld from touching
+		// it. loadLevel recreates it only if it is null at that point.
+		if (GameTables.levelBosses[levelId] == null) {
+			bosses = null;
+		}
+		// Setting pendingAnim asks for a scripted player animation. It is played through
+		// setScreen(4) on the next trigger check, then cleared.
+		if (pendingAnim != -1) {
+			setScreen((byte) 4);
+			pendingAnim = -1;
+		}
+	}
+
+	final Pickup findPickup(int[] area, int[] excluded) {
+		for (int i = 0; i < pickups.length; i++) {
+			if (GameSprite.overlaps(pickups[i].getBounds(), area)
+					&& !GameSprite.overlaps(pickups[i].getBounds(), excluded)) {
+				return pickups[i];
+			}
+		}
+		return null;
+	}
+
+	public final void paint(Graphics g) {
+		try {
+			switch (state) {
+			case 0:
+				g.setColor(0);
+				g.fillRect(0, 0, 240, 320);
+				g.drawImage(tempBuffer[0], 120, 40, 17);
+				g.drawImage(tempBuffer[7], 120, 180, 17);
+				return;
+			case 1:
+				switch (menuPage) {
+				case 1:
+					g.drawImage(imgMenuNav[0], 0, 0, 20);
+					if (tick < blinkPattern.length - 1) {
+						tick++;
+					} else {
+						tick = 0;
+					}
+					if (blinkPattern[tick] == 1) {
+						g.drawImage(imgMenuNav[5], getWidth() / 2, 290, 17);
+					}
+					break;
+				case 2:
+					g.drawImage(imgMenuNav[1], 0, 0, 20);
+					GameTables.drawRegion(g, 0, 0, imgMenuNav[1].getWidth(), imgMenuNav[1].getHeight(),
+							imgMenuNav[1].getWidth(), 0, 1, imgMenuNav[1]);
+					GameTables.drawRegion(g, 0, 0, imgMenuNav[1].getWidth(), imgMenuNav[1].getHeight(), 0,
+							imgMenuNav[1].getHeight(), 2, imgMenuNav[1]);
+					GameTables.drawRegion(g, 0, 0, imgMenuNav[1].getWidth(), imgMenuNav[1].getHeight(),
+							imgMenuNav[1].getWidth(), imgMenuNav[1].getHeight(), 3, imgMenuNav[1]);
+					g.setClip(0, 0, 240, 320);
+					g.drawImage(imgMenuNav[2], imgMenuNav[2].getWidth(), 45, 17);
+					for (int i = 0; i < 7; i++) {
+						GameTables.drawRegion(g, 0, 126 + i * 18, 72, 18, 85, 66 + i * 23 + 5, 0, imgMenuNav[3]);
+						if (i == menuChoice) {
+							GameTables.drawRegion(g, 0, i * 18, 72, 18, 85, 66 + i * 23 + 5, 0, imgMenuNav[3]);
+						}
+					}
+					break;
+				default:
+					break;
+				}
+				return;
+			case 2:
+				drawInfoPage(g, 0);
+				return;
+			case 3:
+				drawInfoPage(g, 1);
+				return;
+			case 4:
+				return;
+			case 5:
+				switch (subState) {
+				case 0:
+					scrollCredits(GameTables.introLines);
+					g.setFont(font);
+					g.setColor(527368);
+					g.fillRect(0, 0, 240, 320);
+					g.setClip(0, 0, 240, 320);
+					g.drawImage(imgFonts[1], 0, 80, 20);
+					g.setColor(16777215);
+					g.drawString(GameTables.introLines[0], getWidth() / 2, 260, 17);
+					g.drawString(GameTables.introLines[1], getWidth() / 2, 280, 17);
+					return;
+				case 1:
+					drawWorld(g);
+					g.setFont(font);
+					if (sliding) {
+						slideX += 8;
+						g.setClip(0, 0, 240, 320);
+						g.drawImage(slideImages[2], -143 + slideX, 80, 20);
+						g.drawImage(slideImages[3], 240 - slideX, 79, 20);
+					} else {
+						g.drawImage(slideImages[2], 48, 80, 20);
+						g.drawImage(slideImages[3], 48, 79, 20);
+					}
+					if (slideX == 190) {
+						sliding = false;
+					}
+					if (animPhase < blinkColors.length - 1) {
+						animPhase++;
+					} else {
+						animPhase = 0;
+					}
+					g.setColor(blinkColors[animPhase]);
+					g.drawString("再次挑战", 5, 304, 20);
+					g.drawString("退出游戏", 190, 296, 20);
+					return;
+				case 2:
+				case 8:
+				case 9:
+					drawWorld(g);
+					return;
+				case 3:
+					drawPanel(g);
+					g.setFont(font);
+					g.setClip(0, 0, 240, 320);
+					drawText(g, GameTables.texts[GameTables.storyScripts[GameTables.stage][lineB]], 20, 49, 16777215,
+							GameTables.storyScripts[GameTables.stage][lineA], 4, 17);
+					g.setClip(0, 0, 240, 320);
+					if (blinkTick < blinkPattern.length - 1) {
+						blinkTick++;
+					} else {
+						blinkTick = 0;
+					}
+					if (blinkPattern[blinkTick] == 1) {
+						g.drawImage(imgIcons[6], 225, 120, 20);
+					}
+					return;
+				case 4:
+					drawWorld(g);
+					return;
+				case 5:
+					drawWorld(g);
+					return;
+				case 7:
+					switch (menuState) {
+					case 1:
+						drawWorld(g);
+						g.setClip(0, 0, 240, 320);
+						g.setColor(16777215);
+						if (spinning) {
+							for (int i = 3; i >= sliceCount; i--) {
+								g.drawImage(imgArrows[0], sliceShift - sliceOffsets[i], 86 + i * 30, 20);
+							}
+							for (int i = 0; i < sliceCount; i++) {
+								g.drawImage(imgArrows[0], getWidth() / 2, 86 + i * 30, 17);
+							}
+							sliceShift += 10;
+							if (sliceCount <= 0) {
+								sliceCount = 0;
+							} else {
+								sliceCount--;
+							}
+							if (sliceShift - sliceOffsets[0] >= 240) {
+								sliceFinished = true;
+								handleMenuKey(7);
+							}
+							return;
+						}
+						for (int i = 0; i <= 3; i++) {
+							if (sliceOffsets[i] + sliceX < 76) {
+								g.drawImage(imgArrows[0], sliceOffsets[i] + sliceX, 86 + i * 30, 20);
+							} else if (!sliceDone && sliceOffsets[i] + sliceX == 86) {
+								g.drawImage(imgArrows[0], getWidth() / 2 - 2, 86 + i * 30, 17);
+								if (i == 3) {
+									sliceDone = true;
+								}
+							} else {
+								g.drawImage(imgArrows[0], getWidth() / 2, 86 + i * 30, 17);
+							}
+						}
+						if (sliceDone) {
+							for (int i = 0; i < 4; i++) {
+								if (i == selectCol && tick++ % 2 == 0) {
+									GameTables.drawRegion(g, 0, 0, imgArrows[1].getWidth() / 2,
+											imgArrows[1].getHeight() / 3, 78, 88 + i * 30, 0, imgArrows[1]);
+								}
+							}
+							g.setClip(0, 0, 240, 320);
+							g.setColor(9213084);
+							for (int i = 0; i <= 3; i++) {
+								g.drawString("" + GameTables.menuStrings[i + 18], 88, 88 + i * 30, 20);
+							}
+							return;
+						}
+						sliceX += 10;
+						return;
+					case 2:
+						drawSoundMenu(g);
+						return;
+					case 3:
+						scrollCredits(GameTables.instructionLines);
+						drawInfoPage(g, 0);
+						return;
+					case 4:
+						g.setFont(font);
+						g.setClip(0, 0, getWidth(), getHeight());
+						g.setColor(0);
+						g.fillRect(0, 0, getWidth(), getHeight());
+						g.setColor(16777215);
+						g.drawString("是否返回主菜单?", getWidth() >> 1, 40, 17);
+						g.drawString("是", 2, getHeight() - 20, 20);
+						g.drawString("否", getWidth() - 20, getHeight() - 20, 20);
+						break;
+					default:
+						break;
+					}
+					return;
+				case 10:
+					drawWorld(g);
+					g.setClip(0, 0, 240, 320);
+					g.setColor(10246457);
+					g.drawLine(0, 160 - textCounter, 240, 160 - textCounter);
+					g.drawLine(0, 161 + textCounter, 240, 161 + textCounter);
+					g.setColor(4334608);
+					g.drawLine(0, 159 - textCounter, 240, 159 - textCounter);
+					g.drawLine(0, 162 + textCounter, 240, 162 + textCounter);
+					g.setColor(527368);
+					g.fillRect(0, 0, 240, 158 - textCounter);
+					g.fillRect(0, 163 + textCounter, 240, 163 - textCounter);
+					if (!flashing) {
+						if (textCounter > 100) {
+							subState = 2;
+							return;
+						}
+						textCounter += 10;
+					}
+					if (textCounter <= 0) {
+						player.posX = savedX;
+						player.posY = savedY;
+						player.facing = savedFacing;
+						flashing = false;
+						return;
+					}
+					if (flashing) {
+						textCounter -= 10;
+					}
+					return;
+				case 11:
+					drawPanel(g);
+					return;
+				case 12:
+					drawWorld(g);
+					drawSlide(g);
+					break;
+				default:
+					break;
+				}
+				return;
+			case 6:
+				drawHelp(g);
+				return;
+			case 7:
+				g.setColor(0);
+				g.fillRect(0, 0, 240, 320);
+				g.drawImage(tempBuffer[0], 120, 40, 17);
+				g.drawImage(tempBuffer[7], 120, 180, 17);
+				g.drawImage(tempBuffer[1], 0, 320 - tempBuffer[1].getHeight(), 20);
+				return;
+			case 8:
+				g.setFont(font);
+				g.setColor(0);
+				g.fillRect(0, 0, 240, 320);
+				g.setColor(16777215);
+				g.drawString(GameTables.menuStrings[24], getWidth() / 2, getHeight() / 2, 17);
+				g.drawString(GameTables.menuStrings[25], 10, 300, 20);
+				g.drawString(GameTables.menuStrings[26], 210, 300, 20);
+				return;
+			case 9:
+				drawSoundMenu(g);
+				return;
+			case 10:
+				g.setFont(font);
+				g.drawImage(imgTitleTile[0], 0, 80, 20);
+				g.setColor(16777215);
+				drawLines(g, GameTables.storyLines, 16, textY, 20);
+				g.setColor(0);
+				g.fillRect(0, 0, 240, 80);
+				g.setColor(0);
+				g.fillRect(0, 240, 240, 80);
+				g.setClip(0, 0, 240, 320);
+				g.setColor(16777215);
+				if (textCounter < blinkPattern.length - 1) {
+					textCounter++;
+				} else {
+					textCounter = 0;
+				}
+				if (blinkPattern[textCounter] == 1) {
+					g.drawString("跳过", 210, 300, 20);
+				}
+				return;
+			case 11:
+				g.setFont(font);
+				g.drawImage(imgMenuNav[1], 0, 0, 20);
+				GameTables.drawRegion(g, 0, 0, 120, 160, 120, 0, 1, imgMenuNav[1]);
+				GameTables.drawRegion(g, 0, 0, 120, 160, 0, 160, 2, imgMenuNav[1]);
+				GameTables.drawRegion(g, 0, 0, 120, 160, 120, 160, 3, imgMenuNav[1]);
+				g.setClip(0, 0, 240, 320);
+				g.setColor(14196872);
+				g.drawString("无记录", getWidth() / 2, getHeight() / 2, 17);
+				g.drawString("返回", 210, 300, 20);
+				return;
+			case 13: {
+				int[] sequence = sequences[seqIndex];
+				int layer = sequence[seqStep];
+				// Each spawnTable2 row packs entries of 4 ints: image, unused, x, y. A 4-int row
+				// therefore draws one image.
+				for (int i = 0; i < spawnTable2[layer].length >> 2; i++) {
+					int imageIndex = Math.abs(spawnTable2[layer][i << 2]);
+					int x = spawnTable2[layer][(i << 2) + 2];
+					int y = spawnTable2[layer][(i << 2) + 3];
+					g.drawImage(imgTileset[imageIndex], x, y, 20);
+				}
+				if (seqIndex == sequences.length - 1) {
+					player.draw(g);
+					drawSprites(g, monsters);
+					g.setClip(0, 0, 240, 320);
+					// During the last four frames of the hero's action, the bio text moves: left 9
+					// px a frame, pausing on the second-to-last frame, then jumping right by 20.
+					if (player.frameIndex >= GameTables.actionSequences[player.actionId].length - 4) {
+						if (player.frameIndex == GameTables.actionSequences[player.actionId].length - 1) {
+							winScroll += 20;
+						} else if (player.frameIndex != GameTables.actionSequences[player.actionId].length - 2) {
+							winScroll -= 9;
+						}
+						g.setFont(font);
+						g.setColor(16777215);
+						for (int i = 0; i < heroBios[player.hero].length; i++) {
+							g.drawString(heroBios[player.hero][i], 240 + winScroll, 10 + i * 20, 20);
+						}
+					}
+				}
+				g.setFont(font);
+				g.setColor(16777215);
+				if (textCounter < blinkPattern.length - 1) {
+					textCounter++;
+				} else {
+					textCounter = 0;
+				}
+				if (blinkPattern[textCounter] == 1) {
+					g.drawString("跳过", 200, 290, 20);
+				}
+				return;
+			}
+			case 14:
+				g.setColor(0);
+				g.fillRect(0, 0, 240, 320);
+				g.setColor(16766305);
+				g.fillRect(44, 290, 152, 12);
+				g.setColor(0);
+				g.fillRect(45, 291, 148, 10);
+				g.setColor(16766305);
+				g.fillRect(46, 292, tick, 8);
+				return;
+			case 15:
+				// rollCounter counts through rollSeq once per showing. After that the game moves
+				// on to state 14. rollCounter is static and is never reset.
+				if (++rollCounter <= rollSeq.length - 1) {
+					g.setClip(0, 0, 240, 320);
+					g.setColor(0);
+					g.fillRect(0, 0, 240, 320);
+					g.setClip(0, 0, 240, 320);
+					g.drawImage(tempBuffer[2], 120, 40, 17);
+					drawRollLogo(g);
+					return;
+				}
+				setState((byte) 14, menuChoice);
+				if (musicOn) {
+					GameTables.loadMusic();
+					GameTables.playMusic();
+				}
+				setState((byte) 14, menuChoice);
+				for (int i = 0; i < tempBuffer.length; i++) {
+					tempBuffer[i] = null;
+				}
+				return;
+			case 16:
+				g.setFont(font);
+				g.setClip(0, 0, 240, 320);
+				g.setColor(0);
+				g.fillRect(0, 0, 240, 320);
+				if (!exitConfirmed) {
+					g.setColor(16777215);
+					g.drawString("确定退出游戏吗？", 120, 50, 17);
+					g.drawString("是", 1, 300, 20);
+					g.drawString("否", 220, 300, 20);
+					return;
+				}
+				g.drawImage(tempBuffer[3], 120, 160, 3);
+				g.setColor(16777215);
+				g.drawString("更多精彩游戏", 120, 117, 17);
+				g.drawString("尽在游戏频道", 120, 137, 17);
+				g.drawString("   ", 120, 157, 17);
+				g.drawString("确定", 2, 300, 20);
+				g.drawString("退出", 198, 300, 20);
+				return;
+			case 17:
+				g.setFont(font);
+				g.setClip(0, 0, 240, 320);
+				g.setColor(0);
+				g.fillRect(0, 0, 240, 320);
+				g.drawImage(tempBuffer[3], 120, 160, 3);
+				g.setColor(16777215);
+				g.drawString("你确定要访问游戏", 120, 117, 17);
+				g.drawString("频道并退出游戏吗？", 120, 137, 17);
+				g.drawString("确定", 2, 300, 20);
+				g.drawString("返回", 200, 300, 20);
+				return;
+			default:
+				return;
+			}
+		} catch (Exception e) {
+			System.out.println("paint error = " + e);
+		}
+	}
+
+	private void drawPanel(Graphics g) {
+		if (panelMode != panelStory && panelMode != panelClear) {
+			if (panelMode == panelSelect) {
+				g.setClip(0, 0, 240, 320);
+				g.drawImage(imgIcons[7], 0, 0, 20);
+				GameTables.drawRegion(g, 0, 0, 120, 160, 120, 0, 1, imgIcons[7]);
+				GameTables.drawRegion(g, 0, 0, 120, 160, 0, 160, 2, imgIcons[7]);
+				GameTables.drawRegion(g, 0, 0, 120, 160, 120, 160, 3, imgIcons[7]);
+				g.setClip(0, 0, 240, 320);
+				g.drawImage(imgIcons[9], getWidth() / 2, 9, 17);
+				g.setClip(0, 0, 240, 320);
+				g.drawImage(imgIcons[11], 69, 141, 20);
+				if (GameTables.heroUnlocked[selectCol] == 0) {
+					// The preview walks panelSequences frame by frame. Each part is 4 shorts:
+					// image, 1-based clip id with its sign, x, y.
+					short[] parts = GameTables.panelFrames[0][GameTables.panelSequences[0][poseFrame][stepIndex]];
+					short[] clip = new short[4];
+					for (int i = 0; i < parts.length / 4; i++) {
+						int part = i << 2;
+						byte transform = GameSprite.transformOf(parts[part], parts[part + 1]);
+						int clipIndex = Math.abs(parts[part + 1]) - 1 << 2;
+						for (int j = 0; j < 4; j++) {
+							clip[j] = GameTables.panelClips[0][clipIndex + j];
+						}
+						short imageIndex;
+						Image image;
+						// image 0 is the hero body, which differs per hero
+						if ((imageIndex = (short) Math.abs(parts[part])) == 0) {
+							switch (previewHero) {
+							case 1:
+								image = imgTileset[18];
+								break;
+							case 2:
+								image = imgTileset[19];
+								break;
+							case 3:
+								image = imgTileset[20];
+								break;
+							case 4:
+								image = imgTileset[21];
+								break;
+							default:
+								image = imgTileset[imageIndex];
+								break;
+							}
+						} else {
+							image = imgTileset[imageIndex];
+						}
+						GameTables.drawFrame(g, clip, parts[part + 2] + 102, parts[part + 3] + 166 + 60, transform,
+								image);
+					}
+					if (stepIndex < GameTables.panelSequences[0][poseFrame].length - 1) {
+						stepIndex++;
+					} else {
+						// When a pose ends, bossTicks counts its repeats. After the repeat count
+						// in bossPatterns2 the next phase starts, and it wraps after the last
+						// phase. bossTicks is never reset here, so after the first switch the
+						// phase advances every time a pose ends.
+						if (bossTicks++ >= bossPatterns2[previewHero][bossPhase][1]) {
+							bossPhase++;
+						}
+						if (bossPhase >= bossPatterns2[previewHero].length) {
+							bossPhase = 0;
+						} else {
+							poseFrame = bossPatterns2[previewHero][bossPhase][0];
+						}
+						stepIndex = 0;
+					}
+				} else {
+					g.setClip(0, 0, 240, 320);
+					drawTile(g, 88, 188, imgIcons[8].getWidth() / 5, imgIcons[8].getHeight(), selectCol, imgIcons[8]);
+				}
+				g.setClip(0, 0, 240, 320);
+				g.drawImage(imgIcons[2], 0, 28, 20);
+				for (int i = 0; i < 5; i++) {
+					if (i != selectCol) {
+						g.setClip(0, 0, 240, 320);
+						g.drawImage(imgIcons[4], 16, 29 + i * imgIcons[4].getHeight(), 20);
+						for (int j = 0; j < GameTables.heroUnlocked.length; j++) {
+							if (GameTables.heroUnlocked[j] == 0) {
+								drawTile(g, 29, 45 + j * imgIcons[4].getHeight(), 15, 17, j, imgIcons[5]);
+							} else {
+								drawTile(g, 29, 45 + j * imgIcons[4].getHeight(), 15, 17, 5, imgIcons[5]);
+							}
+						}
+						g.setClip(0, 0, 240, 320);
+					} else {
+						g.drawImage(imgIcons[3], 12, 29 + selectCol * imgIcons[4].getHeight(), 20);
+						if (GameTables.heroUnlocked[selectCol] == 0) {
+							drawTile(g, 29, 46 + selectCol * imgIcons[4].getHeight(), imgIcons[5].getWidth() / 6,
+									imgIcons[5].getHeight(), selectCol, imgIcons[5]);
+						} else {
+							drawTile(g, 29, 46 + selectCol * imgIcons[4].getHeight(), imgIcons[5].getWidth() / 6,
+									imgIcons[5].getHeight(), 5, imgIcons[5]);
+						}
+						g.setClip(0, 0, 240, 320);
+						if (GameTables.heroUnlocked[i] == 0) {
+							g.setFont(font);
+							for (int j = 0; j < 3; j++) {
+								g.setColor(1849400);
+								g.drawString(descTable[selectCol][j], 73, 65 + j * 17, 20);
+								g.setColor(7135456);
+								g.drawString(descTable[selectCol][j], 72, 64 + j * 17, 20);
+							}
+						}
+					}
+				}
+			}
+			return;
+		}
+		int debug = 0;
+		try {
+			debug = 1;
+			// The background strip scrolls 2 px a frame and wraps at its own height. It is drawn
+			// twice so no gap shows.
+			animPhase = animPhase >= imgIcons[0].getHeight() ? 0 : animPhase + 2;
+			for (int i = 0; i < 2; i++) {
+				g.drawImage(imgIcons[0], 32, 38 - i * imgIcons[0].getHeight() + animPhase, 20);
+			}
+			debug = 2;
+			g.setColor(16777215);
+			g.setClip(0, 0, 240, 320);
+			g.drawImage(imgIcons[1], 0, 0, 20);
+			g.drawImage(imgIcons[10], 182, 220, 20);
+			debug = 3;
+			short[] parts = GameTables.panelFrames[0][GameTables.panelSequences[0][poseFrame][stepIndex]];
+			debug = 20;
+			short[] clip = new short[4];
+			for (int i = 0; i < parts.length / 4; i++) {
+				int part = i << 2;
+				int clipIndex = Math.abs(parts[part + 1]) - 1 << 2;
+				for (int j = 0; j < 4; j++) {
+					clip[j] = GameTables.panelClips[0][clipIndex + j];
+				}
+				debug = 21;
+				byte transform = GameSprite.transformOf(parts[part], parts[part + 1]);
+				debug = 22;
+				short imageIndex;
+				Image image;
+				if ((imageIndex = (short) Math.abs(parts[part])) == 0) {
+					switch (mainActor.hero) {
+					case 1:
+						image = imgTileset[18];
+						break;
+					case 2:
+						image = imgTileset[19];
+						break;
+					case 3:
+						image = imgTileset[20];
+						break;
+					case 4:
+						image = imgTileset[21];
+						break;
+					default:
+						image = imgTileset[imageIndex];
+						break;
+					}
+				} else {
+					debug = 5;
+					image = imgTileset[imageIndex];
+				}
+				debug = 4;
+				GameTables.drawFrame(g, clip, parts[part + 2] + 33, parts[part + 3] + 174 + 92, transform, image);
+			}
+			debug = 6;
+			if (stepIndex < GameTables.panelSequences[0][poseFrame].length - 1) {
+				stepIndex++;
+				return;
+			}
+			stepIndex = 0;
+		} catch (Exception e) {
+			System.out.println("----------------->ex = " + e + " debug =  " + debug);
+		}
+	}
+
+	private void drawSoundMenu(Graphics g) {
+		int debug = 0;
+		try {
+			debug = 1;
+			g.setClip(0, 0, 240, 320);
+			g.drawImage(imgMenuNav[1], 0, 0, 20);
+			GameTables.drawRegion(g, 0, 0, imgMenuNav[1].getWidth(), imgMenuNav[1].getHeight(),
+					imgMenuNav[1].getWidth(), 0, 1, imgMenuNav[1]);
+			GameTables.drawRegion(g, 0, 0, imgMenuNav[1].getWidth(), imgMenuNav[1].getHeight(), 0,
+					imgMenuNav[1].getHeight(), 2, imgMenuNav[1]);
+			GameTables.drawRegion(g, 0, 0, imgMenuNav[1].getWidth(), imgMenuNav[1].getHeight(),
+					imgMenuNav[1].getWidth(), imgMenuNav[1].getHeight(), 3, imgMenuNav[1]);
+			g.setClip(0, 0, 240, 320);
+			debug = 2;
+			g.drawImage(imgMenuNav[2], imgMenuNav[2].getWidth(), 45, 17);
+			GameTables.drawRegion(g, 0, imgMenuNav[3].getHeight() / 14 * 11, imgMenuNav[3].getWidth(),
+					imgMenuNav[3].getHeight() / 14, (getWidth() >> 1) - imgMenuNav[3].getWidth() / 2, 130, 0,
+					imgMenuNav[3]);
+			GameTables.drawRegion(g, 36, 0, 18, 18, 80, 160, 0, imgMenuNav[4]);
+			GameTables.drawRegion(g, 54, 0, 18, 18, 145, 160, 0, imgMenuNav[4]);
+			debug = 3;
+			drawTile(g, 80 + selectRow * 65, 160, 18, 18, selectRow, imgMenuNav[4]);
+		} catch (Exception e) {
+			System.out.println("------------------>ex =  " + e + " debug = " + debug);
+		}
+	}
+
+	/**
+	 * index counts cells left to right, then top to bottom, in a sheet of w by h cells. The clip
+	 * is left set to that cell.
+	 */
+	static void drawTile(Graphics g, int x, int y, int w, int h, int index, Image tileImg) {
+		int tilesPerRow = tileImg.getWidth() / w;
+		g.setClip(x, y, w, h);
+		g.drawImage(tileImg, x - index % tilesPerRow * w, y - index / tilesPerRow * h, 20);
+	}
+
+	private void drawWorld(Graphics g) {
+		// Flags are cleared every frame. Only sprites drawn this frame mark the tiles they
+		// overlap.
+		for (int i = 0; i < tileVisible.length; i++) {
+			for (int j = 0; j < tileVisible[i].length; j++) {
+				tileVisible[i][j] = false;
+			}
+		}
+		// A full redraw is needed after a level load or resume, because the cached image no longer
+		// matches the camera. endX and endY are one tile past the view so partial tiles get
+		// covered.
+		if (redrawAll) {
+			int startX = camX / 16 < 0 ? 0 : camX / 16;
+			int startY = camY / 16 < 0 ? 0 : camY / 16;
+			int endX = (camX + 240) / 16 + 1 > mapWidth ? (int) mapWidth : (camX + 240) / 16 + 1;
+			int endY = (camY + 320) / 16 + 1 > mapHeight ? (int) mapHeight : (camY + 320) / 16 + 1;
+			drawTiles(bufferGraphics, startX, startY, endX, endY);
+			redrawAll = false;
+		} else {
+			minTileX = camX / 16;
+			if (minTileX < 0) {
+				minTileX = 0;
+			}
+			minTileY = camY / 16;
+			if (minTileY < 0) {
+				minTileY = 0;
+			}
+			maxTileX = (camX + 240) / 16;
+			if ((camX + 240) % 16 != 0) {
+				maxTileX++;
+			}
+			if (maxTileX > mapWidth) {
+				maxTileX = mapWidth;
+			}
+			maxTileY = (camY + 320) / 16;
+			if ((camY + 320) % 16 != 0) {
+				maxTileY++;
+			}
+			if (maxTileY > mapHeight) {
+				maxTileY = mapHeight;
+			}
+			// scroll the cached background and redraw only the uncovered strips
+			if (prevCamX != camX || prevCamY != camY) {
+				int moveX = 0;
+				int moveY = 0;
+				if (camX > prevCamX) {
+					// Both branches give the same value: the shift is the negative of the camera
+					// movement. Moving right 6 px draws the old image at x=-6.
+					moveX = prevCamX - camX;
+				} else if (camX < prevCamX) {
+					moveX = prevCamX - camX;
+				}
+				if (camY > prevCamY) {
+					moveY = prevCamY - camY;
+				} else if (camY < prevCamY) {
+					moveY = prevCamY - camY;
+				}
+				cacheGraphics.setClip(0, 0, 240, 320);
+				cacheGraphics.drawImage(bufferImage, moveX, moveY, 20);
+				if (camX > prevCamX) {
+					// The strip starts at the first tile column that was beyond the old right
+					// edge. Drawing whole tiles overlaps the edge a little, which is harmless.
+					drawTiles(cacheGraphics, (prevCamX + 240) / 16, minTileY, maxTileX, maxTileY);
+				} else if (camX < prevCamX) {
+					drawTiles(cacheGraphics, minTileX, minTileY, prevCamX / 16 + 1, maxTileY);
+				}
+				if (camY > prevCamY) {
+					drawTiles(cacheGraphics, minTileX, (prevCamY + 320) / 16, maxTileX, maxTileY);
+				} else if (camY < prevCamY) {
+					drawTiles(cacheGraphics, minTileX, minTileY, maxTileX, prevCamY / 16 + 1);
+				}
+				bufferGraphics.setClip(0, 0, 240, 320);
+				bufferGraphics.drawImage(cacheImage, 0, 0, 20);
+			}
+		}
+		g.drawImage(bufferImage, 0, 0, 20);
+		prevCamX = camX;
+		prevCamY = camY;
+		drawEnemies(g, enemies6);
+		drawEnemies(g, minions);
+		Enemy[] enemyList = enemies2;
+		if (enemyList != null) {
+			for (int i = 0; i < enemyList.length; i++) {
+				if (enemyList[i].inUse) {
+					enemyList[i].draw(g);
+				}
+			}
+		}
+		drawSprites(g, (GameSprite[]) elites);
+		Mover[] moverList = movers2;
+		if (moverList != null) {
+			scratchRect = viewRect();
+			for (int i = 0; i < moverList.length; i++) {
+				if (moverList[i].inUse && intersects(moverList[i].getBounds(), scratchRect)) {
+					moverList[i].draw(g);
+				}
+			}
+		}
+		moverList = movers;
+		if (moverList != null) {
+			scratchRect = viewRect();
+			for (int i = 0; i < moverList.length; i++) {
+				if (moverList[i].inUse && intersects(moverList[i].getBounds(), scratchRect)) {
+					moverList[i].draw(g);
+					if (moverList[i].action == 2) {
+						int[] box = moverList[i].getBounds();
+						markTiles(box[0], box[1], box[0] + box[2], box[1] + box[3] - 1);
+					}
+				}
+			}
+		}
+		Monster[] monsterList = monsters2;
+		if (monsterList != null) {
+			scratchRect = bigViewRect();
+			for (int i = 0; i < monsterList.length; i++) {
+				if (monsterList[i].inUse && intersects(monsterList[i].getBounds(), scratchRect)) {
+					monsterList[i].draw(g);
+					if (monsterList[i].action == 4) {
+						int[] box = monsterList[i].getBounds();
+						markTiles(box[0], box[1], box[0] + box[2] + 80, box[1] + box[3] - 1);
+					}
+				}
+			}
+		}
+		if (players != null) {
+			scratchRect = viewRect();
+			for (int i = 0; i < players.length; i++) {
+				if (players[i].inUse && intersects(players[i].getBounds(), scratchRect)) {
+					players[i].draw(g);
+				}
+			}
+		}
+		enemyList = enemies4;
+		if (enemyList != null) {
+			scratchRect = viewRect();
+			for (int i = 0; i < enemyList.length; i++) {
+				if (intersects(enemyList[i].getBounds(), scratchRect)) {
+					enemyList[i].draw(g);
+				}
+			}
+		}
+		Hazard[] hazardList = trapsHazards;
+		if (hazardList != null) {
+			scratchRect = viewRect();
+			for (int i = 0; i < hazardList.length; i++) {
+				if (hazardList[i].inUse && intersects(hazardList[i].drawBounds(), scratchRect)) {
+					hazardList[i].draw(g);
+					if (hazardList[i].trapType == 7) {
+						int[] box = hazardList[i].getBounds();
+						markTiles(box[0], box[1], box[0] + box[2], box[1] + box[3] + 30 - 1);
+					}
+					if (hazardList[i].trapType == 0) {
+						int[] box = hazardList[i].getBounds();
+						markTiles(box[0] - 30, box[1], box[0] + box[2] + 40, box[1] + box[3] + 30);
+					}
+				}
+			}
+		}
+		drawSprites(g, bullets);
+		enemyList = enemies7;
+		if (enemyList != null) {
+			for (int i = 0; i < enemyList.length; i++) {
+				if (enemyList[i].inUse) {
+					enemyList[i].draw(g);
+				}
+			}
+		}
+		if (bosses != null) {
+			scratchRect = viewRect();
+			for (int i = 0; i < bosses.length; i++) {
+				if (bosses[i] != null && bosses[i].inUse && bosses[i].visible && bosses[i].enabled) {
+					if (levelId != 3 && levelId != 7 && levelId != 11) {
+						bosses[i].draw(g);
+						int[] box = bosses[i].hitBox(true);
+						markTiles(box[0], box[1], box[0] + box[2], box[1] + box[3] - 1);
+					} else {
+						bosses[i].draw(g);
+						int[] box = bosses[i].hitBox(true);
+						markTiles(box[0], box[1], box[0] + box[2], box[1] + box[3] - 1);
+					}
+				}
+			}
+		}
+		if (pickups != null) {
+			scratchRect = viewRect();
+			for (int i = 0; i < pickups.length; i++) {
+				if (pickups[i] != null && pickups[i].inUse && intersects(pickups[i].getBounds(), scratchRect)) {
+					pickups[i].draw(g);
+				}
+			}
+		}
+		for (int i = 0; i < actors.length; i++) {
+			if (actors[i] != null && actors[i].visible && actors[i].enabled) {
+				if (levelId != 3 && levelId != 15 && levelId != 23) {
+					if (intersects(actors[i].hitBox(true), viewRect())) {
+						actors[i].draw(g);
+						int[] box = actors[i].hitBox(true);
+						markTiles(box[0], box[1], box[0] + box[2], box[1] + box[3] - 1);
+					}
+				} else {
+					actors[i].draw(g);
+					int[] box = actors[i].hitBox(true);
+					markTiles(box[0], box[1], box[0] + box[2], box[1] + box[3] - 1);
+				}
+			}
+		}
+		hazardList = hazards;
+		if (hazardList != null) {
+			scratchRect = viewRect();
+			for (int i = 0; i < hazardList.length; i++) {
+				if (hazardList[i].inUse && intersects(hazardList[i].getBounds(), scratchRect)) {
+					hazardList[i].draw(g);
+				}
+			}
+		}
+		drawSprites(g, monsters);
+		hazardList = hazards2;
+		if (hazardList != null) {
+			scratchRect = viewRect();
+			for (int i = 0; i < hazardList.length; i++) {
+				if (hazardList[i].inUse && intersects(hazardList[i].getBounds(), scratchRect)) {
+					hazardList[i].draw(g);
+				}
+			}
+		}
+		// redraw foreground tiles over sprites that stand behind them
+		int originX = camX / 16;
+		int originY = camY / 16;
+		for (int i = 0; i < tileVisible.length; i++) {
+			for (int j = 0; j < tileVisible[i].length; j++) {
+				if (tileVisible[i][j]) {
+					int row = j + originY;
+					int col = i + originX;
+					byte cell;
+					int tile;
+					if ((cell = tileMap[row * mapWidth + col]) >= 0) {
+						tile = tileLookup[cell - 1 << 1];
+					} else {
+						tile = -tileLookup[Math.abs(cell) - 1 << 1];
+					}
+					if (tile <= -tileIds.length) {
+						int frame = 127 - Math.abs(tile);
+						byte front = tileFrames[frame][2];
+						byte layerMode = tileFrames[frame][0];
+						int x = (col << 4) - camX;
+						int y = (row << 4) - camY;
+						if (layerMode != 1) {
+							drawTileCell(g, front, x, y);
+						}
+					}
+				}
+			}
+		}
+		if (subState != 1) {
+			g.setClip(0, 0, 240, 320);
+			g.drawImage(imgProgress[0], 0, 285, 20);
+			drawTile(g, 6, 298, imgProgress[6].getWidth() / 5, imgProgress[6].getHeight(),
+					weaponOrder[mainActor.hero], imgProgress[6]);
+			g.setClip(0, 0, 240, 320);
+			g.drawImage(imgProgress[1], 87 + player.bonusLife, 311, 20);
+			if (player.bonusLife / 10 != 0) {
+				for (int i = 0; i < player.bonusLife / 10; i++) {
+					g.drawImage(imgProgress[2], 87 + i * 10, 311, 20);
+				}
+			}
+			if (rollTick < GameTables.spriteSequences[11][1].length - 1) {
+				rollTick++;
+			} else {
+				rollTick = 0;
+			}
+			if (subState != 12) {
+				short[] frame = GameTables.spriteFrames[11][rollTick];
+				for (int i = 0; i < frame.length / 4; i++) {
+					short[] clip = GameTables.spriteClips[11][Math.abs(frame[(i << 2) + 1]) - 1];
+					byte transform = GameSprite.transformOf(frame[i << 2], frame[(i << 2) + 1]);
+					GameTables.drawFrame(g, clip, frame[(i << 2) + 2] + 240 - 44, frame[(i << 2) + 3] + 6, transform,
+							hudBuffer[8]);
+				}
+				g.setClip(0, 0, 240, 320);
+				drawNumber(g, imgProgress[5], 212, 7, 7, imgProgress[5].getHeight(), player.points, 2);
+			}
+			g.setClip(0, 0, 240, 320);
+			int barLength;
+			// Life is scaled to barWidth pixels. Example: barWidth 59 and life 50 of 100 give 29
+			// px. maxLife must not be 0.
+			if ((barLength = player.barWidth * player.life / player.maxLife) > 0) {
+				drawTile(g, 30, 313, barLength, 6, 0, imgProgress[3]);
+			}
+			g.setClip(0, 0, 240, 320);
+		}
+		if (showText && textId != -1) {
+			g.setFont(font);
+			drawText(g, GameTables.texts[textId], 17, 50, 268435455, textLines, 3, 18);
+			g.setClip(0, 0, 240, 320);
+			if (blinkTick < blinkPattern.length - 1) {
+				blinkTick++;
+			} else {
+				blinkTick = 0;
+			}
+			if (blinkPattern[blinkTick] == 1) {
+				g.drawImage(imgIcons[6], 220, 120, 20);
+			}
+		}
+		g.setClip(0, 0, 240, 320);
+		// During a pan the letterbox bars grow 5 px a frame up to 75. When exiting they shrink
+		// back to 0, and then play resumes at subState 2.
+		overlay: {
+			if (subState == 8 || subState == 9) {
+				g.setColor(10246457);
+				g.drawLine(0, 160 - textCounter, 240, 160 - textCounter);
+				g.drawLine(0, 161 + textCounter, 240, 161 + textCounter);
+				g.setColor(4334608);
+				g.drawLine(0, 159 - textCounter, 240, 159 - textCounter);
+				g.drawLine(0, 162 + textCounter, 240, 162 + textCounter);
+				g.setColor(527368);
+				g.fillRect(0, 0, 240, 159 - textCounter);
+				g.fillRect(0, 163 + textCounter, 240, 163 - textCounter);
+				if (exiting) {
+					if (textCounter == 0) {
+						switch (subState) {
+						case 8:
+						case 9:
+							player.setState((byte) 0);
+							subState = 2;
+							exiting = false;
+							textCounter = 0;
+							exitTimer = 0;
+							break;
+						default:
+							break;
+						}
+						break overlay;
+					}
+					textCounter -= 5;
+				}
+				if (textCounter != 75 && !exiting) {
+					textCounter += 5;
+				}
+			}
+		}
+		Effect[] effectList = effects;
+		if (effectList != null) {
+			for (int i = 0; i < effectList.length; i++) {
+				if (effectList[i].inUse && intersects(effectList[i].getBounds(), viewRect())) {
+					effectList[i].draw(g);
+				}
+			}
+		}
+		g.setFont(font);
+		g.setClip(0, 0, 240, 320);
+		if (player != null && GameTables.npcData[levelId] != null && !player.equals(npc)) {
+			if (bgTick < waveTable.length - 1) {
+				bgTick++;
+			} else {
+				bgTick = 0;
+			}
+			int offset = (byte) (npc.facing & 1) == 0 ? -12 : 0;
+			drawTile(g, npc.posX - camX + offset, npc.posY - camY - 80 + waveOffsets[bgTick],
+					bgImage2.getWidth() / 4, bgImage2.getHeight(), waveTable[bgTick], bgImage2);
+		}
+		for (int i = 0; i < iconTable.length; i++) {
+			if (GameTables.stage == iconTable[i][0]) {
+				drawTile(g, 2, 2, imgLabels[4].getWidth() / 4, imgLabels[4].getHeight(), iconTable[i][1],
+						imgLabels[4]);
+				g.setClip(0, 0, 240, 320);
+				drawNumber(g, imgLabels[6], 2 + imgLabels[4].getWidth() / 4 + 3, 10, imgLabels[6].getWidth() / 10,
+						imgLabels[6].getHeight(), GameTables.stageFlags[GameTables.stage], 20);
+				g.setClip(0, 0, 240, 320);
+				g.drawImage(imgLabels[5], 2 + imgLabels[4].getWidth() / 4 + 3 + 13, 8, 20);
+				drawNumber(g, imgLabels[6], 2 + imgLabels[4].getWidth() / 4 + 3 + 14, 10,
+						imgLabels[6].getWidth() / 10, imgLabels[6].getHeight(), iconTable[i][2], 2);
+			}
+		}
+		g.setClip(0, 0, 240, 320);
+		if (speakingA) {
+			speechTickA++;
+			// speechTickA is incremented just before this test, so it only equals 0 after wrapping
+			// round. speechTickB therefore practically stays put, and the bubble stays up.
+			if (speechTickA == 0 && speechTickA % 2 == 0) {
+				speechTickB++;
+			}
+			if (firstA) {
+				if (speechTickB <= 10) {
+					g.setClip(0, 0, 240, 320);
+					g.setColor(8385559);
+					g.setFont(font);
+					g.drawImage(imgLabels[0], getWidth() / 2,
+							speechRectA[1] - camY + speechOffsets[speechRectA[5] + 6], 17);
+					g.drawString(GameTables.speechTexts[speechRectA[5]], getWidth() / 2,
+							speechRectA[1] - camY + speechOffsets[speechRectA[5]], 17);
+				} else {
+					speechTickA = 0;
+					firstA = false;
+				}
+			}
+			speakingA = false;
+		}
+		if (speakingB) {
+			speechTickA++;
+			if (speechTickA == 0 && speechTickA % 2 == 0) {
+				speechTickB++;
+			}
+			if (firstB) {
+				if (speechTickB <= 10) {
+					g.setClip(0, 0, 240, 320);
+					g.setColor(8385559);
+					g.setFont(font);
+					g.drawImage(imgLabels[0], getWidth() / 2,
+							speechRectB[1] - camY + speechOffsets[speechRectB[5] + 6], 17);
+					g.drawString(GameTables.speechTexts[speechRectB[5]], getWidth() / 2,
+							speechRectB[1] - camY + speechOffsets[speechRectB[5]], 17);
+				} else {
+					speechTickA = 0;
+					firstB = false;
+				}
+			}
+			speakingB = false;
+		}
+	}
+
+	private void drawEnemies(Graphics g, Enemy[] list) {
+		if (list != null) {
+			scratchRect = viewRect();
+			for (int i = 0; i < list.length; i++) {
+				if (list[i].inUse && intersects(list[i].getBounds(), scratchRect)) {
+					list[i].draw(g);
+				}
+			}
+		}
+	}
+
+	private void drawSprites(Graphics g, GameSprite[] list) {
+		if (list != null) {
+			scratchRect = viewRect();
+			for (int i = 0; i < list.length; i++) {
+				if (list[i].inUse && intersects(list[i].getBounds(), scratchRect)) {
+					list[i].draw(g);
+					if (list[i].action == 4) {
+						int[] box = list[i].getBounds();
+						markTiles(box[0], box[1], box[0] + box[2] + 80, box[1] + box[3] - 1);
+					}
+				}
+			}
+		}
+	}
+
+	// mode 2 right-aligns the number at x, other modes draw it leftwards from x
+	private static void drawNumber(Graphics g, Image img, int x, int y, int digitW, int h, int num, int mode) {
+		String numStr = "" + num;
+		int drawX = x;
+		if (mode == 2) {
+			// In mode 2, drawX starts past the right end and digits are drawn from the last one
+			// backwards. Each digit takes digitW+1 px. Negative numbers would give negative digit
+			// offsets.
+			drawX = x + (digitW + 1) * numStr.length() - digitW / 2;
+		}
+		// The loop runs at least once, so 0 draws a single digit.
+		do {
+			g.setClip(drawX, y, digitW, h);
+			g.drawImage(img, drawX - num % 10 * digitW, y, 20);
+			num /= 10;
+			drawX -= digitW + 1;
+		} while (num != 0);
+	}
+
+	// types the text out one character per frame inside the dialog box
+	private void drawText(Graphics g, String text, int x, int y, int color, int boxMode, int lines, int lineHeight) {
+		if (textDone) {
+			charCount = lastEnd + 1;
+		} else {
+			int charEnd;
+			// Typing stops at the last character of the current page, pageIndex lines past the
+			// first. The last index is clamped to the string length minus 1.
+			if ((charEnd = lines * charsPerLine + pageIndex * charsPerLine) >= text.length()) {
+				charEnd = text.length() - 1;
+			}
+			if (charCount <= charEnd) {
+				charCount++;
+			} else {
+				textDone = true;
+			}
+			lastEnd = charEnd;
+		}
+		if (boxMode == 1) {
+			g.setClip(0, 0, 240, 320);
+			g.drawImage(imgTextBox[0], 0, 40, 20);
+		} else {
+			GameTables.drawRegion(g, 0, 0, imgTextBox[0].getWidth(), imgTextBox[0].getHeight(), 0, 40, 1,
+					imgTextBox[0]);
+		}
+		currentText = text.substring(0, charCount);
+		g.setColor(0);
+		drawWrapped(g, x + 1, y + 1, currentText, lines, lineHeight);
+		g.setColor(color);
+		drawWrapped(g, x, y, currentText, lines, lineHeight);
+	}
+
+	/**
+	 * Splits the text into rows of charsPerLine characters, at most 30 rows. It also records the
+	 * last row used in lastLine, which the page logic relies on.
+	 */
+	private void drawWrapped(Graphics g, int x, int y, String text, int lines, int lineHeight) {
+		g.setClip(0, 0, 240, 320);
+		String[] rows = new String[30];
+		g.setClip(0, 0, 240, 320);
+		int rowStart = 0;
+		int rowLength = 0;
+		lastLine = 0;
+		for (int i = 0; i < text.length(); i++) {
+			if (rowLength == charsPerLine) {
+				lastLine++;
+				rowStart = i;
+				rowLength = 0;
+			}
+			rows[lastLine] = text.substring(rowStart, i + 1);
+			rowLength++;
+		}
+		for (int i = 0; i < lines; i++) {
+			if (rows[firstLine + i] != null) {
+				g.drawString(rows[firstLine + i], x, y + i * lineHeight, 20);
+			}
+		}
+	}
+
+	private void drawHelp(Graphics g) {
+		g.setFont(font);
+		g.drawImage(imgMenuNav[1], 0, 0, 20);
+		GameTables.drawRegion(g, 0, 0, 120, 160, 120, 0, 1, imgMenuNav[1]);
+		GameTables.drawRegion(g, 0, 0, 120, 160, 0, 160, 2, imgMenuNav[1]);
+		GameTables.drawRegion(g, 0, 0, 120, 160, 120, 160, 3, imgMenuNav[1]);
+		g.setClip(0, 0, 240, 320);
+		g.drawImage(imgLabels[1], 0, 294, 20);
+		g.setColor(1849400);
+		g.drawString(helpLines[0], getWidth() / 2 + 1, 61, 17);
+		g.drawString(helpLines[1], 29, 90, 20);
+		g.drawString(helpLines[2], 29, 110, 20);
+		g.drawString(helpLines[3], 29, 130, 20);
+		g.drawString(helpLines[4], 29, 150, 20);
+		g.drawString(helpLines[5], 29, 170, 20);
+		g.setColor(7135456);
+		g.drawString(helpLines[0], getWidth() / 2, 60, 17);
+		g.drawString(helpLines[1], 28, 89, 20);
+		g.drawString(helpLines[2], 28, 109, 20);
+		g.drawString(helpLines[3], 28, 129, 20);
+		g.drawString(helpLines[4], 28, 149, 20);
+		g.drawString(helpLines[5], 28, 169, 20);
+		fadeTick++;
+		if (fadeTick % 2 == 0) {
+			if (fadeStep < 17) {
+				// the bar waits halfway until loading has finished
+				if (fadeStep == 8 && !GameTables.loading) {
+					fadeStep = 8;
+				} else {
+					fadeStep++;
+				}
+			}
+			fadeTick = 0;
+		}
+		if (fadeStep > 0) {
+			for (int i = 0; i <= fadeStep; i++) {
+				GameTables.drawRegion(g, i * 13, 0, 13, 15, i * 13 + 4, 302, 0, imgLabels[3]);
+			}
+		}
+		g.setClip(0, 0, 240, 320);
+		g.setFont(font);
+		g.setColor(16711680);
+		if (fadeTick % 2 == 0) {
+			g.setColor(16777215);
+		} else {
+			g.setColor(123106627);
+		}
+		g.drawString(GameTables.menuStrings[22], 120, 270, 17);
+	}
+
+	private void drawInfoPage(Graphics g, int page) {
+		g.setClip(0, 0, 240, 320);
+		g.setFont(font);
+		g.drawImage(imgMenuNav[1], 0, 0, 20);
+		GameTables.drawRegion(g, 0, 0, 120, 160, 120, 0, 1, imgMenuNav[1]);
+		GameTables.drawRegion(g, 0, 0, 120, 160, 0, 160, 2, imgMenuNav[1]);
+		GameTables.drawRegion(g, 0, 0, 120, 160, 120, 160, 3, imgMenuNav[1]);
+		g.setClip(0, 0, 240, 320);
+		switch (page) {
+		case 0:
+			g.setColor(14196872);
+			drawLines(g, GameTables.instructionLines, getWidth() / 2, textY, 17);
+			if (tick++ % 2 == 0) {
+				g.setColor(11538894);
+				g.drawLine(220, 310, 226, 310);
+				g.drawLine(221, 311, 225, 311);
+				g.drawLine(222, 312, 224, 312);
+				g.drawLine(223, 313, 223, 313);
+				return;
+			}
+			break;
+		case 1: {
+			String[] help = {
+				"示例游戏工作室",
+				"客服电话：",
+				"000-00000000-0000",
+				"邮箱：service@mail.example"};
+			g.setColor(14196872);
+			g.setClip(0, 0, getWidth(), getHeight() - 20);
+			drawLines(g, help, getWidth() / 2, textY, 17);
+			g.setColor(16172288);
+			g.setClip(0, 0, getWidth(), getHeight());
+			g.drawString("返回", getWidth() - 40, getHeight() - 20, 20);
+			break;
+		}
+		default:
+			break;
+		}
+	}
+
+	private void drawLines(Graphics g, String[] lines, int x, int y, int anchor) {
+		for (int i = 0; i < lines.length; i++) {
+			g.drawString(lines[i], x, y + i * (font.getHeight() + font.getHeight() / 2), anchor);
+		}
+	}
+
+	private void drawRollLogo(Graphics g) {
+		try {
+			rollIndex++;
+			if (rollIndex > rollSeq.length - 1) {
+				rollIndex = 0;
+			}
+			byte id;
+			if ((id = rollSeq[rollIndex]) >= 0) {
+				short[] list = rollDefs[id];
+				for (int i = 0; i < list.length / 4; i++) {
+					short spriteId = list[(i << 2) + 1];
+					// Sprite ids are 1-based into rollSprites, and a negative id maps to the same
+					// clip.
+					short[] clip = rollSprites[Math.abs(spriteId) - 1];
+					short tx = list[(i << 2) + 2];
+					short ty = list[(i << 2) + 3];
+					// Entries in rollDefs are 1-based image ids. The presence check looks at
+					// tempBuffer[id-1] but draws tempBuffer[id+3], so both slots must be loaded.
+					int imageIndex = list[i << 2] - 1;
+					if (tempBuffer[imageIndex] != null) {
+						Image img = tempBuffer[imageIndex + 4];
+						int drawY = ty + 39;
+						int drawX = tx + 32;
+						g.setClip(drawX, drawY, clip[2], clip[3]);
+						g.drawImage(img, drawX - clip[0], drawY - clip[1], 20);
+					}
+				}
+			}
+		} catch (Exception e) {
+			System.out.println("drawRollLogo er: " + e);
+		}
+	}
+
+	/**
+	 * Flags on-screen non-empty tiles under a sprite's box so that drawWorld repaints their front
+	 * layer over the sprite. Flags are indexed [column][row] relative to the camera's top-left
+	 * tile.
+	 */
+	private void markTiles(int left, int top, int right, int bottom) {
+		int startRow = tileCoordY(top);
+		int endRow = tileCoordY(bottom);
+		int startCol = tileCoordX(left);
+		int endCol = tileCoordX(right);
+		int originX = camX / 16;
+		int originY = camY / 16;
+		int[] view = viewRect();
+		for (int row = startRow; row <= endRow; row++) {
+			for (int col = startCol; col <= endCol; col++) {
+				if (tileAt(col, row) != 0) {
+					int ty = row << 4;
+					int tx = col << 4;
+					rect[0] = tx;
+					rect[1] = ty;
+					rect[2] = 16;
+					rect[3] = 16;
+					// The index bounds keep tiles past the 12x14 grid from being flagged. Only the
+					// upper bounds are tested, so a tile left of or above the origin tile would
+					// give a negative index.
+					if (intersects(rect, view) && col - originX < tileVisible.length
+							&& row - originY < tileVisible[0].length) {
+						tileVisible[col - originX][row - originY] = true;
+					}
+				}
+			}
+		}
+	}
+
+	private void drawTiles(Graphics g, int startX, int startY, int endX, int endY) {
+		if (startX >= 0 && endX <= mapWidth && startY >= 0 && endY <= mapHeight) {
+			for (int row = startY; row < endY; row++) {
+				int ty = (row << 4) - camY;
+				for (int col = startX; col < endX; col++) {
+					int tx = (col << 4) - camX;
+					byte cell;
+					int tile;
+					// A map cell is 1-based into tileLookup pairs: cell c reads entry (|c|-1)*2,
+					// so cell 3 reads index 4. A negative cell mirrors the looked-up tile. Cell 0
+					// would index -2, so the map must never hold 0 here.
+					if ((cell = tileMap[row * mapWidth + col]) >= 0) {
+						tile = tileLookup[cell - 1 << 1];
+					} else {
+						tile = -tileLookup[Math.abs(cell) - 1 << 1];
+					}
+					// Tiles in 1..tileIds.length-1 (or their negatives) are plain sheet tiles.
+					// Values at or below -tileIds.length are layered tiles. 0 and any other value
+					// draw nothing.
+					if (Math.abs(tile) < tileIds.length && tile != 0) {
+						drawTileCell(g, tile, tx, ty);
+					} else if (tile <= -tileIds.length) {
+						// layered tile: back and front image from the frame table
+						int frame = 127 - Math.abs(tile);
+						drawTileCell(g, tileFrames[frame][1], tx, ty);
+						drawTileCell(g, tileFrames[frame][2], tx, ty);
+					}
+				}
+			}
+		}
+	}
+
+	// negative tile numbers are drawn mirrored
+	private void drawTileCell(Graphics g, int tile, int x, int y) {
+		if (tile > 0) {
+			// tileIds is 1-based into the sheet. With 10 tiles per row, id 13 gives column 2, row
+			// 1, so the source is x=32, y=16.
+			GameTables.drawRegion(g, (tileIds[tile] - 1) % tilesPerRow << 4, (tileIds[tile] - 1) / tilesPerRow << 4,
+					16, 16, x, y, 0, tileSheet);
+			return;
+		}
+		GameTables.drawRegion(g, (tileIds[Math.abs(tile)] - 1) % tilesPerRow << 4,
+				(tileIds[Math.abs(tile)] - 1) / tilesPerRow << 4, 16, 16, x, y, 1, tileSheet);
+	}
+
+	static int tileCoordX(int x) {
+		if (x < 0) {
+			// Integer division truncates toward zero, so negative coordinates need one step down.
+			// -5 gives -1, not 0. An exact multiple such as -16 gives -2 rather than -1.
+			return x / 16 - 1;
+		}
+		return x / 16;
+	}
+
+	static int tileCoordY(int y) {
+		if (y < 0) {
+			return y / 16 - 1;
+		}
+		return y / 16;
+	}
+
+	final int tileAt(int col, int row) {
+		if (col >= 0 && col < mapWidth && row >= 0 && row < mapHeight) {
+			byte cell = tileMap[row * mapWidth + col];
+			// Slot 1 of each tileLookup pair holds the collision value, while slot 0 holds the
+			// drawn tile. Cells outside the map count as 0 (empty).
+			return tileLookup[(Math.abs(cell) - 1 << 1) + 1];
+		}
+		return 0;
+	}
+
+	/**
+	 * Applies the player's attack to every live spawned boss and level boss in the area. It
+	 * returns false at once if a boss of kind 8 is in action 7.
+	 */
+	final boolean hitActors(int[] area) {
+		boolean hit = false;
+		if (actors == null) {
+			return false;
+		}
+		for (int i = 0; i < actors.length; i++) {
+			if (actors[i] instanceof Boss && !((Boss) actors[i]).dying && actors[i].action != 11) {
+				if (actors[i].kind == 8 && actors[i].action == 7) {
+					return false;
+				}
+				if (GameSprite.overlaps(actors[i].hitBox(true), area)) {
+					hit = true;
+					player.charging = true;
+					if (actors[i].mode == 2) {
+						player.attacking = true;
+						if (player.animId == 46 && player.animFrame == 7) {
+							actors[i].setState((byte) 13);
+						} else {
+							actors[i].setState((byte) 10);
+						}
+					} else if (actors[i].mode == 1 && ((Boss) actors[i]).action != 12) {
+						((Boss) actors[i]).hasPendingShot = true;
+					}
+					((Boss) actors[i]).takeDamage(player.getAttackRange());
+				}
+			}
+		}
+		if (GameTables.levelBosses[levelId] != null) {
+			for (int i = 0; i < bosses.length; i++) {
+				if (bosses[i] != null && bosses[i].visible && GameSprite.overlaps(bosses[i].hitBox(true), area)) {
+					player.charging = true;
+					bosses[i].takeDamage(player.getAttackRange());
+					if (bosses[i].mode == 2) {
+						player.attacking = true;
+						if (player.animId == 46 && player.animFrame == 7) {
+							bosses[i].setState((byte) 13);
+						} else {
+							bosses[i].setState((byte) 10);
+						}
+					}
+					hit = true;
+				}
+			}
+			return hit;
+		}
+		return hit;
+	}
+
+	/**
+	 * Hero 2 takes no damage during action 8.
+	 */
+	final void hitPlayer(int[] area, int damage) {
+		if (GameSprite.overlaps(player.hitBox(true), area) && player.active
+				&& (player.hero != 2 || player.action != 8)) {
+			player.takeDamage(damage);
+		}
+	}
+
+	private void changeMode(byte mode) {
+		setState((byte) 6, 0);
+		GameTables.startLoading(mode);
+		this.pendingAction = mode;
+	}
+
+	/**
+	 * On level 0, touching an exit only sets a flag. Elsewhere it queues the target level and
+	 * spawn, which updateGame picks up.
+	 */
+	final void checkExits(int[] area) {
+		if (GameTables.exits != null) {
+			for (int i = 0; i < GameTables.exits.length; i++) {
+				int[] exit = new int[4];
+				for (int j = 0; j < 4; j++) {
+					exit[j] = GameTables.exits[i][j];
+				}
+				if (GameSprite.overlaps(area, exit)) {
+					if (levelId == 0) {
+						GameTables.stageFlags[0] = 1;
+						return;
+					}
+					nextLevel = (byte) GameTables.exits[i][4];
+					startIndex = (byte) GameTables.exits[i][5];
+					return;
+				}
+			}
+		}
+	}
+
+	final boolean touchesHazard(int[] area) {
+		if (hazards != null) {
+			for (int i = 0; i < hazards.length; i++) {
+				if (GameSprite.overlaps(area, hazards[i].getBounds())) {
+					return true;
+				}
+			}
+			return false;
+		}
+		return false;
+	}
+
+	final boolean inSpeechRectA(int[] area) {
+		for (int i = 0; i < speechDataA.length; i++) {
+			if (levelId == speechDataA[i][4]) {
+				speechRectA[0] = speechDataA[i][0];
+				speechRectA[1] = speechDataA[i][1];
+				speechRectA[2] = speechDataA[i][2];
+				speechRectA[3] = speechDataA[i][3];
+				speechRectA[5] = speechDataA[i][5];
+				if (GameSprite.overlaps(area, speechRectA)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	final boolean inSpeechRectB(int[] area) {
+		for (int i = 0; i < speechDataB.length; i++) {
+			if (levelId == speechDataB[i][4]) {
+				speechRectB[0] = speechDataB[i][0];
+				speechRectB[1] = speechDataB[i][1];
+				speechRectB[2] = speechDataB[i][2];
+				speechRectB[3] = speechDataB[i][3];
+				speechRectB[5] = speechDataB[i][5];
+				if (GameSprite.overlaps(area, speechRectB)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	static GameSprite findSprite(int[] area, GameSprite[] list) {
+		if (list != null) {
+			for (int i = 0; i < list.length; i++) {
+				if (list[i].inUse && GameSprite.overlaps(area, list[i].getBounds())) {
+					return list[i];
+				}
+			}
+			return null;
+		}
+		return null;
+	}
+
+	final Mover findMover(int[] area) {
+		if (movers != null) {
+			for (int i = 0; i < movers.length; i++) {
+				int[] box;
+				if (movers[i] != null && (box = movers[i].getBounds()) != null && movers[i].inUse
+						&& GameSprite.overlapsBox(box[0], box[1], box[2], box[3], area)) {
+					return movers[i];
+				}
+			}
+			return null;
+		}
+		return null;
+	}
+
+	final void fireBullet(int x, int y, byte direction) {
+		Bullet bullet;
+		if (direction != -1 && (bullet = (Bullet) findFree(bullets)) != null) {
+			bullet.posX = x;
+			bullet.posY = y;
+			bullet.width = 22;
+			bullet.height = 11;
+			bullet.direction = direction;
+			bullet.speed = 7;
+			bullet.inUse = true;
+			Effect.spawn(bullet.posX - 1, bullet.posY + 8, 2, 12, 0);
+		}
+	}
+
+	final void toggleMover(int kind, int index) {
+		switch (kind) {
+		case 0:
+			hazards[index].toggled = !hazards[index].toggled;
+			return;
+		case 1:
+			movers[index].finished = !movers[index].finished;
+			return;
+		case 2: {
+			Mover mover;
+			(mover = movers2[index]).direction = (byte) (mover.direction == 0 ? 1 : 0);
+			break;
+		}
+		default:
+			break;
+		}
+	}
+
+	final void mirrorCamera() {
+		// Moves the camera offset to the other side, e.g. 130 becomes 110.
+		camOffset = (short) (240 - camOffset);
+	}
+
+	/**
+	 * Refills life and, on the three final-boss levels, queues the victory animation and stage
+	 * flags.
+	 */
+	final void onLevelStart() {
+		allowSave = true;
+		player.life = player.maxLife;
+		switch (levelId) {
+		case 3:
+			pendingAnim = 20;
+			GameTables.stageFlags[4] = 1;
+			break;
+		case 15:
+			pendingAnim = 20;
+			GameTables.stageFlags[7] = 1;
+			GameTables.heroUnlocked[3] = 0;
+			break;
+		case 23:
+			pendingAnim = 20;
+			GameTables.stageFlags[10] = 1;
+			break;
+		default:
+			break;
+		}
+		for (int i = 0; i < monsters2.length; i++) {
+			if (monsters2[i].inUse) {
+				monsters2[i].inUse = false;
+			}
+		}
+	}
+
+	public final void run() {
+		while (!quitRequested) {
+			long frameStart = System.currentTimeMillis();
+			keys: {
+				dispatch: switch (state) {
+				case 1:
+					switch (menuPage) {
+					case 1:
+						if (keyAction != 0) {
+							imgMenuNav[0] = null;
+							menuPage = 2;
+						}
+						break;
+					case 2:
+						switch (keyAction) {
+						case 1:
+						case 2:
+							moveCursor(0, 6, keyAction);
+							menuChoice = selectCol;
+							break;
+						case 5:
+						case 7:
+							switch (menuChoice) {
+							case 0:
+								loadSaved = false;
+								resetGame();
+								nextLevel = 10;
+								startIndex = 0;
+								selectRow = 0;
+								setState((byte) 10, menuChoice);
+								break;
+							case 1:
+								if (firstTime) {
+									setState((byte) 11, 1);
+									break;
+								}
+								fadeStep = 0;
+								loadSaved = true;
+								resetGame();
+								startIndex = 0;
+								changeMode((byte) 2);
+								break;
+							case 2:
+								setState((byte) 17, menuChoice);
+								break;
+							case 3:
+								setState((byte) 2, menuChoice);
+								break;
+							case 4:
+								selectRow = 0;
+								setState((byte) 9, menuChoice);
+								break;
+							case 5:
+								setState((byte) 3, menuChoice);
+								break;
+							case 6:
+								setState((byte) 16, menuChoice);
+								break;
+							default:
+								break;
+							}
+							break;
+						default:
+							break;
+						}
+						break;
+					default:
+						break;
+					}
+					break keys;
+				case 2:
+					switch (keyAction) {
+					case 2:
+						scrollSpeed = 8;
+						break;
+					case 6:
+						tick = 0;
+						menuPage = 2;
+						setState((byte) 1, menuChoice);
+						break;
+					default:
+						scrollSpeed = 3;
+						break;
+					}
+					break keys;
+				case 3:
+					switch (keyAction) {
+					case 2:
+						scrollSpeed = 8;
+						break;
+					case 6:
+						tick = 0;
+						menuPage = 2;
+						setState((byte) 1, menuChoice);
+						break;
+					default:
+						scrollSpeed = 3;
+						break;
+					}
+					break keys;
+				case 4:
+					break;
+				case 5:
+					switch (subState) {
+					case 0:
+						if (keyAction != 0) {
+							sliding = true;
+							clearSlideImages();
+							tables.releaseGameImages();
+							tables.loadMenuImages();
+							setState((byte) 1, 0);
+						}
+						keyReleased(0);
+						break;
+					case 1:
+						switch (keyAction) {
+						case 5:
+							fadeStep = 0;
+							loadSaved = true;
+							resetGame();
+							startIndex = 0;
+							changeMode((byte) 2);
+							break;
+						case 6:
+							sliding = true;
+							clearSlideImages();
+							tables.releaseGameImages();
+							tables.loadMenuImages();
+							setState((byte) 1, 0);
+							break;
+						default:
+							break;
+						}
+						keyReleased(0);
+						break;
+					case 2:
+						player.handleInput(keyAction);
+						switch (keyAction) {
+						case 5:
+							selectCol = 0;
+							setScreen((byte) 7);
+							keyReleased(0);
+							break;
+						default:
+							break;
+						}
+						break;
+					case 3:
+					case 4:
+					case 5:
+						switch (keyAction) {
+						case 7: {
+							int pageLines;
+							if (subState == 3) {
+								pageLines = 4;
+							} else {
+								pageLines = 3;
+							}
+							// Confirm scrolls one line while text remains beyond the visible page
+							// (4 lines for a story, 3 otherwise). Only when the page is fully
+							// shown does it move to the next story entry or close the message.
+							if (firstLine + pageLines - 1 < lastLine) {
+								firstLine++;
+								pageIndex++;
+								textDone = false;
+								break;
+							}
+							if (subState == 3) {
+								if (charCount == GameTables.texts[GameTables.storyScripts[GameTables.stage][lineB]]
+										.length() && textDone) {
+									firstLine = 0;
+									lastLine = 0;
+									pageIndex = 0;
+									charCount = 0;
+									textDone = false;
+									// storyScripts hold (text, box mode) pairs, so half the length
+									// is the number of entries. lineB is the text index and lineA
+									// the box mode.
+									if (storyIndex < (GameTables.storyScripts[GameTables.stage].length >> 1) - 1) {
+										storyIndex++;
+										lineA = (byte) ((storyIndex << 1) + 1);
+										lineB = (byte) (lineA - 1);
+										break;
+									}
+									GameTables.storyRead[GameTables.stage] = 1;
+									GameTables.stageState[GameTables.stage] = 0;
+									subState = 11;
+									panelMode = panelClear;
+									// After the last entry the stage is marked read. The panel
+									// then switches to the clear view, which turns into hero
+									// select after 15 ticks.
+									tick = 0;
+									break;
+								}
+								textDone = true;
+							}
+							if (subState == 5) {
+								if (charCount == GameTables.texts[textId].length() && textDone) {
+									showText = false;
+									subState = 4;
+								}
+								textDone = true;
+							}
+							break;
+						}
+						default:
+							break;
+						}
+						keyReleased(0);
+						break;
+					case 7:
+						handleMenuKey(keyAction);
+						break;
+					case 11:
+						if (panelMode == panelSelect) {
+							switch (keyAction) {
+							case 1:
+							case 2:
+								moveCursor(0, 4, keyAction);
+								mainActor.hero = weaponIds[selectCol];
+								previewHero = (byte) mainActor.hero;
+								poseFrame = actionSpeeds[previewHero];
+								stepIndex = 0;
+								bossPhase = 0;
+								bossTicks = 0;
+								break;
+							case 5:
+							case 7:
+								if (panelMode == panelSelect && GameTables.heroUnlocked[selectCol] == 0) {
+									mainActor.hero = weaponIds[selectCol];
+									previewHero = (byte) mainActor.hero;
+									nextLevel = GameTables.stageLevels[GameTables.stage];
+									startIndex = 0;
+									changeMode((byte) 2);
+								}
+								break;
+							default:
+								break;
+							}
+						}
+						keyReleased(0);
+						break;
+					case 12:
+						if (keyAction != 0 && tick >= 45) {
+							// every 64 points raise the life limit by 10
+							int gained = (player.points + hpBonus) / 64;
+							hpBonus = (player.points % 64 + hpBonus) % 64;
+							lastHpBonus = hpBonus;
+							player.bonusLife += gained * 10;
+							player.maxLife = (short) (100 + player.bonusLife);
+							player.life = player.maxLife;
+							if (player.barWidth < 109) {
+								player.barWidth = (short) (59 + player.bonusLife);
+							} else {
+								player.barWidth = 109;
+							}
+							GameTables.saveGame(player);
+							changeMode((byte) 11);
+							player.points = 0;
+							for (int i = 0; i < GameTables.stageFlags.length; i++) {
+								GameTables.stageFlags[i] = 0;
+							}
+						}
+						break;
+					default:
+						break;
+					}
+					break keys;
+				case 7:
+					switch (keyAction) {
+					case 3:
+					case 4:
+						moveCursor(0, 1, keyAction);
+						musicOn = selectRow != 0;
+						break;
+					case 5:
+						GameTables.playMusic();
+						menuPage = 1;
+						setState((byte) 15, menuChoice);
+						break;
+					case 6:
+						menuPage = 1;
+						setState((byte) 15, menuChoice);
+						break;
+					default:
+						break;
+					}
+					break keys;
+				case 8:
+					if (keyAction == 5) {
+						if (musicOn) {
+							if (savedState == 15) {
+								tables.resumeLogoMusic();
+							} else {
+								GameTables.playMusic();
+							}
+						}
+						subState = savedSubState;
+						state = savedState;
+						if (state == 5 && subState == 2) {
+							redrawAll = true;
+						}
+					} else if (keyAction == 6) {
+						setState((byte) 4, menuChoice);
+					}
+					keyReleased(0);
+					break keys;
+				case 9:
+					switch (keyAction) {
+					case 3:
+					case 4:
+						moveCursor(0, 1, keyAction);
+						musicOn = selectRow != 0;
+						break;
+					case 5:
+					case 7:
+						if (musicOn) {
+							if (selectRow == 1) {
+								// Leaving dispatch skips "break keys", so the stopMusic call below
+								// runs. That is the only way to reach it.
+								break dispatch;
+							}
+							break;
+						}
+						if (selectRow == 0) {
+							GameTables.playMusic();
+						}
+						break;
+					case 6:
+						menuPage = 2;
+						setState((byte) 1, menuChoice);
+						break;
+					default:
+						break;
+					}
+					break keys;
+				case 10:
+					if (keyAction == 6) {
+						imgTitleTile[0] = null;
+						changeMode((byte) 11);
+					}
+					break keys;
+				case 11:
+					switch (keyAction) {
+					case 6:
+						menuPage = 2;
+						setState((byte) 1, menuChoice);
+						break;
+					default:
+						break;
+					}
+					break keys;
+				case 13:
+					switch (keyAction) {
+					case 6:
+						releaseResources();
+						setState((byte) 1, menuChoice);
+						break;
+					default:
+						break;
+					}
+					break keys;
+				case 16:
+					switch (keyAction) {
+					case 5:
+						if (!exitConfirmed) {
+							exitConfirmed = true;
+							break;
+						}
+						openUrl();
+						break;
+					case 6:
+						if (!exitConfirmed) {
+							menuPage = 2;
+							setState((byte) 1, menuChoice);
+							break;
+						}
+						quitRequested = true;
+						break;
+					default:
+						break;
+					}
+					break keys;
+				case 17:
+					switch (keyAction) {
+					case 5:
+						openUrl();
+						break;
+					case 6:
+						menuPage = 2;
+						setState((byte) 1, menuChoice);
+						break;
+					default:
+						break;
+					}
+					break keys;
+				default:
+					break keys;
+				}
+				GameTables.stopMusic(true);
+			}
+			// The scrolling and game states keep the key held so movement and fast scroll
+			// continue. Every other state treats a key as a single press.
+			if (state != 5 && state != 2 && state != 3) {
+				keyReleased(0);
+			}
+			try {
+				switch (state) {
+				case 0:
+					if (tick++ > 40) {
+						setState((byte) 7, 0);
+					}
+					break;
+				case 2:
+					if (textY < -900) {
+						textY = 320;
+						break;
+					}
+					textY -= scrollSpeed + 15;
+					break;
+				case 3:
+					scrollCredits(GameTables.aboutLines);
+					break;
+				case 5:
+					switch (subState) {
+					case 2:
+						updateGame();
+						break;
+					case 4:
+						if (subState != 1 && subState != 0) {
+							if (tick > 100) {
+								tick = 0;
+							} else {
+								tick++;
+							}
+						}
+						updateGame();
+						break;
+					case 8: {
+						// scripted camera pan
+						checkTriggers();
+						byte stepX = GameTables.cameraEvents[eventIndex][1];
+						byte stepY = GameTables.cameraEvents[eventIndex][2];
+						byte endTick = GameTables.cameraEvents[eventIndex][4];
+						if (eventIndex == 30 && player.posY <= 118) {
+							stepY = 0;
+						}
+						if (GameTables.eventDone[eventIndex] == 0) {
+							moveTick++;
+							// Camera event entries: 1 and 2 are per-frame steps, 3 and 4 the start
+							// and end ticks. A -1 in entry 2 moves the camera horizontally only.
+							// When the end tick is reached the event is marked done and play moves
+							// to subState 9.
+							if (moveTick >= GameTables.cameraEvents[eventIndex][3] && moveTick <= endTick) {
+								if (GameTables.cameraEvents[eventIndex][2] != -1) {
+									camX += stepX;
+									camY += stepY;
+								} else {
+									camX += stepX;
+								}
+							}
+							if (moveTick >= endTick) {
+								GameTables.eventDone[eventIndex] = -1;
+								moveTick = 0;
+								subState = 9;
+							}
+						}
+						break;
+					}
+					case 9:
+						updateMovers();
+						if (exitTimer++ >= 10) {
+							updateHazards();
+							exiting = true;
+							exitTimer = 0;
+						}
+						break;
+					case 10:
+						updateGame();
+						break;
+					case 11:
+						if (panelMode == panelStory) {
+							if (GameTables.storyRead[GameTables.stage] == 0 && tick++ > 10) {
+								setScreen((byte) 3);
+								tick = 0;
+							}
+							break;
+						}
+						if (panelMode == panelClear && tick++ >= 15) {
+							imgIcons[0] = null;
+							imgIcons[1] = null;
+							imgIcons[10] = null;
+							imgTextBox[0] = null;
+							selectCol = 0;
+							previewHero = 0;
+							panelMode = panelSelect;
+							previewHero = weaponIds[0];
+							tick = 0;
+						}
+						break;
+					default:
+						break;
+					}
+					break;
+				case 6:
+					// Step 17 means the loading bar is full. pendingAction then picks the screen
+					// to open, and nextLevel is cleared only after setScreen(2) has used it.
+					if (fadeStep == 17) {
+						GameTables.loading = false;
+						imgMenuNav[1] = null;
+						imgLabels[3] = null;
+						imgLabels[1] = null;
+						setState((byte) 5, 0);
+						switch (pendingAction) {
+						case 2:
+							setScreen((byte) 2);
+							nextLevel = -1;
+							break;
+						case 11:
+							setScreen((byte) 11);
+							break;
+						default:
+							break;
+						}
+						fadeStep = 0;
+					}
+					break;
+				case 10:
+					scrollCredits(GameTables.storyLines);
+					if (textY == -170) {
+						changeMode((byte) 11);
+					}
+					break;
+				case 13: {
+					// The intro plays each sequence in turn. The last one repeats its frames while
+					// the player animation runs.
+					if (++seqStep > sequences[seqIndex].length - 1) {
+						seqStep = 0;
+						if (++seqIndex > sequences.length - 1) {
+							seqIndex = sequences.length - 1;
+						}
+					}
+					if (seqIndex == sequences.length - 1) {
+						int debug = 0;
+						try {
+							debug = 1;
+							player.advanceFrame();
+							debug = 10;
+							updateSprites(monsters);
+							debug = 2;
+							player.lastX = player.posX;
+							player.posX += player.speedX;
+							player.posY += player.speedY;
+							debug = 3;
+							player.applyMovement();
+						} catch (Exception e) {
+							System.out.println(" ex = " + e + "bug = " + debug + "actionstat = " + player.action);
+						}
+					}
+					break;
+				}
+				case 14:
+					updateIntro();
+					break;
+				default:
+					break;
+				}
+			} catch (Exception e) {
+				System.out.println("update error = " + e + "state " + state + " debug = " + 0);
+			}
+			repaint();
+			serviceRepaints();
+			Thread.yield();
+			// The loop aims for 50 ms frames, about 20 per second. Slow frames still sleep 1 ms so
+			// other threads get a turn.
+			long elapsed = System.currentTimeMillis() - frameStart;
+			try {
+				if (elapsed < 50L) {
+					Thread.sleep(50L - elapsed);
+				} else {
+					Thread.sleep(1L);
+				}
+			} catch (InterruptedException e) {
+				System.out.println("ex = " + e);
+			}
+		}
+		// The loop ends only when quitRequested is set. Then the MIDlet is destroyed.
+		Start.instance.destroyApp(true);
+	}
+}

@@ -1,0 +1,153 @@
+package act_02;
+
+public final class Player2
+  extends Sprite
+{
+  private Enemy standingOn;
+  int cooldown;
+  int blinkTimer;
+  
+  Player2(byte index)
+  {
+    this.posX = loader.mapLayerM[index][0];
+    this.posY = loader.mapLayerM[index][1];
+    this.action = ((byte)loader.mapLayerM[index][2]);
+    switch (this.action)
+    {
+    case 0: 
+      this.width = 32;
+      this.height = 33;
+      break;
+    case 1: 
+      this.width = 32;
+      this.height = 33;
+      cooldown = 10;
+      blinkTimer = 0;
+    }
+    this.type = 2;
+    this.alive = true;
+  }
+  
+  final void update()
+  {
+    int[] bounds = getBounds();
+    this.posY += this.velY;
+    
+    // fall until a landing tile is found below the feet
+    int startTile = GameCanvas.tileIndex(this.posX - this.width / 2 + 2);
+    int endTile = GameCanvas.tileIndex(this.posX + this.width / 2 - 2);
+    int tileRow = GameCanvas.tileIndex(this.posY);
+    boolean hit = false;
+    for (int col = startTile; col <= endTile; col++)
+    {
+      int tile = canvas.tileAt(col, tileRow);
+      if (Actor2.isLandingTile(tile, this.velY))
+      {
+        hit = true;
+        // Snaps the feet to the top of the landing row; rows are 16 pixels high, so row 5 gives
+        // posY 80.
+        this.posY = (tileRow << 4);
+        this.velY = 0;
+        break;
+      }
+    }
+    if (!hit)
+    {
+      // Gravity adds 4 each frame and is capped at 16, so a fall never moves more than one tile
+      // row per frame.
+      this.velY += 4;
+      if (this.velY >= 16) {
+        this.velY = 16;
+      }
+    }
+    if (canvas.enemies != null)
+    {
+      for (int idx = 0; idx < canvas.enemies.length; idx++) {
+        // Checks against bounds taken before this frame's vertical move, so the overlap test uses
+        // last frame's position.
+        if ((this.posY > 0) && Sprite.overlaps(canvas.enemies[idx].getBounds(), bounds))
+        {
+          this.standingOn = canvas.enemies[idx];
+          // Rests on top of the enemy with a 13-pixel offset, and the enemy records this sprite as
+          // its target.
+          this.posY = (canvas.enemies[idx].posY - canvas.enemies[idx].height + 13);
+          canvas.enemies[idx].attach(this);
+        }
+      }
+      if ((this.standingOn != null) && 
+        (!Sprite.overlaps(bounds, this.standingOn.getBounds()))) {
+        this.standingOn = null;
+      }
+    }
+    // Platforms only catch the sprite while it is moving down, and only when its feet are above
+    // the platform's posY.
+    if (this.velY > 0) {
+      for (int idx = 0; idx < canvas.platforms.length; idx++) {
+        if ((canvas.platforms[idx].alive) && (!equals(canvas.platforms[idx]))) {
+          if ((Sprite.overlaps(getBounds(), canvas.platforms[idx].getBounds())) && (this.posY < canvas.platforms[idx].posY))
+          {
+            this.posY = (canvas.platforms[idx].posY - canvas.platforms[idx].height + 1);
+            this.velY = 0;
+          }
+        }
+      }
+    }
+    int tileRightX = GameCanvas.tileIndex(this.posX + this.width / 2);
+    int tileRowDown = GameCanvas.tileRow(this.posY - this.height / 2);
+    int tile1 = canvas.tileAt(tileRightX, tileRowDown);
+    if (Actor2.isPassable(tile1)) {
+      this.posX = ((tileRightX << 4) - this.width / 2);
+    }
+    int tileLeftX = GameCanvas.tileIndex(this.posX - this.width / 2);
+    int tile2 = canvas.tileAt(tileLeftX, tileRowDown);
+    if (Actor2.isPassable(tile2)) {
+      // This uses the right-hand column minus one, not tileLeftX, to push the sprite back from the
+      // left.
+      this.posX = ((tileRightX - 1 << 4) + this.width / 2);
+    }
+    this.velX = 0;
+    if (this.action == 1)
+    {
+      if (cooldown <= 0)
+      {
+        this.alive = false;
+        // Action 1 dies once cooldown reaches zero or below; nothing in this class lowers
+        // cooldown.
+        Effect.spawnTargeted(this.posX, this.posY, 1, 12, 5, this);
+      }
+      if (this.blinkTimer != 0)
+      {
+        this.blinkTimer += 1;
+        if (this.blinkTimer % 2 == 0) {
+          this.visible = true;
+        } else {
+          this.visible = false;
+        }
+        // Blinking toggles visibility every frame, from blinkTimer 1 up to 6, and ends visible.
+        if (this.blinkTimer >= 6)
+        {
+          this.blinkTimer = 0;
+          this.visible = true;
+        }
+      }
+    }
+  }
+  
+  /**
+   * Only two thin side strips, each 2 by 15 pixels and starting 8 pixels below the top, count as a
+   * hit; the middle of the body does not.
+   */
+  final boolean collidesWith(int[] rect)
+  {
+    if (rect != null)
+    {
+      int[] left = { this.posX - this.width / 2, this.posY - this.height + 8, 2, 15 };
+      int[] right = { this.posX + this.width / 2 - 2, this.posY - this.height + 8, 2, 15 };
+      if ((Sprite.overlaps(rect, left)) || (Sprite.overlaps(rect, right))) {
+        return true;
+      }
+      return false;
+    }
+    return false;
+  }
+}

@@ -1,0 +1,140 @@
+package act_02;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public abstract class Sprite {
+
+    short[] extraShorts;
+    short frameIndexShort;
+    byte action;
+    byte frameStep;
+    short width;
+    short height;
+    int drawX = 0;
+    int drawY = 0;
+    int posX;
+    int posY;
+    int spareX;
+    int spareY;
+    int type;
+    int velX;
+    int velY;
+    boolean alive;
+    boolean visible = true;
+    static GameCanvas canvas;
+    static GameLoader loader;
+
+    static boolean intersects(int x, int y, int w, int h, int[] other) {
+        if (other == null) {
+            return false;
+        }
+        // Edges are exclusive, so rectangles that only touch do not count as intersecting.
+        return (x < other[0] + other[2] && x + w > other[0] && y < other[1] + other[3] && y + h > other[1]);
+    }
+
+    static boolean overlaps(int[] first, int[] second) {
+        if ((first == null) || (second == null)) {
+            return false;
+        }
+        // Rectangles are arrays of x, y, width, height. A null array never overlaps anything.
+        return (first[0] < second[0] + second[2] && first[0] + first[2] > second[0] && first[1] < second[1] + second[3] && first[1] + first[3] > second[1]);
+    }
+
+    static boolean inView(int px, int py, int pw, int ph, int viewX, int viewY, int zoom, int padding) {
+        // Only the position and size are used; the view rectangle is always a fixed 240 by 320.
+        return overlaps(new int[]{px, py, pw, ph}, new int[]{viewX, viewY, 240, 320});
+    }
+
+    int[] getBounds() {
+        // Each action has two entries per table, holding the offset and the size, so it reads
+        // entries action*2 and action*2+1.
+        return new int[]{this.posX + loader.drawBytesA[this.type][this.action << 1],
+                this.posY + loader.drawBytesA[this.type][(this.action << 1) + 1],
+                loader.drawLists[this.type][this.action << 1],
+                loader.drawLists[this.type][(this.action << 1) + 1]};
+    }
+
+    // sign pair of the image and clip references picks the draw transform
+    static byte quadrant(int imageRef, int clipRef) {
+        if ((imageRef >= 0) && (clipRef >= 0)) {
+            return 0;
+        }
+        if ((imageRef >= 0) && (clipRef < 0)) {
+            return 1;
+        }
+        if ((imageRef < 0) && (clipRef >= 0)) {
+            return 2;
+        }
+        return 3;
+    }
+
+    final void setFrame(int frame) {
+        this.frameStep = 0;
+        this.frameIndexShort = loader.drawFrameSets[this.type][frame][this.frameStep];
+        this.action = ((byte) frame);
+    }
+
+    final void selectFrame() {
+        // Wraps the animation back to its first frame once frameStep goes past the end.
+        if (this.frameStep > loader.drawFrameSets[this.type][this.action].length - 1) {
+            this.frameStep = 0;
+        }
+        this.frameIndexShort = loader.drawFrameSets[this.type][this.action][this.frameStep];
+    }
+
+    byte drawMode() {
+        return 0;
+    }
+
+    void onDraw() {
+    }
+
+    abstract void update();
+
+    void draw(Graphics g) {
+        if (this.visible) {
+            selectFrame();
+            short[] frameRef = loader.drawFrames[this.type][this.frameIndexShort];
+            // Each frame holds groups of four shorts: image reference, clip reference, x offset
+            // and y offset. The signs of the first two pick the transform.
+            int picEnd = frameRef.length / 4;
+            for (int p = 0; p < picEnd; p++) {
+                int i = p << 2;
+                int group = Math.abs(frameRef[i + 1]) - 1;
+                short[] set = loader.drawFrameLists[this.type][group];
+                byte effects = quadrant(frameRef[i], frameRef[i + 1]);
+                int index = Math.abs(frameRef[i]);
+
+                Image img = canvas.spriteImages[index];
+                if (img == null) {
+                    System.out.println("PIC NOT EXIST picId = " + index + " SP = " + (canvas.level + 1));
+                } else if (img != null) {
+                    switch (drawMode()) {
+                        case 0:
+                            this.drawX = (this.posX + frameRef[(i + 2)] - canvas.cameraX);
+                            this.drawY = (this.posY + frameRef[(i + 3)] - canvas.cameraY);
+                            onDraw();
+                            loader.drawSpriteAt(g, set, this.drawX, this.drawY, effects, img);
+                            break;
+                        case 1:
+                            this.drawX = (this.posX - frameRef[(i + 2)] - set[2] - canvas.cameraX);
+                            this.drawY = (this.posY + frameRef[(i + 3)] - canvas.cameraY);
+                            onDraw();
+                            loader.drawSpriteFlipped(g, set, this.drawX, this.drawY, effects, img);
+                            break;
+                        case 2:
+                            this.drawX = (this.posX + frameRef[(i + 2)] - canvas.cameraX);
+                            this.drawY = (this.posY - frameRef[(i + 3)] - set[3] - canvas.cameraY);
+                            onDraw();
+                            loader.drawSpriteMirrored(g, set, this.drawX, this.drawY, effects, img);
+                            break;
+                    }
+                }
+            }
+        }
+        // The frame advances even while the sprite is hidden, so the animation keeps its timing.
+        // Being a byte, it wraps after 127.
+        this.frameStep = ((byte) (this.frameStep + 1));
+    }
+}
