@@ -57,15 +57,15 @@ extends Actor2 {
         this.comboCount = 0;
         this.maxCharge = 999;
         this.stance = 1;
-        this.minX = this.maxPower[this.actorKind];
+        this.minX = this.maxPower[this.variant];
         this.hpRegen = 4;
-        this.life = this.maxHp = (short)(100 + this.baseWidth);
+        this.maxX = this.maxHp = (short)(100 + this.baseWidth);
         this.hp = this.maxHp;
-        if (!Sprite.stage.introDone) {
+        if (!Sprite.canvas.loadSaved) {
             this.bonusOffset = 59;
         }
-        this.actorKind = 0;
-        this.alive = true;
+        this.variant = 0;
+        ((Sprite) this).alive = true;
     }
 
     public Actor(int kind) {
@@ -78,15 +78,15 @@ extends Actor2 {
         this.stance = 1;
         this.minX = 10;
         this.hpRegen = 4;
-        this.life = this.maxHp = (short)(100 + this.baseWidth);
+        this.maxX = this.maxHp = (short)(100 + this.baseWidth);
         this.hp = this.maxHp;
         this.bonusOffset = 59;
-        this.team = 3;
-        this.alive = true;
+        this.type = 3;
+        ((Sprite) this).alive = true;
     }
 
-    final void update3() {
-        if (Sprite.stage.mode != 3) {
+    final void update() {
+        if (Sprite.canvas.subState != 3) {
             this.advanceFrame();
             if (this.animTick != 0) {
                 this.animTick = (byte)(this.animTick + 1);
@@ -103,17 +103,17 @@ extends Actor2 {
             if (this.fallTimer++ >= 20) {
                 // Every 21 frames hp regains hpRegen (4) until it reaches life. If it is already
                 // at or above life, it is reset to life.
-                this.hp = this.hp >= this.life ? (short)this.life : (short)(this.hp + this.hpRegen);
+                this.hp = this.hp >= this.maxX ? (short)this.maxX : (short)(this.hp + this.hpRegen);
                 this.fallTimer = 0;
             }
-            // After death, wait about 30 ticks of idleCounter before the stage switches.
-            if (this.pendingRelease && Sprite.stage.idleCounter++ > 30) {
-                Sprite.stage.setStage((byte)1);
-                Sprite.stage.idleCounter = 0;
+            // After death, wait about 30 ticks of rewardCount before the stage switches.
+            if (this.pendingRelease && Sprite.canvas.rewardCount++ > 30) {
+                Sprite.canvas.setScreen((byte)1);
+                Sprite.canvas.rewardCount = 0;
                 this.pendingRelease = false;
             }
-            if (Sprite.stage.mode == 4) {
-                this.checkExit();
+            if (Sprite.canvas.subState == 4) {
+                this.applyMovement();
             }
         }
     }
@@ -135,24 +135,24 @@ extends Actor2 {
         boolean repeated = this.lastAction == key && key != 0;
         switch (key) {
             case 1: {
-                if (this.equals(Sprite.stage.player) && Sprite.stage.player.velY == 0) {
+                if (this.equals(Sprite.canvas.npc) && Sprite.canvas.npc.velY == 0) {
                     this.setState((byte)18);
                 }
-                if (!Sprite.stage.partner.ready) {
+                if (!Sprite.canvas.mainActor.alive) {
                     return;
                 }
-                switch (this.state) {
+                switch (this.action) {
                     case 0: 
                     case 12: {
-                        int[] rect = this.getTileRect(4);
+                        int[] rect = this.getEdgeTile(4);
                         if (!repeated) {
-                            if (!Sprite.stage.checkZone(this.getCollisionBox(true))) {
-                                if (Sprite.stage.tileAt(rect[0], rect[1]) != 2 && Sprite.stage.tileAt(rect[0], rect[1]) != -2) {
+                            if (!Sprite.canvas.touchesHazard(this.getCollisionBox(true))) {
+                                if (Sprite.canvas.tileAt(rect[0], rect[1]) != 2 && Sprite.canvas.tileAt(rect[0], rect[1]) != -2) {
                                     this.setState((byte)5);
                                 }
                                 break;
                             }
-                            Sprite.stage.setStage((byte)10);
+                            Sprite.canvas.setScreen((byte)10);
                             break;
                         }
                     }
@@ -162,10 +162,10 @@ extends Actor2 {
                         break;
                     }
                     case 2: {
-                        int[] rect = this.getTileRect(4);
-                        int[] aheadRect = this.getTileRect(4);
-                        int aheadTile = Sprite.stage.tileAt(aheadRect[0], aheadRect[1]);
-                        if (aheadTile == 1 || Sprite.stage.tileAt(rect[0], rect[1]) == 5) {
+                        int[] rect = this.getEdgeTile(4);
+                        int[] aheadRect = this.getEdgeTile(4);
+                        int aheadTile = Sprite.canvas.tileAt(aheadRect[0], aheadRect[1]);
+                        if (aheadTile == 1 || Sprite.canvas.tileAt(rect[0], rect[1]) == 5) {
                             this.setState((byte)0);
                         }
                         switch (key) {
@@ -194,10 +194,10 @@ extends Actor2 {
                 break;
             }
             case 2: {
-                if (!Sprite.stage.partner.ready) {
+                if (!Sprite.canvas.mainActor.alive) {
                     return;
                 }
-                switch (this.state) {
+                switch (this.action) {
                     case 0: 
                     case 12: {
                         this.setState((byte)2);
@@ -207,8 +207,8 @@ extends Actor2 {
                         if (this.hasCarrier() && (!repeated || this.repeatCount > 1)) {
                             this.setState((byte)3);
                         }
-                        int[] rect = this.getTileRect(5);
-                        if (Sprite.stage.tileAt(rect[0], rect[1]) != 5 || repeated && this.repeatCount <= 1) break;
+                        int[] rect = this.getEdgeTile(5);
+                        if (Sprite.canvas.tileAt(rect[0], rect[1]) != 5 || repeated && this.repeatCount <= 1) break;
                         this.setState((byte)3);
                         comboTimer = 1;
                     }
@@ -216,7 +216,7 @@ extends Actor2 {
                 break;
             }
             case 3: {
-                switch (this.state) {
+                switch (this.action) {
                     case 3: {
                         if ((this.facingFlags & 1) == 1) {
                             this.applyFlags((byte)0, (byte)0);
@@ -244,7 +244,7 @@ extends Actor2 {
                 break;
             }
             case 4: {
-                switch (this.state) {
+                switch (this.action) {
                     case 3: {
                         if ((this.facingFlags & 1) == 0) {
                             this.applyFlags((byte)0, (byte)1);
@@ -272,10 +272,10 @@ extends Actor2 {
                 break;
             }
             case 7: {
-                if (!Sprite.stage.partner.ready && Sprite.stage.player.actorKind != 10 && Sprite.stage.player.actorKind != 11) {
+                if (!Sprite.canvas.mainActor.alive && Sprite.canvas.npc.variant != 10 && Sprite.canvas.npc.variant != 11) {
                     return;
                 }
-                switch (this.state) {
+                switch (this.action) {
                     case 0: 
                     case 12: {
                         if (repeated) break;
@@ -297,27 +297,27 @@ extends Actor2 {
                 break;
             }
             case 8: {
-                Sprite.stage.keyReleased(0);
+                Sprite.canvas.keyReleased(0);
                 break;
             }
             case 9: {
-                if (this.equals(Sprite.stage.player) && Sprite.stage.player.velY == 0) {
+                if (this.equals(Sprite.canvas.npc) && Sprite.canvas.npc.velY == 0) {
                     this.setState((byte)18);
                 }
-                if (!Sprite.stage.partner.ready) {
+                if (!Sprite.canvas.mainActor.alive) {
                     return;
                 }
-                switch (this.state) {
+                switch (this.action) {
                     case 0: 
                     case 1: 
                     case 2: 
                     case 12: {
-                        int[] rect = this.getTileRect(4);
+                        int[] rect = this.getEdgeTile(4);
                         if (repeated) break;
                         if ((this.facingFlags & 1) == 1) {
                             this.applyFlags((byte)0, (byte)0);
                         }
-                        if (Sprite.stage.tileAt(rect[0], rect[1]) != 2 && Sprite.stage.tileAt(rect[0], rect[1]) != -2) {
+                        if (Sprite.canvas.tileAt(rect[0], rect[1]) != 2 && Sprite.canvas.tileAt(rect[0], rect[1]) != -2) {
                             this.setState((byte)4);
                         }
                         break;
@@ -331,23 +331,23 @@ extends Actor2 {
                 break;
             }
             case 10: {
-                if (this.equals(Sprite.stage.player) && Sprite.stage.player.velY == 0) {
+                if (this.equals(Sprite.canvas.npc) && Sprite.canvas.npc.velY == 0) {
                     this.setState((byte)18);
                 }
-                if (!Sprite.stage.partner.ready) {
+                if (!Sprite.canvas.mainActor.alive) {
                     return;
                 }
-                switch (this.state) {
+                switch (this.action) {
                     case 0: 
                     case 1: 
                     case 2: 
                     case 12: {
-                        int[] rect = this.getTileRect(4);
+                        int[] rect = this.getEdgeTile(4);
                         if (repeated) break;
                         if ((this.facingFlags & 1) == 0) {
                             this.applyFlags((byte)0, (byte)1);
                         }
-                        if (Sprite.stage.tileAt(rect[0], rect[1]) != 2 && Sprite.stage.tileAt(rect[0], rect[1]) != -2) {
+                        if (Sprite.canvas.tileAt(rect[0], rect[1]) != 2 && Sprite.canvas.tileAt(rect[0], rect[1]) != -2) {
                             this.setState((byte)4);
                         }
                         break;
@@ -361,7 +361,7 @@ extends Actor2 {
                 break;
             }
             default: {
-                switch (this.state) {
+                switch (this.action) {
                     case 3: {
                         this.velX = 0;
                         break;
@@ -397,16 +397,16 @@ extends Actor2 {
                 break;
             }
             case 1: {
-                this.velX = this.actorKind == 11 ? this.jitter(8) : (this.team == 0 ? this.jitter(8) : this.jitter(3));
+                this.velX = this.variant == 11 ? this.applyFacing(8) : (this.type == 0 ? this.applyFacing(8) : this.applyFacing(3));
                 this.velY = 0;
                 break;
             }
             case 9: {
-                this.velX = Math.abs(this.posX - BossActor.lastActorX) >= 20 ? this.jitter(1) : this.jitter(0);
+                this.velX = Math.abs(this.posX - Boss.lastActorX) >= 20 ? this.applyFacing(1) : this.applyFacing(0);
                 break;
             }
             case 3: {
-                if (Sprite.stage.stageId == 13) {
+                if (Sprite.canvas.state == 13) {
                     this.velX = 0;
                     this.velY = 71;
                     break;
@@ -416,12 +416,12 @@ extends Actor2 {
                 break;
             }
             case 6: {
-                this.velX = this.jitter(3);
+                this.velX = this.applyFacing(3);
                 this.velY = 0;
                 break;
             }
             case 7: {
-                this.velX = this.jitter(5);
+                this.velX = this.applyFacing(5);
                 this.velY = 0;
                 break;
             }
@@ -436,7 +436,7 @@ extends Actor2 {
                     this.velX = 0;
                     this.velY = Math.abs(this.velY);
                 } else {
-                    int[] feet = this.getTileRect(5);
+                    int[] feet = this.getEdgeTile(5);
                     int centerCol = feet[0];
                     int leftCol = feet[0] - 3;
                     int rightCol = feet[0] + 3;
@@ -447,20 +447,20 @@ extends Actor2 {
                         while (col <= centerCol) {
                             // Only the edge column is sampled on each pass, so blocked reflects
                             // that one tile.
-                            int tile = Sprite.stage.tileAt(leftCol, row);
+                            int tile = Sprite.canvas.tileAt(leftCol, row);
                             blocked = Actor2.isLandingTile(tile, this.velY);
                             ++col;
                         }
                     } else {
                         int col = rightCol;
                         while (col >= centerCol) {
-                            int tile = Sprite.stage.tileAt(rightCol, row);
+                            int tile = Sprite.canvas.tileAt(rightCol, row);
                             blocked = Actor2.isLandingTile(tile, this.velY);
                             --col;
                         }
                     }
                     if (blocked) {
-                        this.velX = -this.jitter(6);
+                        this.velX = -this.applyFacing(6);
                     } else {
                         this.velX = 0;
                     }
@@ -483,11 +483,11 @@ extends Actor2 {
                 }
                 if (this.hitStreak == 1) {
                     this.velY = -20;
-                    this.velX = this.jitter(7);
+                    this.velX = this.applyFacing(7);
                     break;
                 }
                 this.velY = -17;
-                this.velX = this.jitter(8);
+                this.velX = this.applyFacing(8);
                 break;
             }
             case 5: {
@@ -509,31 +509,31 @@ extends Actor2 {
                 this.velX = 0;
             }
         }
-        this.state = newState;
-        newState = this.state;
+        this.action = newState;
+        newState = this.action;
         // The animation row comes from actionTable only when the stage target is the player or
         // this actor is on team 0. Otherwise state 0 uses the prevAnimSet row and every other
         // state uses row 0. With no target at all the row is 0.
-        byte animRow = Sprite.stage.target != null ? (Sprite.stage.target.equals(Sprite.stage.player) ? actionTable[this.actorKind][newState] : (this.team == 0 ? actionTable[this.actorKind][newState] : (newState == 0 ? actionTable[this.prevAnimSet][newState] : 0))) : 0;
+        byte animRow = Sprite.canvas.player != null ? (Sprite.canvas.player.equals(Sprite.canvas.npc) ? actionTable[this.variant][newState] : (this.type == 0 ? actionTable[this.variant][newState] : (newState == 0 ? actionTable[this.prevAnimSet][newState] : 0))) : 0;
         byte frameRow = animRow;
         // A table entry of -1 means "use the state number itself as the frame row".
         if (animRow == -1) {
-            frameRow = this.state;
+            frameRow = this.action;
         }
-        // frames is replaced on every state change and frameIndex restarts at 0, so the first
+        // extraShorts is replaced on every state change and frameStep restarts at 0, so the first
         // frame of the new state is ready before the next draw.
-        this.frames = GameLoader.drawShortsB[this.team][frameRow];
-        this.frameIndex = 0;
-        this.frame = this.frames[this.frameIndex];
+        this.extraShorts = GameLoader.drawShortsB[this.type][frameRow];
+        this.frameStep = 0;
+        this.frameIndexShort = this.extraShorts[this.frameStep];
     }
 
     final void advanceFrame() {
         try {
-            // draw() advances frameIndex, so it can reach frames.length here. The end of an
+            // draw() advances frameStep, so it can reach extraShorts.length here. The end of an
             // animation is detected at that point and chains to the follow-up state.
-            if (this.frameIndex >= this.frames.length) {
-                this.frameIndex = 0;
-                switch (this.state) {
+            if (this.frameStep >= this.extraShorts.length) {
+                this.frameStep = 0;
+                switch (this.action) {
                     case 10: 
                     case 11: 
                     case 13: {
@@ -542,7 +542,7 @@ extends Actor2 {
                     }
                     case 14: {
                         this.setState((byte)0);
-                        this.ready = false;
+                        this.alive = false;
                         this.visible = false;
                         this.pendingRelease = true;
                         this.stance = (byte)(this.stance - 1);
@@ -565,11 +565,11 @@ extends Actor2 {
                         this.setState((byte)2);
                         break;
                     }
-                    // During stage 13 the attack animation returns with frameIndex already reset
+                    // During stage 13 the attack animation returns with frameStep already reset
                     // to 0 and does not fall back to state 0, so the attack loops until a script
                     // changes the state.
                     case 8: {
-                        if (Sprite.stage.stageId == 13) {
+                        if (Sprite.canvas.state == 13) {
                             return;
                         }
                         this.setState((byte)0);
@@ -580,80 +580,80 @@ extends Actor2 {
                         break;
                     }
                     // State 18 hands control to the partner when it ends. The partner appears at
-                    // the player's x and above the player by spacing[actorKind % 9], for example
+                    // the player's x and above the player by spacing[variant % 9], for example
                     // 30 for kind 0 or 10 for kind 3. It faces the same way and starts in state 4.
                     case 18: {
                         this.setState((byte)0);
-                        Sprite.stage.target = Sprite.stage.partner;
-                        Sprite.stage.partner.ready = true;
-                        Sprite.stage.partner.visible = true;
-                        Sprite.stage.player.setState((byte)0);
-                        Sprite.stage.target.posX = Sprite.stage.target.nextX = Sprite.stage.player.posX;
-                        Sprite.stage.target.posY = Sprite.stage.target.nextY = Sprite.stage.player.posY - this.spacing[this.actorKind % 9];
-                        Sprite.stage.target.facingFlags = Sprite.stage.player.facingFlags;
-                        Sprite.stage.target.setState((byte)4);
+                        Sprite.canvas.player = Sprite.canvas.mainActor;
+                        Sprite.canvas.mainActor.alive = true;
+                        Sprite.canvas.mainActor.visible = true;
+                        Sprite.canvas.npc.setState((byte)0);
+                        Sprite.canvas.player.posX = Sprite.canvas.player.spareX = Sprite.canvas.npc.posX;
+                        Sprite.canvas.player.posY = Sprite.canvas.player.spareY = Sprite.canvas.npc.posY - this.spacing[this.variant % 9];
+                        Sprite.canvas.player.facingFlags = Sprite.canvas.npc.facingFlags;
+                        Sprite.canvas.player.setState((byte)4);
                     }
                 }
             }
-            this.frame = this.frames[this.frameIndex];
-            if (this.state == 9) {
-                if (this.frame == 47 && this.frameIndex == 8) {
-                    Sprite.stage.triggerArea(5, 5, 2, 2);
+            this.frameIndexShort = this.extraShorts[this.frameStep];
+            if (this.action == 9) {
+                if (this.frameIndexShort == 47 && this.frameStep == 8) {
+                    Sprite.canvas.setShake(5, 5, 2, 2);
                 }
-            } else if (this.state == 13 && this.frame == 35 && this.frameIndex == 11) {
-                Projectile.spawn(0, this.jitter(14), 5, this.posX + this.jitter(40), this.posY - 13, 1, 5, Sprite.stage.camX);
-                Sprite.stage.target.canMove = true;
+            } else if (this.action == 13 && this.frameIndexShort == 35 && this.frameStep == 11) {
+                Projectile.spawnAtAngle(0, this.applyFacing(14), 5, this.posX + this.applyFacing(40), this.posY - 13, 1, 5, Sprite.canvas.monsters);
+                Sprite.canvas.player.canMove = true;
             }
             // States 8, 16 and 9 are the attack states. Only while in one of them are projectiles
             // spawned and attack boxes built.
-            if (this.state != 8 && this.state != 16 && this.state != 9) {
-                if (this.state == 0 && this.stepCount != 0) {
+            if (this.action != 8 && this.action != 16 && this.action != 9) {
+                if (this.action == 0 && this.stepCount != 0) {
                     this.stepCount = this.stepCount >= this.maxSteps ? 0 : this.stepCount + 1;
                 }
-            } else if (this.actorKind == 10) {
-                if (this.frame >= 6) {
+            } else if (this.variant == 10) {
+                if (this.frameIndexShort >= 6) {
                     int kind = (this.facingFlags & 1) == 1 ? 39 : 1;
                     int offset = (this.facingFlags & 1) == 1 ? -1 : -4;
-                    if (this.frame == 6 && this.frameIndex == 3) {
-                        Projectile.spawn(kind, this.jitter(14), 5, this.posX + this.jitter(47) + offset, this.posY - 41, 3, 1, Sprite.stage.camX);
-                    } else if (this.frame == 6 && this.frameIndex == 5) {
-                        Projectile.spawn(kind, this.jitter(14), 5, this.posX + this.jitter(47) + offset, this.posY - 41, 3, 1, Sprite.stage.camX);
-                    } else if (this.frame == 6 && this.frameIndex == 7) {
-                        Projectile.spawn(kind, this.jitter(14), 5, this.posX + this.jitter(47) + offset, this.posY - 41, 3, 1, Sprite.stage.camX);
-                    } else if (this.frame == 8 && this.frameIndex == 9) {
-                        Projectile.spawn(kind, this.jitter(14), 5, this.posX + this.jitter(47) + offset, this.posY - 41, 3, 1, Sprite.stage.camX);
-                    } else if (this.frame == 8 && this.frameIndex == 11) {
-                        Projectile.spawn(kind, this.jitter(14), 5, this.posX + this.jitter(47) + offset, this.posY - 41, 3, 1, Sprite.stage.camX);
-                    } else if (this.frame == 8 && this.frameIndex == 13) {
-                        Projectile.spawn(kind, this.jitter(14), 5, this.posX + this.jitter(47) + offset, this.posY - 41, 3, 1, Sprite.stage.camX);
+                    if (this.frameIndexShort == 6 && this.frameStep == 3) {
+                        Projectile.spawnAtAngle(kind, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + offset, this.posY - 41, 3, 1, Sprite.canvas.monsters);
+                    } else if (this.frameIndexShort == 6 && this.frameStep == 5) {
+                        Projectile.spawnAtAngle(kind, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + offset, this.posY - 41, 3, 1, Sprite.canvas.monsters);
+                    } else if (this.frameIndexShort == 6 && this.frameStep == 7) {
+                        Projectile.spawnAtAngle(kind, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + offset, this.posY - 41, 3, 1, Sprite.canvas.monsters);
+                    } else if (this.frameIndexShort == 8 && this.frameStep == 9) {
+                        Projectile.spawnAtAngle(kind, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + offset, this.posY - 41, 3, 1, Sprite.canvas.monsters);
+                    } else if (this.frameIndexShort == 8 && this.frameStep == 11) {
+                        Projectile.spawnAtAngle(kind, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + offset, this.posY - 41, 3, 1, Sprite.canvas.monsters);
+                    } else if (this.frameIndexShort == 8 && this.frameStep == 13) {
+                        Projectile.spawnAtAngle(kind, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + offset, this.posY - 41, 3, 1, Sprite.canvas.monsters);
                     }
                 }
             } else {
-                if (this.actorKind == 2) {
-                    if (this.frame == 90 && this.frameIndex == 2) {
-                        Sprite.stage.triggerArea(0, 6, 0, 1);
+                if (this.variant == 2) {
+                    if (this.frameIndexShort == 90 && this.frameStep == 2) {
+                        Sprite.canvas.setShake(0, 6, 0, 1);
                     }
-                } else if (this.actorKind == 3) {
-                    if (this.frame == 126 && this.frameIndex == 9) {
-                        Projectile.spawnFacing(0, this.jitter(14), 5, this.posX + this.jitter(42), this.posY - 17, 1, 5, Sprite.stage.camX, this.facingFlags);
+                } else if (this.variant == 3) {
+                    if (this.frameIndexShort == 126 && this.frameStep == 9) {
+                        Projectile.spawnDirected(0, this.applyFacing(14), 5, this.posX + this.applyFacing(42), this.posY - 17, 1, 5, Sprite.canvas.monsters, this.facingFlags);
                     }
-                } else if (this.actorKind == 4) {
+                } else if (this.variant == 4) {
                     int offset = (this.facingFlags & 1) == 1 ? 12 : -4;
-                    if (this.frame == 155 && this.frameIndex == 7) {
-                        Projectile.spawnFacing(0, this.jitter(14), 5, this.posX + this.jitter(20) + offset, this.posY - 20, 1, 8, Sprite.stage.camX, this.facingFlags);
+                    if (this.frameIndexShort == 155 && this.frameStep == 7) {
+                        Projectile.spawnDirected(0, this.applyFacing(14), 5, this.posX + this.applyFacing(20) + offset, this.posY - 20, 1, 8, Sprite.canvas.monsters, this.facingFlags);
                     }
-                    if (this.frame == 156 && this.frameIndex == 9) {
-                        Projectile.spawnFacing(0, this.jitter(14), 5, this.posX + this.jitter(20) + offset, this.posY - 20, 1, 8, Sprite.stage.camX, this.facingFlags);
+                    if (this.frameIndexShort == 156 && this.frameStep == 9) {
+                        Projectile.spawnDirected(0, this.applyFacing(14), 5, this.posX + this.applyFacing(20) + offset, this.posY - 20, 1, 8, Sprite.canvas.monsters, this.facingFlags);
                     }
-                    if (this.frame == 157 && this.frameIndex == 11) {
-                        Projectile.spawnFacing(0, this.jitter(14), 5, this.posX + this.jitter(20) + offset, this.posY - 20, 1, 8, Sprite.stage.camX, this.facingFlags);
+                    if (this.frameIndexShort == 157 && this.frameStep == 11) {
+                        Projectile.spawnDirected(0, this.applyFacing(14), 5, this.posX + this.applyFacing(20) + offset, this.posY - 20, 1, 8, Sprite.canvas.monsters, this.facingFlags);
                     }
                 }
                 int[] attackBox;
-                if (GameLoader.attackFrameMap != null) {
+                if (GameLoader.drawBytesB != null) {
                     // actor kinds 0-4 use their own rows of the attack box tables
-                    int tableRow = this.team;
-                    switch (this.actorKind) {
+                    int tableRow = this.type;
+                    switch (this.variant) {
                         case 0: {
                             tableRow = 0;
                             break;
@@ -675,21 +675,21 @@ extends Actor2 {
                         }
                     }
                     byte boxSet;
-                    // Frame-accurate attack box. attackFrameMap maps (team, state) to a box set,
-                    // and attackFrameIndex maps that set and the current frame to a rectangle. -1
+                    // Frame-accurate attack box. drawBytesB maps (team, state) to a box set,
+                    // and drawBytesC maps that set and the current frame to a rectangle. -1
                     // at either step means this frame has no box.
-                    if ((boxSet = GameLoader.attackFrameMap[this.team][this.state]) != -1 && GameLoader.attackFrameIndex[tableRow][boxSet][this.frameIndex] != -1) {
-                        byte boxIndex = GameLoader.attackFrameIndex[tableRow][boxSet][this.frameIndex];
+                    if ((boxSet = GameLoader.drawBytesB[this.type][this.action]) != -1 && GameLoader.drawBytesC[tableRow][boxSet][this.frameStep] != -1) {
+                        byte boxIndex = GameLoader.drawBytesC[tableRow][boxSet][this.frameStep];
                         int[] box = new int[4];
-                        box[0] = this.posX + GameLoader.attackRects[tableRow][boxIndex][0];
-                        box[1] = this.posY + GameLoader.attackRects[tableRow][boxIndex][1];
-                        box[2] = GameLoader.attackRects[tableRow][boxIndex][2];
-                        box[3] = GameLoader.attackRects[tableRow][boxIndex][3];
+                        box[0] = this.posX + GameLoader.drawBytesD[tableRow][boxIndex][0];
+                        box[1] = this.posY + GameLoader.drawBytesD[tableRow][boxIndex][1];
+                        box[2] = GameLoader.drawBytesD[tableRow][boxIndex][2];
+                        box[3] = GameLoader.drawBytesD[tableRow][boxIndex][3];
                         // When facing left, the box is mirrored around posX. For example, with
                         // posX 100, x offset 10 and width 20 the box starts at 100-10-20 = 70
                         // instead of 110.
                         if ((this.facingFlags & 1) == 0) {
-                            box[0] = this.posX - GameLoader.attackRects[tableRow][boxIndex][0] - box[2];
+                            box[0] = this.posX - GameLoader.drawBytesD[tableRow][boxIndex][0] - box[2];
                         }
                         attackBox = box;
                     } else {
@@ -698,55 +698,55 @@ extends Actor2 {
                 } else {
                     attackBox = null;
                 }
-                Sprite.stage.setHitbox(attackBox);
+                Sprite.canvas.hitActors(attackBox);
                 Enemy enemy;
                 // hitCooldown stays at 1 after the first hit until a new attack (key 7) resets it.
                 // At most one enemy, guard or player is hit per attack, in that order of priority.
-                if (Sprite.stage.enemies != null && (enemy = (Enemy)GameCanvas.findHit(attackBox, Sprite.stage.enemies)) != null && this.hitCooldown == 0) {
-                    Sprite.stage.collectAt(enemy.tileX, enemy.tileY);
-                    enemy.reset();
+                if (Sprite.canvas.elites != null && (enemy = (Enemy)GameCanvas.findSprite(attackBox, Sprite.canvas.elites)) != null && this.hitCooldown == 0) {
+                    Sprite.canvas.toggleMover(enemy.variant, enemy.extra);
+                    enemy.toggleAction();
                     ++this.hitCooldown;
                 }
                 Enemy guard;
-                if (Sprite.stage.guards != null && (guard = (Enemy)GameCanvas.findHit(attackBox, Sprite.stage.guards)) != null && this.hitCooldown == 0) {
-                    guard.damage -= 4;
-                    guard.lit = 1;
+                if (Sprite.canvas.enemies7 != null && (guard = (Enemy)GameCanvas.findSprite(attackBox, Sprite.canvas.enemies7)) != null && this.hitCooldown == 0) {
+                    guard.hp -= 4;
+                    guard.blinkTimer = 1;
                     ++this.hitCooldown;
                 }
-                if (Sprite.stage.players != null) {
-                    Player2 other = (Player2)GameCanvas.findHit(attackBox, Sprite.stage.players);
-                    if (this.team == 3 && other != null && other.state == 1 && this.hitCooldown == 0) {
-                        other.hitX -= 4;
-                        other.hitFlag = 1;
+                if (Sprite.canvas.players != null) {
+                    Player2 other = (Player2)GameCanvas.findSprite(attackBox, Sprite.canvas.players);
+                    if (this.type == 3 && other != null && other.action == 1 && this.hitCooldown == 0) {
+                        other.cooldown -= 4;
+                        other.blinkTimer = 1;
                         ++this.hitCooldown;
                     }
                 }
             }
             // Movement and collision run only for the stage's player or partner, and never while
             // dying (state 14) or while waiting for the release timer.
-            if (this.state != 14 && !this.pendingRelease && (this.equals(Sprite.stage.player) || this.equals(Sprite.stage.partner))) {
-                this.nextX = this.posX + this.velX;
-                this.nextY = this.posY + this.velY;
+            if (this.action != 14 && !this.pendingRelease && (this.equals(Sprite.canvas.npc) || this.equals(Sprite.canvas.mainActor))) {
+                this.spareX = this.posX + this.velX;
+                this.spareY = this.posY + this.velY;
                 this.prevX = this.posX;
                 Pickup pickup;
-                if (Sprite.stage.mode == 2 && Sprite.stage.pickups != null && this.state != 4 && this.state != 3 && this.state != 15
-                        && (pickup = Sprite.stage.pickupAt(this.getCollisionBox(true), this.getCollisionBox(false))) != null && pickup.alive) {
-                    GameLoader.progressFlags[pickup.index] = 1;
+                if (Sprite.canvas.subState == 2 && Sprite.canvas.pickups != null && this.action != 4 && this.action != 3 && this.action != 15
+                        && (pickup = Sprite.canvas.findPickup(this.getCollisionBox(true), this.getCollisionBox(false))) != null && pickup.alive) {
+                    GameLoader.progressFlags[pickup.pickupType] = 1;
                 }
                 int[] body = this.getCollisionBox(true);
                 // Each projectRects row holds a map id followed by x, y, w, h. Only rows for the
                 // current map are tested.
                 for (int i = 0; i < GameLoader.projectRects.length; ++i) {
-                    if (GameLoader.projectRects[i][0] != Sprite.stage.mapId) continue;
+                    if (GameLoader.projectRects[i][0] != Sprite.canvas.levelId) continue;
                     int[] rect = new int[]{GameLoader.projectRects[i][1], GameLoader.projectRects[i][2], GameLoader.projectRects[i][3], GameLoader.projectRects[i][4]};
                     if (!Sprite.overlaps(body, rect)) continue;
-                    Sprite.stage.hasEvent = true;
+                    Sprite.canvas.inGame = true;
                 }
                 // Each record slot has its own completion rule: some need a flag equal to 1,
                 // others a counter threshold (7, 4 or 8). A few slots also clear a rewardFlags
                 // entry on success. Once unlocked, the cutscene script chosen from rewardLevels
                 // starts.
-                if (Sprite.stage.mode == 2 && GameLoader.unlockFlagsA[GameLoader.recordSlot] != -1) {
+                if (Sprite.canvas.subState == 2 && GameLoader.unlockFlagsA[GameLoader.recordSlot] != -1) {
                     boolean unlocked;
                     byte slot = GameLoader.recordSlot;
                     switch (slot) {
@@ -819,41 +819,41 @@ extends Actor2 {
                         }
                     }
                     if (unlocked) {
-                        Sprite.stage.nextSpecial = rewardLevels[GameLoader.recordSlot];
-                        this.startAnimation(Sprite.stage.nextSpecial);
+                        Sprite.canvas.pendingAnim = rewardLevels[GameLoader.recordSlot];
+                        this.startAnimation(Sprite.canvas.pendingAnim);
                     }
                 }
-                if (GameLoader.mapRects[Sprite.stage.mapId] != null) {
-                    if (this.equals(Sprite.stage.partner)) {
+                if (GameLoader.spriteRects[Sprite.canvas.levelId] != null) {
+                    if (this.equals(Sprite.canvas.mainActor)) {
                         // The partner checks overlap with the player only while airborne in state
                         // 3, 15 or 11 with nonzero velY. hitThisFrame makes the handover to the
                         // player fire once per contact rather than every frame.
-                        if (this.state != 3 && this.state != 15 && this.state != 11 || this.velY == 0) {
+                        if (this.action != 3 && this.action != 15 && this.action != 11 || this.velY == 0) {
                             this.hitThisFrame = false;
                         } else {
                             int[] box = this.getCollisionBox(true);
-                            Actor player = Sprite.stage.player;
-                            int playerX = player.nextX;
-                            int playerY = player.nextY;
+                            Actor player = Sprite.canvas.npc;
+                            int playerX = player.spareX;
+                            int playerY = player.spareY;
                             int topCut = 0;
                             // The player box mirrors with facing. Facing right it starts at the
                             // drawBytesE offset. Facing left it starts at -(width + offset), so it
                             // lies on the other side of posX.
-                            int offsetX = (player.facingFlags & 1) == 1 ? (int)GameLoader.drawBytesE[player.team][player.state << 1] : -(GameLoader.drawBytesF[player.team][player.state << 1] + GameLoader.drawBytesE[player.team][player.state << 1]);
-                            switch (player.actorKind) {
+                            int offsetX = (player.facingFlags & 1) == 1 ? (int)GameLoader.drawBytesE[player.type][player.action << 1] : -(GameLoader.drawBytesF[player.type][player.action << 1] + GameLoader.drawBytesE[player.type][player.action << 1]);
+                            switch (player.variant) {
                                 case 12: {
                                     topCut = 20;
                                     break;
                                 }
                             }
-                            int[] playerBox = new int[]{playerX + offsetX, playerY - GameLoader.drawBytesF[player.team][(player.state << 1) + 1] + topCut, GameLoader.drawBytesF[player.team][player.state << 1], GameLoader.drawBytesF[player.team][(player.state << 1) + 1] - topCut};
+                            int[] playerBox = new int[]{playerX + offsetX, playerY - GameLoader.drawBytesF[player.type][(player.action << 1) + 1] + topCut, GameLoader.drawBytesF[player.type][player.action << 1], GameLoader.drawBytesF[player.type][(player.action << 1) + 1] - topCut};
                             if (Sprite.overlaps(box, playerBox)) {
                                 if (!this.hitThisFrame) {
                                     this.idleTicks = 1;
                                     this.animTick = 0;
-                                    this.ready = false;
-                                    Sprite.stage.target = Sprite.stage.player;
-                                    Sprite.stage.target.setState((byte)17);
+                                    this.alive = false;
+                                    Sprite.canvas.player = Sprite.canvas.npc;
+                                    Sprite.canvas.player.setState((byte)17);
                                     this.hitThisFrame = true;
                                 }
                             } else {
@@ -866,21 +866,21 @@ extends Actor2 {
                     }
                 }
                 Enemy spring;
-                // A spring acts only while its mode is neither onMode nor offMode. Every case
+                // A spring acts only while its mode is neither modeChase nor modeReturn. Every case
                 // moves it into one of those modes or kills it, so each spring triggers once.
-                if (Sprite.stage.springs != null && (spring = (Enemy)GameCanvas.findHit(this.getCollisionBox(true), Sprite.stage.springs)) != null && spring.mode != spring.onMode && spring.mode != spring.offMode) {
-                    switch (spring.state) {
+                if (Sprite.canvas.enemies6 != null && (spring = (Enemy)GameCanvas.findSprite(this.getCollisionBox(true), Sprite.canvas.enemies6)) != null && spring.mode != spring.modeChase && spring.mode != spring.modeReturn) {
+                    switch (spring.action) {
                         case 0: {
                             // This loop revives every dead spark, not just the first free one.
-                            for (int i = 0; i < Sprite.stage.sparks.length; ++i) {
-                                if (Sprite.stage.sparks[i].alive) continue;
-                                Sprite.stage.sparks[i].alive = true;
-                                Sprite.stage.sparks[i].posX = spring.posX;
-                                Sprite.stage.sparks[i].posY = spring.posY;
-                                Sprite.stage.sparks[i].offsetY = 0;
+                            for (int i = 0; i < Sprite.canvas.minions.length; ++i) {
+                                if (Sprite.canvas.minions[i].alive) continue;
+                                Sprite.canvas.minions[i].alive = true;
+                                Sprite.canvas.minions[i].posX = spring.posX;
+                                Sprite.canvas.minions[i].posY = spring.posY;
+                                Sprite.canvas.minions[i].delay = 0;
                             }
                             spring.alive = false;
-                            spring.mode = spring.offMode;
+                            spring.mode = spring.modeReturn;
                             Effect.spawn(spring.posX + spring.width, spring.posY + 10 + spring.height, 1, 12, 0);
                             break;
                         }
@@ -888,7 +888,7 @@ extends Actor2 {
                             if (this.xp < this.maxCharge) {
                                 ++this.xp;
                             }
-                            spring.mode = spring.onMode;
+                            spring.mode = spring.modeChase;
                             Effect.spawn(spring.posX + spring.width, spring.posY + 10 + spring.height, 1, 12, 0);
                             break;
                         }
@@ -906,17 +906,17 @@ extends Actor2 {
                         }
                     }
                 }
-                if (Sprite.stage.bullets != null) {
-                    Bullet bullet = (Bullet)GameCanvas.findHit(this.getCollisionBox(false), Sprite.stage.bullets);
+                if (Sprite.canvas.bullets != null) {
+                    Bullet bullet = (Bullet)GameCanvas.findSprite(this.getCollisionBox(false), Sprite.canvas.bullets);
                     if (bullet != null) {
                         // The counter is incremented and then checked for > 0, so every bullet
                         // restores 20 life, capped at maxHp. The counter returns to 0 each time.
                         this.comboCount = (byte)(this.comboCount + 1);
                         if (this.comboCount > 0) {
-                            if (this.life != this.maxHp) {
-                                this.life += 20;
-                                if (this.life >= this.maxHp) {
-                                    this.life = this.maxHp;
+                            if (this.maxX != this.maxHp) {
+                                this.maxX += 20;
+                                if (this.maxX >= this.maxHp) {
+                                    this.maxX = this.maxHp;
                                 }
                             }
                             this.comboCount = 0;
@@ -924,40 +924,40 @@ extends Actor2 {
                         bullet.alive = false;
                     }
                 }
-                if (Sprite.stage.hazards != null) {
-                    Hazard hazard = (Hazard)GameCanvas.findHit(this.getCollisionBox(true), Sprite.stage.hazards);
+                if (Sprite.canvas.hazards2 != null) {
+                    Hazard hazard = (Hazard)GameCanvas.findSprite(this.getCollisionBox(true), Sprite.canvas.hazards2);
                     if (hazard != null) {
                         // The actor is pushed out to the side it came from, by its half width
                         // (drawBytesF + drawBytesE). A walking or running state stops on contact.
                         if (this.velX >= 0) {
-                            this.nextX = hazard.posX - (GameLoader.drawBytesF[this.team][this.state << 1] + GameLoader.drawBytesE[this.team][this.state << 1]);
+                            this.spareX = hazard.posX - (GameLoader.drawBytesF[this.type][this.action << 1] + GameLoader.drawBytesE[this.type][this.action << 1]);
                         } else if (this.velX < 0) {
-                            this.nextX = hazard.posX + hazard.width + (GameLoader.drawBytesF[this.team][this.state << 1] + GameLoader.drawBytesE[this.team][this.state << 1]);
+                            this.spareX = hazard.posX + hazard.width + (GameLoader.drawBytesF[this.type][this.action << 1] + GameLoader.drawBytesE[this.type][this.action << 1]);
                         }
-                        if (this.state == 1) {
+                        if (this.action == 1) {
                             this.setState((byte)0);
                         }
-                        if (this.state == 7) {
+                        if (this.action == 7) {
                             this.setState((byte)2);
                         }
                     }
                 }
-                if (Sprite.stage.movers != null) {
+                if (Sprite.canvas.movers != null) {
                     if (!this.hasCarrier()) {
-                        Mover mover = Sprite.stage.moverAt(this.getCollisionBox(true));
-                        if (mover != null && mover.state != 2 && mover.state != 7) {
+                        Mover mover = Sprite.canvas.findMover(this.getCollisionBox(true));
+                        if (mover != null && mover.action != 2 && mover.action != 7) {
                             // The actor lands on a mover only when falling, with its lower box
                             // outside the mover's top strip (bounds y + 5) and its posY at or
                             // above that line. This keeps an actor rising through the mover from
                             // snapping onto it.
                             boolean falling = this.velY >= 0;
-                            boolean outside = !Sprite.overlapsRect(mover.getBounds()[0], mover.getBounds()[1] + 5, mover.getBounds()[2], mover.getBounds()[3], this.getCollisionBox(false));
+                            boolean outside = !Sprite.intersects(mover.getBounds()[0], mover.getBounds()[1] + 5, mover.getBounds()[2], mover.getBounds()[3], this.getCollisionBox(false));
                             boolean above = this.posY <= mover.getBounds()[1] + 5;
                             if (falling && outside && above) {
-                                if (mover.kind == 11) {
+                                if (mover.subType == 11) {
                                     mover.enabled = true;
                                 }
-                                this.riding = mover;
+                                this.carrier = mover;
                                 mover.carried = this;
                                 byte landState;
                                 // Phase 0 or 1 lands in state 0. Any other phase passes -1, which
@@ -973,12 +973,12 @@ extends Actor2 {
                                     }
                                 }
                                 this.setState(landState);
-                                this.nextY = mover.getBounds()[1] + 1;
+                                this.spareY = mover.getBounds()[1] + 1;
                             }
                         }
-                    } else if (!Sprite.overlaps(this.getCollisionBox(false), this.riding.getBounds()) || this.posY > this.riding.getBounds()[1] + 5) {
-                        this.riding.carried = null;
-                        this.riding = null;
+                    } else if (!Sprite.overlaps(this.getCollisionBox(false), this.carrier.getBounds()) || this.posY > this.carrier.getBounds()[1] + 5) {
+                        this.carrier.carried = null;
+                        this.carrier = null;
                     }
                 }
                 if (GameLoader.mapFlags != null) {
@@ -996,7 +996,7 @@ extends Actor2 {
                         int height;
                         // Maps 0/1 and 17/19 use slopeTable rows 0 and 1, with heights 32 and 34.
                         // Every other map uses 45-degree slopes whose height equals their width.
-                        switch (Sprite.stage.mapId) {
+                        switch (Sprite.canvas.levelId) {
                             case 0: 
                             case 1: {
                                 tableIndex = 0;
@@ -1014,22 +1014,22 @@ extends Actor2 {
                             }
                         }
                         int rising = GameLoader.mapFlags[index] & 1;
-                        if (this.nextX < left || this.nextX > left + width || this.nextY < top || this.nextY > top + height) {
+                        if (this.spareX < left || this.spareX > left + width || this.spareY < top || this.spareY > top + height) {
                             // The actor has just left the slope it was standing on (hitStun stores
                             // its index). It is snapped to the matching end height so it does not
                             // drop off the last pixel.
                             if (this.velY >= 0 && this.frozen && this.hitStun == index) {
-                                if (this.nextX > left + width) {
+                                if (this.spareX > left + width) {
                                     if (rising != 1) {
-                                        this.nextY = top;
+                                        this.spareY = top;
                                     } else {
-                                        this.nextY = top + height;
+                                        this.spareY = top + height;
                                     }
-                                } else if (this.nextX < left) {
+                                } else if (this.spareX < left) {
                                     if (rising == 1) {
-                                        this.nextY = top;
+                                        this.spareY = top;
                                     } else {
-                                        this.nextY = top + height;
+                                        this.spareY = top + height;
                                     }
                                 }
                             }
@@ -1038,12 +1038,12 @@ extends Actor2 {
                         }
                         int offset;
                         if (width == height) {
-                            offset = this.nextX - left;
+                            offset = this.spareX - left;
                         } else {
                             // On shallow slopes the table maps x offset to rise. For example,
                             // gentleSlope[10] is 5, so 10 pixels in gives 5 pixels of height. The
                             // index must stay below the table length (49 or 65).
-                            offset = slopeTable[tableIndex][this.nextX - left];
+                            offset = slopeTable[tableIndex][this.spareX - left];
                         }
                         // A falling (rising == 0) slope measures from the bottom edge, so the
                         // height decreases as x grows.
@@ -1053,23 +1053,23 @@ extends Actor2 {
                         // down a slope keeps contact. It is narrower when falling (9 px) or
                         // standing (5 px).
                         if (this.velY > 0) {
-                            if (this.nextY >= slopeY - 5) {
+                            if (this.spareY >= slopeY - 5) {
                                 landed = true;
                             }
-                            if (this.nextY >= slopeY - 7) {
+                            if (this.spareY >= slopeY - 7) {
                                 landed = true;
                             }
-                            if (this.nextY >= slopeY - 9) {
+                            if (this.spareY >= slopeY - 9) {
                                 landed = true;
                             }
                         } else if (this.velX != 0) {
-                            if (this.nextY >= slopeY - 13) {
+                            if (this.spareY >= slopeY - 13) {
                                 landed = true;
                             }
-                            if (this.nextY >= slopeY - 14) {
+                            if (this.spareY >= slopeY - 14) {
                                 landed = true;
                             }
-                        } else if (this.nextY >= slopeY - 5) {
+                        } else if (this.spareY >= slopeY - 5) {
                             landed = true;
                         }
                         if (landed) {
@@ -1077,38 +1077,38 @@ extends Actor2 {
                             this.hitStun = (byte)index;
                             this.frozen = true;
                         }
-                        // Only the first slope whose box contains nextX/nextY is examined. Slopes
+                        // Only the first slope whose box contains spareX/spareY is examined. Slopes
                         // must not overlap.
                         break;
                     }
                     if (slopeIndex != -1) {
-                        if ((this.state == 3 || this.state == 15 || this.state == 4 || this.state == 5) && this.velY >= 0) {
+                        if ((this.action == 3 || this.action == 15 || this.action == 4 || this.action == 5) && this.velY >= 0) {
                             this.setState((byte)0);
                         }
-                        if (this.state != 4 && this.velY >= 0) {
-                            this.nextY = slopeY;
+                        if (this.action != 4 && this.velY >= 0) {
+                            this.spareY = slopeY;
                         }
                     } else {
                         this.hitStun = -1;
                         this.frozen = false;
                     }
                 }
-                if (Sprite.stage.players != null) {
-                    Player2[] players = Sprite.stage.players;
+                if (Sprite.canvas.players != null) {
+                    Player2[] players = Sprite.canvas.players;
                     Player2 found = null;
                     int count = 0;
                     for (int i = 0; i < players.length; ++i) {
                         // Land on another player only when falling into its top. The lower box
                         // must not already overlap it, the upper box must, and posY must be at or
                         // above its top. A player in state 1 cannot be stood on.
-                        if (!players[i].alive || this.velY <= 0 || Sprite.overlaps(players[i].getBounds(), this.getCollisionBox(false)) || !Sprite.overlaps(players[i].getBounds(), this.getCollisionBox(true)) || this.posY > players[i].posY - players[i].height || players[i].state == 1) continue;
+                        if (!players[i].alive || this.velY <= 0 || Sprite.overlaps(players[i].getBounds(), this.getCollisionBox(false)) || !Sprite.overlaps(players[i].getBounds(), this.getCollisionBox(true)) || this.posY > players[i].posY - players[i].height || players[i].action == 1) continue;
                         found = players[i];
                         ++count;
                     }
                     if (count != 0) {
                         this.setState((byte)0);
                         this.standingOn = found;
-                        this.nextY = found.posY - found.height + 1;
+                        this.spareY = found.posY - found.height + 1;
                         this.velX = 0;
                         count = 0;
                     }
@@ -1116,27 +1116,27 @@ extends Actor2 {
                         this.standingOn = null;
                     }
                     for (int i = 0; i < players.length; ++i) {
-                        if (!players[i].alive || !Sprite.overlaps(players[i].getBounds(), this.getCollisionBox(true)) || this.posY != players[i].posY - players[i].height + 1 || this.state != 7 && this.state != 1 && this.state != 6) continue;
+                        if (!players[i].alive || !Sprite.overlaps(players[i].getBounds(), this.getCollisionBox(true)) || this.posY != players[i].posY - players[i].height + 1 || this.action != 7 && this.action != 1 && this.action != 6) continue;
                         found = players[i];
                         ++count;
                     }
                     if (count != 0) {
                         this.standingOn = found;
-                        this.nextY = found.posY - found.height + 1;
+                        this.spareY = found.posY - found.height + 1;
                     }
                     for (int i = 0; i < players.length; ++i) {
                         // Players that overlap sideways push this actor out by half their width
                         // plus a per-team gap: 10 for team 0, 35 for team 3. The player being
                         // stood on is skipped.
-                        if (!players[i].alive || !Sprite.overlaps(players[i].getBounds(), this.getHitBox(this.team)) || players[i].equals(this.standingOn)) continue;
-                        if (this.state != 6) {
+                        if (!players[i].alive || !Sprite.overlaps(players[i].getBounds(), this.getHitBox(this.type)) || players[i].equals(this.standingOn)) continue;
+                        if (this.action != 6) {
                             if (this.posX < players[i].posX) {
-                                this.nextX = players[i].posX - players[i].width / 2 - getOffsetX(this.team);
+                                this.spareX = players[i].posX - players[i].width / 2 - getOffsetX(this.type);
                             } else if (this.posX > players[i].posX) {
-                                this.nextX = players[i].posX + players[i].width / 2 + getOffsetX(this.team);
+                                this.spareX = players[i].posX + players[i].width / 2 + getOffsetX(this.type);
                             }
-                            if (this.state == 1 && players[i].contains(this.getHitBox(this.team))) {
-                                if ((stateFlags & 4) != 0 && this.team == 3 && this.actorKind == 9) {
+                            if (this.action == 1 && players[i].collidesWith(this.getHitBox(this.type))) {
+                                if ((stateFlags & 4) != 0 && this.type == 3 && this.variant == 9) {
                                     this.setState((byte)6);
                                 } else {
                                     this.setState((byte)0);
@@ -1144,11 +1144,11 @@ extends Actor2 {
                             }
                             continue;
                         }
-                        if (this.state != 6 || !players[i].contains(this.getHitBox(this.team))) continue;
+                        if (this.action != 6 || !players[i].collidesWith(this.getHitBox(this.type))) continue;
                         if ((this.facingFlags & 1) == 1 && this.posX < players[i].posX) {
-                            this.nextX = players[i].posX - players[i].width / 2 - (GameLoader.drawBytesF[this.team][this.state << 1] + GameLoader.drawBytesE[this.team][this.state << 1]) + 3 - getOffsetY(this.team);
+                            this.spareX = players[i].posX - players[i].width / 2 - (GameLoader.drawBytesF[this.type][this.action << 1] + GameLoader.drawBytesE[this.type][this.action << 1]) + 3 - getOffsetY(this.type);
                         } else if ((this.facingFlags & 1) == 0 && this.posX > players[i].posX) {
-                            this.nextX = players[i].posX + players[i].width / 2 + (GameLoader.drawBytesF[this.team][this.state << 1] + GameLoader.drawBytesE[this.team][this.state << 1]) - 3 + getOffsetY(this.team);
+                            this.spareX = players[i].posX + players[i].width / 2 + (GameLoader.drawBytesF[this.type][this.action << 1] + GameLoader.drawBytesE[this.type][this.action << 1]) - 3 + getOffsetY(this.type);
                         }
                         if (this.posX < players[i].posX && (this.facingFlags & 1) == 1 || this.posX > players[i].posX && (this.facingFlags & 1) == 0) {
                             // push the other player along, stopping at walls and letting it fall off ledges
@@ -1161,9 +1161,9 @@ extends Actor2 {
                             if (pushed.velY <= 0) {
                                 int targetX = pushed.posX + speed;
                                 pushed.velX = speed;
-                                int topRow = GameCanvas.tileRowOf(pushed.posY - pushed.height) + 1;
-                                int bottomRow = GameCanvas.tileRowOf(pushed.posY) - 1;
-                                int column = speed > 0 ? GameCanvas.tileColOf(targetX + pushed.width / 2) : GameCanvas.tileColOf(targetX - pushed.width / 2);
+                                int topRow = GameCanvas.tileCoordY(pushed.posY - pushed.height) + 1;
+                                int bottomRow = GameCanvas.tileCoordY(pushed.posY) - 1;
+                                int column = speed > 0 ? GameCanvas.tileCoordX(targetX + pushed.width / 2) : GameCanvas.tileCoordX(targetX - pushed.width / 2);
                                 int row = topRow;
                                 while (true) {
                                     if (row > bottomRow) {
@@ -1171,12 +1171,12 @@ extends Actor2 {
                                             int max = Math.max(pushed.posX, targetX);
                                             int min = Math.min(pushed.posX, targetX);
                                             for (int stepX = min; stepX <= max; ++stepX) {
-                                                int leftCol = GameCanvas.tileColOf(stepX - pushed.width / 2 + 2);
-                                                int rightCol = GameCanvas.tileColOf(stepX + pushed.width / 2 - 2);
-                                                int footRow = GameCanvas.tileColOf(pushed.posY);
+                                                int leftCol = GameCanvas.tileCoordX(stepX - pushed.width / 2 + 2);
+                                                int rightCol = GameCanvas.tileCoordX(stepX + pushed.width / 2 - 2);
+                                                int footRow = GameCanvas.tileCoordX(pushed.posY);
                                                 boolean supported = false;
                                                 for (int col = leftCol; col <= rightCol; ++col) {
-                                                    int tile = Sprite.stage.tileAt(col, footRow);
+                                                    int tile = Sprite.canvas.tileAt(col, footRow);
                                                     if (tile != 2 && tile != 4 && tile != -2) continue;
                                                     supported = true;
                                                     break;
@@ -1195,7 +1195,7 @@ extends Actor2 {
                                         pushed.posX = targetX;
                                         break;
                                     }
-                                    if (Actor2.isPassable(Sprite.stage.tileAt(column, row))) {
+                                    if (Actor2.isPassable(Sprite.canvas.tileAt(column, row))) {
                                         if (speed > 0) {
                                             targetX = (column << 4) - pushed.width / 2;
                                         } else if (speed < 0) {
@@ -1213,15 +1213,15 @@ extends Actor2 {
                         }
                     }
                 }
-                if (Sprite.stage.ropes != null) {
+                if (Sprite.canvas.movers2 != null) {
                     if (!this.isGrabbing()) {
-                        Mover rope = (Mover)GameCanvas.findHit(this.getCollisionBox(true), Sprite.stage.ropes);
+                        Mover rope = (Mover)GameCanvas.findSprite(this.getCollisionBox(true), Sprite.canvas.movers2);
                         // A rope is grabbed only from at or above its anchor y. A fall or jump
                         // state is cancelled to standing.
                         if (rope != null && this.posY <= rope.posY) {
                             this.grabTarget = rope;
                             rope.carried = this;
-                            if (this.state == 3 || this.state == 15 || this.state == 4 || this.state == 5) {
+                            if (this.action == 3 || this.action == 15 || this.action == 4 || this.action == 5) {
                                 this.setState((byte)0);
                             }
                         }
@@ -1230,73 +1230,73 @@ extends Actor2 {
                         this.grabTarget = null;
                     }
                 }
-                if (Sprite.stage.traps != null) {
-                    for (int i = 0; i < Sprite.stage.traps.length; ++i) {
+                if (Sprite.canvas.enemies2 != null) {
+                    for (int i = 0; i < Sprite.canvas.enemies2.length; ++i) {
                         // Trap landing uses the same falling-onto-top test as players, and sinks
                         // 12 pixels into the trap so the actor rests inside it.
-                        if (this.velY <= 0 || Sprite.overlaps(Sprite.stage.traps[i].getBounds(), this.getCollisionBox(false)) || !Sprite.overlaps(Sprite.stage.traps[i].getBounds(), this.getCollisionBox(true)) || this.posY > Sprite.stage.traps[i].posY - Sprite.stage.traps[i].height) continue;
-                        this.heldItem = Sprite.stage.traps[i];
+                        if (this.velY <= 0 || Sprite.overlaps(Sprite.canvas.enemies2[i].getBounds(), this.getCollisionBox(false)) || !Sprite.overlaps(Sprite.canvas.enemies2[i].getBounds(), this.getCollisionBox(true)) || this.posY > Sprite.canvas.enemies2[i].posY - Sprite.canvas.enemies2[i].height) continue;
+                        this.heldItem = Sprite.canvas.enemies2[i];
                         this.setState((byte)0);
-                        this.nextY = Sprite.stage.traps[i].posY - Sprite.stage.traps[i].height + 12;
-                        Sprite.stage.traps[i].onTouch(this);
+                        this.spareY = Sprite.canvas.enemies2[i].posY - Sprite.canvas.enemies2[i].height + 12;
+                        Sprite.canvas.enemies2[i].attach(this);
                     }
                     if (this.heldItem != null && !Sprite.overlaps(this.getCollisionBox(true), this.heldItem.getBounds())) {
                         this.heldItem = null;
                     }
-                    for (int i = 0; i < Sprite.stage.traps.length; ++i) {
-                        if (this.heldItem != null || !Sprite.overlaps(Sprite.stage.traps[i].getBounds(), this.getCollisionBox(true)) || Sprite.stage.traps[i].equals(Sprite.stage.traps)) continue;
-                        if (this.posX < Sprite.stage.traps[i].posX) {
-                            this.nextX = Sprite.stage.traps[i].posX - Sprite.stage.traps[i].width / 2 - 10;
-                        } else if (this.posX > Sprite.stage.traps[i].posX) {
-                            this.nextX = Sprite.stage.traps[i].posX + Sprite.stage.traps[i].width / 2 + 10;
+                    for (int i = 0; i < Sprite.canvas.enemies2.length; ++i) {
+                        if (this.heldItem != null || !Sprite.overlaps(Sprite.canvas.enemies2[i].getBounds(), this.getCollisionBox(true)) || Sprite.canvas.enemies2[i].equals(Sprite.canvas.enemies2)) continue;
+                        if (this.posX < Sprite.canvas.enemies2[i].posX) {
+                            this.spareX = Sprite.canvas.enemies2[i].posX - Sprite.canvas.enemies2[i].width / 2 - 10;
+                        } else if (this.posX > Sprite.canvas.enemies2[i].posX) {
+                            this.spareX = Sprite.canvas.enemies2[i].posX + Sprite.canvas.enemies2[i].width / 2 + 10;
                         }
-                        if (this.state != 1) continue;
+                        if (this.action != 1) continue;
                         this.setState((byte)0);
                     }
                 }
                 // animTick is nonzero during post-hit blinking, so no damage is taken until the
                 // 30-tick blink finishes.
-                if (this.animTick == 0 && this.state != 14) {
+                if (this.animTick == 0 && this.action != 14) {
                     int[] hurtBox = this.getCollisionBox(true);
                     Sprite monster;
-                    if ((monster = (Projectile)GameCanvas.findHit(hurtBox, Sprite.stage.monsters)) != null) {
+                    if ((monster = (Projectile)GameCanvas.findSprite(hurtBox, Sprite.canvas.monsters2)) != null) {
                         Effect.spawnFollowing(monster.posX, monster.posY, 13, 4, 1, false, true);
-                        if (monster.team == 1 && monster.state == 4) {
+                        if (monster.type == 1 && monster.action == 4) {
                             monster.alive = false;
                         }
                         this.takeDamage(8);
                     }
-                    if (Sprite.stage.coins != null && GameCanvas.findHit(this.getCollisionBox(false), Sprite.stage.coins) != null && this.actorKind != 12 && this.idleTicks == 0) {
+                    if (Sprite.canvas.enemies3 != null && GameCanvas.findSprite(this.getCollisionBox(false), Sprite.canvas.enemies3) != null && this.variant != 12 && this.idleTicks == 0) {
                         this.takeDamage(10);
                     }
                     Mover mover;
-                    if (Sprite.stage.movers != null && (mover = (Mover)GameCanvas.findHit(this.getCollisionBox(false), Sprite.stage.movers)) != null && (mover.state == 2 || mover.state == 7)) {
+                    if (Sprite.canvas.movers != null && (mover = (Mover)GameCanvas.findSprite(this.getCollisionBox(false), Sprite.canvas.movers)) != null && (mover.action == 2 || mover.action == 7)) {
                         this.takeDamage(10);
                     }
-                    if (Sprite.stage.spikes != null && GameCanvas.findHit(hurtBox, Sprite.stage.spikes) != null) {
+                    if (Sprite.canvas.trapsHazards != null && GameCanvas.findSprite(hurtBox, Sprite.canvas.trapsHazards) != null) {
                         this.takeDamage(10);
                     }
                 }
-                Sprite.stage.checkZone(this.getCollisionBox(true));
-                if (this.equals(Sprite.stage.player)) {
-                    if (GameCanvas.intersects(this.getCollisionBox(true), Sprite.stage.getScreenRect())) {
-                        if (Sprite.stage.isOnPlatform(this.getCollisionBox(true))) {
-                            Sprite.stage.lockFlag = true;
+                Sprite.canvas.touchesHazard(this.getCollisionBox(true));
+                if (this.equals(Sprite.canvas.npc)) {
+                    if (GameCanvas.intersects(this.getCollisionBox(true), Sprite.canvas.viewRect())) {
+                        if (Sprite.canvas.inSpeechRectB(this.getCollisionBox(true))) {
+                            Sprite.canvas.speakingB = true;
                         }
                     } else {
-                        Sprite.stage.lockFlag = false;
+                        Sprite.canvas.speakingB = false;
                     }
-                } else if (Sprite.stage.isBelow(this.getCollisionBox(true))) {
-                    Sprite.stage.followFlag = true;
+                } else if (Sprite.canvas.inSpeechRectA(this.getCollisionBox(true))) {
+                    Sprite.canvas.speakingA = true;
                 }
-                if (Sprite.stage.mode == 2 && Sprite.stage.autoFlag && Sprite.stage.mode != 10) {
-                    Sprite.stage.checkLanding(this.getCollisionBox(true));
+                if (Sprite.canvas.subState == 2 && Sprite.canvas.allowSave && Sprite.canvas.subState != 10) {
+                    Sprite.canvas.checkExits(this.getCollisionBox(true));
                 }
             }
-            if (Sprite.stage.stageId == 5) {
-                switch (this.state) {
+            if (Sprite.canvas.state == 5) {
+                switch (this.action) {
                     case 3: {
-                        if (this.team == 0) {
+                        if (this.type == 0) {
                             // Gravity applies only on stage 5. Team 0 accelerates by 5 and other
                             // teams by 7 per frame; falls are capped at 28.
                             this.velY = this.velY >= 28 ? 28 : this.velY + 5;
@@ -1312,7 +1312,7 @@ extends Actor2 {
                             this.velY += 4;
                             if (this.velY >= 0) {
                                 this.velY = 0;
-                                this.velX = this.jitter(2);
+                                this.velX = this.applyFacing(2);
                             }
                             break;
                         }
@@ -1345,7 +1345,7 @@ extends Actor2 {
                         break;
                     }
                     case 14: {
-                        this.velX = this.jitter(3);
+                        this.velX = this.applyFacing(3);
                         this.velY = 0;
                         break;
                     }
@@ -1360,7 +1360,7 @@ extends Actor2 {
                         this.velY = this.velY > 18 ? 18 : this.velY + 5;
                     }
                 }
-                switch (this.state) {
+                switch (this.action) {
                     case 2: 
                     case 3: 
                     case 5: 
@@ -1371,11 +1371,11 @@ extends Actor2 {
                         break;
                     }
                     case 4: {
-                        int[] rect = this.getTileRect(6);
+                        int[] rect = this.getEdgeTile(6);
                         // On a landing tile, vertical movement is resolved first so the actor
                         // settles before sliding sideways. Otherwise horizontal movement goes
                         // first.
-                        if (Actor2.isLandingTile(Sprite.stage.tileAt(rect[0], rect[1]), this.velY)) {
+                        if (Actor2.isLandingTile(Sprite.canvas.tileAt(rect[0], rect[1]), this.velY)) {
                             this.applyVelocityY();
                             this.applyVelocityX();
                             break;
@@ -1389,10 +1389,10 @@ extends Actor2 {
                         this.applyVelocityY();
                     }
                 }
-                // Positions commit only on stage 5. Elsewhere nextX/nextY are computed but
+                // Positions commit only on stage 5. Elsewhere spareX/spareY are computed but
                 // posX/posY stay put.
-                this.posX = this.nextX;
-                this.posY = this.nextY;
+                this.posX = this.spareX;
+                this.posY = this.spareY;
             }
         }
         catch (Exception exception) {
@@ -1404,7 +1404,7 @@ extends Actor2 {
         if (this.velX != 0) {
             boolean blocked = this.tryMove(0);
             if (blocked) {
-                switch (this.state) {
+                switch (this.action) {
                     case 1: {
                         this.setState((byte)0);
                         break;
@@ -1427,7 +1427,7 @@ extends Actor2 {
     private void applyVelocityY() {
         if (this.velY < 0) {
             if (this.tryMove(1)) {
-                switch (this.state) {
+                switch (this.action) {
                     case 4: 
                     case 5: {
                         this.velY = 1;
@@ -1436,7 +1436,7 @@ extends Actor2 {
             }
         } else if (this.velY > 0) {
             if (this.tryMove(1)) {
-                switch (this.state) {
+                switch (this.action) {
                     case 3: 
                     case 4: 
                     case 5: 
@@ -1458,47 +1458,47 @@ extends Actor2 {
         if (axis == 0) {
             // With no horizontal motion, the actor is pushed out of any solid tile beside its
             // body. Tiles are 16 px, so col << 4 is the left edge of column col.
-            int halfWidth = GameLoader.drawBytesF[this.team][this.state << 1] + GameLoader.drawBytesE[this.team][this.state << 1];
-            int rightTop = this.getTileRect(2)[1];
-            int rightBottom = this.getTileRect(3)[1];
-            int rightCol = this.getTileRect(2)[0];
+            int halfWidth = GameLoader.drawBytesF[this.type][this.action << 1] + GameLoader.drawBytesE[this.type][this.action << 1];
+            int rightTop = this.getEdgeTile(2)[1];
+            int rightBottom = this.getEdgeTile(3)[1];
+            int rightCol = this.getEdgeTile(2)[0];
             for (int row = rightTop; row <= rightBottom; ++row) {
-                int tile = Sprite.stage.tileAt(rightCol, row);
+                int tile = Sprite.canvas.tileAt(rightCol, row);
                 if (!Actor2.isPassable(tile)) continue;
-                this.nextX = (rightCol << 4) - halfWidth;
+                this.spareX = (rightCol << 4) - halfWidth;
             }
-            int leftTop = this.getTileRect(0)[1];
-            int leftBottom = this.getTileRect(1)[1];
-            int leftCol = this.getTileRect(0)[0];
+            int leftTop = this.getEdgeTile(0)[1];
+            int leftBottom = this.getEdgeTile(1)[1];
+            int leftCol = this.getEdgeTile(0)[0];
             for (int row = leftTop; row <= leftBottom; ++row) {
-                int tile = Sprite.stage.tileAt(leftCol, row);
+                int tile = Sprite.canvas.tileAt(leftCol, row);
                 if (!Actor2.isPassable(tile)) continue;
-                this.nextX = (leftCol + 1 << 4) + halfWidth;
+                this.spareX = (leftCol + 1 << 4) + halfWidth;
             }
             return;
         }
         if (axis == 1) {
             int[] rect;
-            switch (this.state) {
+            switch (this.action) {
                 case 1: 
                 case 2: 
                 case 6: 
                 case 7: 
                 case 12: 
                 case 0: {
-                    rect = this.getTileRect(5);
+                    rect = this.getEdgeTile(5);
                     // A ground state begins falling (state 3) only if nothing supports it: no tile
                     // below, mover, slope, player, rope, trap or a tile of type 5/-5.
-                    if (this.tryMove(1) || this.hasCarrier() || this.frozen || this.standingOn != null || this.isGrabbing() || this.heldItem != null || Sprite.stage.tileAt(rect[0], rect[1]) == 5 || Sprite.stage.tileAt(rect[0], rect[1]) == -5) break;
+                    if (this.tryMove(1) || this.hasCarrier() || this.frozen || this.standingOn != null || this.isGrabbing() || this.heldItem != null || Sprite.canvas.tileAt(rect[0], rect[1]) == 5 || Sprite.canvas.tileAt(rect[0], rect[1]) == -5) break;
                     this.setState((byte)3);
                 }
             }
-            switch (this.state) {
+            switch (this.action) {
                 case 0: 
                 case 2: 
                 case 12: {
-                    rect = this.getTileRect(6);
-                    int tile = Sprite.stage.tileAt(rect[0], rect[1]);
+                    rect = this.getEdgeTile(6);
+                    int tile = Sprite.canvas.tileAt(rect[0], rect[1]);
                     if (tile == 5 || tile == -5 || !Actor2.isLandingTile(tile, this.velY) || !this.hasCarrier()) break;
                     this.setState((byte)3);
                 }
@@ -1515,33 +1515,33 @@ extends Actor2 {
             // When the script runs out, the next step depends on stage and map. Stage 13 queues
             // the next cutscene layer (27 to 31). Each map either chains to layer 26, changes
             // stage, or returns control with mode 2.
-            if (this.actionCode >= GameLoader.scripts[this.layer].length) {
+            if (this.actionCode >= GameLoader.personSprites[this.layer].length) {
                 step = 2;
-                if (Sprite.stage.stageId == 13) {
+                if (Sprite.canvas.state == 13) {
                     switch (this.layer) {
                         case 27: {
-                            Sprite.stage.queueScene(2, 28, 1, 145, -7);
+                            Sprite.canvas.placeActor(2, 28, 1, 145, -7);
                             break;
                         }
                         case 28: {
-                            Sprite.stage.queueScene(4, 29, 0, 320, 272);
+                            Sprite.canvas.placeActor(4, 29, 0, 320, 272);
                             break;
                         }
                         case 29: {
-                            Sprite.stage.queueScene(3, 30, 1, 54, -7);
+                            Sprite.canvas.placeActor(3, 30, 1, 54, -7);
                             break;
                         }
                         case 30: {
-                            Sprite.stage.queueScene(1, 31, 1, 145, -7);
+                            Sprite.canvas.placeActor(1, 31, 1, 145, -7);
                             break;
                         }
                         case 31: {
-                            Sprite.stage.endScene();
-                            Sprite.stage.changeStage((byte)1, 0);
+                            Sprite.canvas.releaseResources();
+                            Sprite.canvas.setState((byte)1, 0);
                         }
                     }
                 }
-                switch (Sprite.stage.mapId) {
+                switch (Sprite.canvas.levelId) {
                     case 0: {
                         switch (this.layer) {
                             case 19: {
@@ -1549,12 +1549,12 @@ extends Actor2 {
                                 return;
                             }
                             case 26: {
-                                Sprite.stage.setStage((byte)12);
+                                Sprite.canvas.setScreen((byte)12);
                                 return;
                             }
                             default: {
-                                Sprite.stage.scripted = false;
-                                Sprite.stage.mode = 2;
+                                Sprite.canvas.showText = false;
+                                Sprite.canvas.subState = 2;
                                 return;
                             }
                         }
@@ -1577,13 +1577,13 @@ extends Actor2 {
                             }
                             case 26: {
                                 step = 100;
-                                Sprite.stage.setStage((byte)12);
+                                Sprite.canvas.setScreen((byte)12);
                                 step = 101;
                                 return;
                             }
                             default: {
-                                Sprite.stage.scripted = false;
-                                Sprite.stage.mode = 2;
+                                Sprite.canvas.showText = false;
+                                Sprite.canvas.subState = 2;
                                 return;
                             }
                         }
@@ -1591,12 +1591,12 @@ extends Actor2 {
                     case 7: {
                         switch (this.layer) {
                             case 21: {
-                                Sprite.stage.setStage((byte)12);
+                                Sprite.canvas.setScreen((byte)12);
                                 return;
                             }
                             default: {
-                                Sprite.stage.scripted = false;
-                                Sprite.stage.mode = 2;
+                                Sprite.canvas.showText = false;
+                                Sprite.canvas.subState = 2;
                                 return;
                             }
                         }
@@ -1604,12 +1604,12 @@ extends Actor2 {
                     case 11: {
                         switch (this.layer) {
                             case 23: {
-                                Sprite.stage.setStage((byte)12);
+                                Sprite.canvas.setScreen((byte)12);
                                 return;
                             }
                             default: {
-                                Sprite.stage.scripted = false;
-                                Sprite.stage.mode = 2;
+                                Sprite.canvas.showText = false;
+                                Sprite.canvas.subState = 2;
                                 return;
                             }
                         }
@@ -1618,12 +1618,12 @@ extends Actor2 {
                         switch (this.layer) {
                             case 1: 
                             case 20: {
-                                Sprite.stage.setStage((byte)12);
+                                Sprite.canvas.setScreen((byte)12);
                                 return;
                             }
                             default: {
-                                Sprite.stage.scripted = false;
-                                Sprite.stage.mode = 2;
+                                Sprite.canvas.showText = false;
+                                Sprite.canvas.subState = 2;
                                 return;
                             }
                         }
@@ -1632,19 +1632,19 @@ extends Actor2 {
                         switch (this.layer) {
                             case 20: {
                                 step = 108;
-                                Sprite.stage.setStage((byte)0);
+                                Sprite.canvas.setScreen((byte)0);
                                 step = 104;
                                 return;
                             }
                             default: {
-                                Sprite.stage.scripted = false;
-                                Sprite.stage.mode = 2;
+                                Sprite.canvas.showText = false;
+                                Sprite.canvas.subState = 2;
                                 return;
                             }
                         }
                     }
                     default: {
-                        Sprite.stage.mode = 2;
+                        Sprite.canvas.subState = 2;
                         return;
                     }
                 }
@@ -1652,27 +1652,27 @@ extends Actor2 {
             step = 103;
             // Each command row starts with an opcode. Values of 0 and above are states; 100 is a
             // wait of command[1] ticks; 101 sets facing; negatives warp to another map.
-            this.command = GameLoader.scripts[this.layer][this.actionCode];
-            switch (this.command[0]) {
+            this.frameSeq = GameLoader.personSprites[this.layer][this.actionCode];
+            switch (this.frameSeq[0]) {
                 case 4: {
-                    this.setState((byte)this.command[0]);
-                    if (this.command.length > 1) {
+                    this.setState((byte)this.frameSeq[0]);
+                    if (this.frameSeq.length > 1) {
                         this.timer = 1;
-                        this.timerMax = this.command[1];
+                        this.timerMax = this.frameSeq[1];
                         return;
                     }
                     return;
                 }
                 case 13: {
-                    this.setState((byte)this.command[0]);
-                    short special = this.command[1];
+                    this.setState((byte)this.frameSeq[0]);
+                    short special = this.frameSeq[1];
                     switch (special) {
                         case 11: {
                             // Special 11 costs 20 hp and locks movement. It is refused if hp is
                             // under 20 or a special is already running.
                             if (this.hp >= 20 && this.canMove) {
                                 this.canMove = false;
-                                this.specialTick = 0;
+                                this.blinkCount = 0;
                                 this.setState((byte)13);
                                 this.hp = (short)(this.hp - 20);
                             }
@@ -1686,26 +1686,26 @@ extends Actor2 {
                 }
                 case 100: {
                     this.timer = 1;
-                    this.timerMax = this.command[1];
+                    this.timerMax = this.frameSeq[1];
                     return;
                 }
                 case 101: {
-                    this.applyFlags((byte)0, (byte)this.command[1]);
+                    this.applyFlags((byte)0, (byte)this.frameSeq[1]);
                     return;
                 }
                 default: {
-                    if (this.command[0] >= 0) {
-                        this.setState((byte)this.command[0]);
+                    if (this.frameSeq[0] >= 0) {
+                        this.setState((byte)this.frameSeq[0]);
                         return;
                     }
-                    if (Sprite.stage.stageId == 13) {
+                    if (Sprite.canvas.state == 13) {
                         return;
                     }
                     // negative commands switch to map (-command - 1)
-                    Sprite.stage.nextMap = Math.abs(this.command[0]) - 1;
-                    Sprite.stage.setStage((byte)5);
-                    Sprite.stage.entryPoint = this.command[1];
-                    Sprite.stage.loadMap(Sprite.stage.nextMap);
+                    Sprite.canvas.pendingTarget = Math.abs(this.frameSeq[0]) - 1;
+                    Sprite.canvas.setScreen((byte)5);
+                    Sprite.canvas.textLines = this.frameSeq[1];
+                    Sprite.canvas.showMessage(Sprite.canvas.pendingTarget);
                 }
             }
         }
@@ -1724,7 +1724,7 @@ extends Actor2 {
                 return this.getCollisionBox(true);
             }
             case 3: {
-                if (Sprite.stage.target != null && Sprite.stage.target.equals(Sprite.stage.player)) {
+                if (Sprite.canvas.player != null && Sprite.canvas.player.equals(Sprite.canvas.npc)) {
                     int[] box = new int[4];
                     int offset = (this.facingFlags & 1) == 1 ? 35 : -42;
                     box[0] = this.posX + offset;
@@ -1772,21 +1772,21 @@ extends Actor2 {
      * advance.
      */
     final boolean isReady() {
-        if (this.command != null) {
-            switch (this.command[0]) {
+        if (this.frameSeq != null) {
+            switch (this.frameSeq[0]) {
                 case 3: {
-                    if (Sprite.stage.stageId == 13) {
-                        short destY = this.command[1];
+                    if (Sprite.canvas.state == 13) {
+                        short destY = this.frameSeq[1];
                         if (this.posY >= destY) {
-                            this.posY = this.command[1];
+                            this.posY = this.frameSeq[1];
                             this.setState((byte)0);
                             return true;
                         }
                         break;
-                    } else if (this.state == 0) {
+                    } else if (this.action == 0) {
                         return true;
                     }
-                    if (this.command.length <= 1 || this.timer <= this.timerMax) break;
+                    if (this.frameSeq.length <= 1 || this.timer <= this.timerMax) break;
                     return true;
                 }
                 case 61: {
@@ -1794,7 +1794,7 @@ extends Actor2 {
                 }
                 case 7: 
                 case 1: {
-                    short destX = this.command[1];
+                    short destX = this.frameSeq[1];
                     if (this.posX == destX) {
                         this.setState((byte)0);
                         return true;
@@ -1805,14 +1805,14 @@ extends Actor2 {
                     } else if (this.prevX > destX && (this.facingFlags & 1) != 0) {
                         this.applyFlags((byte)0, (byte)0);
                     }
-                    this.velX = this.jitter(this.velX);
-                    if (this.state == 0) {
+                    this.velX = this.applyFacing(this.velX);
+                    if (this.action == 0) {
                         this.setState((byte)1);
                     }
                     // A sign change between prev and current distance means destX was passed this
                     // frame. The actor is clamped onto it so it cannot walk past.
                     if ((this.prevX - destX) * (this.posX - destX) < 0) {
-                        this.posX = this.command[1];
+                        this.posX = this.frameSeq[1];
                         this.setState((byte)0);
                         return true;
                     }
@@ -1827,7 +1827,7 @@ extends Actor2 {
                 case 4: 
                 case 5: 
                 case 15: {
-                    if (Sprite.stage.stageId == 13) {
+                    if (Sprite.canvas.state == 13) {
                         // In stage 13, falls end at y 272 with gravity 4 per tick applied here.
                         if (this.posY >= 272) {
                             this.posY = 272;
@@ -1837,18 +1837,18 @@ extends Actor2 {
                         }
                         this.velY += 4;
                     }
-                    if (this.state == 0) {
+                    if (this.action == 0) {
                         return true;
                     }
-                    if (this.command.length <= 1 || this.timer <= this.timerMax) break;
+                    if (this.frameSeq.length <= 1 || this.timer <= this.timerMax) break;
                     return true;
                 }
                 default: {
-                    if (this.command[0] < 0) {
+                    if (this.frameSeq[0] < 0) {
                         return true;
                     }
                     // Plain animation commands finish on their last frame.
-                    if (this.frameIndex < this.frames.length - 1) break;
+                    if (this.frameStep < this.extraShorts.length - 1) break;
                     return true;
                 }
             }
@@ -1866,7 +1866,7 @@ extends Actor2 {
                 switch (event) {
                     case 1: {
                         if (this.timer == 6) {
-                            Effect.spawn(Sprite.stage.target.posX, Sprite.stage.target.posY - 320, 4, 12, 6);
+                            Effect.spawn(Sprite.canvas.player.posX, Sprite.canvas.player.posY - 320, 4, 12, 6);
                         }
                         if (this.timer == 21) {
                             this.visible = true;
@@ -1882,7 +1882,7 @@ extends Actor2 {
                     case 1: {
                         if (this.timer != 10) break;
                         this.visible = false;
-                        Effect.spawn(Sprite.stage.target.posX, Sprite.stage.target.posY, 1, 12, 8);
+                        Effect.spawn(Sprite.canvas.player.posX, Sprite.canvas.player.posY, 1, 12, 8);
                     }
                 }
             }
@@ -1899,15 +1899,15 @@ extends Actor2 {
         }
         this.setState((byte)11);
         if (amount >= 0) {
-            this.life -= amount;
-            if (this.hp >= this.life) {
-                this.hp = this.life;
+            this.maxX -= amount;
+            if (this.hp >= this.maxX) {
+                this.hp = this.maxX;
             }
         } else {
-            this.life--;
+            this.maxX--;
         }
-        if (this.life <= 0) {
-            this.life = 0;
+        if (this.maxX <= 0) {
+            this.maxX = 0;
             this.hp = 0;
             this.setState((byte)14);
             this.animTick = 0;
@@ -1920,13 +1920,13 @@ extends Actor2 {
         }
         // Frames advance only during modes 2 and 4 or in stage 13, so animations freeze in other
         // modes.
-        if (Sprite.stage.mode == 2 || Sprite.stage.mode == 4 || Sprite.stage.stageId == 13) {
-            ++this.frameIndex;
+        if (Sprite.canvas.subState == 2 || Sprite.canvas.subState == 4 || Sprite.canvas.state == 13) {
+            ++this.frameStep;
         }
     }
 
     static {
-        // Rows are actorKind; columns are state numbers giving an animation row. Rows 5-8 hold one
+        // Rows are variant; columns are state numbers giving an animation row. Rows 5-8 hold one
         // entry, so only state 0 may be used with those kinds.
         byte[][] actions = new byte[13][];
         byte[] baseActions = new byte[17];

@@ -21,7 +21,7 @@ public abstract class Actor2 extends Sprite {
 	///////////////////////////////////////////////////////////////////////////
 	Actor2() {
 		super();
-		frameCounter = 0;
+		frameStep = 0;
 		alive = true;
 		visible = true;
 	}
@@ -82,16 +82,16 @@ public abstract class Actor2 extends Sprite {
 		if (dir == 0) {
 			if (frozen)
 				return false;
-			int w = GameLoader.boxOffsets[group][(animSet << 1) + 0] + GameLoader.boxSizes[group][(animSet << 1) + 0];
-			if (speed > 0) {
+			int w = GameLoader.drawBytesE[type][(action << 1) + 0] + GameLoader.drawBytesF[type][(action << 1) + 0];
+			if (velX > 0) {
 				x1 = getEdgeTile(2)[1];
 				x2 = getEdgeTile(3)[1];
-				y1 = GameCanvas.toTileX(anchorX + w);// right
-				y2 = GameCanvas.toTileX(x);
+				y1 = GameCanvas.tileCoordX(spareX + w);// right
+				y2 = GameCanvas.tileCoordX(posX);
 				// Below 8 pixels per step only the leading-edge column is tested; faster movement
 				// scans every column from the current x to the leading edge so a thin wall is not
 				// skipped.
-				if (speed < 8) {
+				if (velX < 8) {
 					y2 = y1;
 				}
 				for (int xxx = y2; xxx <= y1; xxx++) {
@@ -102,26 +102,26 @@ public abstract class Actor2 extends Sprite {
 								|| ssss == -5) {
 							// Tiles are 16 pixels wide: hitting column 5 puts the anchor at 80 -
 							// w, flush with the left side of that column.
-							anchorX = (xxx << 4) - w;
+							spareX = (xxx << 4) - w;
 							return true;
 						}
 					}
 				}
 				return false;
-			} else if (speed < 0) {
+			} else if (velX < 0) {
 				x1 = getEdgeTile(0)[1];
 				x2 = getEdgeTile(1)[1];
-				y1 = GameCanvas.toTileX(anchorX - w);// left
+				y1 = GameCanvas.tileCoordX(spareX - w);// left
 
-				y2 = GameCanvas.toTileX(x);
-				if (speed > -8) {
+				y2 = GameCanvas.tileCoordX(posX);
+				if (velX > -8) {
 					y2 = y1;
 				}
 				for (int xxx = y2; xxx >= y1; xxx--) {
 					for (int i = x1; i <= x2; i++) {
 						if (isPassable(ssss = canvas.tileAt(xxx, i))) {
 							// Flush with the right side of the column: column 5 gives 96 + w.
-							anchorX = (xxx + 1 << 4) + w;
+							spareX = (xxx + 1 << 4) + w;
 							return true;
 						}
 					}
@@ -129,30 +129,30 @@ public abstract class Actor2 extends Sprite {
 				return false;
 			}
 		} else if (dir == 1) {
-			if (travel >= 0) {
+			if (velY >= 0) {
 
 				int zzz = (y2 = (x1 = getEdgeTile(5)[1]));
 
 				// Faster falls widen the scan window: at 16 or more the row above the feet is
 				// checked too, at 21 or more the row below as well.
-				if (travel >= 16) {
+				if (velY >= 16) {
 					zzz = getEdgeTile(5)[1] - 1;
 
 				}
-				if (travel >= 21) {
+				if (velY >= 21) {
 					y2 = getEdgeTile(5)[1] + 1;
 
 				}
 				int i11111 = getEdgeTile(5)[0];
 				for (int i = zzz; i <= y2; i++) {
 					int tilebbb = canvas.tileAt(i11111, i);
-					if (isLandingTile(tilebbb, travel)) {
-						if (group != 0) {
-							anchorY = i << 4;// 输入y朝下
+					if (isLandingTile(tilebbb, velY)) {
+						if (type != 0) {
+							spareY = i << 4;// 输入y朝下
 							return true;
 						} else if (this instanceof Actor) {
 							if (Actor.comboTimer == 0) {
-								anchorY = i << 4;// 输入y朝下
+								spareY = i << 4;// 输入y朝下
 								return true;
 							} else {
 								return false;
@@ -168,7 +168,7 @@ public abstract class Actor2 extends Sprite {
 
 				// Rising at up to 16 per step checks the head row and the one above it; faster
 				// rises check one more row.
-				if (travel <= 16) {
+				if (velY <= 16) {
 
 					zzz = x1;
 				}
@@ -176,10 +176,10 @@ public abstract class Actor2 extends Sprite {
 				int i11111 = getEdgeTile(6)[0];
 				for (int ih = zzz + 1; ih >= y1; ih--) {
 					int tilebbb = canvas.tileAt(i11111, ih);
-					if (isLandingTile(tilebbb, travel)) {
+					if (isLandingTile(tilebbb, velY)) {
 						// Places the top of the box at the lower edge of the ceiling tile, so the
 						// anchor sits a box height below it.
-						anchorY = (ih + 1 << 4) + GameLoader.boxSizes[group][(animSet << 1) + 1];
+						spareY = (ih + 1 << 4) + GameLoader.drawBytesF[type][(action << 1) + 1];
 						// 输入y朝下
 						return true;
 					}
@@ -195,34 +195,34 @@ public abstract class Actor2 extends Sprite {
 		drawParts(g);
 		// The animation counter advances only in game states 2 and 4, so other states show a still
 		// frame.
-		if (Sprite.canvas.gameState == 2 || Sprite.canvas.gameState == 4) {
-			frameCounter++;
+		if (Sprite.canvas.subState == 2 || Sprite.canvas.subState == 4) {
+			frameStep++;
 		}
 	}
 
 	void drawParts(Graphics g) {
-		short[] framedata = GameLoader.actorFrames[group][frameIndex];
+		short[] framedata = GameLoader.drawSprites[type][frameIndexShort];
 		short[] rectdata = new short[4];
-		int i1 = canvas.cameraX;
-		int i2 = canvas.cameraY;
+		int i1 = canvas.camX;
+		int i2 = canvas.camY;
 		int k = 0;
 		try {
-			// Each frame part takes four shorts: image id (its sign is passed to flipFlags), clip
-			// index (1-based, its sign also passed to flipFlags), x offset and y offset.
+			// Each frame part takes four shorts: image id (its sign is passed to quadrant), clip
+			// index (1-based, its sign also passed to quadrant), x offset and y offset.
 			for (int i = 0; i < (framedata.length / 4); i++) {
 				k = (i << 2);
 				int ii = ((Math.abs(framedata[k + 1]) - 1) << 2);
 				for (int j = 0; j < 4; j++) {
-					rectdata[j] = GameLoader.actorClips[group][(ii + j)];
+					rectdata[j] = GameLoader.levelTables[type][(ii + j)];
 				}
 				// Bit 0 of facingFlags set means facing right; otherwise the x offset and the clip
 				// width are mirrored about x.
-				drawx = (byte) (facingFlags & 1) == 1 ? this.x + framedata[k + 2]
+				drawX = (byte) (facingFlags & 1) == 1 ? this.posX + framedata[k + 2]
 						- i1
-						: this.x - framedata[k + 2] - rectdata[2] - i1;
-				drawy = this.y + framedata[k + 3] - i2;
-				byte b4 = Sprite.flipFlags(framedata[k], framedata[k + 1]);
-				image = Sprite.canvas.frameImages[Math.abs(framedata[k])];
+						: this.posX - framedata[k + 2] - rectdata[2] - i1;
+				drawY = this.posY + framedata[k + 3] - i2;
+				byte b4 = Sprite.quadrant(framedata[k], framedata[k + 1]);
+				image = Sprite.canvas.imgTileset[Math.abs(framedata[k])];
 				// Image 0 is swapped by phase and variant: phase 1 always uses image 5, phase 0
 				// uses images 18 to 21 for variants 1 to 4.
 				if (Math.abs(framedata[k]) == 0) {
@@ -230,37 +230,37 @@ public abstract class Actor2 extends Sprite {
 					case 0:
 						switch (this.variant) {
 						case 1:
-							image = Sprite.canvas.frameImages[18];
+							image = Sprite.canvas.imgTileset[18];
 							break;
 						case 2:
-							image = Sprite.canvas.frameImages[19];
+							image = Sprite.canvas.imgTileset[19];
 							break;
 						case 3:
-							image = Sprite.canvas.frameImages[20];
+							image = Sprite.canvas.imgTileset[20];
 							break;
 						case 4:
-							image = Sprite.canvas.frameImages[21];
+							image = Sprite.canvas.imgTileset[21];
 							break;
 						default:// 普通
-							image =	Sprite.canvas.frameImages[Math.abs(framedata[k])];
+							image =	Sprite.canvas.imgTileset[Math.abs(framedata[k])];
 							break;
 						}
 						break;
 					case 1:
-						image = Sprite.canvas.frameImages[5];
+						image = Sprite.canvas.imgTileset[5];
 
 						break;
 					}
 				} else {
-					image =Sprite.canvas.frameImages[Math.abs(framedata[k])];
+					image =Sprite.canvas.imgTileset[Math.abs(framedata[k])];
 
 				}
-				getHitbox();
+				onDraw();
 				{
 					if ((byte) (facingFlags & 1) == 1) {
-						GameLoader.drawClip(g, rectdata, drawx, drawy, b4, image);
+						GameLoader.drawSpriteAt(g, rectdata, drawX, drawY, b4, image);
 					} else {
-						GameLoader.drawClipMirrored(g, rectdata, drawx, drawy, b4,
+						GameLoader.drawSpriteFlipped(g, rectdata, drawX, drawY, b4,
 								image);
 					}
 				}
@@ -282,7 +282,7 @@ public abstract class Actor2 extends Sprite {
 	 * A fixed per-frame order: state logic only when ready, then the current action is applied,
 	 * then the timer. The part number reports which step threw.
 	 */
-	final void update() {
+	final void applyMovement() {
 		int part = 0;
 		try {
 			part = 1;
@@ -319,41 +319,41 @@ public abstract class Actor2 extends Sprite {
 	}
 
 	final void translate(int dx, int dy) {
-		x += dx;
-		y += dy;
+		posX += dx;
+		posY += dy;
 	}
 
 	/////////////////////////////////////////////////////////////////////
 	/** 获得碰撞框 */
 	final int[] getCollisionBox(boolean flag) {
-		int i1 = flag ? anchorX : x;
-		int k1 = flag ? anchorY : y;
+		int i1 = flag ? spareX : posX;
+		int k1 = flag ? spareY : posY;
 		int k = 0;
 		int j = 0;
 		byte byte1 = 0;
 		int i = 0;
-		int i2 = (byte) (facingFlags & 1) == 1 ? (int) GameLoader.boxOffsets[group][(animSet << 1) + 0]
-				: -(GameLoader.boxSizes[group][(animSet << 1) + 0] + GameLoader.boxOffsets[group][(animSet << 1) + 0]);
-		if (group == 0) {
-			if (animSet == 4) {
-				if(	frameIndex == 21){
+		int i2 = (byte) (facingFlags & 1) == 1 ? (int) GameLoader.drawBytesE[type][(action << 1) + 0]
+				: -(GameLoader.drawBytesF[type][(action << 1) + 0] + GameLoader.drawBytesE[type][(action << 1) + 0]);
+		if (type == 0) {
+			if (action == 4) {
+				if(	frameIndexShort == 21){
 						 i=0;
 				}
 				// Group 0, set 4, frames 10 to 13 raise the box top by 16 pixels and make it 16
 				// pixels taller.
-				if (frameIndex == 10 || frameIndex == 11
-						|| frameIndex == 12|| frameIndex == 13) {
+				if (frameIndexShort == 10 || frameIndexShort == 11
+						|| frameIndexShort == 12|| frameIndexShort == 13) {
 					 j = -16;
 				}
-			} else if (animSet == 5 && frameIndex == 9) {
+			} else if (action == 5 && frameIndexShort == 9) {
 				byte1 = 6;
 				i = (byte) (facingFlags & 1) == 1 ? 6 : -6;
 			}
 		}
 
-		int ai[] = { i1 + i2 + i, k1 - GameLoader.boxSizes[group][(animSet << 1) + 1] - j, // top
-				GameLoader.boxSizes[group][(animSet << 1) + 0] - byte1,
-				GameLoader.boxSizes[group][(animSet << 1) + 1] + j
+		int ai[] = { i1 + i2 + i, k1 - GameLoader.drawBytesF[type][(action << 1) + 1] - j, // top
+				GameLoader.drawBytesF[type][(action << 1) + 0] - byte1,
+				GameLoader.drawBytesF[type][(action << 1) + 1] + j
 		// height
 		};
 		return ai;
@@ -363,24 +363,24 @@ public abstract class Actor2 extends Sprite {
 	final int[] getAttachPoint() {
 		// Returns null when there is no hit table, the set has no hit group (-1), or the current
 		// frame has no rectangle (-1).
-		if (GameLoader.hitGroups == null)
+		if (GameLoader.drawBytesB == null)
 			return null;
-		byte anchorgroup = GameLoader.hitGroups[group][animSet];
+		byte anchorgroup = GameLoader.drawBytesB[type][action];
 		if (anchorgroup == -1) {
 			return null;
 		}
-		byte w = GameLoader.hitFrames[group][anchorgroup][frameCounter];
+		byte w = GameLoader.drawBytesC[type][anchorgroup][frameStep];
 		if (w == -1)
 			return null;
 
 		int ai[] = new int[4];
-		ai[0] = x + GameLoader.hitRects[group][w][0];
-		ai[1] = y + GameLoader.hitRects[group][w][1];
-		ai[2] = GameLoader.hitRects[group][w][2];
-		ai[3] = GameLoader.hitRects[group][w][3];
+		ai[0] = posX + GameLoader.drawBytesD[type][w][0];
+		ai[1] = posY + GameLoader.drawBytesD[type][w][1];
+		ai[2] = GameLoader.drawBytesD[type][w][2];
+		ai[3] = GameLoader.drawBytesD[type][w][3];
 		// When facing left the rectangle is mirrored about x, with its width included.
 		if ((byte) (facingFlags & 1) == 0) {
-			ai[0] = x - GameLoader.hitRects[group][w][0] - ai[2];
+			ai[0] = posX - GameLoader.drawBytesD[type][w][0] - ai[2];
 		}
 		return ai;
 	}
@@ -397,20 +397,20 @@ public abstract class Actor2 extends Sprite {
 		switch (i) {
 		case 4:
 
-			x1 = anchorX;
-			y1 = anchorY - GameLoader.boxSizes[group][(animSet << 1) + 1] - 16;
+			x1 = spareX;
+			y1 = spareY - GameLoader.drawBytesF[type][(action << 1) + 1] - 16;
 			break;
 		case 5:
-			x1 = anchorX;
-			y1 = anchorY;
+			x1 = spareX;
+			y1 = spareY;
 			break;
 		case 6:
-			x1 = anchorX;
-			y1 = anchorY - GameLoader.boxSizes[group][(animSet << 1) + 1];
+			x1 = spareX;
+			y1 = spareY - GameLoader.drawBytesF[type][(action << 1) + 1];
 			break;
 		case 7:
-			x1 = anchorX;
-			y1 = anchorY - 16;
+			x1 = spareX;
+			y1 = spareY - 16;
 			break;
 		case 0:
 			x1 = ai[0];
@@ -433,7 +433,7 @@ public abstract class Actor2 extends Sprite {
 		default:
 			break;
 		}
-		int ai1[] = { GameCanvas.toTileX(x1), GameCanvas.toTileY(y1) };
+		int ai1[] = { GameCanvas.tileCoordX(x1), GameCanvas.tileCoordY(y1) };
 
 		return ai1;
 	}
@@ -448,13 +448,13 @@ public abstract class Actor2 extends Sprite {
 	final void setFlags(byte byte1, byte b) {
 		facingFlags = (byte) ((facingFlags & 2) | b);
 		if (this.equals(Sprite.canvas.player))
-			Sprite.canvas.refreshView();
+			Sprite.canvas.mirrorCamera();
 	}
 
 	final void applyFlags(byte byte1, byte b) {
 		facingFlags = (byte) ((facingFlags & 2) | b);
 		if (this.equals(Sprite.canvas.player))
-			Sprite.canvas.refreshView();
+			Sprite.canvas.mirrorCamera();
 	}
 
 	/**

@@ -18,9 +18,9 @@ public final class Bullet extends Sprite {
         this.posY += this.stepY;
 
         // Same inset-column test as the players use, but a wall hit also stops stepY for good.
-        int col0 = GameCanvas.tileIndex(this.posX - width / 2 + 2);
-        int col1 = GameCanvas.tileIndex(this.posX + width / 2 - 2);
-        int row = GameCanvas.tileIndex(this.posY);
+        int col0 = GameCanvas.tileCoordX(this.posX - width / 2 + 2);
+        int col1 = GameCanvas.tileCoordX(this.posX + width / 2 - 2);
+        int row = GameCanvas.tileCoordX(this.posY);
 
         boolean hitWall = false;
         for (int col = col0; col <= col1; col++) {
@@ -50,7 +50,7 @@ public final class Bullet extends Sprite {
                 cycleIndex = 0;
             }
 
-            GameCanvas.drawFrame(g, this.posX - canvas.cameraX - this.width / 2, this.posY - this.height - canvas.cameraY, 25, 12, frameCycle[cycleIndex], canvas.effectImages[2]);
+            GameCanvas.drawTile(g, this.posX - canvas.camX - this.width / 2, this.posY - this.height - canvas.camY, 25, 12, frameCycle[cycleIndex], canvas.imgLabels[2]);
         }
     }
 

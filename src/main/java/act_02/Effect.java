@@ -17,7 +17,7 @@ final public class Effect extends Sprite {
     Effect() {
         this.followPlayer = false;
         this.followPlayerAbove = false;
-        this.active = false;
+        this.alive = false;
     }
 
     // Создание эффекта на заданных координатах с таймером и номером действия
@@ -25,73 +25,73 @@ final public class Effect extends Sprite {
         Effect e;
         // The pool returns null when no free effect is left, and the spawn is then dropped without
         // notice.
-        if ((e = (Effect) GameCanvas.acquire(game2.effectPool)) == null) {
+        if ((e = (Effect) GameCanvas.findFree(canvas.effects)) == null) {
             return;
         }
         e.posX = posX;
         e.posY = posY;
-        e.animId = 12;
+        e.type = 12;
         // The timer is kept as a short, so larger values wrap. A value of -1 makes the effect
-        // never expire in render.
+        // never expire in draw.
         e.timer = (short) timerValue;
-        e.actionId = (byte) actionIdToSet;
+        e.action = (byte) actionIdToSet;
         // offsetY is set only here. Effects taken from the pool by the other spawn methods keep
         // whatever offsetY they last had.
         e.offsetY = 21;
         e.followPlayer = false;
         e.followPlayerAbove = false;
-        e.active = true;
-        e.animTick = 0;
+        e.alive = true;
+        e.frameStep = 0;
     }
 
     // Создание эффекта, привязанного к указанной цели
     static void spawnTargeted(int posX, int posY, int unused1, int unused2, int unused3, Sprite target) {
         final Effect e;
-        if ((e = (Effect) GameCanvas.acquire(game2.effectPool)) == null) {
+        if ((e = (Effect) GameCanvas.findFree(canvas.effects)) == null) {
             return;
         }
         e.posX = posX;
         e.posY = posY;
-        e.animId = 12;
+        e.type = 12;
         e.timer = 1;
-        e.actionId = 5;
+        e.action = 5;
         e.followPlayer = false;
         e.followPlayerAbove = false;
-        e.active = true;
+        e.alive = true;
         // target is static, so each call re-binds it for every effect at once, and only the last
         // caller's target counts.
         Effect.target = target;
-        e.animTick = 0;
+        e.frameStep = 0;
     }
 
     // Создание кратковременного эффекта на заданных координатах
     static void spawnTimed(int posX, int posY, int unused1, int unused2, int unused3, int unused4) {
         final Effect e;
-        if ((e = (Effect) GameCanvas.acquire(game2.effectPool)) == null) {
+        if ((e = (Effect) GameCanvas.findFree(canvas.effects)) == null) {
             return;
         }
         e.posX = posX;
         e.posY = posY;
-        e.animId = 13;
+        e.type = 13;
         e.timer = 1;
-        e.actionId = 3;
+        e.action = 3;
         e.followPlayer = false;
-        e.active = true;
-        e.animTick = 0;
+        e.alive = true;
+        e.frameStep = 0;
     }
 
     // Создание эффекта, который может следовать за игроком, с указанием анимации, действия и продолжительности
     static void spawnFollowing(int posX, int posY, int animId, int actionId, int timer, boolean follow, boolean above) {
         Effect e;
-        if ((e = (Effect) GameCanvas.acquire(game2.effectPool)) == null) {
+        if ((e = (Effect) GameCanvas.findFree(canvas.effects)) == null) {
             return;
         }
         e.posX = posX;
         e.posY = posY;
-        e.animId = animId;
-        e.actionId = (byte) actionId;
+        e.type = animId;
+        e.action = (byte) actionId;
         e.timer = (short) timer;
-        e.active = true;
+        e.alive = true;
         e.followPlayer = follow;
         e.followPlayerAbove = above;
     }
@@ -105,25 +105,25 @@ final public class Effect extends Sprite {
     final void update() {
         Sprite projectile;
         // Снаряд, задетый эффектом, гасится, а на его месте создаётся новый эффект
-        if (this.animId == 12 && this.actionId == 4
-                && (projectile = (Projectile) GameCanvas.findColliding(super.getBounds(), game2.projectiles)) != null) {
+        if (this.type == 12 && this.action == 4
+                && (projectile = (Projectile) GameCanvas.findSprite(super.getBounds(), canvas.monsters2)) != null) {
             spawnFollowing(projectile.posX, projectile.posY, 13, 4, 1, false, false);
-            projectile.active = false;
+            projectile.alive = false;
         }
         // На второй фазе босса в заданный момент анимации создаётся случайная метка
-        if (this.animId == 12 && this.actionId == 5 && target instanceof BossActor && ((BossActor) target).phase == 2
-                && this.frameIndex == 22 && this.animTick == 4) {
+        if (this.type == 12 && this.action == 5 && target instanceof Boss && ((Boss) target).phase == 2
+                && this.frameIndexShort == 22 && this.frameStep == 4) {
             this.effectId = GameLoader.emptyMarks[GameLoader.randomInt(14)];
             // An entry of -1 in emptyMarks means no mark is spawned for that roll.
             if (this.effectId != -1) {
-                game2.spawnMark(this.posX, this.posY + 1, this.effectId);
+                canvas.fireBullet(this.posX, this.posY + 1, this.effectId);
             }
         }
         // Вертикальное смещение эффекта в зависимости от слоя игрока
-        if (this.active && this.animId == 12 && this.actionId == 6) {
+        if (this.alive && this.type == 12 && this.action == 6) {
             // This runs on every update, so the effect keeps drifting by offsetY each frame. It
             // moves up while the player is on layer 26 and down otherwise.
-            if (game2.player.layer == 26) {
+            if (canvas.player.layer == 26) {
                 this.posY -= offsetY;
             } else {
                 this.posY += offsetY;
@@ -132,25 +132,25 @@ final public class Effect extends Sprite {
     }
 
     // Отрисовывает эффект на экран. Неактивный эффект не рисуется
-    final void render(Graphics graphics) {
-        if (!active) {
+    final void draw(Graphics graphics) {
+        if (!alive) {
             return;
         }
 
         // Обновление шага
-        updateBase();
+        selectFrame();
 
         // Отрисовка эффекта с использованием анимаций
-        final short[] spriteParts = GameLoader.drawFrames[animId][frameIndex];
+        final short[] spriteParts = GameLoader.drawFrames[type][frameIndexShort];
         // Each part takes four shorts: picture id (its sign carries flip), 1-based frame-list
         // index (its sign carries flip), x offset and y offset.
         for (int i = 0; i < spriteParts.length / 4; i++) {
             final int index = i << 2; // Индекс для текущего набора данных для спрайта
 
             // Получение данных о кадрах анимации для эффекта
-            final short[] picRect = GameLoader.drawFrameLists[animId][Math.abs(spriteParts[index + 1]) - 1];
+            final short[] picRect = GameLoader.drawFrameLists[type][Math.abs(spriteParts[index + 1]) - 1];
             // Флаги отражения спрайта при отображении
-            final byte flip = Sprite.flipFlags(spriteParts[index], spriteParts[index + 1]);
+            final byte flip = Sprite.quadrant(spriteParts[index], spriteParts[index + 1]);
 
             // Определение координат отображения эффекта на экране
             int drawX = 0, drawY = 0;
@@ -165,7 +165,7 @@ final public class Effect extends Sprite {
                     image = null;
                     break;
                 default:
-                    image = game2.images[picId];
+                    image = canvas.hudBuffer[picId];
                     break;
             }
 
@@ -175,21 +175,21 @@ final public class Effect extends Sprite {
             } else {
                 picToDraw = null;  // В противном случае пропускаем
                 // Отладочное сообщение, если изображение не существует
-                System.out.println("PIC NOT EXIST picId = " + picId + " SP = " + (game2.spriteIndex + 1));
+                System.out.println("PIC NOT EXIST picId = " + picId + " SP = " + (canvas.levelId + 1));
             }
 
             if (picToDraw != null) {
                 // Эффект следует за игроком или располагается над ним
                 if (followPlayer) {
-                    this.posX = game2.player.posX;
-                    this.posY = game2.player.posY;
+                    this.posX = canvas.player.posX;
+                    this.posY = canvas.player.posY;
                 } else if (followPlayerAbove) {
-                    this.posX = game2.player.posX;
-                    this.posY = game2.player.posY - 20;
+                    this.posX = canvas.player.posX;
+                    this.posY = canvas.player.posY - 20;
                 }
                 // Рассчитываем координаты для отрисовки эффекта с учетом смещения камеры
-                drawX = posX + spriteParts[index + 2] - game2.cameraX;
-                drawY = posY + spriteParts[index + 3] - game2.cameraY;
+                drawX = posX + spriteParts[index + 2] - canvas.camX;
+                drawY = posY + spriteParts[index + 3] - canvas.camY;
             }
 
             // Отрисовка спрайта с учетом координат, флипа и изображения
@@ -197,10 +197,10 @@ final public class Effect extends Sprite {
         }
 
         // Обновление анимации (увеличение счетчика кадра)
-        animTick++;
+        frameStep++;
 
         // Если эффект имеет таймер, по окончании анимации уменьшаем его и проверяем на окончание
-        if (this.timer != -1 && this.timer >= 0 && animTick > GameLoader.drawFrameSets[animId][actionId].length - 1) {
+        if (this.timer != -1 && this.timer >= 0 && frameStep > GameLoader.drawFrameSets[type][action].length - 1) {
             // Эффект, следующий за игроком, убывает быстрее
             if (followPlayer) {
                 // A following effect loses 4 per frame. For example, timer 10 goes 6, 2, -2 and
@@ -213,31 +213,31 @@ final public class Effect extends Sprite {
             if (this.timer <= 0) {
                 // Если эффект связан с игроком, сбрасываем флаг блокировки управления
                 if (followPlayer) {
-                    game2.player.lockControl = false;
+                    canvas.player.dead = false;
                 }
                 this.followPlayerAbove = false;
-                this.active = false;
+                this.alive = false;
 
                 // Для некоторых действий после завершения создаётся новый эффект
-                switch (this.actionId) {
+                switch (this.action) {
                     // Actions chain: the end of 6 spawns action 7 at the player with timer 1. The
                     // end of 8 spawns action 6 twenty pixels above the player with timer 4.
                     case 6:
-                        spawn(game2.player.posX, game2.player.posY, 1, 12, 7);
+                        spawn(canvas.player.posX, canvas.player.posY, 1, 12, 7);
                         break;
                     case 8:
-                        spawn(game2.player.posX, game2.player.posY - 20, 4, 12, 6);
+                        spawn(canvas.player.posX, canvas.player.posY - 20, 4, 12, 6);
                         break;
                 }
 
             }
         }
         // Пока управление игроком заблокировано, показывается шкала таймера
-        if (game2.player.lockControl) {
+        if (canvas.player.dead) {
             graphics.setClip(0, 0, 240, 320);
-            GameCanvas.drawGauge(graphics, 4, 5, game2.hudImage.getWidth(), 9, 0, game2.hudImage);
+            GameCanvas.drawTile(graphics, 4, 5, canvas.bgImage.getWidth(), 9, 0, canvas.bgImage);
             graphics.setClip(0, 0, 240, 320);
-            GameLoader.drawImageAligned(graphics, 3, 9, this.timer, 3, 7, 8, 0, game2.hudImage);
+            GameLoader.drawImageAligned(graphics, 3, 9, this.timer, 3, 7, 8, 0, canvas.bgImage);
         }
     }
 }

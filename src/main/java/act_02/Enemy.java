@@ -196,12 +196,12 @@ public final class Enemy
         switch (this.action)
         {
         case 0:
-          dx = 2 + canvas.cameraX;
-          dy = 302 + canvas.cameraY;
+          dx = 2 + canvas.camX;
+          dy = 302 + canvas.camY;
           break;
         case 1:
-          dx = 204 + canvas.cameraX;
-          dy = 4 + canvas.cameraY;
+          dx = 204 + canvas.camX;
+          dy = 4 + canvas.camY;
         }
         // step towards the screen anchor along the nearest angle sector
         int sector = GameLoader.angleSector(dx - this.posX, dy - this.posY);
@@ -221,12 +221,12 @@ public final class Enemy
       switch (this.action)
       {
       case 0:
-        dx = 204 + canvas.cameraX;
-        dy = 6 + canvas.cameraY;
+        dx = 204 + canvas.camX;
+        dy = 6 + canvas.camY;
         break;
       case 1:
-        dx = 204 + canvas.cameraX;
-        dy = 6 + canvas.cameraY;
+        dx = 204 + canvas.camX;
+        dy = 6 + canvas.camY;
       }
       if (this.mode == this.modeReturn) {
         for (int idx = 0; idx < canvas.minions.length; idx++) {
@@ -294,12 +294,12 @@ public final class Enemy
     switch (actionNow)
     {
     case 0: 
-      box[0] = (204 + canvas.cameraX);
-      box[1] = (6 + canvas.cameraY);
+      box[0] = (204 + canvas.camX);
+      box[1] = (6 + canvas.camY);
       break;
     case 1: 
-      box[0] = (204 + canvas.cameraX);
-      box[1] = (6 + canvas.cameraY);
+      box[0] = (204 + canvas.camX);
+      box[1] = (6 + canvas.camY);
     }
     box[2] = 8;
     box[3] = 8;
@@ -349,11 +349,11 @@ public final class Enemy
     {
       // stageRef is stored starting from 1 while the stage tables start from 0. The stage opens
       // only if its entry matches and its scratch slot is still 0.
-      canvas.stageIndex = ((short)(this.stageRef - 1));
-      if ((loader.otherBytes[canvas.stageIndex][0] == this.stageRef) && (loader.scratchBuffer[canvas.stageIndex] == 0))
+      canvas.eventIndex = ((short)(this.stageRef - 1));
+      if ((loader.otherBytes[canvas.eventIndex][0] == this.stageRef) && (loader.scratchBuffer[canvas.eventIndex] == 0))
       {
         canvas.player.setState((byte)0);
-        canvas.setGameState((byte)8);
+        canvas.setScreen((byte)8);
       }
     }
   }

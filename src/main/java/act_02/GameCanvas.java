@@ -113,7 +113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private Font font;
 
-	private GameTables tables;
+	private GameLoader tables;
 
 	private Actor2[] actors;
 
@@ -127,9 +127,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	Actor npc;
 
-	Monster[] monsters = new Monster[10];
+	Projectile[] monsters = new Projectile[10];
 
-	Monster[] monsters2 = new Monster[10];
+	Projectile[] monsters2 = new Projectile[10];
 
 	Enemy[] elites;
 
@@ -586,14 +586,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		setFullScreenMode(true);
 		current = this;
-		tables = new GameTables();
-		GameSprite.canvas = current;
-		GameSprite.tables = tables;
+		tables = new GameLoader();
+		Sprite.canvas = current;
+		Sprite.loader = tables;
 		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		rawKey = 0;
 		keyAction = 0;
 		setState((byte) 0, 0);
-		GameTables.init();
+		GameLoader.loadStringData();
 		new Thread(this).start();
 	}
 
@@ -622,17 +622,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		winScroll = 0;
 		player.posX = x;
 		player.posY = y;
-		player.hero = hero;
-		player.setDirection((byte) 0, (byte) direction);
+		player.variant = hero;
+		player.setFlags((byte) 0, (byte) direction);
 		player.startAnimation(action);
 	}
 
 	/**
 	 * Returns the first unused sprite, or null if all are in use. Every slot must be non-null.
 	 */
-	static GameSprite findFree(GameSprite[] sprites) {
+	static Sprite findFree(Sprite[] sprites) {
 		for (int i = 0; i < sprites.length; i++) {
-			if (!sprites[i].inUse) {
+			if (!sprites[i].alive) {
 				return sprites[i];
 			}
 		}
@@ -681,12 +681,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (screen) {
 		case 0:
 			textY = 160;
-			tables.loadIntroImages();
+			tables.loadWinImage();
 			break;
 		case 1:
 			slideX = 0;
 			sliding = true;
-			GameTables.loadGameOverImages();
+			GameLoader.loadProjectImagesExtra();
 			break;
 		case 2: {
 			imgIcons[0] = null;
@@ -704,49 +704,49 @@ public final class GameCanvas extends Canvas implements Runnable {
 				loadLevel(level);
 				debug = 3;
 				loadEnemies(level);
-				if (GameTables.hazardData != null) {
-					hazards = new Hazard[GameTables.hazardData.length];
+				if (GameLoader.mapLayerH != null) {
+					hazards = new Hazard[GameLoader.mapLayerH.length];
 					for (int i = 0; i < hazards.length; i++) {
 						hazards[i] = new Hazard(level, i, 0);
 					}
 				} else {
 					hazards = null;
 				}
-				if (GameTables.trapData[level] != null) {
-					trapsHazards = new Hazard[GameTables.trapData[level].length];
+				if (GameLoader.uiRects[level] != null) {
+					trapsHazards = new Hazard[GameLoader.uiRects[level].length];
 					for (int i = 0; i < trapsHazards.length; i++) {
 						trapsHazards[i] = new Hazard(level, i, 3);
 					}
 				} else {
 					trapsHazards = null;
 				}
-				if (GameTables.damageData != null) {
-					hazards2 = new Hazard[GameTables.damageData.length];
+				if (GameLoader.mapLayerI != null) {
+					hazards2 = new Hazard[GameLoader.mapLayerI.length];
 					for (int i = 0; i < hazards2.length; i++) {
 						hazards2[i] = new Hazard(level, i, 2);
-						hazards2[i].inUse = true;
+						hazards2[i].alive = true;
 					}
 				} else {
 					hazards2 = null;
 				}
-				if (GameTables.moverData != null) {
-					movers = new Mover[GameTables.moverData.length];
+				if (GameLoader.mapLayerJ != null) {
+					movers = new Mover[GameLoader.mapLayerJ.length];
 					for (int i = 0; i < movers.length; i++) {
 						movers[i] = new Mover(i, 0);
 					}
 				} else {
 					movers = null;
 				}
-				if (GameTables.proximityData != null) {
-					movers2 = new Mover[GameTables.proximityData.length];
+				if (GameLoader.mapLayerK != null) {
+					movers2 = new Mover[GameLoader.mapLayerK.length];
 					for (int i = 0; i < movers2.length; i++) {
 						movers2[i] = new Mover(i, 100);
 					}
 				} else {
 					movers2 = null;
 				}
-				if (GameTables.playerData != null) {
-					players = new Player2[GameTables.playerData.length];
+				if (GameLoader.mapLayerM != null) {
+					players = new Player2[GameLoader.mapLayerM.length];
 					for (byte i = 0; i < players.length; i++) {
 						players[i] = new Player2(i);
 					}
@@ -759,11 +759,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// monsters and monsters2 must already hold objects, as resetGame creates them.
 				// Otherwise this throws and is reported through the catch.
 				for (int i = 0; i < monsters.length; i++) {
-					monsters[i].inUse = false;
-					monsters2[i].inUse = false;
+					monsters[i].alive = false;
+					monsters2[i].alive = false;
 				}
 				levelId = level;
-				GameTables.saveGame(player);
+				GameLoader.savePlayerRecord(player);
 			} catch (Exception e) {
 				System.out.println("init game error = " + e + " debug = " + debug);
 			}
@@ -777,7 +777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 16:
 			case 21:
 			case 25:
-				mainActor.controllable = false;
+				mainActor.visible = false;
 				pendingAnim = 9;
 				player.startAnimation(pendingAnim);
 				break;
@@ -792,8 +792,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// Saving is turned off on levels that host a spawned boss. loadLevel turns it back on
 			// for every other level.
-			for (int i = 0; i < GameTables.bossSpawns.length; i++) {
-				if (nextLevel == GameTables.bossSpawns[i][6]) {
+			for (int i = 0; i < GameLoader.personList.length; i++) {
+				if (nextLevel == GameLoader.personList[i][6]) {
 					allowSave = false;
 				}
 			}
@@ -805,15 +805,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			charCount = 0;
 			tick = 0;
 			pageIndex = 0;
-			tables.loadStoryImages();
+			tables.loadDialogImages();
 			break;
 		case 4:
-			player.actionId = pendingAnim;
-			player.frameIndex = -1;
+			player.layer = pendingAnim;
+			player.actionCode = -1;
 			player.updateState();
 			break;
 		case 7:
-			tables.loadMainMenuImages();
+			tables.loadGmImages();
 			menuState = 1;
 			selectCol = 0;
 			selectRow = 0;
@@ -837,17 +837,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			storyIndex = 0;
 			lineA = 1;
 			lineB = 0;
-			GameTables.stage++;
+			GameLoader.recordSlot++;
 			panelMode = panelStory;
-			poseFrame = actionSpeeds[mainActor.hero];
+			poseFrame = actionSpeeds[mainActor.variant];
 			blinkTick2 = 0;
 			bossPhase = 0;
 			bossTicks = 0;
 			break;
 		case 12:
 			tick = 0;
-			player.combo = 0;
-			maxNumber = player.points;
+			player.comboTimer = 0;
+			maxNumber = player.xp;
 			slideX = 0;
 			numberShown = 0;
 			textCounter = 0;
@@ -885,7 +885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void clearEffects() {
 		for (int i = 0; i < effects.length; i++) {
-			effects[i].inUse = false;
+			effects[i].alive = false;
 		}
 	}
 
@@ -896,75 +896,75 @@ public final class GameCanvas extends Canvas implements Runnable {
 			Vector list = new Vector();
 			player = mainActor;
 			// spawn point packs x, y and facing into one int
-			player.homeX = GameTables.spawnPoints[startIndex] >> 21 & 0x7ff;
-			player.homeY = GameTables.spawnPoints[startIndex] >> 10 & 0x7ff;
-			player.setDirection((byte) 0, (byte) (GameTables.spawnPoints[startIndex] & 1));
-			player.posX = player.homeX;
-			player.posY = player.homeY;
-			player.enabled = true;
-			player.controllable = true;
-			player.power = player.maxPower[mainActor.hero];
+			player.spareX = GameLoader.mapPoints[startIndex] >> 21 & 0x7ff;
+			player.spareY = GameLoader.mapPoints[startIndex] >> 10 & 0x7ff;
+			player.setFlags((byte) 0, (byte) (GameLoader.mapPoints[startIndex] & 1));
+			player.posX = player.spareX;
+			player.posY = player.spareY;
+			player.alive = true;
+			player.visible = true;
+			player.minX = player.maxPower[mainActor.variant];
 			player.setState((byte) 0);
 			resetCamera();
 			redrawAll = true;
-			player.stunned = false;
+			player.dead = false;
 			allowSave = true;
 			inGame = false;
 			firstTime = false;
 			showLogoOnly = false;
-			if (GameTables.npcData[level] != null) {
-				npc.homeX = GameTables.npcData[level][0];
-				npc.homeY = GameTables.npcData[level][1];
-				npc.npcKind = npc.npcKinds[GameTables.npcData[level][2]];
-				if (npc.npcKind == 8) {
-					npc.hero = 12;
+			if (GameLoader.spriteRects[level] != null) {
+				npc.spareX = GameLoader.spriteRects[level][0];
+				npc.spareY = GameLoader.spriteRects[level][1];
+				npc.prevAnimSet = npc.hitFrames[GameLoader.spriteRects[level][2]];
+				if (npc.prevAnimSet == 8) {
+					npc.variant = 12;
 				} else {
-					// For kinds other than 8, npcHeroes is indexed by kind%4-1. Kinds that are
+					// For kinds other than 8, altFrames is indexed by kind%4-1. Kinds that are
 					// multiples of 4 would index -1.
-					npc.hero = npc.npcHeroes[npc.npcKind % 4 - 1];
+					npc.variant = npc.altFrames[npc.prevAnimSet % 4 - 1];
 				}
-				npc.setDirection((byte) 0, (byte) GameTables.npcData[level][3]);
-				npc.posX = npc.homeX;
-				npc.posY = npc.homeY;
-				npc.controllable = true;
+				npc.setFlags((byte) 0, (byte) GameLoader.spriteRects[level][3]);
+				npc.posX = npc.spareX;
+				npc.posY = npc.spareY;
+				npc.visible = true;
 				npc.setState((byte) 0);
 				resetCamera();
 				redrawAll = true;
-				npc.stunned = false;
+				npc.dead = false;
 				npc.standingOn = null;
-				npc.attachedTo = null;
+				npc.carrier = null;
 				movers = null;
 				movers2 = null;
 			}
 			selectCol = 0;
 			player.standingOn = null;
-			player.attachedTo = null;
+			player.carrier = null;
 			movers = null;
 			movers2 = null;
 			shakeYCount = 0;
 			shakeXCount = 0;
 			rewardCount = 0;
 			tick = 0;
-			player.combo = 0;
-			GameTables.stageFlags[6] = 0;
+			player.comboTimer = 0;
+			GameLoader.progressFlags[6] = 0;
 			flashTick = 0;
-			player.hitCount = 0;
+			player.animTick = 0;
 			fadeStep = 0;
 			clearEffects();
 			debug = 2;
-			if (GameTables.npcData[level] != null) {
+			if (GameLoader.spriteRects[level] != null) {
 				list.addElement(npc);
 			}
 			list.addElement(mainActor);
 			debug = 12;
-			if (GameTables.bossData != null) {
-				for (int i = 0; i < GameTables.bossData.length; i++) {
+			if (GameLoader.mapLayerA != null) {
+				for (int i = 0; i < GameLoader.mapLayerA.length; i++) {
 					list.addElement(new Boss(2, i));
 				}
 			}
 			debug = 20;
 			short[][] bossTable;
-			if ((bossTable = GameTables.levelBosses[level]) != null) {
+			if ((bossTable = GameLoader.spriteAnimations[level]) != null) {
 				for (int i = 0; i < bosses.length; i++) {
 					// Boss slots are created only once and kept across levels. Slots that are
 					// already filled are not rebuilt for the new level.
@@ -974,15 +974,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			debug = 4;
-			for (int i = 0; i < GameTables.bossSpawns.length; i++) {
-				if (level == GameTables.bossSpawns[i][6]) {
+			for (int i = 0; i < GameLoader.personList.length; i++) {
+				if (level == GameLoader.personList[i][6]) {
 					list.addElement(new Boss(1, i));
 				}
 			}
 			debug = 6;
-			if (GameTables.pickupData[level] != null) {
+			if (GameLoader.hitRects[level] != null) {
 				debug = 9;
-				pickups = new Pickup[GameTables.pickupData[level].length];
+				pickups = new Pickup[GameLoader.hitRects[level].length];
 				debug = 10;
 				for (int i = 0; i < pickups.length; i++) {
 					debug = 11;
@@ -993,7 +993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			debug = 6;
 			// Draw and hit order follows insertion order: npc first, then the main actor, then
-			// bosses from bossData and bossSpawns.
+			// bosses from mapLayerA and personList.
 			actors = new Actor2[list.size()];
 			for (int i = 0; i < actors.length; i++) {
 				actors[i] = (Actor2) list.elementAt(i);
@@ -1007,8 +1007,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int debug = 0;
 		try {
 			debug = 1;
-			if (GameTables.eliteData != null) {
-				elites = new Enemy[GameTables.eliteData.length];
+			if (GameLoader.mapLayerC != null) {
+				elites = new Enemy[GameLoader.mapLayerC.length];
 				for (int i = 0; i < elites.length; i++) {
 					elites[i] = new Enemy(level, i, 1);
 				}
@@ -1016,8 +1016,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				elites = null;
 			}
 			debug = 2;
-			if (GameTables.specialData != null) {
-				enemies2 = new Enemy[GameTables.specialData.length];
+			if (GameLoader.mapLayerD != null) {
+				enemies2 = new Enemy[GameLoader.mapLayerD.length];
 				for (int i = 0; i < enemies2.length; i++) {
 					enemies2[i] = new Enemy(level, i, 4);
 				}
@@ -1025,16 +1025,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				enemies2 = null;
 			}
 			debug = 3;
-			if (GameTables.interactiveData != null) {
-				enemies3 = new Enemy[GameTables.interactiveData.length];
+			if (GameLoader.mapLayerE != null) {
+				enemies3 = new Enemy[GameLoader.mapLayerE.length];
 				for (int i = 0; i < enemies3.length; i++) {
 					enemies3[i] = new Enemy(level, i, 2);
 				}
 			} else {
 				enemies3 = null;
 			}
-			if (GameTables.gateData != null) {
-				enemies4 = new Enemy[GameTables.gateData.length];
+			if (GameLoader.mapLayerG != null) {
+				enemies4 = new Enemy[GameLoader.mapLayerG.length];
 				for (int i = 0; i < enemies4.length; i++) {
 					enemies4[i] = new Enemy(level, i, 3);
 				}
@@ -1042,8 +1042,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				enemies4 = null;
 			}
 			debug = 4;
-			if (GameTables.collectibleData != null) {
-				enemies6 = new Enemy[GameTables.collectibleData.length];
+			if (GameLoader.mapLayerF != null) {
+				enemies6 = new Enemy[GameLoader.mapLayerF.length];
 				for (int i = 0; i < enemies6.length; i++) {
 					enemies6[i] = new Enemy(level, i, 5);
 				}
@@ -1051,7 +1051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				enemies6 = null;
 			}
 			debug = 5;
-			if (GameTables.collectibleData != null) {
+			if (GameLoader.mapLayerF != null) {
 				minions = new Enemy[10];
 				for (int i = 0; i < minions.length; i++) {
 					minions[i] = new Enemy(i);
@@ -1061,8 +1061,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				minions = null;
 			}
 			debug = 6;
-			if (GameTables.swarmData[level] != null) {
-				enemies7 = new Enemy[GameTables.swarmData[level].length];
+			if (GameLoader.hudRects[level] != null) {
+				enemies7 = new Enemy[GameLoader.hudRects[level].length];
 				for (int i = 0; i < enemies7.length; i++) {
 					enemies7[i] = new Enemy(level, i, 6);
 				}
@@ -1092,20 +1092,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			quitRequested = true;
 			break;
 		case 6:
-			tables.loadHelpImages();
+			tables.loadOtherImages();
 			break;
 		case 7:
-			tables.loadSoundPromptImages();
+			tables.loadMusic();
 			break;
 		case 10:
 			textY = 240;
 			scrollSpeed = 1;
-			tables.loadStoryScrollImages();
+			tables.loadTellImages();
 			break;
 		case 16:
 		case 17:
 			if (tempBuffer[3] == null) {
-				tempBuffer[3] = GameTables.loadImage("/res/logoG/3.png");
+				tempBuffer[3] = GameLoader.loadImage("/res/logoG/3.png");
 			}
 			break;
 		default:
@@ -1136,7 +1136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (textCounter >= 20) {
 					numberShown++;
 				}
-				GameTables.drawRegion(g, 60, 0, 15, 15, 99, 188, 0, hudBuffer[8]);
+				GameLoader.drawImageAligned(g, 60, 0, 15, 15, 99, 188, 0, hudBuffer[8]);
 				drawNumber(g, imgProgress[5], 129, 190, 7, 13, numberShown, 2);
 				if (numberShown == maxNumber) {
 					numberShown = maxNumber;
@@ -1146,14 +1146,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else {
 				if (!slideEnded) {
 					textCounter++;
-					GameTables.drawRegion(g, 60, 0, 15, 15, 99, 188, 0, hudBuffer[8]);
+					GameLoader.drawImageAligned(g, 60, 0, 15, 15, 99, 188, 0, hudBuffer[8]);
 					drawNumber(g, imgProgress[5], 129, 190, 7, 13, numberShown, 2);
 					if (textCounter > 30) {
 						numberShown--;
 						if (maxNumber + lastHpBonus < 64) {
 							g.setClip(0, 0, 240, 320);
 							g.drawImage(slideImages[5], 79, 220, 20);
-							GameTables.drawRegion(g, 0, 0, maxNumber - numberShown + lastHpBonus, 6, 82, 221, 1,
+							GameLoader.drawImageAligned(g, 0, 0, maxNumber - numberShown + lastHpBonus, 6, 82, 221, 1,
 									slideImages[4]);
 						} else {
 							g.setClip(0, 0, 240, 320);
@@ -1162,15 +1162,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// remainder.
 							int bars = (maxNumber + lastHpBonus) / 64;
 							g.drawImage(slideImages[5], 79, 220, 20);
-							GameTables.drawRegion(g, 0, 0, maxNumber - numberShown + lastHpBonus, 6, 82, 221, 1,
+							GameLoader.drawImageAligned(g, 0, 0, maxNumber - numberShown + lastHpBonus, 6, 82, 221, 1,
 									slideImages[4]);
 							switch (bars) {
 							case 0:
-								GameTables.drawRegion(g, 0, 0, maxNumber - numberShown + lastHpBonus, 6, 82, 221, 1,
+								GameLoader.drawImageAligned(g, 0, 0, maxNumber - numberShown + lastHpBonus, 6, 82, 221, 1,
 										slideImages[4]);
 								break;
 							case 1:
-								GameTables.drawRegion(g, 0, 0, maxNumber - numberShown + lastHpBonus, 6, 82, 221, 1,
+								GameLoader.drawImageAligned(g, 0, 0, maxNumber - numberShown + lastHpBonus, 6, 82, 221, 1,
 										slideImages[4]);
 								if (maxNumber - 64 + lastHpBonus == numberShown) {
 									maxNumber = (short) (maxNumber - 64 + lastHpBonus);
@@ -1178,7 +1178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 								break;
 							case 2:
-								GameTables.drawRegion(g, 0, 0, maxNumber - numberShown + lastHpBonus, 6, 82, 221, 1,
+								GameLoader.drawImageAligned(g, 0, 0, maxNumber - numberShown + lastHpBonus, 6, 82, 221, 1,
 										slideImages[4]);
 								if (maxNumber - 64 + lastHpBonus == numberShown) {
 									maxNumber = (short) (maxNumber - 64 + lastHpBonus);
@@ -1196,11 +1196,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					slideEnded = true;
 					tick++;
 					g.setClip(0, 0, 240, 320);
-					GameTables.drawRegion(g, 60, 0, 15, 15, 99, 188, 0, hudBuffer[8]);
+					GameLoader.drawImageAligned(g, 60, 0, 15, 15, 99, 188, 0, hudBuffer[8]);
 					drawNumber(g, imgProgress[5], 129, 190, 7, 13, 0, 2);
 					g.setClip(0, 0, 240, 320);
 					g.drawImage(slideImages[5], 79, 220, 20);
-					GameTables.drawRegion(g, 0, 0, maxNumber - numberShown + lastHpBonus, 6, 82, 221, 1,
+					GameLoader.drawImageAligned(g, 0, 0, maxNumber - numberShown + lastHpBonus, 6, 82, 221, 1,
 							slideImages[4]);
 				}
 			}
@@ -1208,7 +1208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The extra-life message shows only during ticks 21..49 after the countdown ends, and only
 		// if at least 64 points were earned. animPhase cycles through blinkColors to make the text
 		// flash.
-		if ((player.points + hpBonus) / 64 > 0 && slideEnded && tick > 20 && tick < 50) {
+		if ((player.xp + hpBonus) / 64 > 0 && slideEnded && tick > 20 && tick < 50) {
 			g.setClip(0, 0, 240, 320);
 			if (animPhase < blinkColors.length - 1) {
 				animPhase++;
@@ -1216,8 +1216,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				animPhase = 0;
 			}
 			g.setColor(blinkColors[animPhase]);
-			if (player.barWidth < 109) {
-				g.drawString("最大生命上限 ＋ " + ((player.points + hpBonus) / 64), getWidth() / 2, 240, 17);
+			if (player.bonusOffset < 109) {
+				g.drawString("最大生命上限 ＋ " + ((player.xp + hpBonus) / 64), getWidth() / 2, 240, 17);
 			} else {
 				g.drawString("最大生命上限以满", getWidth() / 2, 240, 17);
 			}
@@ -1240,7 +1240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public final void hideNotify() {
 		if (musicOn) {
-			GameTables.stopMusic(false);
+			GameLoader.stopMusic(false);
 		}
 		// The interrupted state is kept so the pause screen (state 8) can return to it when the
 		// left soft key is pressed. If subState is already 8, the saved values are still
@@ -1338,7 +1338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (sliceFinished) {
 							tick = 0;
 							clearMenuImages();
-							GameTables.loadNewGameImages();
+							GameLoader.clearGmImages();
 							subState = 2;
 						}
 						break;
@@ -1373,12 +1373,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 7:
 				if (musicOn) {
 					if (selectRow == 1) {
-						GameTables.stopMusic(true);
+						GameLoader.stopMusic(true);
 					}
 					break;
 				}
 				if (selectRow == 0) {
-					GameTables.playMusic();
+					GameLoader.playMusic();
 				}
 				break;
 			case 6:
@@ -1412,8 +1412,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 5:
 			case 7:
 				tick = 0;
-				tables.releaseGameImages();
-				tables.loadMenuImages();
+				tables.releaseAll();
+				tables.loadMenuBackgrounds();
 				menuPage = 2;
 				setState((byte) 1, 0);
 				selectCol = 0;
@@ -1462,50 +1462,50 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void resetGame() {
 		clearMenuImages();
-		tables.loadActorImages();
-		tables.loadPanelImages();
-		tables.loadHudImages();
+		tables.loadActionImages();
+		tables.loadOtherData();
+		tables.loadDrawData();
 		if (!loadSaved) {
 			mainActor = new Actor();
 			npc = new Actor(3);
-			GameTables.stage = -1;
-			for (int i = 0; i < GameTables.stageState.length; i++) {
-				GameTables.stageState[i] = -1;
+			GameLoader.recordSlot = -1;
+			for (int i = 0; i < GameLoader.unlockFlagsA.length; i++) {
+				GameLoader.unlockFlagsA[i] = -1;
 			}
-			for (int i = 0; i < GameTables.storyRead.length; i++) {
-				GameTables.storyRead[i] = 0;
+			for (int i = 0; i < GameLoader.unlockFlagsB.length; i++) {
+				GameLoader.unlockFlagsB[i] = 0;
 			}
-			for (int i = 0; i < GameTables.stageFlags.length; i++) {
-				GameTables.stageFlags[i] = 0;
+			for (int i = 0; i < GameLoader.progressFlags.length; i++) {
+				GameLoader.progressFlags[i] = 0;
 			}
 			// On a new game only hero 0 is unlocked (0). Every other hero is locked (-1).
-			for (int i = 0; i < GameTables.heroUnlocked.length; i++) {
+			for (int i = 0; i < GameLoader.rewardFlags.length; i++) {
 				if (i == 0) {
-					GameTables.heroUnlocked[i] = 0;
+					GameLoader.rewardFlags[i] = 0;
 				} else {
-					GameTables.heroUnlocked[i] = -1;
+					GameLoader.rewardFlags[i] = -1;
 				}
 			}
 		} else {
 			mainActor = new Actor();
 			npc = new Actor(3);
-			GameTables.loadGame(mainActor);
+			GameLoader.loadPlayerRecord(mainActor);
 		}
-		GameTables.openRecord(GameTables.menuStrings[23], 0);
+		GameLoader.loadStrings(GameLoader.menuLabels[23], 0);
 		for (int i = 0; i < monsters.length; i++) {
-			monsters[i] = new Monster();
-			monsters2[i] = new Monster();
+			monsters[i] = new Projectile();
+			monsters2[i] = new Projectile();
 		}
 		for (int i = 0; i < effects.length; i++) {
 			effects[i] = new Effect();
 		}
-		byte[] done = GameTables.eventDone = new byte[36];
-		// eventDone marks camera events that have already played (-1). Rebuilding it on every new
+		byte[] done = GameLoader.scratchBuffer = new byte[36];
+		// scratchBuffer marks camera events that have already played (-1). Rebuilding it on every new
 		// or loaded game makes all events play again.
 		for (int i = 0; i < done.length; i++) {
 			done[i] = 0;
 		}
-		tables.gameLoaded = true;
+		tables.imagesPending = true;
 		allowSave = true;
 		animPhase = 0;
 	}
@@ -1514,15 +1514,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		tick += 2;
 		if (tick == 100) {
 			for (int i = 0; i < monsters.length; i++) {
-				monsters[i] = new Monster();
+				monsters[i] = new Projectile();
 			}
-			hudBuffer[1] = GameTables.loadImage("/res/t1.png");
-			hudBuffer[21] = GameTables.loadImage("/res/t21.png");
-			tables.loadActorImages();
-			tables.loadHudImages();
+			hudBuffer[1] = GameLoader.loadImage("/res/t1.png");
+			hudBuffer[21] = GameLoader.loadImage("/res/t21.png");
+			tables.loadActionImages();
+			tables.loadDrawData();
 			player = new Actor();
-			player.controllable = true;
-			tables.initIntroScene();
+			player.visible = true;
+			tables.loadPersonData();
 			placeActor(0, 27, 5, 4, 272);
 		}
 		if (tick > 150) {
@@ -1564,7 +1564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		updateSprites(minions);
-		updateSprites((GameSprite[]) null);
+		updateSprites((Sprite[]) null);
 		updateMovers();
 		updateSprites(effects);
 		// camOffset grows 6 px a frame up to 130. This lets the view slide toward the facing side
@@ -1575,7 +1575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// Facing 1 puts the player 130 px from the right edge. The other facing puts them 130 px
 		// from the left edge. Example: posX 400 facing 1 gives camX = 400+130-240 = 290.
-		if (player.facing == 1) {
+		if (player.facingFlags == 1) {
 			camX = player.posX + camOffset - 240;
 		} else {
 			camX = player.posX - camOffset;
@@ -1597,28 +1597,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 			camY = (mapHeight << 4) - 320;
 		}
 		// Shake flips its sign each frame, so the camera jitters around its rest point. The same
-		// offset is added to homeY/homeX each frame, so an odd count leaves homeY/homeX off by one
+		// offset is added to spareY/spareX each frame, so an odd count leaves spareY/spareX off by one
 		// amplitude.
 		if (shakeYCount > 0) {
 			camY += shakeY;
-			player.homeY += shakeY;
+			player.spareY += shakeY;
 			shakeY = (byte) -shakeY;
 			shakeYCount--;
 		}
 		if (shakeXCount > 0) {
 			camX += shakeX;
-			player.homeX += shakeX;
+			player.spareX += shakeX;
 			shakeX = (byte) -shakeX;
 			shakeXCount--;
 		}
 		// A pending exit is handled only after this frame's updates. Dialog and shake state are
 		// cleared first, then the loading screen takes over. setScreen(2) loads the level later.
 		if (nextLevel != -1) {
-			player.enabled = true;
+			player.alive = true;
 			shakeXCount = 0;
 			shakeYCount = 0;
 			pendingTarget = -1;
-			player.frameIndex = -1;
+			player.actionCode = -1;
 			showText = false;
 			firstLine = 0;
 			charCount = 0;
@@ -1632,10 +1632,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		updateSprites(movers2);
 	}
 
-	private static void updateSprites(GameSprite[] sprites) {
+	private static void updateSprites(Sprite[] sprites) {
 		if (sprites != null) {
 			for (int i = 0; i < sprites.length; i++) {
-				if (sprites[i] != null && sprites[i].inUse) {
+				if (sprites[i] != null && sprites[i].alive) {
 					sprites[i].update();
 				}
 			}
@@ -1668,7 +1668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void resetCamera() {
 		camOffset = 130;
-		if (player.facing == 1) {
+		if (player.facingFlags == 1) {
 			camX = player.posX + camOffset - 240;
 		} else {
 			camX = player.posX - camOffset;
@@ -1693,23 +1693,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void checkTriggers() {
 		if (hazards != null) {
 			for (int i = 0; i < hazards.length; i++) {
-				if (!hazards[i].inUse && intersects(hazards[i].getBounds(), viewRect())) {
-					hazards[i].inUse = true;
+				if (!hazards[i].alive && intersects(hazards[i].getBounds(), viewRect())) {
+					hazards[i].alive = true;
 				}
 			}
 		}
 		if (trapsHazards != null) {
 			for (int i = 0; i < trapsHazards.length; i++) {
-				if (trapsHazards[i].trapType != 5 && !trapsHazards[i].inUse
+				if (trapsHazards[i].trapType != 5 && !trapsHazards[i].alive
 						&& intersects(trapsHazards[i].getBounds(), viewRect())) {
-					trapsHazards[i].inUse = true;
+					trapsHazards[i].alive = true;
 				}
 			}
 		}
 		if (trapsHazards != null) {
 			for (int i = 0; i < trapsHazards.length; i++) {
-				if (trapsHazards[i].trapType == 5 && !trapsHazards[i].inUse && !trapsHazards[i].triggered) {
-					trapsHazards[i].inUse = true;
+				if (trapsHazards[i].trapType == 5 && !trapsHazards[i].alive && !trapsHazards[i].triggered) {
+					trapsHazards[i].alive = true;
 				}
 			}
 		}
@@ -1718,15 +1718,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (trapsHazards != null) {
 			for (int i = 0; i < trapsHazards.length; i++) {
 				if (!intersects(trapsHazards[i].getBounds(), viewRect()) && trapsHazards[i].trapType == 5) {
-					trapsHazards[i].inUse = false;
+					trapsHazards[i].alive = false;
 				}
 			}
 		}
 		if (movers != null) {
 			for (int i = 0; i < movers.length; i++) {
-				if (!movers[i].inUse && intersects(movers[i].getBounds(), viewRect()) && levelId != 1
+				if (!movers[i].alive && intersects(movers[i].getBounds(), viewRect()) && levelId != 1
 						&& levelId != 18 && levelId != 20 && levelId != 23) {
-					movers[i].inUse = true;
+					movers[i].alive = true;
 				}
 			}
 		}
@@ -1734,14 +1734,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// it can fire again.
 		if (movers != null) {
 			for (int i = 0; i < movers.length; i++) {
-				if (!movers[i].inUse && movers[i].action == 21) {
+				if (!movers[i].alive && movers[i].action == 21) {
 					movers[i] = new Mover(i, 0);
 				}
 			}
 		}
 		if (trapsHazards != null) {
 			for (int i = 0; i < trapsHazards.length; i++) {
-				if (!trapsHazards[i].inUse && trapsHazards[i].action == 16) {
+				if (!trapsHazards[i].alive && trapsHazards[i].action == 16) {
 					trapsHazards[i] = new Hazard(levelId, i, 3);
 				}
 			}
@@ -1751,15 +1751,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Mover kind 100 turns on as soon as it overlaps the screen. It is never turned
 				// off here.
 				int[] box;
-				if (!movers2[i].inUse && GameSprite.overlapsRect((box = movers2[i].getBounds())[0], box[1], box[2],
+				if (!movers2[i].alive && Sprite.inView((box = movers2[i].getBounds())[0], box[1], box[2],
 						box[3], camX, camY, 240, 320)) {
-					movers2[i].inUse = true;
+					movers2[i].alive = true;
 				}
 			}
 		}
 		// Dropping the boss array on boss-free levels keeps updateGame and drawWorld from touching
 		// it. loadLevel recreates it only if it is null at that point.
-		if (GameTables.levelBosses[levelId] == null) {
+		if (GameLoader.spriteAnimations[levelId] == null) {
 			bosses = null;
 		}
 		// Setting pendingAnim asks for a scripted player animation. It is played through
@@ -1772,8 +1772,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	final Pickup findPickup(int[] area, int[] excluded) {
 		for (int i = 0; i < pickups.length; i++) {
-			if (GameSprite.overlaps(pickups[i].getBounds(), area)
-					&& !GameSprite.overlaps(pickups[i].getBounds(), excluded)) {
+			if (Sprite.overlaps(pickups[i].getBounds(), area)
+					&& !Sprite.overlaps(pickups[i].getBounds(), excluded)) {
 				return pickups[i];
 			}
 		}
@@ -1804,18 +1804,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				case 2:
 					g.drawImage(imgMenuNav[1], 0, 0, 20);
-					GameTables.drawRegion(g, 0, 0, imgMenuNav[1].getWidth(), imgMenuNav[1].getHeight(),
+					GameLoader.drawImageAligned(g, 0, 0, imgMenuNav[1].getWidth(), imgMenuNav[1].getHeight(),
 							imgMenuNav[1].getWidth(), 0, 1, imgMenuNav[1]);
-					GameTables.drawRegion(g, 0, 0, imgMenuNav[1].getWidth(), imgMenuNav[1].getHeight(), 0,
+					GameLoader.drawImageAligned(g, 0, 0, imgMenuNav[1].getWidth(), imgMenuNav[1].getHeight(), 0,
 							imgMenuNav[1].getHeight(), 2, imgMenuNav[1]);
-					GameTables.drawRegion(g, 0, 0, imgMenuNav[1].getWidth(), imgMenuNav[1].getHeight(),
+					GameLoader.drawImageAligned(g, 0, 0, imgMenuNav[1].getWidth(), imgMenuNav[1].getHeight(),
 							imgMenuNav[1].getWidth(), imgMenuNav[1].getHeight(), 3, imgMenuNav[1]);
 					g.setClip(0, 0, 240, 320);
 					g.drawImage(imgMenuNav[2], imgMenuNav[2].getWidth(), 45, 17);
 					for (int i = 0; i < 7; i++) {
-						GameTables.drawRegion(g, 0, 126 + i * 18, 72, 18, 85, 66 + i * 23 + 5, 0, imgMenuNav[3]);
+						GameLoader.drawImageAligned(g, 0, 126 + i * 18, 72, 18, 85, 66 + i * 23 + 5, 0, imgMenuNav[3]);
 						if (i == menuChoice) {
-							GameTables.drawRegion(g, 0, i * 18, 72, 18, 85, 66 + i * 23 + 5, 0, imgMenuNav[3]);
+							GameLoader.drawImageAligned(g, 0, i * 18, 72, 18, 85, 66 + i * 23 + 5, 0, imgMenuNav[3]);
 						}
 					}
 					break;
@@ -1834,15 +1834,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 5:
 				switch (subState) {
 				case 0:
-					scrollCredits(GameTables.introLines);
+					scrollCredits(GameLoader.endingTexts);
 					g.setFont(font);
 					g.setColor(527368);
 					g.fillRect(0, 0, 240, 320);
 					g.setClip(0, 0, 240, 320);
 					g.drawImage(imgFonts[1], 0, 80, 20);
 					g.setColor(16777215);
-					g.drawString(GameTables.introLines[0], getWidth() / 2, 260, 17);
-					g.drawString(GameTables.introLines[1], getWidth() / 2, 280, 17);
+					g.drawString(GameLoader.endingTexts[0], getWidth() / 2, 260, 17);
+					g.drawString(GameLoader.endingTexts[1], getWidth() / 2, 280, 17);
 					return;
 				case 1:
 					drawWorld(g);
@@ -1877,8 +1877,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawPanel(g);
 					g.setFont(font);
 					g.setClip(0, 0, 240, 320);
-					drawText(g, GameTables.texts[GameTables.storyScripts[GameTables.stage][lineB]], 20, 49, 16777215,
-							GameTables.storyScripts[GameTables.stage][lineA], 4, 17);
+					drawText(g, GameLoader.storyLines[GameLoader.effectTable[GameLoader.recordSlot][lineB]], 20, 49, 16777215,
+							GameLoader.effectTable[GameLoader.recordSlot][lineA], 4, 17);
 					g.setClip(0, 0, 240, 320);
 					if (blinkTick < blinkPattern.length - 1) {
 						blinkTick++;
@@ -1935,14 +1935,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (sliceDone) {
 							for (int i = 0; i < 4; i++) {
 								if (i == selectCol && tick++ % 2 == 0) {
-									GameTables.drawRegion(g, 0, 0, imgArrows[1].getWidth() / 2,
+									GameLoader.drawImageAligned(g, 0, 0, imgArrows[1].getWidth() / 2,
 											imgArrows[1].getHeight() / 3, 78, 88 + i * 30, 0, imgArrows[1]);
 								}
 							}
 							g.setClip(0, 0, 240, 320);
 							g.setColor(9213084);
 							for (int i = 0; i <= 3; i++) {
-								g.drawString("" + GameTables.menuStrings[i + 18], 88, 88 + i * 30, 20);
+								g.drawString("" + GameLoader.menuLabels[i + 18], 88, 88 + i * 30, 20);
 							}
 							return;
 						}
@@ -1952,7 +1952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						drawSoundMenu(g);
 						return;
 					case 3:
-						scrollCredits(GameTables.instructionLines);
+						scrollCredits(GameLoader.stringTable);
 						drawInfoPage(g, 0);
 						return;
 					case 4:
@@ -1991,7 +1991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (textCounter <= 0) {
 						player.posX = savedX;
 						player.posY = savedY;
-						player.facing = savedFacing;
+						player.facingFlags = savedFacing;
 						flashing = false;
 						return;
 					}
@@ -2025,9 +2025,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.setColor(0);
 				g.fillRect(0, 0, 240, 320);
 				g.setColor(16777215);
-				g.drawString(GameTables.menuStrings[24], getWidth() / 2, getHeight() / 2, 17);
-				g.drawString(GameTables.menuStrings[25], 10, 300, 20);
-				g.drawString(GameTables.menuStrings[26], 210, 300, 20);
+				g.drawString(GameLoader.menuLabels[24], getWidth() / 2, getHeight() / 2, 17);
+				g.drawString(GameLoader.menuLabels[25], 10, 300, 20);
+				g.drawString(GameLoader.menuLabels[26], 210, 300, 20);
 				return;
 			case 9:
 				drawSoundMenu(g);
@@ -2036,7 +2036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.setFont(font);
 				g.drawImage(imgTitleTile[0], 0, 80, 20);
 				g.setColor(16777215);
-				drawLines(g, GameTables.storyLines, 16, textY, 20);
+				drawLines(g, GameLoader.introTexts, 16, textY, 20);
 				g.setColor(0);
 				g.fillRect(0, 0, 240, 80);
 				g.setColor(0);
@@ -2055,9 +2055,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 11:
 				g.setFont(font);
 				g.drawImage(imgMenuNav[1], 0, 0, 20);
-				GameTables.drawRegion(g, 0, 0, 120, 160, 120, 0, 1, imgMenuNav[1]);
-				GameTables.drawRegion(g, 0, 0, 120, 160, 0, 160, 2, imgMenuNav[1]);
-				GameTables.drawRegion(g, 0, 0, 120, 160, 120, 160, 3, imgMenuNav[1]);
+				GameLoader.drawImageAligned(g, 0, 0, 120, 160, 120, 0, 1, imgMenuNav[1]);
+				GameLoader.drawImageAligned(g, 0, 0, 120, 160, 0, 160, 2, imgMenuNav[1]);
+				GameLoader.drawImageAligned(g, 0, 0, 120, 160, 120, 160, 3, imgMenuNav[1]);
 				g.setClip(0, 0, 240, 320);
 				g.setColor(14196872);
 				g.drawString("无记录", getWidth() / 2, getHeight() / 2, 17);
@@ -2080,16 +2080,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					g.setClip(0, 0, 240, 320);
 					// During the last four frames of the hero's action, the bio text moves: left 9
 					// px a frame, pausing on the second-to-last frame, then jumping right by 20.
-					if (player.frameIndex >= GameTables.actionSequences[player.actionId].length - 4) {
-						if (player.frameIndex == GameTables.actionSequences[player.actionId].length - 1) {
+					if (player.actionCode >= GameLoader.personSprites[player.layer].length - 4) {
+						if (player.actionCode == GameLoader.personSprites[player.layer].length - 1) {
 							winScroll += 20;
-						} else if (player.frameIndex != GameTables.actionSequences[player.actionId].length - 2) {
+						} else if (player.actionCode != GameLoader.personSprites[player.layer].length - 2) {
 							winScroll -= 9;
 						}
 						g.setFont(font);
 						g.setColor(16777215);
-						for (int i = 0; i < heroBios[player.hero].length; i++) {
-							g.drawString(heroBios[player.hero][i], 240 + winScroll, 10 + i * 20, 20);
+						for (int i = 0; i < heroBios[player.variant].length; i++) {
+							g.drawString(heroBios[player.variant][i], 240 + winScroll, 10 + i * 20, 20);
 						}
 					}
 				}
@@ -2129,8 +2129,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				setState((byte) 14, menuChoice);
 				if (musicOn) {
-					GameTables.loadMusic();
-					GameTables.playMusic();
+					GameLoader.stopLogoMusic();
+					GameLoader.playMusic();
 				}
 				setState((byte) 14, menuChoice);
 				for (int i = 0; i < tempBuffer.length; i++) {
@@ -2182,24 +2182,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (panelMode == panelSelect) {
 				g.setClip(0, 0, 240, 320);
 				g.drawImage(imgIcons[7], 0, 0, 20);
-				GameTables.drawRegion(g, 0, 0, 120, 160, 120, 0, 1, imgIcons[7]);
-				GameTables.drawRegion(g, 0, 0, 120, 160, 0, 160, 2, imgIcons[7]);
-				GameTables.drawRegion(g, 0, 0, 120, 160, 120, 160, 3, imgIcons[7]);
+				GameLoader.drawImageAligned(g, 0, 0, 120, 160, 120, 0, 1, imgIcons[7]);
+				GameLoader.drawImageAligned(g, 0, 0, 120, 160, 0, 160, 2, imgIcons[7]);
+				GameLoader.drawImageAligned(g, 0, 0, 120, 160, 120, 160, 3, imgIcons[7]);
 				g.setClip(0, 0, 240, 320);
 				g.drawImage(imgIcons[9], getWidth() / 2, 9, 17);
 				g.setClip(0, 0, 240, 320);
 				g.drawImage(imgIcons[11], 69, 141, 20);
-				if (GameTables.heroUnlocked[selectCol] == 0) {
-					// The preview walks panelSequences frame by frame. Each part is 4 shorts:
+				if (GameLoader.rewardFlags[selectCol] == 0) {
+					// The preview walks drawShortsB frame by frame. Each part is 4 shorts:
 					// image, 1-based clip id with its sign, x, y.
-					short[] parts = GameTables.panelFrames[0][GameTables.panelSequences[0][poseFrame][stepIndex]];
+					short[] parts = GameLoader.drawSprites[0][GameLoader.drawShortsB[0][poseFrame][stepIndex]];
 					short[] clip = new short[4];
 					for (int i = 0; i < parts.length / 4; i++) {
 						int part = i << 2;
-						byte transform = GameSprite.transformOf(parts[part], parts[part + 1]);
+						byte transform = Sprite.quadrant(parts[part], parts[part + 1]);
 						int clipIndex = Math.abs(parts[part + 1]) - 1 << 2;
 						for (int j = 0; j < 4; j++) {
-							clip[j] = GameTables.panelClips[0][clipIndex + j];
+							clip[j] = GameLoader.levelTables[0][clipIndex + j];
 						}
 						short imageIndex;
 						Image image;
@@ -2225,10 +2225,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						} else {
 							image = imgTileset[imageIndex];
 						}
-						GameTables.drawFrame(g, clip, parts[part + 2] + 102, parts[part + 3] + 166 + 60, transform,
+						GameLoader.drawSpriteAt(g, clip, parts[part + 2] + 102, parts[part + 3] + 166 + 60, transform,
 								image);
 					}
-					if (stepIndex < GameTables.panelSequences[0][poseFrame].length - 1) {
+					if (stepIndex < GameLoader.drawShortsB[0][poseFrame].length - 1) {
 						stepIndex++;
 					} else {
 						// When a pose ends, bossTicks counts its repeats. After the repeat count
@@ -2255,8 +2255,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (i != selectCol) {
 						g.setClip(0, 0, 240, 320);
 						g.drawImage(imgIcons[4], 16, 29 + i * imgIcons[4].getHeight(), 20);
-						for (int j = 0; j < GameTables.heroUnlocked.length; j++) {
-							if (GameTables.heroUnlocked[j] == 0) {
+						for (int j = 0; j < GameLoader.rewardFlags.length; j++) {
+							if (GameLoader.rewardFlags[j] == 0) {
 								drawTile(g, 29, 45 + j * imgIcons[4].getHeight(), 15, 17, j, imgIcons[5]);
 							} else {
 								drawTile(g, 29, 45 + j * imgIcons[4].getHeight(), 15, 17, 5, imgIcons[5]);
@@ -2265,7 +2265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						g.setClip(0, 0, 240, 320);
 					} else {
 						g.drawImage(imgIcons[3], 12, 29 + selectCol * imgIcons[4].getHeight(), 20);
-						if (GameTables.heroUnlocked[selectCol] == 0) {
+						if (GameLoader.rewardFlags[selectCol] == 0) {
 							drawTile(g, 29, 46 + selectCol * imgIcons[4].getHeight(), imgIcons[5].getWidth() / 6,
 									imgIcons[5].getHeight(), selectCol, imgIcons[5]);
 						} else {
@@ -2273,7 +2273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									imgIcons[5].getHeight(), 5, imgIcons[5]);
 						}
 						g.setClip(0, 0, 240, 320);
-						if (GameTables.heroUnlocked[i] == 0) {
+						if (GameLoader.rewardFlags[i] == 0) {
 							g.setFont(font);
 							for (int j = 0; j < 3; j++) {
 								g.setColor(1849400);
@@ -2302,22 +2302,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.drawImage(imgIcons[1], 0, 0, 20);
 			g.drawImage(imgIcons[10], 182, 220, 20);
 			debug = 3;
-			short[] parts = GameTables.panelFrames[0][GameTables.panelSequences[0][poseFrame][stepIndex]];
+			short[] parts = GameLoader.drawSprites[0][GameLoader.drawShortsB[0][poseFrame][stepIndex]];
 			debug = 20;
 			short[] clip = new short[4];
 			for (int i = 0; i < parts.length / 4; i++) {
 				int part = i << 2;
 				int clipIndex = Math.abs(parts[part + 1]) - 1 << 2;
 				for (int j = 0; j < 4; j++) {
-					clip[j] = GameTables.panelClips[0][clipIndex + j];
+					clip[j] = GameLoader.levelTables[0][clipIndex + j];
 				}
 				debug = 21;
-				byte transform = GameSprite.transformOf(parts[part], parts[part + 1]);
+				byte transform = Sprite.quadrant(parts[part], parts[part + 1]);
 				debug = 22;
 				short imageIndex;
 				Image image;
 				if ((imageIndex = (short) Math.abs(parts[part])) == 0) {
-					switch (mainActor.hero) {
+					switch (mainActor.variant) {
 					case 1:
 						image = imgTileset[18];
 						break;
@@ -2339,10 +2339,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					image = imgTileset[imageIndex];
 				}
 				debug = 4;
-				GameTables.drawFrame(g, clip, parts[part + 2] + 33, parts[part + 3] + 174 + 92, transform, image);
+				GameLoader.drawSpriteAt(g, clip, parts[part + 2] + 33, parts[part + 3] + 174 + 92, transform, image);
 			}
 			debug = 6;
-			if (stepIndex < GameTables.panelSequences[0][poseFrame].length - 1) {
+			if (stepIndex < GameLoader.drawShortsB[0][poseFrame].length - 1) {
 				stepIndex++;
 				return;
 			}
@@ -2358,20 +2358,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			debug = 1;
 			g.setClip(0, 0, 240, 320);
 			g.drawImage(imgMenuNav[1], 0, 0, 20);
-			GameTables.drawRegion(g, 0, 0, imgMenuNav[1].getWidth(), imgMenuNav[1].getHeight(),
+			GameLoader.drawImageAligned(g, 0, 0, imgMenuNav[1].getWidth(), imgMenuNav[1].getHeight(),
 					imgMenuNav[1].getWidth(), 0, 1, imgMenuNav[1]);
-			GameTables.drawRegion(g, 0, 0, imgMenuNav[1].getWidth(), imgMenuNav[1].getHeight(), 0,
+			GameLoader.drawImageAligned(g, 0, 0, imgMenuNav[1].getWidth(), imgMenuNav[1].getHeight(), 0,
 					imgMenuNav[1].getHeight(), 2, imgMenuNav[1]);
-			GameTables.drawRegion(g, 0, 0, imgMenuNav[1].getWidth(), imgMenuNav[1].getHeight(),
+			GameLoader.drawImageAligned(g, 0, 0, imgMenuNav[1].getWidth(), imgMenuNav[1].getHeight(),
 					imgMenuNav[1].getWidth(), imgMenuNav[1].getHeight(), 3, imgMenuNav[1]);
 			g.setClip(0, 0, 240, 320);
 			debug = 2;
 			g.drawImage(imgMenuNav[2], imgMenuNav[2].getWidth(), 45, 17);
-			GameTables.drawRegion(g, 0, imgMenuNav[3].getHeight() / 14 * 11, imgMenuNav[3].getWidth(),
+			GameLoader.drawImageAligned(g, 0, imgMenuNav[3].getHeight() / 14 * 11, imgMenuNav[3].getWidth(),
 					imgMenuNav[3].getHeight() / 14, (getWidth() >> 1) - imgMenuNav[3].getWidth() / 2, 130, 0,
 					imgMenuNav[3]);
-			GameTables.drawRegion(g, 36, 0, 18, 18, 80, 160, 0, imgMenuNav[4]);
-			GameTables.drawRegion(g, 54, 0, 18, 18, 145, 160, 0, imgMenuNav[4]);
+			GameLoader.drawImageAligned(g, 36, 0, 18, 18, 80, 160, 0, imgMenuNav[4]);
+			GameLoader.drawImageAligned(g, 54, 0, 18, 18, 145, 160, 0, imgMenuNav[4]);
 			debug = 3;
 			drawTile(g, 80 + selectRow * 65, 160, 18, 18, selectRow, imgMenuNav[4]);
 		} catch (Exception e) {
@@ -2472,17 +2472,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Enemy[] enemyList = enemies2;
 		if (enemyList != null) {
 			for (int i = 0; i < enemyList.length; i++) {
-				if (enemyList[i].inUse) {
+				if (enemyList[i].alive) {
 					enemyList[i].draw(g);
 				}
 			}
 		}
-		drawSprites(g, (GameSprite[]) elites);
+		drawSprites(g, (Sprite[]) elites);
 		Mover[] moverList = movers2;
 		if (moverList != null) {
 			scratchRect = viewRect();
 			for (int i = 0; i < moverList.length; i++) {
-				if (moverList[i].inUse && intersects(moverList[i].getBounds(), scratchRect)) {
+				if (moverList[i].alive && intersects(moverList[i].getBounds(), scratchRect)) {
 					moverList[i].draw(g);
 				}
 			}
@@ -2491,7 +2491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (moverList != null) {
 			scratchRect = viewRect();
 			for (int i = 0; i < moverList.length; i++) {
-				if (moverList[i].inUse && intersects(moverList[i].getBounds(), scratchRect)) {
+				if (moverList[i].alive && intersects(moverList[i].getBounds(), scratchRect)) {
 					moverList[i].draw(g);
 					if (moverList[i].action == 2) {
 						int[] box = moverList[i].getBounds();
@@ -2500,11 +2500,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		Monster[] monsterList = monsters2;
+		Projectile[] monsterList = monsters2;
 		if (monsterList != null) {
 			scratchRect = bigViewRect();
 			for (int i = 0; i < monsterList.length; i++) {
-				if (monsterList[i].inUse && intersects(monsterList[i].getBounds(), scratchRect)) {
+				if (monsterList[i].alive && intersects(monsterList[i].getBounds(), scratchRect)) {
 					monsterList[i].draw(g);
 					if (monsterList[i].action == 4) {
 						int[] box = monsterList[i].getBounds();
@@ -2516,7 +2516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (players != null) {
 			scratchRect = viewRect();
 			for (int i = 0; i < players.length; i++) {
-				if (players[i].inUse && intersects(players[i].getBounds(), scratchRect)) {
+				if (players[i].alive && intersects(players[i].getBounds(), scratchRect)) {
 					players[i].draw(g);
 				}
 			}
@@ -2534,7 +2534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (hazardList != null) {
 			scratchRect = viewRect();
 			for (int i = 0; i < hazardList.length; i++) {
-				if (hazardList[i].inUse && intersects(hazardList[i].drawBounds(), scratchRect)) {
+				if (hazardList[i].alive && intersects(hazardList[i].getBaseBounds(), scratchRect)) {
 					hazardList[i].draw(g);
 					if (hazardList[i].trapType == 7) {
 						int[] box = hazardList[i].getBounds();
@@ -2551,7 +2551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		enemyList = enemies7;
 		if (enemyList != null) {
 			for (int i = 0; i < enemyList.length; i++) {
-				if (enemyList[i].inUse) {
+				if (enemyList[i].alive) {
 					enemyList[i].draw(g);
 				}
 			}
@@ -2559,14 +2559,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (bosses != null) {
 			scratchRect = viewRect();
 			for (int i = 0; i < bosses.length; i++) {
-				if (bosses[i] != null && bosses[i].inUse && bosses[i].visible && bosses[i].enabled) {
+				if (bosses[i] != null && ((Sprite) bosses[i]).alive && bosses[i].visible && bosses[i].alive) {
 					if (levelId != 3 && levelId != 7 && levelId != 11) {
 						bosses[i].draw(g);
-						int[] box = bosses[i].hitBox(true);
+						int[] box = bosses[i].getCollisionBox(true);
 						markTiles(box[0], box[1], box[0] + box[2], box[1] + box[3] - 1);
 					} else {
 						bosses[i].draw(g);
-						int[] box = bosses[i].hitBox(true);
+						int[] box = bosses[i].getCollisionBox(true);
 						markTiles(box[0], box[1], box[0] + box[2], box[1] + box[3] - 1);
 					}
 				}
@@ -2575,22 +2575,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (pickups != null) {
 			scratchRect = viewRect();
 			for (int i = 0; i < pickups.length; i++) {
-				if (pickups[i] != null && pickups[i].inUse && intersects(pickups[i].getBounds(), scratchRect)) {
+				if (pickups[i] != null && pickups[i].alive && intersects(pickups[i].getBounds(), scratchRect)) {
 					pickups[i].draw(g);
 				}
 			}
 		}
 		for (int i = 0; i < actors.length; i++) {
-			if (actors[i] != null && actors[i].visible && actors[i].enabled) {
+			if (actors[i] != null && actors[i].visible && actors[i].alive) {
 				if (levelId != 3 && levelId != 15 && levelId != 23) {
-					if (intersects(actors[i].hitBox(true), viewRect())) {
+					if (intersects(actors[i].getCollisionBox(true), viewRect())) {
 						actors[i].draw(g);
-						int[] box = actors[i].hitBox(true);
+						int[] box = actors[i].getCollisionBox(true);
 						markTiles(box[0], box[1], box[0] + box[2], box[1] + box[3] - 1);
 					}
 				} else {
 					actors[i].draw(g);
-					int[] box = actors[i].hitBox(true);
+					int[] box = actors[i].getCollisionBox(true);
 					markTiles(box[0], box[1], box[0] + box[2], box[1] + box[3] - 1);
 				}
 			}
@@ -2599,7 +2599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (hazardList != null) {
 			scratchRect = viewRect();
 			for (int i = 0; i < hazardList.length; i++) {
-				if (hazardList[i].inUse && intersects(hazardList[i].getBounds(), scratchRect)) {
+				if (hazardList[i].alive && intersects(hazardList[i].getBounds(), scratchRect)) {
 					hazardList[i].draw(g);
 				}
 			}
@@ -2609,7 +2609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (hazardList != null) {
 			scratchRect = viewRect();
 			for (int i = 0; i < hazardList.length; i++) {
-				if (hazardList[i].inUse && intersects(hazardList[i].getBounds(), scratchRect)) {
+				if (hazardList[i].alive && intersects(hazardList[i].getBounds(), scratchRect)) {
 					hazardList[i].draw(g);
 				}
 			}
@@ -2646,42 +2646,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.setClip(0, 0, 240, 320);
 			g.drawImage(imgProgress[0], 0, 285, 20);
 			drawTile(g, 6, 298, imgProgress[6].getWidth() / 5, imgProgress[6].getHeight(),
-					weaponOrder[mainActor.hero], imgProgress[6]);
+					weaponOrder[mainActor.variant], imgProgress[6]);
 			g.setClip(0, 0, 240, 320);
-			g.drawImage(imgProgress[1], 87 + player.bonusLife, 311, 20);
-			if (player.bonusLife / 10 != 0) {
-				for (int i = 0; i < player.bonusLife / 10; i++) {
+			g.drawImage(imgProgress[1], 87 + player.baseWidth, 311, 20);
+			if (player.baseWidth / 10 != 0) {
+				for (int i = 0; i < player.baseWidth / 10; i++) {
 					g.drawImage(imgProgress[2], 87 + i * 10, 311, 20);
 				}
 			}
-			if (rollTick < GameTables.spriteSequences[11][1].length - 1) {
+			if (rollTick < GameLoader.drawFrameSets[11][1].length - 1) {
 				rollTick++;
 			} else {
 				rollTick = 0;
 			}
 			if (subState != 12) {
-				short[] frame = GameTables.spriteFrames[11][rollTick];
+				short[] frame = GameLoader.drawFrames[11][rollTick];
 				for (int i = 0; i < frame.length / 4; i++) {
-					short[] clip = GameTables.spriteClips[11][Math.abs(frame[(i << 2) + 1]) - 1];
-					byte transform = GameSprite.transformOf(frame[i << 2], frame[(i << 2) + 1]);
-					GameTables.drawFrame(g, clip, frame[(i << 2) + 2] + 240 - 44, frame[(i << 2) + 3] + 6, transform,
+					short[] clip = GameLoader.drawFrameLists[11][Math.abs(frame[(i << 2) + 1]) - 1];
+					byte transform = Sprite.quadrant(frame[i << 2], frame[(i << 2) + 1]);
+					GameLoader.drawSpriteAt(g, clip, frame[(i << 2) + 2] + 240 - 44, frame[(i << 2) + 3] + 6, transform,
 							hudBuffer[8]);
 				}
 				g.setClip(0, 0, 240, 320);
-				drawNumber(g, imgProgress[5], 212, 7, 7, imgProgress[5].getHeight(), player.points, 2);
+				drawNumber(g, imgProgress[5], 212, 7, 7, imgProgress[5].getHeight(), player.xp, 2);
 			}
 			g.setClip(0, 0, 240, 320);
 			int barLength;
-			// Life is scaled to barWidth pixels. Example: barWidth 59 and life 50 of 100 give 29
-			// px. maxLife must not be 0.
-			if ((barLength = player.barWidth * player.life / player.maxLife) > 0) {
+			// Life is scaled to bonusOffset pixels. Example: bonusOffset 59 and life 50 of 100 give 29
+			// px. maxHp must not be 0.
+			if ((barLength = player.bonusOffset * player.maxX / player.maxHp) > 0) {
 				drawTile(g, 30, 313, barLength, 6, 0, imgProgress[3]);
 			}
 			g.setClip(0, 0, 240, 320);
 		}
 		if (showText && textId != -1) {
 			g.setFont(font);
-			drawText(g, GameTables.texts[textId], 17, 50, 268435455, textLines, 3, 18);
+			drawText(g, GameLoader.storyLines[textId], 17, 50, 268435455, textLines, 3, 18);
 			g.setClip(0, 0, 240, 320);
 			if (blinkTick < blinkPattern.length - 1) {
 				blinkTick++;
@@ -2732,30 +2732,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Effect[] effectList = effects;
 		if (effectList != null) {
 			for (int i = 0; i < effectList.length; i++) {
-				if (effectList[i].inUse && intersects(effectList[i].getBounds(), viewRect())) {
+				if (effectList[i].alive && intersects(effectList[i].getBounds(), viewRect())) {
 					effectList[i].draw(g);
 				}
 			}
 		}
 		g.setFont(font);
 		g.setClip(0, 0, 240, 320);
-		if (player != null && GameTables.npcData[levelId] != null && !player.equals(npc)) {
+		if (player != null && GameLoader.spriteRects[levelId] != null && !player.equals(npc)) {
 			if (bgTick < waveTable.length - 1) {
 				bgTick++;
 			} else {
 				bgTick = 0;
 			}
-			int offset = (byte) (npc.facing & 1) == 0 ? -12 : 0;
+			int offset = (byte) (npc.facingFlags & 1) == 0 ? -12 : 0;
 			drawTile(g, npc.posX - camX + offset, npc.posY - camY - 80 + waveOffsets[bgTick],
 					bgImage2.getWidth() / 4, bgImage2.getHeight(), waveTable[bgTick], bgImage2);
 		}
 		for (int i = 0; i < iconTable.length; i++) {
-			if (GameTables.stage == iconTable[i][0]) {
+			if (GameLoader.recordSlot == iconTable[i][0]) {
 				drawTile(g, 2, 2, imgLabels[4].getWidth() / 4, imgLabels[4].getHeight(), iconTable[i][1],
 						imgLabels[4]);
 				g.setClip(0, 0, 240, 320);
 				drawNumber(g, imgLabels[6], 2 + imgLabels[4].getWidth() / 4 + 3, 10, imgLabels[6].getWidth() / 10,
-						imgLabels[6].getHeight(), GameTables.stageFlags[GameTables.stage], 20);
+						imgLabels[6].getHeight(), GameLoader.progressFlags[GameLoader.recordSlot], 20);
 				g.setClip(0, 0, 240, 320);
 				g.drawImage(imgLabels[5], 2 + imgLabels[4].getWidth() / 4 + 3 + 13, 8, 20);
 				drawNumber(g, imgLabels[6], 2 + imgLabels[4].getWidth() / 4 + 3 + 14, 10,
@@ -2777,7 +2777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					g.setFont(font);
 					g.drawImage(imgLabels[0], getWidth() / 2,
 							speechRectA[1] - camY + speechOffsets[speechRectA[5] + 6], 17);
-					g.drawString(GameTables.speechTexts[speechRectA[5]], getWidth() / 2,
+					g.drawString(GameLoader.helpTexts[speechRectA[5]], getWidth() / 2,
 							speechRectA[1] - camY + speechOffsets[speechRectA[5]], 17);
 				} else {
 					speechTickA = 0;
@@ -2798,7 +2798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					g.setFont(font);
 					g.drawImage(imgLabels[0], getWidth() / 2,
 							speechRectB[1] - camY + speechOffsets[speechRectB[5] + 6], 17);
-					g.drawString(GameTables.speechTexts[speechRectB[5]], getWidth() / 2,
+					g.drawString(GameLoader.helpTexts[speechRectB[5]], getWidth() / 2,
 							speechRectB[1] - camY + speechOffsets[speechRectB[5]], 17);
 				} else {
 					speechTickA = 0;
@@ -2813,18 +2813,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (list != null) {
 			scratchRect = viewRect();
 			for (int i = 0; i < list.length; i++) {
-				if (list[i].inUse && intersects(list[i].getBounds(), scratchRect)) {
+				if (list[i].alive && intersects(list[i].getBounds(), scratchRect)) {
 					list[i].draw(g);
 				}
 			}
 		}
 	}
 
-	private void drawSprites(Graphics g, GameSprite[] list) {
+	private void drawSprites(Graphics g, Sprite[] list) {
 		if (list != null) {
 			scratchRect = viewRect();
 			for (int i = 0; i < list.length; i++) {
-				if (list[i].inUse && intersects(list[i].getBounds(), scratchRect)) {
+				if (list[i].alive && intersects(list[i].getBounds(), scratchRect)) {
 					list[i].draw(g);
 					if (list[i].action == 4) {
 						int[] box = list[i].getBounds();
@@ -2876,7 +2876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.setClip(0, 0, 240, 320);
 			g.drawImage(imgTextBox[0], 0, 40, 20);
 		} else {
-			GameTables.drawRegion(g, 0, 0, imgTextBox[0].getWidth(), imgTextBox[0].getHeight(), 0, 40, 1,
+			GameLoader.drawImageAligned(g, 0, 0, imgTextBox[0].getWidth(), imgTextBox[0].getHeight(), 0, 40, 1,
 					imgTextBox[0]);
 		}
 		currentText = text.substring(0, charCount);
@@ -2916,9 +2916,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void drawHelp(Graphics g) {
 		g.setFont(font);
 		g.drawImage(imgMenuNav[1], 0, 0, 20);
-		GameTables.drawRegion(g, 0, 0, 120, 160, 120, 0, 1, imgMenuNav[1]);
-		GameTables.drawRegion(g, 0, 0, 120, 160, 0, 160, 2, imgMenuNav[1]);
-		GameTables.drawRegion(g, 0, 0, 120, 160, 120, 160, 3, imgMenuNav[1]);
+		GameLoader.drawImageAligned(g, 0, 0, 120, 160, 120, 0, 1, imgMenuNav[1]);
+		GameLoader.drawImageAligned(g, 0, 0, 120, 160, 0, 160, 2, imgMenuNav[1]);
+		GameLoader.drawImageAligned(g, 0, 0, 120, 160, 120, 160, 3, imgMenuNav[1]);
 		g.setClip(0, 0, 240, 320);
 		g.drawImage(imgLabels[1], 0, 294, 20);
 		g.setColor(1849400);
@@ -2939,7 +2939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (fadeTick % 2 == 0) {
 			if (fadeStep < 17) {
 				// the bar waits halfway until loading has finished
-				if (fadeStep == 8 && !GameTables.loading) {
+				if (fadeStep == 8 && !GameLoader.loading) {
 					fadeStep = 8;
 				} else {
 					fadeStep++;
@@ -2949,7 +2949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (fadeStep > 0) {
 			for (int i = 0; i <= fadeStep; i++) {
-				GameTables.drawRegion(g, i * 13, 0, 13, 15, i * 13 + 4, 302, 0, imgLabels[3]);
+				GameLoader.drawImageAligned(g, i * 13, 0, 13, 15, i * 13 + 4, 302, 0, imgLabels[3]);
 			}
 		}
 		g.setClip(0, 0, 240, 320);
@@ -2960,21 +2960,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			g.setColor(123106627);
 		}
-		g.drawString(GameTables.menuStrings[22], 120, 270, 17);
+		g.drawString(GameLoader.menuLabels[22], 120, 270, 17);
 	}
 
 	private void drawInfoPage(Graphics g, int page) {
 		g.setClip(0, 0, 240, 320);
 		g.setFont(font);
 		g.drawImage(imgMenuNav[1], 0, 0, 20);
-		GameTables.drawRegion(g, 0, 0, 120, 160, 120, 0, 1, imgMenuNav[1]);
-		GameTables.drawRegion(g, 0, 0, 120, 160, 0, 160, 2, imgMenuNav[1]);
-		GameTables.drawRegion(g, 0, 0, 120, 160, 120, 160, 3, imgMenuNav[1]);
+		GameLoader.drawImageAligned(g, 0, 0, 120, 160, 120, 0, 1, imgMenuNav[1]);
+		GameLoader.drawImageAligned(g, 0, 0, 120, 160, 0, 160, 2, imgMenuNav[1]);
+		GameLoader.drawImageAligned(g, 0, 0, 120, 160, 120, 160, 3, imgMenuNav[1]);
 		g.setClip(0, 0, 240, 320);
 		switch (page) {
 		case 0:
 			g.setColor(14196872);
-			drawLines(g, GameTables.instructionLines, getWidth() / 2, textY, 17);
+			drawLines(g, GameLoader.stringTable, getWidth() / 2, textY, 17);
 			if (tick++ % 2 == 0) {
 				g.setColor(11538894);
 				g.drawLine(220, 310, 226, 310);
@@ -3113,11 +3113,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (tile > 0) {
 			// tileIds is 1-based into the sheet. With 10 tiles per row, id 13 gives column 2, row
 			// 1, so the source is x=32, y=16.
-			GameTables.drawRegion(g, (tileIds[tile] - 1) % tilesPerRow << 4, (tileIds[tile] - 1) / tilesPerRow << 4,
+			GameLoader.drawImageAligned(g, (tileIds[tile] - 1) % tilesPerRow << 4, (tileIds[tile] - 1) / tilesPerRow << 4,
 					16, 16, x, y, 0, tileSheet);
 			return;
 		}
-		GameTables.drawRegion(g, (tileIds[Math.abs(tile)] - 1) % tilesPerRow << 4,
+		GameLoader.drawImageAligned(g, (tileIds[Math.abs(tile)] - 1) % tilesPerRow << 4,
 				(tileIds[Math.abs(tile)] - 1) / tilesPerRow << 4, 16, 16, x, y, 1, tileSheet);
 	}
 
@@ -3158,34 +3158,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		for (int i = 0; i < actors.length; i++) {
 			if (actors[i] instanceof Boss && !((Boss) actors[i]).dying && actors[i].action != 11) {
-				if (actors[i].kind == 8 && actors[i].action == 7) {
+				if (actors[i].type == 8 && actors[i].action == 7) {
 					return false;
 				}
-				if (GameSprite.overlaps(actors[i].hitBox(true), area)) {
+				if (Sprite.overlaps(actors[i].getCollisionBox(true), area)) {
 					hit = true;
 					player.charging = true;
-					if (actors[i].mode == 2) {
+					if (actors[i].phase == 2) {
 						player.attacking = true;
-						if (player.animId == 46 && player.animFrame == 7) {
+						if (player.frameIndexShort == 46 && player.frameStep == 7) {
 							actors[i].setState((byte) 13);
 						} else {
 							actors[i].setState((byte) 10);
 						}
-					} else if (actors[i].mode == 1 && ((Boss) actors[i]).action != 12) {
+					} else if (actors[i].phase == 1 && ((Boss) actors[i]).action != 12) {
 						((Boss) actors[i]).hasPendingShot = true;
 					}
 					((Boss) actors[i]).takeDamage(player.getAttackRange());
 				}
 			}
 		}
-		if (GameTables.levelBosses[levelId] != null) {
+		if (GameLoader.spriteAnimations[levelId] != null) {
 			for (int i = 0; i < bosses.length; i++) {
-				if (bosses[i] != null && bosses[i].visible && GameSprite.overlaps(bosses[i].hitBox(true), area)) {
+				if (bosses[i] != null && bosses[i].visible && Sprite.overlaps(bosses[i].getCollisionBox(true), area)) {
 					player.charging = true;
 					bosses[i].takeDamage(player.getAttackRange());
-					if (bosses[i].mode == 2) {
+					if (bosses[i].phase == 2) {
 						player.attacking = true;
-						if (player.animId == 46 && player.animFrame == 7) {
+						if (player.frameIndexShort == 46 && player.frameStep == 7) {
 							bosses[i].setState((byte) 13);
 						} else {
 							bosses[i].setState((byte) 10);
@@ -3203,15 +3203,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Hero 2 takes no damage during action 8.
 	 */
 	final void hitPlayer(int[] area, int damage) {
-		if (GameSprite.overlaps(player.hitBox(true), area) && player.active
-				&& (player.hero != 2 || player.action != 8)) {
+		if (Sprite.overlaps(player.getCollisionBox(true), area) && player.active
+				&& (player.variant != 2 || player.action != 8)) {
 			player.takeDamage(damage);
 		}
 	}
 
 	private void changeMode(byte mode) {
 		setState((byte) 6, 0);
-		GameTables.startLoading(mode);
+		GameLoader.startTask(mode);
 		this.pendingAction = mode;
 	}
 
@@ -3220,19 +3220,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * spawn, which updateGame picks up.
 	 */
 	final void checkExits(int[] area) {
-		if (GameTables.exits != null) {
-			for (int i = 0; i < GameTables.exits.length; i++) {
+		if (GameLoader.mapBlocks != null) {
+			for (int i = 0; i < GameLoader.mapBlocks.length; i++) {
 				int[] exit = new int[4];
 				for (int j = 0; j < 4; j++) {
-					exit[j] = GameTables.exits[i][j];
+					exit[j] = GameLoader.mapBlocks[i][j];
 				}
-				if (GameSprite.overlaps(area, exit)) {
+				if (Sprite.overlaps(area, exit)) {
 					if (levelId == 0) {
-						GameTables.stageFlags[0] = 1;
+						GameLoader.progressFlags[0] = 1;
 						return;
 					}
-					nextLevel = (byte) GameTables.exits[i][4];
-					startIndex = (byte) GameTables.exits[i][5];
+					nextLevel = (byte) GameLoader.mapBlocks[i][4];
+					startIndex = (byte) GameLoader.mapBlocks[i][5];
 					return;
 				}
 			}
@@ -3242,7 +3242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	final boolean touchesHazard(int[] area) {
 		if (hazards != null) {
 			for (int i = 0; i < hazards.length; i++) {
-				if (GameSprite.overlaps(area, hazards[i].getBounds())) {
+				if (Sprite.overlaps(area, hazards[i].getBounds())) {
 					return true;
 				}
 			}
@@ -3259,7 +3259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				speechRectA[2] = speechDataA[i][2];
 				speechRectA[3] = speechDataA[i][3];
 				speechRectA[5] = speechDataA[i][5];
-				if (GameSprite.overlaps(area, speechRectA)) {
+				if (Sprite.overlaps(area, speechRectA)) {
 					return true;
 				}
 			}
@@ -3275,7 +3275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				speechRectB[2] = speechDataB[i][2];
 				speechRectB[3] = speechDataB[i][3];
 				speechRectB[5] = speechDataB[i][5];
-				if (GameSprite.overlaps(area, speechRectB)) {
+				if (Sprite.overlaps(area, speechRectB)) {
 					return true;
 				}
 			}
@@ -3283,10 +3283,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-	static GameSprite findSprite(int[] area, GameSprite[] list) {
+	static Sprite findSprite(int[] area, Sprite[] list) {
 		if (list != null) {
 			for (int i = 0; i < list.length; i++) {
-				if (list[i].inUse && GameSprite.overlaps(area, list[i].getBounds())) {
+				if (list[i].alive && Sprite.overlaps(area, list[i].getBounds())) {
 					return list[i];
 				}
 			}
@@ -3299,8 +3299,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (movers != null) {
 			for (int i = 0; i < movers.length; i++) {
 				int[] box;
-				if (movers[i] != null && (box = movers[i].getBounds()) != null && movers[i].inUse
-						&& GameSprite.overlapsBox(box[0], box[1], box[2], box[3], area)) {
+				if (movers[i] != null && (box = movers[i].getBounds()) != null && movers[i].alive
+						&& Sprite.intersects(box[0], box[1], box[2], box[3], area)) {
 					return movers[i];
 				}
 			}
@@ -3316,9 +3316,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			bullet.posY = y;
 			bullet.width = 22;
 			bullet.height = 11;
-			bullet.direction = direction;
-			bullet.speed = 7;
-			bullet.inUse = true;
+			bullet.bulletType = direction;
+			bullet.stepY = 7;
+			bullet.alive = true;
 			Effect.spawn(bullet.posX - 1, bullet.posY + 8, 2, 12, 0);
 		}
 	}
@@ -3352,27 +3352,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	final void onLevelStart() {
 		allowSave = true;
-		player.life = player.maxLife;
+		player.maxX = player.maxHp;
 		switch (levelId) {
 		case 3:
 			pendingAnim = 20;
-			GameTables.stageFlags[4] = 1;
+			GameLoader.progressFlags[4] = 1;
 			break;
 		case 15:
 			pendingAnim = 20;
-			GameTables.stageFlags[7] = 1;
-			GameTables.heroUnlocked[3] = 0;
+			GameLoader.progressFlags[7] = 1;
+			GameLoader.rewardFlags[3] = 0;
 			break;
 		case 23:
 			pendingAnim = 20;
-			GameTables.stageFlags[10] = 1;
+			GameLoader.progressFlags[10] = 1;
 			break;
 		default:
 			break;
 		}
 		for (int i = 0; i < monsters2.length; i++) {
-			if (monsters2[i].inUse) {
-				monsters2[i].inUse = false;
+			if (monsters2[i].alive) {
+				monsters2[i].alive = false;
 			}
 		}
 	}
@@ -3485,8 +3485,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (keyAction != 0) {
 							sliding = true;
 							clearSlideImages();
-							tables.releaseGameImages();
-							tables.loadMenuImages();
+							tables.releaseAll();
+							tables.loadMenuBackgrounds();
 							setState((byte) 1, 0);
 						}
 						keyReleased(0);
@@ -3503,8 +3503,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						case 6:
 							sliding = true;
 							clearSlideImages();
-							tables.releaseGameImages();
-							tables.loadMenuImages();
+							tables.releaseAll();
+							tables.loadMenuBackgrounds();
 							setState((byte) 1, 0);
 							break;
 						default:
@@ -3545,24 +3545,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 								break;
 							}
 							if (subState == 3) {
-								if (charCount == GameTables.texts[GameTables.storyScripts[GameTables.stage][lineB]]
+								if (charCount == GameLoader.storyLines[GameLoader.effectTable[GameLoader.recordSlot][lineB]]
 										.length() && textDone) {
 									firstLine = 0;
 									lastLine = 0;
 									pageIndex = 0;
 									charCount = 0;
 									textDone = false;
-									// storyScripts hold (text, box mode) pairs, so half the length
+									// effectTable hold (text, box mode) pairs, so half the length
 									// is the number of entries. lineB is the text index and lineA
 									// the box mode.
-									if (storyIndex < (GameTables.storyScripts[GameTables.stage].length >> 1) - 1) {
+									if (storyIndex < (GameLoader.effectTable[GameLoader.recordSlot].length >> 1) - 1) {
 										storyIndex++;
 										lineA = (byte) ((storyIndex << 1) + 1);
 										lineB = (byte) (lineA - 1);
 										break;
 									}
-									GameTables.storyRead[GameTables.stage] = 1;
-									GameTables.stageState[GameTables.stage] = 0;
+									GameLoader.unlockFlagsB[GameLoader.recordSlot] = 1;
+									GameLoader.unlockFlagsA[GameLoader.recordSlot] = 0;
 									subState = 11;
 									panelMode = panelClear;
 									// After the last entry the stage is marked read. The panel
@@ -3574,7 +3574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								textDone = true;
 							}
 							if (subState == 5) {
-								if (charCount == GameTables.texts[textId].length() && textDone) {
+								if (charCount == GameLoader.storyLines[textId].length() && textDone) {
 									showText = false;
 									subState = 4;
 								}
@@ -3596,8 +3596,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							case 1:
 							case 2:
 								moveCursor(0, 4, keyAction);
-								mainActor.hero = weaponIds[selectCol];
-								previewHero = (byte) mainActor.hero;
+								mainActor.variant = weaponIds[selectCol];
+								previewHero = (byte) mainActor.variant;
 								poseFrame = actionSpeeds[previewHero];
 								stepIndex = 0;
 								bossPhase = 0;
@@ -3605,10 +3605,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 								break;
 							case 5:
 							case 7:
-								if (panelMode == panelSelect && GameTables.heroUnlocked[selectCol] == 0) {
-									mainActor.hero = weaponIds[selectCol];
-									previewHero = (byte) mainActor.hero;
-									nextLevel = GameTables.stageLevels[GameTables.stage];
+								if (panelMode == panelSelect && GameLoader.rewardFlags[selectCol] == 0) {
+									mainActor.variant = weaponIds[selectCol];
+									previewHero = (byte) mainActor.variant;
+									nextLevel = GameLoader.difficultyTable[GameLoader.recordSlot];
 									startIndex = 0;
 									changeMode((byte) 2);
 								}
@@ -3622,22 +3622,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 12:
 						if (keyAction != 0 && tick >= 45) {
 							// every 64 points raise the life limit by 10
-							int gained = (player.points + hpBonus) / 64;
-							hpBonus = (player.points % 64 + hpBonus) % 64;
+							int gained = (player.xp + hpBonus) / 64;
+							hpBonus = (player.xp % 64 + hpBonus) % 64;
 							lastHpBonus = hpBonus;
-							player.bonusLife += gained * 10;
-							player.maxLife = (short) (100 + player.bonusLife);
-							player.life = player.maxLife;
-							if (player.barWidth < 109) {
-								player.barWidth = (short) (59 + player.bonusLife);
+							player.baseWidth += gained * 10;
+							player.maxHp = (short) (100 + player.baseWidth);
+							player.maxX = player.maxHp;
+							if (player.bonusOffset < 109) {
+								player.bonusOffset = (short) (59 + player.baseWidth);
 							} else {
-								player.barWidth = 109;
+								player.bonusOffset = 109;
 							}
-							GameTables.saveGame(player);
+							GameLoader.savePlayerRecord(player);
 							changeMode((byte) 11);
-							player.points = 0;
-							for (int i = 0; i < GameTables.stageFlags.length; i++) {
-								GameTables.stageFlags[i] = 0;
+							player.xp = 0;
+							for (int i = 0; i < GameLoader.progressFlags.length; i++) {
+								GameLoader.progressFlags[i] = 0;
 							}
 						}
 						break;
@@ -3653,7 +3653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						musicOn = selectRow != 0;
 						break;
 					case 5:
-						GameTables.playMusic();
+						GameLoader.playMusic();
 						menuPage = 1;
 						setState((byte) 15, menuChoice);
 						break;
@@ -3669,9 +3669,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (keyAction == 5) {
 						if (musicOn) {
 							if (savedState == 15) {
-								tables.resumeLogoMusic();
+								tables.startLogoMusic();
 							} else {
-								GameTables.playMusic();
+								GameLoader.playMusic();
 							}
 						}
 						subState = savedSubState;
@@ -3702,7 +3702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 						}
 						if (selectRow == 0) {
-							GameTables.playMusic();
+							GameLoader.playMusic();
 						}
 						break;
 					case 6:
@@ -3776,7 +3776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				default:
 					break keys;
 				}
-				GameTables.stopMusic(true);
+				GameLoader.stopMusic(true);
 			}
 			// The scrolling and game states keep the key held so movement and fast scroll
 			// continue. Every other state treats a key as a single press.
@@ -3798,7 +3798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					textY -= scrollSpeed + 15;
 					break;
 				case 3:
-					scrollCredits(GameTables.aboutLines);
+					scrollCredits(GameLoader.companyInfo);
 					break;
 				case 5:
 					switch (subState) {
@@ -3818,20 +3818,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 8: {
 						// scripted camera pan
 						checkTriggers();
-						byte stepX = GameTables.cameraEvents[eventIndex][1];
-						byte stepY = GameTables.cameraEvents[eventIndex][2];
-						byte endTick = GameTables.cameraEvents[eventIndex][4];
+						byte stepX = GameLoader.otherBytes[eventIndex][1];
+						byte stepY = GameLoader.otherBytes[eventIndex][2];
+						byte endTick = GameLoader.otherBytes[eventIndex][4];
 						if (eventIndex == 30 && player.posY <= 118) {
 							stepY = 0;
 						}
-						if (GameTables.eventDone[eventIndex] == 0) {
+						if (GameLoader.scratchBuffer[eventIndex] == 0) {
 							moveTick++;
 							// Camera event entries: 1 and 2 are per-frame steps, 3 and 4 the start
 							// and end ticks. A -1 in entry 2 moves the camera horizontally only.
 							// When the end tick is reached the event is marked done and play moves
 							// to subState 9.
-							if (moveTick >= GameTables.cameraEvents[eventIndex][3] && moveTick <= endTick) {
-								if (GameTables.cameraEvents[eventIndex][2] != -1) {
+							if (moveTick >= GameLoader.otherBytes[eventIndex][3] && moveTick <= endTick) {
+								if (GameLoader.otherBytes[eventIndex][2] != -1) {
 									camX += stepX;
 									camY += stepY;
 								} else {
@@ -3839,7 +3839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 							}
 							if (moveTick >= endTick) {
-								GameTables.eventDone[eventIndex] = -1;
+								GameLoader.scratchBuffer[eventIndex] = -1;
 								moveTick = 0;
 								subState = 9;
 							}
@@ -3859,7 +3859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					case 11:
 						if (panelMode == panelStory) {
-							if (GameTables.storyRead[GameTables.stage] == 0 && tick++ > 10) {
+							if (GameLoader.unlockFlagsB[GameLoader.recordSlot] == 0 && tick++ > 10) {
 								setScreen((byte) 3);
 								tick = 0;
 							}
@@ -3885,7 +3885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Step 17 means the loading bar is full. pendingAction then picks the screen
 					// to open, and nextLevel is cleared only after setScreen(2) has used it.
 					if (fadeStep == 17) {
-						GameTables.loading = false;
+						GameLoader.loading = false;
 						imgMenuNav[1] = null;
 						imgLabels[3] = null;
 						imgLabels[1] = null;
@@ -3905,7 +3905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					break;
 				case 10:
-					scrollCredits(GameTables.storyLines);
+					scrollCredits(GameLoader.introTexts);
 					if (textY == -170) {
 						changeMode((byte) 11);
 					}
@@ -3927,9 +3927,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							debug = 10;
 							updateSprites(monsters);
 							debug = 2;
-							player.lastX = player.posX;
-							player.posX += player.speedX;
-							player.posY += player.speedY;
+							player.prevX = player.posX;
+							player.posX += player.velX;
+							player.posY += player.velY;
 							debug = 3;
 							player.applyMovement();
 						} catch (Exception e) {

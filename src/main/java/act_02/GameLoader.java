@@ -1847,7 +1847,7 @@ public final class GameLoader implements Runnable {
         short[][] tutorialRects = {{1, 16, 218, 4, 90}, {2, 16, 770, 4, 90}, {5, 114, 11, 4, 142},
                 {6, 140, 195, 4, 114}, {9, 70, 186, 4, 87}, {10, 84, 53, 4, 110}, {13, 67, 205, 4, 103},
                 {14, 140, 53, 4, 73}, {16, 224, 65, 4, 97}, {18, 150, 52, 4, 113}};
-        gameData = GameCanvas.getInstance();
+        gameData = GameCanvas.instance();
         instance = this;
     }
 
@@ -1869,44 +1869,44 @@ public final class GameLoader implements Runnable {
         loading = false;
         switch(task) {
             case 2: {
-                for(int index = 0; index < gameData.roleImages.length; ++index) {
-                    gameData.roleImages[index] = null;
+                for(int index = 0; index < gameData.imgIcons.length; ++index) {
+                    gameData.imgIcons[index] = null;
                 }
 
-                for(int index = 0; index < gameData.actImages.length; ++index) {
-                    gameData.actImages[index] = null;
+                for(int index = 0; index < gameData.imgTileset.length; ++index) {
+                    gameData.imgTileset[index] = null;
                 }
 
-                for(int index = 0; index < gameData.tileImages.length; ++index) {
-                    gameData.tileImages[index] = null;
+                for(int index = 0; index < gameData.hudBuffer.length; ++index) {
+                    gameData.hudBuffer[index] = null;
                 }
 
-                for(int index = 0; index < gameData.spriteImages.length; ++index) {
-                    gameData.spriteImages[index] = null;
+                for(int index = 0; index < gameData.imgProgress.length; ++index) {
+                    gameData.imgProgress[index] = null;
                 }
 
-                // roleImages[5] is reloaded below for every level, so it is cleared along with the
+                // imgIcons[5] is reloaded below for every level, so it is cleared along with the
                 // rest.
-                gameData.roleImages[5] = null;
-                gameData.levelImage = null;
+                gameData.imgIcons[5] = null;
+                gameData.tileSheet = null;
                 System.gc();
                 // The level number drives every per-level choice below and indexes levelTypeTable,
                 // so it must be below 28 unless it is 20..23.
-                byte level = gameData.tempSp;
+                byte level = gameData.nextLevel;
                 if(imagesPending) {
                     gameData.bufferImage = Image.createImage(240, 320);
                     gameData.bufferGraphics = gameData.bufferImage.getGraphics();
-                    gameData.backImage = Image.createImage(240, 320);
-                    gameData.backGraphics = gameData.backImage.getGraphics();
+                    gameData.cacheImage = Image.createImage(240, 320);
+                    gameData.cacheGraphics = gameData.cacheImage.getGraphics();
                     if(level == 0 || level == 8) {
-                        gameData.otherImages[0] = loadImage("/res/oth0.png");
+                        gameData.imgLabels[0] = loadImage("/res/oth0.png");
                     }
 
-                    gameData.otherImages[2] = loadImage("/res/oth2.png");
-                    gameData.invincibleImage = loadImage("/res/wudi.png");
-                    gameData.otherImages[4] = loadImage("/res/oth4.png");
-                    gameData.otherImages[5] = loadImage("/res/oth5.png");
-                    gameData.otherImages[6] = loadImage("/res/oth6.png");
+                    gameData.imgLabels[2] = loadImage("/res/oth2.png");
+                    gameData.bgImage = loadImage("/res/wudi.png");
+                    gameData.imgLabels[4] = loadImage("/res/oth4.png");
+                    gameData.imgLabels[5] = loadImage("/res/oth5.png");
+                    gameData.imgLabels[6] = loadImage("/res/oth6.png");
                     imagesPending = false;
                     System.gc();
                 }
@@ -1914,42 +1914,42 @@ public final class GameLoader implements Runnable {
                 // Act image 2 is kept only for the levels listed here and is loaded just when
                 // missing, because the clearing loop above has already set it to null.
                 if((level == 0 || level == 13 || level == 2 || level == 10 || level == 4 || level == 5 || level == 16
-                        || level == 22 || level == 25) && gameData.actImages[2] == null) {
-                    gameData.actImages[2] = loadImage("/res/act/2.png");
+                        || level == 22 || level == 25) && gameData.imgTileset[2] == null) {
+                    gameData.imgTileset[2] = loadImage("/res/act/2.png");
                 }
 
-                gameData.actImages[15] = loadImage("/res/act/15.png");
-                gameData.actImages[3] = loadImage("/res/act/3.png");
-                System.out.println((new StringBuffer("game.player1.type = ")).append(gameData.player1.extraData).toString());
+                gameData.imgTileset[15] = loadImage("/res/act/15.png");
+                gameData.imgTileset[3] = loadImage("/res/act/3.png");
+                System.out.println((new StringBuffer("game.player1.type = ")).append(gameData.mainActor.variant).toString());
                 // Each character type gets act image 0 and tile 22 in its own colours; type 0 uses
                 // the plain files. Tile 22 is therefore skipped in the tile loop further down.
-                switch(gameData.player1.extraData) {
+                switch(gameData.mainActor.variant) {
                     case 0:
-                        gameData.actImages[0] = loadImage("/res/act/0.png");
-                        gameData.tileImages[22] = loadImage("/res/t22.png");
-                        gameData.actImages[3] = loadImage("/res/act/3.png");
-                        gameData.actImages[11] = loadImage("/res/act/11.png");
+                        gameData.imgTileset[0] = loadImage("/res/act/0.png");
+                        gameData.hudBuffer[22] = loadImage("/res/t22.png");
+                        gameData.imgTileset[3] = loadImage("/res/act/3.png");
+                        gameData.imgTileset[11] = loadImage("/res/act/11.png");
                         break;
                     case 1:
-                        gameData.actImages[0] = recolorImage("/res/act/0.png", sourceColors, recolorPalettes[0], false);
-                        gameData.tileImages[22] = recolorImage("/res/t22.png", sourceColors, recolorPalettes[0], false);
-                        gameData.actImages[12] = loadImage("/res/act/12.png");
-                        gameData.actImages[16] = loadImage("/res/act/16.png");
+                        gameData.imgTileset[0] = recolorImage("/res/act/0.png", sourceColors, recolorPalettes[0], false);
+                        gameData.hudBuffer[22] = recolorImage("/res/t22.png", sourceColors, recolorPalettes[0], false);
+                        gameData.imgTileset[12] = loadImage("/res/act/12.png");
+                        gameData.imgTileset[16] = loadImage("/res/act/16.png");
                         break;
                     case 2:
-                        gameData.actImages[0] = recolorImage("/res/act/0.png", sourceColors, recolorPalettes[1], false);
-                        gameData.tileImages[22] = recolorImage("/res/t22.png", sourceColors, recolorPalettes[1], false);
-                        gameData.actImages[14] = loadImage("/res/act/14.png");
+                        gameData.imgTileset[0] = recolorImage("/res/act/0.png", sourceColors, recolorPalettes[1], false);
+                        gameData.hudBuffer[22] = recolorImage("/res/t22.png", sourceColors, recolorPalettes[1], false);
+                        gameData.imgTileset[14] = loadImage("/res/act/14.png");
                         break;
                     case 3:
-                        gameData.actImages[0] = recolorImage("/res/act/0.png", sourceColors, recolorPalettes[2], false);
-                        gameData.tileImages[22] = recolorImage("/res/t22.png", sourceColors, recolorPalettes[2], false);
-                        gameData.actImages[17] = loadImage("/res/act/17.png");
+                        gameData.imgTileset[0] = recolorImage("/res/act/0.png", sourceColors, recolorPalettes[2], false);
+                        gameData.hudBuffer[22] = recolorImage("/res/t22.png", sourceColors, recolorPalettes[2], false);
+                        gameData.imgTileset[17] = loadImage("/res/act/17.png");
                         break;
                     case 4:
-                        gameData.actImages[0] = recolorImage("/res/act/0.png", sourceColors, recolorPalettes[3], false);
-                        gameData.tileImages[22] = recolorImage("/res/t22.png", sourceColors, recolorPalettes[3], false);
-                        gameData.actImages[13] = loadImage("/res/act/13.png");
+                        gameData.imgTileset[0] = recolorImage("/res/act/0.png", sourceColors, recolorPalettes[3], false);
+                        gameData.hudBuffer[22] = recolorImage("/res/t22.png", sourceColors, recolorPalettes[3], false);
+                        gameData.imgTileset[13] = loadImage("/res/act/13.png");
                         break;
                     default:
                         break;
@@ -1960,11 +1960,11 @@ public final class GameLoader implements Runnable {
                 // follows loads sprite 5 again.
                 loadProjectImages();
 
-                for(int index = 0; index < gameData.spriteImages.length; ++index) {
-                    gameData.spriteImages[index] = loadImage((new StringBuffer("/res/s")).append(index).append(".png").toString());
+                for(int index = 0; index < gameData.imgProgress.length; ++index) {
+                    gameData.imgProgress[index] = loadImage((new StringBuffer("/res/s")).append(index).append(".png").toString());
                 }
 
-                gameData.roleImages[5] = loadImage("/res/sRole/5.png");
+                gameData.imgIcons[5] = loadImage("/res/sRole/5.png");
                 System.gc();
 
                 // Every table row whose level matches is applied. When the action is 0, a
@@ -1972,24 +1972,24 @@ public final class GameLoader implements Runnable {
                 for(int index = 0; index < specialActionTable.length; ++index) {
                     if(level == specialActionTable[index][0]) {
                         byte action = specialActionTable[index][1];
-                        gameData.actImages[action] = loadImage((new StringBuffer("/res/act/")).append(action).append(".png").toString());
+                        gameData.imgTileset[action] = loadImage((new StringBuffer("/res/act/")).append(action).append(".png").toString());
                         if(action == 0) {
-                            gameData.actImages[18] = recolorImage("/res/act/0.png", sourceColors, recolorPalettes[0], false);
+                            gameData.imgTileset[18] = recolorImage("/res/act/0.png", sourceColors, recolorPalettes[0], false);
                         }
 
-                        gameData.actImages[8] = loadImage("/res/act/8.png");
+                        gameData.imgTileset[8] = loadImage("/res/act/8.png");
                     }
                 }
 
                 System.gc();
 
-                for(int index = 0; index < gameData.tileImages.length; ++index) {
+                for(int index = 0; index < gameData.hudBuffer.length; ++index) {
                     if(index != 22) {
-                        gameData.tileImages[index] = loadImage((new StringBuffer("/res/t")).append(index).append(".png").toString());
+                        gameData.hudBuffer[index] = loadImage((new StringBuffer("/res/t")).append(index).append(".png").toString());
                     }
                 }
 
-                gameData.tipImage = loadImage("/res/tip.png");
+                gameData.bgImage2 = loadImage("/res/tip.png");
 
                 // Only two rows exist in skillIdTable. Slot 9 is the one image that is recoloured
                 // with the boss palettes; every other slot is loaded from its own file.
@@ -1998,9 +1998,9 @@ public final class GameLoader implements Runnable {
                         if(skillIdTable[row][column] == level + 1) {
                             if(skillIdTable[row][0] == 9) {
                                 System.out.println("333333333333333333333333333333");
-                                gameData.actImages[skillIdTable[row][0]] = recolorImage("/res/act/9.png", bossPaletteA[0], bossPaletteB[0], false);
+                                gameData.imgTileset[skillIdTable[row][0]] = recolorImage("/res/act/9.png", bossPaletteA[0], bossPaletteB[0], false);
                             } else {
-                                gameData.actImages[skillIdTable[row][0]] = loadImage((new StringBuffer("/res/act/")).append(skillIdTable[row][0]).append(".png").toString());
+                                gameData.imgTileset[skillIdTable[row][0]] = loadImage((new StringBuffer("/res/act/")).append(skillIdTable[row][0]).append(".png").toString());
                             }
                         }
                     }
@@ -2010,16 +2010,16 @@ public final class GameLoader implements Runnable {
                 // Levels 20..23 reuse background 1 recoloured through targetColorsA/B instead of
                 // reading levelTypeTable.
                 if(level >= 20 && level <= 23) {
-                    gameData.levelImage = recolorImage("/res/1.png", targetColorsA, targetColorsB, false);
+                    gameData.tileSheet = recolorImage("/res/1.png", targetColorsA, targetColorsB, false);
                 } else {
-                    gameData.levelImage = loadImage((new StringBuffer("/res/")).append(levelTypeTable[level]).append(".png").toString());
+                    gameData.tileSheet = loadImage((new StringBuffer("/res/")).append(levelTypeTable[level]).append(".png").toString());
                 }
 
                 System.gc();
                 // Map bytes come first, then the object tables from /res/SpData for the same
                 // level.
-                readMapData(gameData.tempSp);
-                loadObjectData(gameData.tempSp);
+                readMapData(gameData.nextLevel);
+                loadObjectData(gameData.nextLevel);
                 break;
             }
             case 11:
@@ -2040,12 +2040,12 @@ public final class GameLoader implements Runnable {
      * loads its own images.
      */
     private static void clearExtraImages() {
-        for(int index = 0; index < gameData.projectImages.length; ++index) {
-            gameData.projectImages[index] = null;
+        for(int index = 0; index < gameData.slideImages.length; ++index) {
+            gameData.slideImages[index] = null;
         }
 
-        gameData.tileImages[12] = null;
-        gameData.spriteImages[5] = null;
+        gameData.hudBuffer[12] = null;
+        gameData.imgProgress[5] = null;
         System.gc();
     }
 
@@ -2056,23 +2056,23 @@ public final class GameLoader implements Runnable {
     private void loadRoleImages() {
         System.gc();
 
-        for(int index = 0; index < gameData.roleImages.length; ++index) {
-            gameData.roleImages[index] = loadImage((new StringBuffer("/res/sRole/")).append(index).append(".png").toString());
+        for(int index = 0; index < gameData.imgIcons.length; ++index) {
+            gameData.imgIcons[index] = loadImage((new StringBuffer("/res/sRole/")).append(index).append(".png").toString());
         }
 
-        gameData.actImages[0] = loadImage("/res/act/0.png");
-        gameData.actImages[18] = recolorImage("/res/act/0.png", sourceColors, recolorPalettes[0], false);
-        gameData.actImages[19] = recolorImage("/res/act/0.png", sourceColors, recolorPalettes[1], false);
-        gameData.actImages[20] = recolorImage("/res/act/0.png", sourceColors, recolorPalettes[2], false);
-        gameData.actImages[21] = recolorImage("/res/act/0.png", sourceColors, recolorPalettes[3], false);
-        gameData.actImages[3] = loadImage("/res/act/3.png");
-        gameData.actImages[11] = loadImage("/res/act/11.png");
-        gameData.actImages[12] = loadImage("/res/act/12.png");
-        gameData.actImages[13] = loadImage("/res/act/13.png");
-        gameData.actImages[14] = loadImage("/res/act/14.png");
-        gameData.actImages[15] = loadImage("/res/act/15.png");
-        gameData.actImages[16] = loadImage("/res/act/16.png");
-        gameData.actImages[17] = loadImage("/res/act/17.png");
+        gameData.imgTileset[0] = loadImage("/res/act/0.png");
+        gameData.imgTileset[18] = recolorImage("/res/act/0.png", sourceColors, recolorPalettes[0], false);
+        gameData.imgTileset[19] = recolorImage("/res/act/0.png", sourceColors, recolorPalettes[1], false);
+        gameData.imgTileset[20] = recolorImage("/res/act/0.png", sourceColors, recolorPalettes[2], false);
+        gameData.imgTileset[21] = recolorImage("/res/act/0.png", sourceColors, recolorPalettes[3], false);
+        gameData.imgTileset[3] = loadImage("/res/act/3.png");
+        gameData.imgTileset[11] = loadImage("/res/act/11.png");
+        gameData.imgTileset[12] = loadImage("/res/act/12.png");
+        gameData.imgTileset[13] = loadImage("/res/act/13.png");
+        gameData.imgTileset[14] = loadImage("/res/act/14.png");
+        gameData.imgTileset[15] = loadImage("/res/act/15.png");
+        gameData.imgTileset[16] = loadImage("/res/act/16.png");
+        gameData.imgTileset[17] = loadImage("/res/act/17.png");
     }
 
     /**
@@ -2080,26 +2080,26 @@ public final class GameLoader implements Runnable {
      * act 0 and are built only if still null, so existing ones are kept.
      */
     final void loadActionImages() {
-        for(int index = 0; index < gameData.actImages.length; ++index) {
+        for(int index = 0; index < gameData.imgTileset.length; ++index) {
             if((index < 4 || index > 6) && (index < 18 || index > 21)) {
-                gameData.actImages[index] = loadImage((new StringBuffer("/res/act/")).append(index).append(".png").toString());
+                gameData.imgTileset[index] = loadImage((new StringBuffer("/res/act/")).append(index).append(".png").toString());
             }
         }
 
-        if(gameData.actImages[18] == null) {
-            gameData.actImages[18] = recolorImage("/res/act/0.png", sourceColors, recolorPalettes[0], false);
+        if(gameData.imgTileset[18] == null) {
+            gameData.imgTileset[18] = recolorImage("/res/act/0.png", sourceColors, recolorPalettes[0], false);
         }
 
-        if(gameData.actImages[19] == null) {
-            gameData.actImages[19] = recolorImage("/res/act/0.png", sourceColors, recolorPalettes[1], false);
+        if(gameData.imgTileset[19] == null) {
+            gameData.imgTileset[19] = recolorImage("/res/act/0.png", sourceColors, recolorPalettes[1], false);
         }
 
-        if(gameData.actImages[20] == null) {
-            gameData.actImages[20] = recolorImage("/res/act/0.png", sourceColors, recolorPalettes[2], false);
+        if(gameData.imgTileset[20] == null) {
+            gameData.imgTileset[20] = recolorImage("/res/act/0.png", sourceColors, recolorPalettes[2], false);
         }
 
-        if(gameData.actImages[21] == null) {
-            gameData.actImages[21] = recolorImage("/res/act/0.png", sourceColors, recolorPalettes[3], false);
+        if(gameData.imgTileset[21] == null) {
+            gameData.imgTileset[21] = recolorImage("/res/act/0.png", sourceColors, recolorPalettes[3], false);
         }
     }
 
@@ -2111,40 +2111,40 @@ public final class GameLoader implements Runnable {
     final void releaseAll() {
         gameData.bufferImage = null;
         gameData.bufferGraphics = null;
-        gameData.levelImage = null;
-        gameData.backImage = null;
-        gameData.backGraphics = null;
+        gameData.tileSheet = null;
+        gameData.cacheImage = null;
+        gameData.cacheGraphics = null;
 
-        for(int index = 0; index < gameData.roleImages.length; ++index) {
-            gameData.roleImages[index] = null;
+        for(int index = 0; index < gameData.imgIcons.length; ++index) {
+            gameData.imgIcons[index] = null;
         }
 
-        for(int index = 0; index < gameData.actImages.length; ++index) {
-            gameData.actImages[index] = null;
+        for(int index = 0; index < gameData.imgTileset.length; ++index) {
+            gameData.imgTileset[index] = null;
         }
 
-        for(int index = 0; index < gameData.tileImages.length; ++index) {
-            gameData.tileImages[index] = null;
+        for(int index = 0; index < gameData.hudBuffer.length; ++index) {
+            gameData.hudBuffer[index] = null;
         }
 
-        for(int index = 0; index < gameData.otherImages.length; ++index) {
-            gameData.otherImages[index] = null;
+        for(int index = 0; index < gameData.imgLabels.length; ++index) {
+            gameData.imgLabels[index] = null;
         }
 
-        for(int index = 0; index < gameData.spriteImages.length; ++index) {
-            gameData.spriteImages[index] = null;
+        for(int index = 0; index < gameData.imgProgress.length; ++index) {
+            gameData.imgProgress[index] = null;
         }
 
         clearGmImages();
 
-        for(int index = 0; index < gameData.dialogImages.length; ++index) {
-            gameData.dialogImages[index] = null;
+        for(int index = 0; index < gameData.imgTextBox.length; ++index) {
+            gameData.imgTextBox[index] = null;
         }
 
-        gameData.invincibleImage = null;
-        gameData.tipImage = null;
-        gameData.resultImages[0] = null;
-        gameData.resultImages[1] = null;
+        gameData.bgImage = null;
+        gameData.bgImage2 = null;
+        gameData.imgFonts[0] = null;
+        gameData.imgFonts[1] = null;
         System.gc();
     }
 
@@ -2153,9 +2153,9 @@ public final class GameLoader implements Runnable {
      * backgrounds follow in the same way.
      */
     final void loadLogoImages() {
-        for(int index = 0; index < GameCanvas.logoImages.length; ++index) {
-            if(GameCanvas.logoImages[index] == null) {
-                GameCanvas.logoImages[index] = loadImage((new StringBuffer("/res/logoG/")).append(index).append(".png").toString());
+        for(int index = 0; index < GameCanvas.tempBuffer.length; ++index) {
+            if(GameCanvas.tempBuffer[index] == null) {
+                GameCanvas.tempBuffer[index] = loadImage((new StringBuffer("/res/logoG/")).append(index).append(".png").toString());
             }
         }
 
@@ -2163,16 +2163,16 @@ public final class GameLoader implements Runnable {
     }
 
     final void loadMenuBackgrounds() {
-        for(int index = 0; index < gameData.menuImages.length; ++index) {
-            if(gameData.menuImages[index] == null) {
-                gameData.menuImages[index] = loadImage((new StringBuffer("/res/menu/BG")).append(index).append(".png").toString());
+        for(int index = 0; index < gameData.imgMenuNav.length; ++index) {
+            if(gameData.imgMenuNav[index] == null) {
+                gameData.imgMenuNav[index] = loadImage((new StringBuffer("/res/menu/BG")).append(index).append(".png").toString());
             }
         }
     }
 
     final void loadTellImages() {
-        for(int index = 0; index < gameData.tellImages.length; ++index) {
-            gameData.tellImages[index] = loadImage((new StringBuffer("/res/tell/tell")).append(index).append(".png").toString());
+        for(int index = 0; index < gameData.imgTitleTile.length; ++index) {
+            gameData.imgTitleTile[index] = loadImage((new StringBuffer("/res/tell/tell")).append(index).append(".png").toString());
         }
     }
 
@@ -2180,33 +2180,33 @@ public final class GameLoader implements Runnable {
      * Reloads menu background 1 unconditionally, replacing any copy already held.
      */
     final void loadOtherImages() {
-        gameData.menuImages[1] = loadImage("/res/menu/BG1.png");
-        gameData.otherImages[3] = loadImage("/res/oth3.png");
-        gameData.otherImages[1] = loadImage("/res/oth1.png");
+        gameData.imgMenuNav[1] = loadImage("/res/menu/BG1.png");
+        gameData.imgLabels[3] = loadImage("/res/oth3.png");
+        gameData.imgLabels[1] = loadImage("/res/oth1.png");
     }
 
     final void loadGmImages() {
-        for(int index = 0; index < gameData.gmImages.length; ++index) {
-            gameData.gmImages[index] = loadImage((new StringBuffer("/res/gm/GM")).append(index).append(".png").toString());
+        for(int index = 0; index < gameData.imgArrows.length; ++index) {
+            gameData.imgArrows[index] = loadImage((new StringBuffer("/res/gm/GM")).append(index).append(".png").toString());
         }
 
-        gameData.menuImages[1] = loadImage("/res/menu/BG1.png");
-        gameData.menuImages[2] = loadImage("/res/menu/BG2.png");
-        gameData.menuImages[3] = loadImage("/res/menu/BG3.png");
-        gameData.menuImages[4] = loadImage("/res/menu/BG4.png");
+        gameData.imgMenuNav[1] = loadImage("/res/menu/BG1.png");
+        gameData.imgMenuNav[2] = loadImage("/res/menu/BG2.png");
+        gameData.imgMenuNav[3] = loadImage("/res/menu/BG3.png");
+        gameData.imgMenuNav[4] = loadImage("/res/menu/BG4.png");
     }
 
     static void clearGmImages() {
-        for(int index = 0; index < gameData.gmImages.length; ++index) {
-            gameData.gmImages[index] = null;
+        for(int index = 0; index < gameData.imgArrows.length; ++index) {
+            gameData.imgArrows[index] = null;
         }
     }
 
     final void loadDialogImages() {
-        gameData.roleImages[6] = loadImage("/res/sRole/6.png");
+        gameData.imgIcons[6] = loadImage("/res/sRole/6.png");
 
-        for(int index = 0; index < gameData.dialogImages.length; ++index) {
-            gameData.dialogImages[index] = loadImage((new StringBuffer("/res/dialog")).append(index).append(".png").toString());
+        for(int index = 0; index < gameData.imgTextBox.length; ++index) {
+            gameData.imgTextBox[index] = loadImage((new StringBuffer("/res/dialog")).append(index).append(".png").toString());
         }
     }
 
@@ -2215,25 +2215,25 @@ public final class GameLoader implements Runnable {
      */
     private void loadProjectImages() {
         for(int index = 0; index < 2; ++index) {
-            gameData.projectImages[index] = loadImage((new StringBuffer("/res/project/")).append(index).append(".png").toString());
+            gameData.slideImages[index] = loadImage((new StringBuffer("/res/project/")).append(index).append(".png").toString());
         }
 
-        gameData.projectImages[4] = loadImage("/res/project/4.png");
-        gameData.projectImages[5] = loadImage("/res/project/5.png");
-        gameData.tileImages[12] = loadImage("/res/t12.png");
-        gameData.spriteImages[5] = loadImage("/res/s5.png");
+        gameData.slideImages[4] = loadImage("/res/project/4.png");
+        gameData.slideImages[5] = loadImage("/res/project/5.png");
+        gameData.hudBuffer[12] = loadImage("/res/t12.png");
+        gameData.imgProgress[5] = loadImage("/res/s5.png");
         System.gc();
     }
 
     static void loadProjectImagesExtra() {
-        gameData.projectImages[2] = loadImage("/res/project/2.png");
-        gameData.projectImages[3] = loadImage("/res/project/3.png");
+        gameData.slideImages[2] = loadImage("/res/project/2.png");
+        gameData.slideImages[3] = loadImage("/res/project/3.png");
         System.gc();
     }
 
     final void loadWinImage() {
-        if(gameData.resultImages[1] == null) {
-            gameData.resultImages[1] = loadImage("/res/win.png");
+        if(gameData.imgFonts[1] == null) {
+            gameData.imgFonts[1] = loadImage("/res/win.png");
         }
     }
 
@@ -2247,24 +2247,24 @@ public final class GameLoader implements Runnable {
         try {
             DataInputStream input = new DataInputStream(this.getClass().getResourceAsStream((new StringBuffer("/res/data/newbig")).append(level).append(".bin").toString()));
             // Read as signed bytes, so sizes above 127 come back negative.
-            gameData.mapCols = input.readByte();
-            gameData.mapRows = input.readByte();
+            gameData.mapWidth = input.readByte();
+            gameData.mapHeight = input.readByte();
             int length = input.readInt();
-            gameData.mapTiles = new byte[length];
-            input.readFully(gameData.mapTiles);
+            gameData.tileMap = new byte[length];
+            input.readFully(gameData.tileMap);
             length = input.readInt();
-            gameData.mapTileTable = new byte[length / 3][3];
+            gameData.tileFrames = new byte[length / 3][3];
 
             for(int index = 0; index < length / 3; ++index) {
-                input.readFully(gameData.mapTileTable[index]);
+                input.readFully(gameData.tileFrames[index]);
             }
 
             length = input.readInt();
-            gameData.mapRefs = new byte[length];
-            input.readFully(gameData.mapRefs);
+            gameData.tileLookup = new byte[length];
+            input.readFully(gameData.tileLookup);
             length = input.readInt();
-            gameData.mapExtra = new byte[length];
-            input.readFully(gameData.mapExtra);
+            gameData.tileIds = new byte[length];
+            input.readFully(gameData.tileIds);
         } catch (IOException e) {
             System.out.println((new StringBuffer("readMapData error ex = ")).append(e).toString());
         }
@@ -2541,7 +2541,7 @@ public final class GameLoader implements Runnable {
     }
 
     /**
-     * Record layout, 51 bytes: stance, baseWidth, xp, extraData, sp, tempSp as one byte each; gold
+     * Record layout, 51 bytes: stance, baseWidth, xp, variant, levelId, nextLevel as one byte each; hpBonus
      * and bonusOffset as 2-byte shorts; then unlockFlagsA (12), unlockFlagsB (12), progressFlags
      * (11), rewardFlags (5), and recordSlot last. loadPlayerRecord reads fields in exactly this
      * order. Values are cut to their written width.
@@ -2553,10 +2553,10 @@ public final class GameLoader implements Runnable {
             (output = new DataOutputStream(bytes)).writeByte(actor.stance);
             output.writeByte(actor.baseWidth);
             output.writeByte(actor.xp);
-            output.write(actor.extraData);
-            output.writeByte(gameData.sp);
-            output.writeByte(gameData.tempSp);
-            output.writeShort(gameData.gold);
+            output.write(actor.variant);
+            output.writeByte(gameData.levelId);
+            output.writeByte(gameData.nextLevel);
+            output.writeShort(gameData.hpBonus);
             output.writeShort(actor.bonusOffset);
 
             for(int index = 0; index < unlockFlagsA.length; ++index) {
@@ -2613,12 +2613,12 @@ public final class GameLoader implements Runnable {
             actor.stance = input.readByte();
             actor.baseWidth = input.readByte();
             actor.xp = input.readByte();
-            actor.extraData = input.readByte();
-            gameData.sp = input.readByte();
-            gameData.tempSp = input.readByte();
-            gameData.gold = input.readShort();
+            actor.variant = input.readByte();
+            gameData.levelId = input.readByte();
+            gameData.nextLevel = input.readByte();
+            gameData.hpBonus = input.readShort();
             actor.bonusOffset = input.readShort();
-            System.out.println((new StringBuffer("sp =  ")).append(gameData.sp).append(" tempSp=  ").append(gameData.tempSp).append(" life = ").append(actor.stance).toString());
+            System.out.println((new StringBuffer("sp =  ")).append(gameData.levelId).append(" tempSp=  ").append(gameData.nextLevel).append(" life = ").append(actor.stance).toString());
 
             for(int index = 0; index < unlockFlagsA.length; ++index) {
                 unlockFlagsA[index] = input.readByte();

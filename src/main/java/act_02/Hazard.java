@@ -34,7 +34,7 @@ final public class Hazard extends Sprite {
     private byte[] buffer;
 
     /**
-     * type selects the source table: 0 reads hazardData, 2 reads trapData, and 3 reads uiRects for
+     * type selects the source table: 0 reads mapLayerH, 2 reads mapLayerI, and 3 reads uiRects for
      * the given stage.
      */
     Hazard(final int stage, final int index, final int type) {
@@ -47,7 +47,7 @@ final public class Hazard extends Sprite {
                     final short[] data = GameLoader.uiRects[stage][index];
                     posX = data[0];
                     posY = data[1];
-                    actionId = (byte)data[2];
+                    action = (byte)data[2];
                     trapType = (byte)data[3];
                     width = data[4];
                     height = data[5];
@@ -79,26 +79,26 @@ final public class Hazard extends Sprite {
                             fallSpeed = (byte)data[6];
                             break;
                     }
-                    animId = 14;
+                    this.type = 14;
                 } catch (Exception ex) {
                     System.out.println("trap ex = " + ex + "data = " + trapType);
                 }
-                active = true;
+                alive = true;
                 break;
             case 1:
                 posX = ((short[])null)[0];
                 posY = ((short[])null)[1];
                 width = ((short[])null)[2];
                 height = ((short[])null)[3];
-                animId = ((short[])null)[4];
-                actionId = (byte)((short[])null)[5];
+                this.type = ((short[])null)[4];
+                action = (byte)((short[])null)[5];
                 payload = new short[((Object[])null).length - 7];
                 bobOffset = height;
                 System.arraycopy(null, 7, payload, 0, payload.length);
-                active = true;
+                alive = true;
                 break;
             case 0: {
-                final short[] data = GameLoader.hazardData[index];
+                final short[] data = GameLoader.mapLayerH[index];
                 posX = data[0];
                 posY = data[1];
                 width = data[2];
@@ -107,24 +107,24 @@ final public class Hazard extends Sprite {
                 value = data[5];
                 extra = data[6];
                 typeIndex = (byte)index;
-                actionId = 0;
-                animId = 5;
-                active = true;
+                action = 0;
+                this.type = 5;
+                alive = true;
                 break;
             }
             case 2: {
-                final short[] data = GameLoader.trapData[index];
+                final short[] data = GameLoader.mapLayerI[index];
                 posX = data[0];
                 posY = data[1];
                 width = data[2];
                 height = data[3];
-                actionId = (byte)data[4];
+                action = (byte)data[4];
                 typeIndex = (byte)index;
                 final byte[] buf = new byte[0];
                 buffer = buf;
-                animId = 7;
+                this.type = 7;
                 bobOffset = height;
-                active = true;
+                alive = true;
                 for (int i = 0; i < buffer.length; ++i) {
                     buffer[i] = 0;
                 }
@@ -158,37 +158,37 @@ final public class Hazard extends Sprite {
                     case 0:
                         return new int[] { posX - 3, posY - 40, width, height };
                     case 1:
-                        switch (actionId) {
+                        switch (action) {
                             case 1:
-                                // This wraps frameIndex in place, so reading the bounds changes
+                                // This wraps frameIndexShort in place, so reading the bounds changes
                                 // the animation state as a side effect.
-                                frameIndex = (byte)(frameIndex % 7);
+                                frameIndexShort = (byte)(frameIndexShort % 7);
                                 break;
                             case 2:
-                                frameIndex = (byte)(frameIndex % 14);
+                                frameIndexShort = (byte)(frameIndexShort % 14);
                                 break;
                         }
-                        return new int[] { posX + frameOffsets[actionId][frameIndex << 1] + 7,
-                                           posY + frameOffsets[actionId][(frameIndex << 1) + 1] + 10, width, height };
+                        return new int[] { posX + frameOffsets[action][frameIndexShort << 1] + 7,
+                                           posY + frameOffsets[action][(frameIndexShort << 1) + 1] + 10, width, height };
                     case 3:
-                        switch (actionId) {
+                        switch (action) {
                             case 6:
-                                frameIndex = (byte)(frameIndex % 18);
+                                frameIndexShort = (byte)(frameIndexShort % 18);
                                 break;
                             case 7:
-                                frameIndex = (byte)(frameIndex % 24);
+                                frameIndexShort = (byte)(frameIndexShort % 24);
                                 break;
                             case 8:
-                                frameIndex = (byte)(frameIndex % 30);
+                                frameIndexShort = (byte)(frameIndexShort % 30);
                                 break;
                         }
-                        if (frameIndex == 5) {
+                        if (frameIndexShort == 5) {
                             return null;
                         } else {
-                            // Two frames share one offset pair. For example, frameIndex 3 uses
+                            // Two frames share one offset pair. For example, frameIndexShort 3 uses
                             // pair 1, which is bytes 2 and 3 of the row.
-                            return new int[] { posX + trapOffsets[actionId % 6][(frameIndex / 2) << 1],
-                                               posY + trapOffsets[actionId % 6][((frameIndex / 2) << 1) + 1], width, height };
+                            return new int[] { posX + trapOffsets[action % 6][(frameIndexShort / 2) << 1],
+                                               posY + trapOffsets[action % 6][((frameIndexShort / 2) << 1) + 1], width, height };
                         }
                     case 4:
                         return new int[] { posX - width / 2, posY - height, width, height };
@@ -200,7 +200,7 @@ final public class Hazard extends Sprite {
                         // starts at posX-10 and is 20 wide and 10 high.
                         return new int[] { posX - width / 2 + width / 4, posY - height / 6 + bobOffset, width / 2, height / 6 };
                     case 6:
-                        if (frameIndex == -1) {
+                        if (frameIndexShort == -1) {
                             return null;
                         } else {
                             return new int[] { posX - width / 2, posY - height, width, height };
@@ -218,18 +218,18 @@ final public class Hazard extends Sprite {
                 case 0:
                 {
                     // Outside game state 10, the pickup is reset to state 0 on every update.
-                    if (game2.gameState != 10) {
-                        game2.pickups[typeIndex].setState(0);
+                    if (canvas.subState != 10) {
+                        canvas.hazards[typeIndex].setFrame(0);
                         return;
                     }
                     // При касании игроком параметры объекта передаются в игру
-                    if (game2.pickups != null && Sprite.rectsOverlap(game2.player.getCollisionBox(true), getBounds())) {
+                    if (canvas.hazards != null && Sprite.overlaps(canvas.player.getCollisionBox(true), getBounds())) {
                         // On touch, the pickup's value, extra and kind are copied into the game,
                         // and the pickup is marked with state 1.
-                        game2.gameData = game2.pickups[typeIndex].value;
-                        game2.currentStage = game2.pickups[typeIndex].extra;
-                        game2.heldKind = game2.pickups[typeIndex].kind;
-                        game2.pickups[typeIndex].setState(1);
+                        canvas.savedX = canvas.hazards[typeIndex].value;
+                        canvas.savedY = canvas.hazards[typeIndex].extra;
+                        canvas.savedFacing = canvas.hazards[typeIndex].kind;
+                        canvas.hazards[typeIndex].setFrame(1);
                         return;
                     }
                 }
@@ -238,14 +238,14 @@ final public class Hazard extends Sprite {
                 case 2:
                     // Переключение активности всех спрайтов уровня
                     if (this.toggled) {
-                        for (int i = 0; i < game2.sprites.length; ++i) {
-                            if (game2.sprites[i].active) {
-                                game2.sprites[i].active = false;
+                        for (int i = 0; i < canvas.hazards2.length; ++i) {
+                            if (canvas.hazards2[i].alive) {
+                                canvas.hazards2[i].alive = false;
                             }
                         }
                     } else {
-                        for (int i = 0; i < game2.sprites.length; ++i) {
-                            game2.sprites[i].active = true;
+                        for (int i = 0; i < canvas.hazards2.length; ++i) {
+                            canvas.hazards2[i].alive = true;
                         }
                     }
                     return;
@@ -253,12 +253,12 @@ final public class Hazard extends Sprite {
                     try {
                         switch (trapType) {
                             case 0:
-                                // animTick wraps so it stays inside the frame set. Frame 16 gives
+                                // frameStep wraps so it stays inside the frame set. Frame 16 gives
                                 // an 8x32 hitbox, and every other frame gives a zero-sized box.
-                                if (animTick > GameLoader.drawFrameSets[animId][actionId].length - 1) {
-                                    animTick = 0;
+                                if (frameStep > GameLoader.drawFrameSets[type][action].length - 1) {
+                                    frameStep = 0;
                                 }
-                                switch (GameLoader.drawFrameSets[animId][actionId][animTick]) {
+                                switch (GameLoader.drawFrameSets[type][action][frameStep]) {
                                     case 16:
                                         width = 8;
                                         height = 32;
@@ -274,12 +274,12 @@ final public class Hazard extends Sprite {
                                 break;
                             case 4:
                                 // Движение цели между границами
-                                if (game2.enemies[targetIndex].posX <= rangeMin && game2.enemies[targetIndex].kind == 1 || game2.enemies[targetIndex].posX <= rangeMax) {
-                                    game2.enemies[targetIndex].posX += step;
-                                    game2.enemies[targetIndex].kind = 1;
+                                if (canvas.trapsHazards[targetIndex].posX <= rangeMin && canvas.trapsHazards[targetIndex].kind == 1 || canvas.trapsHazards[targetIndex].posX <= rangeMax) {
+                                    canvas.trapsHazards[targetIndex].posX += step;
+                                    canvas.trapsHazards[targetIndex].kind = 1;
                                 } else {
-                                    game2.enemies[targetIndex].posX -= step;
-                                    game2.enemies[targetIndex].kind = 0;
+                                    canvas.trapsHazards[targetIndex].posX -= step;
+                                    canvas.trapsHazards[targetIndex].kind = 0;
                                 }
                                 break;
                             case 5:
@@ -298,7 +298,7 @@ final public class Hazard extends Sprite {
                                     }
                                 }
                                 checkTrigger();
-                                if (active && triggered && phase == 0) {
+                                if (alive && triggered && phase == 0) {
                                     posY += (int)fallSpeed;
                                 }
                                 break;
@@ -306,11 +306,11 @@ final public class Hazard extends Sprite {
                                 checkTrigger();
                                 // The flag is read at targetIndex % 5. The enemy rises by step
                                 // each update until posY is negative, and is then deactivated.
-                                if (game2.enemies[targetIndex].active && activated[targetIndex % 5]) {
-                                    if (game2.enemies[targetIndex].posY >= 0) {
-                                        game2.enemies[targetIndex].posY -= step;
+                                if (canvas.trapsHazards[targetIndex].alive && activated[targetIndex % 5]) {
+                                    if (canvas.trapsHazards[targetIndex].posY >= 0) {
+                                        canvas.trapsHazards[targetIndex].posY -= step;
                                     } else {
-                                        game2.enemies[targetIndex].active = false;
+                                        canvas.trapsHazards[targetIndex].alive = false;
                                     }
                                 }
                                 break;
@@ -334,33 +334,33 @@ final public class Hazard extends Sprite {
                                 // Направление выстрела выбирается по положению игрока
                                 final byte[][] shootX = { { -30, 6 }, new byte[2], new byte[2], new byte[2], new byte[2], new byte[2], { 35, 5 }, new byte[2] };
                                 // The angle sector selects an action from 17 to 23. The muzzle
-                                // offset row is actionId-17, and only rows 0 and 6 have non-zero
+                                // offset row is action-17, and only rows 0 and 6 have non-zero
                                 // offsets.
-                                final int k = GameLoader.angleSector(game2.player.posX - posX, game2.player.posY - posY);
+                                final int k = GameLoader.angleSector(canvas.player.posX - posX, canvas.player.posY - posY);
                                 if (k > 20 && k <= 25) {
-                                    actionId = 17;
+                                    action = 17;
                                 } else if (k == 20) {
-                                    actionId = 18;
+                                    action = 18;
                                 } else if (k >= 15 && k < 20) {
-                                    actionId = 19;
+                                    action = 19;
                                 } else if (k > 25 && k <= 39) {
-                                    actionId = 23;
+                                    action = 23;
                                 } else if (k >= 20 && k < 25) {
-                                    actionId = 22;
+                                    action = 22;
                                 } else if (k > 0 && k <= 5) {
-                                    actionId = 21;
+                                    action = 21;
                                 } else if (k > 5 && k < 10) {
-                                    actionId = 21;
+                                    action = 21;
                                 } else if (k == 10) {
-                                    actionId = 20;
+                                    action = 20;
                                 } else if (k == 0) {
-                                    actionId = 22;
+                                    action = 22;
                                 }
                                 // Because of the post-increment, a shot fires once every 22
                                 // updates.
                                 if (counter++ > 20) {
-                                    Projectile.spawn2(k, 12, 1, posX + shootX[actionId % 17][0],
-                                            posY - 18 + shootX[actionId % 17][1], 1, 3, game2.projectiles);
+                                    Projectile.spawnAtAngle(k, 12, 1, posX + shootX[action % 17][0],
+                                            posY - 18 + shootX[action % 17][1], 1, 3, canvas.monsters2);
                                     counter = 0;
                                     break;
                                 }
@@ -381,13 +381,13 @@ final public class Hazard extends Sprite {
             case 5:
                 // This arms only once: phase must still be 0 and the trap must not have been
                 // triggered yet.
-                if (active && Sprite.rectsOverlap(getTargetBounds(0), game2.player.getCollisionBox(true)) && phase == 0 && !triggered) {
+                if (alive && Sprite.overlaps(getTargetBounds(0), canvas.player.getCollisionBox(true)) && phase == 0 && !triggered) {
                     phase = 1;
                     break;
                 }
                 break;
             case 7:
-                if (game2.enemies[targetIndex].active && Sprite.rectsOverlap(getTargetBounds(targetIndex), game2.player.getCollisionBox(true))) {
+                if (canvas.trapsHazards[targetIndex].alive && Sprite.overlaps(getTargetBounds(targetIndex), canvas.player.getCollisionBox(true))) {
                     activated[targetIndex % 5] = true;
                     break;
                 }
@@ -403,31 +403,31 @@ final public class Hazard extends Sprite {
             case 7:
                 // The zone surrounds the target enemy: two widths out on the left, four trap
                 // heights above, and grown by 4 widths and 2 heights.
-                return new int[] { game2.enemies[idx].posX - width / 2 - 2 * width, game2.enemies[idx].posY - 4 * height, game2.enemies[idx].width + 4 * width,
-                                   game2.enemies[idx].height + 2 * height };
+                return new int[] { canvas.trapsHazards[idx].posX - width / 2 - 2 * width, canvas.trapsHazards[idx].posY - 4 * height, canvas.trapsHazards[idx].width + 4 * width,
+                                   canvas.trapsHazards[idx].height + 2 * height };
             default:
                 return null;
         }
     }
     @Override
-    final void render(final Graphics g) {
+    final void draw(final Graphics g) {
         try {
-            updateBase();
-            // A frameIndex of -1 or a hidden sprite draws nothing, but the tick may still advance
+            selectFrame();
+            // A frameIndexShort of -1 or a hidden sprite draws nothing, but the tick may still advance
             // below.
-            if (frameIndex != -1 && visible) {
-                final short[] parts = GameLoader.drawFrames[animId][frameIndex];
+            if (frameIndexShort != -1 && visible) {
+                final short[] parts = GameLoader.drawFrames[type][frameIndexShort];
                 for (int i = 0; i < parts.length / 4; ++i) {
                     final int base = i << 2;
-                    final short[] frameRect = GameLoader.drawFrameLists[animId][Math.abs(parts[base + 1]) - 1];
+                    final short[] frameRect = GameLoader.drawFrameLists[type][Math.abs(parts[base + 1]) - 1];
                     final short srcX = frameRect[0];
                     final short srcY = frameRect[1];
                     final short srcW = frameRect[2];
                     final short srcH = frameRect[3];
-                    final int drawX = posX + parts[base + 2] - game2.cameraX;
-                    final int drawY = posY + parts[base + 3] - game2.cameraY;
-                    final byte flip = Sprite.flipFlags(parts[base], parts[base + 1]);
-                    final Image image = game2.images[Math.abs((int)parts[base])];
+                    final int drawX = posX + parts[base + 2] - canvas.camX;
+                    final int drawY = posY + parts[base + 3] - canvas.camY;
+                    final byte flip = Sprite.quadrant(parts[base], parts[base + 1]);
+                    final Image image = canvas.hudBuffer[Math.abs((int)parts[base])];
                     final short[] rect = { srcX, srcY, srcW, srcH };
                     switch (autoType) {
                         case 3:
@@ -436,7 +436,7 @@ final public class Hazard extends Sprite {
                                     // The clip is the trap box shortened by bobOffset, so the part
                                     // that slides out is cut off at the box edge.
                                     GameLoader.drawSpriteClipped(g, rect, drawX, drawY + bobOffset, flip, image, new short[] {
-                                            (short)(posX - width / 2 - game2.cameraX), (short)(posY - height - game2.cameraY), width,
+                                            (short)(posX - width / 2 - canvas.camX), (short)(posY - height - canvas.camY), width,
                                             (short)(height + bobOffset) });
                                     break;
                                 default:
@@ -461,8 +461,8 @@ final public class Hazard extends Sprite {
             }
             // The animation advances only in game state 2, so in any other state the trap stays
             // frozen on its current frame.
-            if (game2.gameState == 2) {
-                ++animTick;
+            if (canvas.subState == 2) {
+                ++frameStep;
             }
         } catch (Exception ex) {
             System.out.println("------------->ex= " + ex);

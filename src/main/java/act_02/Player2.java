@@ -34,9 +34,9 @@ public final class Player2
     this.posY += this.velY;
     
     // fall until a landing tile is found below the feet
-    int startTile = GameCanvas.tileIndex(this.posX - this.width / 2 + 2);
-    int endTile = GameCanvas.tileIndex(this.posX + this.width / 2 - 2);
-    int tileRow = GameCanvas.tileIndex(this.posY);
+    int startTile = GameCanvas.tileCoordX(this.posX - this.width / 2 + 2);
+    int endTile = GameCanvas.tileCoordX(this.posX + this.width / 2 - 2);
+    int tileRow = GameCanvas.tileCoordX(this.posY);
     boolean hit = false;
     for (int col = startTile; col <= endTile; col++)
     {
@@ -60,18 +60,18 @@ public final class Player2
         this.velY = 16;
       }
     }
-    if (canvas.enemies != null)
+    if (canvas.enemies2 != null)
     {
-      for (int idx = 0; idx < canvas.enemies.length; idx++) {
+      for (int idx = 0; idx < canvas.enemies2.length; idx++) {
         // Checks against bounds taken before this frame's vertical move, so the overlap test uses
         // last frame's position.
-        if ((this.posY > 0) && Sprite.overlaps(canvas.enemies[idx].getBounds(), bounds))
+        if ((this.posY > 0) && Sprite.overlaps(canvas.enemies2[idx].getBounds(), bounds))
         {
-          this.standingOn = canvas.enemies[idx];
+          this.standingOn = canvas.enemies2[idx];
           // Rests on top of the enemy with a 13-pixel offset, and the enemy records this sprite as
           // its target.
-          this.posY = (canvas.enemies[idx].posY - canvas.enemies[idx].height + 13);
-          canvas.enemies[idx].attach(this);
+          this.posY = (canvas.enemies2[idx].posY - canvas.enemies2[idx].height + 13);
+          canvas.enemies2[idx].attach(this);
         }
       }
       if ((this.standingOn != null) && 
@@ -82,23 +82,23 @@ public final class Player2
     // Platforms only catch the sprite while it is moving down, and only when its feet are above
     // the platform's posY.
     if (this.velY > 0) {
-      for (int idx = 0; idx < canvas.platforms.length; idx++) {
-        if ((canvas.platforms[idx].alive) && (!equals(canvas.platforms[idx]))) {
-          if ((Sprite.overlaps(getBounds(), canvas.platforms[idx].getBounds())) && (this.posY < canvas.platforms[idx].posY))
+      for (int idx = 0; idx < canvas.players.length; idx++) {
+        if ((canvas.players[idx].alive) && (!equals(canvas.players[idx]))) {
+          if ((Sprite.overlaps(getBounds(), canvas.players[idx].getBounds())) && (this.posY < canvas.players[idx].posY))
           {
-            this.posY = (canvas.platforms[idx].posY - canvas.platforms[idx].height + 1);
+            this.posY = (canvas.players[idx].posY - canvas.players[idx].height + 1);
             this.velY = 0;
           }
         }
       }
     }
-    int tileRightX = GameCanvas.tileIndex(this.posX + this.width / 2);
-    int tileRowDown = GameCanvas.tileRow(this.posY - this.height / 2);
+    int tileRightX = GameCanvas.tileCoordX(this.posX + this.width / 2);
+    int tileRowDown = GameCanvas.tileCoordY(this.posY - this.height / 2);
     int tile1 = canvas.tileAt(tileRightX, tileRowDown);
     if (Actor2.isPassable(tile1)) {
       this.posX = ((tileRightX << 4) - this.width / 2);
     }
-    int tileLeftX = GameCanvas.tileIndex(this.posX - this.width / 2);
+    int tileLeftX = GameCanvas.tileCoordX(this.posX - this.width / 2);
     int tile2 = canvas.tileAt(tileLeftX, tileRowDown);
     if (Actor2.isPassable(tile2)) {
       // This uses the right-hand column minus one, not tileLeftX, to push the sprite back from the

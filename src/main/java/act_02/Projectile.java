@@ -40,16 +40,16 @@ public final class Projectile
                 case 0:
                     // Type-3 projectiles die once they leave the camera view widened by 200 pixels
                     // horizontally; both areas use the same limits.
-                    inside = (x > canvas.cameraX - 200)
-                            && (x < canvas.cameraX + 240 + 200)
-                            && (y > canvas.cameraY)
-                            && (y < canvas.cameraY + 320);
+                    inside = (x > canvas.camX - 200)
+                            && (x < canvas.camX + 240 + 200)
+                            && (y > canvas.camY)
+                            && (y < canvas.camY + 320);
                     break;
                 case 1:
-                    inside = (x > canvas.cameraX - 200)
-                            && (x < canvas.cameraX + 240 + 200)
-                            && (y > canvas.cameraY)
-                            && (y < canvas.cameraY + 320);
+                    inside = (x > canvas.camX - 200)
+                            && (x < canvas.camX + 240 + 200)
+                            && (y > canvas.camY)
+                            && (y < canvas.camY + 320);
             }
             if (!inside) {
                 this.alive = false;
@@ -59,14 +59,14 @@ public final class Projectile
         if ((this.type == 1) && ((this.action == 5) || (this.action == 8))) {
             // Type-1 projectiles with action 5 or 8 are culled against the view, and action 4
             // against the alternate view.
-            if (!GameCanvas.overlaps(super.getBounds(), canvas.getViewRect())) {
+            if (!GameCanvas.intersects(super.getBounds(), canvas.viewRect())) {
                 this.alive = false;
             }
         } else if (this.action == 4) {
-            if (!GameCanvas.overlaps(super.getBounds(), canvas.getAltViewRect())) {
+            if (!GameCanvas.intersects(super.getBounds(), canvas.bigViewRect())) {
                 this.alive = false;
             }
-        } else if ((!GameCanvas.overlaps(super.getBounds(), canvas.getViewRect()))
+        } else if ((!GameCanvas.intersects(super.getBounds(), canvas.viewRect()))
                 && (this.type != 1) && (this.action != 3)) {
             this.alive = false;
         }
@@ -113,9 +113,9 @@ public final class Projectile
         }
 
         if (this.action == 5) {
-            int col0 = GameCanvas.tileIndex(this.posX - width / 2 + 2);
-            int col1 = GameCanvas.tileIndex(this.posX + width / 2 - 2);
-            int row = GameCanvas.tileIndex(this.posY);
+            int col0 = GameCanvas.tileCoordX(this.posX - width / 2 + 2);
+            int col1 = GameCanvas.tileCoordX(this.posX + width / 2 - 2);
+            int row = GameCanvas.tileCoordX(this.posY);
 
             boolean hitWall = false;
             for (int col = col0; col <= col1; col++) {
@@ -137,14 +137,14 @@ public final class Projectile
         }
 
         // In game state 13, the passable-tile check below is skipped.
-        if (canvas.gameState == 13) {
+        if (canvas.state == 13) {
             return;
         }
 
         if ((this.type == 1) && (this.action == 5)) {
-            int col0 = GameCanvas.tileIndex(this.posX - width / 2);
-            int col1 = GameCanvas.tileIndex(this.posX + width / 2);
-            int row = GameCanvas.tileIndex(this.posY);
+            int col0 = GameCanvas.tileCoordX(this.posX - width / 2);
+            int col1 = GameCanvas.tileCoordX(this.posX + width / 2);
+            int row = GameCanvas.tileCoordX(this.posY);
             for (int col = col0; col <= col1; col++) {
                 int tile = canvas.tileAt(col, row);
                 if (Actor2.isPassable(tile)) {
@@ -166,15 +166,15 @@ public final class Projectile
             int p = k << 2;
             int u = Math.abs(frameRef[(p + 1)]) - 1;
             short[] set = loader.drawFrameLists[this.type][u];
-            int drawY = this.posY + frameRef[(p + 3)] - canvas.cameraY;
+            int drawY = this.posY + frameRef[(p + 3)] - canvas.camY;
             byte effects = quadrant(frameRef[p], frameRef[(p + 1)]);
-            Image img = canvas.spriteImages[Math.abs(frameRef[p])];
+            Image img = canvas.hudBuffer[Math.abs(frameRef[p])];
             // Moving left draws the frame mirrored, with the x offset measured from the right edge
             // of the clip.
             if (this.velX >= 0) {
-                loader.drawSpriteAt(g, set, this.posX + frameRef[(p + 2)] - canvas.cameraX, drawY, effects, img);
+                loader.drawSpriteAt(g, set, this.posX + frameRef[(p + 2)] - canvas.camX, drawY, effects, img);
             } else {
-                loader.drawSpriteFlipped(g, set, this.posX - frameRef[(p + 2)] - loader.drawFrameLists[this.type][(Math.abs(frameRef[(p + 1)]) - 1)][2] - canvas.cameraX, drawY, effects, img);
+                loader.drawSpriteFlipped(g, set, this.posX - frameRef[(p + 2)] - loader.drawFrameLists[this.type][(Math.abs(frameRef[(p + 1)]) - 1)][2] - canvas.camX, drawY, effects, img);
             }
         }
         this.frameStep = ((byte) (this.frameStep + 1));
@@ -189,7 +189,7 @@ public final class Projectile
      */
     static Projectile spawnWithArea(int angle, int speed, int reserved, int x, int y, int type, int action, Projectile[] pool, int area, int originX) {
         Projectile p;
-        if ((p = (Projectile) GameCanvas.acquire(pool)) == null) {
+        if ((p = (Projectile) GameCanvas.findFree(pool)) == null) {
             return null;
         }
         p.posX = x;
@@ -216,7 +216,7 @@ public final class Projectile
 
     static Projectile spawnAtAngle(int angle, int speed, int reserved, int x, int y, int type, int action, Projectile[] pool) {
         Projectile p;
-        if ((p = (Projectile) GameCanvas.acquire(pool)) == null) {
+        if ((p = (Projectile) GameCanvas.findFree(pool)) == null) {
             return null;
         }
         p.posX = x;
@@ -239,7 +239,7 @@ public final class Projectile
 
     static Projectile spawnDirected(int angle, int speed, int reserved, int x, int y, int type, int action, Projectile[] pool, int flag) {
         Projectile p;
-        if ((p = (Projectile) GameCanvas.acquire(pool)) == null) {
+        if ((p = (Projectile) GameCanvas.findFree(pool)) == null) {
             return null;
         }
         p.posX = x;

@@ -106,26 +106,26 @@ public abstract class Sprite {
                 byte effects = quadrant(frameRef[i], frameRef[i + 1]);
                 int index = Math.abs(frameRef[i]);
 
-                Image img = canvas.spriteImages[index];
+                Image img = canvas.hudBuffer[index];
                 if (img == null) {
-                    System.out.println("PIC NOT EXIST picId = " + index + " SP = " + (canvas.level + 1));
+                    System.out.println("PIC NOT EXIST picId = " + index + " SP = " + (canvas.levelId + 1));
                 } else if (img != null) {
                     switch (drawMode()) {
                         case 0:
-                            this.drawX = (this.posX + frameRef[(i + 2)] - canvas.cameraX);
-                            this.drawY = (this.posY + frameRef[(i + 3)] - canvas.cameraY);
+                            this.drawX = (this.posX + frameRef[(i + 2)] - canvas.camX);
+                            this.drawY = (this.posY + frameRef[(i + 3)] - canvas.camY);
                             onDraw();
                             loader.drawSpriteAt(g, set, this.drawX, this.drawY, effects, img);
                             break;
                         case 1:
-                            this.drawX = (this.posX - frameRef[(i + 2)] - set[2] - canvas.cameraX);
-                            this.drawY = (this.posY + frameRef[(i + 3)] - canvas.cameraY);
+                            this.drawX = (this.posX - frameRef[(i + 2)] - set[2] - canvas.camX);
+                            this.drawY = (this.posY + frameRef[(i + 3)] - canvas.camY);
                             onDraw();
                             loader.drawSpriteFlipped(g, set, this.drawX, this.drawY, effects, img);
                             break;
                         case 2:
-                            this.drawX = (this.posX + frameRef[(i + 2)] - canvas.cameraX);
-                            this.drawY = (this.posY - frameRef[(i + 3)] - set[3] - canvas.cameraY);
+                            this.drawX = (this.posX + frameRef[(i + 2)] - canvas.camX);
+                            this.drawY = (this.posY - frameRef[(i + 3)] - set[3] - canvas.camY);
                             onDraw();
                             loader.drawSpriteMirrored(g, set, this.drawX, this.drawY, effects, img);
                             break;

@@ -1,0 +1,101 @@
+package act_02;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real MIDlet headless and in-process through MicroEmulator, whose MIDlet class loader
+ * also serves the game's resources, and reaches the running game by reflection.
+ */
+final class Game {
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = '2', DOWN = '8', LEFT = '4', RIGHT = '6', FIRE = '5';
+
+    final Object midlet;
+    final Object canvas;
+
+    private Game(Object midlet) throws Exception {
+        this.midlet = midlet;
+        Object c = null;
+        for (long end = System.currentTimeMillis() + 10000; c == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            c = get(midlet, "game");
+        }
+        this.canvas = c;
+    }
+
+    static Game start() throws Exception {
+        Headless.main(new String[] {"--appclasspath", "target/classes", "--resizableDevice", "240", "320", "act_02.Start"});
+        Object midlet = null;
+        for (long end = System.currentTimeMillis() + 10000; midlet == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            midlet = MIDletBridge.getCurrentMIDlet();
+        }
+        return new Game(midlet);
+    }
+
+    static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    static Object get(Object target, String name) throws Exception {
+        return field(target.getClass(), name).get(target);
+    }
+
+    static void set(Object target, String name, Object value) throws Exception {
+        field(target.getClass(), name).set(target, value);
+    }
+
+    Object get(String name) throws Exception {
+        return get(canvas, name);
+    }
+
+    int num(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    Object call(String name, Class<?>[] types, Object... args) throws Exception {
+        for (Class<?> c = canvas.getClass(); ; c = c.getSuperclass()) {
+            try {
+                Method m = c.getDeclaredMethod(name, types);
+                m.setAccessible(true);
+                return m.invoke(canvas, args);
+            } catch (NoSuchMethodException e) {
+                if (c.getSuperclass() == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    /** One key press as the device sends it: down for a few frames, then up. */
+    void press(int key) throws Exception {
+        call("keyPressed", new Class<?>[] {int.class}, key);
+        Thread.sleep(150);
+        call("keyReleased", new Class<?>[] {int.class}, key);
+        Thread.sleep(100);
+    }
+
+    interface Check {
+        boolean holds() throws Exception;
+    }
+
+    /** Waits until the check holds; false after the time runs out. */
+    boolean await(long millis, Check check) throws Exception {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            if (check.holds()) {
+                return true;
+            }
+        }
+        return check.holds();
+    }
+}
