@@ -3,6 +3,8 @@ package act_02;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.media.Player;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -32,6 +34,38 @@ final class Game {
             midlet = MIDletBridge.getCurrentMIDlet();
         }
         return new Game(midlet);
+    }
+
+    /** Skips the prompt (no music) and the showcase, and opens the main menu. */
+    void toMenu() throws Exception {
+        if (!await(10000, () -> num("state") == 7)) {
+            throw new AssertionError("music prompt");
+        }
+        press(RIGHT_SOFT);
+        if (!await(20000, () -> num("state") == 13)) {
+            throw new AssertionError("hero showcase");
+        }
+        press(RIGHT_SOFT);
+        if (!await(10000, () -> num("state") == 1)) {
+            throw new AssertionError("title splash");
+        }
+        press(FIRE);
+        if (!await(10000, () -> num("menuPage") == 2)) {
+            throw new AssertionError("main menu");
+        }
+    }
+
+    /** Moves the menu cursor down to the item and selects it. */
+    void open(int item) throws Exception {
+        while (num("selectCol") != item) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /** The game's loop has ended and the MIDlet has handed the display back. */
+    boolean ended() throws Exception {
+        return Boolean.TRUE.equals(get("quitRequested")) && MIDletBridge.getCurrentMIDlet() != midlet;
     }
 
     static Field field(Class<?> type, String name) throws NoSuchFieldException {
@@ -83,6 +117,20 @@ final class Game {
         Thread.sleep(150);
         call("keyReleased", new Class<?>[] {int.class}, key);
         Thread.sleep(100);
+    }
+
+    Class<?> loaderClass() throws Exception {
+        return canvas.getClass().getClassLoader().loadClass("act_02.GameLoader");
+    }
+
+    static Object get(Class<?> type, String name) throws Exception {
+        return field(type, name).get(null);
+    }
+
+    /** The background music's player has started. */
+    boolean musicPlaying() throws Exception {
+        Object player = get(loaderClass(), "bgmPlayer");
+        return player != null && ((Player) player).getState() == Player.STARTED;
     }
 
     interface Check {
