@@ -45,6 +45,10 @@ public class MakeResources {
         images();
         sounds();
         strings();
+        drawData();
+        personData();
+        otherData();
+        levels();
     }
 
     static void images() throws IOException {
@@ -154,12 +158,17 @@ public class MakeResources {
         png("wudi", 52, 12, HUD);
         png("tip", 4 * 16, 16, LABEL);
 
-        // Level tile sheets: 16x16 tiles, 16 a row (tilesPerRow = width / 16); tile ids in the
-        // map data (later) must lie inside. 1.png is recoloured for levels 20..23.
-        png("0", 256, 256, 0x3a5a30);
-        png("1", 256, 256, LEVEL_COLORS, 36);
-        png("2", 256, 256, 0x6a5030);
-        png("3", 256, 256, 0x4a4a6a);
+        // Level tile sheets: three flat 16x16 tiles in a row (tilesPerRow = width / 16): sky,
+        // solid ground, one-way platform (see levels()). 1.png is recoloured for levels 20..23.
+        tiles("0", new int[] {0x20304a, 0x3a5a30, 0x6a8a50}, 0, 1, 2);
+        tiles("1", LEVEL_COLORS, 36, 12, 8);
+        tiles("2", new int[] {0x2a2030, 0x6a5030, 0x9a7850}, 0, 1, 2);
+        tiles("3", new int[] {0x181828, 0x4a4a6a, 0x7a7a9a}, 0, 1, 2);
+    }
+
+    /** A tile sheet: one flat 16x16 tile per given palette entry, in a row. */
+    static void tiles(String name, int[] palette, int... entries) throws IOException {
+        png(name, 16 * entries.length, 16, palette, entries);
     }
 
     /** One flat colour, as a one-entry palette PNG. */
@@ -167,8 +176,11 @@ public class MakeResources {
         png(name, width, height, new int[] {rgb}, 0);
     }
 
-    /** Indexed-colour PNG (PLTE chunk holds palette, in order) with every pixel set to entry pixel. */
-    static void png(String name, int width, int height, int[] palette, int pixel) throws IOException {
+    /**
+     * Indexed-colour PNG (PLTE chunk holds palette, in order); with one entry every pixel is set to
+     * it, with several the image is cut into equal columns, one entry each.
+     */
+    static void png(String name, int width, int height, int[] palette, int... pixels) throws IOException {
         byte[] r = new byte[palette.length], g = new byte[palette.length], b = new byte[palette.length];
         for (int i = 0; i < palette.length; i++) {
             r[i] = (byte) (palette[i] >> 16);
@@ -180,7 +192,7 @@ public class MakeResources {
         WritableRaster raster = image.getRaster();
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
-                raster.setSample(x, y, 0, pixel);
+                raster.setSample(x, y, 0, pixels[x * pixels.length / width]);
             }
         }
         File file = file(name + ".png");
@@ -242,6 +254,515 @@ public class MakeResources {
         File file = new File(OUT, name);
         file.getParentFile().mkdirs();
         return file;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Data files, in the formats GameLoader's readers parse: big-endian, every count a u8.
+
+    /** Grows a big-endian byte buffer; the readers' encodings (GameLoader.readShort3D ...). */
+    static final class Bin {
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        final DataOutputStream out = new DataOutputStream(bytes);
+
+        int size() {
+            return out.size();
+        }
+
+        Bin u8(int v) throws IOException {
+            if (v < 0 || v > 255) {
+                throw new IOException("count out of range: " + v);
+            }
+            out.writeByte(v);
+            return this;
+        }
+
+        Bin shorts(short[] row) throws IOException {
+            u8(row.length);
+            for (short v : row) {
+                out.writeShort(v);
+            }
+            return this;
+        }
+
+        Bin bytes(byte[] row) throws IOException {
+            u8(row.length);
+            out.write(row);
+            return this;
+        }
+
+        Bin ints(int[] row) throws IOException {
+            u8(row.length);
+            for (int v : row) {
+                out.writeInt(v);
+            }
+            return this;
+        }
+
+        Bin short2D(short[][] rows) throws IOException {
+            u8(rows.length);
+            for (short[] row : rows) {
+                shorts(row);
+            }
+            return this;
+        }
+
+        Bin short3D(short[][][] table) throws IOException {
+            u8(table.length);
+            for (short[][] rows : table) {
+                short2D(rows);
+            }
+            return this;
+        }
+
+        Bin byte2D(byte[][] rows) throws IOException {
+            u8(rows.length);
+            for (byte[] row : rows) {
+                bytes(row);
+            }
+            return this;
+        }
+
+        Bin byte3D(byte[][][] table) throws IOException {
+            u8(table.length);
+            for (byte[][] rows : table) {
+                byte2D(rows);
+            }
+            return this;
+        }
+    }
+
+    /** A file of sections: a header of s32 absolute offsets, then the bodies in order. */
+    static void sections(String name, Bin... bodies) throws IOException {
+        DataOutputStream out = new DataOutputStream(new FileOutputStream(file(name)));
+        int offset = 4 * bodies.length;
+        for (Bin body : bodies) {
+            out.writeInt(offset);
+            offset += body.size();
+        }
+        for (Bin body : bodies) {
+            body.bytes.writeTo(out);
+        }
+        out.close();
+    }
+
+    static Bin empty() throws IOException {
+        return new Bin().u8(0);
+    }
+
+    static short[] s(int... values) {
+        short[] row = new short[values.length];
+        for (int i = 0; i < values.length; i++) {
+            row[i] = (short) values[i];
+        }
+        return row;
+    }
+
+    static byte[] b(int... values) {
+        byte[] row = new byte[values.length];
+        for (int i = 0; i < values.length; i++) {
+            row[i] = (byte) values[i];
+        }
+        return row;
+    }
+
+    /** n copies of the value, as the rows of a sequence or a box table. */
+    static int[] times(int n, int... values) {
+        int[] row = new int[n * values.length];
+        for (int i = 0; i < row.length; i++) {
+            row[i] = values[i % values.length];
+        }
+        return row;
+    }
+
+    static int[] join(int[]... parts) {
+        int length = 0;
+        for (int[] part : parts) {
+            length += part.length;
+        }
+        int[] row = new int[length];
+        int at = 0;
+        for (int[] part : parts) {
+            System.arraycopy(part, 0, row, at, part.length);
+            at += part.length;
+        }
+        return row;
+    }
+
+    // Actor frame parts {image (act/N), clip (1-based, GameLoader.levelTables[group]), dx, dy},
+    // drawn from the feet (posX, posY) facing right.
+    static final int[] STAND = {0, 13, -9, -34, 0, 17, -7, -52};
+    static final int[] CROUCH = {0, 11, -9, -25, 0, 29, -6, -36};
+    static final int[] LYING = {0, 20, -22, -14};
+    /** Per hero: the weapon sheet (act/N, loaded with that hero) and its clip. */
+    static final int[] WEAPON_IMAGE = {11, 12, 14, 17, 13}, WEAPON_CLIP = {53, 58, 76, 88, 105};
+
+    /** /res/DrawData: 13 sections, whole tables (GameLoader.loadDrawData). */
+    static void drawData() throws IOException {
+        // Section 0, actor frames [group][frame]: 0 the heroes, 3 the NPC, the rest the bosses'.
+        short[][][] actorFrames = new short[11][][];
+        actorFrames[0] = heroFrames();
+        actorFrames[3] = npcFrames();
+        for (int group : new int[] {1, 2, 4, 5, 6, 7, 8, 9, 10}) {
+            actorFrames[group] = new short[][] {s(1, 1, -16, -48)};
+        }
+        // Sections 2..6, the sprite objects by type (drawFrames, drawFrameLists, drawFrameSets,
+        // drawLists, drawBytesA).
+        short[][][] frames = new short[15][][], clips = new short[15][][];
+        byte[][][] sequences = new byte[15][][];
+        short[][] sizes = new short[15][];
+        byte[][] offsets = new byte[15][];
+        sprites(frames, clips, sequences, sizes, offsets);
+        // Sections 7..9, attack boxes: [type][state] -> set; [row][set][step] -> box; [row][box].
+        byte[][] attackSets = new byte[11][];
+        for (int type = 0; type < attackSets.length; type++) {
+            attackSets[type] = b(times(19, -1));
+        }
+        for (int type : new int[] {0, 3}) {
+            attackSets[type][8] = 0;
+            attackSets[type][16] = 1;
+            attackSets[type][9] = 2;
+        }
+        byte[][][] attackSteps = new byte[15][][];
+        byte[][][] attackBoxes = new byte[15][][];
+        for (int row = 0; row < 15; row++) {
+            attackSteps[row] = new byte[0][];
+            attackBoxes[row] = new byte[0][];
+        }
+        // Hero 0 (row 0) and heroes 1..4 (rows 11..14): a box in front on a few steps of the
+        // attack (set 0), crouched attack (set 1) and charge (set 2); hero 0's charge hits at
+        // frame 46 (step 7) and 47 (step 8).
+        attackSteps[0] = new byte[][] {pad(-1, -1, -1, 0, 0, -1, -1, 0), pad(-1, -1, 1, 1), pad(-1, -1, -1, -1, -1, -1, -1, 2, 2)};
+        attackSteps[11] = new byte[][] {pad(-1, -1, 0, 0, -1, 0, 0), pad(-1, -1, 1, 1), pad()};
+        attackSteps[12] = new byte[][] {pad(-1, -1, 0, 0), pad(-1, -1, 1, 1), pad()};
+        attackSteps[13] = new byte[][] {pad(-1, -1, -1, -1, -1, -1, -1, -1, -1, 0), pad(-1, -1, 1, 1), pad()};
+        attackSteps[14] = new byte[][] {pad(-1, -1, -1, -1, -1, -1, -1, 0), pad(-1, -1, 1, 1), pad()};
+        attackSteps[3] = new byte[][] {pad(-1, -1, -1, -1, 0, 0), pad(), pad()};
+        for (int row : new int[] {0, 11, 12, 13, 14}) {
+            attackBoxes[row] = new byte[][] {b(6, -40, 36, 24), b(6, -22, 32, 16), b(-30, -24, 60, 24)};
+        }
+        attackBoxes[3] = new byte[][] {b(20, -36, 34, 30)};
+        // Sections 10, 11, body boxes [type][2 * state]: x offset; width, height. The hero is
+        // 20x48, 28 high crouched (states 2, 7, 16); the NPC 60x40.
+        byte[][] boxOffsets = new byte[11][], boxSizes = new byte[11][];
+        for (int type = 0; type < 11; type++) {
+            boxOffsets[type] = b(times(19, -16, 0));
+            boxSizes[type] = b(times(19, 32, 48));
+        }
+        boxOffsets[0] = b(times(19, -10, 0));
+        boxSizes[0] = b(times(19, 20, 48));
+        for (int state : new int[] {2, 7, 16}) {
+            boxSizes[0][2 * state + 1] = 28;
+        }
+        boxOffsets[3] = b(times(19, -30, 0));
+        boxSizes[3] = b(times(19, 60, 40));
+        // Section 12, animation rows [type][row] -> frames (Actor.actionTable picks the row).
+        short[][][] rows = new short[11][][];
+        rows[0] = heroRows();
+        rows[3] = npcRows();
+        for (int group : new int[] {1, 2, 4, 5, 6, 7, 8, 9, 10}) {
+            rows[group] = new short[][] {s(0)};
+        }
+        sections("DrawData", new Bin().short3D(actorFrames), empty(), new Bin().short3D(frames),
+                new Bin().short3D(clips), new Bin().byte3D(sequences), new Bin().short2D(sizes),
+                new Bin().byte2D(offsets), new Bin().byte2D(attackSets), new Bin().byte3D(attackSteps),
+                new Bin().byte3D(attackBoxes), new Bin().byte2D(boxOffsets), new Bin().byte2D(boxSizes),
+                new Bin().short3D(rows));
+    }
+
+    /** An attack-box set, padded with -1 to the longest animation row (16 steps). */
+    static byte[] pad(int... steps) {
+        byte[] set = b(times(16, -1));
+        for (int i = 0; i < steps.length; i++) {
+            set[i] = (byte) steps[i];
+        }
+        return set;
+    }
+
+    static short[] parts(int[]... parts) {
+        return s(join(parts));
+    }
+
+    /**
+     * Hero frames: hero 0 uses 0..49, hero k 50 + 30 (k - 1) onwards. The ids Actor tests stay
+     * where it looks for them: 35 (special shot), 46/47 (charge), 90 (hero 2's quake), 126 (hero 3's
+     * shot), 155..157 (hero 4's shots).
+     */
+    static short[][] heroFrames() {
+        short[][] frames = new short[170][];
+        int[] weapon = {WEAPON_IMAGE[0], WEAPON_CLIP[0], 6, -40};
+        for (int f = 0; f < 50; f++) {
+            boolean crouched = f == 8 || (f >= 17 && f <= 19) || f >= 48;
+            boolean armed = (f >= 20 && f <= 27) || (f >= 32 && f <= 36) || (f >= 40 && f <= 49);
+            frames[f] = f >= 37 && f <= 39 ? parts(LYING) : parts(crouched ? CROUCH : STAND, armed ? weapon : new int[0]);
+        }
+        for (int hero = 1; hero <= 4; hero++) {
+            int first = 50 + 30 * (hero - 1);
+            weapon = new int[] {WEAPON_IMAGE[hero], WEAPON_CLIP[hero], 6, -40};
+            for (int i = 0; i < 30; i++) {
+                boolean crouched = i == 8 || i >= 24;
+                boolean armed = (i >= 10 && i <= 19) || i == 24 || i == 25;
+                frames[first + i] = i >= 21 && i <= 23 ? parts(LYING) : parts(crouched ? CROUCH : STAND, armed ? weapon : new int[0]);
+            }
+        }
+        return frames;
+    }
+
+    /** Hero animation rows 0..56: hero 0's rows 0..16, hero k's from 17 + 10 (k - 1). */
+    static short[][] heroRows() {
+        short[][] rows = new short[57][];
+        int[][] hero0 = {{0, 0, 0, 1, 1, 1}, {2, 3, 4, 5, 6, 7}, {8}, {14, 14}, {10, 11, 12, 13, 14},
+                {9, 9, 9, 9, 14}, {15, 16, 15, 16}, {17, 18, 19, 18}, {20, 21, 22, 23, 24, 25, 26, 46, 27},
+                {40, 41, 42, 43, 44, 45, 45, 46, 47, 47, 0}, {28, 28, 29, 29}, {30, 30, 31, 31, 30, 30}, {0, 1},
+                {32, 32, 33, 33, 34, 34, 34, 34, 34, 34, 34, 35, 35, 36}, {37, 37, 38, 38, 39, 39, 39, 39, 39, 39, 39, 39},
+                {14, 14}, {48, 48, 49, 49, 49, 8}};
+        for (int i = 0; i < hero0.length; i++) {
+            rows[i] = s(hero0[i]);
+        }
+        int[][] attacks = {{60, 61, 62, 63, 64, 65, 66, 67}, {90, 90, 90, 91, 92, 93, 94, 95},
+                {120, 121, 122, 123, 124, 125, 125, 125, 125, 126, 127, 127},
+                {150, 151, 152, 153, 154, 154, 154, 155, 154, 156, 154, 157, 158, 159}};
+        for (int hero = 1; hero <= 4; hero++) {
+            int f = 50 + 30 * (hero - 1), row = 17 + 10 * (hero - 1);
+            rows[row] = s(f, f, f, f + 1, f + 1, f + 1);
+            rows[row + 1] = s(f + 2, f + 3, f + 4, f + 5, f + 6, f + 7);
+            rows[row + 2] = s(f + 8);
+            rows[row + 3] = s(f + 9, f + 9);
+            rows[row + 4] = s(times(5, f + 9));
+            rows[row + 5] = s(f + 26, f + 27);
+            rows[row + 6] = s(attacks[hero - 1]);
+            rows[row + 7] = s(times(6, f + 20));
+            rows[row + 8] = s(join(new int[] {f + 21, f + 21, f + 22, f + 22}, times(8, f + 23)));
+            rows[row + 9] = s(f + 24, f + 24, f + 25, f + 25, f + 8);
+        }
+        return rows;
+    }
+
+    /**
+     * NPC frames (group 3, act/2, clips of levelTables[3]); those it shows while ridden carry the
+     * hero (act/0) on its back. Variant 10 uses 0..9 (it shoots at 6 and 8), 9 10..19, 11 20..29,
+     * 12 30..39.
+     */
+    static short[][] npcFrames() {
+        int[] body = {2, 26, -24, -31, 2, 32, 12, -44}, rider = {0, 10, -12, -58}, gun = {2, 20, 24, -30};
+        short[][] frames = new short[40][];
+        for (int f = 0; f < 40; f++) {
+            boolean ridden = !(f == 9 || f == 18 || f == 19 || f == 28 || f >= 36);
+            boolean armed = (f >= 4 && f <= 8) || (f >= 24 && f <= 27);
+            frames[f] = parts(body, ridden ? rider : new int[0], armed ? gun : new int[0]);
+        }
+        return frames;
+    }
+
+    /** NPC rows 0..26 (Actor.actionTable rows 9..12, and 5..8 for the unridden idle). */
+    static short[][] npcRows() {
+        int[][] rows = {{10, 10, 10, 11, 11, 11}, {12, 12, 13, 13}, {14, 14, 15, 15}, {0, 0, 0, 1, 1, 1},
+                {2, 2, 3, 3}, {4, 4, 5, 6, 6, 6, 6, 6, 7, 8, 8, 8, 8, 8, 4}, {20, 20, 20, 21, 21, 21},
+                {22, 22, 23, 23}, {24, 24, 25, 25, 26, 26, 27, 27}, {30, 30, 30, 31, 31, 31}, {32, 32, 33, 33},
+                {18, 18, 18, 19, 19, 19}, {9}, {28}, join(times(6, 36), times(6, 37)), {0, 0, 1, 1, 0, 0},
+                {16, 16, 17, 17, 16, 16}, {29, 29, 29, 29, 20, 20}, {34, 34, 35, 35, 34, 34}, {18}, {18}, {18},
+                {18}, {1, 1, 0, 0}, {17, 17, 16, 16}, {29, 29, 29, 29}, {35, 35, 34, 34}};
+        short[][] table = new short[rows.length][];
+        for (int i = 0; i < rows.length; i++) {
+            table[i] = s(rows[i]);
+        }
+        return table;
+    }
+
+    /**
+     * The sprite objects by type: one flat part per frame, cut from sheet tN (hudBuffer), with a
+     * bounds box per action. Type: 0 platforms, 1 and 3 shots, 2 crates, 4 gates, 5 doors, 6
+     * switches, 7 barriers, 8 belts, 9 quest items, 10 guards, 11 gems (the HUD plays action 1's
+     * frames 0..3 from t8), 12 and 13 effects, 14 traps.
+     */
+    static void sprites(short[][][] frames, short[][][] clips, byte[][][] sequences, short[][] sizes,
+            byte[][] offsets) {
+        // {type, sheet, width, height, x offset, y offset, actions, steps per action}
+        int[][] kinds = {{0, 0, 48, 16, -24, 0, 22, 1}, {1, 1, 12, 12, -6, -6, 9, 1}, {2, 2, 32, 33, -16, -33, 2, 1},
+                {3, 21, 12, 12, -6, -6, 2, 1}, {4, 4, 48, 48, 0, 0, 2, 1}, {5, 5, 32, 48, 10, 24, 2, 1},
+                {6, 6, 33, 27, -16, -27, 6, 1}, {7, 7, 16, 64, 0, 0, 2, 1}, {8, 11, 16, 16, 0, 0, 8, 2},
+                {9, 9, 16, 16, -8, -16, 3, 1}, {10, 10, 32, 32, -16, -32, 1, 1}, {12, 13, 32, 32, -16, -16, 9, 3},
+                {13, 14, 16, 16, -8, -8, 6, 3}, {14, 15, 16, 16, -8, -16, 31, 1}};
+        for (int[] k : kinds) {
+            int type = k[0];
+            clips[type] = new short[][] {s(0, 0, k[2], k[3])};
+            frames[type] = new short[][] {s(k[1], 1, k[4], k[5])};
+            sequences[type] = new byte[k[6]][];
+            for (int action = 0; action < k[6]; action++) {
+                sequences[type][action] = b(times(k[7], 0));
+            }
+            sizes[type] = s(times(k[6], k[2], k[3]));
+            offsets[type] = b(times(k[6], k[4], k[5]));
+        }
+        // Switches: pressing (1) and releasing (2) play once, longer than the resting 0 and 3.
+        sequences[6][1] = b(0, 0, 0);
+        sequences[6][2] = b(0, 0, 0);
+        // Effects: the invincibility shield (4) around the hero, for 12 cycles of 8 steps; the
+        // teleport beam (6) a tall column that stays in view while it moves 21 px a step.
+        clips[12] = new short[][] {s(0, 0, 32, 32), s(32, 0, 40, 56), s(72, 0, 24, 128)};
+        frames[12] = new short[][] {s(13, 1, -16, -16), s(13, 2, -20, -52), s(13, 3, -12, -128)};
+        sequences[12][4] = b(times(8, 1));
+        sequences[12][6] = b(2, 2);
+        setBox(sizes[12], offsets[12], 4, -20, -52, 40, 56);
+        setBox(sizes[12], offsets[12], 6, -20, -128, 40, 255);
+        // Traps: frame 16 is the one that hurts for trap type 0.
+        frames[14] = new short[17][];
+        for (int f = 0; f < 17; f++) {
+            frames[14][f] = s(15, 1, -8, -16);
+        }
+        // Gems: frames 0..3 the spinning gem (action 1, and the HUD), 4 the gem box (action 0),
+        // 5 the invincibility item (2), 6 the stage item (3); anchored at their top-left.
+        clips[11] = new short[][] {s(0, 0, 15, 15), s(15, 0, 15, 15), s(30, 0, 15, 15), s(45, 0, 15, 15),
+                s(0, 15, 25, 25), s(60, 0, 15, 15), s(25, 15, 14, 14)};
+        frames[11] = new short[7][];
+        for (int f = 0; f < 7; f++) {
+            frames[11][f] = s(8, f + 1, 0, 0);
+        }
+        sequences[11] = new byte[][] {b(4), b(0, 1, 2, 3), b(5), b(6)};
+        sizes[11] = s(25, 25, 15, 15, 15, 15, 14, 14);
+        offsets[11] = b(times(4, 0, 0));
+    }
+
+    static void setBox(short[] sizes, byte[] offsets, int action, int x, int y, int width, int height) {
+        offsets[2 * action] = (byte) x;
+        offsets[2 * action + 1] = (byte) y;
+        sizes[2 * action] = (short) width;
+        sizes[2 * action + 1] = (short) height;
+    }
+
+    /**
+     * /res/PersonData: 11 sections, of which GameLoader reads 0 (the actor scripts), 2, 3, 6 (the
+     * boss spawns) and 7. A script is a list of commands (Actor.updateState): a state number; [1, x]
+     * walk to x; [3, y] fall to y (the showcase); [8] attack; [100, n] wait n frames.
+     */
+    static void personData() throws IOException {
+        short[][][] scripts = new short[32][][];
+        for (int layer = 0; layer < scripts.length; layer++) {
+            scripts[layer] = new short[0][];
+        }
+        // Rewards and level openings: the hero stops, then a pause. Layer 9 beams the hero in
+        // (Actor.setAction: the beam at frame 6 of its second command, the hero shown at 21);
+        // layer 26 beams it out (hidden at frame 10 of its second command).
+        scripts[0] = new short[][] {s(0)};
+        scripts[22] = new short[][] {s(0)};
+        for (int layer : new int[] {1, 19, 20, 21, 23}) {
+            scripts[layer] = new short[][] {s(0), s(100, 10)};
+        }
+        scripts[9] = new short[][] {s(100, 1), s(100, 25), s(0)};
+        scripts[26] = new short[][] {s(100, 1), s(100, 20)};
+        // The hero showcase (GameCanvas state 13): each hero walks in or drops in, attacks, then
+        // waits while its bio slides in and out over the last four commands.
+        short[][] wait = {s(0), s(100, 10), s(100, 10), s(100, 30), s(100, 12)};
+        scripts[27] = showcase(s(1, 100), wait);
+        scripts[28] = showcase(s(3, 272), wait);
+        scripts[29] = showcase(s(1, 160), wait);
+        scripts[30] = showcase(s(3, 272), wait);
+        scripts[31] = showcase(s(3, 272), wait);
+        sections("PersonData", new Bin().short3D(scripts), empty(), empty(), empty(), empty(), empty(), empty(),
+                empty(), empty(), empty(), empty());
+    }
+
+    static short[][] showcase(short[] entry, short[][] wait) {
+        short[][] script = new short[2 + wait.length][];
+        script[0] = entry;
+        script[1] = s(8);
+        System.arraycopy(wait, 0, script, 2, wait.length);
+        return script;
+    }
+
+    /** /res/OtherData: 4 sections, of which GameLoader reads 0, the camera events. */
+    static void otherData() throws IOException {
+        sections("OtherData", new Bin().byte2D(new byte[0][]), empty(), empty(), empty());
+    }
+
+    /** Cell values of the maps: tileLookup pairs {tile, collision code} for cells 1, 2, 3. */
+    static final int SKY = 1, GROUND = 2, LEDGE = 3;
+
+    /**
+     * The levels the story reaches, as {level, width, height} in 16 px tiles: wide and high enough
+     * for what GameLoader's own tables place on them.
+     */
+    static final int[][] LEVELS = {{0, 94, 21}, {2, 18, 49}, {3, 15, 21}, {5, 16, 21}, {6, 62, 21}, {7, 21, 21},
+            {8, 87, 21}, {10, 74, 21}, {11, 19, 21}, {12, 56, 23}, {13, 64, 21}, {14, 20, 36}, {15, 15, 21},
+            {16, 54, 21}, {19, 18, 21}, {21, 22, 44}, {23, 15, 21}, {25, 54, 22}};
+
+    /**
+     * /res/data/newbig<L>.bin for each level, and /res/SpData with their objects. A map is a floor
+     * two tiles thick with walls at both ends; level 0 adds one-way ledges up to its NPC at
+     * (1120, 160). Everyone starts at x 48 on the floor, facing right.
+     */
+    static void levels() throws IOException {
+        Bin[][] spData = new Bin[20][28];
+        for (int[] level : LEVELS) {
+            int id = level[0], width = level[1], height = level[2];
+            byte[] cells = new byte[width * height];
+            for (int row = 0; row < height; row++) {
+                for (int col = 0; col < width; col++) {
+                    boolean solid = row >= height - 2 || col == 0 || col == width - 1;
+                    cells[row * width + col] = (byte) (solid ? GROUND : SKY);
+                }
+            }
+            if (id == 0) {
+                ledge(cells, width, 16, 62, 65);
+                ledge(cells, width, 13, 66, 69);
+                ledge(cells, width, 10, 69, 84);
+            }
+            map(id, width, height, cells);
+            int floor = (height - 2) * 16;
+            spData[1][id] = new Bin().ints(new int[] {48 << 21 | floor << 10 | 1});
+        }
+        // Level 0 (stage 0): the exit at the far end sets the stage goal; one gem to collect.
+        spData[0][0] = new Bin().short2D(new short[][] {s(1440, 224, 32, 80, 0, 0)});
+        spData[7][0] = new Bin().short2D(new short[][] {s(200, 272, 1)});
+        Bin[] sections = new Bin[20];
+        for (int section = 0; section < sections.length; section++) {
+            sections[section] = section == 19 ? empty() : perLevel(spData[section]);
+        }
+        sections("SpData", sections);
+    }
+
+    static void ledge(byte[] cells, int width, int row, int from, int to) {
+        for (int col = from; col <= to; col++) {
+            cells[row * width + col] = LEDGE;
+        }
+    }
+
+    /** A per-level section: u8 count, count present flags, count s32 offsets, then the bodies. */
+    static Bin perLevel(Bin[] levels) throws IOException {
+        Bin section = new Bin().u8(levels.length);
+        for (Bin level : levels) {
+            section.out.writeByte(level == null ? 0 : 1);
+        }
+        int offset = 0;
+        for (Bin level : levels) {
+            section.out.writeInt(offset);
+            offset += level == null ? 0 : level.size();
+        }
+        for (Bin level : levels) {
+            if (level != null) {
+                level.bytes.writeTo(section.out);
+            }
+        }
+        return section;
+    }
+
+    /**
+     * GameLoader.readMapData: s8 width, s8 height; cells; layered tiles (none); tileLookup, pairs
+     * {drawn tile, collision code} per cell value (1 air, -2 solid, 5 one-way, as Actor2 reads
+     * them); tileIds, the sheet cell + 1 of each drawn tile.
+     */
+    static void map(int level, int width, int height, byte[] cells) throws IOException {
+        DataOutputStream out = new DataOutputStream(new FileOutputStream(file("data/newbig" + level + ".bin")));
+        out.writeByte(width);
+        out.writeByte(height);
+        out.writeInt(cells.length);
+        out.write(cells);
+        out.writeInt(0);
+        byte[] lookup = b(1, 1, 2, -2, 3, 5), ids = b(1, 1, 2, 3);
+        out.writeInt(lookup.length);
+        out.write(lookup);
+        out.writeInt(ids.length);
+        out.write(ids);
+        out.close();
     }
 
     /** List A: the two pages of GameLoader's local helpPages, in order. */

@@ -1955,6 +1955,11 @@ public final class GameLoader implements Runnable {
                         break;
                 }
 
+                // Actor2.drawParts draws the body of heroes 1..4 from slots 18..21.
+                if(gameData.mainActor.variant > 0) {
+                    gameData.imgTileset[17 + gameData.mainActor.variant] = gameData.imgTileset[0];
+                }
+
                 System.gc();
                 // Loads project images 0, 1, 4 and 5, tile 12 and sprite 5; the sprite loop that
                 // follows loads sprite 5 again.
