@@ -507,11 +507,14 @@ public class MakeResources {
         return frames;
     }
 
-    /** Hero animation rows 0..56: hero 0's rows 0..16, hero k's from 17 + 10 (k - 1). */
+    /**
+     * Hero animation rows 0..56: hero 0's rows 0..16, hero k's from 17 + 10 (k - 1). A jump's row
+     * (4, 5) lasts its 10 frames of flight: the second jump is taken only while it plays.
+     */
     static short[][] heroRows() {
         short[][] rows = new short[57][];
-        int[][] hero0 = {{0, 0, 0, 1, 1, 1}, {2, 3, 4, 5, 6, 7}, {8}, {14, 14}, {10, 11, 12, 13, 14},
-                {9, 9, 9, 9, 14}, {15, 16, 15, 16}, {17, 18, 19, 18}, {20, 21, 22, 23, 24, 25, 26, 46, 27},
+        int[][] hero0 = {{0, 0, 0, 1, 1, 1}, {2, 3, 4, 5, 6, 7}, {8}, {14, 14}, {10, 10, 11, 11, 12, 12, 13, 13, 14, 14},
+                join(times(8, 9), times(2, 14)), {15, 16, 15, 16}, {17, 18, 19, 18}, {20, 21, 22, 23, 24, 25, 26, 46, 27},
                 {40, 41, 42, 43, 44, 45, 45, 46, 47, 47, 0}, {28, 28, 29, 29}, {30, 30, 31, 31, 30, 30}, {0, 1},
                 {32, 32, 33, 33, 34, 34, 34, 34, 34, 34, 34, 35, 35, 36}, {37, 37, 38, 38, 39, 39, 39, 39, 39, 39, 39, 39},
                 {14, 14}, {48, 48, 49, 49, 49, 8}};
@@ -527,7 +530,7 @@ public class MakeResources {
             rows[row + 1] = s(f + 2, f + 3, f + 4, f + 5, f + 6, f + 7);
             rows[row + 2] = s(f + 8);
             rows[row + 3] = s(f + 9, f + 9);
-            rows[row + 4] = s(times(5, f + 9));
+            rows[row + 4] = s(times(10, f + 9));
             rows[row + 5] = s(f + 26, f + 27);
             rows[row + 6] = s(attacks[hero - 1]);
             rows[row + 7] = s(times(6, f + 20));
@@ -688,7 +691,8 @@ public class MakeResources {
     /**
      * /res/data/newbig<L>.bin for each level, and /res/SpData with their objects. A map is a floor
      * two tiles thick with walls at both ends; level 0 adds one-way ledges up to its NPC at
-     * (1120, 160). Everyone starts at x 48 on the floor, facing right.
+     * (1120, 160), level 8 a hill of two slopes (SpData section 17: left << 21 | top << 10 |
+     * width << 1 | falling). Everyone starts at x 48 on the floor, facing right.
      */
     static void levels() throws IOException {
         Bin[][] spData = new Bin[20][28];
@@ -705,6 +709,15 @@ public class MakeResources {
                 ledge(cells, width, 16, 62, 65);
                 ledge(cells, width, 13, 66, 69);
                 ledge(cells, width, 10, 69, 84);
+            }
+            if (id == 8) {
+                // A hill: a slope up at x 400, a plateau 48 px high, a slope down at x 576.
+                for (int row = 16; row < 19; row++) {
+                    for (int col = 28; col < 36; col++) {
+                        cells[row * width + col] = GROUND;
+                    }
+                }
+                spData[17][8] = new Bin().ints(new int[] {400 << 21 | 256 << 10 | 48 << 1, 576 << 21 | 256 << 10 | 48 << 1 | 1});
             }
             map(id, width, height, cells);
             int floor = (height - 2) * 16;

@@ -55,6 +55,30 @@ final class Game {
         }
     }
 
+    /** From the main menu: new game, the story skipped, the stage briefing paged through, to hero select. */
+    void toHeroSelect() throws Exception {
+        open(0);
+        if (!await(3000, () -> num("state") == 10)) {
+            throw new AssertionError("story scroll");
+        }
+        press(RIGHT_SOFT);
+        if (!await(10000, () -> num("state") == 5 && num("subState") == 3)) {
+            throw new AssertionError("stage briefing");
+        }
+        for (int i = 0; i < 60 && num("subState") == 3; i++) {
+            press(FIRE);
+        }
+        if (!await(5000, () -> num("panelMode") == num("panelSelect"))) {
+            throw new AssertionError("hero select");
+        }
+    }
+
+    /** Waits for the level to be loaded and the hero to be under control. */
+    boolean awaitPlay(int level) throws Exception {
+        return await(20000, () -> num("state") == 5 && num("levelId") == level && num("subState") == 2
+                && (Boolean) get(get("mainActor"), "visible"));
+    }
+
     /** Moves the menu cursor down to the item and selects it. */
     void open(int item) throws Exception {
         while (num("selectCol") != item) {
@@ -98,11 +122,15 @@ final class Game {
     }
 
     Object call(String name, Class<?>[] types, Object... args) throws Exception {
-        for (Class<?> c = canvas.getClass(); ; c = c.getSuperclass()) {
+        return invoke(canvas, name, types, args);
+    }
+
+    static Object invoke(Object target, String name, Class<?>[] types, Object... args) throws Exception {
+        for (Class<?> c = target.getClass(); ; c = c.getSuperclass()) {
             try {
                 Method m = c.getDeclaredMethod(name, types);
                 m.setAccessible(true);
-                return m.invoke(canvas, args);
+                return m.invoke(target, args);
             } catch (NoSuchMethodException e) {
                 if (c.getSuperclass() == null) {
                     throw e;

@@ -11,21 +11,34 @@ public class NewGameTest {
     public void newGameReachesLevelZero() throws Exception {
         Game game = Game.start();
         game.toMenu();
-        game.open(0);
-        assertTrue("story scroll", game.await(3000, () -> game.num("state") == 10));
-        game.press(Game.RIGHT_SOFT);
-        assertTrue("briefing", game.await(10000, () -> game.num("state") == 5 && game.num("subState") == 3));
-        for (int i = 0; i < 60 && game.num("subState") == 3; i++) {
-            game.press(Game.FIRE);
-        }
-        assertTrue("hero select", game.await(5000, () -> game.num("panelMode") == game.num("panelSelect")));
+        game.toHeroSelect();
         game.press(Game.DOWN);
         game.press(Game.FIRE);
         assertEquals("a locked hero refuses", 5, game.num("state"));
         game.press(Game.UP);
         game.press(Game.FIRE);
-        assertTrue("level 0", game.await(15000, () -> game.num("state") == 5 && game.num("levelId") == 0));
-        assertTrue("beamed in and playing", game.await(10000, () -> game.num("subState") == 2
-                && (Boolean) Game.get(game.get("mainActor"), "visible")));
+        assertTrue("level 0, beamed in and playing", game.awaitPlay(0));
+        assertEquals(0, Game.get(game.get("mainActor"), "variant"));
+    }
+
+    /** The showcase plays heroes 0, 2, 4, 3, 1 through their scripts, then opens the menu by itself. */
+    @Test
+    public void heroShowcasePlaysEveryHeroThenTheMenu() throws Exception {
+        Game game = Game.start();
+        assertTrue(game.await(10000, () -> game.num("state") == 7));
+        game.press(Game.RIGHT_SOFT);
+        assertTrue(game.await(20000, () -> game.num("state") == 13));
+        StringBuilder heroes = new StringBuilder();
+        assertTrue("menu", game.await(60000, () -> {
+            Object player = game.get("player");
+            if (player != null) {
+                String hero = String.valueOf(Game.get(player, "variant"));
+                if (heroes.length() == 0 || heroes.charAt(heroes.length() - 1) != hero.charAt(0)) {
+                    heroes.append(hero);
+                }
+            }
+            return game.num("state") == 1;
+        }));
+        assertEquals("02431", heroes.toString());
     }
 }
