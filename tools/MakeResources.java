@@ -462,11 +462,101 @@ public class MakeResources {
         for (int group : new int[] {1, 2, 4, 5, 6, 7, 8, 9, 10}) {
             rows[group] = new short[][] {s(0)};
         }
+        fighters(actorFrames, rows, attackSets, attackSteps, attackBoxes, boxOffsets, boxSizes);
         sections("DrawData", new Bin().short3D(actorFrames), empty(), new Bin().short3D(frames),
                 new Bin().short3D(clips), new Bin().byte3D(sequences), new Bin().short2D(sizes),
                 new Bin().byte2D(offsets), new Bin().byte2D(attackSets), new Bin().byte3D(attackSteps),
                 new Bin().byte3D(attackBoxes), new Bin().byte2D(boxOffsets), new Bin().byte2D(boxSizes),
                 new Bin().short3D(rows));
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // The fighters (act_02.Boss): their DrawData rows, the level bosses (PersonData section 6)
+    // and the fighters of level 8 (SpData section 2).
+
+    /**
+     * A fighter's type group: {group, sheet act/N, half width, height}, then the parts {clip
+     * (GameLoader.levelTables[group]), dx, dy} of its body, its step, its arm (struck out front)
+     * and its body lying down, then its attack box {dx, dy, w, h}. Group 1 the ordinary fighters
+     * (act/1 is loaded on the ordinary levels); 9, 8 and 10 the bosses of levels 3, 15 and 23, on
+     * the sheets those levels load (GameLoader.specialActionTable: act/9, act/16, act/7).
+     */
+    static final int[][][] FIGHTERS = {
+            {{1, 1, 16, 48}, {15, -14, -45}, {16, -17, -46}, {26, 8, -40}, {29, -17, -22}, {8, -44, 44, 28}},
+            {{9, 9, 20, 56}, {1, -14, -56, 7, -14, -35}, {2, -14, -56, 8, -24, -36}, {26, 10, -48},
+                    {33, -26, -34}, {10, -50, 48, 32}},
+            {{8, 16, 24, 60}, {4, -21, -60, 13, -12, -31}, {11, -18, -60, 14, -14, -30}, {17, 10, -52},
+                    {3, -41, -35}, {12, -54, 50, 34}},
+            {{10, 7, 28, 64}, {5, -25, -61}, {6, -26, -61}, {8, 12, -52}, {3, -44, -57}, {14, -56, 54, 36}}};
+
+    /**
+     * Frames 0, 1 stand; 2, 3 walk; 4 wind-up; 5 strike; 6 hurt; 7 down; 8 throw. Animation rows
+     * by Boss state: 0 stand, 1 walk, 8 attack (the strike from its seventh frame), 10 hurt, 11
+     * getting up, 12 counter (the throw), 13 thrown, 14 dying; the other rows stand. Attack set 0
+     * (state 8) holds the attack box on every step: Boss strikes on a frame of its own timer.
+     */
+    static void fighters(short[][][] actorFrames, short[][][] rows, byte[][] attackSets, byte[][][] attackSteps,
+            byte[][][] attackBoxes, byte[][] boxOffsets, byte[][] boxSizes) {
+        for (int[][] f : FIGHTERS) {
+            int group = f[0][0];
+            int sheet = f[0][1];
+            int[] body = sheetParts(sheet, f[1], 0, 0), arm = sheetParts(sheet, f[3], 0, 0);
+            actorFrames[group] = new short[][] {s(body), s(sheetParts(sheet, f[1], 0, 1)),
+                    s(sheetParts(sheet, f[2], 0, 0)), s(body), s(sheetParts(sheet, f[1], -3, 0)), s(join(body, arm)),
+                    s(sheetParts(sheet, f[1], -4, 2)), s(sheetParts(sheet, f[4], 0, 0)),
+                    s(join(body, sheetParts(sheet, f[3], 0, -8)))};
+            rows[group] = new short[15][];
+            for (int state = 0; state < 15; state++) {
+                rows[group][state] = s(0);
+            }
+            rows[group][0] = s(0, 0, 0, 1, 1, 1);
+            rows[group][1] = s(2, 2, 3, 3);
+            rows[group][8] = s(4, 4, 4, 4, 4, 4, 5, 5, 5, 5, 5, 5);
+            rows[group][10] = s(6);
+            rows[group][11] = s(7, 7, 7, 7, 7, 0, 0, 0, 0, 0);
+            rows[group][12] = s(4, 4, 4, 8, 8, 8, 8, 8, 8, 8);
+            rows[group][13] = s(6, 6, 7, 7);
+            rows[group][14] = s(6);
+            attackSets[group][8] = 0;
+            attackSteps[group] = new byte[][] {b(times(16, 0))};
+            attackBoxes[group] = new byte[][] {b(f[5])};
+            boxOffsets[group] = b(times(19, -f[0][2], 0));
+            boxSizes[group] = b(times(19, 2 * f[0][2], f[0][3]));
+        }
+    }
+
+    /** Frame parts {image, clip, dx, dy} on one sheet from {clip, dx, dy} triples, moved by (x, y). */
+    static int[] sheetParts(int image, int[] triples, int x, int y) {
+        int[] parts = new int[triples.length / 3 * 4];
+        for (int i = 0; i < triples.length / 3; i++) {
+            parts[4 * i] = image;
+            parts[4 * i + 1] = triples[3 * i];
+            parts[4 * i + 2] = triples[3 * i + 1] + x;
+            parts[4 * i + 3] = triples[3 * i + 2] + y;
+        }
+        return parts;
+    }
+
+    /**
+     * PersonData section 6 (GameLoader.personList): the level bosses, one a row {x, y, type group,
+     * life, speed, damage, level}, standing on the floor (y 304) across the room from the hero.
+     */
+    static Bin levelBosses() throws IOException {
+        return new Bin().short2D(new short[][] {s(192, 304, 9, 120, 4, 10, 3), s(192, 304, 8, 160, 4, 12, 15),
+                s(192, 304, 10, 200, 5, 14, 23)});
+    }
+
+    /**
+     * SpData section 2 (GameLoader.mapLayerA): count fighters {x, y, type group, life, speed,
+     * damage} along the floor from x, 80 px apart: stage 1's seven on level 8 (progressFlags[1] >=
+     * 7), past the hill, and stage 9's eight on level 25 (progressFlags[9] >= 8).
+     */
+    static Bin levelFighters(int count, int x, int y) throws IOException {
+        short[][] fighters = new short[count][];
+        for (int i = 0; i < fighters.length; i++) {
+            fighters[i] = s(x + 80 * i, y, 1, 24, 3, 6);
+        }
+        return new Bin().short2D(fighters);
     }
 
     /** An attack-box set, padded with -1 to the longest animation row (16 steps). */
@@ -581,10 +671,10 @@ public class MakeResources {
             byte[][] offsets) {
         // {type, sheet, width, height, x offset, y offset, actions, steps per action}
         int[][] kinds = {{0, 0, 48, 16, -24, 0, 22, 1}, {1, 1, 12, 12, -6, -6, 9, 1}, {2, 2, 32, 33, -16, -33, 2, 1},
-                {3, 21, 12, 12, -6, -6, 2, 1}, {4, 4, 48, 48, 0, 0, 2, 1}, {5, 5, 32, 48, 10, 24, 2, 1},
+                {3, 21, 12, 12, -6, -6, 2, 1}, {4, 4, 48, 48, 0, 0, 2, 1}, {5, 5, 20, 40, 10, 24, 2, 1},
                 {6, 6, 33, 27, -16, -27, 6, 1}, {7, 7, 16, 64, 0, 0, 2, 1}, {8, 11, 16, 16, 0, 0, 8, 2},
                 {9, 9, 16, 16, -8, -16, 3, 1}, {10, 10, 32, 32, -16, -32, 1, 1}, {12, 13, 32, 32, -16, -16, 9, 3},
-                {13, 14, 16, 16, -8, -8, 6, 3}, {14, 15, 16, 16, -8, -16, 31, 1}};
+                {13, 14, 16, 16, -8, -8, 6, 3}, {14, 15, 160, 96, -96, -80, 31, 1}};
         for (int[] k : kinds) {
             int type = k[0];
             clips[type] = new short[][] {s(0, 0, k[2], k[3])};
@@ -607,11 +697,30 @@ public class MakeResources {
         sequences[12][6] = b(2, 2);
         setBox(sizes[12], offsets[12], 4, -20, -52, 40, 56);
         setBox(sizes[12], offsets[12], 6, -20, -128, 40, 255);
-        // Traps: frame 16 is the one that hurts for trap type 0.
+        // Traps (Hazard type 3, GameLoader.uiRects): frames 0..6, and 7..13 again, are the seven
+        // places of a swinging blade (trap type 1, Hazard.frameOffsets); 16 is the frame on which a
+        // flame (trap type 0) hurts. Type 1 swings to and fro (action 0) or round (action 1); type 3
+        // (actions 6..8) steps through frames 0..5, of which 5 is harmless; type 6 (actions 11, 15)
+        // shows and hides (-1); the others hold still.
+        int[] swing = {-85, -63, -65, -52, -43, -39, -16, -32, 11, -39, 33, -52, 53, -63};
+        clips[14] = new short[][] {s(0, 0, 16, 16)};
         frames[14] = new short[17][];
         for (int f = 0; f < 17; f++) {
-            frames[14][f] = s(15, 1, -8, -16);
+            frames[14][f] = f < 14 ? s(15, 1, swing[f % 7 * 2] + 7, swing[f % 7 * 2 + 1] + 10) : s(15, 1, -8, -16);
         }
+        sequences[14][0] = b(0, 1, 2, 3, 4, 5, 6, 5, 4, 3, 2, 1);
+        sequences[14][1] = b(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13);
+        for (int action = 6; action <= 8; action++) {
+            sequences[14][action] = b(0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 5, 5);
+        }
+        sequences[14][11] = sequences[14][15] = b(join(times(10, 0), times(10, -1)));
+        // The effect of a destroyed object (12/5) shows frame 22 on its fourth step, where Effect
+        // may drop a health orb for a boss.
+        frames[12] = java.util.Arrays.copyOf(frames[12], 23);
+        for (int f = 3; f < 23; f++) {
+            frames[12][f] = frames[12][0];
+        }
+        sequences[12][5] = b(0, 0, 0, 22, 0, 0);
         // Gems: frames 0..3 the spinning gem (action 1, and the HUD), 4 the gem box (action 0),
         // 5 the invincibility item (2), 6 the stage item (3); anchored at their top-left.
         clips[11] = new short[][] {s(0, 0, 15, 15), s(15, 0, 15, 15), s(30, 0, 15, 15), s(45, 0, 15, 15),
@@ -660,7 +769,7 @@ public class MakeResources {
         scripts[29] = showcase(s(1, 160), wait);
         scripts[30] = showcase(s(3, 272), wait);
         scripts[31] = showcase(s(3, 272), wait);
-        sections("PersonData", new Bin().short3D(scripts), empty(), empty(), empty(), empty(), empty(), empty(),
+        sections("PersonData", new Bin().short3D(scripts), empty(), empty(), empty(), empty(), empty(), levelBosses(),
                 empty(), empty(), empty(), empty());
     }
 
@@ -672,9 +781,14 @@ public class MakeResources {
         return script;
     }
 
-    /** /res/OtherData: 4 sections, of which GameLoader reads 0, the camera events. */
+    /**
+     * /res/OtherData: 4 sections, of which GameLoader reads 0, the camera events: a switch with
+     * stageRef e + 1 pans the camera by row e.
+     */
     static void otherData() throws IOException {
-        sections("OtherData", new Bin().byte2D(new byte[0][]), empty(), empty(), empty());
+        // Row e is event e + 1: {e + 1, x step, y step (-1: x only), first tick, last tick}.
+        byte[][] events = {b(1, 4, -1, 1, 30)};
+        sections("OtherData", new Bin().byte2D(events), empty(), empty(), empty());
     }
 
     /** Cell values of the maps: tileLookup pairs {tile, collision code} for cells 1, 2, 3. */
@@ -684,15 +798,15 @@ public class MakeResources {
      * The levels the story reaches, as {level, width, height} in 16 px tiles: wide and high enough
      * for what GameLoader's own tables place on them.
      */
-    static final int[][] LEVELS = {{0, 94, 21}, {2, 18, 49}, {3, 15, 21}, {5, 16, 21}, {6, 62, 21}, {7, 21, 21},
+    static final int[][] LEVELS = {{0, 94, 21}, {2, 30, 49}, {3, 15, 21}, {5, 16, 21}, {6, 100, 21}, {7, 21, 21},
             {8, 87, 21}, {10, 74, 21}, {11, 19, 21}, {12, 56, 23}, {13, 64, 21}, {14, 20, 36}, {15, 15, 21},
-            {16, 54, 21}, {19, 18, 21}, {21, 22, 44}, {23, 15, 21}, {25, 54, 22}};
+            {16, 60, 21}, {19, 18, 21}, {21, 22, 44}, {23, 15, 21}, {25, 54, 22}};
 
     /**
      * /res/data/newbig<L>.bin for each level, and /res/SpData with their objects. A map is a floor
      * two tiles thick with walls at both ends; level 0 adds one-way ledges up to its NPC at
      * (1120, 160), level 8 a hill of two slopes (SpData section 17: left << 21 | top << 10 |
-     * width << 1 | falling). Everyone starts at x 48 on the floor, facing right.
+     * width << 1 | falling). Everyone starts on the floor facing right, at x 48 (220 on level 14).
      */
     static void levels() throws IOException {
         Bin[][] spData = new Bin[20][28];
@@ -719,18 +833,112 @@ public class MakeResources {
                 }
                 spData[17][8] = new Bin().ints(new int[] {400 << 21 | 256 << 10 | 48 << 1, 576 << 21 | 256 << 10 | 48 << 1 | 1});
             }
+            if (id == 12) {
+                // Ledges up to the guards that GameLoader.hudRects hangs at y 112 and 128.
+                stairs(cells, width, 7, 20, 24);
+                stairs(cells, width, 7, 36, 40);
+                stairs(cells, width, 8, 50, 54);
+            }
+            if (id == 16) {
+                // A ledge under the falling blocks of GameLoader.uiRects (x 200..312, y 48).
+                stairs(cells, width, 8, 11, 20);
+            }
+            if (id == 14) {
+                // Steps up the shaft to the blocks that GameLoader.uiRects shows and hides (x 48..208,
+                // y 304..320 and 240..256), clear of the floor's blade and of the exit: on the top one
+                // (y 352) the hero stands in the lower block.
+                ledge(cells, width, 31, 11, 14);
+                ledge(cells, width, 28, 15, 18);
+                ledge(cells, width, 25, 11, 14);
+                ledge(cells, width, 22, 7, 10);
+            }
             map(id, width, height, cells);
             int floor = (height - 2) * 16;
-            spData[1][id] = new Bin().ints(new int[] {48 << 21 | floor << 10 | 1});
+            // Level 14's floor blade (GameLoader.uiRects) swings over x 18..172.
+            int start = id == 14 ? 220 : 48;
+            spData[1][id] = new Bin().ints(new int[] {start << 21 | floor << 10 | 1});
         }
         // Level 0 (stage 0): the exit at the far end sets the stage goal; one gem to collect.
         spData[0][0] = new Bin().short2D(new short[][] {s(1440, 224, 32, 80, 0, 0)});
         spData[7][0] = new Bin().short2D(new short[][] {s(200, 272, 1)});
+        spData[2][8] = levelFighters(7, 720, 304);
+        spData[2][25] = levelFighters(8, 240, 320);
+        // Level 6: one of each level object, left to right along the floor (top 304).
+        // Gem boxes {x, y, kind} (top-left): a burst of ten gems, one gem, invincibility, a
+        // stage item.
+        spData[7][6] = rows(s(120, 279, 0), s(170, 289, 1), s(210, 289, 2), s(250, 290, 3));
+        // A crate {x, y, action} that falls to the floor and can be stood on; a pressure plate
+        // {x, y, variant, extra, stageRef}: pressed, it opens the barrier {x, y, w, h, action}
+        // and, pressed by a crate, starts camera event 1 (OtherData).
+        spData[16][6] = rows(s(330, 200, 0));
+        spData[5][6] = rows(s(460, 304, 0, 0, 1));
+        spData[12][6] = rows(s(540, 240, 16, 64, 0));
+        // Levers {x, y, variant, extra, stageRef}: the first starts and stops platform 0, the
+        // second turns belt 0 round.
+        spData[4][6] = rows(s(620, 304, 1, 0, -1), s(1100, 304, 2, 0, -1));
+        // Platforms {action, subType, -, x, y, speed, stopped, -, path...}: 0 runs between two
+        // points once the lever starts it, 1 crumbles when stood on and comes back.
+        spData[13][6] = rows(s(0, 3, 0, 680, 256, 2, 1, 0, 680, 256, 800, 256), s(0, 11, 0, 880, 256, 0, 0, 0));
+        // A belt {x, y, w, h - 1, direction, speed, cells...} set in the floor, its cells drawn at
+        // {x, y} pairs.
+        spData[14][6] = rows(s(960, 304, 96, 15, 1, 3, 20, 1, 1, 1, 1, 10));
+        spData[15][6] = rows(s(960, 304, 976, 304, 992, 304, 1008, 304, 1024, 304, 1040, 304));
+        // A door {x, y, w, h, facing, x, y}: up inside it goes back to the start.
+        spData[10][6] = rows(s(1200, 240, 20, 40, 0, 100, 304));
+        // A gate {x, y, action} and a damage zone {x, y, w, h}.
+        spData[9][6] = rows(s(1400, 256, 0));
+        spData[6][6] = rows(s(1480, 290, 40, 14));
+        // The stages (GameLoader.difficultyTable): an exit {x, y, w, h, level, spawn} at the far end
+        // of each first level leads to the level of the stage's goal; a gem lies where each stage
+        // starts, so the results have gems to count; level 5 holds stage 6's four items.
+        int[][] exits = {{6, 7}, {13, 12}, {2, 3}, {10, 11}, {14, 15}, {16, 19}, {21, 23}};
+        for (int[] exit : exits) {
+            int[] from = level(exit[0]);
+            spData[0][exit[0]] = rows(s(from[1] * 16 - 64, (from[2] - 2) * 16 - 80, 32, 80, exit[1], 0));
+        }
+        for (int start : new int[] {8, 6, 13, 2, 10, 5, 14, 16, 25, 21}) {
+            if (spData[7][start] == null) {
+                spData[7][start] = rows(s(40, (level(start)[2] - 2) * 16 - 15, 1));
+            }
+        }
+        spData[7][5] = rows(s(40, 289, 1), s(80, 290, 3), s(120, 290, 3), s(160, 290, 3), s(200, 290, 3));
+        // Level 16: a crate that its NPC, ridden, can break (only a striking NPC, variant 11,
+        // breaks crates; level 13's variant 10 shoots instead), on the way to the NPC at 784.
+        spData[16][16] = rows(s(700, 304, 1));
+        // Level 10: a crate left of its NPC (variant 9, the only one that pushes crates, Actor
+        // state 6), for the ridden NPC to push.
+        spData[16][10] = rows(s(880, 304, 0));
         Bin[] sections = new Bin[20];
         for (int section = 0; section < sections.length; section++) {
             sections[section] = section == 19 ? empty() : perLevel(spData[section]);
         }
         sections("SpData", sections);
+    }
+
+    /**
+     * A one-way ledge on row top from column from to to, and steps down to its left every three
+     * rows (48 px, one jump), the last within a double jump of the floor.
+     */
+    static void stairs(byte[] cells, int width, int top, int from, int to) {
+        int floor = cells.length / width - 2;
+        ledge(cells, width, top, from, to);
+        for (int row = top + 3, col = from - 4; row <= floor - 3; row += 3, col -= 4) {
+            ledge(cells, width, row, col, col + 3);
+        }
+    }
+
+    static Bin rows(short[]... rows) throws IOException {
+        return new Bin().short2D(rows);
+    }
+
+    /** The row of LEVELS for the level. */
+    static int[] level(int id) {
+        for (int[] level : LEVELS) {
+            if (level[0] == id) {
+                return level;
+            }
+        }
+        throw new IllegalArgumentException("no map for level " + id);
     }
 
     static void ledge(byte[] cells, int width, int row, int from, int to) {

@@ -171,8 +171,8 @@ public final class Enemy
           // Action 1 switches every hazard on and rests on frame 3. Action 2 switches them off and
           // returns to frame 0.
           setFrame(3);
-          for (int idx = 0; idx < canvas.hazards.length; idx++) {
-            canvas.hazards[idx].toggled = true;
+          for (int idx = 0; idx < canvas.hazards2.length; idx++) {
+            canvas.hazards2[idx].toggled = true;
           }
           if ((target instanceof Player2)) {
             unlockStage();
@@ -181,8 +181,8 @@ public final class Enemy
         else if (action == 2)
         {
           setFrame(0);
-          for (int idx = 0; idx < canvas.hazards.length; idx++) {
-            canvas.hazards[idx].toggled = false;
+          for (int idx = 0; idx < canvas.hazards2.length; idx++) {
+            canvas.hazards2[idx].toggled = false;
           }
         }
       }

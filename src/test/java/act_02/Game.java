@@ -62,7 +62,12 @@ final class Game {
             throw new AssertionError("story scroll");
         }
         press(RIGHT_SOFT);
-        if (!await(10000, () -> num("state") == 5 && num("subState") == 3)) {
+        toHeroSelectFromBriefing();
+    }
+
+    /** Pages through a stage briefing to its hero select. */
+    void toHeroSelectFromBriefing() throws Exception {
+        if (!await(10000, () -> num("subState") == 3 || num("panelMode") == num("panelSelect"))) {
             throw new AssertionError("stage briefing");
         }
         for (int i = 0; i < 60 && num("subState") == 3; i++) {
@@ -81,7 +86,7 @@ final class Game {
 
     /** Moves the menu cursor down to the item and selects it. */
     void open(int item) throws Exception {
-        while (num("selectCol") != item) {
+        for (int i = 0; i < 7 && num("selectCol") != item; i++) {
             press(DOWN);
         }
         press(FIRE);
@@ -107,6 +112,10 @@ final class Game {
 
     static Object get(Object target, String name) throws Exception {
         return field(target.getClass(), name).get(target);
+    }
+
+    static void set(Class<?> type, String name, Object value) throws Exception {
+        field(type, name).set(null, value);
     }
 
     static void set(Object target, String name, Object value) throws Exception {
@@ -137,6 +146,12 @@ final class Game {
                 }
             }
         }
+    }
+
+    static Object invokeStatic(Class<?> type, String name, Class<?>[] types, Object... args) throws Exception {
+        Method m = type.getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m.invoke(null, args);
     }
 
     /** One key press as the device sends it: down for a few frames, then up. */

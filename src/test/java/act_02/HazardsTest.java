@@ -1,0 +1,413 @@
+package act_02;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.Method;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The per-level traps, the guards, quest pickups, shots and effects, damage, and riding the NPC,
+ * each on the level whose data places it; then the damage and overlap rules they rest on.
+ */
+public class HazardsTest {
+    static Game game;
+    static Object hero;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        game = Game.start();
+        game.toMenu();
+        game.toHeroSelect();
+        game.press(Game.FIRE);
+        assertTrue(game.awaitPlay(0));
+        hero = game.get("mainActor");
+    }
+
+    /**
+     * Loads the level for the hero as the hero select does, unless it is already being played with
+     * the hero in control.
+     */
+    static void play(int level, int variant) throws Exception {
+        if (game.num("levelId") != level || num(hero, "variant") != variant || game.get("player") != hero
+                || !(Boolean) Game.get(hero, "alive")) {
+            Game.set(hero, "variant", variant);
+            Game.set(game.canvas, "nextLevel", (byte) level);
+            game.call("changeMode", new Class<?>[] {byte.class}, (byte) 2);
+            assertTrue(game.awaitPlay(level));
+        }
+    }
+
+    /** Puts the hero down at (x, y) facing right, standing, with full life and no blink. */
+    static void put(int x, int y) throws Exception {
+        Game.set(hero, "maxX", Game.get(hero, "maxHp"));
+        Game.set(hero, "animTick", (byte) 0);
+        Game.set(hero, "visible", true);
+        Game.set(hero, "facingFlags", (byte) 1);
+        Game.invoke(hero, "setState", new Class<?>[] {byte.class}, (byte) 0);
+        Game.set(hero, "spareX", x);
+        Game.set(hero, "posX", x);
+        Game.set(hero, "spareY", y);
+        Game.set(hero, "posY", y);
+    }
+
+    static int num(Object target, String field) throws Exception {
+        return ((Number) Game.get(target, field)).intValue();
+    }
+
+    static int hero(String field) throws Exception {
+        return num(hero, field);
+    }
+
+    static Object at(String list, int index) throws Exception {
+        return Array.get(game.get(list), index);
+    }
+
+    static int[] bounds(Object sprite) throws Exception {
+        return (int[]) Game.invoke(sprite, "getBounds", new Class<?>[0]);
+    }
+
+    static Object statics(String type, String name, Class<?>[] types, Object... args) throws Exception {
+        Method m = game.canvas.getClass().getClassLoader().loadClass("act_02." + type).getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m.invoke(null, args);
+    }
+
+    static byte[] progress() throws Exception {
+        return (byte[]) Game.get(game.loaderClass(), "progressFlags");
+    }
+
+    /** A hostile shot (canvas.monsters2) standing still at (x, y); action 4 dies when it hits. */
+    static Object hostileShot(int x, int y, int action) throws Exception {
+        Class<?>[] types = new Class<?>[8];
+        java.util.Arrays.fill(types, int.class);
+        types[7] = game.get("monsters2").getClass();
+        return statics("Projectile", "spawnAtAngle", types, 0, 0, 0, x, y, 1, action, game.get("monsters2"));
+    }
+
+    /** An effect of the given type and action is alive at (x, y), give or take 8 px. */
+    static boolean effect(int type, int action, int x, int y) throws Exception {
+        for (Object e : (Object[]) game.get("effects")) {
+            if ((Boolean) Game.get(e, "alive") && num(e, "type") == type && num(e, "action") == action
+                    && Math.abs(num(e, "posX") - x) <= 8 && Math.abs(num(e, "posY") - y) <= 8) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static void hold(int key, long millis) throws Exception {
+        game.call("keyPressed", new Class<?>[] {int.class}, key);
+        Thread.sleep(millis);
+        game.call("keyReleased", new Class<?>[] {int.class}, key);
+    }
+
+    /** Attacks once and waits for the hero (or the ridden NPC) to stand again. */
+    static void attack() throws Exception {
+        Object player = game.get("player");
+        game.press(Game.FIRE);
+        assertTrue(game.await(3000, () -> num(player, "action") == 0));
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // The per-level traps (GameLoader.uiRects)
+
+    @Test
+    public void swingingBladeHurtsTheHeroUnderIt() throws Exception {
+        play(12, 0);
+        Object blade = at("trapsHazards", 0);
+        put(376, 336);
+        int life = hero("maxX");
+        Set<Integer> places = new HashSet<>();
+        assertTrue("swings down onto the hero", game.await(3000, () -> {
+            places.add(bounds(blade)[0]);
+            return hero("action") == 11;
+        }));
+        assertEquals(life - 10, hero("maxX"));
+        assertTrue("passes through several places " + places, places.size() >= 3);
+    }
+
+    @Test
+    public void spikesHurtAndRiseAndRetract() throws Exception {
+        play(10, 0);
+        Object spikes = at("trapsHazards", 3);
+        put(441, 304);
+        int life = hero("maxX");
+        assertTrue("the spikes hurt the hero over them", game.await(3000, () -> hero("maxX") == life - 10));
+        int[] range = {Integer.MAX_VALUE, Integer.MIN_VALUE};
+        assertTrue("they go up and down by 48 (their height less 32)", game.await(4000, () -> {
+            int y = bounds(spikes)[1];
+            range[0] = Math.min(range[0], y);
+            range[1] = Math.max(range[1], y);
+            return range[1] - range[0] >= 48;
+        }));
+    }
+
+    @Test
+    public void fallingBlockBlinksFallsAndHurts() throws Exception {
+        play(16, 0);
+        Object block = at("trapsHazards", 1);
+        put(216, 128);
+        assertEquals("stands on the ledge under the blocks", 128, hero("posY"));
+        int life = hero("maxX");
+        boolean[] blinked = {false};
+        assertTrue("triggered", game.await(2000, () -> {
+            blinked[0] |= !(Boolean) Game.get(block, "visible");
+            return (Boolean) Game.get(block, "triggered");
+        }));
+        assertTrue("blinks first", blinked[0]);
+        assertTrue("falls", game.await(1000, () -> num(block, "posY") > 48));
+        assertTrue("hurts the hero under it", game.await(1000, () -> hero("maxX") == life - 10));
+    }
+
+    @Test
+    public void blocksHurtOnlyWhileShown() throws Exception {
+        play(14, 0);
+        Object block = at("trapsHazards", 1);
+        assertTrue(game.await(2000, () -> bounds(block) != null));
+        assertTrue("hides", game.await(2000, () -> bounds(block) == null));
+        put(144, 352);
+        int life = hero("maxX");
+        while (bounds(block) == null) {
+            assertEquals("a hidden block does not hurt", life, hero("maxX"));
+            Thread.sleep(5);
+        }
+        assertTrue("a shown one does", game.await(1000, () -> hero("maxX") == life - 10));
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Guards, quest pickups, shots and effects
+
+    @Test
+    public void guardTakesThreeHitsThenDiesInAPuff() throws Exception {
+        play(12, 0);
+        Object guard = at("enemies7", 0);
+        put(330, 112);
+        int destroyed = progress()[3];
+        attack();
+        assertEquals("a hit takes 4", 6, num(guard, "hp"));
+        attack();
+        assertEquals(2, num(guard, "hp"));
+        game.press(Game.FIRE);
+        assertTrue("dies in a puff", game.await(1000, () -> !(Boolean) Game.get(guard, "alive") && effect(12, 5, 352, 112)));
+        assertEquals("counted", destroyed + 1, progress()[3]);
+    }
+
+    @Test
+    public void walkingOntoAQuestItemSetsItsFlag() throws Exception {
+        play(7, 3);
+        progress()[2] = 0;
+        put(220, 304);
+        hold(Game.RIGHT, 600);
+        assertEquals("the pickup of level 7 is of type 2", 1, progress()[2]);
+    }
+
+    @Test
+    public void hostileShotHitsTheHeroWithASpark() throws Exception {
+        play(7, 3);
+        put(150, 304);
+        Thread.sleep(200);
+        int life = hero("maxX");
+        Object shot = hostileShot(150, 280, 4);
+        assertTrue(game.await(1000, () -> hero("action") == 11));
+        assertEquals(life - 8, hero("maxX"));
+        assertFalse("the shot is spent", (Boolean) Game.get(shot, "alive"));
+        assertTrue("a spark where it hit", effect(13, 4, 150, 280));
+    }
+
+    @Test
+    public void heroShotsFlyAndDieOnWallsOrOffScreen() throws Exception {
+        play(7, 3);
+        put(200, 304);
+        Thread.sleep(300);
+        Object shot = fire();
+        assertTrue(game.await(2000, () -> !(Boolean) Game.get(shot, "alive")));
+        int x = num(shot, "posX");
+        assertTrue("died in the wall (x 320..336) while in view: " + x, x >= 320 && x < game.num("camX") + 240);
+        put(250, 304);
+        Game.set(hero, "facingFlags", (byte) 0);
+        Thread.sleep(300);
+        Object back = fire();
+        assertTrue(game.await(2000, () -> !(Boolean) Game.get(back, "alive")));
+        x = num(back, "posX");
+        assertTrue("died leaving the view (" + game.num("camX") + ") short of the wall: " + x,
+                x < game.num("camX") && x > 16);
+    }
+
+    /** Fires with hero 3 and returns its shot once it flies. */
+    static Object fire() throws Exception {
+        game.call("keyPressed", new Class<?>[] {int.class}, Game.FIRE);
+        Object[] shot = {null};
+        assertTrue(game.await(2000, () -> {
+            for (Object s : (Object[]) game.get("monsters")) {
+                if ((Boolean) Game.get(s, "alive")) {
+                    shot[0] = s;
+                    return true;
+                }
+            }
+            return false;
+        }));
+        game.call("keyReleased", new Class<?>[] {int.class}, Game.FIRE);
+        return shot[0];
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Damage
+
+    @Test
+    public void aHitKnocksBackAndTheBlinkShieldsUntilItEnds() throws Exception {
+        play(7, 3);
+        put(150, 304);
+        Thread.sleep(200);
+        int life = hero("maxX");
+        Object shot = hostileShot(150, 280, 3);
+        try {
+            assertTrue(game.await(1000, () -> hero("action") == 11));
+            assertEquals(life - 8, hero("maxX"));
+            assertTrue("knocked back", game.await(500, () -> hero("posX") < 150));
+            boolean[] shown = {false, false};
+            int[] ticks = {0};
+            while (hero("animTick") != 0) {
+                Game.set(shot, "startX", (short) (hero("posX") - 5));
+                assertEquals("no second hit while blinking", life - 8, hero("maxX"));
+                shown[(Boolean) Game.get(hero, "visible") ? 1 : 0] = true;
+                ticks[0] = Math.max(ticks[0], hero("animTick"));
+                Thread.sleep(5);
+            }
+            assertTrue("blinks", shown[0] && shown[1]);
+            assertTrue("for 30 ticks: " + ticks[0], ticks[0] >= 27 && ticks[0] < 30);
+            assertTrue("hit again once it ends", game.await(300, () -> hero("maxX") == life - 16));
+        } finally {
+            Game.set(shot, "alive", false);
+        }
+    }
+
+    @Test
+    public void theHeroDiesAtZeroLife() throws Exception {
+        play(7, 3);
+        put(150, 304);
+        Thread.sleep(200);
+        int lives = hero("stance");
+        Game.set(hero, "maxX", (short) 8);
+        hostileShot(150, 280, 4);
+        assertTrue(game.await(1000, () -> hero("action") == 14));
+        assertEquals(0, hero("maxX"));
+        assertTrue("loses a life", game.await(3000, () -> hero("stance") == lives - 1));
+        assertFalse((Boolean) Game.get(hero, "alive"));
+        assertTrue("game over follows", game.await(3000, () -> game.num("subState") == 1));
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Riding the NPC
+
+    /** Drops the hero onto the NPC, which it then rides. */
+    static Object mount() throws Exception {
+        Object npc = game.get("npc");
+        assertTrue("the npc stands", game.await(3000, () -> num(npc, "velY") == 0 && num(npc, "action") == 0));
+        put(num(npc, "posX"), num(npc, "posY") - 100);
+        assertTrue("mounts", game.await(2000, () -> game.get("player") == npc));
+        assertFalse("the hero is carried", (Boolean) Game.get(hero, "alive"));
+        assertEquals("the npc takes it up", 17, num(npc, "action"));
+        assertTrue(game.await(2000, () -> num(npc, "action") == 0));
+        return npc;
+    }
+
+    @Test
+    public void heroMountsTheNpcWhichWalksAndShoots() throws Exception {
+        play(13, 0);
+        Object npc = mount();
+        int x = num(npc, "posX");
+        hold(Game.RIGHT, 500);
+        assertTrue("walks", num(npc, "posX") > x + 15);
+        assertTrue(game.await(1000, () -> num(npc, "action") == 0));
+        // A slot can die and be fired again within one frame: a shot is new when its distance restarts.
+        Object[] pool = (Object[]) game.get("monsters");
+        int[] flown = new int[pool.length];
+        int shots = 0;
+        game.call("keyPressed", new Class<?>[] {int.class}, Game.FIRE);
+        Thread.sleep(150);
+        game.call("keyReleased", new Class<?>[] {int.class}, Game.FIRE);
+        for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; Thread.sleep(5)) {
+            for (int i = 0; i < pool.length; i++) {
+                int dist = (Boolean) Game.get(pool[i], "alive") ? Math.abs(num(pool[i], "dist")) : 0;
+                shots += dist != 0 && dist < flown[i] || flown[i] == 0 && dist != 0 ? 1 : 0;
+                flown[i] = dist;
+            }
+        }
+        assertEquals("variant 10 shoots six", 6, shots);
+    }
+
+    @Test
+    public void keysOneTwoAndThreeJumpOut() throws Exception {
+        play(13, 0);
+        for (int key : new int[] {'1', Game.UP, '3'}) {
+            Object npc = mount();
+            game.call("keyPressed", new Class<?>[] {int.class}, key);
+            assertTrue((char) key + " lets the hero off", game.await(1000, () -> num(npc, "action") == 18));
+            game.call("keyReleased", new Class<?>[] {int.class}, key);
+            assertTrue("the hero jumps out", game.await(2000, () -> game.get("player") == hero));
+            assertTrue((Boolean) Game.get(hero, "alive"));
+            assertTrue("above the npc", hero("posY") < num(npc, "posY"));
+            assertTrue(game.await(3000, () -> hero("posY") == 304 && hero("action") == 0));
+        }
+    }
+
+    @Test
+    public void riddenNpcBreaksTheCrate() throws Exception {
+        play(16, 0);
+        Object crate = at("players", 0);
+        Object npc = mount();
+        game.call("keyPressed", new Class<?>[] {int.class}, Game.LEFT);
+        assertTrue("walks up to the crate", game.await(3000, () -> num(npc, "posX") <= num(crate, "posX") + 60));
+        Thread.sleep(300);
+        game.call("keyReleased", new Class<?>[] {int.class}, Game.LEFT);
+        attack();
+        assertEquals("a hit takes 4", 6, num(crate, "cooldown"));
+        attack();
+        game.press(Game.FIRE);
+        assertTrue("breaks in a puff", game.await(1000, () -> !(Boolean) Game.get(crate, "alive")
+                && effect(12, 5, num(crate, "posX"), num(crate, "posY"))));
+    }
+
+    @Test
+    public void bubbleShowsWhereTheRiddenNpcStands() throws Exception {
+        play(0, 0);
+        Object npc = mount();
+        int ticks = game.num("speechTickA");
+        hold(Game.RIGHT, 300);
+        Thread.sleep(300);
+        assertEquals("no bubble where it stood", ticks, game.num("speechTickA"));
+        game.call("keyPressed", new Class<?>[] {int.class}, Game.RIGHT);
+        assertTrue("a bubble at x 1230", game.await(4000, () -> game.num("speechTickA") > ticks));
+        game.call("keyReleased", new Class<?>[] {int.class}, Game.RIGHT);
+        int[] rect = (int[]) game.get("speechRectB");
+        assertEquals(1230, rect[0]);
+        assertEquals("text 2", 2, rect[5]);
+        assertTrue(num(npc, "posX") + 30 > 1230);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Rules
+
+    /** Rectangles {x, y, w, h} overlap only when they share area: touching edges do not count. */
+    @Test
+    public void overlapRuleHasExclusiveEdges() throws Exception {
+        Class<?>[] pair = {int[].class, int[].class};
+        int[] box = {10, 20, 30, 40};
+        assertTrue((Boolean) statics("Sprite", "overlaps", pair, box, new int[] {39, 59, 5, 5}));
+        assertFalse("right edge", (Boolean) statics("Sprite", "overlaps", pair, box, new int[] {40, 20, 5, 5}));
+        assertFalse("bottom edge", (Boolean) statics("Sprite", "overlaps", pair, box, new int[] {10, 60, 5, 5}));
+        assertFalse("left edge", (Boolean) statics("Sprite", "overlaps", pair, box, new int[] {5, 20, 5, 5}));
+        assertFalse("no box", (Boolean) statics("Sprite", "overlaps", pair, box, null));
+        Class<?>[] split = {int.class, int.class, int.class, int.class, int[].class};
+        assertTrue((Boolean) statics("Sprite", "intersects", split, 10, 20, 30, 40, new int[] {0, 0, 11, 21}));
+        assertFalse((Boolean) statics("Sprite", "intersects", split, 10, 20, 30, 40, new int[] {0, 0, 10, 21}));
+        assertFalse((Boolean) statics("Sprite", "intersects", split, 10, 20, 30, 40, null));
+    }
+}

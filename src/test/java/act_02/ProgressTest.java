@@ -1,0 +1,188 @@
+package act_02;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Array;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** A game played from the first stage on: goals, results, saves, game over, continue, menu, ending. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ProgressTest {
+    static Game game;
+    static Class<?> loader;
+
+    @BeforeClass
+    public static void newGame() throws Exception {
+        game = Game.start();
+        game.toMenu();
+        game.toHeroSelect();
+        game.press(Game.FIRE);
+        assertTrue(game.awaitPlay(0));
+        loader = game.loaderClass();
+    }
+
+    static Object hero() throws Exception {
+        return game.get("mainActor");
+    }
+
+    static int hero(String field) throws Exception {
+        return ((Number) Game.get(hero(), field)).intValue();
+    }
+
+    static void put(int x, int y) throws Exception {
+        Object hero = hero();
+        Game.invoke(hero, "setState", new Class<?>[] {byte.class}, (byte) 0);
+        Game.set(hero, "spareX", x);
+        Game.set(hero, "posX", x);
+        Game.set(hero, "spareY", y);
+        Game.set(hero, "posY", y);
+        Thread.sleep(300);
+    }
+
+    static byte flag(String table, int i) throws Exception {
+        return Array.getByte(Game.get(loader, table), i);
+    }
+
+    /** Stage 0: a gem, the exit, the reward script, the results, the save, stage 1's briefing. */
+    @Test
+    public void a_finishingStageZeroCountsTheGemsSavesAndOpensStageOne() throws Exception {
+        put(205, 304);
+        assertTrue("gem", game.await(3000, () -> hero("xp") == 1));
+        put(1440, 304);
+        assertTrue("results", game.await(10000, () -> game.num("subState") == 12));
+        assertTrue("counted", game.await(10000, () -> game.num("tick") >= 45));
+        game.press(Game.FIRE);
+        assertTrue("stage 1 briefing", game.await(10000, () -> game.num("subState") == 3 || game.num("subState") == 11));
+        assertEquals((byte) 1, Game.get(loader, "recordSlot"));
+        assertEquals("gems reset", 0, hero("xp"));
+        assertEquals("the carry stays", 1, game.num("hpBonus"));
+    }
+
+    /** Every 64 gems, with the carry, raise the life limit by 10 and the life bar with it. */
+    @Test
+    public void b_resultsTurnEvery64GemsIntoLife() throws Exception {
+        Game.set(game.canvas, "hpBonus", 10);
+        Game.set(hero(), "xp", (short) 120);
+        Game.set(hero(), "baseWidth", (short) 0);
+        Game.set(game.canvas, "subState", (byte) 12);
+        Game.set(game.canvas, "tick", (short) 45);
+        game.press(Game.FIRE);
+        assertEquals("130 gems: 2 lives of 64", 20, hero("baseWidth"));
+        assertEquals(120, hero("maxHp"));
+        assertEquals(120, hero("maxX"));
+        assertEquals(79, hero("bonusOffset"));
+        assertEquals("the carry", 2, game.num("hpBonus"));
+    }
+
+    /** The record written at a level start holds what loading it restores. */
+    @Test
+    public void c_theSavedRecordRoundTrips() throws Exception {
+        Object hero = hero();
+        byte slot = (Byte) Game.get(loader, "recordSlot");
+        Game.set(hero, "xp", (short) 42);
+        Game.set(hero, "baseWidth", (short) 30);
+        Array.setByte(Game.get(loader, "rewardFlags"), 2, (byte) 0);
+        Game.set(loader, "recordSlot", (byte) 5);
+        Class<?> actor = hero.getClass();
+        Game.invokeStatic(loader, "savePlayerRecord", new Class<?>[] {actor}, hero);
+        Game.set(hero, "xp", (short) 0);
+        Game.set(hero, "baseWidth", (short) 0);
+        Array.setByte(Game.get(loader, "rewardFlags"), 2, (byte) -1);
+        Game.set(loader, "recordSlot", (byte) 0);
+        assertEquals(true, Game.invokeStatic(loader, "loadPlayerRecord", new Class<?>[] {actor}, hero));
+        assertEquals(42, hero("xp"));
+        assertEquals(30, hero("baseWidth"));
+        assertEquals(0, flag("rewardFlags", 2));
+        assertEquals((byte) 5, Game.get(loader, "recordSlot"));
+        Game.set(loader, "recordSlot", slot);
+        Array.setByte(Game.get(loader, "rewardFlags"), 2, (byte) -1);
+    }
+
+    /** Each stage's goal starts its reward script, and only once its count is reached. */
+    @Test
+    public void d_eachStageGoalStartsItsReward() throws Exception {
+        if (game.num("subState") != 2) {
+            game.toHeroSelectFromBriefing();
+            game.press(Game.FIRE);
+            assertTrue(game.await(20000, () -> game.num("subState") == 2));
+        }
+        int[] counts = {1, 7, 1, 4, 1, 1, 4, 1, 1, 8, 1};
+        int[] rewards = {19, 20, 21, 20, 20, 23, 20, 20, 1, 20, 20};
+        byte slot = (Byte) Game.get(loader, "recordSlot");
+        Object done = Game.get(loader, "unlockFlagsA"), counters = Game.get(loader, "progressFlags");
+        for (int stage = 0; stage < counts.length; stage++) {
+            final int s = stage;
+            Game.set(hero(), "layer", (short) -1);
+            Game.set(loader, "recordSlot", (byte) stage);
+            Array.setByte(counters, stage, (byte) (counts[stage] - 1));
+            Array.setByte(done, stage, (byte) 0);
+            Thread.sleep(200);
+            assertEquals("stage " + stage + " not yet", -1, hero("layer"));
+            Array.setByte(counters, stage, (byte) counts[stage]);
+            assertTrue("stage " + stage, game.await(2000, () -> hero("layer") == rewards[s]));
+            Array.setByte(done, stage, (byte) -1);
+            Array.setByte(counters, stage, (byte) 0);
+            assertTrue(game.await(2000, () -> game.num("subState") == 4));
+            assertTrue("stage " + stage + " back in play on level " + game.num("levelId"), game.await(5000, () -> game.num("subState") == 2));
+        }
+        Game.set(loader, "recordSlot", slot);
+    }
+
+    /** Life at 0: the game-over screen; left soft reloads the level saved at its start. */
+    @Test
+    public void e_gameOverThenRetryReloadsTheSavedLevel() throws Exception {
+        int level = game.num("levelId");
+        Object hero = hero();
+        Game.set(hero, "maxX", (short) 1);
+        Game.set(hero, "dead", false);
+        Game.invoke(hero, "takeDamage", new Class<?>[] {int.class}, 5);
+        assertTrue("game over", game.await(10000, () -> game.num("subState") == 1));
+        game.press(Game.LEFT_SOFT);
+        assertTrue("the level again", game.awaitPlay(level));
+        assertEquals("full life", hero("maxHp"), hero("maxX"));
+    }
+
+    /** Left soft opens the in-game menu: resume, then quit to the main menu after a confirm. */
+    @Test
+    public void f_inGameMenuResumesAndQuits() throws Exception {
+        game.press(Game.LEFT_SOFT);
+        assertTrue(game.await(3000, () -> game.num("subState") == 7 && (Boolean) game.get("sliceDone")));
+        game.press(Game.FIRE);
+        assertTrue("resumed", game.await(3000, () -> game.num("subState") == 2));
+        game.press(Game.LEFT_SOFT);
+        assertTrue(game.await(3000, () -> game.num("subState") == 7 && (Boolean) game.get("sliceDone")));
+        game.press(Game.UP);
+        assertEquals(3, game.num("selectCol"));
+        game.press(Game.FIRE);
+        assertEquals(4, game.num("menuState"));
+        game.press(Game.FIRE);
+        assertTrue("main menu", game.await(3000, () -> game.num("state") == 1));
+    }
+
+    /** Continue loads the saved game and starts its level. */
+    @Test
+    public void g_continueLoadsTheSavedGame() throws Exception {
+        game.open(1);
+        assertTrue(game.await(20000, () -> game.num("state") == 5 && game.num("subState") == 2));
+        assertNotNull("drawn again", game.get("bufferImage"));
+    }
+
+    /** The last boss beaten: the victory script, the ending, any key to the main menu. */
+    @Test
+    public void h_theEndingFollowsTheLastBoss() throws Exception {
+        Game.set(game.canvas, "nextLevel", (byte) 23);
+        game.call("changeMode", new Class<?>[] {byte.class}, (byte) 2);
+        assertTrue(game.await(20000, () -> game.num("levelId") == 23 && game.num("subState") == 2));
+        game.call("onLevelStart", new Class<?>[0]);
+        assertTrue("ending", game.await(10000, () -> game.num("subState") == 0));
+        Thread.sleep(500);
+        game.press(Game.FIRE);
+        assertTrue("main menu", game.await(3000, () -> game.num("state") == 1));
+    }
+}
