@@ -22,29 +22,19 @@ public class BossTest {
 
     @BeforeClass
     public static void toLevelZero() throws Exception {
-        game = Game.start();
-        game.toMenu();
-        game.toHeroSelect();
-        game.press(Game.FIRE);
-        assertTrue(game.awaitPlay(0));
+        game = Game.atLevelZero();
         sprite = game.canvas.getClass().getClassLoader().loadClass("act_02.Sprite");
     }
 
     /** Loads the level for the hero as the hero select does. */
     static void load(int level, int variant) throws Exception {
-        Game.set(game.get("mainActor"), "variant", variant);
-        Game.set(game.canvas, "nextLevel", (byte) level);
-        game.call("changeMode", new Class<?>[] {byte.class}, (byte) 2);
-        assertTrue(game.awaitPlay(level));
+        game.load(level, variant);
         // levels 3 and 23 open with a script (pendingAnim), played on the next frame
         assertTrue(game.await(2000, () -> game.num("pendingAnim") == -1));
         assertTrue(game.awaitPlay(level));
         hero = game.get("mainActor");
     }
 
-    static int num(Object o, String field) throws Exception {
-        return ((Number) Game.get(o, field)).intValue();
-    }
 
     static List<Object> fighters() throws Exception {
         List<Object> list = new ArrayList<>();
@@ -79,9 +69,9 @@ public class BossTest {
 
     /** One swing from just in front of the fighter, once the hero is free to swing. */
     static void swing(Object boss) throws Exception {
-        game.await(2000, () -> num(hero, "action") == 0 || num(hero, "action") == 11);
-        game.await(1000, () -> num(hero, "action") == 0);
-        put(num(boss, "posX") - 30);
+        game.await(2000, () -> Game.num(hero, "action") == 0 || Game.num(hero, "action") == 11);
+        game.await(1000, () -> Game.num(hero, "action") == 0);
+        put(Game.num(boss, "posX") - 30);
         game.press(Game.FIRE);
     }
 
@@ -89,7 +79,7 @@ public class BossTest {
     static void beat(Object boss, int swings) throws Exception {
         for (int i = 0; i < swings && !dying(boss); i++) {
             swing(boss);
-            assertTrue("the hero lives", num(hero, "maxX") > 0);
+            assertTrue("the hero lives", Game.num(hero, "maxX") > 0);
         }
         assertTrue("beaten", dying(boss));
         assertTrue("it leaves", game.await(3000, () -> !inUse(boss) && !(Boolean) Game.get(boss, "visible")));
@@ -110,7 +100,7 @@ public class BossTest {
         try {
             List<Object> fighters = fighters();
             assertEquals(7, fighters.size());
-            put(num(fighters.get(0), "posX") - 100);
+            put(Game.num(fighters.get(0), "posX") - 100);
             assertTrue("drawn from its sheet", game.await(1000, () -> Game.get(fighters.get(0), "image") != null));
             for (Object fighter : fighters) {
                 if (inUse(fighter)) {
@@ -139,21 +129,21 @@ public class BossTest {
         List<Object> bosses = fighters();
         assertEquals(1, bosses.size());
         Object boss = bosses.get(0);
-        assertEquals(1, num(boss, "phase"));
+        assertEquals(1, Game.num(boss, "phase"));
         assertTrue("drawn from its sheet", game.await(1000, () -> Game.get(boss, "image") != null));
-        int life = num(boss, "maxX");
+        int life = Game.num(boss, "maxX");
         swing(boss);
-        assertTrue("takes damage", game.await(1000, () -> num(boss, "maxX") < life));
+        assertTrue("takes damage", game.await(1000, () -> Game.num(boss, "maxX") < life));
         beat(boss, 30);
         assertEquals("the stage flag", 1, flags("progressFlags")[flag]);
-        assertEquals("life refilled", num(hero, "maxHp"), num(hero, "maxX"));
+        assertEquals("life refilled", Game.num(hero, "maxHp"), Game.num(hero, "maxX"));
         assertTrue("the exits reopen", (Boolean) game.get("allowSave"));
     }
 
     @Test
     public void levelThreesBossFallsAndTheResultsFollow() throws Exception {
         beatLevelBoss(3, 4);
-        assertTrue("victory script 20, then 26", game.await(5000, () -> num(hero, "layer") == 26));
+        assertTrue("victory script 20, then 26", game.await(5000, () -> Game.num(hero, "layer") == 26));
         assertTrue("the results", game.await(10000, () -> game.num("subState") == 12));
     }
 
@@ -161,14 +151,14 @@ public class BossTest {
     public void levelFifteensBossFallsAndTheResultsFollow() throws Exception {
         beatLevelBoss(15, 7);
         assertEquals("hero slot 3 unlocked", 0, flags("rewardFlags")[3]);
-        assertTrue("victory script 20, then 26", game.await(5000, () -> num(hero, "layer") == 26));
+        assertTrue("victory script 20, then 26", game.await(5000, () -> Game.num(hero, "layer") == 26));
         assertTrue("the results", game.await(10000, () -> game.num("subState") == 12));
     }
 
     @Test
     public void levelTwentyThreesBossFallsAndTheEndingFollows() throws Exception {
         beatLevelBoss(23, 10);
-        assertTrue("victory script 20", game.await(5000, () -> num(hero, "layer") == 20));
+        assertTrue("victory script 20", game.await(5000, () -> Game.num(hero, "layer") == 20));
         assertTrue("the ending", game.await(10000, () -> game.num("subState") == 0));
     }
 
@@ -177,13 +167,13 @@ public class BossTest {
     public void aFighterWalksToTheHeroAndStrikes() throws Exception {
         load(8, 0);
         Object fighter = fighters().get(0);
-        int x = num(fighter, "posX");
+        int x = Game.num(fighter, "posX");
         put(x - 150);
-        int life = num(hero, "maxX");
-        assertTrue("walks", game.await(2000, () -> num(fighter, "action") == 1 && num(fighter, "posX") < x));
-        assertTrue("strikes", game.await(3000, () -> num(hero, "maxX") < life));
-        assertEquals("its damage (row: 6)", life - 6, num(hero, "maxX"));
-        assertEquals("faces the hero", 0, num(fighter, "facingFlags") & 1);
+        int life = Game.num(hero, "maxX");
+        assertTrue("walks", game.await(2000, () -> Game.num(fighter, "action") == 1 && Game.num(fighter, "posX") < x));
+        assertTrue("strikes", game.await(3000, () -> Game.num(hero, "maxX") < life));
+        assertEquals("its damage (row: 6)", life - 6, Game.num(hero, "maxX"));
+        assertEquals("faces the hero", 0, Game.num(fighter, "facingFlags") & 1);
     }
 
     /** A swing costs the hero's attack (2 x power 6) once, while it blinks, and knocks it back (state 10). */
@@ -191,11 +181,11 @@ public class BossTest {
     public void aSwingHitsOnceAndKnocksAFighterBack() throws Exception {
         load(8, 0);
         Object fighter = fighters().get(0);
-        assertEquals(24, num(fighter, "maxX"));
+        assertEquals(24, Game.num(fighter, "maxX"));
         swing(fighter);
-        assertTrue(game.await(1000, () -> num(fighter, "action") == 10));
+        assertTrue(game.await(1000, () -> Game.num(fighter, "action") == 10));
         Thread.sleep(600);
-        assertEquals("one hit a swing", 12, num(fighter, "maxX"));
+        assertEquals("one hit a swing", 12, Game.num(fighter, "maxX"));
         assertFalse(dying(fighter));
     }
 
@@ -204,10 +194,10 @@ public class BossTest {
     public void theHerosShotsHitFightersToo() throws Exception {
         load(8, 4);
         Object fighter = fighters().get(0);
-        put(num(fighter, "posX") - 120);
+        put(Game.num(fighter, "posX") - 120);
         game.press(Game.FIRE);
         assertTrue(game.await(3000, () -> dying(fighter)));
-        assertEquals(0, num(fighter, "maxX"));
+        assertEquals(0, Game.num(fighter, "maxX"));
     }
 
     /** Its death plays the explosion, which may drop a health orb (here always), and it leaves. */
@@ -239,13 +229,13 @@ public class BossTest {
     public void aLevelBossCountersAHitWithABoomerang() throws Exception {
         load(15, 0);
         Object boss = fighters().get(0);
-        int life = num(boss, "maxX");
+        int life = Game.num(boss, "maxX");
         swing(boss);
-        assertTrue("counters", game.await(1000, () -> num(boss, "action") == 12));
-        assertEquals("the hero's attack", life - 12, num(boss, "maxX"));
+        assertTrue("counters", game.await(1000, () -> Game.num(boss, "action") == 12));
+        assertEquals("the hero's attack", life - 12, Game.num(boss, "maxX"));
         assertTrue("a boomerang", game.await(1000, () -> {
             for (Object shot : (Object[]) game.get("monsters2")) {
-                if (inUse(shot) && num(shot, "type") == 3) {
+                if (inUse(shot) && Game.num(shot, "type") == 3) {
                     return true;
                 }
             }

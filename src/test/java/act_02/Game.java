@@ -36,6 +36,60 @@ final class Game {
         return new Game(midlet);
     }
 
+    /** A new game's first level, level 0, played with hero 0. */
+    static Game atLevelZero() throws Exception {
+        Game game = start();
+        game.toMenu();
+        game.toHeroSelect();
+        game.press(FIRE);
+        if (!game.awaitPlay(0)) {
+            throw new AssertionError("level 0");
+        }
+        return game;
+    }
+
+    /** Loads the level for the hero as the hero select does. */
+    void load(int level, int variant) throws Exception {
+        set(get("mainActor"), "variant", variant);
+        set(canvas, "nextLevel", (byte) level);
+        call("changeMode", new Class<?>[] {byte.class}, (byte) 2);
+        if (!awaitPlay(level)) {
+            throw new AssertionError("level " + level);
+        }
+    }
+
+    /** Puts the hero down at (x, y), standing. */
+    void put(int x, int y) throws Exception {
+        Object hero = get("mainActor");
+        invoke(hero, "setState", new Class<?>[] {byte.class}, (byte) 0);
+        set(hero, "spareX", x);
+        set(hero, "posX", x);
+        set(hero, "spareY", y);
+        set(hero, "posY", y);
+    }
+
+    /** Holds the key down for a while. */
+    void hold(int key, long millis) throws Exception {
+        call("keyPressed", new Class<?>[] {int.class}, key);
+        Thread.sleep(millis);
+        call("keyReleased", new Class<?>[] {int.class}, key);
+        Thread.sleep(100);
+    }
+
+    /** An element of the canvas's array field. */
+    Object at(String array, int index) throws Exception {
+        return java.lang.reflect.Array.get(get(array), index);
+    }
+
+    /** Calls a static method of one of the game's classes. */
+    Object statics(String type, String name, Class<?>[] types, Object... args) throws Exception {
+        return invokeStatic(canvas.getClass().getClassLoader().loadClass("act_02." + type), name, types, args);
+    }
+
+    static int num(Object target, String name) throws Exception {
+        return ((Number) get(target, name)).intValue();
+    }
+
     /** Skips the prompt (no music) and the showcase, and opens the main menu. */
     void toMenu() throws Exception {
         if (!await(10000, () -> num("state") == 7)) {

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Array;
-import java.lang.reflect.Method;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -22,11 +20,7 @@ public class HazardsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        game = Game.start();
-        game.toMenu();
-        game.toHeroSelect();
-        game.press(Game.FIRE);
-        assertTrue(game.awaitPlay(0));
+        game = Game.atLevelZero();
         hero = game.get("mainActor");
     }
 
@@ -35,12 +29,9 @@ public class HazardsTest {
      * the hero in control.
      */
     static void play(int level, int variant) throws Exception {
-        if (game.num("levelId") != level || num(hero, "variant") != variant || game.get("player") != hero
+        if (game.num("levelId") != level || Game.num(hero, "variant") != variant || game.get("player") != hero
                 || !(Boolean) Game.get(hero, "alive")) {
-            Game.set(hero, "variant", variant);
-            Game.set(game.canvas, "nextLevel", (byte) level);
-            game.call("changeMode", new Class<?>[] {byte.class}, (byte) 2);
-            assertTrue(game.awaitPlay(level));
+            game.load(level, variant);
         }
     }
 
@@ -50,34 +41,19 @@ public class HazardsTest {
         Game.set(hero, "animTick", (byte) 0);
         Game.set(hero, "visible", true);
         Game.set(hero, "facingFlags", (byte) 1);
-        Game.invoke(hero, "setState", new Class<?>[] {byte.class}, (byte) 0);
-        Game.set(hero, "spareX", x);
-        Game.set(hero, "posX", x);
-        Game.set(hero, "spareY", y);
-        Game.set(hero, "posY", y);
+        game.put(x, y);
     }
 
-    static int num(Object target, String field) throws Exception {
-        return ((Number) Game.get(target, field)).intValue();
-    }
 
     static int hero(String field) throws Exception {
-        return num(hero, field);
+        return Game.num(hero, field);
     }
 
-    static Object at(String list, int index) throws Exception {
-        return Array.get(game.get(list), index);
-    }
 
     static int[] bounds(Object sprite) throws Exception {
         return (int[]) Game.invoke(sprite, "getBounds", new Class<?>[0]);
     }
 
-    static Object statics(String type, String name, Class<?>[] types, Object... args) throws Exception {
-        Method m = game.canvas.getClass().getClassLoader().loadClass("act_02." + type).getDeclaredMethod(name, types);
-        m.setAccessible(true);
-        return m.invoke(null, args);
-    }
 
     static byte[] progress() throws Exception {
         return (byte[]) Game.get(game.loaderClass(), "progressFlags");
@@ -88,14 +64,14 @@ public class HazardsTest {
         Class<?>[] types = new Class<?>[8];
         java.util.Arrays.fill(types, int.class);
         types[7] = game.get("monsters2").getClass();
-        return statics("Projectile", "spawnAtAngle", types, 0, 0, 0, x, y, 1, action, game.get("monsters2"));
+        return game.statics("Projectile", "spawnAtAngle", types, 0, 0, 0, x, y, 1, action, game.get("monsters2"));
     }
 
     /** An effect of the given type and action is alive at (x, y), give or take 8 px. */
     static boolean effect(int type, int action, int x, int y) throws Exception {
         for (Object e : (Object[]) game.get("effects")) {
-            if ((Boolean) Game.get(e, "alive") && num(e, "type") == type && num(e, "action") == action
-                    && Math.abs(num(e, "posX") - x) <= 8 && Math.abs(num(e, "posY") - y) <= 8) {
+            if ((Boolean) Game.get(e, "alive") && Game.num(e, "type") == type && Game.num(e, "action") == action
+                    && Math.abs(Game.num(e, "posX") - x) <= 8 && Math.abs(Game.num(e, "posY") - y) <= 8) {
                 return true;
             }
         }
@@ -112,7 +88,7 @@ public class HazardsTest {
     static void attack() throws Exception {
         Object player = game.get("player");
         game.press(Game.FIRE);
-        assertTrue(game.await(3000, () -> num(player, "action") == 0));
+        assertTrue(game.await(3000, () -> Game.num(player, "action") == 0));
     }
 
     // ---------------------------------------------------------------------------------------
@@ -121,7 +97,7 @@ public class HazardsTest {
     @Test
     public void swingingBladeHurtsTheHeroUnderIt() throws Exception {
         play(12, 0);
-        Object blade = at("trapsHazards", 0);
+        Object blade = game.at("trapsHazards", 0);
         put(376, 336);
         int life = hero("maxX");
         Set<Integer> places = new HashSet<>();
@@ -136,7 +112,7 @@ public class HazardsTest {
     @Test
     public void spikesHurtAndRiseAndRetract() throws Exception {
         play(10, 0);
-        Object spikes = at("trapsHazards", 3);
+        Object spikes = game.at("trapsHazards", 3);
         put(441, 304);
         int life = hero("maxX");
         assertTrue("the spikes hurt the hero over them", game.await(3000, () -> hero("maxX") == life - 10));
@@ -152,7 +128,7 @@ public class HazardsTest {
     @Test
     public void fallingBlockBlinksFallsAndHurts() throws Exception {
         play(16, 0);
-        Object block = at("trapsHazards", 1);
+        Object block = game.at("trapsHazards", 1);
         put(216, 128);
         assertEquals("stands on the ledge under the blocks", 128, hero("posY"));
         int life = hero("maxX");
@@ -162,14 +138,14 @@ public class HazardsTest {
             return (Boolean) Game.get(block, "triggered");
         }));
         assertTrue("blinks first", blinked[0]);
-        assertTrue("falls", game.await(1000, () -> num(block, "posY") > 48));
+        assertTrue("falls", game.await(1000, () -> Game.num(block, "posY") > 48));
         assertTrue("hurts the hero under it", game.await(1000, () -> hero("maxX") == life - 10));
     }
 
     @Test
     public void blocksHurtOnlyWhileShown() throws Exception {
         play(14, 0);
-        Object block = at("trapsHazards", 1);
+        Object block = game.at("trapsHazards", 1);
         assertTrue(game.await(2000, () -> bounds(block) != null));
         assertTrue("hides", game.await(2000, () -> bounds(block) == null));
         put(144, 352);
@@ -187,13 +163,13 @@ public class HazardsTest {
     @Test
     public void guardTakesThreeHitsThenDiesInAPuff() throws Exception {
         play(12, 0);
-        Object guard = at("enemies7", 0);
+        Object guard = game.at("enemies7", 0);
         put(330, 112);
         int destroyed = progress()[3];
         attack();
-        assertEquals("a hit takes 4", 6, num(guard, "hp"));
+        assertEquals("a hit takes 4", 6, Game.num(guard, "hp"));
         attack();
-        assertEquals(2, num(guard, "hp"));
+        assertEquals(2, Game.num(guard, "hp"));
         game.press(Game.FIRE);
         assertTrue("dies in a puff", game.await(1000, () -> !(Boolean) Game.get(guard, "alive") && effect(12, 5, 352, 112)));
         assertEquals("counted", destroyed + 1, progress()[3]);
@@ -228,14 +204,14 @@ public class HazardsTest {
         Thread.sleep(300);
         Object shot = fire();
         assertTrue(game.await(2000, () -> !(Boolean) Game.get(shot, "alive")));
-        int x = num(shot, "posX");
+        int x = Game.num(shot, "posX");
         assertTrue("died in the wall (x 320..336) while in view: " + x, x >= 320 && x < game.num("camX") + 240);
         put(250, 304);
         Game.set(hero, "facingFlags", (byte) 0);
         Thread.sleep(300);
         Object back = fire();
         assertTrue(game.await(2000, () -> !(Boolean) Game.get(back, "alive")));
-        x = num(back, "posX");
+        x = Game.num(back, "posX");
         assertTrue("died leaving the view (" + game.num("camX") + ") short of the wall: " + x,
                 x < game.num("camX") && x > 16);
     }
@@ -309,12 +285,12 @@ public class HazardsTest {
     /** Drops the hero onto the NPC, which it then rides. */
     static Object mount() throws Exception {
         Object npc = game.get("npc");
-        assertTrue("the npc stands", game.await(3000, () -> num(npc, "velY") == 0 && num(npc, "action") == 0));
-        put(num(npc, "posX"), num(npc, "posY") - 100);
+        assertTrue("the npc stands", game.await(3000, () -> Game.num(npc, "velY") == 0 && Game.num(npc, "action") == 0));
+        put(Game.num(npc, "posX"), Game.num(npc, "posY") - 100);
         assertTrue("mounts", game.await(2000, () -> game.get("player") == npc));
         assertFalse("the hero is carried", (Boolean) Game.get(hero, "alive"));
-        assertEquals("the npc takes it up", 17, num(npc, "action"));
-        assertTrue(game.await(2000, () -> num(npc, "action") == 0));
+        assertEquals("the npc takes it up", 17, Game.num(npc, "action"));
+        assertTrue(game.await(2000, () -> Game.num(npc, "action") == 0));
         return npc;
     }
 
@@ -322,10 +298,10 @@ public class HazardsTest {
     public void heroMountsTheNpcWhichWalksAndShoots() throws Exception {
         play(13, 0);
         Object npc = mount();
-        int x = num(npc, "posX");
+        int x = Game.num(npc, "posX");
         hold(Game.RIGHT, 500);
-        assertTrue("walks", num(npc, "posX") > x + 15);
-        assertTrue(game.await(1000, () -> num(npc, "action") == 0));
+        assertTrue("walks", Game.num(npc, "posX") > x + 15);
+        assertTrue(game.await(1000, () -> Game.num(npc, "action") == 0));
         // A slot can die and be fired again within one frame: a shot is new when its distance restarts.
         Object[] pool = (Object[]) game.get("monsters");
         int[] flown = new int[pool.length];
@@ -335,7 +311,7 @@ public class HazardsTest {
         game.call("keyReleased", new Class<?>[] {int.class}, Game.FIRE);
         for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; Thread.sleep(5)) {
             for (int i = 0; i < pool.length; i++) {
-                int dist = (Boolean) Game.get(pool[i], "alive") ? Math.abs(num(pool[i], "dist")) : 0;
+                int dist = (Boolean) Game.get(pool[i], "alive") ? Math.abs(Game.num(pool[i], "dist")) : 0;
                 shots += dist != 0 && dist < flown[i] || flown[i] == 0 && dist != 0 ? 1 : 0;
                 flown[i] = dist;
             }
@@ -349,11 +325,11 @@ public class HazardsTest {
         for (int key : new int[] {'1', Game.UP, '3'}) {
             Object npc = mount();
             game.call("keyPressed", new Class<?>[] {int.class}, key);
-            assertTrue((char) key + " lets the hero off", game.await(1000, () -> num(npc, "action") == 18));
+            assertTrue((char) key + " lets the hero off", game.await(1000, () -> Game.num(npc, "action") == 18));
             game.call("keyReleased", new Class<?>[] {int.class}, key);
             assertTrue("the hero jumps out", game.await(2000, () -> game.get("player") == hero));
             assertTrue((Boolean) Game.get(hero, "alive"));
-            assertTrue("above the npc", hero("posY") < num(npc, "posY"));
+            assertTrue("above the npc", hero("posY") < Game.num(npc, "posY"));
             assertTrue(game.await(3000, () -> hero("posY") == 304 && hero("action") == 0));
         }
     }
@@ -361,18 +337,18 @@ public class HazardsTest {
     @Test
     public void riddenNpcBreaksTheCrate() throws Exception {
         play(16, 0);
-        Object crate = at("players", 0);
+        Object crate = game.at("players", 0);
         Object npc = mount();
         game.call("keyPressed", new Class<?>[] {int.class}, Game.LEFT);
-        assertTrue("walks up to the crate", game.await(3000, () -> num(npc, "posX") <= num(crate, "posX") + 60));
+        assertTrue("walks up to the crate", game.await(3000, () -> Game.num(npc, "posX") <= Game.num(crate, "posX") + 60));
         Thread.sleep(300);
         game.call("keyReleased", new Class<?>[] {int.class}, Game.LEFT);
         attack();
-        assertEquals("a hit takes 4", 6, num(crate, "cooldown"));
+        assertEquals("a hit takes 4", 6, Game.num(crate, "cooldown"));
         attack();
         game.press(Game.FIRE);
         assertTrue("breaks in a puff", game.await(1000, () -> !(Boolean) Game.get(crate, "alive")
-                && effect(12, 5, num(crate, "posX"), num(crate, "posY"))));
+                && effect(12, 5, Game.num(crate, "posX"), Game.num(crate, "posY"))));
     }
 
     @Test
@@ -389,7 +365,7 @@ public class HazardsTest {
         int[] rect = (int[]) game.get("speechRectB");
         assertEquals(1230, rect[0]);
         assertEquals("text 2", 2, rect[5]);
-        assertTrue(num(npc, "posX") + 30 > 1230);
+        assertTrue(Game.num(npc, "posX") + 30 > 1230);
     }
 
     // ---------------------------------------------------------------------------------------
@@ -400,14 +376,14 @@ public class HazardsTest {
     public void overlapRuleHasExclusiveEdges() throws Exception {
         Class<?>[] pair = {int[].class, int[].class};
         int[] box = {10, 20, 30, 40};
-        assertTrue((Boolean) statics("Sprite", "overlaps", pair, box, new int[] {39, 59, 5, 5}));
-        assertFalse("right edge", (Boolean) statics("Sprite", "overlaps", pair, box, new int[] {40, 20, 5, 5}));
-        assertFalse("bottom edge", (Boolean) statics("Sprite", "overlaps", pair, box, new int[] {10, 60, 5, 5}));
-        assertFalse("left edge", (Boolean) statics("Sprite", "overlaps", pair, box, new int[] {5, 20, 5, 5}));
-        assertFalse("no box", (Boolean) statics("Sprite", "overlaps", pair, box, null));
+        assertTrue((Boolean) game.statics("Sprite", "overlaps", pair, box, new int[] {39, 59, 5, 5}));
+        assertFalse("right edge", (Boolean) game.statics("Sprite", "overlaps", pair, box, new int[] {40, 20, 5, 5}));
+        assertFalse("bottom edge", (Boolean) game.statics("Sprite", "overlaps", pair, box, new int[] {10, 60, 5, 5}));
+        assertFalse("left edge", (Boolean) game.statics("Sprite", "overlaps", pair, box, new int[] {5, 20, 5, 5}));
+        assertFalse("no box", (Boolean) game.statics("Sprite", "overlaps", pair, box, null));
         Class<?>[] split = {int.class, int.class, int.class, int.class, int[].class};
-        assertTrue((Boolean) statics("Sprite", "intersects", split, 10, 20, 30, 40, new int[] {0, 0, 11, 21}));
-        assertFalse((Boolean) statics("Sprite", "intersects", split, 10, 20, 30, 40, new int[] {0, 0, 10, 21}));
-        assertFalse((Boolean) statics("Sprite", "intersects", split, 10, 20, 30, 40, null));
+        assertTrue((Boolean) game.statics("Sprite", "intersects", split, 10, 20, 30, 40, new int[] {0, 0, 11, 21}));
+        assertFalse((Boolean) game.statics("Sprite", "intersects", split, 10, 20, 30, 40, new int[] {0, 0, 10, 21}));
+        assertFalse((Boolean) game.statics("Sprite", "intersects", split, 10, 20, 30, 40, null));
     }
 }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -26,21 +25,14 @@ public class ObjectsTest {
 
     @BeforeClass
     public static void toLevelSix() throws Exception {
-        game = Game.start();
-        game.toMenu();
-        game.toHeroSelect();
-        game.press(Game.FIRE);
-        assertTrue(game.awaitPlay(0));
+        game = Game.atLevelZero();
         play(6);
     }
 
     /** Loads the level for hero 0 as the hero select does, unless it is already being played. */
     static void play(int level) throws Exception {
         if (game.num("levelId") != level || game.get("player") != game.get("mainActor")) {
-            Game.set(game.get("mainActor"), "variant", 0);
-            Game.set(game.canvas, "nextLevel", (byte) level);
-            game.call("changeMode", new Class<?>[] {byte.class}, (byte) 2);
-            assertTrue(game.awaitPlay(level));
+            game.load(level, 0);
         }
         hero = game.get("mainActor");
     }
@@ -57,40 +49,23 @@ public class ObjectsTest {
         if ((hero("facingFlags") & 1) == 0) {
             Game.invoke(hero, "setFlags", new Class<?>[] {byte.class, byte.class}, (byte) 0, (byte) 1);
         }
-        Game.set(hero, "spareX", x);
-        Game.set(hero, "posX", x);
-        Game.set(hero, "spareY", y);
-        Game.set(hero, "posY", y);
+        game.put(x, y);
     }
 
     static void hold(int key, long millis) throws Exception {
-        game.call("keyPressed", new Class<?>[] {int.class}, key);
-        Thread.sleep(millis);
-        game.call("keyReleased", new Class<?>[] {int.class}, key);
-        Thread.sleep(100);
+        game.hold(key, millis);
     }
 
     static int hero(String field) throws Exception {
-        return num(hero, field);
+        return Game.num(hero, field);
     }
 
-    static int num(Object o, String field) throws Exception {
-        return ((Number) Game.get(o, field)).intValue();
-    }
 
     static boolean is(Object o, String field) throws Exception {
         return (Boolean) Game.get(o, field);
     }
 
-    static Object at(String array, int i) throws Exception {
-        return Array.get(game.get(array), i);
-    }
 
-    static Object statics(String type, String name, Class<?>[] types, Object... args) throws Exception {
-        Method m = game.canvas.getClass().getClassLoader().loadClass("act_02." + type).getDeclaredMethod(name, types);
-        m.setAccessible(true);
-        return m.invoke(null, args);
-    }
 
     static int flag(int i) throws Exception {
         return Array.getByte(Game.get(game.loaderClass(), "progressFlags"), i);
@@ -107,7 +82,7 @@ public class ObjectsTest {
     /** The shield of the invincibility box: an effect 12/4 that follows the hero. */
     static Object shield() throws Exception {
         for (Object e : (Object[]) game.get("effects")) {
-            if (is(e, "alive") && num(e, "type") == 12 && num(e, "action") == 4) {
+            if (is(e, "alive") && Game.num(e, "type") == 12 && Game.num(e, "action") == 4) {
                 return e;
             }
         }
@@ -140,17 +115,17 @@ public class ObjectsTest {
         int items = flag(6);
         place(132, 304);
         assertTrue("the box bursts into ten gems", game.await(500, () -> gemsAlive() == 10));
-        assertFalse(is(at("enemies6", 0), "alive"));
+        assertFalse(is(game.at("enemies6", 0), "alive"));
         assertTrue("which reach the counter", game.await(6000, () -> gemsAlive() == 0 && hero("xp") == gems + 10));
 
-        Object one = at("enemies6", 1);
+        Object one = game.at("enemies6", 1);
         put(177, 304);
-        assertTrue("the gem flies up", game.await(1000, () -> num(one, "posY") < 200));
+        assertTrue("the gem flies up", game.await(1000, () -> Game.num(one, "posY") < 200));
         assertTrue(game.await(2000, () -> !is(one, "alive")));
         assertEquals("one gem", gems + 11, hero("xp"));
 
         put(256, 304);
-        assertFalse(is(at("enemies6", 3), "alive"));
+        assertFalse(is(game.at("enemies6", 3), "alive"));
         assertEquals("the stage item", items + 1, flag(6));
         assertEquals(gems + 11, hero("xp"));
     }
@@ -165,15 +140,15 @@ public class ObjectsTest {
         // It follows the hero when it is drawn, so only while it is in view: a jump of the hero
         // that leaves it off screen would strand it there, its gauge stopped.
         put(290, 304);
-        assertEquals("follows the hero", 290, num(shield, "posX"));
+        assertEquals("follows the hero", 290, Game.num(shield, "posX"));
         int life = hero("maxX");
-        Object shot = statics("Projectile", "spawnAtAngle", new Class<?>[] {int.class, int.class, int.class, int.class, int.class,
+        Object shot = game.statics("Projectile", "spawnAtAngle", new Class<?>[] {int.class, int.class, int.class, int.class, int.class,
                 int.class, int.class, game.get("monsters2").getClass()}, 20, 6, 0, 370, 280, 1, 3, game.get("monsters2"));
         assertTrue("the shot is erased", game.await(1500, () -> !is(shot, "alive")));
-        assertTrue("at the shield", num(shot, "posX") > 290 + 10);
+        assertTrue("at the shield", Game.num(shot, "posX") > 290 + 10);
         assertEquals("unhurt", life, hero("maxX"));
-        int gauge = num(shield, "timer");
-        assertTrue("the gauge runs down", game.await(2000, () -> num(shield, "timer") < gauge));
+        int gauge = Game.num(shield, "timer");
+        assertTrue("the gauge runs down", game.await(2000, () -> Game.num(shield, "timer") < gauge));
         assertTrue("and then the hero is vulnerable again", game.await(8000, () -> !is(hero, "dead")));
         assertFalse(is(shield, "alive"));
     }
@@ -184,16 +159,16 @@ public class ObjectsTest {
     /** The crate falls to the floor and holds the hero up; walking into it, the hero stops at its side. */
     @Test
     public void crateFallsAndIsStoodOn() throws Exception {
-        Object crate = at("players", 0);
+        Object crate = game.at("players", 0);
         put(400, 304);
         Game.set(crate, "posY", 200);
-        assertTrue("falls to the floor", game.await(2000, () -> num(crate, "posY") == 304));
+        assertTrue("falls to the floor", game.await(2000, () -> Game.num(crate, "posY") == 304));
         put(330, 250);
         assertTrue("stands on it", game.await(1000, () -> hero("posY") == 304 - 33 + 1 && Game.get(hero, "standingOn") == crate));
         put(280, 304);
         hold(Game.RIGHT, 600);
         assertEquals("stops at its side", 330 - 16 - 10, hero("posX"));
-        assertEquals("the hero does not push", 330, num(crate, "posX"));
+        assertEquals("the hero does not push", 330, Game.num(crate, "posX"));
     }
 
     /** Only the NPC of variant 9 pushes crates: ridden on level 10, it walks the crate along. */
@@ -201,21 +176,21 @@ public class ObjectsTest {
     public void riddenNpcPushesTheCrate() throws Exception {
         play(10);
         Object npc = game.get("npc");
-        Object crate = at("players", 0);
-        assertEquals(9, num(npc, "variant"));
-        assertTrue(game.await(3000, () -> num(npc, "velY") == 0 && num(npc, "action") == 0));
+        Object crate = game.at("players", 0);
+        assertEquals(9, Game.num(npc, "variant"));
+        assertTrue(game.await(3000, () -> Game.num(npc, "velY") == 0 && Game.num(npc, "action") == 0));
         Game.invoke(hero, "setState", new Class<?>[] {byte.class}, (byte) 0);
-        Game.set(hero, "spareX", num(npc, "posX"));
-        Game.set(hero, "posX", num(npc, "posX"));
-        Game.set(hero, "spareY", num(npc, "posY") - 100);
-        Game.set(hero, "posY", num(npc, "posY") - 100);
+        Game.set(hero, "spareX", Game.num(npc, "posX"));
+        Game.set(hero, "posX", Game.num(npc, "posX"));
+        Game.set(hero, "spareY", Game.num(npc, "posY") - 100);
+        Game.set(hero, "posY", Game.num(npc, "posY") - 100);
         assertTrue("mounts", game.await(2000, () -> game.get("player") == npc));
-        int x = num(crate, "posX");
+        int x = Game.num(crate, "posX");
         game.call("keyPressed", new Class<?>[] {int.class}, Game.LEFT);
-        assertTrue("pushes", game.await(3000, () -> num(npc, "action") == 6 && num(crate, "posX") < x - 20));
+        assertTrue("pushes", game.await(3000, () -> Game.num(npc, "action") == 6 && Game.num(crate, "posX") < x - 20));
         game.call("keyReleased", new Class<?>[] {int.class}, Game.LEFT);
-        assertEquals("on the floor", 304, num(crate, "posY"));
-        assertTrue("walks behind it", num(npc, "posX") > num(crate, "posX") + 16);
+        assertEquals("on the floor", 304, Game.num(crate, "posY"));
+        assertTrue("walks behind it", Game.num(npc, "posX") > Game.num(crate, "posX") + 16);
         game.press(Game.UP);
         assertTrue("jumps out", game.await(2000, () -> game.get("player") == hero));
         assertTrue(game.await(3000, () -> hero("action") == 0));
@@ -225,7 +200,7 @@ public class ObjectsTest {
     /** The hero on the plate takes the barrier away; off the plate, the barrier is back and blocks. */
     @Test
     public void plateUnderTheHeroOpensTheBarrier() throws Exception {
-        Object barrier = at("hazards2", 0);
+        Object barrier = game.at("hazards2", 0);
         put(460, 250);
         assertTrue("open", game.await(2000, () -> !is(barrier, "alive")));
         put(400, 304);
@@ -238,8 +213,8 @@ public class ObjectsTest {
     /** A crate on the plate keeps the barrier open and, once only, pans the camera (subState 8, 9, back to 2). */
     @Test
     public void crateOnThePlatePansTheCameraOnce() throws Exception {
-        Object crate = at("players", 0);
-        Object barrier = at("hazards2", 0);
+        Object crate = game.at("players", 0);
+        Object barrier = game.at("hazards2", 0);
         put(400, 304);
         int camX = game.num("camX");
         Game.set(crate, "posX", 460);
@@ -265,21 +240,21 @@ public class ObjectsTest {
     /** The first lever starts platform 0, which carries the hero standing on it; struck again, it stops it. */
     @Test
     public void leverStartsThePlatformThatCarriesTheHero() throws Exception {
-        Object platform = at("movers", 0);
-        Object lever = at("elites", 0);
+        Object platform = game.at("movers", 0);
+        Object lever = game.at("elites", 0);
         assertTrue("starts stopped", is(platform, "finished"));
         put(600, 304);
-        int action = num(lever, "action");
+        int action = Game.num(lever, "action");
         hold(Game.FIRE, 300);
         assertFalse("started", is(platform, "finished"));
-        assertTrue("the lever turns", num(lever, "action") != action);
-        assertTrue("moves", game.await(2000, () -> num(platform, "posX") > 700 && num(platform, "posX") < 760));
-        put(num(platform, "posX"), 230);
+        assertTrue("the lever turns", Game.num(lever, "action") != action);
+        assertTrue("moves", game.await(2000, () -> Game.num(platform, "posX") > 700 && Game.num(platform, "posX") < 760));
+        put(Game.num(platform, "posX"), 230);
         assertSame("lands on it", hero, Game.get(platform, "carried"));
         assertEquals(257, hero("posY"));
-        int x = num(platform, "posX"), offset = hero("posX") - x;
-        assertTrue(game.await(2000, () -> Math.abs(num(platform, "posX") - x) >= 20));
-        assertEquals("rides along", offset, hero("posX") - num(platform, "posX"), 2);
+        int x = Game.num(platform, "posX"), offset = hero("posX") - x;
+        assertTrue(game.await(2000, () -> Math.abs(Game.num(platform, "posX") - x) >= 20));
+        assertEquals("rides along", offset, hero("posX") - Game.num(platform, "posX"), 2);
         put(600, 304);
         hold(Game.FIRE, 300);
         assertTrue("stopped again", is(platform, "finished"));
@@ -288,8 +263,8 @@ public class ObjectsTest {
     /** Platform 1 blinks under the hero, falls away, and comes back. */
     @Test
     public void crumblingPlatformFallsAwayAndComesBack() throws Exception {
-        Object platform = at("movers", 1);
-        assertTrue(game.await(3000, () -> is(platform, "enabled") && num(platform, "blinkTimer") == 0));
+        Object platform = game.at("movers", 1);
+        assertTrue(game.await(3000, () -> is(platform, "enabled") && Game.num(platform, "blinkTimer") == 0));
         put(880, 230);
         List<Boolean> seen = new ArrayList<>();
         assertTrue("blinks", game.await(2000, () -> {
@@ -307,18 +282,18 @@ public class ObjectsTest {
     /** The belt carries the hero right; the second lever turns it round, and back. */
     @Test
     public void beltPushesTheHeroAndItsLeverTurnsItRound() throws Exception {
-        Object belt = at("movers2", 0);
-        assertEquals(1, num(belt, "direction"));
+        Object belt = game.at("movers2", 0);
+        assertEquals(1, Game.num(belt, "direction"));
         put(980, 304);
         assertTrue("to the right", hero("posX") > 980 + 6);
         put(1080, 304);
         hold(Game.FIRE, 300);
-        assertEquals("turned round", 0, num(belt, "direction"));
+        assertEquals("turned round", 0, Game.num(belt, "direction"));
         put(1040, 304);
         assertTrue("to the left", hero("posX") < 1040 - 6);
         put(1080, 304);
         hold(Game.FIRE, 300);
-        assertEquals(1, num(belt, "direction"));
+        assertEquals(1, Game.num(belt, "direction"));
     }
 
     // ---------------------------------------------------------------------------------------
@@ -358,13 +333,13 @@ public class ObjectsTest {
      */
     @Test
     public void plateGoesDownAndUpThroughItsActions() throws Exception {
-        Object plate = at("enemies2", 0);
-        Object barrier = at("hazards2", 0);
+        Object plate = game.at("enemies2", 0);
+        Object barrier = game.at("hazards2", 0);
         put(400, 304);
-        assertEquals(0, num(plate, "action"));
+        assertEquals(0, Game.num(plate, "action"));
         List<Integer> actions = new ArrayList<>(Arrays.asList(0));
         Game.Check record = () -> {
-            int action = num(plate, "action");
+            int action = Game.num(plate, "action");
             if (action != actions.get(actions.size() - 1)) {
                 actions.add(action);
             }
@@ -387,9 +362,9 @@ public class ObjectsTest {
     /** Stood on, platform 1 flickers every 2 ticks, is gone on the 9th and back 25 ticks later. */
     @Test
     public void crumblingPlatformTiming() throws Exception {
-        Object platform = at("movers", 1);
+        Object platform = game.at("movers", 1);
         put(400, 304);
-        assertTrue(game.await(3000, () -> is(platform, "enabled") && num(platform, "blinkTimer") == 0));
+        assertTrue(game.await(3000, () -> is(platform, "enabled") && Game.num(platform, "blinkTimer") == 0));
         freeze();
         try {
             Game.set(platform, "carried", hero);
@@ -416,7 +391,7 @@ public class ObjectsTest {
     /** Platform 0 runs 2 px a tick along its path and turns back at each end. */
     @Test
     public void platformPathLoops() throws Exception {
-        Object platform = at("movers", 0);
+        Object platform = game.at("movers", 0);
         put(400, 304);
         freeze();
         try {
@@ -424,12 +399,12 @@ public class ObjectsTest {
             if (stopped) {
                 game.call("toggleMover", new Class<?>[] {int.class, int.class}, 1, 0);
             }
-            int x = num(platform, "posX"), turns = 0, direction = 0;
+            int x = Game.num(platform, "posX"), turns = 0, direction = 0;
             for (int tick = 0; tick < 200; tick++) {
                 step(platform);
-                int dx = num(platform, "posX") - x;
+                int dx = Game.num(platform, "posX") - x;
                 x += dx;
-                assertEquals(256, num(platform, "posY"));
+                assertEquals(256, Game.num(platform, "posY"));
                 assertTrue("step " + dx, Math.abs(dx) <= 2);
                 assertTrue(x >= 680 && x <= 800);
                 if (dx != 0 && Integer.signum(dx) != direction) {
@@ -452,7 +427,7 @@ public class ObjectsTest {
     /** A crate falls 4 px faster every tick up to 16 and lands on the top of the floor. */
     @Test
     public void crateGravity() throws Exception {
-        Object crate = at("players", 0);
+        Object crate = game.at("players", 0);
         put(200, 304);
         freeze();
         try {
@@ -461,10 +436,10 @@ public class ObjectsTest {
             List<Integer> ys = new ArrayList<>();
             for (int tick = 0; tick < 10; tick++) {
                 step(crate);
-                ys.add(num(crate, "posY"));
+                ys.add(Game.num(crate, "posY"));
             }
             assertEquals(Arrays.asList(200, 204, 212, 224, 240, 256, 272, 288, 304, 304), ys);
-            assertEquals(0, num(crate, "velY"));
+            assertEquals(0, Game.num(crate, "velY"));
         } finally {
             thaw();
         }

@@ -16,27 +16,20 @@ public class PlayTest {
 
     @BeforeClass
     public static void toLevelZero() throws Exception {
-        game = Game.start();
-        game.toMenu();
-        game.toHeroSelect();
-        game.press(Game.FIRE);
-        assertTrue(game.awaitPlay(0));
+        game = Game.atLevelZero();
         hero = game.get("mainActor");
     }
 
-    /** Loads the level for the hero as the hero select does, unless it is already being played. */
+    /** Loads the level for the hero, unless it is already being played. */
     static void play(int level, int variant) throws Exception {
         if (game.num("levelId") != level || hero("variant") != variant) {
-            Game.set(game.get("mainActor"), "variant", variant);
-            Game.set(game.canvas, "nextLevel", (byte) level);
-            game.call("changeMode", new Class<?>[] {byte.class}, (byte) 2);
-            assertTrue(game.awaitPlay(level));
+            game.load(level, variant);
             hero = game.get("mainActor");
         }
     }
 
     static int hero(String field) throws Exception {
-        return ((Number) Game.get(hero, field)).intValue();
+        return Game.num(hero, field);
     }
 
     /** Puts the hero down on level 0 at (x, y), standing, and lets it settle. */
@@ -46,19 +39,12 @@ public class PlayTest {
     }
 
     static void put(int x, int y) throws Exception {
-        Game.invoke(hero, "setState", new Class<?>[] {byte.class}, (byte) 0);
-        Game.set(hero, "spareX", x);
-        Game.set(hero, "posX", x);
-        Game.set(hero, "spareY", y);
-        Game.set(hero, "posY", y);
+        game.put(x, y);
         Thread.sleep(300);
     }
 
     static void hold(int key, long millis) throws Exception {
-        game.call("keyPressed", new Class<?>[] {int.class}, key);
-        Thread.sleep(millis);
-        game.call("keyReleased", new Class<?>[] {int.class}, key);
-        Thread.sleep(100);
+        game.hold(key, millis);
     }
 
     @Test

@@ -19,11 +19,7 @@ public class ProgressTest {
 
     @BeforeClass
     public static void newGame() throws Exception {
-        game = Game.start();
-        game.toMenu();
-        game.toHeroSelect();
-        game.press(Game.FIRE);
-        assertTrue(game.awaitPlay(0));
+        game = Game.atLevelZero();
         loader = game.loaderClass();
     }
 
@@ -32,16 +28,11 @@ public class ProgressTest {
     }
 
     static int hero(String field) throws Exception {
-        return ((Number) Game.get(hero(), field)).intValue();
+        return Game.num(hero(), field);
     }
 
     static void put(int x, int y) throws Exception {
-        Object hero = hero();
-        Game.invoke(hero, "setState", new Class<?>[] {byte.class}, (byte) 0);
-        Game.set(hero, "spareX", x);
-        Game.set(hero, "posX", x);
-        Game.set(hero, "spareY", y);
-        Game.set(hero, "posY", y);
+        game.put(x, y);
         Thread.sleep(300);
     }
 
