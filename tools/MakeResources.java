@@ -15,14 +15,15 @@ import javax.imageio.ImageIO;
  *     java tools/MakeResources.java
  *
  * One method per family of files. Images are blank placeholders: one flat colour, sized so that
- * every region the code cuts from them lies inside.
+ * every region the code cuts from them lies inside; the menu items' highlighted looks get a second.
  */
 public class MakeResources {
     static final File OUT = new File("src/main/resources/res");
 
     // One colour per family: dark for full-screen backgrounds, lighter for bars, strips and icons.
     static final int BACKDROP = 0x1c2840, LOGO = 0xd8a838, MENU = 0x78a8d8, LABEL = 0xe08858,
-            ROLE = 0x70c890, ACT = 0xb070d0, SPRITE = 0x58c8c8, HUD = 0xe0e070, SLIDE = 0xf0a8c0;
+            ROLE = 0x70c890, ACT = 0xb070d0, SPRITE = 0x58c8c8, HUD = 0xe0e070, SLIDE = 0xf0a8c0,
+            MENU_LIT = 0xf8f8f8;
 
     // Palettes of the recoloured images: the colours GameLoader.recolorImage looks for.
     /** GameLoader.sourceColors (act/0.png and t22.png); entry 5 becomes a different light colour per hero. */
@@ -66,13 +67,14 @@ public class MakeResources {
         png("logoG/12", 16, 16, LOGO);
 
         // menu: BG0 splash; BG1 a 120x160 quarter drawn mirrored four times; BG2 title, centred
-        // at x = its own width; BG3 14 rows of 72x18; BG4 4 cells of 18x18; BG5 "press a key";
-        // BG6, BG7 unused.
+        // at x = its own width; BG3 14 rows of 72x18, the items highlighted (rows 0-6, MENU_LIT)
+        // then plain (7-13); BG4 4 cells of 18x18, the chosen look (0, 1) then plain (2, 3); BG5
+        // "press a key"; BG6, BG7 unused.
         png("menu/BG0", 240, 320, BACKDROP);
         png("menu/BG1", 120, 160, 0x283850);
         png("menu/BG2", 120, 24, MENU);
-        png("menu/BG3", 72, 14 * 18, MENU);
-        png("menu/BG4", 4 * 18, 18, MENU);
+        png("menu/BG3", 72, 14 * 18, true, new int[] {MENU_LIT, MENU}, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1);
+        png("menu/BG4", 4 * 18, 18, new int[] {MENU_LIT, MENU}, 0, 0, 1, 1);
         png("menu/BG5", 96, 16, MENU);
         png("menu/BG6", 16, 16, MENU);
         png("menu/BG7", 16, 16, MENU);
@@ -181,6 +183,12 @@ public class MakeResources {
      * it, with several the image is cut into equal columns, one entry each.
      */
     static void png(String name, int width, int height, int[] palette, int... pixels) throws IOException {
+        png(name, width, height, false, palette, pixels);
+    }
+
+    /** As above, cut into equal rows instead where rows is set. */
+    static void png(String name, int width, int height, boolean rows, int[] palette, int... pixels)
+            throws IOException {
         byte[] r = new byte[palette.length], g = new byte[palette.length], b = new byte[palette.length];
         for (int i = 0; i < palette.length; i++) {
             r[i] = (byte) (palette[i] >> 16);
@@ -192,7 +200,7 @@ public class MakeResources {
         WritableRaster raster = image.getRaster();
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
-                raster.setSample(x, y, 0, pixels[x * pixels.length / width]);
+                raster.setSample(x, y, 0, rows ? pixels[y * pixels.length / height] : pixels[x * pixels.length / width]);
             }
         }
         File file = file(name + ".png");
