@@ -58,6 +58,18 @@ final class Game {
         }
     }
 
+    /**
+     * Loads the level for the hero as load does, unless it is already being played with the hero in
+     * control.
+     */
+    void play(int level, int variant) throws Exception {
+        Object hero = get("mainActor");
+        if (num("levelId") != level || num(hero, "variant") != variant || get("player") != hero
+                || !(Boolean) get(hero, "alive")) {
+            load(level, variant);
+        }
+    }
+
     /** Puts the hero down at (x, y), standing. */
     void put(int x, int y) throws Exception {
         Object hero = get("mainActor");

@@ -24,17 +24,6 @@ public class HazardsTest {
         hero = game.get("mainActor");
     }
 
-    /**
-     * Loads the level for the hero as the hero select does, unless it is already being played with
-     * the hero in control.
-     */
-    static void play(int level, int variant) throws Exception {
-        if (game.num("levelId") != level || Game.num(hero, "variant") != variant || game.get("player") != hero
-                || !(Boolean) Game.get(hero, "alive")) {
-            game.load(level, variant);
-        }
-    }
-
     /** Puts the hero down at (x, y) facing right, standing, with full life and no blink. */
     static void put(int x, int y) throws Exception {
         Game.set(hero, "maxX", Game.get(hero, "maxHp"));
@@ -96,7 +85,7 @@ public class HazardsTest {
 
     @Test
     public void swingingBladeHurtsTheHeroUnderIt() throws Exception {
-        play(12, 0);
+        game.play(12, 0);
         Object blade = game.at("trapsHazards", 0);
         put(376, 336);
         int life = hero("maxX");
@@ -111,7 +100,7 @@ public class HazardsTest {
 
     @Test
     public void spikesHurtAndRiseAndRetract() throws Exception {
-        play(10, 0);
+        game.play(10, 0);
         Object spikes = game.at("trapsHazards", 3);
         put(441, 304);
         int life = hero("maxX");
@@ -127,7 +116,7 @@ public class HazardsTest {
 
     @Test
     public void fallingBlockBlinksFallsAndHurts() throws Exception {
-        play(16, 0);
+        game.play(16, 0);
         Object block = game.at("trapsHazards", 1);
         put(216, 128);
         assertEquals("stands on the ledge under the blocks", 128, hero("posY"));
@@ -144,7 +133,7 @@ public class HazardsTest {
 
     @Test
     public void blocksHurtOnlyWhileShown() throws Exception {
-        play(14, 0);
+        game.play(14, 0);
         Object block = game.at("trapsHazards", 1);
         assertTrue(game.await(2000, () -> bounds(block) != null));
         assertTrue("hides", game.await(2000, () -> bounds(block) == null));
@@ -162,7 +151,7 @@ public class HazardsTest {
 
     @Test
     public void guardTakesThreeHitsThenDiesInAPuff() throws Exception {
-        play(12, 0);
+        game.play(12, 0);
         Object guard = game.at("enemies7", 0);
         put(330, 112);
         int destroyed = progress()[3];
@@ -177,7 +166,7 @@ public class HazardsTest {
 
     @Test
     public void walkingOntoAQuestItemSetsItsFlag() throws Exception {
-        play(7, 3);
+        game.play(7, 3);
         progress()[2] = 0;
         put(220, 304);
         hold(Game.RIGHT, 600);
@@ -186,7 +175,7 @@ public class HazardsTest {
 
     @Test
     public void hostileShotHitsTheHeroWithASpark() throws Exception {
-        play(7, 3);
+        game.play(7, 3);
         put(150, 304);
         Thread.sleep(200);
         int life = hero("maxX");
@@ -199,7 +188,7 @@ public class HazardsTest {
 
     @Test
     public void heroShotsFlyAndDieOnWallsOrOffScreen() throws Exception {
-        play(7, 3);
+        game.play(7, 3);
         put(200, 304);
         Thread.sleep(300);
         Object shot = fire();
@@ -238,7 +227,7 @@ public class HazardsTest {
 
     @Test
     public void aHitKnocksBackAndTheBlinkShieldsUntilItEnds() throws Exception {
-        play(7, 3);
+        game.play(7, 3);
         put(150, 304);
         Thread.sleep(200);
         int life = hero("maxX");
@@ -266,7 +255,7 @@ public class HazardsTest {
 
     @Test
     public void theHeroDiesAtZeroLife() throws Exception {
-        play(7, 3);
+        game.play(7, 3);
         put(150, 304);
         Thread.sleep(200);
         int lives = hero("stance");
@@ -296,7 +285,7 @@ public class HazardsTest {
 
     @Test
     public void heroMountsTheNpcWhichWalksAndShoots() throws Exception {
-        play(13, 0);
+        game.play(13, 0);
         Object npc = mount();
         int x = Game.num(npc, "posX");
         hold(Game.RIGHT, 500);
@@ -321,7 +310,7 @@ public class HazardsTest {
 
     @Test
     public void keysOneTwoAndThreeJumpOut() throws Exception {
-        play(13, 0);
+        game.play(13, 0);
         for (int key : new int[] {'1', Game.UP, '3'}) {
             Object npc = mount();
             game.call("keyPressed", new Class<?>[] {int.class}, key);
@@ -336,7 +325,7 @@ public class HazardsTest {
 
     @Test
     public void riddenNpcBreaksTheCrate() throws Exception {
-        play(16, 0);
+        game.play(16, 0);
         Object crate = game.at("players", 0);
         Object npc = mount();
         game.call("keyPressed", new Class<?>[] {int.class}, Game.LEFT);
@@ -353,7 +342,7 @@ public class HazardsTest {
 
     @Test
     public void bubbleShowsWhereTheRiddenNpcStands() throws Exception {
-        play(0, 0);
+        game.play(0, 0);
         Object npc = mount();
         int ticks = game.num("speechTickA");
         hold(Game.RIGHT, 300);

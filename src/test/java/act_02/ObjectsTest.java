@@ -26,15 +26,8 @@ public class ObjectsTest {
     @BeforeClass
     public static void toLevelSix() throws Exception {
         game = Game.atLevelZero();
-        play(6);
-    }
-
-    /** Loads the level for hero 0 as the hero select does, unless it is already being played. */
-    static void play(int level) throws Exception {
-        if (game.num("levelId") != level || game.get("player") != game.get("mainActor")) {
-            game.load(level, 0);
-        }
         hero = game.get("mainActor");
+        game.play(6, 0);
     }
 
     /** Puts the hero down at (x, y), standing and facing right, and lets it settle. */
@@ -44,7 +37,7 @@ public class ObjectsTest {
     }
 
     static void place(int x, int y) throws Exception {
-        play(6);
+        game.play(6, 0);
         Game.invoke(hero, "setState", new Class<?>[] {byte.class}, (byte) 0);
         if ((hero("facingFlags") & 1) == 0) {
             Game.invoke(hero, "setFlags", new Class<?>[] {byte.class, byte.class}, (byte) 0, (byte) 1);
@@ -91,7 +84,7 @@ public class ObjectsTest {
 
     /** Stops the play loop (subState 6 is never set by the game: nothing updates or draws). */
     static void freeze() throws Exception {
-        play(6);
+        game.play(6, 0);
         Game.set(game.canvas, "subState", (byte) 6);
         Thread.sleep(200);
     }
@@ -174,7 +167,7 @@ public class ObjectsTest {
     /** Only the NPC of variant 9 pushes crates: ridden on level 10, it walks the crate along. */
     @Test
     public void riddenNpcPushesTheCrate() throws Exception {
-        play(10);
+        game.play(10, 0);
         Object npc = game.get("npc");
         Object crate = game.at("players", 0);
         assertEquals(9, Game.num(npc, "variant"));
@@ -194,7 +187,7 @@ public class ObjectsTest {
         game.press(Game.UP);
         assertTrue("jumps out", game.await(2000, () -> game.get("player") == hero));
         assertTrue(game.await(3000, () -> hero("action") == 0));
-        play(6);
+        game.play(6, 0);
     }
 
     /** The hero on the plate takes the barrier away; off the plate, the barrier is back and blocks. */

@@ -20,21 +20,13 @@ public class PlayTest {
         hero = game.get("mainActor");
     }
 
-    /** Loads the level for the hero, unless it is already being played. */
-    static void play(int level, int variant) throws Exception {
-        if (game.num("levelId") != level || hero("variant") != variant) {
-            game.load(level, variant);
-            hero = game.get("mainActor");
-        }
-    }
-
     static int hero(String field) throws Exception {
         return Game.num(hero, field);
     }
 
     /** Puts the hero down on level 0 at (x, y), standing, and lets it settle. */
     static void place(int x, int y) throws Exception {
-        play(0, 0);
+        game.play(0, 0);
         put(x, y);
     }
 
@@ -138,7 +130,7 @@ public class PlayTest {
             Array.setByte(flags, hero, (byte) 0);
         }
         for (int variant = 0; variant < 5; variant++) {
-            play(0, variant);
+            game.play(0, variant);
             put(400, 304);
             game.call("keyPressed", new Class<?>[] {int.class}, Game.FIRE);
             final int v = variant;
@@ -160,7 +152,7 @@ public class PlayTest {
 
     @Test
     public void slopesCarryTheHeroUpAndDown() throws Exception {
-        play(8, 0);
+        game.play(8, 0);
         put(380, 304);
         game.call("keyPressed", new Class<?>[] {int.class}, Game.RIGHT);
         assertTrue("half way up", game.await(2000, () -> hero("posX") >= 420 && hero("posX") <= 440 && hero("posY") < 290));
