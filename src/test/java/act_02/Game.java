@@ -224,6 +224,9 @@ final class Game {
     void press(int key) throws Exception {
         call("keyPressed", new Class<?>[] {int.class}, key);
         Thread.sleep(150);
+        // Outside play and the scrolling screens the loop clears a key once it has read it; a slow
+        // frame must not lose the press.
+        await(3000, () -> num("keyAction") == 0 || num("state") == 5 || num("state") == 2 || num("state") == 3);
         call("keyReleased", new Class<?>[] {int.class}, key);
         Thread.sleep(100);
     }
