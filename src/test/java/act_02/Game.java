@@ -144,10 +144,13 @@ final class Game {
         }
     }
 
-    /** Waits for the level to be loaded and the hero to be under control. */
+    /**
+     * Waits for the level to be loaded and the hero to be under control. The loop clears nextLevel
+     * once setScreen(2) has built the level; until then state 5 and subState 2 may be the old level's.
+     */
     boolean awaitPlay(int level) throws Exception {
-        return await(20000, () -> num("state") == 5 && num("levelId") == level && num("subState") == 2
-                && (Boolean) get(get("mainActor"), "visible"));
+        return await(20000, () -> num("state") == 5 && num("nextLevel") == -1 && num("levelId") == level
+                && num("subState") == 2 && (Boolean) get(get("mainActor"), "visible"));
     }
 
     /** Moves the menu cursor down to the item and selects it. */
