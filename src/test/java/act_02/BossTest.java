@@ -23,7 +23,7 @@ public class BossTest {
     @BeforeClass
     public static void toLevelZero() throws Exception {
         game = Game.atLevelZero();
-        sprite = game.canvas.getClass().getClassLoader().loadClass("act_02.Sprite");
+        sprite = game.type("Sprite");
     }
 
     /** Loads the level for the hero as the hero select does. */
@@ -34,7 +34,6 @@ public class BossTest {
         assertTrue(game.awaitPlay(level));
         hero = game.get("mainActor");
     }
-
 
     static List<Object> fighters() throws Exception {
         List<Object> list = new ArrayList<>();
@@ -57,14 +56,8 @@ public class BossTest {
 
     /** The hero standing on the floor at x, facing right. */
     static void put(int x) throws Exception {
-        Game.invoke(hero, "setState", new Class<?>[] {byte.class}, (byte) 0);
+        game.put(x, 304);
         Game.invoke(hero, "applyFlags", new Class<?>[] {byte.class, byte.class}, (byte) 0, (byte) 1);
-        for (String f : new String[] {"spareX", "posX"}) {
-            Game.set(hero, f, x);
-        }
-        for (String f : new String[] {"spareY", "posY"}) {
-            Game.set(hero, f, 304);
-        }
     }
 
     /** One swing from just in front of the fighter, once the hero is free to swing. */
@@ -85,18 +78,14 @@ public class BossTest {
         assertTrue("it leaves", game.await(3000, () -> !inUse(boss) && !(Boolean) Game.get(boss, "visible")));
     }
 
-    static byte[] flags(String name) throws Exception {
-        return (byte[]) Game.get(game.loaderClass(), name);
-    }
-
     /** Stage 1 (level 8): its goal is seven fighters, counted on the HUD; then its results. */
     @Test
     public void levelEightsFightersWinStageOne() throws Exception {
         load(8, 0);
         Object slot = Game.get(game.loaderClass(), "recordSlot");
-        Game.field(game.loaderClass(), "recordSlot").set(null, (byte) 1);
-        flags("unlockFlagsA")[1] = 0;
-        flags("progressFlags")[1] = 0;
+        Game.set(game.loaderClass(), "recordSlot", (byte) 1);
+        game.flags("unlockFlagsA")[1] = 0;
+        game.flags("progressFlags")[1] = 0;
         try {
             List<Object> fighters = fighters();
             assertEquals(7, fighters.size());
@@ -111,15 +100,15 @@ public class BossTest {
                     for (Object f : fighters) {
                         gone += inUse(f) ? 0 : 1;
                     }
-                    return flags("progressFlags")[1] == gone;
+                    return game.flags("progressFlags")[1] == gone;
                 }));
             }
-            assertEquals(7, flags("progressFlags")[1]);
+            assertEquals(7, game.flags("progressFlags")[1]);
             assertTrue("the results", game.await(10000, () -> game.num("subState") == 12));
         } finally {
             // the stage goal would otherwise be met again on every level the other tests load
-            Game.field(game.loaderClass(), "recordSlot").set(null, slot);
-            flags("progressFlags")[1] = 0;
+            Game.set(game.loaderClass(), "recordSlot", slot);
+            game.flags("progressFlags")[1] = 0;
         }
     }
 
@@ -135,7 +124,7 @@ public class BossTest {
         swing(boss);
         assertTrue("takes damage", game.await(1000, () -> Game.num(boss, "maxX") < life));
         beat(boss, 30);
-        assertEquals("the stage flag", 1, flags("progressFlags")[flag]);
+        assertEquals("the stage flag", 1, game.flags("progressFlags")[flag]);
         assertEquals("life refilled", Game.num(hero, "maxHp"), Game.num(hero, "maxX"));
         assertTrue("the exits reopen", (Boolean) game.get("allowSave"));
     }
@@ -150,7 +139,7 @@ public class BossTest {
     @Test
     public void levelFifteensBossFallsAndTheResultsFollow() throws Exception {
         beatLevelBoss(15, 7);
-        assertEquals("hero slot 3 unlocked", 0, flags("rewardFlags")[3]);
+        assertEquals("hero slot 3 unlocked", 0, game.flags("rewardFlags")[3]);
         assertTrue("victory script 20, then 26", game.await(5000, () -> Game.num(hero, "layer") == 26));
         assertTrue("the results", game.await(10000, () -> game.num("subState") == 12));
     }
@@ -204,7 +193,7 @@ public class BossTest {
     @Test
     public void aFallenFighterExplodesAndMayDropAHealthOrb() throws Exception {
         load(8, 0);
-        byte[] marks = flags("emptyMarks");
+        byte[] marks = game.flags("emptyMarks");
         byte[] saved = marks.clone();
         Arrays.fill(marks, (byte) 0);
         try {

@@ -16,21 +16,17 @@ import org.junit.Test;
 public class DataTest {
     static Game game;
     static Object loader;
-    static Class<?> actor2;
 
     @BeforeClass
     public static void start() throws Exception {
         game = Game.start();
         loader = game.get("tables");
-        actor2 = game.canvas.getClass().getClassLoader().loadClass("act_02.Actor2");
     }
 
     static boolean rule(String name, Object... args) throws Exception {
         Class<?>[] types = new Class<?>[args.length];
         java.util.Arrays.fill(types, int.class);
-        java.lang.reflect.Method m = actor2.getDeclaredMethod(name, types);
-        m.setAccessible(true);
-        return (Boolean) m.invoke(null, args);
+        return (Boolean) game.statics("Actor2", name, types, args);
     }
 
     @Test

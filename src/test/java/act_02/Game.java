@@ -95,7 +95,17 @@ final class Game {
 
     /** Calls a static method of one of the game's classes. */
     Object statics(String type, String name, Class<?>[] types, Object... args) throws Exception {
-        return invokeStatic(canvas.getClass().getClassLoader().loadClass("act_02." + type), name, types, args);
+        return invokeStatic(type(type), name, types, args);
+    }
+
+    /** One of the game's classes, as the MIDlet's class loader serves it. */
+    Class<?> type(String name) throws Exception {
+        return canvas.getClass().getClassLoader().loadClass("act_02." + name);
+    }
+
+    /** One of GameLoader's byte tables (progressFlags, rewardFlags ...). */
+    byte[] flags(String name) throws Exception {
+        return (byte[]) get(loaderClass(), name);
     }
 
     static int num(Object target, String name) throws Exception {
@@ -235,7 +245,7 @@ final class Game {
     }
 
     Class<?> loaderClass() throws Exception {
-        return canvas.getClass().getClassLoader().loadClass("act_02.GameLoader");
+        return type("GameLoader");
     }
 
     static Object get(Class<?> type, String name) throws Exception {

@@ -33,19 +33,12 @@ public class HazardsTest {
         game.put(x, y);
     }
 
-
     static int hero(String field) throws Exception {
         return Game.num(hero, field);
     }
 
-
     static int[] bounds(Object sprite) throws Exception {
         return (int[]) Game.invoke(sprite, "getBounds", new Class<?>[0]);
-    }
-
-
-    static byte[] progress() throws Exception {
-        return (byte[]) Game.get(game.loaderClass(), "progressFlags");
     }
 
     /** A hostile shot (canvas.monsters2) standing still at (x, y); action 4 dies when it hits. */
@@ -65,12 +58,6 @@ public class HazardsTest {
             }
         }
         return false;
-    }
-
-    static void hold(int key, long millis) throws Exception {
-        game.call("keyPressed", new Class<?>[] {int.class}, key);
-        Thread.sleep(millis);
-        game.call("keyReleased", new Class<?>[] {int.class}, key);
     }
 
     /** Attacks once and waits for the hero (or the ridden NPC) to stand again. */
@@ -154,23 +141,23 @@ public class HazardsTest {
         game.play(12, 0);
         Object guard = game.at("enemies7", 0);
         put(330, 112);
-        int destroyed = progress()[3];
+        int destroyed = game.flags("progressFlags")[3];
         attack();
         assertEquals("a hit takes 4", 6, Game.num(guard, "hp"));
         attack();
         assertEquals(2, Game.num(guard, "hp"));
         game.press(Game.FIRE);
         assertTrue("dies in a puff", game.await(1000, () -> !(Boolean) Game.get(guard, "alive") && effect(12, 5, 352, 112)));
-        assertEquals("counted", destroyed + 1, progress()[3]);
+        assertEquals("counted", destroyed + 1, game.flags("progressFlags")[3]);
     }
 
     @Test
     public void walkingOntoAQuestItemSetsItsFlag() throws Exception {
         game.play(7, 3);
-        progress()[2] = 0;
+        game.flags("progressFlags")[2] = 0;
         put(220, 304);
-        hold(Game.RIGHT, 600);
-        assertEquals("the pickup of level 7 is of type 2", 1, progress()[2]);
+        game.hold(Game.RIGHT, 600);
+        assertEquals("the pickup of level 7 is of type 2", 1, game.flags("progressFlags")[2]);
     }
 
     @Test
@@ -288,7 +275,7 @@ public class HazardsTest {
         game.play(13, 0);
         Object npc = mount();
         int x = Game.num(npc, "posX");
-        hold(Game.RIGHT, 500);
+        game.hold(Game.RIGHT, 500);
         assertTrue("walks", Game.num(npc, "posX") > x + 15);
         assertTrue(game.await(1000, () -> Game.num(npc, "action") == 0));
         // A slot can die and be fired again within one frame: a shot is new when its distance restarts.
@@ -345,7 +332,7 @@ public class HazardsTest {
         game.play(0, 0);
         Object npc = mount();
         int ticks = game.num("speechTickA");
-        hold(Game.RIGHT, 300);
+        game.hold(Game.RIGHT, 300);
         Thread.sleep(300);
         assertEquals("no bubble where it stood", ticks, game.num("speechTickA"));
         game.call("keyPressed", new Class<?>[] {int.class}, Game.RIGHT);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -45,23 +44,12 @@ public class ObjectsTest {
         game.put(x, y);
     }
 
-    static void hold(int key, long millis) throws Exception {
-        game.hold(key, millis);
-    }
-
     static int hero(String field) throws Exception {
         return Game.num(hero, field);
     }
 
-
     static boolean is(Object o, String field) throws Exception {
         return (Boolean) Game.get(o, field);
-    }
-
-
-
-    static int flag(int i) throws Exception {
-        return Array.getByte(Game.get(game.loaderClass(), "progressFlags"), i);
     }
 
     static int gemsAlive() throws Exception {
@@ -105,7 +93,7 @@ public class ObjectsTest {
     @Test
     public void gemBoxesFillTheirCounters() throws Exception {
         int gems = hero("xp");
-        int items = flag(6);
+        int items = game.flags("progressFlags")[6];
         place(132, 304);
         assertTrue("the box bursts into ten gems", game.await(500, () -> gemsAlive() == 10));
         assertFalse(is(game.at("enemies6", 0), "alive"));
@@ -119,7 +107,7 @@ public class ObjectsTest {
 
         put(256, 304);
         assertFalse(is(game.at("enemies6", 3), "alive"));
-        assertEquals("the stage item", items + 1, flag(6));
+        assertEquals("the stage item", items + 1, game.flags("progressFlags")[6]);
         assertEquals(gems + 11, hero("xp"));
     }
 
@@ -159,7 +147,7 @@ public class ObjectsTest {
         put(330, 250);
         assertTrue("stands on it", game.await(1000, () -> hero("posY") == 304 - 33 + 1 && Game.get(hero, "standingOn") == crate));
         put(280, 304);
-        hold(Game.RIGHT, 600);
+        game.hold(Game.RIGHT, 600);
         assertEquals("stops at its side", 330 - 16 - 10, hero("posX"));
         assertEquals("the hero does not push", 330, Game.num(crate, "posX"));
     }
@@ -172,11 +160,7 @@ public class ObjectsTest {
         Object crate = game.at("players", 0);
         assertEquals(9, Game.num(npc, "variant"));
         assertTrue(game.await(3000, () -> Game.num(npc, "velY") == 0 && Game.num(npc, "action") == 0));
-        Game.invoke(hero, "setState", new Class<?>[] {byte.class}, (byte) 0);
-        Game.set(hero, "spareX", Game.num(npc, "posX"));
-        Game.set(hero, "posX", Game.num(npc, "posX"));
-        Game.set(hero, "spareY", Game.num(npc, "posY") - 100);
-        Game.set(hero, "posY", Game.num(npc, "posY") - 100);
+        game.put(Game.num(npc, "posX"), Game.num(npc, "posY") - 100);
         assertTrue("mounts", game.await(2000, () -> game.get("player") == npc));
         int x = Game.num(crate, "posX");
         game.call("keyPressed", new Class<?>[] {int.class}, Game.LEFT);
@@ -199,7 +183,7 @@ public class ObjectsTest {
         put(400, 304);
         assertTrue("closed", game.await(2000, () -> is(barrier, "alive")));
         put(500, 304);
-        hold(Game.RIGHT, 600);
+        game.hold(Game.RIGHT, 600);
         assertEquals("blocks the way", 540 - 10, hero("posX"));
     }
 
@@ -238,7 +222,7 @@ public class ObjectsTest {
         assertTrue("starts stopped", is(platform, "finished"));
         put(600, 304);
         int action = Game.num(lever, "action");
-        hold(Game.FIRE, 300);
+        game.hold(Game.FIRE, 300);
         assertFalse("started", is(platform, "finished"));
         assertTrue("the lever turns", Game.num(lever, "action") != action);
         assertTrue("moves", game.await(2000, () -> Game.num(platform, "posX") > 700 && Game.num(platform, "posX") < 760));
@@ -249,7 +233,7 @@ public class ObjectsTest {
         assertTrue(game.await(2000, () -> Math.abs(Game.num(platform, "posX") - x) >= 20));
         assertEquals("rides along", offset, hero("posX") - Game.num(platform, "posX"), 2);
         put(600, 304);
-        hold(Game.FIRE, 300);
+        game.hold(Game.FIRE, 300);
         assertTrue("stopped again", is(platform, "finished"));
     }
 
@@ -280,12 +264,12 @@ public class ObjectsTest {
         put(980, 304);
         assertTrue("to the right", hero("posX") > 980 + 6);
         put(1080, 304);
-        hold(Game.FIRE, 300);
+        game.hold(Game.FIRE, 300);
         assertEquals("turned round", 0, Game.num(belt, "direction"));
         put(1040, 304);
         assertTrue("to the left", hero("posX") < 1040 - 6);
         put(1080, 304);
-        hold(Game.FIRE, 300);
+        game.hold(Game.FIRE, 300);
         assertEquals(1, Game.num(belt, "direction"));
     }
 

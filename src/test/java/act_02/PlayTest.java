@@ -35,14 +35,10 @@ public class PlayTest {
         Thread.sleep(300);
     }
 
-    static void hold(int key, long millis) throws Exception {
-        game.hold(key, millis);
-    }
-
     @Test
     public void runsAndTheCameraFollows() throws Exception {
         place(48, 304);
-        hold(Game.RIGHT, 1500);
+        game.hold(Game.RIGHT, 1500);
         assertTrue(hero("posX") > 250);
         assertTrue(game.num("camX") > 0);
         assertEquals("stands on the floor", 304, hero("posY"));
@@ -52,7 +48,7 @@ public class PlayTest {
     @Test
     public void wallsStopTheHero() throws Exception {
         place(100, 304);
-        hold(Game.LEFT, 1200);
+        game.hold(Game.LEFT, 1200);
         assertEquals("the wall tile ends at 16, the hero is 20 wide", 26, hero("posX"));
     }
 
@@ -101,7 +97,7 @@ public class PlayTest {
     public void dropsThroughAOneWayFloor() throws Exception {
         place(1000, 256);
         assertEquals("stands on the ledge", 256, hero("posY"));
-        hold(Game.DOWN, 600);
+        game.hold(Game.DOWN, 600);
         assertTrue("falls through to the floor", game.await(2000, () -> hero("posY") == 304));
     }
 
@@ -125,9 +121,9 @@ public class PlayTest {
     /** Each hero from the hero select: the swords swing, hero 2's quake shakes, heroes 3 and 4 shoot. */
     @Test
     public void everyHeroAttacks() throws Exception {
-        Object flags = Game.get(game.loaderClass(), "rewardFlags");
+        byte[] flags = game.flags("rewardFlags");
         for (int hero = 0; hero < 5; hero++) {
-            Array.setByte(flags, hero, (byte) 0);
+            flags[hero] = 0;
         }
         for (int variant = 0; variant < 5; variant++) {
             game.play(0, variant);

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Array;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -34,10 +32,6 @@ public class ProgressTest {
     static void put(int x, int y) throws Exception {
         game.put(x, y);
         Thread.sleep(300);
-    }
-
-    static byte flag(String table, int i) throws Exception {
-        return Array.getByte(Game.get(loader, table), i);
     }
 
     /** Stage 0: a gem, the exit, the reward script, the results, the save, stage 1's briefing. */
@@ -78,21 +72,21 @@ public class ProgressTest {
         byte slot = (Byte) Game.get(loader, "recordSlot");
         Game.set(hero, "xp", (short) 42);
         Game.set(hero, "baseWidth", (short) 30);
-        Array.setByte(Game.get(loader, "rewardFlags"), 2, (byte) 0);
+        game.flags("rewardFlags")[2] = 0;
         Game.set(loader, "recordSlot", (byte) 5);
         Class<?> actor = hero.getClass();
         Game.invokeStatic(loader, "savePlayerRecord", new Class<?>[] {actor}, hero);
         Game.set(hero, "xp", (short) 0);
         Game.set(hero, "baseWidth", (short) 0);
-        Array.setByte(Game.get(loader, "rewardFlags"), 2, (byte) -1);
+        game.flags("rewardFlags")[2] = -1;
         Game.set(loader, "recordSlot", (byte) 0);
         assertEquals(true, Game.invokeStatic(loader, "loadPlayerRecord", new Class<?>[] {actor}, hero));
         assertEquals(42, hero("xp"));
         assertEquals(30, hero("baseWidth"));
-        assertEquals(0, flag("rewardFlags", 2));
+        assertEquals(0, game.flags("rewardFlags")[2]);
         assertEquals((byte) 5, Game.get(loader, "recordSlot"));
         Game.set(loader, "recordSlot", slot);
-        Array.setByte(Game.get(loader, "rewardFlags"), 2, (byte) -1);
+        game.flags("rewardFlags")[2] = -1;
     }
 
     /** Each stage's goal starts its reward script, and only once its count is reached. */
@@ -106,19 +100,19 @@ public class ProgressTest {
         int[] counts = {1, 7, 1, 4, 1, 1, 4, 1, 1, 8, 1};
         int[] rewards = {19, 20, 21, 20, 20, 23, 20, 20, 1, 20, 20};
         byte slot = (Byte) Game.get(loader, "recordSlot");
-        Object done = Game.get(loader, "unlockFlagsA"), counters = Game.get(loader, "progressFlags");
+        byte[] done = game.flags("unlockFlagsA"), counters = game.flags("progressFlags");
         for (int stage = 0; stage < counts.length; stage++) {
             final int s = stage;
             Game.set(hero(), "layer", (short) -1);
             Game.set(loader, "recordSlot", (byte) stage);
-            Array.setByte(counters, stage, (byte) (counts[stage] - 1));
-            Array.setByte(done, stage, (byte) 0);
+            counters[stage] = (byte) (counts[stage] - 1);
+            done[stage] = 0;
             Thread.sleep(200);
             assertEquals("stage " + stage + " not yet", -1, hero("layer"));
-            Array.setByte(counters, stage, (byte) counts[stage]);
+            counters[stage] = (byte) counts[stage];
             assertTrue("stage " + stage, game.await(2000, () -> hero("layer") == rewards[s]));
-            Array.setByte(done, stage, (byte) -1);
-            Array.setByte(counters, stage, (byte) 0);
+            done[stage] = -1;
+            counters[stage] = 0;
             assertTrue(game.await(2000, () -> game.num("subState") == 4));
             assertTrue("stage " + stage + " back in play on level " + game.num("levelId"), game.await(5000, () -> game.num("subState") == 2));
         }
@@ -167,9 +161,7 @@ public class ProgressTest {
     /** The last boss beaten: the victory script, the ending, any key to the main menu. */
     @Test
     public void h_theEndingFollowsTheLastBoss() throws Exception {
-        Game.set(game.canvas, "nextLevel", (byte) 23);
-        game.call("changeMode", new Class<?>[] {byte.class}, (byte) 2);
-        assertTrue(game.await(20000, () -> game.num("levelId") == 23 && game.num("subState") == 2));
+        game.load(23, hero("variant"));
         game.call("onLevelStart", new Class<?>[0]);
         assertTrue("ending", game.await(10000, () -> game.num("subState") == 0));
         Thread.sleep(500);
