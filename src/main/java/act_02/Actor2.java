@@ -166,9 +166,9 @@ public abstract class Actor2 extends Sprite {
 				int zzz;
 				zzz = (y1 = (x1 = getEdgeTile(6)[1])) + 1;
 
-				// Rising at up to 16 per step checks the head row and the one above it; faster
+				// Rising at up to 16 per step checks the head row and the one below it; faster
 				// rises check one more row.
-				if (velY <= 16) {
+				if (velY >= -16) {
 
 					zzz = x1;
 				}

@@ -965,6 +965,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			debug = 20;
 			short[][] bossTable;
 			if ((bossTable = GameLoader.spriteAnimations[level]) != null) {
+				if (bosses == null) {
+					bosses = new Boss[2];
+				}
 				for (int i = 0; i < bosses.length; i++) {
 					// Boss slots are created only once and kept across levels. Slots that are
 					// already filled are not rebuilt for the new level.
@@ -1243,11 +1246,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameLoader.stopMusic(false);
 		}
 		// The interrupted state is kept so the pause screen (state 8) can return to it when the
-		// left soft key is pressed. If subState is already 8, the saved values are still
-		// overwritten.
-		savedSubState = subState;
-		savedState = state;
-		if (subState != 8) {
+		// left soft key is pressed. A second hide while paused keeps the saved values.
+		if (state != 8) {
+			savedSubState = subState;
+			savedState = state;
 			setState((byte) 8, 0);
 		}
 	}
@@ -1856,7 +1858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						g.drawImage(slideImages[2], 48, 80, 20);
 						g.drawImage(slideImages[3], 48, 79, 20);
 					}
-					if (slideX == 190) {
+					if (slideX >= 190) {
 						sliding = false;
 					}
 					if (animPhase < blinkColors.length - 1) {

@@ -2270,6 +2270,7 @@ public final class GameLoader implements Runnable {
             length = input.readInt();
             gameData.tileIds = new byte[length];
             input.readFully(gameData.tileIds);
+            input.close();
         } catch (IOException e) {
             System.out.println((new StringBuffer("readMapData error ex = ")).append(e).toString());
         }
@@ -2610,9 +2611,11 @@ public final class GameLoader implements Runnable {
         try {
             RecordStore store;
             if((store = RecordStore.openRecordStore("info1", true)).getNumRecords() == 0) {
+                store.closeRecordStore();
                 return false;
             }
             byte[] record = store.getRecord(1);
+            store.closeRecordStore();
             ByteArrayInputStream bytes = new ByteArrayInputStream(record);
             DataInputStream input = new DataInputStream(bytes);
             actor.stance = input.readByte();

@@ -274,7 +274,7 @@ final public class Hazard extends Sprite {
                                 break;
                             case 4:
                                 // Движение цели между границами
-                                if (canvas.trapsHazards[targetIndex].posX <= rangeMin && canvas.trapsHazards[targetIndex].kind == 1 || canvas.trapsHazards[targetIndex].posX <= rangeMax) {
+                                if (canvas.trapsHazards[targetIndex].posX <= rangeMax && canvas.trapsHazards[targetIndex].kind == 1 || canvas.trapsHazards[targetIndex].posX <= rangeMin) {
                                     canvas.trapsHazards[targetIndex].posX += step;
                                     canvas.trapsHazards[targetIndex].kind = 1;
                                 } else {

@@ -64,7 +64,7 @@ public final class Mover extends Sprite {
 			posY = data[4];
 			finished = data[6] != 0;
 			this.type = 0;
-			action = (byte) data[0];
+			action = subType == 20 ? 1 : (byte) data[0];
 			carried = null;
 			alive = true;
 			break;
@@ -276,7 +276,7 @@ public final class Mover extends Sprite {
 		case 100:
 			for (int i = 0; i < frameIds.length; i++) {
 				// Belt animation loops through counter values 0, 1 and 2.
-				frameStep = (frameStep >= 2) ? 0 : frameStep;
+				frameStep = (frameStep > 2) ? 0 : frameStep;
 				frameIndexShort = beltFrame(frameIds[i], frameStep);
 				int drawX = GameLoader.mapLayerL[imageSet][(i << 1)];
 				int drawY = GameLoader.mapLayerL[imageSet][(i << 1) + 1];

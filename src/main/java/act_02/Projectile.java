@@ -67,7 +67,7 @@ public final class Projectile
                 this.alive = false;
             }
         } else if ((!GameCanvas.intersects(super.getBounds(), canvas.viewRect()))
-                && (this.type != 1) && (this.action != 3)) {
+                && (this.type != 1) && (this.type != 3) && (this.action != 3)) {
             this.alive = false;
         }
 

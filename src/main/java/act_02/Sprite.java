@@ -76,8 +76,9 @@ public abstract class Sprite {
     }
 
     final void selectFrame() {
-        // Wraps the animation back to its first frame once frameStep goes past the end.
-        if (this.frameStep > loader.drawFrameSets[this.type][this.action].length - 1) {
+        // Wraps the animation back to its first frame once frameStep goes past the end, or past
+        // 127 while hidden (Sprite.draw).
+        if (this.frameStep < 0 || this.frameStep > loader.drawFrameSets[this.type][this.action].length - 1) {
             this.frameStep = 0;
         }
         this.frameIndexShort = loader.drawFrameSets[this.type][this.action][this.frameStep];

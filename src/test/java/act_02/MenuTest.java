@@ -100,6 +100,7 @@ public class MenuTest {
         game.call("hideNotify", new Class<?>[0]);
         assertEquals(8, game.num("state"));
         assertTrue("paused", game.await(3000, () -> !game.musicPlaying()));
+        game.call("hideNotify", new Class<?>[0]);
         game.press(Game.LEFT_SOFT);
         assertTrue("resumed", game.await(3000, () -> game.num("state") == 9 && game.musicPlaying()));
         game.press(Game.RIGHT);

@@ -152,6 +152,22 @@ public class ObjectsTest {
         assertEquals("the hero does not push", 330, Game.num(crate, "posX"));
     }
 
+    /** A crate hidden for longer than its byte frame counter runs (128 draws) draws again when shown. */
+    @Test
+    public void crateHiddenLongDrawsAgain() throws Exception {
+        game.play(6, 0);
+        Object crate = game.at("players", 0);
+        Class<?>[] types = {javax.microedition.lcdui.Graphics.class};
+        Object g = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
+        Game.set(crate, "visible", false);
+        for (int i = 0; i < 128; i++) {
+            Game.invoke(crate, "draw", types, g);
+        }
+        Game.set(crate, "visible", true);
+        Game.invoke(crate, "draw", types, g);
+        assertTrue(Game.num(crate, "frameStep") >= 0);
+    }
+
     /** Only the NPC of variant 9 pushes crates: ridden on level 10, it walks the crate along. */
     @Test
     public void riddenNpcPushesTheCrate() throws Exception {

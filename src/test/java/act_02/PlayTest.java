@@ -80,6 +80,24 @@ public class PlayTest {
         assertTrue("jumps forward", game.await(2000, () -> hero("posX") > 440 && hero("posY") < 304));
     }
 
+    /** Rising faster than 16 a step also scans the second row the head passed (Actor2.tryMove). */
+    @Test
+    public void aFastRiseStopsUnderTheRowItPassed() throws Exception {
+        game.play(0, 0);
+        java.lang.reflect.Constructor<?> make = game.type("Actor").getDeclaredConstructor();
+        make.setAccessible(true);
+        Object actor = make.newInstance();
+        int height = ((byte[][]) Game.get(game.loaderClass(), "drawBytesF"))[0][1];
+        for (int velY : new int[] {-10, -20}) {
+            Game.set(actor, "spareX", 400);
+            Game.set(actor, "spareY", 17 * 16 + height);
+            Game.set(actor, "velY", velY);
+            boolean stopped = (Boolean) Game.invoke(actor, "tryMove", new Class<?>[] {int.class}, 1);
+            assertEquals("rising at " + -velY + " over the floor two rows below the head", velY == -20, stopped);
+        }
+        assertEquals("under the floor row", 20 * 16 + height, Game.num(actor, "spareY"));
+    }
+
     @Test
     public void crouchesAndCrawls() throws Exception {
         place(400, 304);

@@ -128,6 +128,7 @@ public class ProgressTest {
         Game.set(hero, "dead", false);
         Game.invoke(hero, "takeDamage", new Class<?>[] {int.class}, 5);
         assertTrue("game over", game.await(10000, () -> game.num("subState") == 1));
+        assertTrue("the slides come to rest", game.await(3000, () -> !(Boolean) game.get("sliding")));
         game.press(Game.LEFT_SOFT);
         assertTrue("the level again", game.awaitPlay(level));
         assertEquals("full life", hero("maxHp"), hero("maxX"));
