@@ -107,7 +107,7 @@ public class MakeResources {
         png("sRole/10", 48, 48, ROLE);
         png("sRole/11", 104, 96, ROLE);
 
-        // act: actor sheets, cut by the GameLoader.levelTables clips (largest x+w 244, y+h 194);
+        // act: actor sheets, cut by the GameLoader.actorClips clips (largest x+w 244, y+h 194);
         // which sheet each clip goes with comes from DrawData (later), whose parts must stay
         // inside. 0 (hero body) and 9 (boss) are recoloured. 22..27 intro pictures (GameCanvas
         // spawnTable2): 23 and 26 at x 45, the others full screen. 4..6, 18..21 are never loaded.
@@ -396,7 +396,7 @@ public class MakeResources {
         return row;
     }
 
-    // Actor frame parts {image (act/N), clip (1-based, GameLoader.levelTables[group]), dx, dy},
+    // Actor frame parts {image (act/N), clip (1-based, GameLoader.actorClips[group]), dx, dy},
     // drawn from the feet (posX, posY) facing right.
     static final int[] STAND = {0, 13, -9, -34, 0, 17, -7, -52};
     static final int[] CROUCH = {0, 11, -9, -25, 0, 29, -6, -36};
@@ -484,7 +484,7 @@ public class MakeResources {
 
     /**
      * A fighter's type group: {group, sheet act/N, half width, height}, then the parts {clip
-     * (GameLoader.levelTables[group]), dx, dy} of its body, its step, its arm (struck out front)
+     * (GameLoader.actorClips[group]), dx, dy} of its body, its step, its arm (struck out front)
      * and its body lying down, then its attack box {dx, dy, w, h}. Group 1 the ordinary fighters
      * (act/1 is loaded on the ordinary levels); 9, 8 and 10 the bosses of levels 3, 15 and 23, on
      * the sheets those levels load (GameLoader.specialActionTable: act/9, act/16, act/7).
@@ -546,7 +546,7 @@ public class MakeResources {
     }
 
     /**
-     * PersonData section 6 (GameLoader.personList): the level bosses, one a row {x, y, type group,
+     * PersonData section 6 (GameLoader.bossSpawns): the level bosses, one a row {x, y, type group,
      * life, speed, damage, level}, standing on the floor (y 304) across the room from the hero.
      */
     static Bin levelBosses() throws IOException {
@@ -555,9 +555,9 @@ public class MakeResources {
     }
 
     /**
-     * SpData section 2 (GameLoader.mapLayerA): count fighters {x, y, type group, life, speed,
-     * damage} along the floor from x, 80 px apart: stage 1's seven on level 8 (progressFlags[1] >=
-     * 7), past the hill, and stage 9's eight on level 25 (progressFlags[9] >= 8).
+     * SpData section 2 (GameLoader.fighterData): count fighters {x, y, type group, life, speed,
+     * damage} along the floor from x, 80 px apart: stage 1's seven on level 8 (stageFlags[1] >=
+     * 7), past the hill, and stage 9's eight on level 25 (stageFlags[9] >= 8).
      */
     static Bin levelFighters(int count, int x, int y) throws IOException {
         short[][] fighters = new short[count][];
@@ -639,7 +639,7 @@ public class MakeResources {
     }
 
     /**
-     * NPC frames (group 3, act/2, clips of levelTables[3]); those it shows while ridden carry the
+     * NPC frames (group 3, act/2, clips of actorClips[3]); those it shows while ridden carry the
      * hero (act/0) on its back. Variant 10 uses 0..9 (it shoots at 6 and 8), 9 10..19, 11 20..29,
      * 12 30..39.
      */
@@ -705,7 +705,7 @@ public class MakeResources {
         sequences[12][6] = b(2, 2);
         setBox(sizes[12], offsets[12], 4, -20, -52, 40, 56);
         setBox(sizes[12], offsets[12], 6, -20, -128, 40, 255);
-        // Traps (Hazard type 3, GameLoader.uiRects): frames 0..6, and 7..13 again, are the seven
+        // Traps (Hazard type 3, GameLoader.trapData): frames 0..6, and 7..13 again, are the seven
         // places of a swinging blade (trap type 1, Hazard.frameOffsets); 16 is the frame on which a
         // flame (trap type 0) hurts. Type 1 swings to and fro (action 0) or round (action 1); type 3
         // (actions 6..8) steps through frames 0..5, of which 5 is harmless; type 6 (actions 11, 15)
@@ -842,17 +842,17 @@ public class MakeResources {
                 spData[17][8] = new Bin().ints(new int[] {400 << 21 | 256 << 10 | 48 << 1, 576 << 21 | 256 << 10 | 48 << 1 | 1});
             }
             if (id == 12) {
-                // Ledges up to the guards that GameLoader.hudRects hangs at y 112 and 128.
+                // Ledges up to the guards that GameLoader.swarmData hangs at y 112 and 128.
                 stairs(cells, width, 7, 20, 24);
                 stairs(cells, width, 7, 36, 40);
                 stairs(cells, width, 8, 50, 54);
             }
             if (id == 16) {
-                // A ledge under the falling blocks of GameLoader.uiRects (x 200..312, y 48).
+                // A ledge under the falling blocks of GameLoader.trapData (x 200..312, y 48).
                 stairs(cells, width, 8, 11, 20);
             }
             if (id == 14) {
-                // Steps up the shaft to the blocks that GameLoader.uiRects shows and hides (x 48..208,
+                // Steps up the shaft to the blocks that GameLoader.trapData shows and hides (x 48..208,
                 // y 304..320 and 240..256), clear of the floor's blade and of the exit: on the top one
                 // (y 352) the hero stands in the lower block.
                 ledge(cells, width, 31, 11, 14);
@@ -862,7 +862,7 @@ public class MakeResources {
             }
             map(id, width, height, cells);
             int floor = (height - 2) * 16;
-            // Level 14's floor blade (GameLoader.uiRects) swings over x 18..172.
+            // Level 14's floor blade (GameLoader.trapData) swings over x 18..172.
             int start = id == 14 ? 220 : 48;
             spData[1][id] = new Bin().ints(new int[] {start << 21 | floor << 10 | 1});
         }
@@ -896,7 +896,7 @@ public class MakeResources {
         // A gate {x, y, action} and a damage zone {x, y, w, h}.
         spData[9][6] = rows(s(1400, 256, 0));
         spData[6][6] = rows(s(1480, 290, 40, 14));
-        // The stages (GameLoader.difficultyTable): an exit {x, y, w, h, level, spawn} at the far end
+        // The stages (GameLoader.stageLevels): an exit {x, y, w, h, level, spawn} at the far end
         // of each first level leads to the level of the stage's goal; a gem lies where each stage
         // starts, so the results have gems to count; level 5 holds stage 6's four items.
         int[][] exits = {{6, 7}, {13, 12}, {2, 3}, {10, 11}, {14, 15}, {16, 19}, {21, 23}};
@@ -1022,7 +1022,7 @@ public class MakeResources {
             "\u56de\uff0c\u5de6\u8f6f\u952e\u786e\u5b9a",
             "\u5f97\u523064\u4e2a\u5b9d\u77f3\u53ef\u4ee5\u589e\u52a0\u4e00\u4e2a", "\u751f\u547d\u4e0a\u9650"};
 
-    /** List B: GameLoader.companyInfo's default lines. */
+    /** List B: GameLoader.aboutLines's default lines. */
     static final String[] ABOUT = {"\u661f\u8fb0\u793a\u4f8b", "\u6e38\u620f\u5de5\u4f5c\u5ba4",
             "\u5ba2\u670d\u7535\u8bdd\uff1a", "4000000000", "\u5ba2\u670d\u90ae\u7bb1\uff1a", "service@mail.example"};
 }

@@ -731,7 +731,7 @@ extends Actor2 {
                 Pickup pickup;
                 if (Sprite.canvas.subState == 2 && Sprite.canvas.pickups != null && this.action != 4 && this.action != 3 && this.action != 15
                         && (pickup = Sprite.canvas.findPickup(this.getCollisionBox(true), this.getCollisionBox(false))) != null && pickup.alive) {
-                    GameLoader.progressFlags[pickup.pickupType] = 1;
+                    GameLoader.stageFlags[pickup.pickupType] = 1;
                 }
                 int[] body = this.getCollisionBox(true);
                 // Each projectRects row holds a map id followed by x, y, w, h. Only rows for the
@@ -743,24 +743,24 @@ extends Actor2 {
                     Sprite.canvas.inGame = true;
                 }
                 // Each record slot has its own completion rule: some need a flag equal to 1,
-                // others a counter threshold (7, 4 or 8). A few slots also clear a rewardFlags
+                // others a counter threshold (7, 4 or 8). A few slots also clear a heroUnlocked
                 // entry on success. Once unlocked, the cutscene script chosen from rewardLevels
                 // starts.
-                if (Sprite.canvas.subState == 2 && GameLoader.unlockFlagsA[GameLoader.recordSlot] != -1) {
+                if (Sprite.canvas.subState == 2 && GameLoader.stageState[GameLoader.currentStage] != -1) {
                     boolean unlocked;
-                    byte slot = GameLoader.recordSlot;
+                    byte slot = GameLoader.currentStage;
                     switch (slot) {
                         case 0: {
-                            unlocked = GameLoader.progressFlags[0] == 1;
+                            unlocked = GameLoader.stageFlags[0] == 1;
                             break;
                         }
                         case 1: {
-                            unlocked = GameLoader.progressFlags[1] >= 7;
+                            unlocked = GameLoader.stageFlags[1] >= 7;
                             break;
                         }
                         case 2: {
-                            if (GameLoader.progressFlags[2] == 1) {
-                                GameLoader.rewardFlags[1] = 0;
+                            if (GameLoader.stageFlags[2] == 1) {
+                                GameLoader.heroUnlocked[1] = 0;
                                 unlocked = true;
                                 break;
                             }
@@ -768,16 +768,16 @@ extends Actor2 {
                             break;
                         }
                         case 3: {
-                            unlocked = GameLoader.progressFlags[3] >= 4;
+                            unlocked = GameLoader.stageFlags[3] >= 4;
                             break;
                         }
                         case 4: {
-                            unlocked = GameLoader.progressFlags[4] == 1;
+                            unlocked = GameLoader.stageFlags[4] == 1;
                             break;
                         }
                         case 5: {
-                            if (GameLoader.progressFlags[5] == 1) {
-                                GameLoader.rewardFlags[2] = 0;
+                            if (GameLoader.stageFlags[5] == 1) {
+                                GameLoader.heroUnlocked[2] = 0;
                                 unlocked = true;
                                 break;
                             }
@@ -785,12 +785,12 @@ extends Actor2 {
                             break;
                         }
                         case 6: {
-                            unlocked = GameLoader.progressFlags[6] >= 4;
+                            unlocked = GameLoader.stageFlags[6] >= 4;
                             break;
                         }
                         case 7: {
-                            if (GameLoader.progressFlags[7] == 1) {
-                                GameLoader.rewardFlags[3] = 0;
+                            if (GameLoader.stageFlags[7] == 1) {
+                                GameLoader.heroUnlocked[3] = 0;
                                 unlocked = true;
                                 break;
                             }
@@ -798,8 +798,8 @@ extends Actor2 {
                             break;
                         }
                         case 8: {
-                            if (GameLoader.progressFlags[8] == 1) {
-                                GameLoader.rewardFlags[4] = 0;
+                            if (GameLoader.stageFlags[8] == 1) {
+                                GameLoader.heroUnlocked[4] = 0;
                                 unlocked = true;
                                 break;
                             }
@@ -807,11 +807,11 @@ extends Actor2 {
                             break;
                         }
                         case 9: {
-                            unlocked = GameLoader.progressFlags[9] >= 8;
+                            unlocked = GameLoader.stageFlags[9] >= 8;
                             break;
                         }
                         case 10: {
-                            unlocked = GameLoader.progressFlags[10] == 1;
+                            unlocked = GameLoader.stageFlags[10] == 1;
                             break;
                         }
                         default: {
@@ -819,11 +819,11 @@ extends Actor2 {
                         }
                     }
                     if (unlocked) {
-                        Sprite.canvas.pendingAnim = rewardLevels[GameLoader.recordSlot];
+                        Sprite.canvas.pendingAnim = rewardLevels[GameLoader.currentStage];
                         this.startAnimation(Sprite.canvas.pendingAnim);
                     }
                 }
-                if (GameLoader.spriteRects[Sprite.canvas.levelId] != null) {
+                if (GameLoader.npcData[Sprite.canvas.levelId] != null) {
                     if (this.equals(Sprite.canvas.mainActor)) {
                         // The partner checks overlap with the player only while airborne in state
                         // 3, 15 or 11 with nonzero velY. hitThisFrame makes the handover to the
@@ -902,7 +902,7 @@ extends Actor2 {
                         case 3: {
                             Effect.spawn(spring.posX + spring.width, spring.posY + 10 + spring.height, 1, 12, 0);
                             spring.alive = false;
-                            ++GameLoader.progressFlags[6];
+                            ++GameLoader.stageFlags[6];
                         }
                     }
                 }
@@ -981,18 +981,18 @@ extends Actor2 {
                         this.carrier = null;
                     }
                 }
-                if (GameLoader.mapFlags != null) {
+                if (GameLoader.slopeData != null) {
                     int slopeIndex = -1;
                     int slopeY = 0;
                     int tableIndex = 0;
                     int index = 0;
-                    while (index < GameLoader.mapFlags.length) {
-                        // Each mapFlags word packs a slope: bits 21-31 left, bits 10-20 top, bits
+                    while (index < GameLoader.slopeData.length) {
+                        // Each slopeData word packs a slope: bits 21-31 left, bits 10-20 top, bits
                         // 1-9 width, bit 0 rising. For example, left 64, top 128, width 32, rising
                         // 0 packs as (64<<21)|(128<<10)|(32<<1).
-                        int left = GameLoader.mapFlags[index] >> 21 & 0x7FF;
-                        int top = GameLoader.mapFlags[index] >> 10 & 0x7FF;
-                        int width = GameLoader.mapFlags[index] >> 1 & 0x1FF;
+                        int left = GameLoader.slopeData[index] >> 21 & 0x7FF;
+                        int top = GameLoader.slopeData[index] >> 10 & 0x7FF;
+                        int width = GameLoader.slopeData[index] >> 1 & 0x1FF;
                         int height;
                         // Maps 0/1 and 17/19 use slopeTable rows 0 and 1, with heights 32 and 34.
                         // Every other map uses 45-degree slopes whose height equals their width.
@@ -1013,7 +1013,7 @@ extends Actor2 {
                                 height = width;
                             }
                         }
-                        int rising = GameLoader.mapFlags[index] & 1;
+                        int rising = GameLoader.slopeData[index] & 1;
                         if (this.spareX < left || this.spareX > left + width || this.spareY < top || this.spareY > top + height) {
                             // The actor has just left the slope it was standing on (hitStun stores
                             // its index). It is snapped to the matching end height so it does not
@@ -1515,7 +1515,7 @@ extends Actor2 {
             // When the script runs out, the next step depends on stage and map. Stage 13 queues
             // the next cutscene layer (27 to 31). Each map either chains to layer 26, changes
             // stage, or returns control with mode 2.
-            if (this.actionCode >= GameLoader.personSprites[this.layer].length) {
+            if (this.actionCode >= GameLoader.scripts[this.layer].length) {
                 step = 2;
                 if (Sprite.canvas.state == 13) {
                     switch (this.layer) {
@@ -1652,7 +1652,7 @@ extends Actor2 {
             step = 103;
             // Each command row starts with an opcode. Values of 0 and above are states; 100 is a
             // wait of command[1] ticks; 101 sets facing; negatives warp to another map.
-            this.frameSeq = GameLoader.personSprites[this.layer][this.actionCode];
+            this.frameSeq = GameLoader.scripts[this.layer][this.actionCode];
             switch (this.frameSeq[0]) {
                 case 4: {
                     this.setState((byte)this.frameSeq[0]);

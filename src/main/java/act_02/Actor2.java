@@ -213,7 +213,7 @@ public abstract class Actor2 extends Sprite {
 				k = (i << 2);
 				int ii = ((Math.abs(framedata[k + 1]) - 1) << 2);
 				for (int j = 0; j < 4; j++) {
-					rectdata[j] = GameLoader.levelTables[type][(ii + j)];
+					rectdata[j] = GameLoader.actorClips[type][(ii + j)];
 				}
 				// Bit 0 of facingFlags set means facing right; otherwise the x offset and the clip
 				// width are mirrored about x.

@@ -26,7 +26,7 @@ final class Boss extends Actor2 {
 	private static final int THROW = 4, SHOT_SPEED = 8;
 
 	Boss(int mode, int index) {
-		this(mode, mode == 1 ? GameLoader.personList[index] : GameLoader.mapLayerA[index]);
+		this(mode, mode == 1 ? GameLoader.bossSpawns[index] : GameLoader.fighterData[index]);
 	}
 
 	Boss(short[][] table, int index) {
@@ -259,7 +259,7 @@ final class Boss extends Actor2 {
 	/**
 	 * The explosion is over: it is gone. A level boss reopens the level and plays its victory; an
 	 * ordinary fighter counts toward the stage goals that count fighters (record slots 1 and 9,
-	 * whose HUD counters show progressFlags[slot]).
+	 * whose HUD counters show stageFlags[slot]).
 	 */
 	private void leave() {
 		((Sprite) this).alive = false;
@@ -270,8 +270,8 @@ final class Boss extends Actor2 {
 		}
 		if (phase == 1) {
 			canvas.onLevelStart();
-		} else if (GameLoader.recordSlot == 1 || GameLoader.recordSlot == 9) {
-			GameLoader.progressFlags[GameLoader.recordSlot]++;
+		} else if (GameLoader.currentStage == 1 || GameLoader.currentStage == 9) {
+			GameLoader.stageFlags[GameLoader.currentStage]++;
 		}
 	}
 }

@@ -54,7 +54,7 @@ public final class Enemy
     switch (this.kind)
     {
     case 1: 
-      data = loader.mapLayerC[index2];
+      data = loader.leverData[index2];
       this.type = 6;
       this.action = 5;
       this.variant = ((byte)data[2]);
@@ -65,12 +65,12 @@ public final class Enemy
       this.stageRef = data[4];
       break;
     case 2: 
-      data = loader.mapLayerE[index2];
+      data = loader.damageZoneData[index2];
       this.width = data[2];
       this.height = data[3];
       break;
     case 3: 
-      data = loader.mapLayerG[index2];
+      data = loader.gateData[index2];
       this.posX = data[0];
       this.posY = data[1];
       this.width = 48;
@@ -79,7 +79,7 @@ public final class Enemy
       this.type = 4;
       break;
     case 4: 
-      data = loader.mapLayerD[index2];
+      data = loader.switchData[index2];
       this.variant = ((byte)data[2]);
       this.extra = ((byte)data[3]);
       this.stageRef = data[4];
@@ -89,7 +89,7 @@ public final class Enemy
       this.type = 6;
       break;
     case 5: 
-      data = loader.mapLayerF[index2];
+      data = loader.gemBoxData[index2];
       switch (data[2])
       {
       case 0: 
@@ -119,7 +119,7 @@ public final class Enemy
       this.type = 11;
       break;
     case 6: 
-      data = loader.hudRects[index1][index2];
+      data = loader.swarmData[index1][index2];
       this.action = ((byte)data[2]);
       this.type = 10;
       this.blinkTimer = 0;
@@ -268,7 +268,7 @@ public final class Enemy
         this.visible = false;
         // Progress flag 3 counts destroyed type-6 enemies; it rises once per frame while hp stays
         // at or below 0.
-        loader.progressFlags[3] += 1;
+        loader.stageFlags[3] += 1;
         Effect.spawnTargeted(this.posX, this.posY, 1, 12, 5, this);
       }
       if (this.blinkTimer != 0)
@@ -350,7 +350,7 @@ public final class Enemy
       // stageRef is stored starting from 1 while the stage tables start from 0. The stage opens
       // only if its entry matches and its scratch slot is still 0.
       canvas.eventIndex = ((short)(this.stageRef - 1));
-      if ((loader.otherBytes[canvas.eventIndex][0] == this.stageRef) && (loader.scratchBuffer[canvas.eventIndex] == 0))
+      if ((loader.cameraEvents[canvas.eventIndex][0] == this.stageRef) && (loader.eventDone[canvas.eventIndex] == 0))
       {
         canvas.player.setState((byte)0);
         canvas.setScreen((byte)8);

@@ -704,24 +704,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 				loadLevel(level);
 				debug = 3;
 				loadEnemies(level);
-				if (GameLoader.mapLayerH != null) {
-					hazards = new Hazard[GameLoader.mapLayerH.length];
+				if (GameLoader.doorData != null) {
+					hazards = new Hazard[GameLoader.doorData.length];
 					for (int i = 0; i < hazards.length; i++) {
 						hazards[i] = new Hazard(level, i, 0);
 					}
 				} else {
 					hazards = null;
 				}
-				if (GameLoader.uiRects[level] != null) {
-					trapsHazards = new Hazard[GameLoader.uiRects[level].length];
+				if (GameLoader.trapData[level] != null) {
+					trapsHazards = new Hazard[GameLoader.trapData[level].length];
 					for (int i = 0; i < trapsHazards.length; i++) {
 						trapsHazards[i] = new Hazard(level, i, 3);
 					}
 				} else {
 					trapsHazards = null;
 				}
-				if (GameLoader.mapLayerI != null) {
-					hazards2 = new Hazard[GameLoader.mapLayerI.length];
+				if (GameLoader.barrierData != null) {
+					hazards2 = new Hazard[GameLoader.barrierData.length];
 					for (int i = 0; i < hazards2.length; i++) {
 						hazards2[i] = new Hazard(level, i, 2);
 						hazards2[i].alive = true;
@@ -729,24 +729,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					hazards2 = null;
 				}
-				if (GameLoader.mapLayerJ != null) {
-					movers = new Mover[GameLoader.mapLayerJ.length];
+				if (GameLoader.platformData != null) {
+					movers = new Mover[GameLoader.platformData.length];
 					for (int i = 0; i < movers.length; i++) {
 						movers[i] = new Mover(i, 0);
 					}
 				} else {
 					movers = null;
 				}
-				if (GameLoader.mapLayerK != null) {
-					movers2 = new Mover[GameLoader.mapLayerK.length];
+				if (GameLoader.beltData != null) {
+					movers2 = new Mover[GameLoader.beltData.length];
 					for (int i = 0; i < movers2.length; i++) {
 						movers2[i] = new Mover(i, 100);
 					}
 				} else {
 					movers2 = null;
 				}
-				if (GameLoader.mapLayerM != null) {
-					players = new Player2[GameLoader.mapLayerM.length];
+				if (GameLoader.crateData != null) {
+					players = new Player2[GameLoader.crateData.length];
 					for (byte i = 0; i < players.length; i++) {
 						players[i] = new Player2(i);
 					}
@@ -792,8 +792,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// Saving is turned off on levels that host a spawned boss. loadLevel turns it back on
 			// for every other level.
-			for (int i = 0; i < GameLoader.personList.length; i++) {
-				if (nextLevel == GameLoader.personList[i][6]) {
+			for (int i = 0; i < GameLoader.bossSpawns.length; i++) {
+				if (nextLevel == GameLoader.bossSpawns[i][6]) {
 					allowSave = false;
 				}
 			}
@@ -837,7 +837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			storyIndex = 0;
 			lineA = 1;
 			lineB = 0;
-			GameLoader.recordSlot++;
+			GameLoader.currentStage++;
 			panelMode = panelStory;
 			poseFrame = actionSpeeds[mainActor.variant];
 			blinkTick2 = 0;
@@ -896,9 +896,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			Vector list = new Vector();
 			player = mainActor;
 			// spawn point packs x, y and facing into one int
-			player.spareX = GameLoader.mapPoints[startIndex] >> 21 & 0x7ff;
-			player.spareY = GameLoader.mapPoints[startIndex] >> 10 & 0x7ff;
-			player.setFlags((byte) 0, (byte) (GameLoader.mapPoints[startIndex] & 1));
+			player.spareX = GameLoader.spawnPoints[startIndex] >> 21 & 0x7ff;
+			player.spareY = GameLoader.spawnPoints[startIndex] >> 10 & 0x7ff;
+			player.setFlags((byte) 0, (byte) (GameLoader.spawnPoints[startIndex] & 1));
 			player.posX = player.spareX;
 			player.posY = player.spareY;
 			player.alive = true;
@@ -912,10 +912,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			inGame = false;
 			firstTime = false;
 			showLogoOnly = false;
-			if (GameLoader.spriteRects[level] != null) {
-				npc.spareX = GameLoader.spriteRects[level][0];
-				npc.spareY = GameLoader.spriteRects[level][1];
-				npc.prevAnimSet = npc.hitFrames[GameLoader.spriteRects[level][2]];
+			if (GameLoader.npcData[level] != null) {
+				npc.spareX = GameLoader.npcData[level][0];
+				npc.spareY = GameLoader.npcData[level][1];
+				npc.prevAnimSet = npc.hitFrames[GameLoader.npcData[level][2]];
 				if (npc.prevAnimSet == 8) {
 					npc.variant = 12;
 				} else {
@@ -923,7 +923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// multiples of 4 would index -1.
 					npc.variant = npc.altFrames[npc.prevAnimSet % 4 - 1];
 				}
-				npc.setFlags((byte) 0, (byte) GameLoader.spriteRects[level][3]);
+				npc.setFlags((byte) 0, (byte) GameLoader.npcData[level][3]);
 				npc.posX = npc.spareX;
 				npc.posY = npc.spareY;
 				npc.visible = true;
@@ -946,25 +946,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 			rewardCount = 0;
 			tick = 0;
 			player.comboTimer = 0;
-			GameLoader.progressFlags[6] = 0;
+			GameLoader.stageFlags[6] = 0;
 			flashTick = 0;
 			player.animTick = 0;
 			fadeStep = 0;
 			clearEffects();
 			debug = 2;
-			if (GameLoader.spriteRects[level] != null) {
+			if (GameLoader.npcData[level] != null) {
 				list.addElement(npc);
 			}
 			list.addElement(mainActor);
 			debug = 12;
-			if (GameLoader.mapLayerA != null) {
-				for (int i = 0; i < GameLoader.mapLayerA.length; i++) {
+			if (GameLoader.fighterData != null) {
+				for (int i = 0; i < GameLoader.fighterData.length; i++) {
 					list.addElement(new Boss(2, i));
 				}
 			}
 			debug = 20;
 			short[][] bossTable;
-			if ((bossTable = GameLoader.spriteAnimations[level]) != null) {
+			if ((bossTable = GameLoader.bossTables[level]) != null) {
 				if (bosses == null) {
 					bosses = new Boss[2];
 				}
@@ -977,15 +977,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			debug = 4;
-			for (int i = 0; i < GameLoader.personList.length; i++) {
-				if (level == GameLoader.personList[i][6]) {
+			for (int i = 0; i < GameLoader.bossSpawns.length; i++) {
+				if (level == GameLoader.bossSpawns[i][6]) {
 					list.addElement(new Boss(1, i));
 				}
 			}
 			debug = 6;
-			if (GameLoader.hitRects[level] != null) {
+			if (GameLoader.pickupData[level] != null) {
 				debug = 9;
-				pickups = new Pickup[GameLoader.hitRects[level].length];
+				pickups = new Pickup[GameLoader.pickupData[level].length];
 				debug = 10;
 				for (int i = 0; i < pickups.length; i++) {
 					debug = 11;
@@ -996,7 +996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			debug = 6;
 			// Draw and hit order follows insertion order: npc first, then the main actor, then
-			// bosses from mapLayerA and personList.
+			// bosses from fighterData and bossSpawns.
 			actors = new Actor2[list.size()];
 			for (int i = 0; i < actors.length; i++) {
 				actors[i] = (Actor2) list.elementAt(i);
@@ -1010,8 +1010,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int debug = 0;
 		try {
 			debug = 1;
-			if (GameLoader.mapLayerC != null) {
-				elites = new Enemy[GameLoader.mapLayerC.length];
+			if (GameLoader.leverData != null) {
+				elites = new Enemy[GameLoader.leverData.length];
 				for (int i = 0; i < elites.length; i++) {
 					elites[i] = new Enemy(level, i, 1);
 				}
@@ -1019,8 +1019,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				elites = null;
 			}
 			debug = 2;
-			if (GameLoader.mapLayerD != null) {
-				enemies2 = new Enemy[GameLoader.mapLayerD.length];
+			if (GameLoader.switchData != null) {
+				enemies2 = new Enemy[GameLoader.switchData.length];
 				for (int i = 0; i < enemies2.length; i++) {
 					enemies2[i] = new Enemy(level, i, 4);
 				}
@@ -1028,16 +1028,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				enemies2 = null;
 			}
 			debug = 3;
-			if (GameLoader.mapLayerE != null) {
-				enemies3 = new Enemy[GameLoader.mapLayerE.length];
+			if (GameLoader.damageZoneData != null) {
+				enemies3 = new Enemy[GameLoader.damageZoneData.length];
 				for (int i = 0; i < enemies3.length; i++) {
 					enemies3[i] = new Enemy(level, i, 2);
 				}
 			} else {
 				enemies3 = null;
 			}
-			if (GameLoader.mapLayerG != null) {
-				enemies4 = new Enemy[GameLoader.mapLayerG.length];
+			if (GameLoader.gateData != null) {
+				enemies4 = new Enemy[GameLoader.gateData.length];
 				for (int i = 0; i < enemies4.length; i++) {
 					enemies4[i] = new Enemy(level, i, 3);
 				}
@@ -1045,8 +1045,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				enemies4 = null;
 			}
 			debug = 4;
-			if (GameLoader.mapLayerF != null) {
-				enemies6 = new Enemy[GameLoader.mapLayerF.length];
+			if (GameLoader.gemBoxData != null) {
+				enemies6 = new Enemy[GameLoader.gemBoxData.length];
 				for (int i = 0; i < enemies6.length; i++) {
 					enemies6[i] = new Enemy(level, i, 5);
 				}
@@ -1054,7 +1054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				enemies6 = null;
 			}
 			debug = 5;
-			if (GameLoader.mapLayerF != null) {
+			if (GameLoader.gemBoxData != null) {
 				minions = new Enemy[10];
 				for (int i = 0; i < minions.length; i++) {
 					minions[i] = new Enemy(i);
@@ -1064,8 +1064,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				minions = null;
 			}
 			debug = 6;
-			if (GameLoader.hudRects[level] != null) {
-				enemies7 = new Enemy[GameLoader.hudRects[level].length];
+			if (GameLoader.swarmData[level] != null) {
+				enemies7 = new Enemy[GameLoader.swarmData[level].length];
 				for (int i = 0; i < enemies7.length; i++) {
 					enemies7[i] = new Enemy(level, i, 6);
 				}
@@ -1470,22 +1470,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (!loadSaved) {
 			mainActor = new Actor();
 			npc = new Actor(3);
-			GameLoader.recordSlot = -1;
-			for (int i = 0; i < GameLoader.unlockFlagsA.length; i++) {
-				GameLoader.unlockFlagsA[i] = -1;
+			GameLoader.currentStage = -1;
+			for (int i = 0; i < GameLoader.stageState.length; i++) {
+				GameLoader.stageState[i] = -1;
 			}
-			for (int i = 0; i < GameLoader.unlockFlagsB.length; i++) {
-				GameLoader.unlockFlagsB[i] = 0;
+			for (int i = 0; i < GameLoader.storyRead.length; i++) {
+				GameLoader.storyRead[i] = 0;
 			}
-			for (int i = 0; i < GameLoader.progressFlags.length; i++) {
-				GameLoader.progressFlags[i] = 0;
+			for (int i = 0; i < GameLoader.stageFlags.length; i++) {
+				GameLoader.stageFlags[i] = 0;
 			}
 			// On a new game only hero 0 is unlocked (0). Every other hero is locked (-1).
-			for (int i = 0; i < GameLoader.rewardFlags.length; i++) {
+			for (int i = 0; i < GameLoader.heroUnlocked.length; i++) {
 				if (i == 0) {
-					GameLoader.rewardFlags[i] = 0;
+					GameLoader.heroUnlocked[i] = 0;
 				} else {
-					GameLoader.rewardFlags[i] = -1;
+					GameLoader.heroUnlocked[i] = -1;
 				}
 			}
 		} else {
@@ -1501,8 +1501,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < effects.length; i++) {
 			effects[i] = new Effect();
 		}
-		byte[] done = GameLoader.scratchBuffer = new byte[36];
-		// scratchBuffer marks camera events that have already played (-1). Rebuilding it on every new
+		byte[] done = GameLoader.eventDone = new byte[36];
+		// eventDone marks camera events that have already played (-1). Rebuilding it on every new
 		// or loaded game makes all events play again.
 		for (int i = 0; i < done.length; i++) {
 			done[i] = 0;
@@ -1761,7 +1761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// Dropping the boss array on boss-free levels keeps updateGame and drawWorld from touching
 		// it. loadLevel recreates it only if it is null at that point.
-		if (GameLoader.spriteAnimations[levelId] == null) {
+		if (GameLoader.bossTables[levelId] == null) {
 			bosses = null;
 		}
 		// Setting pendingAnim asks for a scripted player animation. It is played through
@@ -1879,8 +1879,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawPanel(g);
 					g.setFont(font);
 					g.setClip(0, 0, 240, 320);
-					drawText(g, GameLoader.storyLines[GameLoader.effectTable[GameLoader.recordSlot][lineB]], 20, 49, 16777215,
-							GameLoader.effectTable[GameLoader.recordSlot][lineA], 4, 17);
+					drawText(g, GameLoader.storyLines[GameLoader.storyScripts[GameLoader.currentStage][lineB]], 20, 49, 16777215,
+							GameLoader.storyScripts[GameLoader.currentStage][lineA], 4, 17);
 					g.setClip(0, 0, 240, 320);
 					if (blinkTick < blinkPattern.length - 1) {
 						blinkTick++;
@@ -1954,7 +1954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						drawSoundMenu(g);
 						return;
 					case 3:
-						scrollCredits(GameLoader.stringTable);
+						scrollCredits(GameLoader.instructionLines);
 						drawInfoPage(g, 0);
 						return;
 					case 4:
@@ -2082,10 +2082,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					g.setClip(0, 0, 240, 320);
 					// During the last four frames of the hero's action, the bio text moves: left 9
 					// px a frame, pausing on the second-to-last frame, then jumping right by 20.
-					if (player.actionCode >= GameLoader.personSprites[player.layer].length - 4) {
-						if (player.actionCode == GameLoader.personSprites[player.layer].length - 1) {
+					if (player.actionCode >= GameLoader.scripts[player.layer].length - 4) {
+						if (player.actionCode == GameLoader.scripts[player.layer].length - 1) {
 							winScroll += 20;
-						} else if (player.actionCode != GameLoader.personSprites[player.layer].length - 2) {
+						} else if (player.actionCode != GameLoader.scripts[player.layer].length - 2) {
 							winScroll -= 9;
 						}
 						g.setFont(font);
@@ -2191,7 +2191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.drawImage(imgIcons[9], getWidth() / 2, 9, 17);
 				g.setClip(0, 0, 240, 320);
 				g.drawImage(imgIcons[11], 69, 141, 20);
-				if (GameLoader.rewardFlags[selectCol] == 0) {
+				if (GameLoader.heroUnlocked[selectCol] == 0) {
 					// The preview walks drawShortsB frame by frame. Each part is 4 shorts:
 					// image, 1-based clip id with its sign, x, y.
 					short[] parts = GameLoader.drawSprites[0][GameLoader.drawShortsB[0][poseFrame][stepIndex]];
@@ -2201,7 +2201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						byte transform = Sprite.quadrant(parts[part], parts[part + 1]);
 						int clipIndex = Math.abs(parts[part + 1]) - 1 << 2;
 						for (int j = 0; j < 4; j++) {
-							clip[j] = GameLoader.levelTables[0][clipIndex + j];
+							clip[j] = GameLoader.actorClips[0][clipIndex + j];
 						}
 						short imageIndex;
 						Image image;
@@ -2257,8 +2257,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (i != selectCol) {
 						g.setClip(0, 0, 240, 320);
 						g.drawImage(imgIcons[4], 16, 29 + i * imgIcons[4].getHeight(), 20);
-						for (int j = 0; j < GameLoader.rewardFlags.length; j++) {
-							if (GameLoader.rewardFlags[j] == 0) {
+						for (int j = 0; j < GameLoader.heroUnlocked.length; j++) {
+							if (GameLoader.heroUnlocked[j] == 0) {
 								drawTile(g, 29, 45 + j * imgIcons[4].getHeight(), 15, 17, j, imgIcons[5]);
 							} else {
 								drawTile(g, 29, 45 + j * imgIcons[4].getHeight(), 15, 17, 5, imgIcons[5]);
@@ -2267,7 +2267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						g.setClip(0, 0, 240, 320);
 					} else {
 						g.drawImage(imgIcons[3], 12, 29 + selectCol * imgIcons[4].getHeight(), 20);
-						if (GameLoader.rewardFlags[selectCol] == 0) {
+						if (GameLoader.heroUnlocked[selectCol] == 0) {
 							drawTile(g, 29, 46 + selectCol * imgIcons[4].getHeight(), imgIcons[5].getWidth() / 6,
 									imgIcons[5].getHeight(), selectCol, imgIcons[5]);
 						} else {
@@ -2275,7 +2275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									imgIcons[5].getHeight(), 5, imgIcons[5]);
 						}
 						g.setClip(0, 0, 240, 320);
-						if (GameLoader.rewardFlags[i] == 0) {
+						if (GameLoader.heroUnlocked[i] == 0) {
 							g.setFont(font);
 							for (int j = 0; j < 3; j++) {
 								g.setColor(1849400);
@@ -2311,7 +2311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int part = i << 2;
 				int clipIndex = Math.abs(parts[part + 1]) - 1 << 2;
 				for (int j = 0; j < 4; j++) {
-					clip[j] = GameLoader.levelTables[0][clipIndex + j];
+					clip[j] = GameLoader.actorClips[0][clipIndex + j];
 				}
 				debug = 21;
 				byte transform = Sprite.quadrant(parts[part], parts[part + 1]);
@@ -2741,7 +2741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		g.setFont(font);
 		g.setClip(0, 0, 240, 320);
-		if (player != null && GameLoader.spriteRects[levelId] != null && !player.equals(npc)) {
+		if (player != null && GameLoader.npcData[levelId] != null && !player.equals(npc)) {
 			if (bgTick < waveTable.length - 1) {
 				bgTick++;
 			} else {
@@ -2752,12 +2752,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					bgImage2.getWidth() / 4, bgImage2.getHeight(), waveTable[bgTick], bgImage2);
 		}
 		for (int i = 0; i < iconTable.length; i++) {
-			if (GameLoader.recordSlot == iconTable[i][0]) {
+			if (GameLoader.currentStage == iconTable[i][0]) {
 				drawTile(g, 2, 2, imgLabels[4].getWidth() / 4, imgLabels[4].getHeight(), iconTable[i][1],
 						imgLabels[4]);
 				g.setClip(0, 0, 240, 320);
 				drawNumber(g, imgLabels[6], 2 + imgLabels[4].getWidth() / 4 + 3, 10, imgLabels[6].getWidth() / 10,
-						imgLabels[6].getHeight(), GameLoader.progressFlags[GameLoader.recordSlot], 20);
+						imgLabels[6].getHeight(), GameLoader.stageFlags[GameLoader.currentStage], 20);
 				g.setClip(0, 0, 240, 320);
 				g.drawImage(imgLabels[5], 2 + imgLabels[4].getWidth() / 4 + 3 + 13, 8, 20);
 				drawNumber(g, imgLabels[6], 2 + imgLabels[4].getWidth() / 4 + 3 + 14, 10,
@@ -2976,7 +2976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (page) {
 		case 0:
 			g.setColor(14196872);
-			drawLines(g, GameLoader.stringTable, getWidth() / 2, textY, 17);
+			drawLines(g, GameLoader.instructionLines, getWidth() / 2, textY, 17);
 			if (tick++ % 2 == 0) {
 				g.setColor(11538894);
 				g.drawLine(220, 310, 226, 310);
@@ -3180,7 +3180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		if (GameLoader.spriteAnimations[levelId] != null) {
+		if (GameLoader.bossTables[levelId] != null) {
 			for (int i = 0; i < bosses.length; i++) {
 				if (bosses[i] != null && bosses[i].visible && Sprite.overlaps(bosses[i].getCollisionBox(true), area)) {
 					player.charging = true;
@@ -3222,19 +3222,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * spawn, which updateGame picks up.
 	 */
 	final void checkExits(int[] area) {
-		if (GameLoader.mapBlocks != null) {
-			for (int i = 0; i < GameLoader.mapBlocks.length; i++) {
+		if (GameLoader.exitData != null) {
+			for (int i = 0; i < GameLoader.exitData.length; i++) {
 				int[] exit = new int[4];
 				for (int j = 0; j < 4; j++) {
-					exit[j] = GameLoader.mapBlocks[i][j];
+					exit[j] = GameLoader.exitData[i][j];
 				}
 				if (Sprite.overlaps(area, exit)) {
 					if (levelId == 0) {
-						GameLoader.progressFlags[0] = 1;
+						GameLoader.stageFlags[0] = 1;
 						return;
 					}
-					nextLevel = (byte) GameLoader.mapBlocks[i][4];
-					startIndex = (byte) GameLoader.mapBlocks[i][5];
+					nextLevel = (byte) GameLoader.exitData[i][4];
+					startIndex = (byte) GameLoader.exitData[i][5];
 					return;
 				}
 			}
@@ -3358,16 +3358,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (levelId) {
 		case 3:
 			pendingAnim = 20;
-			GameLoader.progressFlags[4] = 1;
+			GameLoader.stageFlags[4] = 1;
 			break;
 		case 15:
 			pendingAnim = 20;
-			GameLoader.progressFlags[7] = 1;
-			GameLoader.rewardFlags[3] = 0;
+			GameLoader.stageFlags[7] = 1;
+			GameLoader.heroUnlocked[3] = 0;
 			break;
 		case 23:
 			pendingAnim = 20;
-			GameLoader.progressFlags[10] = 1;
+			GameLoader.stageFlags[10] = 1;
 			break;
 		default:
 			break;
@@ -3547,24 +3547,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 								break;
 							}
 							if (subState == 3) {
-								if (charCount == GameLoader.storyLines[GameLoader.effectTable[GameLoader.recordSlot][lineB]]
+								if (charCount == GameLoader.storyLines[GameLoader.storyScripts[GameLoader.currentStage][lineB]]
 										.length() && textDone) {
 									firstLine = 0;
 									lastLine = 0;
 									pageIndex = 0;
 									charCount = 0;
 									textDone = false;
-									// effectTable hold (text, box mode) pairs, so half the length
+									// storyScripts hold (text, box mode) pairs, so half the length
 									// is the number of entries. lineB is the text index and lineA
 									// the box mode.
-									if (storyIndex < (GameLoader.effectTable[GameLoader.recordSlot].length >> 1) - 1) {
+									if (storyIndex < (GameLoader.storyScripts[GameLoader.currentStage].length >> 1) - 1) {
 										storyIndex++;
 										lineA = (byte) ((storyIndex << 1) + 1);
 										lineB = (byte) (lineA - 1);
 										break;
 									}
-									GameLoader.unlockFlagsB[GameLoader.recordSlot] = 1;
-									GameLoader.unlockFlagsA[GameLoader.recordSlot] = 0;
+									GameLoader.storyRead[GameLoader.currentStage] = 1;
+									GameLoader.stageState[GameLoader.currentStage] = 0;
 									subState = 11;
 									panelMode = panelClear;
 									// After the last entry the stage is marked read. The panel
@@ -3607,10 +3607,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 								break;
 							case 5:
 							case 7:
-								if (panelMode == panelSelect && GameLoader.rewardFlags[selectCol] == 0) {
+								if (panelMode == panelSelect && GameLoader.heroUnlocked[selectCol] == 0) {
 									mainActor.variant = weaponIds[selectCol];
 									previewHero = (byte) mainActor.variant;
-									nextLevel = GameLoader.difficultyTable[GameLoader.recordSlot];
+									nextLevel = GameLoader.stageLevels[GameLoader.currentStage];
 									startIndex = 0;
 									changeMode((byte) 2);
 								}
@@ -3638,8 +3638,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							GameLoader.savePlayerRecord(player);
 							changeMode((byte) 11);
 							player.xp = 0;
-							for (int i = 0; i < GameLoader.progressFlags.length; i++) {
-								GameLoader.progressFlags[i] = 0;
+							for (int i = 0; i < GameLoader.stageFlags.length; i++) {
+								GameLoader.stageFlags[i] = 0;
 							}
 						}
 						break;
@@ -3800,7 +3800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					textY -= scrollSpeed + 15;
 					break;
 				case 3:
-					scrollCredits(GameLoader.companyInfo);
+					scrollCredits(GameLoader.aboutLines);
 					break;
 				case 5:
 					switch (subState) {
@@ -3820,20 +3820,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 8: {
 						// scripted camera pan
 						checkTriggers();
-						byte stepX = GameLoader.otherBytes[eventIndex][1];
-						byte stepY = GameLoader.otherBytes[eventIndex][2];
-						byte endTick = GameLoader.otherBytes[eventIndex][4];
+						byte stepX = GameLoader.cameraEvents[eventIndex][1];
+						byte stepY = GameLoader.cameraEvents[eventIndex][2];
+						byte endTick = GameLoader.cameraEvents[eventIndex][4];
 						if (eventIndex == 30 && player.posY <= 118) {
 							stepY = 0;
 						}
-						if (GameLoader.scratchBuffer[eventIndex] == 0) {
+						if (GameLoader.eventDone[eventIndex] == 0) {
 							moveTick++;
 							// Camera event entries: 1 and 2 are per-frame steps, 3 and 4 the start
 							// and end ticks. A -1 in entry 2 moves the camera horizontally only.
 							// When the end tick is reached the event is marked done and play moves
 							// to subState 9.
-							if (moveTick >= GameLoader.otherBytes[eventIndex][3] && moveTick <= endTick) {
-								if (GameLoader.otherBytes[eventIndex][2] != -1) {
+							if (moveTick >= GameLoader.cameraEvents[eventIndex][3] && moveTick <= endTick) {
+								if (GameLoader.cameraEvents[eventIndex][2] != -1) {
 									camX += stepX;
 									camY += stepY;
 								} else {
@@ -3841,7 +3841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 							}
 							if (moveTick >= endTick) {
-								GameLoader.scratchBuffer[eventIndex] = -1;
+								GameLoader.eventDone[eventIndex] = -1;
 								moveTick = 0;
 								subState = 9;
 							}
@@ -3861,7 +3861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					case 11:
 						if (panelMode == panelStory) {
-							if (GameLoader.unlockFlagsB[GameLoader.recordSlot] == 0 && tick++ > 10) {
+							if (GameLoader.storyRead[GameLoader.currentStage] == 0 && tick++ > 10) {
 								setScreen((byte) 3);
 								tick = 0;
 							}

@@ -36,22 +36,22 @@ public final class GameLoader implements Runnable {
      * for a level, 11 for role images).
      */
     private static int task = -1;
-    static short[][] mapBlocks;
-    static int[] mapPoints;
-    static short[][] mapLayerA;
+    static short[][] exitData;
+    static int[] spawnPoints;
+    static short[][] fighterData;
     static short[][][] mapLayerB;
-    static short[][] mapLayerC;
-    static short[][] mapLayerD;
-    static short[][] mapLayerE;
-    static short[][] mapLayerF;
-    static short[][] mapLayerG;
-    static short[][] mapLayerH;
-    static short[][] mapLayerI;
-    static short[][] mapLayerJ;
-    static short[][] mapLayerK;
-    static short[][] mapLayerL;
-    static short[][] mapLayerM;
-    static int[] mapFlags;
+    static short[][] leverData;
+    static short[][] switchData;
+    static short[][] damageZoneData;
+    static short[][] gemBoxData;
+    static short[][] gateData;
+    static short[][] doorData;
+    static short[][] barrierData;
+    static short[][] platformData;
+    static short[][] beltData;
+    static short[][] beltCells;
+    static short[][] crateData;
+    static int[] slopeData;
     static short[][] mapLayerN;
     static short[][][] drawSprites;
     static short[][][] drawFrames;
@@ -65,26 +65,26 @@ public final class GameLoader implements Runnable {
     static byte[][] drawBytesE;
     static byte[][] drawBytesF;
     static short[][][] drawShortsB;
-    static byte[][] otherBytes = null;
-    static String[] stringTable = null;
+    static byte[][] cameraEvents = null;
+    static String[] instructionLines = null;
     /**
      * Default text; loadStringData replaces the whole array, with null if that read fails.
      */
-    static String[] companyInfo = {"\u661f\u8fb0\u793a\u4f8b", "\u6e38\u620f\u5de5\u4f5c\u5ba4",
+    static String[] aboutLines = {"\u661f\u8fb0\u793a\u4f8b", "\u6e38\u620f\u5de5\u4f5c\u5ba4",
             "\u5ba2\u670d\u7535\u8bdd\uff1a", "4000000000", "\u5ba2\u670d\u90ae\u7bb1\uff1a", "service@mail.example"};
-    static short[][][] personSprites = null;
+    static short[][][] scripts = null;
     static short[][][] personCells = null;
     static short[][][][] personShorts = null;
-    static short[][] personList = null;
+    static short[][] bossSpawns = null;
     static byte[][] personBytes = null;
-    static byte[] scratchBuffer;
+    static byte[] eventDone;
     /**
      * Starts true, so the first level load creates the two 240x320 buffers and the shared overlay
      * images; later level loads keep them.
      */
     boolean imagesPending = true;
     private static Random random = new Random();
-    static short[][] levelTables;
+    static short[][] actorClips;
     private static int[] targetColorsA;
     private static int[] targetColorsB;
     private static byte[][] specialActionTable;
@@ -96,33 +96,33 @@ public final class GameLoader implements Runnable {
      * that angleSector uses for its ratio.
      */
     static final byte[] angleTable;
-    static final short[][] spriteRects;
+    static final short[][] npcData;
     private static byte[][] skillIdTable;
     private static byte[] levelTypeTable;
-    static final byte[][] effectTable;
+    static final byte[][] storyScripts;
     static final String[] storyLines;
     /**
      * Written as the last byte of the save record and read back in the same place.
      */
-    static byte recordSlot;
+    static byte currentStage;
     static final String[] endingTexts;
     static final String[] introTexts;
     static final String[] helpTexts;
     static final String[] menuLabels;
-    static final short[][][] hudRects;
-    static final short[][][] spriteAnimations;
+    static final short[][][] swarmData;
+    static final short[][][] bossTables;
     static final short[][] projectRects;
-    static final short[][][] uiRects;
+    static final short[][][] trapData;
     /**
      * The four flag arrays go into the save record with their fixed lengths (12, 12, 11 and 5
      * bytes), so changing a length changes the record layout.
      */
-    static byte[] unlockFlagsA;
-    static byte[] unlockFlagsB;
-    static byte[] progressFlags;
-    static byte[] rewardFlags;
-    static final byte[] difficultyTable;
-    static final short[][][] hitRects;
+    static byte[] stageState;
+    static byte[] storyRead;
+    static byte[] stageFlags;
+    static byte[] heroUnlocked;
+    static final byte[] stageLevels;
+    static final short[][][] pickupData;
     private static int[] sourceColors;
     private static int[][] recolorPalettes;
     private static Player logoPlayer;
@@ -1591,7 +1591,7 @@ public final class GameLoader implements Runnable {
         table[262] = 26;
         table[263] = 19;
         tables[10] = table;
-        levelTables = tables;
+        actorClips = tables;
         // targetColorsA and targetColorsB are paired by index: the palette colour at A[i] becomes
         // B[i] when the level image is recoloured. Both must keep the same length.
         targetColorsA = new int[]{11906345, 9733144, 8086288, 5915144, 4333824, 3758625, 5932098, 2175232, 16777158,
@@ -1631,7 +1631,7 @@ public final class GameLoader implements Runnable {
         rects[16] = new short[]{784, 288, 2, 1};
         rects[22] = new short[]{800, 272, 3, 1};
         rects[25] = new short[]{176, 96, 1, 1};
-        spriteRects = rects;
+        npcData = rects;
         // In each row, byte 0 is the act image slot to load and the remaining bytes are level + 1
         // values that need it. The scan starts at column 1, so byte 0 is never matched as a level.
         skillIdTable = new byte[][]{{1, 1, 2, 3, 4, 5, 6, 7, 9, 10, 11, 12, 13, 14, 15, 17, 18, 19, 20, 21, 22, 23, 25,
@@ -1653,7 +1653,7 @@ public final class GameLoader implements Runnable {
         effects[8] = new byte[]{50, 1, 51, 0, 52, 1, 53, 0};
         effects[9] = new byte[]{54, 1, 55, 0, 56, 1, 57, 0, 58, 1};
         effects[10] = new byte[]{59, 1, 60, 0, 61, 1};
-        effectTable = effects;
+        storyScripts = effects;
         storyLines = new String[]{"\u91cc\u6602\uff0c\u4f60\u53ef\u7b97\u6765\u4e86\uff0c\u6211\u4ee5\u4e3a\u4f60\u8fd9\u4e2a\u6c34\u661f\u5b88\u62a4\u8005\u4e5f\u51fa\u4e8b\u4e86\u5462\u3002",
                 "\u7a76\u7adf\u53d1\u751f\u4e86\u4ec0\u4e48\u4e8b\u60c5\uff1f\u5176\u4ed6\u884c\u661f\u7684\u5b88\u62a4\u8005\u5728\u54ea\u91cc\uff1f",
                 "\u4ed6\u4eec\u53ef\u80fd\u4e0d\u4f1a\u6765\u4e86\u2026\u2026",
@@ -1720,7 +1720,7 @@ public final class GameLoader implements Runnable {
                 "\u6211\u770b\u4f60\u662f\u5f7b\u5e95\u8ff7\u5931\u5728\u7edf\u6cbb\u5b87\u5b99\u8fd9\u79cd\u865a\u5e7b\u7684\u68a6\u5883\u4e2d\u4e86\u3002",
                 "\u68a6\u5883\uff1f\uff01\u6211\u73b0\u5728\u5c31\u8ba9\u4f60\u89c1\u8bc6\u5230\u6211\u7684\u5389\u5bb3\u3002",
                 "\u5728\u8fd9\u91cc\uff01"};
-        recordSlot = -1;
+        currentStage = -1;
         endingTexts = new String[]{"\u51a5\u738b\u661f\u5b88\u62a4\u8005\u88ab\u6253\u8d25\u4e86",
                 "\u5b87\u5b99\u518d\u6b21\u6062\u590d\u4e86\u548c\u5e73\u2026\u2026"};
         introTexts = new String[]{"\u592a\u9633\u7cfb\u7684\u4e03\u5927\u884c\u661f\u6709\u6761\u4e0d\u7d0a\u5730",
@@ -1774,8 +1774,8 @@ public final class GameLoader implements Runnable {
                 "\u5f97\u523064\u4e2a\u5b9d\u77f3\u53ef\u4ee5\u589e\u52a0\u4e00\u4e2a", "\u751f\u547d\u4e0a\u9650"}};
         short[][][] hud = new short[28][][];
         hud[12] = new short[][]{{352, 112, 0}, {608, 112, 0}, {832, 128, 0}, {480, 336, 0}};
-        hudRects = hud;
-        spriteAnimations = new short[39][][];
+        swarmData = hud;
+        bossTables = new short[39][][];
         projectRects = new short[][]{{13, 976, 208, 16, 48}, {13, 672, 32, 16, 80}};
         short[][][] ui = new short[28][][];
         ui[1] = new short[][]{{408, 32, 10, 5, 17, 12, 8}, {425, 32, 10, 5, 17, 12, 10}, {442, 32, 10, 5, 17, 12, 13},
@@ -1802,17 +1802,17 @@ public final class GameLoader implements Runnable {
                 {688, 320, 1, 1, 16, 16}};
         ui[26] = new short[][]{{664, 48, 10, 5, 24, 17, 8}, {680, 48, 10, 5, 24, 17, 8}, {696, 48, 10, 5, 24, 17, 8},
                 {712, 48, 10, 5, 24, 17, 8}, {728, 48, 10, 5, 24, 17, 8}};
-        uiRects = ui;
-        unlockFlagsA = new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
-        unlockFlagsB = new byte[12];
-        progressFlags = new byte[11];
-        rewardFlags = new byte[]{0, -1, -1, -1, -1};
-        difficultyTable = new byte[]{0, 8, 6, 13, 2, 10, 5, 14, 16, 25, 21};
+        trapData = ui;
+        stageState = new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+        storyRead = new byte[12];
+        stageFlags = new byte[11];
+        heroUnlocked = new byte[]{0, -1, -1, -1, -1};
+        stageLevels = new byte[]{0, 8, 6, 13, 2, 10, 5, 14, 16, 25, 21};
         short[][][] hits = new short[36][][];
         hits[7] = new short[][]{{288, 272, 1, 2}};
         hits[11] = new short[][]{{256, 272, 0, 5}};
         hits[19] = new short[][]{{240, 288, 2, 8}};
-        hitRects = hits;
+        pickupData = hits;
         // Palette colours looked up in act image 0 and t22. Each row of recolorPalettes gives one
         // replacement per entry, in the same order, for one character variant.
         sourceColors = new int[]{336526, 85685, 24800, 266302, 33008, 6332656, 10158594, 2113744, 2121968, 5412095,
@@ -2548,8 +2548,8 @@ public final class GameLoader implements Runnable {
 
     /**
      * Record layout, 51 bytes: stance, baseWidth, xp, variant, levelId, nextLevel as one byte each; hpBonus
-     * and bonusOffset as 2-byte shorts; then unlockFlagsA (12), unlockFlagsB (12), progressFlags
-     * (11), rewardFlags (5), and recordSlot last. loadPlayerRecord reads fields in exactly this
+     * and bonusOffset as 2-byte shorts; then stageState (12), storyRead (12), stageFlags
+     * (11), heroUnlocked (5), and currentStage last. loadPlayerRecord reads fields in exactly this
      * order. Values are cut to their written width.
      */
     static byte[] savePlayerRecord(Actor actor) {
@@ -2565,23 +2565,23 @@ public final class GameLoader implements Runnable {
             output.writeShort(gameData.hpBonus);
             output.writeShort(actor.bonusOffset);
 
-            for(int index = 0; index < unlockFlagsA.length; ++index) {
-                output.writeByte(unlockFlagsA[index]);
+            for(int index = 0; index < stageState.length; ++index) {
+                output.writeByte(stageState[index]);
             }
 
-            for(int index = 0; index < unlockFlagsB.length; ++index) {
-                output.writeByte(unlockFlagsB[index]);
+            for(int index = 0; index < storyRead.length; ++index) {
+                output.writeByte(storyRead[index]);
             }
 
-            for(int index = 0; index < progressFlags.length; ++index) {
-                output.writeByte(progressFlags[index]);
+            for(int index = 0; index < stageFlags.length; ++index) {
+                output.writeByte(stageFlags[index]);
             }
 
-            for(int index = 0; index < rewardFlags.length; ++index) {
-                output.writeByte(rewardFlags[index]);
+            for(int index = 0; index < heroUnlocked.length; ++index) {
+                output.writeByte(heroUnlocked[index]);
             }
 
-            output.writeByte(recordSlot);
+            output.writeByte(currentStage);
             byte[] record = bytes.toByteArray();
             RecordStore store;
             // The first record added to an empty record store gets ID 1, so later saves overwrite
@@ -2628,23 +2628,23 @@ public final class GameLoader implements Runnable {
             actor.bonusOffset = input.readShort();
             System.out.println((new StringBuffer("sp =  ")).append(gameData.levelId).append(" tempSp=  ").append(gameData.nextLevel).append(" life = ").append(actor.stance).toString());
 
-            for(int index = 0; index < unlockFlagsA.length; ++index) {
-                unlockFlagsA[index] = input.readByte();
+            for(int index = 0; index < stageState.length; ++index) {
+                stageState[index] = input.readByte();
             }
 
-            for(int index = 0; index < unlockFlagsB.length; ++index) {
-                unlockFlagsB[index] = input.readByte();
+            for(int index = 0; index < storyRead.length; ++index) {
+                storyRead[index] = input.readByte();
             }
 
-            for(int index = 0; index < progressFlags.length; ++index) {
-                progressFlags[index] = input.readByte();
+            for(int index = 0; index < stageFlags.length; ++index) {
+                stageFlags[index] = input.readByte();
             }
 
-            for(int index = 0; index < rewardFlags.length; ++index) {
-                rewardFlags[index] = input.readByte();
+            for(int index = 0; index < heroUnlocked.length; ++index) {
+                heroUnlocked[index] = input.readByte();
             }
 
-            recordSlot = input.readByte();
+            currentStage = input.readByte();
             return true;
         } catch (Exception e) {
             return false;
@@ -2988,22 +2988,22 @@ public final class GameLoader implements Runnable {
                 sections[index] = this.readInt();
             }
 
-            mapBlocks = this.readShort2D(level, sections[0]);
-            mapPoints = this.readIntArray(level, sections[1]);
-            mapLayerA = this.readShort2D(level, sections[2]);
+            exitData = this.readShort2D(level, sections[0]);
+            spawnPoints = this.readIntArray(level, sections[1]);
+            fighterData = this.readShort2D(level, sections[2]);
             mapLayerB = this.readShort3D(level, sections[3]);
-            mapLayerC = this.readShort2D(level, sections[4]);
-            mapLayerD = this.readShort2D(level, sections[5]);
-            mapLayerE = this.readShort2D(level, sections[6]);
-            mapLayerF = this.readShort2D(level, sections[7]);
-            mapLayerG = this.readShort2D(level, sections[9]);
-            mapLayerH = this.readShort2D(level, sections[10]);
-            mapLayerI = this.readShort2D(level, sections[12]);
-            mapLayerJ = this.readShort2D(level, sections[13]);
-            mapLayerK = this.readShort2D(level, sections[14]);
-            mapLayerL = this.readShort2D(level, sections[15]);
-            mapLayerM = this.readShort2D(level, sections[16]);
-            mapFlags = this.readIntArray(level, sections[17]);
+            leverData = this.readShort2D(level, sections[4]);
+            switchData = this.readShort2D(level, sections[5]);
+            damageZoneData = this.readShort2D(level, sections[6]);
+            gemBoxData = this.readShort2D(level, sections[7]);
+            gateData = this.readShort2D(level, sections[9]);
+            doorData = this.readShort2D(level, sections[10]);
+            barrierData = this.readShort2D(level, sections[12]);
+            platformData = this.readShort2D(level, sections[13]);
+            beltData = this.readShort2D(level, sections[14]);
+            beltCells = this.readShort2D(level, sections[15]);
+            crateData = this.readShort2D(level, sections[16]);
+            slopeData = this.readIntArray(level, sections[17]);
             mapLayerN = this.readShort2D(level, sections[18]);
             this.readShort3D(-1, sections[19]);
             // Releases the file buffer once parsing is done; the read helpers cannot be used until
@@ -3066,7 +3066,7 @@ public final class GameLoader implements Runnable {
                 sections[index] = this.readInt();
             }
 
-            otherBytes = this.readByte2D(-1, sections[0]);
+            cameraEvents = this.readByte2D(-1, sections[0]);
             this.dataBuffer = null;
             input.close();
         } catch (Exception e) {
@@ -3077,8 +3077,8 @@ public final class GameLoader implements Runnable {
     static void loadStringData() {
         try {
             String path = "/res/StringData";
-            stringTable = loadStrings("/res/StringData", dataOffsets[3]);
-            companyInfo = loadStrings(path, dataOffsets[4]);
+            instructionLines = loadStrings("/res/StringData", dataOffsets[3]);
+            aboutLines = loadStrings(path, dataOffsets[4]);
         } catch (Exception e) {
             System.out.println((new StringBuffer("loadStringData error ex = ")).append(e).toString());
         }
@@ -3099,10 +3099,10 @@ public final class GameLoader implements Runnable {
                 sections[index] = this.readInt();
             }
 
-            personSprites = this.readShort3D(-1, sections[0]);
+            scripts = this.readShort3D(-1, sections[0]);
             personCells = this.readShort3D(-1, sections[2]);
             personShorts = this.readShort4D(-1, sections[3]);
-            personList = this.readShort2D(-1, sections[6]);
+            bossSpawns = this.readShort2D(-1, sections[6]);
             personBytes = this.readByte2D(-1, sections[7]);
             this.dataBuffer = null;
             input.close();

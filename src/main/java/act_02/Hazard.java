@@ -34,7 +34,7 @@ final public class Hazard extends Sprite {
     private byte[] buffer;
 
     /**
-     * type selects the source table: 0 reads mapLayerH, 2 reads mapLayerI, and 3 reads uiRects for
+     * type selects the source table: 0 reads doorData, 2 reads barrierData, and 3 reads trapData for
      * the given stage.
      */
     Hazard(final int stage, final int index, final int type) {
@@ -44,7 +44,7 @@ final public class Hazard extends Sprite {
                 // If a row is short, the exception is logged. The object is still made active,
                 // keeping the fields set before the failure.
                 try {
-                    final short[] data = GameLoader.uiRects[stage][index];
+                    final short[] data = GameLoader.trapData[stage][index];
                     posX = data[0];
                     posY = data[1];
                     action = (byte)data[2];
@@ -98,7 +98,7 @@ final public class Hazard extends Sprite {
                 alive = true;
                 break;
             case 0: {
-                final short[] data = GameLoader.mapLayerH[index];
+                final short[] data = GameLoader.doorData[index];
                 posX = data[0];
                 posY = data[1];
                 width = data[2];
@@ -113,7 +113,7 @@ final public class Hazard extends Sprite {
                 break;
             }
             case 2: {
-                final short[] data = GameLoader.mapLayerI[index];
+                final short[] data = GameLoader.barrierData[index];
                 posX = data[0];
                 posY = data[1];
                 width = data[2];

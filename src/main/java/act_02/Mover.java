@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A world object that can carry an Actor2. Kind 0 is a moving or blinking platform read from
- * mapLayerJ; kind 100 is a conveyor belt read from mapLayerK.
+ * platformData; kind 100 is a conveyor belt read from beltData.
  */
 public final class Mover extends Sprite {
 	private byte imageSet;
@@ -24,7 +24,7 @@ public final class Mover extends Sprite {
 		switch (this.kind) {
 		case 0:
 			targetIndex = (short) id;
-			short data[] = GameLoader.mapLayerJ[id];
+			short data[] = GameLoader.platformData[id];
 			subType = data[1];
 			switch (subType) {
 			case 3:
@@ -69,7 +69,7 @@ public final class Mover extends Sprite {
 			alive = true;
 			break;
 		case 100:
-			data = GameLoader.mapLayerK[id];
+			data = GameLoader.beltData[id];
 			posX = data[0];
 			posY = data[1];
 			width = data[2];
@@ -278,8 +278,8 @@ public final class Mover extends Sprite {
 				// Belt animation loops through counter values 0, 1 and 2.
 				frameStep = (frameStep > 2) ? 0 : frameStep;
 				frameIndexShort = beltFrame(frameIds[i], frameStep);
-				int drawX = GameLoader.mapLayerL[imageSet][(i << 1)];
-				int drawY = GameLoader.mapLayerL[imageSet][(i << 1) + 1];
+				int drawX = GameLoader.beltCells[imageSet][(i << 1)];
+				int drawY = GameLoader.beltCells[imageSet][(i << 1) + 1];
 				// Cell id 5 is drawn 80 pixels wide for culling; the others are 16.
 				int drawWidth = (frameIds[i] == 5) ? 80 : 16;
 				int drawHeight = 16;

@@ -12,7 +12,7 @@ public final class Pickup
    */
   Pickup(int index1, int index2)
   {
-    short[] data = loader.hitRects[index1][index2];
+    short[] data = loader.pickupData[index1][index2];
     this.posX = data[0];
     this.posY = data[1];
     this.action = ((byte)data[2]);

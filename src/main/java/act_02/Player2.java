@@ -9,9 +9,9 @@ public final class Player2
   
   Player2(byte index)
   {
-    this.posX = loader.mapLayerM[index][0];
-    this.posY = loader.mapLayerM[index][1];
-    this.action = ((byte)loader.mapLayerM[index][2]);
+    this.posX = loader.crateData[index][0];
+    this.posY = loader.crateData[index][1];
+    this.action = ((byte)loader.crateData[index][2]);
     switch (this.action)
     {
     case 0: 

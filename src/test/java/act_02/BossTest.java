@@ -82,10 +82,10 @@ public class BossTest {
     @Test
     public void levelEightsFightersWinStageOne() throws Exception {
         load(8, 0);
-        Object slot = Game.get(game.loaderClass(), "recordSlot");
-        Game.set(game.loaderClass(), "recordSlot", (byte) 1);
-        game.flags("unlockFlagsA")[1] = 0;
-        game.flags("progressFlags")[1] = 0;
+        Object slot = Game.get(game.loaderClass(), "currentStage");
+        Game.set(game.loaderClass(), "currentStage", (byte) 1);
+        game.flags("stageState")[1] = 0;
+        game.flags("stageFlags")[1] = 0;
         try {
             List<Object> fighters = fighters();
             assertEquals(7, fighters.size());
@@ -100,19 +100,19 @@ public class BossTest {
                     for (Object f : fighters) {
                         gone += inUse(f) ? 0 : 1;
                     }
-                    return game.flags("progressFlags")[1] == gone;
+                    return game.flags("stageFlags")[1] == gone;
                 }));
             }
-            assertEquals(7, game.flags("progressFlags")[1]);
+            assertEquals(7, game.flags("stageFlags")[1]);
             assertTrue("the results", game.await(10000, () -> game.num("subState") == 12));
         } finally {
             // the stage goal would otherwise be met again on every level the other tests load
-            Game.set(game.loaderClass(), "recordSlot", slot);
-            game.flags("progressFlags")[1] = 0;
+            Game.set(game.loaderClass(), "currentStage", slot);
+            game.flags("stageFlags")[1] = 0;
         }
     }
 
-    /** A level boss (its level, row of personList) is beaten and its victory follows. */
+    /** A level boss (its level, row of bossSpawns) is beaten and its victory follows. */
     static void beatLevelBoss(int level, int flag) throws Exception {
         load(level, 0);
         List<Object> bosses = fighters();
@@ -124,7 +124,7 @@ public class BossTest {
         swing(boss);
         assertTrue("takes damage", game.await(1000, () -> Game.num(boss, "maxX") < life));
         beat(boss, 30);
-        assertEquals("the stage flag", 1, game.flags("progressFlags")[flag]);
+        assertEquals("the stage flag", 1, game.flags("stageFlags")[flag]);
         assertEquals("life refilled", Game.num(hero, "maxHp"), Game.num(hero, "maxX"));
         assertTrue("the exits reopen", (Boolean) game.get("allowSave"));
     }
@@ -139,7 +139,7 @@ public class BossTest {
     @Test
     public void levelFifteensBossFallsAndTheResultsFollow() throws Exception {
         beatLevelBoss(15, 7);
-        assertEquals("hero slot 3 unlocked", 0, game.flags("rewardFlags")[3]);
+        assertEquals("hero slot 3 unlocked", 0, game.flags("heroUnlocked")[3]);
         assertTrue("victory script 20, then 26", game.await(5000, () -> Game.num(hero, "layer") == 26));
         assertTrue("the results", game.await(10000, () -> game.num("subState") == 12));
     }

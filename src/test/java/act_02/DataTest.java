@@ -81,10 +81,10 @@ public class DataTest {
     @Test
     public void theShippedSpDataHoldsLevelZeroAndNotLevelFour() throws Exception {
         Game.invoke(loader, "loadObjectData", new Class<?>[] {int.class}, 0);
-        int[] spawns = (int[]) Game.get(game.loaderClass(), "mapPoints");
+        int[] spawns = (int[]) Game.get(game.loaderClass(), "spawnPoints");
         assertEquals(48, spawns[0] >> 21 & 0x7ff);
         assertEquals(304, spawns[0] >> 10 & 0x7ff);
         Game.invoke(loader, "loadObjectData", new Class<?>[] {int.class}, 4);
-        assertNull(Game.get(game.loaderClass(), "mapPoints"));
+        assertNull(Game.get(game.loaderClass(), "spawnPoints"));
     }
 }

@@ -103,7 +103,7 @@ final class Game {
         return canvas.getClass().getClassLoader().loadClass("act_02." + name);
     }
 
-    /** One of GameLoader's byte tables (progressFlags, rewardFlags ...). */
+    /** One of GameLoader's byte tables (stageFlags, heroUnlocked ...). */
     byte[] flags(String name) throws Exception {
         return (byte[]) get(loaderClass(), name);
     }

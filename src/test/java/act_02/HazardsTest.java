@@ -68,7 +68,7 @@ public class HazardsTest {
     }
 
     // ---------------------------------------------------------------------------------------
-    // The per-level traps (GameLoader.uiRects)
+    // The per-level traps (GameLoader.trapData)
 
     @Test
     public void swingingBladeHurtsTheHeroUnderIt() throws Exception {
@@ -141,23 +141,23 @@ public class HazardsTest {
         game.play(12, 0);
         Object guard = game.at("enemies7", 0);
         put(330, 112);
-        int destroyed = game.flags("progressFlags")[3];
+        int destroyed = game.flags("stageFlags")[3];
         attack();
         assertEquals("a hit takes 4", 6, Game.num(guard, "hp"));
         attack();
         assertEquals(2, Game.num(guard, "hp"));
         game.press(Game.FIRE);
         assertTrue("dies in a puff", game.await(1000, () -> !(Boolean) Game.get(guard, "alive") && effect(12, 5, 352, 112)));
-        assertEquals("counted", destroyed + 1, game.flags("progressFlags")[3]);
+        assertEquals("counted", destroyed + 1, game.flags("stageFlags")[3]);
     }
 
     @Test
     public void walkingOntoAQuestItemSetsItsFlag() throws Exception {
         game.play(7, 3);
-        game.flags("progressFlags")[2] = 0;
+        game.flags("stageFlags")[2] = 0;
         put(220, 304);
         game.hold(Game.RIGHT, 600);
-        assertEquals("the pickup of level 7 is of type 2", 1, game.flags("progressFlags")[2]);
+        assertEquals("the pickup of level 7 is of type 2", 1, game.flags("stageFlags")[2]);
     }
 
     @Test

@@ -58,7 +58,7 @@ public class MenuTest {
     public void aboutScrollsTheAboutLines() throws Exception {
         open(5);
         assertTrue(game.await(3000, () -> game.num("state") == 3));
-        String[] about = (String[]) Game.get(game.loaderClass(), "companyInfo");
+        String[] about = (String[]) Game.get(game.loaderClass(), "aboutLines");
         assertEquals("the about lines from /res/StringData", 6, about.length);
         int y = game.num("textY");
         Thread.sleep(300);

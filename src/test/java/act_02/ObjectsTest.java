@@ -93,7 +93,7 @@ public class ObjectsTest {
     @Test
     public void gemBoxesFillTheirCounters() throws Exception {
         int gems = hero("xp");
-        int items = game.flags("progressFlags")[6];
+        int items = game.flags("stageFlags")[6];
         place(132, 304);
         assertTrue("the box bursts into ten gems", game.await(500, () -> gemsAlive() == 10));
         assertFalse(is(game.at("enemies6", 0), "alive"));
@@ -107,7 +107,7 @@ public class ObjectsTest {
 
         put(256, 304);
         assertFalse(is(game.at("enemies6", 3), "alive"));
-        assertEquals("the stage item", items + 1, game.flags("progressFlags")[6]);
+        assertEquals("the stage item", items + 1, game.flags("stageFlags")[6]);
         assertEquals(gems + 11, hero("xp"));
     }
 

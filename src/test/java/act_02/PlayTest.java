@@ -139,7 +139,7 @@ public class PlayTest {
     /** Each hero from the hero select: the swords swing, hero 2's quake shakes, heroes 3 and 4 shoot. */
     @Test
     public void everyHeroAttacks() throws Exception {
-        byte[] flags = game.flags("rewardFlags");
+        byte[] flags = game.flags("heroUnlocked");
         for (int hero = 0; hero < 5; hero++) {
             flags[hero] = 0;
         }

@@ -44,7 +44,7 @@ public class ProgressTest {
         assertTrue("counted", game.await(10000, () -> game.num("tick") >= 45));
         game.press(Game.FIRE);
         assertTrue("stage 1 briefing", game.await(10000, () -> game.num("subState") == 3 || game.num("subState") == 11));
-        assertEquals((byte) 1, Game.get(loader, "recordSlot"));
+        assertEquals((byte) 1, Game.get(loader, "currentStage"));
         assertEquals("gems reset", 0, hero("xp"));
         assertEquals("the carry stays", 1, game.num("hpBonus"));
     }
@@ -69,24 +69,24 @@ public class ProgressTest {
     @Test
     public void c_theSavedRecordRoundTrips() throws Exception {
         Object hero = hero();
-        byte slot = (Byte) Game.get(loader, "recordSlot");
+        byte slot = (Byte) Game.get(loader, "currentStage");
         Game.set(hero, "xp", (short) 42);
         Game.set(hero, "baseWidth", (short) 30);
-        game.flags("rewardFlags")[2] = 0;
-        Game.set(loader, "recordSlot", (byte) 5);
+        game.flags("heroUnlocked")[2] = 0;
+        Game.set(loader, "currentStage", (byte) 5);
         Class<?> actor = hero.getClass();
         Game.invokeStatic(loader, "savePlayerRecord", new Class<?>[] {actor}, hero);
         Game.set(hero, "xp", (short) 0);
         Game.set(hero, "baseWidth", (short) 0);
-        game.flags("rewardFlags")[2] = -1;
-        Game.set(loader, "recordSlot", (byte) 0);
+        game.flags("heroUnlocked")[2] = -1;
+        Game.set(loader, "currentStage", (byte) 0);
         assertEquals(true, Game.invokeStatic(loader, "loadPlayerRecord", new Class<?>[] {actor}, hero));
         assertEquals(42, hero("xp"));
         assertEquals(30, hero("baseWidth"));
-        assertEquals(0, game.flags("rewardFlags")[2]);
-        assertEquals((byte) 5, Game.get(loader, "recordSlot"));
-        Game.set(loader, "recordSlot", slot);
-        game.flags("rewardFlags")[2] = -1;
+        assertEquals(0, game.flags("heroUnlocked")[2]);
+        assertEquals((byte) 5, Game.get(loader, "currentStage"));
+        Game.set(loader, "currentStage", slot);
+        game.flags("heroUnlocked")[2] = -1;
     }
 
     /** Each stage's goal starts its reward script, and only once its count is reached. */
@@ -99,12 +99,12 @@ public class ProgressTest {
         }
         int[] counts = {1, 7, 1, 4, 1, 1, 4, 1, 1, 8, 1};
         int[] rewards = {19, 20, 21, 20, 20, 23, 20, 20, 1, 20, 20};
-        byte slot = (Byte) Game.get(loader, "recordSlot");
-        byte[] done = game.flags("unlockFlagsA"), counters = game.flags("progressFlags");
+        byte slot = (Byte) Game.get(loader, "currentStage");
+        byte[] done = game.flags("stageState"), counters = game.flags("stageFlags");
         for (int stage = 0; stage < counts.length; stage++) {
             final int s = stage;
             Game.set(hero(), "layer", (short) -1);
-            Game.set(loader, "recordSlot", (byte) stage);
+            Game.set(loader, "currentStage", (byte) stage);
             counters[stage] = (byte) (counts[stage] - 1);
             done[stage] = 0;
             Thread.sleep(200);
@@ -116,7 +116,7 @@ public class ProgressTest {
             assertTrue(game.await(2000, () -> game.num("subState") == 4));
             assertTrue("stage " + stage + " back in play on level " + game.num("levelId"), game.await(5000, () -> game.num("subState") == 2));
         }
-        Game.set(loader, "recordSlot", slot);
+        Game.set(loader, "currentStage", slot);
     }
 
     /** Life at 0: the game-over screen; left soft reloads the level saved at its start. */
