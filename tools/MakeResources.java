@@ -413,8 +413,8 @@ public class MakeResources {
         for (int group : new int[] {1, 2, 4, 5, 6, 7, 8, 9, 10}) {
             actorFrames[group] = new short[][] {s(1, 1, -16, -48)};
         }
-        // Sections 2..6, the sprite objects by type (drawFrames, drawFrameLists, drawFrameSets,
-        // drawLists, drawBytesA).
+        // Sections 2..6, the sprite objects by type (spriteFrames, spriteClips, spriteSequences,
+        // boundsSizes, boundsOffsets).
         short[][][] frames = new short[15][][], clips = new short[15][][];
         byte[][][] sequences = new byte[15][][];
         short[][] sizes = new short[15][];

@@ -522,7 +522,7 @@ extends Actor2 {
         }
         // extraShorts is replaced on every state change and frameStep restarts at 0, so the first
         // frame of the new state is ready before the next draw.
-        this.extraShorts = GameLoader.drawShortsB[this.type][frameRow];
+        this.extraShorts = GameLoader.actionSequences[this.type][frameRow];
         this.frameStep = 0;
         this.frameIndexShort = this.extraShorts[this.frameStep];
     }
@@ -601,7 +601,7 @@ extends Actor2 {
                     Sprite.canvas.setShake(5, 5, 2, 2);
                 }
             } else if (this.action == 13 && this.frameIndexShort == 35 && this.frameStep == 11) {
-                Projectile.spawnAtAngle(0, this.applyFacing(14), 5, this.posX + this.applyFacing(40), this.posY - 13, 1, 5, Sprite.canvas.monsters);
+                Projectile.spawnAtAngle(0, this.applyFacing(14), 5, this.posX + this.applyFacing(40), this.posY - 13, 1, 5, Sprite.canvas.heroShots);
                 Sprite.canvas.player.canMove = true;
             }
             // States 8, 16 and 9 are the attack states. Only while in one of them are projectiles
@@ -615,17 +615,17 @@ extends Actor2 {
                     int kind = (this.facingFlags & 1) == 1 ? 39 : 1;
                     int offset = (this.facingFlags & 1) == 1 ? -1 : -4;
                     if (this.frameIndexShort == 6 && this.frameStep == 3) {
-                        Projectile.spawnAtAngle(kind, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + offset, this.posY - 41, 3, 1, Sprite.canvas.monsters);
+                        Projectile.spawnAtAngle(kind, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + offset, this.posY - 41, 3, 1, Sprite.canvas.heroShots);
                     } else if (this.frameIndexShort == 6 && this.frameStep == 5) {
-                        Projectile.spawnAtAngle(kind, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + offset, this.posY - 41, 3, 1, Sprite.canvas.monsters);
+                        Projectile.spawnAtAngle(kind, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + offset, this.posY - 41, 3, 1, Sprite.canvas.heroShots);
                     } else if (this.frameIndexShort == 6 && this.frameStep == 7) {
-                        Projectile.spawnAtAngle(kind, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + offset, this.posY - 41, 3, 1, Sprite.canvas.monsters);
+                        Projectile.spawnAtAngle(kind, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + offset, this.posY - 41, 3, 1, Sprite.canvas.heroShots);
                     } else if (this.frameIndexShort == 8 && this.frameStep == 9) {
-                        Projectile.spawnAtAngle(kind, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + offset, this.posY - 41, 3, 1, Sprite.canvas.monsters);
+                        Projectile.spawnAtAngle(kind, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + offset, this.posY - 41, 3, 1, Sprite.canvas.heroShots);
                     } else if (this.frameIndexShort == 8 && this.frameStep == 11) {
-                        Projectile.spawnAtAngle(kind, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + offset, this.posY - 41, 3, 1, Sprite.canvas.monsters);
+                        Projectile.spawnAtAngle(kind, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + offset, this.posY - 41, 3, 1, Sprite.canvas.heroShots);
                     } else if (this.frameIndexShort == 8 && this.frameStep == 13) {
-                        Projectile.spawnAtAngle(kind, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + offset, this.posY - 41, 3, 1, Sprite.canvas.monsters);
+                        Projectile.spawnAtAngle(kind, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + offset, this.posY - 41, 3, 1, Sprite.canvas.heroShots);
                     }
                 }
             } else {
@@ -635,22 +635,22 @@ extends Actor2 {
                     }
                 } else if (this.variant == 3) {
                     if (this.frameIndexShort == 126 && this.frameStep == 9) {
-                        Projectile.spawnDirected(0, this.applyFacing(14), 5, this.posX + this.applyFacing(42), this.posY - 17, 1, 5, Sprite.canvas.monsters, this.facingFlags);
+                        Projectile.spawnDirected(0, this.applyFacing(14), 5, this.posX + this.applyFacing(42), this.posY - 17, 1, 5, Sprite.canvas.heroShots, this.facingFlags);
                     }
                 } else if (this.variant == 4) {
                     int offset = (this.facingFlags & 1) == 1 ? 12 : -4;
                     if (this.frameIndexShort == 155 && this.frameStep == 7) {
-                        Projectile.spawnDirected(0, this.applyFacing(14), 5, this.posX + this.applyFacing(20) + offset, this.posY - 20, 1, 8, Sprite.canvas.monsters, this.facingFlags);
+                        Projectile.spawnDirected(0, this.applyFacing(14), 5, this.posX + this.applyFacing(20) + offset, this.posY - 20, 1, 8, Sprite.canvas.heroShots, this.facingFlags);
                     }
                     if (this.frameIndexShort == 156 && this.frameStep == 9) {
-                        Projectile.spawnDirected(0, this.applyFacing(14), 5, this.posX + this.applyFacing(20) + offset, this.posY - 20, 1, 8, Sprite.canvas.monsters, this.facingFlags);
+                        Projectile.spawnDirected(0, this.applyFacing(14), 5, this.posX + this.applyFacing(20) + offset, this.posY - 20, 1, 8, Sprite.canvas.heroShots, this.facingFlags);
                     }
                     if (this.frameIndexShort == 157 && this.frameStep == 11) {
-                        Projectile.spawnDirected(0, this.applyFacing(14), 5, this.posX + this.applyFacing(20) + offset, this.posY - 20, 1, 8, Sprite.canvas.monsters, this.facingFlags);
+                        Projectile.spawnDirected(0, this.applyFacing(14), 5, this.posX + this.applyFacing(20) + offset, this.posY - 20, 1, 8, Sprite.canvas.heroShots, this.facingFlags);
                     }
                 }
                 int[] attackBox;
-                if (GameLoader.drawBytesB != null) {
+                if (GameLoader.attackBoxSets != null) {
                     // actor kinds 0-4 use their own rows of the attack box tables
                     int tableRow = this.type;
                     switch (this.variant) {
@@ -675,21 +675,21 @@ extends Actor2 {
                         }
                     }
                     byte boxSet;
-                    // Frame-accurate attack box. drawBytesB maps (team, state) to a box set,
-                    // and drawBytesC maps that set and the current frame to a rectangle. -1
+                    // Frame-accurate attack box. attackBoxSets maps (team, state) to a box set,
+                    // and attackFrameBoxes maps that set and the current frame to a rectangle. -1
                     // at either step means this frame has no box.
-                    if ((boxSet = GameLoader.drawBytesB[this.type][this.action]) != -1 && GameLoader.drawBytesC[tableRow][boxSet][this.frameStep] != -1) {
-                        byte boxIndex = GameLoader.drawBytesC[tableRow][boxSet][this.frameStep];
+                    if ((boxSet = GameLoader.attackBoxSets[this.type][this.action]) != -1 && GameLoader.attackFrameBoxes[tableRow][boxSet][this.frameStep] != -1) {
+                        byte boxIndex = GameLoader.attackFrameBoxes[tableRow][boxSet][this.frameStep];
                         int[] box = new int[4];
-                        box[0] = this.posX + GameLoader.drawBytesD[tableRow][boxIndex][0];
-                        box[1] = this.posY + GameLoader.drawBytesD[tableRow][boxIndex][1];
-                        box[2] = GameLoader.drawBytesD[tableRow][boxIndex][2];
-                        box[3] = GameLoader.drawBytesD[tableRow][boxIndex][3];
+                        box[0] = this.posX + GameLoader.attackRects[tableRow][boxIndex][0];
+                        box[1] = this.posY + GameLoader.attackRects[tableRow][boxIndex][1];
+                        box[2] = GameLoader.attackRects[tableRow][boxIndex][2];
+                        box[3] = GameLoader.attackRects[tableRow][boxIndex][3];
                         // When facing left, the box is mirrored around posX. For example, with
                         // posX 100, x offset 10 and width 20 the box starts at 100-10-20 = 70
                         // instead of 110.
                         if ((this.facingFlags & 1) == 0) {
-                            box[0] = this.posX - GameLoader.drawBytesD[tableRow][boxIndex][0] - box[2];
+                            box[0] = this.posX - GameLoader.attackRects[tableRow][boxIndex][0] - box[2];
                         }
                         attackBox = box;
                     } else {
@@ -702,19 +702,19 @@ extends Actor2 {
                 Enemy enemy;
                 // hitCooldown stays at 1 after the first hit until a new attack (key 7) resets it.
                 // At most one enemy, guard or player is hit per attack, in that order of priority.
-                if (Sprite.canvas.elites != null && (enemy = (Enemy)GameCanvas.findSprite(attackBox, Sprite.canvas.elites)) != null && this.hitCooldown == 0) {
+                if (Sprite.canvas.levers != null && (enemy = (Enemy)GameCanvas.findSprite(attackBox, Sprite.canvas.levers)) != null && this.hitCooldown == 0) {
                     Sprite.canvas.toggleMover(enemy.variant, enemy.extra);
                     enemy.toggleAction();
                     ++this.hitCooldown;
                 }
                 Enemy guard;
-                if (Sprite.canvas.enemies7 != null && (guard = (Enemy)GameCanvas.findSprite(attackBox, Sprite.canvas.enemies7)) != null && this.hitCooldown == 0) {
+                if (Sprite.canvas.swarm != null && (guard = (Enemy)GameCanvas.findSprite(attackBox, Sprite.canvas.swarm)) != null && this.hitCooldown == 0) {
                     guard.hp -= 4;
                     guard.blinkTimer = 1;
                     ++this.hitCooldown;
                 }
-                if (Sprite.canvas.players != null) {
-                    Player2 other = (Player2)GameCanvas.findSprite(attackBox, Sprite.canvas.players);
+                if (Sprite.canvas.crates != null) {
+                    Player2 other = (Player2)GameCanvas.findSprite(attackBox, Sprite.canvas.crates);
                     if (this.type == 3 && other != null && other.action == 1 && this.hitCooldown == 0) {
                         other.cooldown -= 4;
                         other.blinkTimer = 1;
@@ -837,16 +837,16 @@ extends Actor2 {
                             int playerY = player.spareY;
                             int topCut = 0;
                             // The player box mirrors with facing. Facing right it starts at the
-                            // drawBytesE offset. Facing left it starts at -(width + offset), so it
+                            // bodyOffsets offset. Facing left it starts at -(width + offset), so it
                             // lies on the other side of posX.
-                            int offsetX = (player.facingFlags & 1) == 1 ? (int)GameLoader.drawBytesE[player.type][player.action << 1] : -(GameLoader.drawBytesF[player.type][player.action << 1] + GameLoader.drawBytesE[player.type][player.action << 1]);
+                            int offsetX = (player.facingFlags & 1) == 1 ? (int)GameLoader.bodyOffsets[player.type][player.action << 1] : -(GameLoader.bodySizes[player.type][player.action << 1] + GameLoader.bodyOffsets[player.type][player.action << 1]);
                             switch (player.variant) {
                                 case 12: {
                                     topCut = 20;
                                     break;
                                 }
                             }
-                            int[] playerBox = new int[]{playerX + offsetX, playerY - GameLoader.drawBytesF[player.type][(player.action << 1) + 1] + topCut, GameLoader.drawBytesF[player.type][player.action << 1], GameLoader.drawBytesF[player.type][(player.action << 1) + 1] - topCut};
+                            int[] playerBox = new int[]{playerX + offsetX, playerY - GameLoader.bodySizes[player.type][(player.action << 1) + 1] + topCut, GameLoader.bodySizes[player.type][player.action << 1], GameLoader.bodySizes[player.type][(player.action << 1) + 1] - topCut};
                             if (Sprite.overlaps(box, playerBox)) {
                                 if (!this.hitThisFrame) {
                                     this.idleTicks = 1;
@@ -868,16 +868,16 @@ extends Actor2 {
                 Enemy spring;
                 // A spring acts only while its mode is neither modeChase nor modeReturn. Every case
                 // moves it into one of those modes or kills it, so each spring triggers once.
-                if (Sprite.canvas.enemies6 != null && (spring = (Enemy)GameCanvas.findSprite(this.getCollisionBox(true), Sprite.canvas.enemies6)) != null && spring.mode != spring.modeChase && spring.mode != spring.modeReturn) {
+                if (Sprite.canvas.gemBoxes != null && (spring = (Enemy)GameCanvas.findSprite(this.getCollisionBox(true), Sprite.canvas.gemBoxes)) != null && spring.mode != spring.modeChase && spring.mode != spring.modeReturn) {
                     switch (spring.action) {
                         case 0: {
                             // This loop revives every dead spark, not just the first free one.
-                            for (int i = 0; i < Sprite.canvas.minions.length; ++i) {
-                                if (Sprite.canvas.minions[i].alive) continue;
-                                Sprite.canvas.minions[i].alive = true;
-                                Sprite.canvas.minions[i].posX = spring.posX;
-                                Sprite.canvas.minions[i].posY = spring.posY;
-                                Sprite.canvas.minions[i].delay = 0;
+                            for (int i = 0; i < Sprite.canvas.gems.length; ++i) {
+                                if (Sprite.canvas.gems[i].alive) continue;
+                                Sprite.canvas.gems[i].alive = true;
+                                Sprite.canvas.gems[i].posX = spring.posX;
+                                Sprite.canvas.gems[i].posY = spring.posY;
+                                Sprite.canvas.gems[i].delay = 0;
                             }
                             spring.alive = false;
                             spring.mode = spring.modeReturn;
@@ -924,15 +924,15 @@ extends Actor2 {
                         bullet.alive = false;
                     }
                 }
-                if (Sprite.canvas.hazards2 != null) {
-                    Hazard hazard = (Hazard)GameCanvas.findSprite(this.getCollisionBox(true), Sprite.canvas.hazards2);
+                if (Sprite.canvas.barriers != null) {
+                    Hazard hazard = (Hazard)GameCanvas.findSprite(this.getCollisionBox(true), Sprite.canvas.barriers);
                     if (hazard != null) {
                         // The actor is pushed out to the side it came from, by its half width
-                        // (drawBytesF + drawBytesE). A walking or running state stops on contact.
+                        // (bodySizes + bodyOffsets). A walking or running state stops on contact.
                         if (this.velX >= 0) {
-                            this.spareX = hazard.posX - (GameLoader.drawBytesF[this.type][this.action << 1] + GameLoader.drawBytesE[this.type][this.action << 1]);
+                            this.spareX = hazard.posX - (GameLoader.bodySizes[this.type][this.action << 1] + GameLoader.bodyOffsets[this.type][this.action << 1]);
                         } else if (this.velX < 0) {
-                            this.spareX = hazard.posX + hazard.width + (GameLoader.drawBytesF[this.type][this.action << 1] + GameLoader.drawBytesE[this.type][this.action << 1]);
+                            this.spareX = hazard.posX + hazard.width + (GameLoader.bodySizes[this.type][this.action << 1] + GameLoader.bodyOffsets[this.type][this.action << 1]);
                         }
                         if (this.action == 1) {
                             this.setState((byte)0);
@@ -942,7 +942,7 @@ extends Actor2 {
                         }
                     }
                 }
-                if (Sprite.canvas.movers != null) {
+                if (Sprite.canvas.platforms != null) {
                     if (!this.hasCarrier()) {
                         Mover mover = Sprite.canvas.findMover(this.getCollisionBox(true));
                         if (mover != null && mover.action != 2 && mover.action != 7) {
@@ -1093,16 +1093,16 @@ extends Actor2 {
                         this.frozen = false;
                     }
                 }
-                if (Sprite.canvas.players != null) {
-                    Player2[] players = Sprite.canvas.players;
+                if (Sprite.canvas.crates != null) {
+                    Player2[] crates = Sprite.canvas.crates;
                     Player2 found = null;
                     int count = 0;
-                    for (int i = 0; i < players.length; ++i) {
+                    for (int i = 0; i < crates.length; ++i) {
                         // Land on another player only when falling into its top. The lower box
                         // must not already overlap it, the upper box must, and posY must be at or
                         // above its top. A player in state 1 cannot be stood on.
-                        if (!players[i].alive || this.velY <= 0 || Sprite.overlaps(players[i].getBounds(), this.getCollisionBox(false)) || !Sprite.overlaps(players[i].getBounds(), this.getCollisionBox(true)) || this.posY > players[i].posY - players[i].height || players[i].action == 1) continue;
-                        found = players[i];
+                        if (!crates[i].alive || this.velY <= 0 || Sprite.overlaps(crates[i].getBounds(), this.getCollisionBox(false)) || !Sprite.overlaps(crates[i].getBounds(), this.getCollisionBox(true)) || this.posY > crates[i].posY - crates[i].height || crates[i].action == 1) continue;
+                        found = crates[i];
                         ++count;
                     }
                     if (count != 0) {
@@ -1115,27 +1115,27 @@ extends Actor2 {
                     if (this.standingOn != null && !Sprite.overlaps(this.getCollisionBox(true), this.standingOn.getBounds())) {
                         this.standingOn = null;
                     }
-                    for (int i = 0; i < players.length; ++i) {
-                        if (!players[i].alive || !Sprite.overlaps(players[i].getBounds(), this.getCollisionBox(true)) || this.posY != players[i].posY - players[i].height + 1 || this.action != 7 && this.action != 1 && this.action != 6) continue;
-                        found = players[i];
+                    for (int i = 0; i < crates.length; ++i) {
+                        if (!crates[i].alive || !Sprite.overlaps(crates[i].getBounds(), this.getCollisionBox(true)) || this.posY != crates[i].posY - crates[i].height + 1 || this.action != 7 && this.action != 1 && this.action != 6) continue;
+                        found = crates[i];
                         ++count;
                     }
                     if (count != 0) {
                         this.standingOn = found;
                         this.spareY = found.posY - found.height + 1;
                     }
-                    for (int i = 0; i < players.length; ++i) {
+                    for (int i = 0; i < crates.length; ++i) {
                         // Players that overlap sideways push this actor out by half their width
                         // plus a per-team gap: 10 for team 0, 35 for team 3. The player being
                         // stood on is skipped.
-                        if (!players[i].alive || !Sprite.overlaps(players[i].getBounds(), this.getHitBox(this.type)) || players[i].equals(this.standingOn)) continue;
+                        if (!crates[i].alive || !Sprite.overlaps(crates[i].getBounds(), this.getHitBox(this.type)) || crates[i].equals(this.standingOn)) continue;
                         if (this.action != 6) {
-                            if (this.posX < players[i].posX) {
-                                this.spareX = players[i].posX - players[i].width / 2 - getOffsetX(this.type);
-                            } else if (this.posX > players[i].posX) {
-                                this.spareX = players[i].posX + players[i].width / 2 + getOffsetX(this.type);
+                            if (this.posX < crates[i].posX) {
+                                this.spareX = crates[i].posX - crates[i].width / 2 - getOffsetX(this.type);
+                            } else if (this.posX > crates[i].posX) {
+                                this.spareX = crates[i].posX + crates[i].width / 2 + getOffsetX(this.type);
                             }
-                            if (this.action == 1 && players[i].collidesWith(this.getHitBox(this.type))) {
+                            if (this.action == 1 && crates[i].collidesWith(this.getHitBox(this.type))) {
                                 if ((stateFlags & 4) != 0 && this.type == 3 && this.variant == 9) {
                                     this.setState((byte)6);
                                 } else {
@@ -1144,15 +1144,15 @@ extends Actor2 {
                             }
                             continue;
                         }
-                        if (this.action != 6 || !players[i].collidesWith(this.getHitBox(this.type))) continue;
-                        if ((this.facingFlags & 1) == 1 && this.posX < players[i].posX) {
-                            this.spareX = players[i].posX - players[i].width / 2 - (GameLoader.drawBytesF[this.type][this.action << 1] + GameLoader.drawBytesE[this.type][this.action << 1]) + 3 - getOffsetY(this.type);
-                        } else if ((this.facingFlags & 1) == 0 && this.posX > players[i].posX) {
-                            this.spareX = players[i].posX + players[i].width / 2 + (GameLoader.drawBytesF[this.type][this.action << 1] + GameLoader.drawBytesE[this.type][this.action << 1]) - 3 + getOffsetY(this.type);
+                        if (this.action != 6 || !crates[i].collidesWith(this.getHitBox(this.type))) continue;
+                        if ((this.facingFlags & 1) == 1 && this.posX < crates[i].posX) {
+                            this.spareX = crates[i].posX - crates[i].width / 2 - (GameLoader.bodySizes[this.type][this.action << 1] + GameLoader.bodyOffsets[this.type][this.action << 1]) + 3 - getOffsetY(this.type);
+                        } else if ((this.facingFlags & 1) == 0 && this.posX > crates[i].posX) {
+                            this.spareX = crates[i].posX + crates[i].width / 2 + (GameLoader.bodySizes[this.type][this.action << 1] + GameLoader.bodyOffsets[this.type][this.action << 1]) - 3 + getOffsetY(this.type);
                         }
-                        if (this.posX < players[i].posX && (this.facingFlags & 1) == 1 || this.posX > players[i].posX && (this.facingFlags & 1) == 0) {
+                        if (this.posX < crates[i].posX && (this.facingFlags & 1) == 1 || this.posX > crates[i].posX && (this.facingFlags & 1) == 0) {
                             // push the other player along, stopping at walls and letting it fall off ledges
-                            Sprite pushed = players[i];
+                            Sprite pushed = crates[i];
                             // The pushed player moves by this actor's velX. Tiles in its body rows
                             // at the leading column stop it flush against the tile edge. Without a
                             // wall, each x along the path is checked for floor tiles (2, 4, -2);
@@ -1213,9 +1213,9 @@ extends Actor2 {
                         }
                     }
                 }
-                if (Sprite.canvas.movers2 != null) {
+                if (Sprite.canvas.belts != null) {
                     if (!this.isGrabbing()) {
-                        Mover rope = (Mover)GameCanvas.findSprite(this.getCollisionBox(true), Sprite.canvas.movers2);
+                        Mover rope = (Mover)GameCanvas.findSprite(this.getCollisionBox(true), Sprite.canvas.belts);
                         // A rope is grabbed only from at or above its anchor y. A fall or jump
                         // state is cancelled to standing.
                         if (rope != null && this.posY <= rope.posY) {
@@ -1230,25 +1230,25 @@ extends Actor2 {
                         this.grabTarget = null;
                     }
                 }
-                if (Sprite.canvas.enemies2 != null) {
-                    for (int i = 0; i < Sprite.canvas.enemies2.length; ++i) {
-                        // Trap landing uses the same falling-onto-top test as players, and sinks
+                if (Sprite.canvas.switches != null) {
+                    for (int i = 0; i < Sprite.canvas.switches.length; ++i) {
+                        // Trap landing uses the same falling-onto-top test as crates, and sinks
                         // 12 pixels into the trap so the actor rests inside it.
-                        if (this.velY <= 0 || Sprite.overlaps(Sprite.canvas.enemies2[i].getBounds(), this.getCollisionBox(false)) || !Sprite.overlaps(Sprite.canvas.enemies2[i].getBounds(), this.getCollisionBox(true)) || this.posY > Sprite.canvas.enemies2[i].posY - Sprite.canvas.enemies2[i].height) continue;
-                        this.heldItem = Sprite.canvas.enemies2[i];
+                        if (this.velY <= 0 || Sprite.overlaps(Sprite.canvas.switches[i].getBounds(), this.getCollisionBox(false)) || !Sprite.overlaps(Sprite.canvas.switches[i].getBounds(), this.getCollisionBox(true)) || this.posY > Sprite.canvas.switches[i].posY - Sprite.canvas.switches[i].height) continue;
+                        this.heldItem = Sprite.canvas.switches[i];
                         this.setState((byte)0);
-                        this.spareY = Sprite.canvas.enemies2[i].posY - Sprite.canvas.enemies2[i].height + 12;
-                        Sprite.canvas.enemies2[i].attach(this);
+                        this.spareY = Sprite.canvas.switches[i].posY - Sprite.canvas.switches[i].height + 12;
+                        Sprite.canvas.switches[i].attach(this);
                     }
                     if (this.heldItem != null && !Sprite.overlaps(this.getCollisionBox(true), this.heldItem.getBounds())) {
                         this.heldItem = null;
                     }
-                    for (int i = 0; i < Sprite.canvas.enemies2.length; ++i) {
-                        if (this.heldItem != null || !Sprite.overlaps(Sprite.canvas.enemies2[i].getBounds(), this.getCollisionBox(true)) || Sprite.canvas.enemies2[i].equals(Sprite.canvas.enemies2)) continue;
-                        if (this.posX < Sprite.canvas.enemies2[i].posX) {
-                            this.spareX = Sprite.canvas.enemies2[i].posX - Sprite.canvas.enemies2[i].width / 2 - 10;
-                        } else if (this.posX > Sprite.canvas.enemies2[i].posX) {
-                            this.spareX = Sprite.canvas.enemies2[i].posX + Sprite.canvas.enemies2[i].width / 2 + 10;
+                    for (int i = 0; i < Sprite.canvas.switches.length; ++i) {
+                        if (this.heldItem != null || !Sprite.overlaps(Sprite.canvas.switches[i].getBounds(), this.getCollisionBox(true)) || Sprite.canvas.switches[i].equals(Sprite.canvas.switches)) continue;
+                        if (this.posX < Sprite.canvas.switches[i].posX) {
+                            this.spareX = Sprite.canvas.switches[i].posX - Sprite.canvas.switches[i].width / 2 - 10;
+                        } else if (this.posX > Sprite.canvas.switches[i].posX) {
+                            this.spareX = Sprite.canvas.switches[i].posX + Sprite.canvas.switches[i].width / 2 + 10;
                         }
                         if (this.action != 1) continue;
                         this.setState((byte)0);
@@ -1259,21 +1259,21 @@ extends Actor2 {
                 if (this.animTick == 0 && this.action != 14) {
                     int[] hurtBox = this.getCollisionBox(true);
                     Sprite monster;
-                    if ((monster = (Projectile)GameCanvas.findSprite(hurtBox, Sprite.canvas.monsters2)) != null) {
+                    if ((monster = (Projectile)GameCanvas.findSprite(hurtBox, Sprite.canvas.enemyShots)) != null) {
                         Effect.spawnFollowing(monster.posX, monster.posY, 13, 4, 1, false, true);
                         if (monster.type == 1 && monster.action == 4) {
                             monster.alive = false;
                         }
                         this.takeDamage(8);
                     }
-                    if (Sprite.canvas.enemies3 != null && GameCanvas.findSprite(this.getCollisionBox(false), Sprite.canvas.enemies3) != null && this.variant != 12 && this.idleTicks == 0) {
+                    if (Sprite.canvas.damageZones != null && GameCanvas.findSprite(this.getCollisionBox(false), Sprite.canvas.damageZones) != null && this.variant != 12 && this.idleTicks == 0) {
                         this.takeDamage(10);
                     }
                     Mover mover;
-                    if (Sprite.canvas.movers != null && (mover = (Mover)GameCanvas.findSprite(this.getCollisionBox(false), Sprite.canvas.movers)) != null && (mover.action == 2 || mover.action == 7)) {
+                    if (Sprite.canvas.platforms != null && (mover = (Mover)GameCanvas.findSprite(this.getCollisionBox(false), Sprite.canvas.platforms)) != null && (mover.action == 2 || mover.action == 7)) {
                         this.takeDamage(10);
                     }
-                    if (Sprite.canvas.trapsHazards != null && GameCanvas.findSprite(hurtBox, Sprite.canvas.trapsHazards) != null) {
+                    if (Sprite.canvas.traps != null && GameCanvas.findSprite(hurtBox, Sprite.canvas.traps) != null) {
                         this.takeDamage(10);
                     }
                 }
@@ -1458,7 +1458,7 @@ extends Actor2 {
         if (axis == 0) {
             // With no horizontal motion, the actor is pushed out of any solid tile beside its
             // body. Tiles are 16 px, so col << 4 is the left edge of column col.
-            int halfWidth = GameLoader.drawBytesF[this.type][this.action << 1] + GameLoader.drawBytesE[this.type][this.action << 1];
+            int halfWidth = GameLoader.bodySizes[this.type][this.action << 1] + GameLoader.bodyOffsets[this.type][this.action << 1];
             int rightTop = this.getEdgeTile(2)[1];
             int rightBottom = this.getEdgeTile(3)[1];
             int rightCol = this.getEdgeTile(2)[0];

@@ -82,7 +82,7 @@ public abstract class Actor2 extends Sprite {
 		if (dir == 0) {
 			if (frozen)
 				return false;
-			int w = GameLoader.drawBytesE[type][(action << 1) + 0] + GameLoader.drawBytesF[type][(action << 1) + 0];
+			int w = GameLoader.bodyOffsets[type][(action << 1) + 0] + GameLoader.bodySizes[type][(action << 1) + 0];
 			if (velX > 0) {
 				x1 = getEdgeTile(2)[1];
 				x2 = getEdgeTile(3)[1];
@@ -179,7 +179,7 @@ public abstract class Actor2 extends Sprite {
 					if (isLandingTile(tilebbb, velY)) {
 						// Places the top of the box at the lower edge of the ceiling tile, so the
 						// anchor sits a box height below it.
-						spareY = (ih + 1 << 4) + GameLoader.drawBytesF[type][(action << 1) + 1];
+						spareY = (ih + 1 << 4) + GameLoader.bodySizes[type][(action << 1) + 1];
 						// 输入y朝下
 						return true;
 					}
@@ -201,7 +201,7 @@ public abstract class Actor2 extends Sprite {
 	}
 
 	void drawParts(Graphics g) {
-		short[] framedata = GameLoader.drawSprites[type][frameIndexShort];
+		short[] framedata = GameLoader.actorFrames[type][frameIndexShort];
 		short[] rectdata = new short[4];
 		int i1 = canvas.camX;
 		int i2 = canvas.camY;
@@ -332,8 +332,8 @@ public abstract class Actor2 extends Sprite {
 		int j = 0;
 		byte byte1 = 0;
 		int i = 0;
-		int i2 = (byte) (facingFlags & 1) == 1 ? (int) GameLoader.drawBytesE[type][(action << 1) + 0]
-				: -(GameLoader.drawBytesF[type][(action << 1) + 0] + GameLoader.drawBytesE[type][(action << 1) + 0]);
+		int i2 = (byte) (facingFlags & 1) == 1 ? (int) GameLoader.bodyOffsets[type][(action << 1) + 0]
+				: -(GameLoader.bodySizes[type][(action << 1) + 0] + GameLoader.bodyOffsets[type][(action << 1) + 0]);
 		if (type == 0) {
 			if (action == 4) {
 				if(	frameIndexShort == 21){
@@ -351,9 +351,9 @@ public abstract class Actor2 extends Sprite {
 			}
 		}
 
-		int ai[] = { i1 + i2 + i, k1 - GameLoader.drawBytesF[type][(action << 1) + 1] - j, // top
-				GameLoader.drawBytesF[type][(action << 1) + 0] - byte1,
-				GameLoader.drawBytesF[type][(action << 1) + 1] + j
+		int ai[] = { i1 + i2 + i, k1 - GameLoader.bodySizes[type][(action << 1) + 1] - j, // top
+				GameLoader.bodySizes[type][(action << 1) + 0] - byte1,
+				GameLoader.bodySizes[type][(action << 1) + 1] + j
 		// height
 		};
 		return ai;
@@ -363,24 +363,24 @@ public abstract class Actor2 extends Sprite {
 	final int[] getAttachPoint() {
 		// Returns null when there is no hit table, the set has no hit group (-1), or the current
 		// frame has no rectangle (-1).
-		if (GameLoader.drawBytesB == null)
+		if (GameLoader.attackBoxSets == null)
 			return null;
-		byte anchorgroup = GameLoader.drawBytesB[type][action];
+		byte anchorgroup = GameLoader.attackBoxSets[type][action];
 		if (anchorgroup == -1) {
 			return null;
 		}
-		byte w = GameLoader.drawBytesC[type][anchorgroup][frameStep];
+		byte w = GameLoader.attackFrameBoxes[type][anchorgroup][frameStep];
 		if (w == -1)
 			return null;
 
 		int ai[] = new int[4];
-		ai[0] = posX + GameLoader.drawBytesD[type][w][0];
-		ai[1] = posY + GameLoader.drawBytesD[type][w][1];
-		ai[2] = GameLoader.drawBytesD[type][w][2];
-		ai[3] = GameLoader.drawBytesD[type][w][3];
+		ai[0] = posX + GameLoader.attackRects[type][w][0];
+		ai[1] = posY + GameLoader.attackRects[type][w][1];
+		ai[2] = GameLoader.attackRects[type][w][2];
+		ai[3] = GameLoader.attackRects[type][w][3];
 		// When facing left the rectangle is mirrored about x, with its width included.
 		if ((byte) (facingFlags & 1) == 0) {
-			ai[0] = posX - GameLoader.drawBytesD[type][w][0] - ai[2];
+			ai[0] = posX - GameLoader.attackRects[type][w][0] - ai[2];
 		}
 		return ai;
 	}
@@ -398,7 +398,7 @@ public abstract class Actor2 extends Sprite {
 		case 4:
 
 			x1 = spareX;
-			y1 = spareY - GameLoader.drawBytesF[type][(action << 1) + 1] - 16;
+			y1 = spareY - GameLoader.bodySizes[type][(action << 1) + 1] - 16;
 			break;
 		case 5:
 			x1 = spareX;
@@ -406,7 +406,7 @@ public abstract class Actor2 extends Sprite {
 			break;
 		case 6:
 			x1 = spareX;
-			y1 = spareY - GameLoader.drawBytesF[type][(action << 1) + 1];
+			y1 = spareY - GameLoader.bodySizes[type][(action << 1) + 1];
 			break;
 		case 7:
 			x1 = spareX;

@@ -165,7 +165,7 @@ final class Boss extends Actor2 {
 		}
 		action = state;
 		actionCode = state;
-		extraShorts = GameLoader.drawShortsB[type][state];
+		extraShorts = GameLoader.actionSequences[type][state];
 		frameStep = 0;
 		frameIndexShort = extraShorts[0];
 		timer = 1;
@@ -206,7 +206,7 @@ final class Boss extends Actor2 {
 
 	/** The attack box's far edge less a margin: closer than this the fighter strikes. */
 	private int reach() {
-		byte[] box = GameLoader.drawBytesD[type][0];
+		byte[] box = GameLoader.attackRects[type][0];
 		return box[0] + box[2] - 16;
 	}
 
@@ -216,7 +216,7 @@ final class Boss extends Actor2 {
 
 	/** Nothing else tests the hero's shots against actors: each one that touches it hits it. */
 	private void takeShots() {
-		Sprite shot = GameCanvas.findSprite(getCollisionBox(false), canvas.monsters);
+		Sprite shot = GameCanvas.findSprite(getCollisionBox(false), canvas.heroShots);
 		if (shot == null || action == 11) {
 			return;
 		}
@@ -231,13 +231,13 @@ final class Boss extends Actor2 {
 
 	/** One boomerang at a time: Projectile keeps its turn-back state in statics. */
 	private void throwShot() {
-		for (int i = 0; i < canvas.monsters2.length; i++) {
-			if (canvas.monsters2[i].alive && canvas.monsters2[i].type == 3) {
+		for (int i = 0; i < canvas.enemyShots.length; i++) {
+			if (canvas.enemyShots[i].alive && canvas.enemyShots[i].type == 3) {
 				return;
 			}
 		}
 		Projectile.spawnWithArea(0, applyFacing(SHOT_SPEED), 5, posX + applyFacing(20), posY - 28, 3, 0,
-				canvas.monsters2, 0, posX);
+				canvas.enemyShots, 0, posX);
 	}
 
 	/** Gravity and the floor first, then the step sideways, stopped by walls (Actor2.tryMove). */

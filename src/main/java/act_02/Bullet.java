@@ -17,7 +17,7 @@ public final class Bullet extends Sprite {
     final void update() {
         this.posY += this.stepY;
 
-        // Same inset-column test as the players use, but a wall hit also stops stepY for good.
+        // Same inset-column test as the crates use, but a wall hit also stops stepY for good.
         int col0 = GameCanvas.tileCoordX(this.posX - width / 2 + 2);
         int col1 = GameCanvas.tileCoordX(this.posX + width / 2 - 2);
         int row = GameCanvas.tileCoordX(this.posY);

@@ -106,7 +106,7 @@ final public class Effect extends Sprite {
         Sprite projectile;
         // Снаряд, задетый эффектом, гасится, а на его месте создаётся новый эффект
         if (this.type == 12 && this.action == 4
-                && (projectile = (Projectile) GameCanvas.findSprite(super.getBounds(), canvas.monsters2)) != null) {
+                && (projectile = (Projectile) GameCanvas.findSprite(super.getBounds(), canvas.enemyShots)) != null) {
             spawnFollowing(projectile.posX, projectile.posY, 13, 4, 1, false, false);
             projectile.alive = false;
         }
@@ -141,14 +141,14 @@ final public class Effect extends Sprite {
         selectFrame();
 
         // Отрисовка эффекта с использованием анимаций
-        final short[] spriteParts = GameLoader.drawFrames[type][frameIndexShort];
+        final short[] spriteParts = GameLoader.spriteFrames[type][frameIndexShort];
         // Each part takes four shorts: picture id (its sign carries flip), 1-based frame-list
         // index (its sign carries flip), x offset and y offset.
         for (int i = 0; i < spriteParts.length / 4; i++) {
             final int index = i << 2; // Индекс для текущего набора данных для спрайта
 
             // Получение данных о кадрах анимации для эффекта
-            final short[] picRect = GameLoader.drawFrameLists[type][Math.abs(spriteParts[index + 1]) - 1];
+            final short[] picRect = GameLoader.spriteClips[type][Math.abs(spriteParts[index + 1]) - 1];
             // Флаги отражения спрайта при отображении
             final byte flip = Sprite.quadrant(spriteParts[index], spriteParts[index + 1]);
 
@@ -200,7 +200,7 @@ final public class Effect extends Sprite {
         frameStep++;
 
         // Если эффект имеет таймер, по окончании анимации уменьшаем его и проверяем на окончание
-        if (this.timer != -1 && this.timer >= 0 && frameStep > GameLoader.drawFrameSets[type][action].length - 1) {
+        if (this.timer != -1 && this.timer >= 0 && frameStep > GameLoader.spriteSequences[type][action].length - 1) {
             // Эффект, следующий за игроком, убывает быстрее
             if (followPlayer) {
                 // A following effect loses 4 per frame. For example, timer 10 goes 6, 2, -2 and

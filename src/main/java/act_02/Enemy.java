@@ -165,14 +165,14 @@ public final class Enemy
         }
       }
       // Runs only once the current animation has played past its last frame.
-      if (frameStep > loader.drawFrameSets[type][action].length - 1) {
+      if (frameStep > loader.spriteSequences[type][action].length - 1) {
         if (action == 1)
         {
           // Action 1 switches every hazard on and rests on frame 3. Action 2 switches them off and
           // returns to frame 0.
           setFrame(3);
-          for (int idx = 0; idx < canvas.hazards2.length; idx++) {
-            canvas.hazards2[idx].toggled = true;
+          for (int idx = 0; idx < canvas.barriers.length; idx++) {
+            canvas.barriers[idx].toggled = true;
           }
           if ((target instanceof Player2)) {
             unlockStage();
@@ -181,8 +181,8 @@ public final class Enemy
         else if (action == 2)
         {
           setFrame(0);
-          for (int idx = 0; idx < canvas.hazards2.length; idx++) {
-            canvas.hazards2[idx].toggled = false;
+          for (int idx = 0; idx < canvas.barriers.length; idx++) {
+            canvas.barriers[idx].toggled = false;
           }
         }
       }
@@ -229,26 +229,26 @@ public final class Enemy
         dy = 6 + canvas.camY;
       }
       if (this.mode == this.modeReturn) {
-        for (int idx = 0; idx < canvas.minions.length; idx++) {
-          if (canvas.minions[idx].alive)
+        for (int idx = 0; idx < canvas.gems.length; idx++) {
+          if (canvas.gems[idx].alive)
           {
-            int sector = GameLoader.angleSector(dx - canvas.minions[idx].posX, dy - canvas.minions[idx].posY);
+            int sector = GameLoader.angleSector(dx - canvas.gems[idx].posX, dy - canvas.gems[idx].posY);
             this.moveX = (this.speed * GameLoader.angleTable[sector] >> 6);
             this.moveY = (this.speed * GameLoader.angleTable[((sector + 10) % 40)] >> 6);
             // Each minion moves only after its own delay count passes its speedValue, which
             // spreads their movement out.
-            if (canvas.minions[idx].delay++ >= canvas.minions[idx].speedValue)
+            if (canvas.gems[idx].delay++ >= canvas.gems[idx].speedValue)
             {
-              canvas.minions[idx].posX += this.moveX;
-              canvas.minions[idx].posY += this.moveY;
-              int minionX = canvas.minions[idx].posX;
-              int minionY = canvas.minions[idx].posY;
+              canvas.gems[idx].posX += this.moveX;
+              canvas.gems[idx].posY += this.moveY;
+              int minionX = canvas.gems[idx].posX;
+              int minionY = canvas.gems[idx].posY;
               int[] rect = new int[4];rect[0] = minionX;rect[1] = minionY;rect[2] = 15;rect[3] = 15;
               if (Sprite.overlaps(rect, hitBox(this.action)))
               {
-                canvas.minions[idx].alive = false;
+                canvas.gems[idx].alive = false;
                 canvas.player.xp += 1;
-                canvas.minions[idx].delay = 0;
+                canvas.gems[idx].delay = 0;
                 // Return mode ends only when minion 9 reaches the target, so the minion array is
                 // expected to hold 10 entries.
                 if (idx == 9) {

@@ -127,39 +127,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	Actor npc;
 
-	Projectile[] monsters = new Projectile[10];
+	Projectile[] heroShots = new Projectile[10];
 
-	Projectile[] monsters2 = new Projectile[10];
+	Projectile[] enemyShots = new Projectile[10];
 
-	Enemy[] elites;
+	Enemy[] levers;
 
-	Enemy[] enemies2;
+	Enemy[] switches;
 
-	Enemy[] enemies3;
+	Enemy[] damageZones;
 
-	private Enemy[] enemies4;
+	private Enemy[] gates;
 
-	Enemy[] enemies6;
+	Enemy[] gemBoxes;
 
-	Enemy[] enemies7;
+	Enemy[] swarm;
 
-	Hazard[] hazards;
+	Hazard[] doors;
 
-	Hazard[] hazards2;
+	Hazard[] barriers;
 
-	Hazard[] trapsHazards;
+	Hazard[] traps;
 
-	Mover[] movers;
+	Mover[] platforms;
 
-	Mover[] movers2;
+	Mover[] belts;
 
-	Player2[] players;
+	Player2[] crates;
 
 	Effect[] effects = new Effect[5];
 
 	Bullet[] bullets = new Bullet[5];
 
-	Enemy[] minions;
+	Enemy[] gems;
 
 	Image bufferImage = null;
 
@@ -602,8 +602,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	final void releaseResources() {
-		for (int i = 0; i < monsters.length; i++) {
-			monsters[i] = null;
+		for (int i = 0; i < heroShots.length; i++) {
+			heroShots[i] = null;
 		}
 		hudBuffer[1] = null;
 		hudBuffer[21] = null;
@@ -663,7 +663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * A 100 px margin on every side, so monsters just off-screen still get drawn.
+	 * A 100 px margin on every side, so shots just off-screen still get drawn.
 	 */
 	final int[] bigViewRect() {
 		int[] view = new int[4];
@@ -705,62 +705,62 @@ public final class GameCanvas extends Canvas implements Runnable {
 				debug = 3;
 				loadEnemies(level);
 				if (GameLoader.doorData != null) {
-					hazards = new Hazard[GameLoader.doorData.length];
-					for (int i = 0; i < hazards.length; i++) {
-						hazards[i] = new Hazard(level, i, 0);
+					doors = new Hazard[GameLoader.doorData.length];
+					for (int i = 0; i < doors.length; i++) {
+						doors[i] = new Hazard(level, i, 0);
 					}
 				} else {
-					hazards = null;
+					doors = null;
 				}
 				if (GameLoader.trapData[level] != null) {
-					trapsHazards = new Hazard[GameLoader.trapData[level].length];
-					for (int i = 0; i < trapsHazards.length; i++) {
-						trapsHazards[i] = new Hazard(level, i, 3);
+					traps = new Hazard[GameLoader.trapData[level].length];
+					for (int i = 0; i < traps.length; i++) {
+						traps[i] = new Hazard(level, i, 3);
 					}
 				} else {
-					trapsHazards = null;
+					traps = null;
 				}
 				if (GameLoader.barrierData != null) {
-					hazards2 = new Hazard[GameLoader.barrierData.length];
-					for (int i = 0; i < hazards2.length; i++) {
-						hazards2[i] = new Hazard(level, i, 2);
-						hazards2[i].alive = true;
+					barriers = new Hazard[GameLoader.barrierData.length];
+					for (int i = 0; i < barriers.length; i++) {
+						barriers[i] = new Hazard(level, i, 2);
+						barriers[i].alive = true;
 					}
 				} else {
-					hazards2 = null;
+					barriers = null;
 				}
 				if (GameLoader.platformData != null) {
-					movers = new Mover[GameLoader.platformData.length];
-					for (int i = 0; i < movers.length; i++) {
-						movers[i] = new Mover(i, 0);
+					platforms = new Mover[GameLoader.platformData.length];
+					for (int i = 0; i < platforms.length; i++) {
+						platforms[i] = new Mover(i, 0);
 					}
 				} else {
-					movers = null;
+					platforms = null;
 				}
 				if (GameLoader.beltData != null) {
-					movers2 = new Mover[GameLoader.beltData.length];
-					for (int i = 0; i < movers2.length; i++) {
-						movers2[i] = new Mover(i, 100);
+					belts = new Mover[GameLoader.beltData.length];
+					for (int i = 0; i < belts.length; i++) {
+						belts[i] = new Mover(i, 100);
 					}
 				} else {
-					movers2 = null;
+					belts = null;
 				}
 				if (GameLoader.crateData != null) {
-					players = new Player2[GameLoader.crateData.length];
-					for (byte i = 0; i < players.length; i++) {
-						players[i] = new Player2(i);
+					crates = new Player2[GameLoader.crateData.length];
+					for (byte i = 0; i < crates.length; i++) {
+						crates[i] = new Player2(i);
 					}
 				} else {
-					players = null;
+					crates = null;
 				}
 				for (int i = 0; i < bullets.length; i++) {
 					bullets[i] = new Bullet();
 				}
-				// monsters and monsters2 must already hold objects, as resetGame creates them.
+				// heroShots and enemyShots must already hold objects, as resetGame creates them.
 				// Otherwise this throws and is reported through the catch.
-				for (int i = 0; i < monsters.length; i++) {
-					monsters[i].alive = false;
-					monsters2[i].alive = false;
+				for (int i = 0; i < heroShots.length; i++) {
+					heroShots[i].alive = false;
+					enemyShots[i].alive = false;
 				}
 				levelId = level;
 				GameLoader.savePlayerRecord(player);
@@ -933,14 +933,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				npc.dead = false;
 				npc.standingOn = null;
 				npc.carrier = null;
-				movers = null;
-				movers2 = null;
+				platforms = null;
+				belts = null;
 			}
 			selectCol = 0;
 			player.standingOn = null;
 			player.carrier = null;
-			movers = null;
-			movers2 = null;
+			platforms = null;
+			belts = null;
 			shakeYCount = 0;
 			shakeXCount = 0;
 			rewardCount = 0;
@@ -1011,69 +1011,69 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			debug = 1;
 			if (GameLoader.leverData != null) {
-				elites = new Enemy[GameLoader.leverData.length];
-				for (int i = 0; i < elites.length; i++) {
-					elites[i] = new Enemy(level, i, 1);
+				levers = new Enemy[GameLoader.leverData.length];
+				for (int i = 0; i < levers.length; i++) {
+					levers[i] = new Enemy(level, i, 1);
 				}
 			} else {
-				elites = null;
+				levers = null;
 			}
 			debug = 2;
 			if (GameLoader.switchData != null) {
-				enemies2 = new Enemy[GameLoader.switchData.length];
-				for (int i = 0; i < enemies2.length; i++) {
-					enemies2[i] = new Enemy(level, i, 4);
+				switches = new Enemy[GameLoader.switchData.length];
+				for (int i = 0; i < switches.length; i++) {
+					switches[i] = new Enemy(level, i, 4);
 				}
 			} else {
-				enemies2 = null;
+				switches = null;
 			}
 			debug = 3;
 			if (GameLoader.damageZoneData != null) {
-				enemies3 = new Enemy[GameLoader.damageZoneData.length];
-				for (int i = 0; i < enemies3.length; i++) {
-					enemies3[i] = new Enemy(level, i, 2);
+				damageZones = new Enemy[GameLoader.damageZoneData.length];
+				for (int i = 0; i < damageZones.length; i++) {
+					damageZones[i] = new Enemy(level, i, 2);
 				}
 			} else {
-				enemies3 = null;
+				damageZones = null;
 			}
 			if (GameLoader.gateData != null) {
-				enemies4 = new Enemy[GameLoader.gateData.length];
-				for (int i = 0; i < enemies4.length; i++) {
-					enemies4[i] = new Enemy(level, i, 3);
+				gates = new Enemy[GameLoader.gateData.length];
+				for (int i = 0; i < gates.length; i++) {
+					gates[i] = new Enemy(level, i, 3);
 				}
 			} else {
-				enemies4 = null;
+				gates = null;
 			}
 			debug = 4;
 			if (GameLoader.gemBoxData != null) {
-				enemies6 = new Enemy[GameLoader.gemBoxData.length];
-				for (int i = 0; i < enemies6.length; i++) {
-					enemies6[i] = new Enemy(level, i, 5);
+				gemBoxes = new Enemy[GameLoader.gemBoxData.length];
+				for (int i = 0; i < gemBoxes.length; i++) {
+					gemBoxes[i] = new Enemy(level, i, 5);
 				}
 			} else {
-				enemies6 = null;
+				gemBoxes = null;
 			}
 			debug = 5;
 			if (GameLoader.gemBoxData != null) {
-				minions = new Enemy[10];
-				for (int i = 0; i < minions.length; i++) {
-					minions[i] = new Enemy(i);
+				gems = new Enemy[10];
+				for (int i = 0; i < gems.length; i++) {
+					gems[i] = new Enemy(i);
 				}
 			} else {
 				debug = 60;
-				minions = null;
+				gems = null;
 			}
 			debug = 6;
 			if (GameLoader.swarmData[level] != null) {
-				enemies7 = new Enemy[GameLoader.swarmData[level].length];
-				for (int i = 0; i < enemies7.length; i++) {
-					enemies7[i] = new Enemy(level, i, 6);
+				swarm = new Enemy[GameLoader.swarmData[level].length];
+				for (int i = 0; i < swarm.length; i++) {
+					swarm[i] = new Enemy(level, i, 6);
 				}
-				// The early return leaves enemies7 filled. The line after it runs only when the
+				// The early return leaves swarm filled. The line after it runs only when the
 				// level has no swarm data.
 				return;
 			}
-			enemies7 = null;
+			swarm = null;
 		} catch (Exception e) {
 			System.out.println("---------->ex= " + e + " debug = " + debug);
 		}
@@ -1494,9 +1494,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameLoader.loadPlayerRecord(mainActor);
 		}
 		GameLoader.loadStrings(GameLoader.menuLabels[23], 0);
-		for (int i = 0; i < monsters.length; i++) {
-			monsters[i] = new Projectile();
-			monsters2[i] = new Projectile();
+		for (int i = 0; i < heroShots.length; i++) {
+			heroShots[i] = new Projectile();
+			enemyShots[i] = new Projectile();
 		}
 		for (int i = 0; i < effects.length; i++) {
 			effects[i] = new Effect();
@@ -1515,8 +1515,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void updateIntro() {
 		tick += 2;
 		if (tick == 100) {
-			for (int i = 0; i < monsters.length; i++) {
-				monsters[i] = new Projectile();
+			for (int i = 0; i < heroShots.length; i++) {
+				heroShots[i] = new Projectile();
 			}
 			hudBuffer[1] = GameLoader.loadImage("/res/t1.png");
 			hudBuffer[21] = GameLoader.loadImage("/res/t21.png");
@@ -1545,27 +1545,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void updateGame() {
 		checkTriggers();
-		updateSprites(monsters);
-		updateSprites(monsters2);
-		updateSprites(enemies7);
+		updateSprites(heroShots);
+		updateSprites(enemyShots);
+		updateSprites(swarm);
 		updateSprites(bosses);
 		updateSprites(pickups);
 		updateSprites(actors);
 		updateSprites(bullets);
 		updateHazards();
-		updateSprites(players);
-		updateSprites(enemies2);
-		updateSprites(elites);
-		updateSprites(enemies4);
+		updateSprites(crates);
+		updateSprites(switches);
+		updateSprites(levers);
+		updateSprites(gates);
 		Enemy[] list;
-		if ((list = enemies6) != null) {
+		if ((list = gemBoxes) != null) {
 			for (int i = 0; i < list.length; i++) {
 				if (list[i] != null) {
 					list[i].update();
 				}
 			}
 		}
-		updateSprites(minions);
+		updateSprites(gems);
 		updateSprites((Sprite[]) null);
 		updateMovers();
 		updateSprites(effects);
@@ -1630,8 +1630,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void updateMovers() {
-		updateSprites(movers);
-		updateSprites(movers2);
+		updateSprites(platforms);
+		updateSprites(belts);
 	}
 
 	private static void updateSprites(Sprite[] sprites) {
@@ -1645,16 +1645,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void updateHazards() {
-		updateSprites(hazards);
+		updateSprites(doors);
 		Hazard[] list;
-		if ((list = hazards2) != null) {
+		if ((list = barriers) != null) {
 			for (int i = 0; i < list.length; i++) {
 				if (list[i] != null) {
 					list[i].update();
 				}
 			}
 		}
-		updateSprites(trapsHazards);
+		updateSprites(traps);
 	}
 
 	final void setShake(int x, int y, int xCount, int yCount) {
@@ -1693,69 +1693,69 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void checkTriggers() {
-		if (hazards != null) {
-			for (int i = 0; i < hazards.length; i++) {
-				if (!hazards[i].alive && intersects(hazards[i].getBounds(), viewRect())) {
-					hazards[i].alive = true;
+		if (doors != null) {
+			for (int i = 0; i < doors.length; i++) {
+				if (!doors[i].alive && intersects(doors[i].getBounds(), viewRect())) {
+					doors[i].alive = true;
 				}
 			}
 		}
-		if (trapsHazards != null) {
-			for (int i = 0; i < trapsHazards.length; i++) {
-				if (trapsHazards[i].trapType != 5 && !trapsHazards[i].alive
-						&& intersects(trapsHazards[i].getBounds(), viewRect())) {
-					trapsHazards[i].alive = true;
+		if (traps != null) {
+			for (int i = 0; i < traps.length; i++) {
+				if (traps[i].trapType != 5 && !traps[i].alive
+						&& intersects(traps[i].getBounds(), viewRect())) {
+					traps[i].alive = true;
 				}
 			}
 		}
-		if (trapsHazards != null) {
-			for (int i = 0; i < trapsHazards.length; i++) {
-				if (trapsHazards[i].trapType == 5 && !trapsHazards[i].alive && !trapsHazards[i].triggered) {
-					trapsHazards[i].alive = true;
+		if (traps != null) {
+			for (int i = 0; i < traps.length; i++) {
+				if (traps[i].trapType == 5 && !traps[i].alive && !traps[i].triggered) {
+					traps[i].alive = true;
 				}
 			}
 		}
 		// Type-5 traps are turned back on whenever they are not triggered, then turned off again
 		// when off-screen. So they only update while visible.
-		if (trapsHazards != null) {
-			for (int i = 0; i < trapsHazards.length; i++) {
-				if (!intersects(trapsHazards[i].getBounds(), viewRect()) && trapsHazards[i].trapType == 5) {
-					trapsHazards[i].alive = false;
+		if (traps != null) {
+			for (int i = 0; i < traps.length; i++) {
+				if (!intersects(traps[i].getBounds(), viewRect()) && traps[i].trapType == 5) {
+					traps[i].alive = false;
 				}
 			}
 		}
-		if (movers != null) {
-			for (int i = 0; i < movers.length; i++) {
-				if (!movers[i].alive && intersects(movers[i].getBounds(), viewRect()) && levelId != 1
+		if (platforms != null) {
+			for (int i = 0; i < platforms.length; i++) {
+				if (!platforms[i].alive && intersects(platforms[i].getBounds(), viewRect()) && levelId != 1
 						&& levelId != 18 && levelId != 20 && levelId != 23) {
-					movers[i].alive = true;
+					platforms[i].alive = true;
 				}
 			}
 		}
 		// A finished mover with action 21, or a trap with action 16, is rebuilt from level data so
 		// it can fire again.
-		if (movers != null) {
-			for (int i = 0; i < movers.length; i++) {
-				if (!movers[i].alive && movers[i].action == 21) {
-					movers[i] = new Mover(i, 0);
+		if (platforms != null) {
+			for (int i = 0; i < platforms.length; i++) {
+				if (!platforms[i].alive && platforms[i].action == 21) {
+					platforms[i] = new Mover(i, 0);
 				}
 			}
 		}
-		if (trapsHazards != null) {
-			for (int i = 0; i < trapsHazards.length; i++) {
-				if (!trapsHazards[i].alive && trapsHazards[i].action == 16) {
-					trapsHazards[i] = new Hazard(levelId, i, 3);
+		if (traps != null) {
+			for (int i = 0; i < traps.length; i++) {
+				if (!traps[i].alive && traps[i].action == 16) {
+					traps[i] = new Hazard(levelId, i, 3);
 				}
 			}
 		}
-		if (movers2 != null) {
-			for (int i = 0; i < movers2.length; i++) {
+		if (belts != null) {
+			for (int i = 0; i < belts.length; i++) {
 				// Mover kind 100 turns on as soon as it overlaps the screen. It is never turned
 				// off here.
 				int[] box;
-				if (!movers2[i].alive && Sprite.inView((box = movers2[i].getBounds())[0], box[1], box[2],
+				if (!belts[i].alive && Sprite.inView((box = belts[i].getBounds())[0], box[1], box[2],
 						box[3], camX, camY, 240, 320)) {
-					movers2[i].alive = true;
+					belts[i].alive = true;
 				}
 			}
 		}
@@ -2078,7 +2078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if (seqIndex == sequences.length - 1) {
 					player.draw(g);
-					drawSprites(g, monsters);
+					actorFrames(g, heroShots);
 					g.setClip(0, 0, 240, 320);
 					// During the last four frames of the hero's action, the bio text moves: left 9
 					// px a frame, pausing on the second-to-last frame, then jumping right by 20.
@@ -2192,9 +2192,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.setClip(0, 0, 240, 320);
 				g.drawImage(imgIcons[11], 69, 141, 20);
 				if (GameLoader.heroUnlocked[selectCol] == 0) {
-					// The preview walks drawShortsB frame by frame. Each part is 4 shorts:
+					// The preview walks actionSequences frame by frame. Each part is 4 shorts:
 					// image, 1-based clip id with its sign, x, y.
-					short[] parts = GameLoader.drawSprites[0][GameLoader.drawShortsB[0][poseFrame][stepIndex]];
+					short[] parts = GameLoader.actorFrames[0][GameLoader.actionSequences[0][poseFrame][stepIndex]];
 					short[] clip = new short[4];
 					for (int i = 0; i < parts.length / 4; i++) {
 						int part = i << 2;
@@ -2230,7 +2230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						GameLoader.drawSpriteAt(g, clip, parts[part + 2] + 102, parts[part + 3] + 166 + 60, transform,
 								image);
 					}
-					if (stepIndex < GameLoader.drawShortsB[0][poseFrame].length - 1) {
+					if (stepIndex < GameLoader.actionSequences[0][poseFrame].length - 1) {
 						stepIndex++;
 					} else {
 						// When a pose ends, bossTicks counts its repeats. After the repeat count
@@ -2304,7 +2304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.drawImage(imgIcons[1], 0, 0, 20);
 			g.drawImage(imgIcons[10], 182, 220, 20);
 			debug = 3;
-			short[] parts = GameLoader.drawSprites[0][GameLoader.drawShortsB[0][poseFrame][stepIndex]];
+			short[] parts = GameLoader.actorFrames[0][GameLoader.actionSequences[0][poseFrame][stepIndex]];
 			debug = 20;
 			short[] clip = new short[4];
 			for (int i = 0; i < parts.length / 4; i++) {
@@ -2344,7 +2344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameLoader.drawSpriteAt(g, clip, parts[part + 2] + 33, parts[part + 3] + 174 + 92, transform, image);
 			}
 			debug = 6;
-			if (stepIndex < GameLoader.drawShortsB[0][poseFrame].length - 1) {
+			if (stepIndex < GameLoader.actionSequences[0][poseFrame].length - 1) {
 				stepIndex++;
 				return;
 			}
@@ -2469,9 +2469,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.drawImage(bufferImage, 0, 0, 20);
 		prevCamX = camX;
 		prevCamY = camY;
-		drawEnemies(g, enemies6);
-		drawEnemies(g, minions);
-		Enemy[] enemyList = enemies2;
+		drawEnemies(g, gemBoxes);
+		drawEnemies(g, gems);
+		Enemy[] enemyList = switches;
 		if (enemyList != null) {
 			for (int i = 0; i < enemyList.length; i++) {
 				if (enemyList[i].alive) {
@@ -2479,8 +2479,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		drawSprites(g, (Sprite[]) elites);
-		Mover[] moverList = movers2;
+		actorFrames(g, (Sprite[]) levers);
+		Mover[] moverList = belts;
 		if (moverList != null) {
 			scratchRect = viewRect();
 			for (int i = 0; i < moverList.length; i++) {
@@ -2489,7 +2489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		moverList = movers;
+		moverList = platforms;
 		if (moverList != null) {
 			scratchRect = viewRect();
 			for (int i = 0; i < moverList.length; i++) {
@@ -2502,7 +2502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		Projectile[] monsterList = monsters2;
+		Projectile[] monsterList = enemyShots;
 		if (monsterList != null) {
 			scratchRect = bigViewRect();
 			for (int i = 0; i < monsterList.length; i++) {
@@ -2515,15 +2515,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		if (players != null) {
+		if (crates != null) {
 			scratchRect = viewRect();
-			for (int i = 0; i < players.length; i++) {
-				if (players[i].alive && intersects(players[i].getBounds(), scratchRect)) {
-					players[i].draw(g);
+			for (int i = 0; i < crates.length; i++) {
+				if (crates[i].alive && intersects(crates[i].getBounds(), scratchRect)) {
+					crates[i].draw(g);
 				}
 			}
 		}
-		enemyList = enemies4;
+		enemyList = gates;
 		if (enemyList != null) {
 			scratchRect = viewRect();
 			for (int i = 0; i < enemyList.length; i++) {
@@ -2532,7 +2532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		Hazard[] hazardList = trapsHazards;
+		Hazard[] hazardList = traps;
 		if (hazardList != null) {
 			scratchRect = viewRect();
 			for (int i = 0; i < hazardList.length; i++) {
@@ -2549,8 +2549,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		drawSprites(g, bullets);
-		enemyList = enemies7;
+		actorFrames(g, bullets);
+		enemyList = swarm;
 		if (enemyList != null) {
 			for (int i = 0; i < enemyList.length; i++) {
 				if (enemyList[i].alive) {
@@ -2597,7 +2597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		hazardList = hazards;
+		hazardList = doors;
 		if (hazardList != null) {
 			scratchRect = viewRect();
 			for (int i = 0; i < hazardList.length; i++) {
@@ -2606,8 +2606,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		drawSprites(g, monsters);
-		hazardList = hazards2;
+		actorFrames(g, heroShots);
+		hazardList = barriers;
 		if (hazardList != null) {
 			scratchRect = viewRect();
 			for (int i = 0; i < hazardList.length; i++) {
@@ -2656,15 +2656,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 					g.drawImage(imgProgress[2], 87 + i * 10, 311, 20);
 				}
 			}
-			if (rollTick < GameLoader.drawFrameSets[11][1].length - 1) {
+			if (rollTick < GameLoader.spriteSequences[11][1].length - 1) {
 				rollTick++;
 			} else {
 				rollTick = 0;
 			}
 			if (subState != 12) {
-				short[] frame = GameLoader.drawFrames[11][rollTick];
+				short[] frame = GameLoader.spriteFrames[11][rollTick];
 				for (int i = 0; i < frame.length / 4; i++) {
-					short[] clip = GameLoader.drawFrameLists[11][Math.abs(frame[(i << 2) + 1]) - 1];
+					short[] clip = GameLoader.spriteClips[11][Math.abs(frame[(i << 2) + 1]) - 1];
 					byte transform = Sprite.quadrant(frame[i << 2], frame[(i << 2) + 1]);
 					GameLoader.drawSpriteAt(g, clip, frame[(i << 2) + 2] + 240 - 44, frame[(i << 2) + 3] + 6, transform,
 							hudBuffer[8]);
@@ -2822,7 +2822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawSprites(Graphics g, Sprite[] list) {
+	private void actorFrames(Graphics g, Sprite[] list) {
 		if (list != null) {
 			scratchRect = viewRect();
 			for (int i = 0; i < list.length; i++) {
@@ -3242,9 +3242,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	final boolean touchesHazard(int[] area) {
-		if (hazards != null) {
-			for (int i = 0; i < hazards.length; i++) {
-				if (Sprite.overlaps(area, hazards[i].getBounds())) {
+		if (doors != null) {
+			for (int i = 0; i < doors.length; i++) {
+				if (Sprite.overlaps(area, doors[i].getBounds())) {
 					return true;
 				}
 			}
@@ -3298,12 +3298,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	final Mover findMover(int[] area) {
-		if (movers != null) {
-			for (int i = 0; i < movers.length; i++) {
+		if (platforms != null) {
+			for (int i = 0; i < platforms.length; i++) {
 				int[] box;
-				if (movers[i] != null && (box = movers[i].getBounds()) != null && movers[i].alive
+				if (platforms[i] != null && (box = platforms[i].getBounds()) != null && platforms[i].alive
 						&& Sprite.intersects(box[0], box[1], box[2], box[3], area)) {
-					return movers[i];
+					return platforms[i];
 				}
 			}
 			return null;
@@ -3328,14 +3328,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	final void toggleMover(int kind, int index) {
 		switch (kind) {
 		case 0:
-			hazards[index].toggled = !hazards[index].toggled;
+			doors[index].toggled = !doors[index].toggled;
 			return;
 		case 1:
-			movers[index].finished = !movers[index].finished;
+			platforms[index].finished = !platforms[index].finished;
 			return;
 		case 2: {
 			Mover mover;
-			(mover = movers2[index]).direction = (byte) (mover.direction == 0 ? 1 : 0);
+			(mover = belts[index]).direction = (byte) (mover.direction == 0 ? 1 : 0);
 			break;
 		}
 		default:
@@ -3372,9 +3372,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		default:
 			break;
 		}
-		for (int i = 0; i < monsters2.length; i++) {
-			if (monsters2[i].alive) {
-				monsters2[i].alive = false;
+		for (int i = 0; i < enemyShots.length; i++) {
+			if (enemyShots[i].alive) {
+				enemyShots[i].alive = false;
 			}
 		}
 	}
@@ -3927,7 +3927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							debug = 1;
 							player.advanceFrame();
 							debug = 10;
-							updateSprites(monsters);
+							updateSprites(heroShots);
 							debug = 2;
 							player.prevX = player.posX;
 							player.posX += player.velX;

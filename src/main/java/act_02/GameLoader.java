@@ -53,18 +53,18 @@ public final class GameLoader implements Runnable {
     static short[][] crateData;
     static int[] slopeData;
     static short[][] mapLayerN;
-    static short[][][] drawSprites;
-    static short[][][] drawFrames;
-    static short[][][] drawFrameLists;
-    static byte[][][] drawFrameSets;
-    static short[][] drawLists;
-    static byte[][] drawBytesA;
-    static byte[][] drawBytesB;
-    static byte[][][] drawBytesC;
-    static byte[][][] drawBytesD;
-    static byte[][] drawBytesE;
-    static byte[][] drawBytesF;
-    static short[][][] drawShortsB;
+    static short[][][] actorFrames;
+    static short[][][] spriteFrames;
+    static short[][][] spriteClips;
+    static byte[][][] spriteSequences;
+    static short[][] boundsSizes;
+    static byte[][] boundsOffsets;
+    static byte[][] attackBoxSets;
+    static byte[][][] attackFrameBoxes;
+    static byte[][][] attackRects;
+    static byte[][] bodyOffsets;
+    static byte[][] bodySizes;
+    static short[][][] actionSequences;
     static byte[][] cameraEvents = null;
     static String[] instructionLines = null;
     /**
@@ -3031,19 +3031,19 @@ public final class GameLoader implements Runnable {
                 sections[index] = this.readInt();
             }
 
-            drawSprites = this.readShort3D(-1, sections[0]);
+            actorFrames = this.readShort3D(-1, sections[0]);
             this.readShort2DOptional(-1, sections[1]);
-            drawFrames = this.readShort3D(-1, sections[2]);
-            drawFrameLists = this.readShort3D(-1, sections[3]);
-            drawFrameSets = this.readByte3D(-1, sections[4]);
-            drawLists = this.readShort2D(-1, sections[5]);
-            drawBytesA = this.readByte2D(-1, sections[6]);
-            drawBytesB = this.readByte2D(-1, sections[7]);
-            drawBytesC = this.readByte3D(-1, sections[8]);
-            drawBytesD = this.readByte3D(-1, sections[9]);
-            drawBytesE = this.readByte2D(-1, sections[10]);
-            drawBytesF = this.readByte2D(-1, sections[11]);
-            drawShortsB = this.readShort3D(-1, sections[12]);
+            spriteFrames = this.readShort3D(-1, sections[2]);
+            spriteClips = this.readShort3D(-1, sections[3]);
+            spriteSequences = this.readByte3D(-1, sections[4]);
+            boundsSizes = this.readShort2D(-1, sections[5]);
+            boundsOffsets = this.readByte2D(-1, sections[6]);
+            attackBoxSets = this.readByte2D(-1, sections[7]);
+            attackFrameBoxes = this.readByte3D(-1, sections[8]);
+            attackRects = this.readByte3D(-1, sections[9]);
+            bodyOffsets = this.readByte2D(-1, sections[10]);
+            bodySizes = this.readByte2D(-1, sections[11]);
+            actionSequences = this.readShort3D(-1, sections[12]);
             this.dataBuffer = null;
             input.close();
         } catch (Exception e) {

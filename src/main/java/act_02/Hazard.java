@@ -219,17 +219,17 @@ final public class Hazard extends Sprite {
                 {
                     // Outside game state 10, the pickup is reset to state 0 on every update.
                     if (canvas.subState != 10) {
-                        canvas.hazards[typeIndex].setFrame(0);
+                        canvas.doors[typeIndex].setFrame(0);
                         return;
                     }
                     // При касании игроком параметры объекта передаются в игру
-                    if (canvas.hazards != null && Sprite.overlaps(canvas.player.getCollisionBox(true), getBounds())) {
+                    if (canvas.doors != null && Sprite.overlaps(canvas.player.getCollisionBox(true), getBounds())) {
                         // On touch, the pickup's value, extra and kind are copied into the game,
                         // and the pickup is marked with state 1.
-                        canvas.savedX = canvas.hazards[typeIndex].value;
-                        canvas.savedY = canvas.hazards[typeIndex].extra;
-                        canvas.savedFacing = canvas.hazards[typeIndex].kind;
-                        canvas.hazards[typeIndex].setFrame(1);
+                        canvas.savedX = canvas.doors[typeIndex].value;
+                        canvas.savedY = canvas.doors[typeIndex].extra;
+                        canvas.savedFacing = canvas.doors[typeIndex].kind;
+                        canvas.doors[typeIndex].setFrame(1);
                         return;
                     }
                 }
@@ -238,14 +238,14 @@ final public class Hazard extends Sprite {
                 case 2:
                     // Переключение активности всех спрайтов уровня
                     if (this.toggled) {
-                        for (int i = 0; i < canvas.hazards2.length; ++i) {
-                            if (canvas.hazards2[i].alive) {
-                                canvas.hazards2[i].alive = false;
+                        for (int i = 0; i < canvas.barriers.length; ++i) {
+                            if (canvas.barriers[i].alive) {
+                                canvas.barriers[i].alive = false;
                             }
                         }
                     } else {
-                        for (int i = 0; i < canvas.hazards2.length; ++i) {
-                            canvas.hazards2[i].alive = true;
+                        for (int i = 0; i < canvas.barriers.length; ++i) {
+                            canvas.barriers[i].alive = true;
                         }
                     }
                     return;
@@ -255,10 +255,10 @@ final public class Hazard extends Sprite {
                             case 0:
                                 // frameStep wraps so it stays inside the frame set. Frame 16 gives
                                 // an 8x32 hitbox, and every other frame gives a zero-sized box.
-                                if (frameStep > GameLoader.drawFrameSets[type][action].length - 1) {
+                                if (frameStep > GameLoader.spriteSequences[type][action].length - 1) {
                                     frameStep = 0;
                                 }
-                                switch (GameLoader.drawFrameSets[type][action][frameStep]) {
+                                switch (GameLoader.spriteSequences[type][action][frameStep]) {
                                     case 16:
                                         width = 8;
                                         height = 32;
@@ -274,12 +274,12 @@ final public class Hazard extends Sprite {
                                 break;
                             case 4:
                                 // Движение цели между границами
-                                if (canvas.trapsHazards[targetIndex].posX <= rangeMax && canvas.trapsHazards[targetIndex].kind == 1 || canvas.trapsHazards[targetIndex].posX <= rangeMin) {
-                                    canvas.trapsHazards[targetIndex].posX += step;
-                                    canvas.trapsHazards[targetIndex].kind = 1;
+                                if (canvas.traps[targetIndex].posX <= rangeMax && canvas.traps[targetIndex].kind == 1 || canvas.traps[targetIndex].posX <= rangeMin) {
+                                    canvas.traps[targetIndex].posX += step;
+                                    canvas.traps[targetIndex].kind = 1;
                                 } else {
-                                    canvas.trapsHazards[targetIndex].posX -= step;
-                                    canvas.trapsHazards[targetIndex].kind = 0;
+                                    canvas.traps[targetIndex].posX -= step;
+                                    canvas.traps[targetIndex].kind = 0;
                                 }
                                 break;
                             case 5:
@@ -306,11 +306,11 @@ final public class Hazard extends Sprite {
                                 checkTrigger();
                                 // The flag is read at targetIndex % 5. The enemy rises by step
                                 // each update until posY is negative, and is then deactivated.
-                                if (canvas.trapsHazards[targetIndex].alive && activated[targetIndex % 5]) {
-                                    if (canvas.trapsHazards[targetIndex].posY >= 0) {
-                                        canvas.trapsHazards[targetIndex].posY -= step;
+                                if (canvas.traps[targetIndex].alive && activated[targetIndex % 5]) {
+                                    if (canvas.traps[targetIndex].posY >= 0) {
+                                        canvas.traps[targetIndex].posY -= step;
                                     } else {
-                                        canvas.trapsHazards[targetIndex].alive = false;
+                                        canvas.traps[targetIndex].alive = false;
                                     }
                                 }
                                 break;
@@ -360,7 +360,7 @@ final public class Hazard extends Sprite {
                                 // updates.
                                 if (counter++ > 20) {
                                     Projectile.spawnAtAngle(k, 12, 1, posX + shootX[action % 17][0],
-                                            posY - 18 + shootX[action % 17][1], 1, 3, canvas.monsters2);
+                                            posY - 18 + shootX[action % 17][1], 1, 3, canvas.enemyShots);
                                     counter = 0;
                                     break;
                                 }
@@ -387,7 +387,7 @@ final public class Hazard extends Sprite {
                 }
                 break;
             case 7:
-                if (canvas.trapsHazards[targetIndex].alive && Sprite.overlaps(getTargetBounds(targetIndex), canvas.player.getCollisionBox(true))) {
+                if (canvas.traps[targetIndex].alive && Sprite.overlaps(getTargetBounds(targetIndex), canvas.player.getCollisionBox(true))) {
                     activated[targetIndex % 5] = true;
                     break;
                 }
@@ -403,8 +403,8 @@ final public class Hazard extends Sprite {
             case 7:
                 // The zone surrounds the target enemy: two widths out on the left, four trap
                 // heights above, and grown by 4 widths and 2 heights.
-                return new int[] { canvas.trapsHazards[idx].posX - width / 2 - 2 * width, canvas.trapsHazards[idx].posY - 4 * height, canvas.trapsHazards[idx].width + 4 * width,
-                                   canvas.trapsHazards[idx].height + 2 * height };
+                return new int[] { canvas.traps[idx].posX - width / 2 - 2 * width, canvas.traps[idx].posY - 4 * height, canvas.traps[idx].width + 4 * width,
+                                   canvas.traps[idx].height + 2 * height };
             default:
                 return null;
         }
@@ -416,10 +416,10 @@ final public class Hazard extends Sprite {
             // A frameIndexShort of -1 or a hidden sprite draws nothing, but the tick may still advance
             // below.
             if (frameIndexShort != -1 && visible) {
-                final short[] parts = GameLoader.drawFrames[type][frameIndexShort];
+                final short[] parts = GameLoader.spriteFrames[type][frameIndexShort];
                 for (int i = 0; i < parts.length / 4; ++i) {
                     final int base = i << 2;
-                    final short[] frameRect = GameLoader.drawFrameLists[type][Math.abs(parts[base + 1]) - 1];
+                    final short[] frameRect = GameLoader.spriteClips[type][Math.abs(parts[base + 1]) - 1];
                     final short srcX = frameRect[0];
                     final short srcY = frameRect[1];
                     final short srcW = frameRect[2];

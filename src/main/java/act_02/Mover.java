@@ -125,28 +125,28 @@ public final class Mover extends Sprite {
 				// Levels 1, 23, 18 and 20 deactivate sprites of set 21 once they reach set
 				// coordinates.
 				if (canvas.levelId == 1 || canvas.levelId == 23) {
-					for (int i = 0; i < canvas.movers.length; i++) {
-						if (canvas.movers[i].action == 21) {
-							if (canvas.movers[i].posX <= -50) {
-								canvas.movers[i].alive = false;
+					for (int i = 0; i < canvas.platforms.length; i++) {
+						if (canvas.platforms[i].action == 21) {
+							if (canvas.platforms[i].posX <= -50) {
+								canvas.platforms[i].alive = false;
 							}
 						}
 					}
 				} else if (canvas.levelId == 18) {
-					for (int i = 0; i < canvas.movers.length; i++) {
-						if (canvas.movers[i].action == 21) {
-							if (canvas.movers[i].posY <= -50
-									&& canvas.movers[i].posX <= 300) {
-								canvas.movers[i].alive = false;
+					for (int i = 0; i < canvas.platforms.length; i++) {
+						if (canvas.platforms[i].action == 21) {
+							if (canvas.platforms[i].posY <= -50
+									&& canvas.platforms[i].posX <= 300) {
+								canvas.platforms[i].alive = false;
 							}
 						}
 					}
 				} else if (canvas.levelId == 20) {
-					for (int i = 0; i < canvas.movers.length; i++) {
-						if (canvas.movers[i].action == 21) {
-							if (canvas.movers[i].posX >= 943
-									&& canvas.movers[i].posX <= 949) {
-								canvas.movers[i].alive = false;
+					for (int i = 0; i < canvas.platforms.length; i++) {
+						if (canvas.platforms[i].action == 21) {
+							if (canvas.platforms[i].posX >= 943
+									&& canvas.platforms[i].posX <= 949) {
+								canvas.platforms[i].alive = false;
 							}
 						}
 					}
@@ -195,30 +195,30 @@ public final class Mover extends Sprite {
 				ID = targetIndex;
 				// Blinking platform: once ridden it flickers every 2 ticks and is disabled at 10;
 				// about 25 ticks later it comes back.
-				if (canvas.movers[ID].alive) {
-					if (canvas.movers[ID].enabled) {
-						if ((carried != null) && (canvas.movers[ID].blinkTimer == 0))
-							canvas.movers[ID].blinkTimer = 1;
-						if (canvas.movers[ID].blinkTimer != 0) {
-							canvas.movers[ID].blinkTimer++;
-							if (canvas.movers[ID].blinkTimer / 2 % 2 == 0)
-								canvas.movers[ID].visible = true;
+				if (canvas.platforms[ID].alive) {
+					if (canvas.platforms[ID].enabled) {
+						if ((carried != null) && (canvas.platforms[ID].blinkTimer == 0))
+							canvas.platforms[ID].blinkTimer = 1;
+						if (canvas.platforms[ID].blinkTimer != 0) {
+							canvas.platforms[ID].blinkTimer++;
+							if (canvas.platforms[ID].blinkTimer / 2 % 2 == 0)
+								canvas.platforms[ID].visible = true;
 							else
-								canvas.movers[ID].visible = false;
+								canvas.platforms[ID].visible = false;
 						}
-						if (canvas.movers[ID].blinkTimer >= 10) {
-							canvas.movers[ID].blinkTimer = 0;
-							canvas.movers[ID].enabled = false;
-							canvas.movers[ID].visible = false;
+						if (canvas.platforms[ID].blinkTimer >= 10) {
+							canvas.platforms[ID].blinkTimer = 0;
+							canvas.platforms[ID].enabled = false;
+							canvas.platforms[ID].visible = false;
 						}
 					} else {
 						
-						canvas.movers[ID].blinkTimer++;
+						canvas.platforms[ID].blinkTimer++;
 						
-						if (canvas.movers[ID].blinkTimer >= 25) {
-							canvas.movers[ID].blinkTimer = 0;
-							canvas.movers[ID].enabled = true;
-							canvas.movers[ID].visible = true;
+						if (canvas.platforms[ID].blinkTimer >= 25) {
+							canvas.platforms[ID].blinkTimer = 0;
+							canvas.platforms[ID].enabled = true;
+							canvas.platforms[ID].visible = true;
 						}
 					}
 				}
@@ -253,11 +253,11 @@ public final class Mover extends Sprite {
 			
 			selectFrame();
 			if (visible) {
-				short[] frameDef = GameLoader.drawFrames[type][frameIndexShort];
+				short[] frameDef = GameLoader.spriteFrames[type][frameIndexShort];
 
 				for (int i = 0; i < (frameDef.length / 4); i++) {
 
-					short aaa[] = GameLoader.drawFrameLists[type][Math.abs(frameDef[(i << 2) + 1])-1];
+					short aaa[] = GameLoader.spriteClips[type][Math.abs(frameDef[(i << 2) + 1])-1];
 					int drawx = posX + frameDef[(i << 2) + 2] - canvas.camX;
 					int drawy = posY + frameDef[(i << 2) + 3] - canvas.camY;
 					byte b1 = quadrant(frameDef[(i << 2)],frameDef[(i << 2) + 1]);
@@ -285,9 +285,9 @@ public final class Mover extends Sprite {
 				int drawHeight = 16;
 				if (Sprite.inView(drawX, drawY, drawWidth, drawHeight,
 						canvas.camX, canvas.camY, 240, 320)) {
-					short[] frameDef = GameLoader.drawFrames[type][frameIndexShort];
+					short[] frameDef = GameLoader.spriteFrames[type][frameIndexShort];
 					for (int i2 = 0; i2 < (frameDef.length / 4); i2++) {
-						short aaa[] = GameLoader.drawFrameLists[type][Math.abs(frameDef[(i2 << 2) + 1]) - 1];
+						short aaa[] = GameLoader.spriteClips[type][Math.abs(frameDef[(i2 << 2) + 1]) - 1];
 						int aaa1 = drawX + frameDef[(i2 << 2) + 2] - canvas.camX;
 						int aaa2 = drawY + frameDef[(i2 << 2) + 3] - canvas.camY;
 						byte b1 = quadrant(frameDef[(i2 << 2)], frameDef[(i2 << 2) + 1]);
@@ -314,7 +314,7 @@ public final class Mover extends Sprite {
 		byte[] ids = { 20, 5, 1, 10 };
 		for (int i = 0; i < ids.length; i++) {
 			if (id == ids[i]) {
-				return GameLoader.drawFrameSets[type][4 * direction + i][counter];
+				return GameLoader.spriteSequences[type][4 * direction + i][counter];
 			}
 		}
 		return 0;

@@ -60,18 +60,18 @@ public final class Player2
         this.velY = 16;
       }
     }
-    if (canvas.enemies2 != null)
+    if (canvas.switches != null)
     {
-      for (int idx = 0; idx < canvas.enemies2.length; idx++) {
+      for (int idx = 0; idx < canvas.switches.length; idx++) {
         // Checks against bounds taken before this frame's vertical move, so the overlap test uses
         // last frame's position.
-        if ((this.posY > 0) && Sprite.overlaps(canvas.enemies2[idx].getBounds(), bounds))
+        if ((this.posY > 0) && Sprite.overlaps(canvas.switches[idx].getBounds(), bounds))
         {
-          this.standingOn = canvas.enemies2[idx];
+          this.standingOn = canvas.switches[idx];
           // Rests on top of the enemy with a 13-pixel offset, and the enemy records this sprite as
           // its target.
-          this.posY = (canvas.enemies2[idx].posY - canvas.enemies2[idx].height + 13);
-          canvas.enemies2[idx].attach(this);
+          this.posY = (canvas.switches[idx].posY - canvas.switches[idx].height + 13);
+          canvas.switches[idx].attach(this);
         }
       }
       if ((this.standingOn != null) && 
@@ -82,11 +82,11 @@ public final class Player2
     // Platforms only catch the sprite while it is moving down, and only when its feet are above
     // the platform's posY.
     if (this.velY > 0) {
-      for (int idx = 0; idx < canvas.players.length; idx++) {
-        if ((canvas.players[idx].alive) && (!equals(canvas.players[idx]))) {
-          if ((Sprite.overlaps(getBounds(), canvas.players[idx].getBounds())) && (this.posY < canvas.players[idx].posY))
+      for (int idx = 0; idx < canvas.crates.length; idx++) {
+        if ((canvas.crates[idx].alive) && (!equals(canvas.crates[idx]))) {
+          if ((Sprite.overlaps(getBounds(), canvas.crates[idx].getBounds())) && (this.posY < canvas.crates[idx].posY))
           {
-            this.posY = (canvas.players[idx].posY - canvas.players[idx].height + 1);
+            this.posY = (canvas.crates[idx].posY - canvas.crates[idx].height + 1);
             this.velY = 0;
           }
         }

@@ -160,12 +160,12 @@ public final class Projectile
 
     final void draw(Graphics g) {
         selectFrame();
-        short[] frameRef = loader.drawFrames[this.type][this.frameIndexShort];
+        short[] frameRef = loader.spriteFrames[this.type][this.frameIndexShort];
         int usprite_len = frameRef.length / 4;
         for (int k = 0; k < usprite_len; k++) {
             int p = k << 2;
             int u = Math.abs(frameRef[(p + 1)]) - 1;
-            short[] set = loader.drawFrameLists[this.type][u];
+            short[] set = loader.spriteClips[this.type][u];
             int drawY = this.posY + frameRef[(p + 3)] - canvas.camY;
             byte effects = quadrant(frameRef[p], frameRef[(p + 1)]);
             Image img = canvas.hudBuffer[Math.abs(frameRef[p])];
@@ -174,7 +174,7 @@ public final class Projectile
             if (this.velX >= 0) {
                 loader.drawSpriteAt(g, set, this.posX + frameRef[(p + 2)] - canvas.camX, drawY, effects, img);
             } else {
-                loader.drawSpriteFlipped(g, set, this.posX - frameRef[(p + 2)] - loader.drawFrameLists[this.type][(Math.abs(frameRef[(p + 1)]) - 1)][2] - canvas.camX, drawY, effects, img);
+                loader.drawSpriteFlipped(g, set, this.posX - frameRef[(p + 2)] - loader.spriteClips[this.type][(Math.abs(frameRef[(p + 1)]) - 1)][2] - canvas.camX, drawY, effects, img);
             }
         }
         this.frameStep = ((byte) (this.frameStep + 1));

@@ -49,10 +49,10 @@ public abstract class Sprite {
     int[] getBounds() {
         // Each action has two entries per table, holding the offset and the size, so it reads
         // entries action*2 and action*2+1.
-        return new int[]{this.posX + loader.drawBytesA[this.type][this.action << 1],
-                this.posY + loader.drawBytesA[this.type][(this.action << 1) + 1],
-                loader.drawLists[this.type][this.action << 1],
-                loader.drawLists[this.type][(this.action << 1) + 1]};
+        return new int[]{this.posX + loader.boundsOffsets[this.type][this.action << 1],
+                this.posY + loader.boundsOffsets[this.type][(this.action << 1) + 1],
+                loader.boundsSizes[this.type][this.action << 1],
+                loader.boundsSizes[this.type][(this.action << 1) + 1]};
     }
 
     // sign pair of the image and clip references picks the draw transform
@@ -71,17 +71,17 @@ public abstract class Sprite {
 
     final void setFrame(int frame) {
         this.frameStep = 0;
-        this.frameIndexShort = loader.drawFrameSets[this.type][frame][this.frameStep];
+        this.frameIndexShort = loader.spriteSequences[this.type][frame][this.frameStep];
         this.action = ((byte) frame);
     }
 
     final void selectFrame() {
         // Wraps the animation back to its first frame once frameStep goes past the end, or past
         // 127 while hidden (Sprite.draw).
-        if (this.frameStep < 0 || this.frameStep > loader.drawFrameSets[this.type][this.action].length - 1) {
+        if (this.frameStep < 0 || this.frameStep > loader.spriteSequences[this.type][this.action].length - 1) {
             this.frameStep = 0;
         }
-        this.frameIndexShort = loader.drawFrameSets[this.type][this.action][this.frameStep];
+        this.frameIndexShort = loader.spriteSequences[this.type][this.action][this.frameStep];
     }
 
     byte drawMode() {
@@ -96,14 +96,14 @@ public abstract class Sprite {
     void draw(Graphics g) {
         if (this.visible) {
             selectFrame();
-            short[] frameRef = loader.drawFrames[this.type][this.frameIndexShort];
+            short[] frameRef = loader.spriteFrames[this.type][this.frameIndexShort];
             // Each frame holds groups of four shorts: image reference, clip reference, x offset
             // and y offset. The signs of the first two pick the transform.
             int picEnd = frameRef.length / 4;
             for (int p = 0; p < picEnd; p++) {
                 int i = p << 2;
                 int group = Math.abs(frameRef[i + 1]) - 1;
-                short[] set = loader.drawFrameLists[this.type][group];
+                short[] set = loader.spriteClips[this.type][group];
                 byte effects = quadrant(frameRef[i], frameRef[i + 1]);
                 int index = Math.abs(frameRef[i]);
 

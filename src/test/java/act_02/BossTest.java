@@ -223,7 +223,7 @@ public class BossTest {
         assertTrue("counters", game.await(1000, () -> Game.num(boss, "action") == 12));
         assertEquals("the hero's attack", life - 12, Game.num(boss, "maxX"));
         assertTrue("a boomerang", game.await(1000, () -> {
-            for (Object shot : (Object[]) game.get("monsters2")) {
+            for (Object shot : (Object[]) game.get("enemyShots")) {
                 if (inUse(shot) && Game.num(shot, "type") == 3) {
                     return true;
                 }

@@ -41,12 +41,12 @@ public class HazardsTest {
         return (int[]) Game.invoke(sprite, "getBounds", new Class<?>[0]);
     }
 
-    /** A hostile shot (canvas.monsters2) standing still at (x, y); action 4 dies when it hits. */
+    /** A hostile shot (canvas.enemyShots) standing still at (x, y); action 4 dies when it hits. */
     static Object hostileShot(int x, int y, int action) throws Exception {
         Class<?>[] types = new Class<?>[8];
         java.util.Arrays.fill(types, int.class);
-        types[7] = game.get("monsters2").getClass();
-        return game.statics("Projectile", "spawnAtAngle", types, 0, 0, 0, x, y, 1, action, game.get("monsters2"));
+        types[7] = game.get("enemyShots").getClass();
+        return game.statics("Projectile", "spawnAtAngle", types, 0, 0, 0, x, y, 1, action, game.get("enemyShots"));
     }
 
     /** An effect of the given type and action is alive at (x, y), give or take 8 px. */
@@ -73,7 +73,7 @@ public class HazardsTest {
     @Test
     public void swingingBladeHurtsTheHeroUnderIt() throws Exception {
         game.play(12, 0);
-        Object blade = game.at("trapsHazards", 0);
+        Object blade = game.at("traps", 0);
         put(376, 336);
         int life = hero("maxX");
         Set<Integer> places = new HashSet<>();
@@ -88,7 +88,7 @@ public class HazardsTest {
     @Test
     public void spikesHurtAndRiseAndRetract() throws Exception {
         game.play(10, 0);
-        Object spikes = game.at("trapsHazards", 3);
+        Object spikes = game.at("traps", 3);
         put(441, 304);
         int life = hero("maxX");
         assertTrue("the spikes hurt the hero over them", game.await(3000, () -> hero("maxX") == life - 10));
@@ -104,7 +104,7 @@ public class HazardsTest {
     @Test
     public void fallingBlockBlinksFallsAndHurts() throws Exception {
         game.play(16, 0);
-        Object block = game.at("trapsHazards", 1);
+        Object block = game.at("traps", 1);
         put(216, 128);
         assertEquals("stands on the ledge under the blocks", 128, hero("posY"));
         int life = hero("maxX");
@@ -121,7 +121,7 @@ public class HazardsTest {
     @Test
     public void blocksHurtOnlyWhileShown() throws Exception {
         game.play(14, 0);
-        Object block = game.at("trapsHazards", 1);
+        Object block = game.at("traps", 1);
         assertTrue(game.await(2000, () -> bounds(block) != null));
         assertTrue("hides", game.await(2000, () -> bounds(block) == null));
         put(144, 352);
@@ -139,7 +139,7 @@ public class HazardsTest {
     @Test
     public void guardTakesThreeHitsThenDiesInAPuff() throws Exception {
         game.play(12, 0);
-        Object guard = game.at("enemies7", 0);
+        Object guard = game.at("swarm", 0);
         put(330, 112);
         int destroyed = game.flags("stageFlags")[3];
         attack();
@@ -197,7 +197,7 @@ public class HazardsTest {
         game.call("keyPressed", new Class<?>[] {int.class}, Game.FIRE);
         Object[] shot = {null};
         assertTrue(game.await(2000, () -> {
-            for (Object s : (Object[]) game.get("monsters")) {
+            for (Object s : (Object[]) game.get("heroShots")) {
                 if ((Boolean) Game.get(s, "alive")) {
                     shot[0] = s;
                     return true;
@@ -279,7 +279,7 @@ public class HazardsTest {
         assertTrue("walks", Game.num(npc, "posX") > x + 15);
         assertTrue(game.await(1000, () -> Game.num(npc, "action") == 0));
         // A slot can die and be fired again within one frame: a shot is new when its distance restarts.
-        Object[] pool = (Object[]) game.get("monsters");
+        Object[] pool = (Object[]) game.get("heroShots");
         int[] flown = new int[pool.length];
         int shots = 0;
         game.call("keyPressed", new Class<?>[] {int.class}, Game.FIRE);
@@ -313,7 +313,7 @@ public class HazardsTest {
     @Test
     public void riddenNpcBreaksTheCrate() throws Exception {
         game.play(16, 0);
-        Object crate = game.at("players", 0);
+        Object crate = game.at("crates", 0);
         Object npc = mount();
         game.call("keyPressed", new Class<?>[] {int.class}, Game.LEFT);
         assertTrue("walks up to the crate", game.await(3000, () -> Game.num(npc, "posX") <= Game.num(crate, "posX") + 60));

@@ -54,7 +54,7 @@ public class ObjectsTest {
 
     static int gemsAlive() throws Exception {
         int alive = 0;
-        for (Object gem : (Object[]) game.get("minions")) {
+        for (Object gem : (Object[]) game.get("gems")) {
             alive += is(gem, "alive") ? 1 : 0;
         }
         return alive;
@@ -96,17 +96,17 @@ public class ObjectsTest {
         int items = game.flags("stageFlags")[6];
         place(132, 304);
         assertTrue("the box bursts into ten gems", game.await(500, () -> gemsAlive() == 10));
-        assertFalse(is(game.at("enemies6", 0), "alive"));
+        assertFalse(is(game.at("gemBoxes", 0), "alive"));
         assertTrue("which reach the counter", game.await(6000, () -> gemsAlive() == 0 && hero("xp") == gems + 10));
 
-        Object one = game.at("enemies6", 1);
+        Object one = game.at("gemBoxes", 1);
         put(177, 304);
         assertTrue("the gem flies up", game.await(1000, () -> Game.num(one, "posY") < 200));
         assertTrue(game.await(2000, () -> !is(one, "alive")));
         assertEquals("one gem", gems + 11, hero("xp"));
 
         put(256, 304);
-        assertFalse(is(game.at("enemies6", 3), "alive"));
+        assertFalse(is(game.at("gemBoxes", 3), "alive"));
         assertEquals("the stage item", items + 1, game.flags("stageFlags")[6]);
         assertEquals(gems + 11, hero("xp"));
     }
@@ -124,7 +124,7 @@ public class ObjectsTest {
         assertEquals("follows the hero", 290, Game.num(shield, "posX"));
         int life = hero("maxX");
         Object shot = game.statics("Projectile", "spawnAtAngle", new Class<?>[] {int.class, int.class, int.class, int.class, int.class,
-                int.class, int.class, game.get("monsters2").getClass()}, 20, 6, 0, 370, 280, 1, 3, game.get("monsters2"));
+                int.class, int.class, game.get("enemyShots").getClass()}, 20, 6, 0, 370, 280, 1, 3, game.get("enemyShots"));
         assertTrue("the shot is erased", game.await(1500, () -> !is(shot, "alive")));
         assertTrue("at the shield", Game.num(shot, "posX") > 290 + 10);
         assertEquals("unhurt", life, hero("maxX"));
@@ -140,7 +140,7 @@ public class ObjectsTest {
     /** The crate falls to the floor and holds the hero up; walking into it, the hero stops at its side. */
     @Test
     public void crateFallsAndIsStoodOn() throws Exception {
-        Object crate = game.at("players", 0);
+        Object crate = game.at("crates", 0);
         put(400, 304);
         Game.set(crate, "posY", 200);
         assertTrue("falls to the floor", game.await(2000, () -> Game.num(crate, "posY") == 304));
@@ -156,7 +156,7 @@ public class ObjectsTest {
     @Test
     public void crateHiddenLongDrawsAgain() throws Exception {
         game.play(6, 0);
-        Object crate = game.at("players", 0);
+        Object crate = game.at("crates", 0);
         Class<?>[] types = {javax.microedition.lcdui.Graphics.class};
         Object g = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
         Game.set(crate, "visible", false);
@@ -173,7 +173,7 @@ public class ObjectsTest {
     public void riddenNpcPushesTheCrate() throws Exception {
         game.play(10, 0);
         Object npc = game.get("npc");
-        Object crate = game.at("players", 0);
+        Object crate = game.at("crates", 0);
         assertEquals(9, Game.num(npc, "variant"));
         assertTrue(game.await(3000, () -> Game.num(npc, "velY") == 0 && Game.num(npc, "action") == 0));
         game.put(Game.num(npc, "posX"), Game.num(npc, "posY") - 100);
@@ -193,7 +193,7 @@ public class ObjectsTest {
     /** The hero on the plate takes the barrier away; off the plate, the barrier is back and blocks. */
     @Test
     public void plateUnderTheHeroOpensTheBarrier() throws Exception {
-        Object barrier = game.at("hazards2", 0);
+        Object barrier = game.at("barriers", 0);
         put(460, 250);
         assertTrue("open", game.await(2000, () -> !is(barrier, "alive")));
         put(400, 304);
@@ -206,8 +206,8 @@ public class ObjectsTest {
     /** A crate on the plate keeps the barrier open and, once only, pans the camera (subState 8, 9, back to 2). */
     @Test
     public void crateOnThePlatePansTheCameraOnce() throws Exception {
-        Object crate = game.at("players", 0);
-        Object barrier = game.at("hazards2", 0);
+        Object crate = game.at("crates", 0);
+        Object barrier = game.at("barriers", 0);
         put(400, 304);
         int camX = game.num("camX");
         Game.set(crate, "posX", 460);
@@ -233,8 +233,8 @@ public class ObjectsTest {
     /** The first lever starts platform 0, which carries the hero standing on it; struck again, it stops it. */
     @Test
     public void leverStartsThePlatformThatCarriesTheHero() throws Exception {
-        Object platform = game.at("movers", 0);
-        Object lever = game.at("elites", 0);
+        Object platform = game.at("platforms", 0);
+        Object lever = game.at("levers", 0);
         assertTrue("starts stopped", is(platform, "finished"));
         put(600, 304);
         int action = Game.num(lever, "action");
@@ -256,7 +256,7 @@ public class ObjectsTest {
     /** Platform 1 blinks under the hero, falls away, and comes back. */
     @Test
     public void crumblingPlatformFallsAwayAndComesBack() throws Exception {
-        Object platform = game.at("movers", 1);
+        Object platform = game.at("platforms", 1);
         assertTrue(game.await(3000, () -> is(platform, "enabled") && Game.num(platform, "blinkTimer") == 0));
         put(880, 230);
         List<Boolean> seen = new ArrayList<>();
@@ -275,7 +275,7 @@ public class ObjectsTest {
     /** The belt carries the hero right; the second lever turns it round, and back. */
     @Test
     public void beltPushesTheHeroAndItsLeverTurnsItRound() throws Exception {
-        Object belt = game.at("movers2", 0);
+        Object belt = game.at("belts", 0);
         assertEquals(1, Game.num(belt, "direction"));
         put(980, 304);
         assertTrue("to the right", hero("posX") > 980 + 6);
@@ -326,8 +326,8 @@ public class ObjectsTest {
      */
     @Test
     public void plateGoesDownAndUpThroughItsActions() throws Exception {
-        Object plate = game.at("enemies2", 0);
-        Object barrier = game.at("hazards2", 0);
+        Object plate = game.at("switches", 0);
+        Object barrier = game.at("barriers", 0);
         put(400, 304);
         assertEquals(0, Game.num(plate, "action"));
         List<Integer> actions = new ArrayList<>(Arrays.asList(0));
@@ -355,7 +355,7 @@ public class ObjectsTest {
     /** Stood on, platform 1 flickers every 2 ticks, is gone on the 9th and back 25 ticks later. */
     @Test
     public void crumblingPlatformTiming() throws Exception {
-        Object platform = game.at("movers", 1);
+        Object platform = game.at("platforms", 1);
         put(400, 304);
         assertTrue(game.await(3000, () -> is(platform, "enabled") && Game.num(platform, "blinkTimer") == 0));
         freeze();
@@ -384,7 +384,7 @@ public class ObjectsTest {
     /** Platform 0 runs 2 px a tick along its path and turns back at each end. */
     @Test
     public void platformPathLoops() throws Exception {
-        Object platform = game.at("movers", 0);
+        Object platform = game.at("platforms", 0);
         put(400, 304);
         freeze();
         try {
@@ -420,7 +420,7 @@ public class ObjectsTest {
     /** A crate falls 4 px faster every tick up to 16 and lands on the top of the floor. */
     @Test
     public void crateGravity() throws Exception {
-        Object crate = game.at("players", 0);
+        Object crate = game.at("crates", 0);
         put(200, 304);
         freeze();
         try {

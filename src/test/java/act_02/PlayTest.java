@@ -87,7 +87,7 @@ public class PlayTest {
         java.lang.reflect.Constructor<?> make = game.type("Actor").getDeclaredConstructor();
         make.setAccessible(true);
         Object actor = make.newInstance();
-        int height = ((byte[][]) Game.get(game.loaderClass(), "drawBytesF"))[0][1];
+        int height = ((byte[][]) Game.get(game.loaderClass(), "bodySizes"))[0][1];
         for (int velY : new int[] {-10, -20}) {
             Game.set(actor, "spareX", 400);
             Game.set(actor, "spareY", 17 * 16 + height);
@@ -176,7 +176,7 @@ public class PlayTest {
     }
 
     static int shots() throws Exception {
-        Object[] shots = (Object[]) game.get("monsters");
+        Object[] shots = (Object[]) game.get("heroShots");
         int alive = 0;
         for (Object shot : shots) {
             alive += (Boolean) Game.get(shot, "alive") ? 1 : 0;
