@@ -670,7 +670,7 @@ public class MakeResources {
     }
 
     /**
-     * The sprite objects by type: one flat part per frame, cut from sheet tN (hudBuffer), with a
+     * The sprite objects by type: one flat part per frame, cut from sheet tN (spriteImages), with a
      * bounds box per action. Type: 0 platforms, 1 and 3 shots, 2 crates, 4 gates, 5 doors, 6
      * switches, 7 barriers, 8 belts, 9 quest items, 10 guards, 11 gems (the HUD plays action 1's
      * frames 0..3 from t8), 12 and 13 effects, 14 traps.

@@ -222,7 +222,7 @@ public abstract class Actor2 extends Sprite {
 						: this.posX - framedata[k + 2] - rectdata[2] - i1;
 				drawY = this.posY + framedata[k + 3] - i2;
 				byte b4 = Sprite.quadrant(framedata[k], framedata[k + 1]);
-				image = Sprite.canvas.imgTileset[Math.abs(framedata[k])];
+				image = Sprite.canvas.actImages[Math.abs(framedata[k])];
 				// Image 0 is swapped by phase and variant: phase 1 always uses image 5, phase 0
 				// uses images 18 to 21 for variants 1 to 4.
 				if (Math.abs(framedata[k]) == 0) {
@@ -230,29 +230,29 @@ public abstract class Actor2 extends Sprite {
 					case 0:
 						switch (this.variant) {
 						case 1:
-							image = Sprite.canvas.imgTileset[18];
+							image = Sprite.canvas.actImages[18];
 							break;
 						case 2:
-							image = Sprite.canvas.imgTileset[19];
+							image = Sprite.canvas.actImages[19];
 							break;
 						case 3:
-							image = Sprite.canvas.imgTileset[20];
+							image = Sprite.canvas.actImages[20];
 							break;
 						case 4:
-							image = Sprite.canvas.imgTileset[21];
+							image = Sprite.canvas.actImages[21];
 							break;
 						default:// 普通
-							image =	Sprite.canvas.imgTileset[Math.abs(framedata[k])];
+							image =	Sprite.canvas.actImages[Math.abs(framedata[k])];
 							break;
 						}
 						break;
 					case 1:
-						image = Sprite.canvas.imgTileset[5];
+						image = Sprite.canvas.actImages[5];
 
 						break;
 					}
 				} else {
-					image =Sprite.canvas.imgTileset[Math.abs(framedata[k])];
+					image =Sprite.canvas.actImages[Math.abs(framedata[k])];
 
 				}
 				onDraw();

@@ -50,7 +50,7 @@ public final class Bullet extends Sprite {
                 cycleIndex = 0;
             }
 
-            GameCanvas.drawTile(g, this.posX - canvas.camX - this.width / 2, this.posY - this.height - canvas.camY, 25, 12, frameCycle[cycleIndex], canvas.imgLabels[2]);
+            GameCanvas.drawTile(g, this.posX - canvas.camX - this.width / 2, this.posY - this.height - canvas.camY, 25, 12, frameCycle[cycleIndex], canvas.otherImages[2]);
         }
     }
 

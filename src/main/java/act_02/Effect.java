@@ -165,7 +165,7 @@ final public class Effect extends Sprite {
                     image = null;
                     break;
                 default:
-                    image = canvas.hudBuffer[picId];
+                    image = canvas.spriteImages[picId];
                     break;
             }
 
@@ -235,9 +235,9 @@ final public class Effect extends Sprite {
         // Пока управление игроком заблокировано, показывается шкала таймера
         if (canvas.player.dead) {
             graphics.setClip(0, 0, 240, 320);
-            GameCanvas.drawTile(graphics, 4, 5, canvas.bgImage.getWidth(), 9, 0, canvas.bgImage);
+            GameCanvas.drawTile(graphics, 4, 5, canvas.invincibleImage.getWidth(), 9, 0, canvas.invincibleImage);
             graphics.setClip(0, 0, 240, 320);
-            GameLoader.drawImageAligned(graphics, 3, 9, this.timer, 3, 7, 8, 0, canvas.bgImage);
+            GameLoader.drawImageAligned(graphics, 3, 9, this.timer, 3, 7, 8, 0, canvas.invincibleImage);
         }
     }
 }

@@ -171,33 +171,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	Image tileSheet;
 
-	Image[] hudBuffer = new Image[23];
+	Image[] spriteImages = new Image[23];
 
-	Image[] imgTileset = new Image[28];
+	Image[] actImages = new Image[28];
 
-	Image[] imgTitleTile = new Image[1];
+	Image[] tellImages = new Image[1];
 
-	Image[] imgMenuNav = new Image[8];
+	Image[] menuImages = new Image[8];
 
-	Image[] imgLabels = new Image[7];
+	Image[] otherImages = new Image[7];
 
-	Image[] imgFonts = new Image[2];
+	Image[] winImages = new Image[2];
 
-	Image[] imgTextBox = new Image[1];
+	Image[] dialogImages = new Image[1];
 
-	Image[] imgArrows = new Image[2];
+	Image[] gmImages = new Image[2];
 
-	Image[] imgProgress = new Image[7];
+	Image[] hudImages = new Image[7];
 
-	Image[] slideImages = new Image[6];
+	Image[] projectImages = new Image[6];
 
-	Image bgImage = null;
+	Image invincibleImage = null;
 
-	Image bgImage2 = null;
+	Image tipImage = null;
 
-	Image[] imgIcons = new Image[12];
+	Image[] roleImages = new Image[12];
 
-	static Image[] tempBuffer = new Image[13];
+	static Image[] logoImages = new Image[13];
 
 	private String currentText = null;
 
@@ -605,11 +605,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < heroShots.length; i++) {
 			heroShots[i] = null;
 		}
-		hudBuffer[1] = null;
-		hudBuffer[21] = null;
+		spriteImages[1] = null;
+		spriteImages[21] = null;
 		player = null;
-		for (int i = 0; i < imgTileset.length; i++) {
-			imgTileset[i] = null;
+		for (int i = 0; i < actImages.length; i++) {
+			actImages[i] = null;
 		}
 		System.gc();
 	}
@@ -689,7 +689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameLoader.loadProjectImagesExtra();
 			break;
 		case 2: {
-			imgIcons[0] = null;
+			roleImages[0] = null;
 			byte level = nextLevel;
 			// debug records how far loading got, so the printed message shows which step threw. A
 			// failure stops the rest of loading, but level-specific intro animations below still
@@ -1107,8 +1107,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 16:
 		case 17:
-			if (tempBuffer[3] == null) {
-				tempBuffer[3] = GameLoader.loadImage("/res/logoG/3.png");
+			if (logoImages[3] == null) {
+				logoImages[3] = GameLoader.loadImage("/res/logoG/3.png");
 			}
 			break;
 		default:
@@ -1122,11 +1122,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (sliding) {
 			slideX += 5;
 			g.setClip(0, 0, 240, 320);
-			g.drawImage(slideImages[0], -143 + slideX, 50, 20);
-			g.drawImage(slideImages[1], 240 - slideX, 49, 20);
+			g.drawImage(projectImages[0], -143 + slideX, 50, 20);
+			g.drawImage(projectImages[1], 240 - slideX, 49, 20);
 		} else {
-			g.drawImage(slideImages[0], 48, 50, 20);
-			g.drawImage(slideImages[1], 48, 49, 20);
+			g.drawImage(projectImages[0], 48, 50, 20);
+			g.drawImage(projectImages[1], 48, 49, 20);
 		}
 		// The images slide 5 px a frame from slideX 0, so they come to rest when slideX reaches
 		// 190. Example: image 0 stops at -143+190 = 47.
@@ -1139,8 +1139,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (textCounter >= 20) {
 					numberShown++;
 				}
-				GameLoader.drawImageAligned(g, 60, 0, 15, 15, 99, 188, 0, hudBuffer[8]);
-				drawNumber(g, imgProgress[5], 129, 190, 7, 13, numberShown, 2);
+				GameLoader.drawImageAligned(g, 60, 0, 15, 15, 99, 188, 0, spriteImages[8]);
+				drawNumber(g, hudImages[5], 129, 190, 7, 13, numberShown, 2);
 				if (numberShown == maxNumber) {
 					numberShown = maxNumber;
 					textCounter = 0;
@@ -1149,32 +1149,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else {
 				if (!slideEnded) {
 					textCounter++;
-					GameLoader.drawImageAligned(g, 60, 0, 15, 15, 99, 188, 0, hudBuffer[8]);
-					drawNumber(g, imgProgress[5], 129, 190, 7, 13, numberShown, 2);
+					GameLoader.drawImageAligned(g, 60, 0, 15, 15, 99, 188, 0, spriteImages[8]);
+					drawNumber(g, hudImages[5], 129, 190, 7, 13, numberShown, 2);
 					if (textCounter > 30) {
 						numberShown--;
 						if (maxNumber + lastHpBonus < 64) {
 							g.setClip(0, 0, 240, 320);
-							g.drawImage(slideImages[5], 79, 220, 20);
+							g.drawImage(projectImages[5], 79, 220, 20);
 							GameLoader.drawImageAligned(g, 0, 0, maxNumber - numberShown + lastHpBonus, 6, 82, 221, 1,
-									slideImages[4]);
+									projectImages[4]);
 						} else {
 							g.setClip(0, 0, 240, 320);
 							// bars counts whole 64-point blocks. Cases 1 and 2 fold one block out
 							// of maxNumber when the drain reaches it, so the bar restarts for the
 							// remainder.
 							int bars = (maxNumber + lastHpBonus) / 64;
-							g.drawImage(slideImages[5], 79, 220, 20);
+							g.drawImage(projectImages[5], 79, 220, 20);
 							GameLoader.drawImageAligned(g, 0, 0, maxNumber - numberShown + lastHpBonus, 6, 82, 221, 1,
-									slideImages[4]);
+									projectImages[4]);
 							switch (bars) {
 							case 0:
 								GameLoader.drawImageAligned(g, 0, 0, maxNumber - numberShown + lastHpBonus, 6, 82, 221, 1,
-										slideImages[4]);
+										projectImages[4]);
 								break;
 							case 1:
 								GameLoader.drawImageAligned(g, 0, 0, maxNumber - numberShown + lastHpBonus, 6, 82, 221, 1,
-										slideImages[4]);
+										projectImages[4]);
 								if (maxNumber - 64 + lastHpBonus == numberShown) {
 									maxNumber = (short) (maxNumber - 64 + lastHpBonus);
 									lastHpBonus = 0;
@@ -1182,7 +1182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								break;
 							case 2:
 								GameLoader.drawImageAligned(g, 0, 0, maxNumber - numberShown + lastHpBonus, 6, 82, 221, 1,
-										slideImages[4]);
+										projectImages[4]);
 								if (maxNumber - 64 + lastHpBonus == numberShown) {
 									maxNumber = (short) (maxNumber - 64 + lastHpBonus);
 									lastHpBonus = 0;
@@ -1199,12 +1199,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					slideEnded = true;
 					tick++;
 					g.setClip(0, 0, 240, 320);
-					GameLoader.drawImageAligned(g, 60, 0, 15, 15, 99, 188, 0, hudBuffer[8]);
-					drawNumber(g, imgProgress[5], 129, 190, 7, 13, 0, 2);
+					GameLoader.drawImageAligned(g, 60, 0, 15, 15, 99, 188, 0, spriteImages[8]);
+					drawNumber(g, hudImages[5], 129, 190, 7, 13, 0, 2);
 					g.setClip(0, 0, 240, 320);
-					g.drawImage(slideImages[5], 79, 220, 20);
+					g.drawImage(projectImages[5], 79, 220, 20);
 					GameLoader.drawImageAligned(g, 0, 0, maxNumber - numberShown + lastHpBonus, 6, 82, 221, 1,
-							slideImages[4]);
+							projectImages[4]);
 				}
 			}
 		}
@@ -1312,14 +1312,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void clearMenuImages() {
-		for (int i = 0; i < imgMenuNav.length; i++) {
-			imgMenuNav[i] = null;
+		for (int i = 0; i < menuImages.length; i++) {
+			menuImages[i] = null;
 		}
 	}
 
 	private void clearSlideImages() {
-		slideImages[2] = null;
-		slideImages[3] = null;
+		projectImages[2] = null;
+		projectImages[3] = null;
 	}
 
 	private void handleMenuKey(int key) {
@@ -1518,8 +1518,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < heroShots.length; i++) {
 				heroShots[i] = new Projectile();
 			}
-			hudBuffer[1] = GameLoader.loadImage("/res/t1.png");
-			hudBuffer[21] = GameLoader.loadImage("/res/t21.png");
+			spriteImages[1] = GameLoader.loadImage("/res/t1.png");
+			spriteImages[21] = GameLoader.loadImage("/res/t21.png");
 			tables.loadActionImages();
 			tables.loadDrawData();
 			player = new Actor();
@@ -1788,36 +1788,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 0:
 				g.setColor(0);
 				g.fillRect(0, 0, 240, 320);
-				g.drawImage(tempBuffer[0], 120, 40, 17);
-				g.drawImage(tempBuffer[7], 120, 180, 17);
+				g.drawImage(logoImages[0], 120, 40, 17);
+				g.drawImage(logoImages[7], 120, 180, 17);
 				return;
 			case 1:
 				switch (menuPage) {
 				case 1:
-					g.drawImage(imgMenuNav[0], 0, 0, 20);
+					g.drawImage(menuImages[0], 0, 0, 20);
 					if (tick < blinkPattern.length - 1) {
 						tick++;
 					} else {
 						tick = 0;
 					}
 					if (blinkPattern[tick] == 1) {
-						g.drawImage(imgMenuNav[5], getWidth() / 2, 290, 17);
+						g.drawImage(menuImages[5], getWidth() / 2, 290, 17);
 					}
 					break;
 				case 2:
-					g.drawImage(imgMenuNav[1], 0, 0, 20);
-					GameLoader.drawImageAligned(g, 0, 0, imgMenuNav[1].getWidth(), imgMenuNav[1].getHeight(),
-							imgMenuNav[1].getWidth(), 0, 1, imgMenuNav[1]);
-					GameLoader.drawImageAligned(g, 0, 0, imgMenuNav[1].getWidth(), imgMenuNav[1].getHeight(), 0,
-							imgMenuNav[1].getHeight(), 2, imgMenuNav[1]);
-					GameLoader.drawImageAligned(g, 0, 0, imgMenuNav[1].getWidth(), imgMenuNav[1].getHeight(),
-							imgMenuNav[1].getWidth(), imgMenuNav[1].getHeight(), 3, imgMenuNav[1]);
+					g.drawImage(menuImages[1], 0, 0, 20);
+					GameLoader.drawImageAligned(g, 0, 0, menuImages[1].getWidth(), menuImages[1].getHeight(),
+							menuImages[1].getWidth(), 0, 1, menuImages[1]);
+					GameLoader.drawImageAligned(g, 0, 0, menuImages[1].getWidth(), menuImages[1].getHeight(), 0,
+							menuImages[1].getHeight(), 2, menuImages[1]);
+					GameLoader.drawImageAligned(g, 0, 0, menuImages[1].getWidth(), menuImages[1].getHeight(),
+							menuImages[1].getWidth(), menuImages[1].getHeight(), 3, menuImages[1]);
 					g.setClip(0, 0, 240, 320);
-					g.drawImage(imgMenuNav[2], imgMenuNav[2].getWidth(), 45, 17);
+					g.drawImage(menuImages[2], menuImages[2].getWidth(), 45, 17);
 					for (int i = 0; i < 7; i++) {
-						GameLoader.drawImageAligned(g, 0, 126 + i * 18, 72, 18, 85, 66 + i * 23 + 5, 0, imgMenuNav[3]);
+						GameLoader.drawImageAligned(g, 0, 126 + i * 18, 72, 18, 85, 66 + i * 23 + 5, 0, menuImages[3]);
 						if (i == menuChoice) {
-							GameLoader.drawImageAligned(g, 0, i * 18, 72, 18, 85, 66 + i * 23 + 5, 0, imgMenuNav[3]);
+							GameLoader.drawImageAligned(g, 0, i * 18, 72, 18, 85, 66 + i * 23 + 5, 0, menuImages[3]);
 						}
 					}
 					break;
@@ -1841,7 +1841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					g.setColor(527368);
 					g.fillRect(0, 0, 240, 320);
 					g.setClip(0, 0, 240, 320);
-					g.drawImage(imgFonts[1], 0, 80, 20);
+					g.drawImage(winImages[1], 0, 80, 20);
 					g.setColor(16777215);
 					g.drawString(GameLoader.endingTexts[0], getWidth() / 2, 260, 17);
 					g.drawString(GameLoader.endingTexts[1], getWidth() / 2, 280, 17);
@@ -1852,11 +1852,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (sliding) {
 						slideX += 8;
 						g.setClip(0, 0, 240, 320);
-						g.drawImage(slideImages[2], -143 + slideX, 80, 20);
-						g.drawImage(slideImages[3], 240 - slideX, 79, 20);
+						g.drawImage(projectImages[2], -143 + slideX, 80, 20);
+						g.drawImage(projectImages[3], 240 - slideX, 79, 20);
 					} else {
-						g.drawImage(slideImages[2], 48, 80, 20);
-						g.drawImage(slideImages[3], 48, 79, 20);
+						g.drawImage(projectImages[2], 48, 80, 20);
+						g.drawImage(projectImages[3], 48, 79, 20);
 					}
 					if (slideX >= 190) {
 						sliding = false;
@@ -1888,7 +1888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						blinkTick = 0;
 					}
 					if (blinkPattern[blinkTick] == 1) {
-						g.drawImage(imgIcons[6], 225, 120, 20);
+						g.drawImage(roleImages[6], 225, 120, 20);
 					}
 					return;
 				case 4:
@@ -1905,10 +1905,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						g.setColor(16777215);
 						if (spinning) {
 							for (int i = 3; i >= sliceCount; i--) {
-								g.drawImage(imgArrows[0], sliceShift - sliceOffsets[i], 86 + i * 30, 20);
+								g.drawImage(gmImages[0], sliceShift - sliceOffsets[i], 86 + i * 30, 20);
 							}
 							for (int i = 0; i < sliceCount; i++) {
-								g.drawImage(imgArrows[0], getWidth() / 2, 86 + i * 30, 17);
+								g.drawImage(gmImages[0], getWidth() / 2, 86 + i * 30, 17);
 							}
 							sliceShift += 10;
 							if (sliceCount <= 0) {
@@ -1924,21 +1924,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						for (int i = 0; i <= 3; i++) {
 							if (sliceOffsets[i] + sliceX < 76) {
-								g.drawImage(imgArrows[0], sliceOffsets[i] + sliceX, 86 + i * 30, 20);
+								g.drawImage(gmImages[0], sliceOffsets[i] + sliceX, 86 + i * 30, 20);
 							} else if (!sliceDone && sliceOffsets[i] + sliceX == 86) {
-								g.drawImage(imgArrows[0], getWidth() / 2 - 2, 86 + i * 30, 17);
+								g.drawImage(gmImages[0], getWidth() / 2 - 2, 86 + i * 30, 17);
 								if (i == 3) {
 									sliceDone = true;
 								}
 							} else {
-								g.drawImage(imgArrows[0], getWidth() / 2, 86 + i * 30, 17);
+								g.drawImage(gmImages[0], getWidth() / 2, 86 + i * 30, 17);
 							}
 						}
 						if (sliceDone) {
 							for (int i = 0; i < 4; i++) {
 								if (i == selectCol && tick++ % 2 == 0) {
-									GameLoader.drawImageAligned(g, 0, 0, imgArrows[1].getWidth() / 2,
-											imgArrows[1].getHeight() / 3, 78, 88 + i * 30, 0, imgArrows[1]);
+									GameLoader.drawImageAligned(g, 0, 0, gmImages[1].getWidth() / 2,
+											gmImages[1].getHeight() / 3, 78, 88 + i * 30, 0, gmImages[1]);
 								}
 							}
 							g.setClip(0, 0, 240, 320);
@@ -2018,9 +2018,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 7:
 				g.setColor(0);
 				g.fillRect(0, 0, 240, 320);
-				g.drawImage(tempBuffer[0], 120, 40, 17);
-				g.drawImage(tempBuffer[7], 120, 180, 17);
-				g.drawImage(tempBuffer[1], 0, 320 - tempBuffer[1].getHeight(), 20);
+				g.drawImage(logoImages[0], 120, 40, 17);
+				g.drawImage(logoImages[7], 120, 180, 17);
+				g.drawImage(logoImages[1], 0, 320 - logoImages[1].getHeight(), 20);
 				return;
 			case 8:
 				g.setFont(font);
@@ -2036,7 +2036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			case 10:
 				g.setFont(font);
-				g.drawImage(imgTitleTile[0], 0, 80, 20);
+				g.drawImage(tellImages[0], 0, 80, 20);
 				g.setColor(16777215);
 				drawLines(g, GameLoader.introTexts, 16, textY, 20);
 				g.setColor(0);
@@ -2056,10 +2056,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			case 11:
 				g.setFont(font);
-				g.drawImage(imgMenuNav[1], 0, 0, 20);
-				GameLoader.drawImageAligned(g, 0, 0, 120, 160, 120, 0, 1, imgMenuNav[1]);
-				GameLoader.drawImageAligned(g, 0, 0, 120, 160, 0, 160, 2, imgMenuNav[1]);
-				GameLoader.drawImageAligned(g, 0, 0, 120, 160, 120, 160, 3, imgMenuNav[1]);
+				g.drawImage(menuImages[1], 0, 0, 20);
+				GameLoader.drawImageAligned(g, 0, 0, 120, 160, 120, 0, 1, menuImages[1]);
+				GameLoader.drawImageAligned(g, 0, 0, 120, 160, 0, 160, 2, menuImages[1]);
+				GameLoader.drawImageAligned(g, 0, 0, 120, 160, 120, 160, 3, menuImages[1]);
 				g.setClip(0, 0, 240, 320);
 				g.setColor(14196872);
 				g.drawString("无记录", getWidth() / 2, getHeight() / 2, 17);
@@ -2074,7 +2074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int imageIndex = Math.abs(spawnTable2[layer][i << 2]);
 					int x = spawnTable2[layer][(i << 2) + 2];
 					int y = spawnTable2[layer][(i << 2) + 3];
-					g.drawImage(imgTileset[imageIndex], x, y, 20);
+					g.drawImage(actImages[imageIndex], x, y, 20);
 				}
 				if (seqIndex == sequences.length - 1) {
 					player.draw(g);
@@ -2125,7 +2125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					g.setColor(0);
 					g.fillRect(0, 0, 240, 320);
 					g.setClip(0, 0, 240, 320);
-					g.drawImage(tempBuffer[2], 120, 40, 17);
+					g.drawImage(logoImages[2], 120, 40, 17);
 					drawRollLogo(g);
 					return;
 				}
@@ -2135,8 +2135,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					GameLoader.playMusic();
 				}
 				setState((byte) 14, menuChoice);
-				for (int i = 0; i < tempBuffer.length; i++) {
-					tempBuffer[i] = null;
+				for (int i = 0; i < logoImages.length; i++) {
+					logoImages[i] = null;
 				}
 				return;
 			case 16:
@@ -2151,7 +2151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					g.drawString("否", 220, 300, 20);
 					return;
 				}
-				g.drawImage(tempBuffer[3], 120, 160, 3);
+				g.drawImage(logoImages[3], 120, 160, 3);
 				g.setColor(16777215);
 				g.drawString("更多精彩游戏", 120, 117, 17);
 				g.drawString("尽在游戏频道", 120, 137, 17);
@@ -2164,7 +2164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.setClip(0, 0, 240, 320);
 				g.setColor(0);
 				g.fillRect(0, 0, 240, 320);
-				g.drawImage(tempBuffer[3], 120, 160, 3);
+				g.drawImage(logoImages[3], 120, 160, 3);
 				g.setColor(16777215);
 				g.drawString("你确定要访问游戏", 120, 117, 17);
 				g.drawString("频道并退出游戏吗？", 120, 137, 17);
@@ -2183,14 +2183,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (panelMode != panelStory && panelMode != panelClear) {
 			if (panelMode == panelSelect) {
 				g.setClip(0, 0, 240, 320);
-				g.drawImage(imgIcons[7], 0, 0, 20);
-				GameLoader.drawImageAligned(g, 0, 0, 120, 160, 120, 0, 1, imgIcons[7]);
-				GameLoader.drawImageAligned(g, 0, 0, 120, 160, 0, 160, 2, imgIcons[7]);
-				GameLoader.drawImageAligned(g, 0, 0, 120, 160, 120, 160, 3, imgIcons[7]);
+				g.drawImage(roleImages[7], 0, 0, 20);
+				GameLoader.drawImageAligned(g, 0, 0, 120, 160, 120, 0, 1, roleImages[7]);
+				GameLoader.drawImageAligned(g, 0, 0, 120, 160, 0, 160, 2, roleImages[7]);
+				GameLoader.drawImageAligned(g, 0, 0, 120, 160, 120, 160, 3, roleImages[7]);
 				g.setClip(0, 0, 240, 320);
-				g.drawImage(imgIcons[9], getWidth() / 2, 9, 17);
+				g.drawImage(roleImages[9], getWidth() / 2, 9, 17);
 				g.setClip(0, 0, 240, 320);
-				g.drawImage(imgIcons[11], 69, 141, 20);
+				g.drawImage(roleImages[11], 69, 141, 20);
 				if (GameLoader.heroUnlocked[selectCol] == 0) {
 					// The preview walks actionSequences frame by frame. Each part is 4 shorts:
 					// image, 1-based clip id with its sign, x, y.
@@ -2209,23 +2209,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if ((imageIndex = (short) Math.abs(parts[part])) == 0) {
 							switch (previewHero) {
 							case 1:
-								image = imgTileset[18];
+								image = actImages[18];
 								break;
 							case 2:
-								image = imgTileset[19];
+								image = actImages[19];
 								break;
 							case 3:
-								image = imgTileset[20];
+								image = actImages[20];
 								break;
 							case 4:
-								image = imgTileset[21];
+								image = actImages[21];
 								break;
 							default:
-								image = imgTileset[imageIndex];
+								image = actImages[imageIndex];
 								break;
 							}
 						} else {
-							image = imgTileset[imageIndex];
+							image = actImages[imageIndex];
 						}
 						GameLoader.drawSpriteAt(g, clip, parts[part + 2] + 102, parts[part + 3] + 166 + 60, transform,
 								image);
@@ -2249,30 +2249,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				} else {
 					g.setClip(0, 0, 240, 320);
-					drawTile(g, 88, 188, imgIcons[8].getWidth() / 5, imgIcons[8].getHeight(), selectCol, imgIcons[8]);
+					drawTile(g, 88, 188, roleImages[8].getWidth() / 5, roleImages[8].getHeight(), selectCol, roleImages[8]);
 				}
 				g.setClip(0, 0, 240, 320);
-				g.drawImage(imgIcons[2], 0, 28, 20);
+				g.drawImage(roleImages[2], 0, 28, 20);
 				for (int i = 0; i < 5; i++) {
 					if (i != selectCol) {
 						g.setClip(0, 0, 240, 320);
-						g.drawImage(imgIcons[4], 16, 29 + i * imgIcons[4].getHeight(), 20);
+						g.drawImage(roleImages[4], 16, 29 + i * roleImages[4].getHeight(), 20);
 						for (int j = 0; j < GameLoader.heroUnlocked.length; j++) {
 							if (GameLoader.heroUnlocked[j] == 0) {
-								drawTile(g, 29, 45 + j * imgIcons[4].getHeight(), 15, 17, j, imgIcons[5]);
+								drawTile(g, 29, 45 + j * roleImages[4].getHeight(), 15, 17, j, roleImages[5]);
 							} else {
-								drawTile(g, 29, 45 + j * imgIcons[4].getHeight(), 15, 17, 5, imgIcons[5]);
+								drawTile(g, 29, 45 + j * roleImages[4].getHeight(), 15, 17, 5, roleImages[5]);
 							}
 						}
 						g.setClip(0, 0, 240, 320);
 					} else {
-						g.drawImage(imgIcons[3], 12, 29 + selectCol * imgIcons[4].getHeight(), 20);
+						g.drawImage(roleImages[3], 12, 29 + selectCol * roleImages[4].getHeight(), 20);
 						if (GameLoader.heroUnlocked[selectCol] == 0) {
-							drawTile(g, 29, 46 + selectCol * imgIcons[4].getHeight(), imgIcons[5].getWidth() / 6,
-									imgIcons[5].getHeight(), selectCol, imgIcons[5]);
+							drawTile(g, 29, 46 + selectCol * roleImages[4].getHeight(), roleImages[5].getWidth() / 6,
+									roleImages[5].getHeight(), selectCol, roleImages[5]);
 						} else {
-							drawTile(g, 29, 46 + selectCol * imgIcons[4].getHeight(), imgIcons[5].getWidth() / 6,
-									imgIcons[5].getHeight(), 5, imgIcons[5]);
+							drawTile(g, 29, 46 + selectCol * roleImages[4].getHeight(), roleImages[5].getWidth() / 6,
+									roleImages[5].getHeight(), 5, roleImages[5]);
 						}
 						g.setClip(0, 0, 240, 320);
 						if (GameLoader.heroUnlocked[i] == 0) {
@@ -2294,15 +2294,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			debug = 1;
 			// The background strip scrolls 2 px a frame and wraps at its own height. It is drawn
 			// twice so no gap shows.
-			animPhase = animPhase >= imgIcons[0].getHeight() ? 0 : animPhase + 2;
+			animPhase = animPhase >= roleImages[0].getHeight() ? 0 : animPhase + 2;
 			for (int i = 0; i < 2; i++) {
-				g.drawImage(imgIcons[0], 32, 38 - i * imgIcons[0].getHeight() + animPhase, 20);
+				g.drawImage(roleImages[0], 32, 38 - i * roleImages[0].getHeight() + animPhase, 20);
 			}
 			debug = 2;
 			g.setColor(16777215);
 			g.setClip(0, 0, 240, 320);
-			g.drawImage(imgIcons[1], 0, 0, 20);
-			g.drawImage(imgIcons[10], 182, 220, 20);
+			g.drawImage(roleImages[1], 0, 0, 20);
+			g.drawImage(roleImages[10], 182, 220, 20);
 			debug = 3;
 			short[] parts = GameLoader.actorFrames[0][GameLoader.actionSequences[0][poseFrame][stepIndex]];
 			debug = 20;
@@ -2321,24 +2321,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if ((imageIndex = (short) Math.abs(parts[part])) == 0) {
 					switch (mainActor.variant) {
 					case 1:
-						image = imgTileset[18];
+						image = actImages[18];
 						break;
 					case 2:
-						image = imgTileset[19];
+						image = actImages[19];
 						break;
 					case 3:
-						image = imgTileset[20];
+						image = actImages[20];
 						break;
 					case 4:
-						image = imgTileset[21];
+						image = actImages[21];
 						break;
 					default:
-						image = imgTileset[imageIndex];
+						image = actImages[imageIndex];
 						break;
 					}
 				} else {
 					debug = 5;
-					image = imgTileset[imageIndex];
+					image = actImages[imageIndex];
 				}
 				debug = 4;
 				GameLoader.drawSpriteAt(g, clip, parts[part + 2] + 33, parts[part + 3] + 174 + 92, transform, image);
@@ -2359,23 +2359,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			debug = 1;
 			g.setClip(0, 0, 240, 320);
-			g.drawImage(imgMenuNav[1], 0, 0, 20);
-			GameLoader.drawImageAligned(g, 0, 0, imgMenuNav[1].getWidth(), imgMenuNav[1].getHeight(),
-					imgMenuNav[1].getWidth(), 0, 1, imgMenuNav[1]);
-			GameLoader.drawImageAligned(g, 0, 0, imgMenuNav[1].getWidth(), imgMenuNav[1].getHeight(), 0,
-					imgMenuNav[1].getHeight(), 2, imgMenuNav[1]);
-			GameLoader.drawImageAligned(g, 0, 0, imgMenuNav[1].getWidth(), imgMenuNav[1].getHeight(),
-					imgMenuNav[1].getWidth(), imgMenuNav[1].getHeight(), 3, imgMenuNav[1]);
+			g.drawImage(menuImages[1], 0, 0, 20);
+			GameLoader.drawImageAligned(g, 0, 0, menuImages[1].getWidth(), menuImages[1].getHeight(),
+					menuImages[1].getWidth(), 0, 1, menuImages[1]);
+			GameLoader.drawImageAligned(g, 0, 0, menuImages[1].getWidth(), menuImages[1].getHeight(), 0,
+					menuImages[1].getHeight(), 2, menuImages[1]);
+			GameLoader.drawImageAligned(g, 0, 0, menuImages[1].getWidth(), menuImages[1].getHeight(),
+					menuImages[1].getWidth(), menuImages[1].getHeight(), 3, menuImages[1]);
 			g.setClip(0, 0, 240, 320);
 			debug = 2;
-			g.drawImage(imgMenuNav[2], imgMenuNav[2].getWidth(), 45, 17);
-			GameLoader.drawImageAligned(g, 0, imgMenuNav[3].getHeight() / 14 * 11, imgMenuNav[3].getWidth(),
-					imgMenuNav[3].getHeight() / 14, (getWidth() >> 1) - imgMenuNav[3].getWidth() / 2, 130, 0,
-					imgMenuNav[3]);
-			GameLoader.drawImageAligned(g, 36, 0, 18, 18, 80, 160, 0, imgMenuNav[4]);
-			GameLoader.drawImageAligned(g, 54, 0, 18, 18, 145, 160, 0, imgMenuNav[4]);
+			g.drawImage(menuImages[2], menuImages[2].getWidth(), 45, 17);
+			GameLoader.drawImageAligned(g, 0, menuImages[3].getHeight() / 14 * 11, menuImages[3].getWidth(),
+					menuImages[3].getHeight() / 14, (getWidth() >> 1) - menuImages[3].getWidth() / 2, 130, 0,
+					menuImages[3]);
+			GameLoader.drawImageAligned(g, 36, 0, 18, 18, 80, 160, 0, menuImages[4]);
+			GameLoader.drawImageAligned(g, 54, 0, 18, 18, 145, 160, 0, menuImages[4]);
 			debug = 3;
-			drawTile(g, 80 + selectRow * 65, 160, 18, 18, selectRow, imgMenuNav[4]);
+			drawTile(g, 80 + selectRow * 65, 160, 18, 18, selectRow, menuImages[4]);
 		} catch (Exception e) {
 			System.out.println("------------------>ex =  " + e + " debug = " + debug);
 		}
@@ -2646,14 +2646,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (subState != 1) {
 			g.setClip(0, 0, 240, 320);
-			g.drawImage(imgProgress[0], 0, 285, 20);
-			drawTile(g, 6, 298, imgProgress[6].getWidth() / 5, imgProgress[6].getHeight(),
-					weaponOrder[mainActor.variant], imgProgress[6]);
+			g.drawImage(hudImages[0], 0, 285, 20);
+			drawTile(g, 6, 298, hudImages[6].getWidth() / 5, hudImages[6].getHeight(),
+					weaponOrder[mainActor.variant], hudImages[6]);
 			g.setClip(0, 0, 240, 320);
-			g.drawImage(imgProgress[1], 87 + player.baseWidth, 311, 20);
+			g.drawImage(hudImages[1], 87 + player.baseWidth, 311, 20);
 			if (player.baseWidth / 10 != 0) {
 				for (int i = 0; i < player.baseWidth / 10; i++) {
-					g.drawImage(imgProgress[2], 87 + i * 10, 311, 20);
+					g.drawImage(hudImages[2], 87 + i * 10, 311, 20);
 				}
 			}
 			if (rollTick < GameLoader.spriteSequences[11][1].length - 1) {
@@ -2667,17 +2667,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 					short[] clip = GameLoader.spriteClips[11][Math.abs(frame[(i << 2) + 1]) - 1];
 					byte transform = Sprite.quadrant(frame[i << 2], frame[(i << 2) + 1]);
 					GameLoader.drawSpriteAt(g, clip, frame[(i << 2) + 2] + 240 - 44, frame[(i << 2) + 3] + 6, transform,
-							hudBuffer[8]);
+							spriteImages[8]);
 				}
 				g.setClip(0, 0, 240, 320);
-				drawNumber(g, imgProgress[5], 212, 7, 7, imgProgress[5].getHeight(), player.xp, 2);
+				drawNumber(g, hudImages[5], 212, 7, 7, hudImages[5].getHeight(), player.xp, 2);
 			}
 			g.setClip(0, 0, 240, 320);
 			int barLength;
 			// Life is scaled to bonusOffset pixels. Example: bonusOffset 59 and life 50 of 100 give 29
 			// px. maxHp must not be 0.
 			if ((barLength = player.bonusOffset * player.maxX / player.maxHp) > 0) {
-				drawTile(g, 30, 313, barLength, 6, 0, imgProgress[3]);
+				drawTile(g, 30, 313, barLength, 6, 0, hudImages[3]);
 			}
 			g.setClip(0, 0, 240, 320);
 		}
@@ -2691,7 +2691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				blinkTick = 0;
 			}
 			if (blinkPattern[blinkTick] == 1) {
-				g.drawImage(imgIcons[6], 220, 120, 20);
+				g.drawImage(roleImages[6], 220, 120, 20);
 			}
 		}
 		g.setClip(0, 0, 240, 320);
@@ -2749,19 +2749,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			int offset = (byte) (npc.facingFlags & 1) == 0 ? -12 : 0;
 			drawTile(g, npc.posX - camX + offset, npc.posY - camY - 80 + waveOffsets[bgTick],
-					bgImage2.getWidth() / 4, bgImage2.getHeight(), waveTable[bgTick], bgImage2);
+					tipImage.getWidth() / 4, tipImage.getHeight(), waveTable[bgTick], tipImage);
 		}
 		for (int i = 0; i < iconTable.length; i++) {
 			if (GameLoader.currentStage == iconTable[i][0]) {
-				drawTile(g, 2, 2, imgLabels[4].getWidth() / 4, imgLabels[4].getHeight(), iconTable[i][1],
-						imgLabels[4]);
+				drawTile(g, 2, 2, otherImages[4].getWidth() / 4, otherImages[4].getHeight(), iconTable[i][1],
+						otherImages[4]);
 				g.setClip(0, 0, 240, 320);
-				drawNumber(g, imgLabels[6], 2 + imgLabels[4].getWidth() / 4 + 3, 10, imgLabels[6].getWidth() / 10,
-						imgLabels[6].getHeight(), GameLoader.stageFlags[GameLoader.currentStage], 20);
+				drawNumber(g, otherImages[6], 2 + otherImages[4].getWidth() / 4 + 3, 10, otherImages[6].getWidth() / 10,
+						otherImages[6].getHeight(), GameLoader.stageFlags[GameLoader.currentStage], 20);
 				g.setClip(0, 0, 240, 320);
-				g.drawImage(imgLabels[5], 2 + imgLabels[4].getWidth() / 4 + 3 + 13, 8, 20);
-				drawNumber(g, imgLabels[6], 2 + imgLabels[4].getWidth() / 4 + 3 + 14, 10,
-						imgLabels[6].getWidth() / 10, imgLabels[6].getHeight(), iconTable[i][2], 2);
+				g.drawImage(otherImages[5], 2 + otherImages[4].getWidth() / 4 + 3 + 13, 8, 20);
+				drawNumber(g, otherImages[6], 2 + otherImages[4].getWidth() / 4 + 3 + 14, 10,
+						otherImages[6].getWidth() / 10, otherImages[6].getHeight(), iconTable[i][2], 2);
 			}
 		}
 		g.setClip(0, 0, 240, 320);
@@ -2777,7 +2777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					g.setClip(0, 0, 240, 320);
 					g.setColor(8385559);
 					g.setFont(font);
-					g.drawImage(imgLabels[0], getWidth() / 2,
+					g.drawImage(otherImages[0], getWidth() / 2,
 							speechRectA[1] - camY + speechOffsets[speechRectA[5] + 6], 17);
 					g.drawString(GameLoader.helpTexts[speechRectA[5]], getWidth() / 2,
 							speechRectA[1] - camY + speechOffsets[speechRectA[5]], 17);
@@ -2798,7 +2798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					g.setClip(0, 0, 240, 320);
 					g.setColor(8385559);
 					g.setFont(font);
-					g.drawImage(imgLabels[0], getWidth() / 2,
+					g.drawImage(otherImages[0], getWidth() / 2,
 							speechRectB[1] - camY + speechOffsets[speechRectB[5] + 6], 17);
 					g.drawString(GameLoader.helpTexts[speechRectB[5]], getWidth() / 2,
 							speechRectB[1] - camY + speechOffsets[speechRectB[5]], 17);
@@ -2876,10 +2876,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (boxMode == 1) {
 			g.setClip(0, 0, 240, 320);
-			g.drawImage(imgTextBox[0], 0, 40, 20);
+			g.drawImage(dialogImages[0], 0, 40, 20);
 		} else {
-			GameLoader.drawImageAligned(g, 0, 0, imgTextBox[0].getWidth(), imgTextBox[0].getHeight(), 0, 40, 1,
-					imgTextBox[0]);
+			GameLoader.drawImageAligned(g, 0, 0, dialogImages[0].getWidth(), dialogImages[0].getHeight(), 0, 40, 1,
+					dialogImages[0]);
 		}
 		currentText = text.substring(0, charCount);
 		g.setColor(0);
@@ -2917,12 +2917,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void drawHelp(Graphics g) {
 		g.setFont(font);
-		g.drawImage(imgMenuNav[1], 0, 0, 20);
-		GameLoader.drawImageAligned(g, 0, 0, 120, 160, 120, 0, 1, imgMenuNav[1]);
-		GameLoader.drawImageAligned(g, 0, 0, 120, 160, 0, 160, 2, imgMenuNav[1]);
-		GameLoader.drawImageAligned(g, 0, 0, 120, 160, 120, 160, 3, imgMenuNav[1]);
+		g.drawImage(menuImages[1], 0, 0, 20);
+		GameLoader.drawImageAligned(g, 0, 0, 120, 160, 120, 0, 1, menuImages[1]);
+		GameLoader.drawImageAligned(g, 0, 0, 120, 160, 0, 160, 2, menuImages[1]);
+		GameLoader.drawImageAligned(g, 0, 0, 120, 160, 120, 160, 3, menuImages[1]);
 		g.setClip(0, 0, 240, 320);
-		g.drawImage(imgLabels[1], 0, 294, 20);
+		g.drawImage(otherImages[1], 0, 294, 20);
 		g.setColor(1849400);
 		g.drawString(helpLines[0], getWidth() / 2 + 1, 61, 17);
 		g.drawString(helpLines[1], 29, 90, 20);
@@ -2951,7 +2951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (fadeStep > 0) {
 			for (int i = 0; i <= fadeStep; i++) {
-				GameLoader.drawImageAligned(g, i * 13, 0, 13, 15, i * 13 + 4, 302, 0, imgLabels[3]);
+				GameLoader.drawImageAligned(g, i * 13, 0, 13, 15, i * 13 + 4, 302, 0, otherImages[3]);
 			}
 		}
 		g.setClip(0, 0, 240, 320);
@@ -2968,10 +2968,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void drawInfoPage(Graphics g, int page) {
 		g.setClip(0, 0, 240, 320);
 		g.setFont(font);
-		g.drawImage(imgMenuNav[1], 0, 0, 20);
-		GameLoader.drawImageAligned(g, 0, 0, 120, 160, 120, 0, 1, imgMenuNav[1]);
-		GameLoader.drawImageAligned(g, 0, 0, 120, 160, 0, 160, 2, imgMenuNav[1]);
-		GameLoader.drawImageAligned(g, 0, 0, 120, 160, 120, 160, 3, imgMenuNav[1]);
+		g.drawImage(menuImages[1], 0, 0, 20);
+		GameLoader.drawImageAligned(g, 0, 0, 120, 160, 120, 0, 1, menuImages[1]);
+		GameLoader.drawImageAligned(g, 0, 0, 120, 160, 0, 160, 2, menuImages[1]);
+		GameLoader.drawImageAligned(g, 0, 0, 120, 160, 120, 160, 3, menuImages[1]);
 		g.setClip(0, 0, 240, 320);
 		switch (page) {
 		case 0:
@@ -3028,10 +3028,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					short tx = list[(i << 2) + 2];
 					short ty = list[(i << 2) + 3];
 					// Entries in rollDefs are 1-based image ids. The presence check looks at
-					// tempBuffer[id-1] but draws tempBuffer[id+3], so both slots must be loaded.
+					// logoImages[id-1] but draws logoImages[id+3], so both slots must be loaded.
 					int imageIndex = list[i << 2] - 1;
-					if (tempBuffer[imageIndex] != null) {
-						Image img = tempBuffer[imageIndex + 4];
+					if (logoImages[imageIndex] != null) {
+						Image img = logoImages[imageIndex + 4];
 						int drawY = ty + 39;
 						int drawX = tx + 32;
 						g.setClip(drawX, drawY, clip[2], clip[3]);
@@ -3388,7 +3388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					switch (menuPage) {
 					case 1:
 						if (keyAction != 0) {
-							imgMenuNav[0] = null;
+							menuImages[0] = null;
 							menuPage = 2;
 						}
 						break;
@@ -3717,7 +3717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break keys;
 				case 10:
 					if (keyAction == 6) {
-						imgTitleTile[0] = null;
+						tellImages[0] = null;
 						changeMode((byte) 11);
 					}
 					break keys;
@@ -3868,10 +3868,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 						}
 						if (panelMode == panelClear && tick++ >= 15) {
-							imgIcons[0] = null;
-							imgIcons[1] = null;
-							imgIcons[10] = null;
-							imgTextBox[0] = null;
+							roleImages[0] = null;
+							roleImages[1] = null;
+							roleImages[10] = null;
+							dialogImages[0] = null;
 							selectCol = 0;
 							previewHero = 0;
 							panelMode = panelSelect;
@@ -3888,9 +3888,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// to open, and nextLevel is cleared only after setScreen(2) has used it.
 					if (fadeStep == 17) {
 						GameLoader.loading = false;
-						imgMenuNav[1] = null;
-						imgLabels[3] = null;
-						imgLabels[1] = null;
+						menuImages[1] = null;
+						otherImages[3] = null;
+						otherImages[1] = null;
 						setState((byte) 5, 0);
 						switch (pendingAction) {
 						case 2:

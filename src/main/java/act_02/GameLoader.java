@@ -24,7 +24,7 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameLoader implements Runnable {
     private static Player bgmPlayer;
-    private static GameCanvas gameData = null;
+    private static GameCanvas canvas = null;
     private static GameLoader instance = null;
     /**
      * Cleared when a background task starts and set again when it finishes, so a true value means
@@ -1847,7 +1847,7 @@ public final class GameLoader implements Runnable {
         short[][] tutorialRects = {{1, 16, 218, 4, 90}, {2, 16, 770, 4, 90}, {5, 114, 11, 4, 142},
                 {6, 140, 195, 4, 114}, {9, 70, 186, 4, 87}, {10, 84, 53, 4, 110}, {13, 67, 205, 4, 103},
                 {14, 140, 53, 4, 73}, {16, 224, 65, 4, 97}, {18, 150, 52, 4, 113}};
-        gameData = GameCanvas.instance();
+        canvas = GameCanvas.instance();
         instance = this;
     }
 
@@ -1869,44 +1869,44 @@ public final class GameLoader implements Runnable {
         loading = false;
         switch(task) {
             case 2: {
-                for(int index = 0; index < gameData.imgIcons.length; ++index) {
-                    gameData.imgIcons[index] = null;
+                for(int index = 0; index < canvas.roleImages.length; ++index) {
+                    canvas.roleImages[index] = null;
                 }
 
-                for(int index = 0; index < gameData.imgTileset.length; ++index) {
-                    gameData.imgTileset[index] = null;
+                for(int index = 0; index < canvas.actImages.length; ++index) {
+                    canvas.actImages[index] = null;
                 }
 
-                for(int index = 0; index < gameData.hudBuffer.length; ++index) {
-                    gameData.hudBuffer[index] = null;
+                for(int index = 0; index < canvas.spriteImages.length; ++index) {
+                    canvas.spriteImages[index] = null;
                 }
 
-                for(int index = 0; index < gameData.imgProgress.length; ++index) {
-                    gameData.imgProgress[index] = null;
+                for(int index = 0; index < canvas.hudImages.length; ++index) {
+                    canvas.hudImages[index] = null;
                 }
 
-                // imgIcons[5] is reloaded below for every level, so it is cleared along with the
+                // roleImages[5] is reloaded below for every level, so it is cleared along with the
                 // rest.
-                gameData.imgIcons[5] = null;
-                gameData.tileSheet = null;
+                canvas.roleImages[5] = null;
+                canvas.tileSheet = null;
                 System.gc();
                 // The level number drives every per-level choice below and indexes levelTypeTable,
                 // so it must be below 28 unless it is 20..23.
-                byte level = gameData.nextLevel;
+                byte level = canvas.nextLevel;
                 if(imagesPending) {
-                    gameData.bufferImage = Image.createImage(240, 320);
-                    gameData.bufferGraphics = gameData.bufferImage.getGraphics();
-                    gameData.cacheImage = Image.createImage(240, 320);
-                    gameData.cacheGraphics = gameData.cacheImage.getGraphics();
+                    canvas.bufferImage = Image.createImage(240, 320);
+                    canvas.bufferGraphics = canvas.bufferImage.getGraphics();
+                    canvas.cacheImage = Image.createImage(240, 320);
+                    canvas.cacheGraphics = canvas.cacheImage.getGraphics();
                     if(level == 0 || level == 8) {
-                        gameData.imgLabels[0] = loadImage("/res/oth0.png");
+                        canvas.otherImages[0] = loadImage("/res/oth0.png");
                     }
 
-                    gameData.imgLabels[2] = loadImage("/res/oth2.png");
-                    gameData.bgImage = loadImage("/res/wudi.png");
-                    gameData.imgLabels[4] = loadImage("/res/oth4.png");
-                    gameData.imgLabels[5] = loadImage("/res/oth5.png");
-                    gameData.imgLabels[6] = loadImage("/res/oth6.png");
+                    canvas.otherImages[2] = loadImage("/res/oth2.png");
+                    canvas.invincibleImage = loadImage("/res/wudi.png");
+                    canvas.otherImages[4] = loadImage("/res/oth4.png");
+                    canvas.otherImages[5] = loadImage("/res/oth5.png");
+                    canvas.otherImages[6] = loadImage("/res/oth6.png");
                     imagesPending = false;
                     System.gc();
                 }
@@ -1914,50 +1914,50 @@ public final class GameLoader implements Runnable {
                 // Act image 2 is kept only for the levels listed here and is loaded just when
                 // missing, because the clearing loop above has already set it to null.
                 if((level == 0 || level == 13 || level == 2 || level == 10 || level == 4 || level == 5 || level == 16
-                        || level == 22 || level == 25) && gameData.imgTileset[2] == null) {
-                    gameData.imgTileset[2] = loadImage("/res/act/2.png");
+                        || level == 22 || level == 25) && canvas.actImages[2] == null) {
+                    canvas.actImages[2] = loadImage("/res/act/2.png");
                 }
 
-                gameData.imgTileset[15] = loadImage("/res/act/15.png");
-                gameData.imgTileset[3] = loadImage("/res/act/3.png");
-                System.out.println((new StringBuffer("game.player1.type = ")).append(gameData.mainActor.variant).toString());
+                canvas.actImages[15] = loadImage("/res/act/15.png");
+                canvas.actImages[3] = loadImage("/res/act/3.png");
+                System.out.println((new StringBuffer("game.player1.type = ")).append(canvas.mainActor.variant).toString());
                 // Each character type gets act image 0 and tile 22 in its own colours; type 0 uses
                 // the plain files. Tile 22 is therefore skipped in the tile loop further down.
-                switch(gameData.mainActor.variant) {
+                switch(canvas.mainActor.variant) {
                     case 0:
-                        gameData.imgTileset[0] = loadImage("/res/act/0.png");
-                        gameData.hudBuffer[22] = loadImage("/res/t22.png");
-                        gameData.imgTileset[3] = loadImage("/res/act/3.png");
-                        gameData.imgTileset[11] = loadImage("/res/act/11.png");
+                        canvas.actImages[0] = loadImage("/res/act/0.png");
+                        canvas.spriteImages[22] = loadImage("/res/t22.png");
+                        canvas.actImages[3] = loadImage("/res/act/3.png");
+                        canvas.actImages[11] = loadImage("/res/act/11.png");
                         break;
                     case 1:
-                        gameData.imgTileset[0] = recolorImage("/res/act/0.png", sourceColors, recolorPalettes[0], false);
-                        gameData.hudBuffer[22] = recolorImage("/res/t22.png", sourceColors, recolorPalettes[0], false);
-                        gameData.imgTileset[12] = loadImage("/res/act/12.png");
-                        gameData.imgTileset[16] = loadImage("/res/act/16.png");
+                        canvas.actImages[0] = recolorImage("/res/act/0.png", sourceColors, recolorPalettes[0], false);
+                        canvas.spriteImages[22] = recolorImage("/res/t22.png", sourceColors, recolorPalettes[0], false);
+                        canvas.actImages[12] = loadImage("/res/act/12.png");
+                        canvas.actImages[16] = loadImage("/res/act/16.png");
                         break;
                     case 2:
-                        gameData.imgTileset[0] = recolorImage("/res/act/0.png", sourceColors, recolorPalettes[1], false);
-                        gameData.hudBuffer[22] = recolorImage("/res/t22.png", sourceColors, recolorPalettes[1], false);
-                        gameData.imgTileset[14] = loadImage("/res/act/14.png");
+                        canvas.actImages[0] = recolorImage("/res/act/0.png", sourceColors, recolorPalettes[1], false);
+                        canvas.spriteImages[22] = recolorImage("/res/t22.png", sourceColors, recolorPalettes[1], false);
+                        canvas.actImages[14] = loadImage("/res/act/14.png");
                         break;
                     case 3:
-                        gameData.imgTileset[0] = recolorImage("/res/act/0.png", sourceColors, recolorPalettes[2], false);
-                        gameData.hudBuffer[22] = recolorImage("/res/t22.png", sourceColors, recolorPalettes[2], false);
-                        gameData.imgTileset[17] = loadImage("/res/act/17.png");
+                        canvas.actImages[0] = recolorImage("/res/act/0.png", sourceColors, recolorPalettes[2], false);
+                        canvas.spriteImages[22] = recolorImage("/res/t22.png", sourceColors, recolorPalettes[2], false);
+                        canvas.actImages[17] = loadImage("/res/act/17.png");
                         break;
                     case 4:
-                        gameData.imgTileset[0] = recolorImage("/res/act/0.png", sourceColors, recolorPalettes[3], false);
-                        gameData.hudBuffer[22] = recolorImage("/res/t22.png", sourceColors, recolorPalettes[3], false);
-                        gameData.imgTileset[13] = loadImage("/res/act/13.png");
+                        canvas.actImages[0] = recolorImage("/res/act/0.png", sourceColors, recolorPalettes[3], false);
+                        canvas.spriteImages[22] = recolorImage("/res/t22.png", sourceColors, recolorPalettes[3], false);
+                        canvas.actImages[13] = loadImage("/res/act/13.png");
                         break;
                     default:
                         break;
                 }
 
                 // Actor2.drawParts draws the body of heroes 1..4 from slots 18..21.
-                if(gameData.mainActor.variant > 0) {
-                    gameData.imgTileset[17 + gameData.mainActor.variant] = gameData.imgTileset[0];
+                if(canvas.mainActor.variant > 0) {
+                    canvas.actImages[17 + canvas.mainActor.variant] = canvas.actImages[0];
                 }
 
                 System.gc();
@@ -1965,11 +1965,11 @@ public final class GameLoader implements Runnable {
                 // follows loads sprite 5 again.
                 loadProjectImages();
 
-                for(int index = 0; index < gameData.imgProgress.length; ++index) {
-                    gameData.imgProgress[index] = loadImage((new StringBuffer("/res/s")).append(index).append(".png").toString());
+                for(int index = 0; index < canvas.hudImages.length; ++index) {
+                    canvas.hudImages[index] = loadImage((new StringBuffer("/res/s")).append(index).append(".png").toString());
                 }
 
-                gameData.imgIcons[5] = loadImage("/res/sRole/5.png");
+                canvas.roleImages[5] = loadImage("/res/sRole/5.png");
                 System.gc();
 
                 // Every table row whose level matches is applied. When the action is 0, a
@@ -1977,24 +1977,24 @@ public final class GameLoader implements Runnable {
                 for(int index = 0; index < specialActionTable.length; ++index) {
                     if(level == specialActionTable[index][0]) {
                         byte action = specialActionTable[index][1];
-                        gameData.imgTileset[action] = loadImage((new StringBuffer("/res/act/")).append(action).append(".png").toString());
+                        canvas.actImages[action] = loadImage((new StringBuffer("/res/act/")).append(action).append(".png").toString());
                         if(action == 0) {
-                            gameData.imgTileset[18] = recolorImage("/res/act/0.png", sourceColors, recolorPalettes[0], false);
+                            canvas.actImages[18] = recolorImage("/res/act/0.png", sourceColors, recolorPalettes[0], false);
                         }
 
-                        gameData.imgTileset[8] = loadImage("/res/act/8.png");
+                        canvas.actImages[8] = loadImage("/res/act/8.png");
                     }
                 }
 
                 System.gc();
 
-                for(int index = 0; index < gameData.hudBuffer.length; ++index) {
+                for(int index = 0; index < canvas.spriteImages.length; ++index) {
                     if(index != 22) {
-                        gameData.hudBuffer[index] = loadImage((new StringBuffer("/res/t")).append(index).append(".png").toString());
+                        canvas.spriteImages[index] = loadImage((new StringBuffer("/res/t")).append(index).append(".png").toString());
                     }
                 }
 
-                gameData.bgImage2 = loadImage("/res/tip.png");
+                canvas.tipImage = loadImage("/res/tip.png");
 
                 // Only two rows exist in skillIdTable. Slot 9 is the one image that is recoloured
                 // with the boss palettes; every other slot is loaded from its own file.
@@ -2003,9 +2003,9 @@ public final class GameLoader implements Runnable {
                         if(skillIdTable[row][column] == level + 1) {
                             if(skillIdTable[row][0] == 9) {
                                 System.out.println("333333333333333333333333333333");
-                                gameData.imgTileset[skillIdTable[row][0]] = recolorImage("/res/act/9.png", bossPaletteA[0], bossPaletteB[0], false);
+                                canvas.actImages[skillIdTable[row][0]] = recolorImage("/res/act/9.png", bossPaletteA[0], bossPaletteB[0], false);
                             } else {
-                                gameData.imgTileset[skillIdTable[row][0]] = loadImage((new StringBuffer("/res/act/")).append(skillIdTable[row][0]).append(".png").toString());
+                                canvas.actImages[skillIdTable[row][0]] = loadImage((new StringBuffer("/res/act/")).append(skillIdTable[row][0]).append(".png").toString());
                             }
                         }
                     }
@@ -2015,16 +2015,16 @@ public final class GameLoader implements Runnable {
                 // Levels 20..23 reuse background 1 recoloured through targetColorsA/B instead of
                 // reading levelTypeTable.
                 if(level >= 20 && level <= 23) {
-                    gameData.tileSheet = recolorImage("/res/1.png", targetColorsA, targetColorsB, false);
+                    canvas.tileSheet = recolorImage("/res/1.png", targetColorsA, targetColorsB, false);
                 } else {
-                    gameData.tileSheet = loadImage((new StringBuffer("/res/")).append(levelTypeTable[level]).append(".png").toString());
+                    canvas.tileSheet = loadImage((new StringBuffer("/res/")).append(levelTypeTable[level]).append(".png").toString());
                 }
 
                 System.gc();
                 // Map bytes come first, then the object tables from /res/SpData for the same
                 // level.
-                readMapData(gameData.nextLevel);
-                loadObjectData(gameData.nextLevel);
+                readMapData(canvas.nextLevel);
+                loadObjectData(canvas.nextLevel);
                 break;
             }
             case 11:
@@ -2045,12 +2045,12 @@ public final class GameLoader implements Runnable {
      * loads its own images.
      */
     private static void clearExtraImages() {
-        for(int index = 0; index < gameData.slideImages.length; ++index) {
-            gameData.slideImages[index] = null;
+        for(int index = 0; index < canvas.projectImages.length; ++index) {
+            canvas.projectImages[index] = null;
         }
 
-        gameData.hudBuffer[12] = null;
-        gameData.imgProgress[5] = null;
+        canvas.spriteImages[12] = null;
+        canvas.hudImages[5] = null;
         System.gc();
     }
 
@@ -2061,23 +2061,23 @@ public final class GameLoader implements Runnable {
     private void loadRoleImages() {
         System.gc();
 
-        for(int index = 0; index < gameData.imgIcons.length; ++index) {
-            gameData.imgIcons[index] = loadImage((new StringBuffer("/res/sRole/")).append(index).append(".png").toString());
+        for(int index = 0; index < canvas.roleImages.length; ++index) {
+            canvas.roleImages[index] = loadImage((new StringBuffer("/res/sRole/")).append(index).append(".png").toString());
         }
 
-        gameData.imgTileset[0] = loadImage("/res/act/0.png");
-        gameData.imgTileset[18] = recolorImage("/res/act/0.png", sourceColors, recolorPalettes[0], false);
-        gameData.imgTileset[19] = recolorImage("/res/act/0.png", sourceColors, recolorPalettes[1], false);
-        gameData.imgTileset[20] = recolorImage("/res/act/0.png", sourceColors, recolorPalettes[2], false);
-        gameData.imgTileset[21] = recolorImage("/res/act/0.png", sourceColors, recolorPalettes[3], false);
-        gameData.imgTileset[3] = loadImage("/res/act/3.png");
-        gameData.imgTileset[11] = loadImage("/res/act/11.png");
-        gameData.imgTileset[12] = loadImage("/res/act/12.png");
-        gameData.imgTileset[13] = loadImage("/res/act/13.png");
-        gameData.imgTileset[14] = loadImage("/res/act/14.png");
-        gameData.imgTileset[15] = loadImage("/res/act/15.png");
-        gameData.imgTileset[16] = loadImage("/res/act/16.png");
-        gameData.imgTileset[17] = loadImage("/res/act/17.png");
+        canvas.actImages[0] = loadImage("/res/act/0.png");
+        canvas.actImages[18] = recolorImage("/res/act/0.png", sourceColors, recolorPalettes[0], false);
+        canvas.actImages[19] = recolorImage("/res/act/0.png", sourceColors, recolorPalettes[1], false);
+        canvas.actImages[20] = recolorImage("/res/act/0.png", sourceColors, recolorPalettes[2], false);
+        canvas.actImages[21] = recolorImage("/res/act/0.png", sourceColors, recolorPalettes[3], false);
+        canvas.actImages[3] = loadImage("/res/act/3.png");
+        canvas.actImages[11] = loadImage("/res/act/11.png");
+        canvas.actImages[12] = loadImage("/res/act/12.png");
+        canvas.actImages[13] = loadImage("/res/act/13.png");
+        canvas.actImages[14] = loadImage("/res/act/14.png");
+        canvas.actImages[15] = loadImage("/res/act/15.png");
+        canvas.actImages[16] = loadImage("/res/act/16.png");
+        canvas.actImages[17] = loadImage("/res/act/17.png");
     }
 
     /**
@@ -2085,26 +2085,26 @@ public final class GameLoader implements Runnable {
      * act 0 and are built only if still null, so existing ones are kept.
      */
     final void loadActionImages() {
-        for(int index = 0; index < gameData.imgTileset.length; ++index) {
+        for(int index = 0; index < canvas.actImages.length; ++index) {
             if((index < 4 || index > 6) && (index < 18 || index > 21)) {
-                gameData.imgTileset[index] = loadImage((new StringBuffer("/res/act/")).append(index).append(".png").toString());
+                canvas.actImages[index] = loadImage((new StringBuffer("/res/act/")).append(index).append(".png").toString());
             }
         }
 
-        if(gameData.imgTileset[18] == null) {
-            gameData.imgTileset[18] = recolorImage("/res/act/0.png", sourceColors, recolorPalettes[0], false);
+        if(canvas.actImages[18] == null) {
+            canvas.actImages[18] = recolorImage("/res/act/0.png", sourceColors, recolorPalettes[0], false);
         }
 
-        if(gameData.imgTileset[19] == null) {
-            gameData.imgTileset[19] = recolorImage("/res/act/0.png", sourceColors, recolorPalettes[1], false);
+        if(canvas.actImages[19] == null) {
+            canvas.actImages[19] = recolorImage("/res/act/0.png", sourceColors, recolorPalettes[1], false);
         }
 
-        if(gameData.imgTileset[20] == null) {
-            gameData.imgTileset[20] = recolorImage("/res/act/0.png", sourceColors, recolorPalettes[2], false);
+        if(canvas.actImages[20] == null) {
+            canvas.actImages[20] = recolorImage("/res/act/0.png", sourceColors, recolorPalettes[2], false);
         }
 
-        if(gameData.imgTileset[21] == null) {
-            gameData.imgTileset[21] = recolorImage("/res/act/0.png", sourceColors, recolorPalettes[3], false);
+        if(canvas.actImages[21] == null) {
+            canvas.actImages[21] = recolorImage("/res/act/0.png", sourceColors, recolorPalettes[3], false);
         }
     }
 
@@ -2114,42 +2114,42 @@ public final class GameLoader implements Runnable {
      * false, so the buffers are not created again by run.
      */
     final void releaseAll() {
-        gameData.bufferImage = null;
-        gameData.bufferGraphics = null;
-        gameData.tileSheet = null;
-        gameData.cacheImage = null;
-        gameData.cacheGraphics = null;
+        canvas.bufferImage = null;
+        canvas.bufferGraphics = null;
+        canvas.tileSheet = null;
+        canvas.cacheImage = null;
+        canvas.cacheGraphics = null;
 
-        for(int index = 0; index < gameData.imgIcons.length; ++index) {
-            gameData.imgIcons[index] = null;
+        for(int index = 0; index < canvas.roleImages.length; ++index) {
+            canvas.roleImages[index] = null;
         }
 
-        for(int index = 0; index < gameData.imgTileset.length; ++index) {
-            gameData.imgTileset[index] = null;
+        for(int index = 0; index < canvas.actImages.length; ++index) {
+            canvas.actImages[index] = null;
         }
 
-        for(int index = 0; index < gameData.hudBuffer.length; ++index) {
-            gameData.hudBuffer[index] = null;
+        for(int index = 0; index < canvas.spriteImages.length; ++index) {
+            canvas.spriteImages[index] = null;
         }
 
-        for(int index = 0; index < gameData.imgLabels.length; ++index) {
-            gameData.imgLabels[index] = null;
+        for(int index = 0; index < canvas.otherImages.length; ++index) {
+            canvas.otherImages[index] = null;
         }
 
-        for(int index = 0; index < gameData.imgProgress.length; ++index) {
-            gameData.imgProgress[index] = null;
+        for(int index = 0; index < canvas.hudImages.length; ++index) {
+            canvas.hudImages[index] = null;
         }
 
         clearGmImages();
 
-        for(int index = 0; index < gameData.imgTextBox.length; ++index) {
-            gameData.imgTextBox[index] = null;
+        for(int index = 0; index < canvas.dialogImages.length; ++index) {
+            canvas.dialogImages[index] = null;
         }
 
-        gameData.bgImage = null;
-        gameData.bgImage2 = null;
-        gameData.imgFonts[0] = null;
-        gameData.imgFonts[1] = null;
+        canvas.invincibleImage = null;
+        canvas.tipImage = null;
+        canvas.winImages[0] = null;
+        canvas.winImages[1] = null;
         System.gc();
     }
 
@@ -2158,9 +2158,9 @@ public final class GameLoader implements Runnable {
      * backgrounds follow in the same way.
      */
     final void loadLogoImages() {
-        for(int index = 0; index < GameCanvas.tempBuffer.length; ++index) {
-            if(GameCanvas.tempBuffer[index] == null) {
-                GameCanvas.tempBuffer[index] = loadImage((new StringBuffer("/res/logoG/")).append(index).append(".png").toString());
+        for(int index = 0; index < GameCanvas.logoImages.length; ++index) {
+            if(GameCanvas.logoImages[index] == null) {
+                GameCanvas.logoImages[index] = loadImage((new StringBuffer("/res/logoG/")).append(index).append(".png").toString());
             }
         }
 
@@ -2168,16 +2168,16 @@ public final class GameLoader implements Runnable {
     }
 
     final void loadMenuBackgrounds() {
-        for(int index = 0; index < gameData.imgMenuNav.length; ++index) {
-            if(gameData.imgMenuNav[index] == null) {
-                gameData.imgMenuNav[index] = loadImage((new StringBuffer("/res/menu/BG")).append(index).append(".png").toString());
+        for(int index = 0; index < canvas.menuImages.length; ++index) {
+            if(canvas.menuImages[index] == null) {
+                canvas.menuImages[index] = loadImage((new StringBuffer("/res/menu/BG")).append(index).append(".png").toString());
             }
         }
     }
 
     final void loadTellImages() {
-        for(int index = 0; index < gameData.imgTitleTile.length; ++index) {
-            gameData.imgTitleTile[index] = loadImage((new StringBuffer("/res/tell/tell")).append(index).append(".png").toString());
+        for(int index = 0; index < canvas.tellImages.length; ++index) {
+            canvas.tellImages[index] = loadImage((new StringBuffer("/res/tell/tell")).append(index).append(".png").toString());
         }
     }
 
@@ -2185,33 +2185,33 @@ public final class GameLoader implements Runnable {
      * Reloads menu background 1 unconditionally, replacing any copy already held.
      */
     final void loadOtherImages() {
-        gameData.imgMenuNav[1] = loadImage("/res/menu/BG1.png");
-        gameData.imgLabels[3] = loadImage("/res/oth3.png");
-        gameData.imgLabels[1] = loadImage("/res/oth1.png");
+        canvas.menuImages[1] = loadImage("/res/menu/BG1.png");
+        canvas.otherImages[3] = loadImage("/res/oth3.png");
+        canvas.otherImages[1] = loadImage("/res/oth1.png");
     }
 
     final void loadGmImages() {
-        for(int index = 0; index < gameData.imgArrows.length; ++index) {
-            gameData.imgArrows[index] = loadImage((new StringBuffer("/res/gm/GM")).append(index).append(".png").toString());
+        for(int index = 0; index < canvas.gmImages.length; ++index) {
+            canvas.gmImages[index] = loadImage((new StringBuffer("/res/gm/GM")).append(index).append(".png").toString());
         }
 
-        gameData.imgMenuNav[1] = loadImage("/res/menu/BG1.png");
-        gameData.imgMenuNav[2] = loadImage("/res/menu/BG2.png");
-        gameData.imgMenuNav[3] = loadImage("/res/menu/BG3.png");
-        gameData.imgMenuNav[4] = loadImage("/res/menu/BG4.png");
+        canvas.menuImages[1] = loadImage("/res/menu/BG1.png");
+        canvas.menuImages[2] = loadImage("/res/menu/BG2.png");
+        canvas.menuImages[3] = loadImage("/res/menu/BG3.png");
+        canvas.menuImages[4] = loadImage("/res/menu/BG4.png");
     }
 
     static void clearGmImages() {
-        for(int index = 0; index < gameData.imgArrows.length; ++index) {
-            gameData.imgArrows[index] = null;
+        for(int index = 0; index < canvas.gmImages.length; ++index) {
+            canvas.gmImages[index] = null;
         }
     }
 
     final void loadDialogImages() {
-        gameData.imgIcons[6] = loadImage("/res/sRole/6.png");
+        canvas.roleImages[6] = loadImage("/res/sRole/6.png");
 
-        for(int index = 0; index < gameData.imgTextBox.length; ++index) {
-            gameData.imgTextBox[index] = loadImage((new StringBuffer("/res/dialog")).append(index).append(".png").toString());
+        for(int index = 0; index < canvas.dialogImages.length; ++index) {
+            canvas.dialogImages[index] = loadImage((new StringBuffer("/res/dialog")).append(index).append(".png").toString());
         }
     }
 
@@ -2220,25 +2220,25 @@ public final class GameLoader implements Runnable {
      */
     private void loadProjectImages() {
         for(int index = 0; index < 2; ++index) {
-            gameData.slideImages[index] = loadImage((new StringBuffer("/res/project/")).append(index).append(".png").toString());
+            canvas.projectImages[index] = loadImage((new StringBuffer("/res/project/")).append(index).append(".png").toString());
         }
 
-        gameData.slideImages[4] = loadImage("/res/project/4.png");
-        gameData.slideImages[5] = loadImage("/res/project/5.png");
-        gameData.hudBuffer[12] = loadImage("/res/t12.png");
-        gameData.imgProgress[5] = loadImage("/res/s5.png");
+        canvas.projectImages[4] = loadImage("/res/project/4.png");
+        canvas.projectImages[5] = loadImage("/res/project/5.png");
+        canvas.spriteImages[12] = loadImage("/res/t12.png");
+        canvas.hudImages[5] = loadImage("/res/s5.png");
         System.gc();
     }
 
     static void loadProjectImagesExtra() {
-        gameData.slideImages[2] = loadImage("/res/project/2.png");
-        gameData.slideImages[3] = loadImage("/res/project/3.png");
+        canvas.projectImages[2] = loadImage("/res/project/2.png");
+        canvas.projectImages[3] = loadImage("/res/project/3.png");
         System.gc();
     }
 
     final void loadWinImage() {
-        if(gameData.imgFonts[1] == null) {
-            gameData.imgFonts[1] = loadImage("/res/win.png");
+        if(canvas.winImages[1] == null) {
+            canvas.winImages[1] = loadImage("/res/win.png");
         }
     }
 
@@ -2252,24 +2252,24 @@ public final class GameLoader implements Runnable {
         try {
             DataInputStream input = new DataInputStream(this.getClass().getResourceAsStream((new StringBuffer("/res/data/newbig")).append(level).append(".bin").toString()));
             // Read as signed bytes, so sizes above 127 come back negative.
-            gameData.mapWidth = input.readByte();
-            gameData.mapHeight = input.readByte();
+            canvas.mapWidth = input.readByte();
+            canvas.mapHeight = input.readByte();
             int length = input.readInt();
-            gameData.tileMap = new byte[length];
-            input.readFully(gameData.tileMap);
+            canvas.tileMap = new byte[length];
+            input.readFully(canvas.tileMap);
             length = input.readInt();
-            gameData.tileFrames = new byte[length / 3][3];
+            canvas.tileFrames = new byte[length / 3][3];
 
             for(int index = 0; index < length / 3; ++index) {
-                input.readFully(gameData.tileFrames[index]);
+                input.readFully(canvas.tileFrames[index]);
             }
 
             length = input.readInt();
-            gameData.tileLookup = new byte[length];
-            input.readFully(gameData.tileLookup);
+            canvas.tileLookup = new byte[length];
+            input.readFully(canvas.tileLookup);
             length = input.readInt();
-            gameData.tileIds = new byte[length];
-            input.readFully(gameData.tileIds);
+            canvas.tileIds = new byte[length];
+            input.readFully(canvas.tileIds);
             input.close();
         } catch (IOException e) {
             System.out.println((new StringBuffer("readMapData error ex = ")).append(e).toString());
@@ -2441,7 +2441,7 @@ public final class GameLoader implements Runnable {
             // A loop count of -1 repeats the track until stopMusic is called.
             bgmPlayer.setLoopCount(-1);
             bgmPlayer.start();
-            gameData.musicOn = true;
+            canvas.musicOn = true;
         } catch (MediaException e) {
             System.out.println((new StringBuffer("playeMusic = ")).append(e).toString());
         }
@@ -2455,7 +2455,7 @@ public final class GameLoader implements Runnable {
         try {
             bgmPlayer.stop();
             if(switchOff) {
-                gameData.musicOn = false;
+                canvas.musicOn = false;
             }
         } catch (Exception e) {
             System.out.println((new StringBuffer("stopMusic = ")).append(e).toString());
@@ -2560,9 +2560,9 @@ public final class GameLoader implements Runnable {
             output.writeByte(actor.baseWidth);
             output.writeByte(actor.xp);
             output.write(actor.variant);
-            output.writeByte(gameData.levelId);
-            output.writeByte(gameData.nextLevel);
-            output.writeShort(gameData.hpBonus);
+            output.writeByte(canvas.levelId);
+            output.writeByte(canvas.nextLevel);
+            output.writeShort(canvas.hpBonus);
             output.writeShort(actor.bonusOffset);
 
             for(int index = 0; index < stageState.length; ++index) {
@@ -2622,11 +2622,11 @@ public final class GameLoader implements Runnable {
             actor.baseWidth = input.readByte();
             actor.xp = input.readByte();
             actor.variant = input.readByte();
-            gameData.levelId = input.readByte();
-            gameData.nextLevel = input.readByte();
-            gameData.hpBonus = input.readShort();
+            canvas.levelId = input.readByte();
+            canvas.nextLevel = input.readByte();
+            canvas.hpBonus = input.readShort();
             actor.bonusOffset = input.readShort();
-            System.out.println((new StringBuffer("sp =  ")).append(gameData.levelId).append(" tempSp=  ").append(gameData.nextLevel).append(" life = ").append(actor.stance).toString());
+            System.out.println((new StringBuffer("sp =  ")).append(canvas.levelId).append(" tempSp=  ").append(canvas.nextLevel).append(" life = ").append(actor.stance).toString());
 
             for(int index = 0; index < stageState.length; ++index) {
                 stageState[index] = input.readByte();

@@ -427,7 +427,7 @@ final public class Hazard extends Sprite {
                     final int drawX = posX + parts[base + 2] - canvas.camX;
                     final int drawY = posY + parts[base + 3] - canvas.camY;
                     final byte flip = Sprite.quadrant(parts[base], parts[base + 1]);
-                    final Image image = canvas.hudBuffer[Math.abs((int)parts[base])];
+                    final Image image = canvas.spriteImages[Math.abs((int)parts[base])];
                     final short[] rect = { srcX, srcY, srcW, srcH };
                     switch (autoType) {
                         case 3:

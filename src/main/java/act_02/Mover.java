@@ -262,7 +262,7 @@ public final class Mover extends Sprite {
 					int drawy = posY + frameDef[(i << 2) + 3] - canvas.camY;
 					byte b1 = quadrant(frameDef[(i << 2)],frameDef[(i << 2) + 1]);
 					Image img;
-					if ((img = canvas.hudBuffer[Math.abs(frameDef[(i << 2)])]) == null) {
+					if ((img = canvas.spriteImages[Math.abs(frameDef[(i << 2)])]) == null) {
 		                return;
 		            } else {
 						GameLoader.drawSpriteAt(g, aaa, drawx, drawy, b1, img);
@@ -292,7 +292,7 @@ public final class Mover extends Sprite {
 						int aaa2 = drawY + frameDef[(i2 << 2) + 3] - canvas.camY;
 						byte b1 = quadrant(frameDef[(i2 << 2)], frameDef[(i2 << 2) + 1]);
 						Image img;
-						if ((img = canvas.hudBuffer[Math.abs(frameDef[(i2 << 2)])]) != null) {
+						if ((img = canvas.spriteImages[Math.abs(frameDef[(i2 << 2)])]) != null) {
 							
 							GameLoader.drawSpriteAt(g, aaa, aaa1, aaa2, b1, img);
 							

@@ -168,7 +168,7 @@ public final class Projectile
             short[] set = loader.spriteClips[this.type][u];
             int drawY = this.posY + frameRef[(p + 3)] - canvas.camY;
             byte effects = quadrant(frameRef[p], frameRef[(p + 1)]);
-            Image img = canvas.hudBuffer[Math.abs(frameRef[p])];
+            Image img = canvas.spriteImages[Math.abs(frameRef[p])];
             // Moving left draws the frame mirrored, with the x offset measured from the right edge
             // of the clip.
             if (this.velX >= 0) {

@@ -107,7 +107,7 @@ public abstract class Sprite {
                 byte effects = quadrant(frameRef[i], frameRef[i + 1]);
                 int index = Math.abs(frameRef[i]);
 
-                Image img = canvas.hudBuffer[index];
+                Image img = canvas.spriteImages[index];
                 if (img == null) {
                     System.out.println("PIC NOT EXIST picId = " + index + " SP = " + (canvas.levelId + 1));
                 } else if (img != null) {

@@ -125,7 +125,7 @@ public class PlayTest {
         assertEquals(1120, Game.get(npc, "posX"));
         assertEquals(160, Game.get(npc, "posY"));
         assertEquals(true, Game.get(npc, "visible"));
-        assertNotNull("the marker", game.get("bgImage2"));
+        assertNotNull("the marker", game.get("tipImage"));
     }
 
     @Test
