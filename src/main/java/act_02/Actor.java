@@ -10,11 +10,11 @@ public final class Actor
 extends Actor2 {
     private byte repeatCount = 0;
     byte animTick;
-    byte stance;
+    byte lives;
     short maxHp;
     private short hp;
     private short hpRegen;
-    short xp;
+    short gemCount;
     private byte comboCount;
     private short maxCharge;
     private int lastAction;
@@ -25,8 +25,8 @@ extends Actor2 {
     Enemy heldItem;
     private Mover grabTarget = null;
     static int comboTimer = 0;
-    short bonusOffset = 0;
-    short baseWidth;
+    short barWidth = 0;
+    short bonusLife;
     byte[] maxPower = new byte[]{6, 5, 5, 5, 14};
     int prevAnimSet = 0;
     private boolean pendingRelease = false;
@@ -53,16 +53,16 @@ extends Actor2 {
         this.phase = 0;
         this.setState((byte)0);
         this.applyFlags((byte)0, (byte)1);
-        this.xp = 0;
+        this.gemCount = 0;
         this.comboCount = 0;
         this.maxCharge = 999;
-        this.stance = 1;
-        this.minX = this.maxPower[this.variant];
+        this.lives = 1;
+        this.power = this.maxPower[this.variant];
         this.hpRegen = 4;
-        this.maxX = this.maxHp = (short)(100 + this.baseWidth);
+        this.life = this.maxHp = (short)(100 + this.bonusLife);
         this.hp = this.maxHp;
         if (!Sprite.canvas.loadSaved) {
-            this.bonusOffset = 59;
+            this.barWidth = 59;
         }
         this.variant = 0;
         ((Sprite) this).alive = true;
@@ -72,15 +72,15 @@ extends Actor2 {
         this.phase = 0;
         this.setState((byte)0);
         this.applyFlags((byte)0, (byte)1);
-        this.xp = 0;
+        this.gemCount = 0;
         this.comboCount = 0;
         this.maxCharge = 999;
-        this.stance = 1;
-        this.minX = 10;
+        this.lives = 1;
+        this.power = 10;
         this.hpRegen = 4;
-        this.maxX = this.maxHp = (short)(100 + this.baseWidth);
+        this.life = this.maxHp = (short)(100 + this.bonusLife);
         this.hp = this.maxHp;
-        this.bonusOffset = 59;
+        this.barWidth = 59;
         this.type = 3;
         ((Sprite) this).alive = true;
     }
@@ -103,7 +103,7 @@ extends Actor2 {
             if (this.fallTimer++ >= 20) {
                 // Every 21 frames hp regains hpRegen (4) until it reaches life. If it is already
                 // at or above life, it is reset to life.
-                this.hp = this.hp >= this.maxX ? (short)this.maxX : (short)(this.hp + this.hpRegen);
+                this.hp = this.hp >= this.life ? (short)this.life : (short)(this.hp + this.hpRegen);
                 this.fallTimer = 0;
             }
             // After death, wait about 30 ticks of rewardCount before the stage switches.
@@ -545,7 +545,7 @@ extends Actor2 {
                         this.alive = false;
                         this.visible = false;
                         this.pendingRelease = true;
-                        this.stance = (byte)(this.stance - 1);
+                        this.lives = (byte)(this.lives - 1);
                         break;
                     }
                     case 9: {
@@ -885,8 +885,8 @@ extends Actor2 {
                             break;
                         }
                         case 1: {
-                            if (this.xp < this.maxCharge) {
-                                ++this.xp;
+                            if (this.gemCount < this.maxCharge) {
+                                ++this.gemCount;
                             }
                             spring.mode = spring.modeChase;
                             Effect.spawn(spring.posX + spring.width, spring.posY + 10 + spring.height, 1, 12, 0);
@@ -913,10 +913,10 @@ extends Actor2 {
                         // restores 20 life, capped at maxHp. The counter returns to 0 each time.
                         this.comboCount = (byte)(this.comboCount + 1);
                         if (this.comboCount > 0) {
-                            if (this.maxX != this.maxHp) {
-                                this.maxX += 20;
-                                if (this.maxX >= this.maxHp) {
-                                    this.maxX = this.maxHp;
+                            if (this.life != this.maxHp) {
+                                this.life += 20;
+                                if (this.life >= this.maxHp) {
+                                    this.life = this.maxHp;
                                 }
                             }
                             this.comboCount = 0;
@@ -1764,7 +1764,7 @@ extends Actor2 {
     }
 
     final int getAttackRange() {
-        return this.minX + this.minX;
+        return this.power + this.power;
     }
 
     /**
@@ -1899,15 +1899,15 @@ extends Actor2 {
         }
         this.setState((byte)11);
         if (amount >= 0) {
-            this.maxX -= amount;
-            if (this.hp >= this.maxX) {
-                this.hp = this.maxX;
+            this.life -= amount;
+            if (this.hp >= this.life) {
+                this.hp = this.life;
             }
         } else {
-            this.maxX--;
+            this.life--;
         }
-        if (this.maxX <= 0) {
-            this.maxX = 0;
+        if (this.life <= 0) {
+            this.life = 0;
             this.hp = 0;
             this.setState((byte)14);
             this.animTick = 0;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public abstract class Actor2 extends Sprite {
 	byte facingFlags, phase, hitStun;
-	short minX, maxX, timer, timerMax, layer, actionCode;
+	short power, life, timer, timerMax, layer, actionCode;
 	boolean frozen = false, alive;
 	Mover carrier = null;
 	short[] frameSeq;

@@ -38,10 +38,10 @@ final class Boss extends Actor2 {
 		posX = spareX = row[0];
 		posY = spareY = row[1];
 		type = row[2];
-		// As on Actor: maxX is the life, minX the power (the damage of a strike).
-		maxX = row[3];
+		// As on Actor: life, and power (the damage of a strike).
+		life = row[3];
 		speed = row[4];
-		minX = row[5];
+		power = row[5];
 		((Sprite) this).alive = true;
 		nearest = null;
 		turnToHero();
@@ -53,11 +53,11 @@ final class Boss extends Actor2 {
 		if (dying || blinkCount != 0) {
 			return;
 		}
-		maxX -= amount;
+		life -= amount;
 		blinkCount = 1;
 		Effect.spawnTimed(posX, posY - 24, 1, 13, 3, 0);
-		if (maxX <= 0) {
-			maxX = 0;
+		if (life <= 0) {
+			life = 0;
 			setState((byte) 14);
 		}
 	}
@@ -137,7 +137,7 @@ final class Boss extends Actor2 {
 			if (timer == STRIKE && canvas.player.animTick == 0) {
 				int[] box = getAttachPoint();
 				if (box != null) {
-					canvas.hitPlayer(box, minX);
+					canvas.hitPlayer(box, power);
 				}
 			}
 			break;

@@ -247,7 +247,7 @@ public final class Enemy
               if (Sprite.overlaps(rect, hitBox(this.action)))
               {
                 canvas.gems[idx].alive = false;
-                canvas.player.xp += 1;
+                canvas.player.gemCount += 1;
                 canvas.gems[idx].delay = 0;
                 // Return mode ends only when minion 9 reaches the target, so the minion array is
                 // expected to hold 10 entries.

@@ -847,7 +847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 12:
 			tick = 0;
 			player.comboTimer = 0;
-			maxNumber = player.xp;
+			maxNumber = player.gemCount;
 			slideX = 0;
 			numberShown = 0;
 			textCounter = 0;
@@ -903,7 +903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			player.posY = player.spareY;
 			player.alive = true;
 			player.visible = true;
-			player.minX = player.maxPower[mainActor.variant];
+			player.power = player.maxPower[mainActor.variant];
 			player.setState((byte) 0);
 			resetCamera();
 			redrawAll = true;
@@ -1211,7 +1211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The extra-life message shows only during ticks 21..49 after the countdown ends, and only
 		// if at least 64 points were earned. animPhase cycles through blinkColors to make the text
 		// flash.
-		if ((player.xp + hpBonus) / 64 > 0 && slideEnded && tick > 20 && tick < 50) {
+		if ((player.gemCount + hpBonus) / 64 > 0 && slideEnded && tick > 20 && tick < 50) {
 			g.setClip(0, 0, 240, 320);
 			if (animPhase < blinkColors.length - 1) {
 				animPhase++;
@@ -1219,8 +1219,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				animPhase = 0;
 			}
 			g.setColor(blinkColors[animPhase]);
-			if (player.bonusOffset < 109) {
-				g.drawString("最大生命上限 ＋ " + ((player.xp + hpBonus) / 64), getWidth() / 2, 240, 17);
+			if (player.barWidth < 109) {
+				g.drawString("最大生命上限 ＋ " + ((player.gemCount + hpBonus) / 64), getWidth() / 2, 240, 17);
 			} else {
 				g.drawString("最大生命上限以满", getWidth() / 2, 240, 17);
 			}
@@ -2650,9 +2650,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawTile(g, 6, 298, hudImages[6].getWidth() / 5, hudImages[6].getHeight(),
 					weaponOrder[mainActor.variant], hudImages[6]);
 			g.setClip(0, 0, 240, 320);
-			g.drawImage(hudImages[1], 87 + player.baseWidth, 311, 20);
-			if (player.baseWidth / 10 != 0) {
-				for (int i = 0; i < player.baseWidth / 10; i++) {
+			g.drawImage(hudImages[1], 87 + player.bonusLife, 311, 20);
+			if (player.bonusLife / 10 != 0) {
+				for (int i = 0; i < player.bonusLife / 10; i++) {
 					g.drawImage(hudImages[2], 87 + i * 10, 311, 20);
 				}
 			}
@@ -2670,13 +2670,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 							spriteImages[8]);
 				}
 				g.setClip(0, 0, 240, 320);
-				drawNumber(g, hudImages[5], 212, 7, 7, hudImages[5].getHeight(), player.xp, 2);
+				drawNumber(g, hudImages[5], 212, 7, 7, hudImages[5].getHeight(), player.gemCount, 2);
 			}
 			g.setClip(0, 0, 240, 320);
 			int barLength;
-			// Life is scaled to bonusOffset pixels. Example: bonusOffset 59 and life 50 of 100 give 29
+			// Life is scaled to barWidth pixels. Example: barWidth 59 and life 50 of 100 give 29
 			// px. maxHp must not be 0.
-			if ((barLength = player.bonusOffset * player.maxX / player.maxHp) > 0) {
+			if ((barLength = player.barWidth * player.life / player.maxHp) > 0) {
 				drawTile(g, 30, 313, barLength, 6, 0, hudImages[3]);
 			}
 			g.setClip(0, 0, 240, 320);
@@ -3354,7 +3354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	final void onLevelStart() {
 		allowSave = true;
-		player.maxX = player.maxHp;
+		player.life = player.maxHp;
 		switch (levelId) {
 		case 3:
 			pendingAnim = 20;
@@ -3624,20 +3624,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 12:
 						if (keyAction != 0 && tick >= 45) {
 							// every 64 points raise the life limit by 10
-							int gained = (player.xp + hpBonus) / 64;
-							hpBonus = (player.xp % 64 + hpBonus) % 64;
+							int gained = (player.gemCount + hpBonus) / 64;
+							hpBonus = (player.gemCount % 64 + hpBonus) % 64;
 							lastHpBonus = hpBonus;
-							player.baseWidth += gained * 10;
-							player.maxHp = (short) (100 + player.baseWidth);
-							player.maxX = player.maxHp;
-							if (player.bonusOffset < 109) {
-								player.bonusOffset = (short) (59 + player.baseWidth);
+							player.bonusLife += gained * 10;
+							player.maxHp = (short) (100 + player.bonusLife);
+							player.life = player.maxHp;
+							if (player.barWidth < 109) {
+								player.barWidth = (short) (59 + player.bonusLife);
 							} else {
-								player.bonusOffset = 109;
+								player.barWidth = 109;
 							}
 							GameLoader.savePlayerRecord(player);
 							changeMode((byte) 11);
-							player.xp = 0;
+							player.gemCount = 0;
 							for (int i = 0; i < GameLoader.stageFlags.length; i++) {
 								GameLoader.stageFlags[i] = 0;
 							}

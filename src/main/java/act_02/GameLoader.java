@@ -2547,8 +2547,8 @@ public final class GameLoader implements Runnable {
     }
 
     /**
-     * Record layout, 51 bytes: stance, baseWidth, xp, variant, levelId, nextLevel as one byte each; hpBonus
-     * and bonusOffset as 2-byte shorts; then stageState (12), storyRead (12), stageFlags
+     * Record layout, 51 bytes: lives, bonusLife, gemCount, variant, levelId, nextLevel as one byte each; hpBonus
+     * and barWidth as 2-byte shorts; then stageState (12), storyRead (12), stageFlags
      * (11), heroUnlocked (5), and currentStage last. loadPlayerRecord reads fields in exactly this
      * order. Values are cut to their written width.
      */
@@ -2556,14 +2556,14 @@ public final class GameLoader implements Runnable {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream output;
-            (output = new DataOutputStream(bytes)).writeByte(actor.stance);
-            output.writeByte(actor.baseWidth);
-            output.writeByte(actor.xp);
+            (output = new DataOutputStream(bytes)).writeByte(actor.lives);
+            output.writeByte(actor.bonusLife);
+            output.writeByte(actor.gemCount);
             output.write(actor.variant);
             output.writeByte(canvas.levelId);
             output.writeByte(canvas.nextLevel);
             output.writeShort(canvas.hpBonus);
-            output.writeShort(actor.bonusOffset);
+            output.writeShort(actor.barWidth);
 
             for(int index = 0; index < stageState.length; ++index) {
                 output.writeByte(stageState[index]);
@@ -2618,15 +2618,15 @@ public final class GameLoader implements Runnable {
             store.closeRecordStore();
             ByteArrayInputStream bytes = new ByteArrayInputStream(record);
             DataInputStream input = new DataInputStream(bytes);
-            actor.stance = input.readByte();
-            actor.baseWidth = input.readByte();
-            actor.xp = input.readByte();
+            actor.lives = input.readByte();
+            actor.bonusLife = input.readByte();
+            actor.gemCount = input.readByte();
             actor.variant = input.readByte();
             canvas.levelId = input.readByte();
             canvas.nextLevel = input.readByte();
             canvas.hpBonus = input.readShort();
-            actor.bonusOffset = input.readShort();
-            System.out.println((new StringBuffer("sp =  ")).append(canvas.levelId).append(" tempSp=  ").append(canvas.nextLevel).append(" life = ").append(actor.stance).toString());
+            actor.barWidth = input.readShort();
+            System.out.println((new StringBuffer("sp =  ")).append(canvas.levelId).append(" tempSp=  ").append(canvas.nextLevel).append(" life = ").append(actor.lives).toString());
 
             for(int index = 0; index < stageState.length; ++index) {
                 stageState[index] = input.readByte();

@@ -72,7 +72,7 @@ public class BossTest {
     static void beat(Object boss, int swings) throws Exception {
         for (int i = 0; i < swings && !dying(boss); i++) {
             swing(boss);
-            assertTrue("the hero lives", Game.num(hero, "maxX") > 0);
+            assertTrue("the hero lives", Game.num(hero, "life") > 0);
         }
         assertTrue("beaten", dying(boss));
         assertTrue("it leaves", game.await(3000, () -> !inUse(boss) && !(Boolean) Game.get(boss, "visible")));
@@ -120,12 +120,12 @@ public class BossTest {
         Object boss = bosses.get(0);
         assertEquals(1, Game.num(boss, "phase"));
         assertTrue("drawn from its sheet", game.await(1000, () -> Game.get(boss, "image") != null));
-        int life = Game.num(boss, "maxX");
+        int life = Game.num(boss, "life");
         swing(boss);
-        assertTrue("takes damage", game.await(1000, () -> Game.num(boss, "maxX") < life));
+        assertTrue("takes damage", game.await(1000, () -> Game.num(boss, "life") < life));
         beat(boss, 30);
         assertEquals("the stage flag", 1, game.flags("stageFlags")[flag]);
-        assertEquals("life refilled", Game.num(hero, "maxHp"), Game.num(hero, "maxX"));
+        assertEquals("life refilled", Game.num(hero, "maxHp"), Game.num(hero, "life"));
         assertTrue("the exits reopen", (Boolean) game.get("allowSave"));
     }
 
@@ -158,10 +158,10 @@ public class BossTest {
         Object fighter = fighters().get(0);
         int x = Game.num(fighter, "posX");
         put(x - 150);
-        int life = Game.num(hero, "maxX");
+        int life = Game.num(hero, "life");
         assertTrue("walks", game.await(2000, () -> Game.num(fighter, "action") == 1 && Game.num(fighter, "posX") < x));
-        assertTrue("strikes", game.await(3000, () -> Game.num(hero, "maxX") < life));
-        assertEquals("its damage (row: 6)", life - 6, Game.num(hero, "maxX"));
+        assertTrue("strikes", game.await(3000, () -> Game.num(hero, "life") < life));
+        assertEquals("its damage (row: 6)", life - 6, Game.num(hero, "life"));
         assertEquals("faces the hero", 0, Game.num(fighter, "facingFlags") & 1);
     }
 
@@ -170,11 +170,11 @@ public class BossTest {
     public void aSwingHitsOnceAndKnocksAFighterBack() throws Exception {
         load(8, 0);
         Object fighter = fighters().get(0);
-        assertEquals(24, Game.num(fighter, "maxX"));
+        assertEquals(24, Game.num(fighter, "life"));
         swing(fighter);
         assertTrue(game.await(1000, () -> Game.num(fighter, "action") == 10));
         Thread.sleep(600);
-        assertEquals("one hit a swing", 12, Game.num(fighter, "maxX"));
+        assertEquals("one hit a swing", 12, Game.num(fighter, "life"));
         assertFalse(dying(fighter));
     }
 
@@ -186,7 +186,7 @@ public class BossTest {
         put(Game.num(fighter, "posX") - 120);
         game.press(Game.FIRE);
         assertTrue(game.await(3000, () -> dying(fighter)));
-        assertEquals(0, Game.num(fighter, "maxX"));
+        assertEquals(0, Game.num(fighter, "life"));
     }
 
     /** Its death plays the explosion, which may drop a health orb (here always), and it leaves. */
@@ -218,10 +218,10 @@ public class BossTest {
     public void aLevelBossCountersAHitWithABoomerang() throws Exception {
         load(15, 0);
         Object boss = fighters().get(0);
-        int life = Game.num(boss, "maxX");
+        int life = Game.num(boss, "life");
         swing(boss);
         assertTrue("counters", game.await(1000, () -> Game.num(boss, "action") == 12));
-        assertEquals("the hero's attack", life - 12, Game.num(boss, "maxX"));
+        assertEquals("the hero's attack", life - 12, Game.num(boss, "life"));
         assertTrue("a boomerang", game.await(1000, () -> {
             for (Object shot : (Object[]) game.get("enemyShots")) {
                 if (inUse(shot) && Game.num(shot, "type") == 3) {

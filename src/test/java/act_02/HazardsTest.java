@@ -26,7 +26,7 @@ public class HazardsTest {
 
     /** Puts the hero down at (x, y) facing right, standing, with full life and no blink. */
     static void put(int x, int y) throws Exception {
-        Game.set(hero, "maxX", Game.get(hero, "maxHp"));
+        Game.set(hero, "life", Game.get(hero, "maxHp"));
         Game.set(hero, "animTick", (byte) 0);
         Game.set(hero, "visible", true);
         Game.set(hero, "facingFlags", (byte) 1);
@@ -75,13 +75,13 @@ public class HazardsTest {
         game.play(12, 0);
         Object blade = game.at("traps", 0);
         put(376, 336);
-        int life = hero("maxX");
+        int life = hero("life");
         Set<Integer> places = new HashSet<>();
         assertTrue("swings down onto the hero", game.await(3000, () -> {
             places.add(bounds(blade)[0]);
             return hero("action") == 11;
         }));
-        assertEquals(life - 10, hero("maxX"));
+        assertEquals(life - 10, hero("life"));
         assertTrue("passes through several places " + places, places.size() >= 3);
     }
 
@@ -90,8 +90,8 @@ public class HazardsTest {
         game.play(10, 0);
         Object spikes = game.at("traps", 3);
         put(441, 304);
-        int life = hero("maxX");
-        assertTrue("the spikes hurt the hero over them", game.await(3000, () -> hero("maxX") == life - 10));
+        int life = hero("life");
+        assertTrue("the spikes hurt the hero over them", game.await(3000, () -> hero("life") == life - 10));
         int[] range = {Integer.MAX_VALUE, Integer.MIN_VALUE};
         assertTrue("they go up and down by 48 (their height less 32)", game.await(4000, () -> {
             int y = bounds(spikes)[1];
@@ -107,7 +107,7 @@ public class HazardsTest {
         Object block = game.at("traps", 1);
         put(216, 128);
         assertEquals("stands on the ledge under the blocks", 128, hero("posY"));
-        int life = hero("maxX");
+        int life = hero("life");
         boolean[] blinked = {false};
         assertTrue("triggered", game.await(2000, () -> {
             blinked[0] |= !(Boolean) Game.get(block, "visible");
@@ -115,7 +115,7 @@ public class HazardsTest {
         }));
         assertTrue("blinks first", blinked[0]);
         assertTrue("falls", game.await(1000, () -> Game.num(block, "posY") > 48));
-        assertTrue("hurts the hero under it", game.await(1000, () -> hero("maxX") == life - 10));
+        assertTrue("hurts the hero under it", game.await(1000, () -> hero("life") == life - 10));
     }
 
     @Test
@@ -125,12 +125,12 @@ public class HazardsTest {
         assertTrue(game.await(2000, () -> bounds(block) != null));
         assertTrue("hides", game.await(2000, () -> bounds(block) == null));
         put(144, 352);
-        int life = hero("maxX");
+        int life = hero("life");
         while (bounds(block) == null) {
-            assertEquals("a hidden block does not hurt", life, hero("maxX"));
+            assertEquals("a hidden block does not hurt", life, hero("life"));
             Thread.sleep(5);
         }
-        assertTrue("a shown one does", game.await(1000, () -> hero("maxX") == life - 10));
+        assertTrue("a shown one does", game.await(1000, () -> hero("life") == life - 10));
     }
 
     // ---------------------------------------------------------------------------------------
@@ -165,10 +165,10 @@ public class HazardsTest {
         game.play(7, 3);
         put(150, 304);
         Thread.sleep(200);
-        int life = hero("maxX");
+        int life = hero("life");
         Object shot = hostileShot(150, 280, 4);
         assertTrue(game.await(1000, () -> hero("action") == 11));
-        assertEquals(life - 8, hero("maxX"));
+        assertEquals(life - 8, hero("life"));
         assertFalse("the shot is spent", (Boolean) Game.get(shot, "alive"));
         assertTrue("a spark where it hit", effect(13, 4, 150, 280));
     }
@@ -217,24 +217,24 @@ public class HazardsTest {
         game.play(7, 3);
         put(150, 304);
         Thread.sleep(200);
-        int life = hero("maxX");
+        int life = hero("life");
         Object shot = hostileShot(150, 280, 3);
         try {
             assertTrue(game.await(1000, () -> hero("action") == 11));
-            assertEquals(life - 8, hero("maxX"));
+            assertEquals(life - 8, hero("life"));
             assertTrue("knocked back", game.await(500, () -> hero("posX") < 150));
             boolean[] shown = {false, false};
             int[] ticks = {0};
             while (hero("animTick") != 0) {
                 Game.set(shot, "startX", (short) (hero("posX") - 5));
-                assertEquals("no second hit while blinking", life - 8, hero("maxX"));
+                assertEquals("no second hit while blinking", life - 8, hero("life"));
                 shown[(Boolean) Game.get(hero, "visible") ? 1 : 0] = true;
                 ticks[0] = Math.max(ticks[0], hero("animTick"));
                 Thread.sleep(5);
             }
             assertTrue("blinks", shown[0] && shown[1]);
             assertTrue("for 30 ticks: " + ticks[0], ticks[0] >= 27 && ticks[0] < 30);
-            assertTrue("hit again once it ends", game.await(300, () -> hero("maxX") == life - 16));
+            assertTrue("hit again once it ends", game.await(300, () -> hero("life") == life - 16));
         } finally {
             Game.set(shot, "alive", false);
         }
@@ -245,12 +245,12 @@ public class HazardsTest {
         game.play(7, 3);
         put(150, 304);
         Thread.sleep(200);
-        int lives = hero("stance");
-        Game.set(hero, "maxX", (short) 8);
+        int lives = hero("lives");
+        Game.set(hero, "life", (short) 8);
         hostileShot(150, 280, 4);
         assertTrue(game.await(1000, () -> hero("action") == 14));
-        assertEquals(0, hero("maxX"));
-        assertTrue("loses a life", game.await(3000, () -> hero("stance") == lives - 1));
+        assertEquals(0, hero("life"));
+        assertTrue("loses a life", game.await(3000, () -> hero("lives") == lives - 1));
         assertFalse((Boolean) Game.get(hero, "alive"));
         assertTrue("game over follows", game.await(3000, () -> game.num("subState") == 1));
     }

@@ -92,23 +92,23 @@ public class ObjectsTest {
     /** Box 0 bursts into ten gems that fly to the counter, box 1 flies there itself, box 3 counts a stage item. */
     @Test
     public void gemBoxesFillTheirCounters() throws Exception {
-        int gems = hero("xp");
+        int gems = hero("gemCount");
         int items = game.flags("stageFlags")[6];
         place(132, 304);
         assertTrue("the box bursts into ten gems", game.await(500, () -> gemsAlive() == 10));
         assertFalse(is(game.at("gemBoxes", 0), "alive"));
-        assertTrue("which reach the counter", game.await(6000, () -> gemsAlive() == 0 && hero("xp") == gems + 10));
+        assertTrue("which reach the counter", game.await(6000, () -> gemsAlive() == 0 && hero("gemCount") == gems + 10));
 
         Object one = game.at("gemBoxes", 1);
         put(177, 304);
         assertTrue("the gem flies up", game.await(1000, () -> Game.num(one, "posY") < 200));
         assertTrue(game.await(2000, () -> !is(one, "alive")));
-        assertEquals("one gem", gems + 11, hero("xp"));
+        assertEquals("one gem", gems + 11, hero("gemCount"));
 
         put(256, 304);
         assertFalse(is(game.at("gemBoxes", 3), "alive"));
         assertEquals("the stage item", items + 1, game.flags("stageFlags")[6]);
-        assertEquals(gems + 11, hero("xp"));
+        assertEquals(gems + 11, hero("gemCount"));
     }
 
     /** Box 2: a shield follows the hero, erases hostile shots and keeps harm off until its gauge runs out. */
@@ -122,12 +122,12 @@ public class ObjectsTest {
         // that leaves it off screen would strand it there, its gauge stopped.
         put(290, 304);
         assertEquals("follows the hero", 290, Game.num(shield, "posX"));
-        int life = hero("maxX");
+        int life = hero("life");
         Object shot = game.statics("Projectile", "spawnAtAngle", new Class<?>[] {int.class, int.class, int.class, int.class, int.class,
                 int.class, int.class, game.get("enemyShots").getClass()}, 20, 6, 0, 370, 280, 1, 3, game.get("enemyShots"));
         assertTrue("the shot is erased", game.await(1500, () -> !is(shot, "alive")));
         assertTrue("at the shield", Game.num(shot, "posX") > 290 + 10);
-        assertEquals("unhurt", life, hero("maxX"));
+        assertEquals("unhurt", life, hero("life"));
         int gauge = Game.num(shield, "timer");
         assertTrue("the gauge runs down", game.await(2000, () -> Game.num(shield, "timer") < gauge));
         assertTrue("and then the hero is vulnerable again", game.await(8000, () -> !is(hero, "dead")));
@@ -308,11 +308,11 @@ public class ObjectsTest {
     public void damageZoneHurts() throws Exception {
         assertTrue(game.await(8000, () -> !is(hero, "dead")));
         put(1450, 304);
-        int life = hero("maxX");
+        int life = hero("life");
         game.call("keyPressed", new Class<?>[] {int.class}, Game.RIGHT);
         assertTrue(game.await(1000, () -> hero("action") == 11));
         game.call("keyReleased", new Class<?>[] {int.class}, Game.RIGHT);
-        assertEquals(life - 10, hero("maxX"));
+        assertEquals(life - 10, hero("life"));
         assertTrue("knocked back out of it", game.await(1000, () -> hero("posX") < 1470));
         assertTrue(game.await(3000, () -> hero("animTick") == 0));
     }

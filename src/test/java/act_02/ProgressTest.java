@@ -38,14 +38,14 @@ public class ProgressTest {
     @Test
     public void a_finishingStageZeroCountsTheGemsSavesAndOpensStageOne() throws Exception {
         put(205, 304);
-        assertTrue("gem", game.await(3000, () -> hero("xp") == 1));
+        assertTrue("gem", game.await(3000, () -> hero("gemCount") == 1));
         put(1440, 304);
         assertTrue("results", game.await(10000, () -> game.num("subState") == 12));
         assertTrue("counted", game.await(10000, () -> game.num("tick") >= 45));
         game.press(Game.FIRE);
         assertTrue("stage 1 briefing", game.await(10000, () -> game.num("subState") == 3 || game.num("subState") == 11));
         assertEquals((byte) 1, Game.get(loader, "currentStage"));
-        assertEquals("gems reset", 0, hero("xp"));
+        assertEquals("gems reset", 0, hero("gemCount"));
         assertEquals("the carry stays", 1, game.num("hpBonus"));
     }
 
@@ -53,15 +53,15 @@ public class ProgressTest {
     @Test
     public void b_resultsTurnEvery64GemsIntoLife() throws Exception {
         Game.set(game.canvas, "hpBonus", 10);
-        Game.set(hero(), "xp", (short) 120);
-        Game.set(hero(), "baseWidth", (short) 0);
+        Game.set(hero(), "gemCount", (short) 120);
+        Game.set(hero(), "bonusLife", (short) 0);
         Game.set(game.canvas, "subState", (byte) 12);
         Game.set(game.canvas, "tick", (short) 45);
         game.press(Game.FIRE);
-        assertEquals("130 gems: 2 lives of 64", 20, hero("baseWidth"));
+        assertEquals("130 gems: 2 lives of 64", 20, hero("bonusLife"));
         assertEquals(120, hero("maxHp"));
-        assertEquals(120, hero("maxX"));
-        assertEquals(79, hero("bonusOffset"));
+        assertEquals(120, hero("life"));
+        assertEquals(79, hero("barWidth"));
         assertEquals("the carry", 2, game.num("hpBonus"));
     }
 
@@ -70,19 +70,19 @@ public class ProgressTest {
     public void c_theSavedRecordRoundTrips() throws Exception {
         Object hero = hero();
         byte slot = (Byte) Game.get(loader, "currentStage");
-        Game.set(hero, "xp", (short) 42);
-        Game.set(hero, "baseWidth", (short) 30);
+        Game.set(hero, "gemCount", (short) 42);
+        Game.set(hero, "bonusLife", (short) 30);
         game.flags("heroUnlocked")[2] = 0;
         Game.set(loader, "currentStage", (byte) 5);
         Class<?> actor = hero.getClass();
         Game.invokeStatic(loader, "savePlayerRecord", new Class<?>[] {actor}, hero);
-        Game.set(hero, "xp", (short) 0);
-        Game.set(hero, "baseWidth", (short) 0);
+        Game.set(hero, "gemCount", (short) 0);
+        Game.set(hero, "bonusLife", (short) 0);
         game.flags("heroUnlocked")[2] = -1;
         Game.set(loader, "currentStage", (byte) 0);
         assertEquals(true, Game.invokeStatic(loader, "loadPlayerRecord", new Class<?>[] {actor}, hero));
-        assertEquals(42, hero("xp"));
-        assertEquals(30, hero("baseWidth"));
+        assertEquals(42, hero("gemCount"));
+        assertEquals(30, hero("bonusLife"));
         assertEquals(0, game.flags("heroUnlocked")[2]);
         assertEquals((byte) 5, Game.get(loader, "currentStage"));
         Game.set(loader, "currentStage", slot);
@@ -124,14 +124,14 @@ public class ProgressTest {
     public void e_gameOverThenRetryReloadsTheSavedLevel() throws Exception {
         int level = game.num("levelId");
         Object hero = hero();
-        Game.set(hero, "maxX", (short) 1);
+        Game.set(hero, "life", (short) 1);
         Game.set(hero, "dead", false);
         Game.invoke(hero, "takeDamage", new Class<?>[] {int.class}, 5);
         assertTrue("game over", game.await(10000, () -> game.num("subState") == 1));
         assertTrue("the slides come to rest", game.await(3000, () -> !(Boolean) game.get("sliding")));
         game.press(Game.LEFT_SOFT);
         assertTrue("the level again", game.awaitPlay(level));
-        assertEquals("full life", hero("maxHp"), hero("maxX"));
+        assertEquals("full life", hero("maxHp"), hero("life"));
     }
 
     /** Left soft opens the in-game menu: resume, then quit to the main menu after a confirm. */
