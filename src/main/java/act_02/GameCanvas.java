@@ -203,12 +203,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private int winScroll = 0;
 
-	private int bossPhase;
+	private int posePhase;
 
-	private int bossTicks;
+	private int poseRepeats;
 
 	// first animation sequence of each hero
-	private static byte[] actionSpeeds = {0, 17, 27, 37, 47};
+	private static byte[] heroFirstRows = {0, 17, 27, 37, 47};
 
 	byte rewardCount = 0;
 
@@ -253,10 +253,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private byte menuPage;
 
 	// hero type for each selection slot
-	private static byte[] weaponIds = {0, 2, 4, 1, 3};
+	private static byte[] heroBySlot = {0, 2, 4, 1, 3};
 
 	// HUD icon for each hero type
-	private static byte[] weaponOrder = {0, 3, 1, 4, 2};
+	private static byte[] heroIconCells = {0, 3, 1, 4, 2};
 
 	private byte previewHero;
 
@@ -295,7 +295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private String[][] descTable;
 
 	// per hero: {sequence, repeats} pairs for the selection preview
-	private static byte[][][] bossPatterns2 = {
+	private static byte[][][] previewPoses = {
 		{{0, 2}, {8, 2}, {0, 2}},
 		{{17, 2}, {23, 2}, {17, 1}},
 		{{27, 2}, {33, 2}, {27, 1}},
@@ -309,13 +309,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private byte lineB;
 
-	private int bgTick;
+	private int tipTick;
 
-	private byte[] waveTable;
+	private byte[] tipFrames;
 
-	private int[] waveOffsets;
+	private int[] tipBob;
 
-	private byte[][] iconTable;
+	private byte[][] stageGoals;
 
 	private boolean flashing;
 
@@ -478,10 +478,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		};
 		storyIndex = 0;
 		lineB = 0;
-		bgTick = 0;
-		waveTable = new byte[]{0, 0, 1, 1, 2, 2, 3, 3};
-		waveOffsets = new int[]{2, 2, 0, 0, -2, -2, 0, 0};
-		iconTable = new byte[][]{
+		tipTick = 0;
+		tipFrames = new byte[]{0, 0, 1, 1, 2, 2, 3, 3};
+		tipBob = new int[]{2, 2, 0, 0, -2, -2, 0, 0};
+		stageGoals = new byte[][]{
 			{1, 1, 7},
 			{3, 2, 4},
 			{6, 3, 4},
@@ -839,10 +839,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			lineB = 0;
 			GameLoader.currentStage++;
 			panelMode = panelStory;
-			poseFrame = actionSpeeds[mainActor.variant];
+			poseFrame = heroFirstRows[mainActor.variant];
 			blinkTick2 = 0;
-			bossPhase = 0;
-			bossTicks = 0;
+			posePhase = 0;
+			poseRepeats = 0;
 			break;
 		case 12:
 			tick = 0;
@@ -2233,17 +2233,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (stepIndex < GameLoader.actionSequences[0][poseFrame].length - 1) {
 						stepIndex++;
 					} else {
-						// When a pose ends, bossTicks counts its repeats. After the repeat count
-						// in bossPatterns2 the next phase starts, and it wraps after the last
-						// phase. bossTicks is never reset here, so after the first switch the
+						// When a pose ends, poseRepeats counts its repeats. After the repeat count
+						// in previewPoses the next phase starts, and it wraps after the last
+						// phase. poseRepeats is never reset here, so after the first switch the
 						// phase advances every time a pose ends.
-						if (bossTicks++ >= bossPatterns2[previewHero][bossPhase][1]) {
-							bossPhase++;
+						if (poseRepeats++ >= previewPoses[previewHero][posePhase][1]) {
+							posePhase++;
 						}
-						if (bossPhase >= bossPatterns2[previewHero].length) {
-							bossPhase = 0;
+						if (posePhase >= previewPoses[previewHero].length) {
+							posePhase = 0;
 						} else {
-							poseFrame = bossPatterns2[previewHero][bossPhase][0];
+							poseFrame = previewPoses[previewHero][posePhase][0];
 						}
 						stepIndex = 0;
 					}
@@ -2648,7 +2648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.setClip(0, 0, 240, 320);
 			g.drawImage(hudImages[0], 0, 285, 20);
 			drawTile(g, 6, 298, hudImages[6].getWidth() / 5, hudImages[6].getHeight(),
-					weaponOrder[mainActor.variant], hudImages[6]);
+					heroIconCells[mainActor.variant], hudImages[6]);
 			g.setClip(0, 0, 240, 320);
 			g.drawImage(hudImages[1], 87 + player.bonusLife, 311, 20);
 			if (player.bonusLife / 10 != 0) {
@@ -2742,18 +2742,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.setFont(font);
 		g.setClip(0, 0, 240, 320);
 		if (player != null && GameLoader.npcData[levelId] != null && !player.equals(npc)) {
-			if (bgTick < waveTable.length - 1) {
-				bgTick++;
+			if (tipTick < tipFrames.length - 1) {
+				tipTick++;
 			} else {
-				bgTick = 0;
+				tipTick = 0;
 			}
 			int offset = (byte) (npc.facingFlags & 1) == 0 ? -12 : 0;
-			drawTile(g, npc.posX - camX + offset, npc.posY - camY - 80 + waveOffsets[bgTick],
-					tipImage.getWidth() / 4, tipImage.getHeight(), waveTable[bgTick], tipImage);
+			drawTile(g, npc.posX - camX + offset, npc.posY - camY - 80 + tipBob[tipTick],
+					tipImage.getWidth() / 4, tipImage.getHeight(), tipFrames[tipTick], tipImage);
 		}
-		for (int i = 0; i < iconTable.length; i++) {
-			if (GameLoader.currentStage == iconTable[i][0]) {
-				drawTile(g, 2, 2, otherImages[4].getWidth() / 4, otherImages[4].getHeight(), iconTable[i][1],
+		for (int i = 0; i < stageGoals.length; i++) {
+			if (GameLoader.currentStage == stageGoals[i][0]) {
+				drawTile(g, 2, 2, otherImages[4].getWidth() / 4, otherImages[4].getHeight(), stageGoals[i][1],
 						otherImages[4]);
 				g.setClip(0, 0, 240, 320);
 				drawNumber(g, otherImages[6], 2 + otherImages[4].getWidth() / 4 + 3, 10, otherImages[6].getWidth() / 10,
@@ -2761,7 +2761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.setClip(0, 0, 240, 320);
 				g.drawImage(otherImages[5], 2 + otherImages[4].getWidth() / 4 + 3 + 13, 8, 20);
 				drawNumber(g, otherImages[6], 2 + otherImages[4].getWidth() / 4 + 3 + 14, 10,
-						otherImages[6].getWidth() / 10, otherImages[6].getHeight(), iconTable[i][2], 2);
+						otherImages[6].getWidth() / 10, otherImages[6].getHeight(), stageGoals[i][2], 2);
 			}
 		}
 		g.setClip(0, 0, 240, 320);
@@ -3598,17 +3598,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 							case 1:
 							case 2:
 								moveCursor(0, 4, keyAction);
-								mainActor.variant = weaponIds[selectCol];
+								mainActor.variant = heroBySlot[selectCol];
 								previewHero = (byte) mainActor.variant;
-								poseFrame = actionSpeeds[previewHero];
+								poseFrame = heroFirstRows[previewHero];
 								stepIndex = 0;
-								bossPhase = 0;
-								bossTicks = 0;
+								posePhase = 0;
+								poseRepeats = 0;
 								break;
 							case 5:
 							case 7:
 								if (panelMode == panelSelect && GameLoader.heroUnlocked[selectCol] == 0) {
-									mainActor.variant = weaponIds[selectCol];
+									mainActor.variant = heroBySlot[selectCol];
 									previewHero = (byte) mainActor.variant;
 									nextLevel = GameLoader.stageLevels[GameLoader.currentStage];
 									startIndex = 0;
@@ -3875,7 +3875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							selectCol = 0;
 							previewHero = 0;
 							panelMode = panelSelect;
-							previewHero = weaponIds[0];
+							previewHero = heroBySlot[0];
 							tick = 0;
 						}
 						break;
