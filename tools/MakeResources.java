@@ -487,7 +487,7 @@ public class MakeResources {
      * (GameLoader.actorClips[group]), dx, dy} of its body, its step, its arm (struck out front)
      * and its body lying down, then its attack box {dx, dy, w, h}. Group 1 the ordinary fighters
      * (act/1 is loaded on the ordinary levels); 9, 8 and 10 the bosses of levels 3, 15 and 23, on
-     * the sheets those levels load (GameLoader.specialActionTable: act/9, act/16, act/7).
+     * the sheets those levels load (GameLoader.levelActImages: act/9, act/16, act/7).
      */
     static final int[][][] FIGHTERS = {
             {{1, 1, 16, 48}, {15, -14, -45}, {16, -17, -46}, {26, 8, -40}, {29, -17, -22}, {8, -44, 44, 28}},

@@ -113,8 +113,8 @@ final public class Effect extends Sprite {
         // На второй фазе босса в заданный момент анимации создаётся случайная метка
         if (this.type == 12 && this.action == 5 && target instanceof Boss && ((Boss) target).phase == 2
                 && this.frameIndexShort == 22 && this.frameStep == 4) {
-            this.effectId = GameLoader.emptyMarks[GameLoader.randomInt(14)];
-            // An entry of -1 in emptyMarks means no mark is spawned for that roll.
+            this.effectId = GameLoader.dropRolls[GameLoader.randomInt(14)];
+            // An entry of -1 in dropRolls means no mark is spawned for that roll.
             if (this.effectId != -1) {
                 canvas.fireBullet(this.posX, this.posY + 1, this.effectId);
             }

@@ -87,8 +87,8 @@ public final class GameLoader implements Runnable {
     static short[][] actorClips;
     private static int[] targetColorsA;
     private static int[] targetColorsB;
-    private static byte[][] specialActionTable;
-    static byte[] emptyMarks;
+    private static byte[][] levelActImages;
+    static byte[] dropRolls;
     private static int[][] bossPaletteA;
     private static int[][] bossPaletteB;
     /**
@@ -97,7 +97,7 @@ public final class GameLoader implements Runnable {
      */
     static final byte[] angleTable;
     static final short[][] npcData;
-    private static byte[][] skillIdTable;
+    private static byte[][] actImageLevels;
     private static byte[] levelTypeTable;
     static final byte[][] storyScripts;
     static final String[] storyLines;
@@ -1612,8 +1612,8 @@ public final class GameLoader implements Runnable {
         actions[2] = new byte[]{23, 7};
         actions[3] = new byte[]{15, 12};
         actions[4] = new byte[]{15, 16};
-        specialActionTable = actions;
-        emptyMarks = new byte[]{-1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, -1};
+        levelActImages = actions;
+        dropRolls = new byte[]{-1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, -1};
         // Paired with bossPaletteB row by row for recolorImage; run uses only row 0 of each.
         bossPaletteA = new int[][]{{13382400, 13408512, 16763904}, {13382400, 13408512, 16763904},
                 {13382400, 13408512, 16763904}};
@@ -1634,7 +1634,7 @@ public final class GameLoader implements Runnable {
         npcData = rects;
         // In each row, byte 0 is the act image slot to load and the remaining bytes are level + 1
         // values that need it. The scan starts at column 1, so byte 0 is never matched as a level.
-        skillIdTable = new byte[][]{{1, 1, 2, 3, 4, 5, 6, 7, 9, 10, 11, 12, 13, 14, 15, 17, 18, 19, 20, 21, 22, 23, 25,
+        actImageLevels = new byte[][]{{1, 1, 2, 3, 4, 5, 6, 7, 9, 10, 11, 12, 13, 14, 15, 17, 18, 19, 20, 21, 22, 23, 25,
                 26, 27, 28}, {9, 1, 11, 6, 5, 10, 15, 17, 18, 20, 26, 27, 22, 23}};
         // Indexed by level to pick the level background /res/<n>.png. It has 28 entries, so levels
         // 0..27 are covered; levels 20..23 use a recoloured /res/1.png instead.
@@ -1974,9 +1974,9 @@ public final class GameLoader implements Runnable {
 
                 // Every table row whose level matches is applied. When the action is 0, a
                 // palette-0 recolour goes into slot 18 as well.
-                for(int index = 0; index < specialActionTable.length; ++index) {
-                    if(level == specialActionTable[index][0]) {
-                        byte action = specialActionTable[index][1];
+                for(int index = 0; index < levelActImages.length; ++index) {
+                    if(level == levelActImages[index][0]) {
+                        byte action = levelActImages[index][1];
                         canvas.actImages[action] = loadImage((new StringBuffer("/res/act/")).append(action).append(".png").toString());
                         if(action == 0) {
                             canvas.actImages[18] = recolorImage("/res/act/0.png", sourceColors, recolorPalettes[0], false);
@@ -1996,16 +1996,16 @@ public final class GameLoader implements Runnable {
 
                 canvas.tipImage = loadImage("/res/tip.png");
 
-                // Only two rows exist in skillIdTable. Slot 9 is the one image that is recoloured
+                // Only two rows exist in actImageLevels. Slot 9 is the one image that is recoloured
                 // with the boss palettes; every other slot is loaded from its own file.
                 for(int row = 0; row < 2; ++row) {
-                    for(int column = 1; column < skillIdTable[row].length; ++column) {
-                        if(skillIdTable[row][column] == level + 1) {
-                            if(skillIdTable[row][0] == 9) {
+                    for(int column = 1; column < actImageLevels[row].length; ++column) {
+                        if(actImageLevels[row][column] == level + 1) {
+                            if(actImageLevels[row][0] == 9) {
                                 System.out.println("333333333333333333333333333333");
-                                canvas.actImages[skillIdTable[row][0]] = recolorImage("/res/act/9.png", bossPaletteA[0], bossPaletteB[0], false);
+                                canvas.actImages[actImageLevels[row][0]] = recolorImage("/res/act/9.png", bossPaletteA[0], bossPaletteB[0], false);
                             } else {
-                                canvas.actImages[skillIdTable[row][0]] = loadImage((new StringBuffer("/res/act/")).append(skillIdTable[row][0]).append(".png").toString());
+                                canvas.actImages[actImageLevels[row][0]] = loadImage((new StringBuffer("/res/act/")).append(actImageLevels[row][0]).append(".png").toString());
                             }
                         }
                     }

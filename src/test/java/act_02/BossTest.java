@@ -193,7 +193,7 @@ public class BossTest {
     @Test
     public void aFallenFighterExplodesAndMayDropAHealthOrb() throws Exception {
         load(8, 0);
-        byte[] marks = game.flags("emptyMarks");
+        byte[] marks = game.flags("dropRolls");
         byte[] saved = marks.clone();
         Arrays.fill(marks, (byte) 0);
         try {
