@@ -119,8 +119,8 @@ extends Actor2 {
     }
 
     final void startAnimation(int script) {
-        this.actionCode = -1;
-        this.layer = (byte)script;
+        this.scriptStep = -1;
+        this.scriptId = (byte)script;
         this.updateState();
     }
 
@@ -520,18 +520,18 @@ extends Actor2 {
         if (animRow == -1) {
             frameRow = this.action;
         }
-        // extraShorts is replaced on every state change and frameStep restarts at 0, so the first
+        // frameSequence is replaced on every state change and frameStep restarts at 0, so the first
         // frame of the new state is ready before the next draw.
-        this.extraShorts = GameLoader.actionSequences[this.type][frameRow];
+        this.frameSequence = GameLoader.actionSequences[this.type][frameRow];
         this.frameStep = 0;
-        this.frameIndexShort = this.extraShorts[this.frameStep];
+        this.frameIndex = this.frameSequence[this.frameStep];
     }
 
     final void advanceFrame() {
         try {
-            // draw() advances frameStep, so it can reach extraShorts.length here. The end of an
+            // draw() advances frameStep, so it can reach frameSequence.length here. The end of an
             // animation is detected at that point and chains to the follow-up state.
-            if (this.frameStep >= this.extraShorts.length) {
+            if (this.frameStep >= this.frameSequence.length) {
                 this.frameStep = 0;
                 switch (this.action) {
                     case 10: 
@@ -588,19 +588,19 @@ extends Actor2 {
                         Sprite.canvas.mainActor.alive = true;
                         Sprite.canvas.mainActor.visible = true;
                         Sprite.canvas.npc.setState((byte)0);
-                        Sprite.canvas.player.posX = Sprite.canvas.player.spareX = Sprite.canvas.npc.posX;
-                        Sprite.canvas.player.posY = Sprite.canvas.player.spareY = Sprite.canvas.npc.posY - this.spacing[this.variant % 9];
+                        Sprite.canvas.player.posX = Sprite.canvas.player.nextX = Sprite.canvas.npc.posX;
+                        Sprite.canvas.player.posY = Sprite.canvas.player.nextY = Sprite.canvas.npc.posY - this.spacing[this.variant % 9];
                         Sprite.canvas.player.facingFlags = Sprite.canvas.npc.facingFlags;
                         Sprite.canvas.player.setState((byte)4);
                     }
                 }
             }
-            this.frameIndexShort = this.extraShorts[this.frameStep];
+            this.frameIndex = this.frameSequence[this.frameStep];
             if (this.action == 9) {
-                if (this.frameIndexShort == 47 && this.frameStep == 8) {
+                if (this.frameIndex == 47 && this.frameStep == 8) {
                     Sprite.canvas.setShake(5, 5, 2, 2);
                 }
-            } else if (this.action == 13 && this.frameIndexShort == 35 && this.frameStep == 11) {
+            } else if (this.action == 13 && this.frameIndex == 35 && this.frameStep == 11) {
                 Projectile.spawnAtAngle(0, this.applyFacing(14), 5, this.posX + this.applyFacing(40), this.posY - 13, 1, 5, Sprite.canvas.heroShots);
                 Sprite.canvas.player.canMove = true;
             }
@@ -611,41 +611,41 @@ extends Actor2 {
                     this.stepCount = this.stepCount >= this.maxSteps ? 0 : this.stepCount + 1;
                 }
             } else if (this.variant == 10) {
-                if (this.frameIndexShort >= 6) {
+                if (this.frameIndex >= 6) {
                     int kind = (this.facingFlags & 1) == 1 ? 39 : 1;
                     int offset = (this.facingFlags & 1) == 1 ? -1 : -4;
-                    if (this.frameIndexShort == 6 && this.frameStep == 3) {
+                    if (this.frameIndex == 6 && this.frameStep == 3) {
                         Projectile.spawnAtAngle(kind, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + offset, this.posY - 41, 3, 1, Sprite.canvas.heroShots);
-                    } else if (this.frameIndexShort == 6 && this.frameStep == 5) {
+                    } else if (this.frameIndex == 6 && this.frameStep == 5) {
                         Projectile.spawnAtAngle(kind, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + offset, this.posY - 41, 3, 1, Sprite.canvas.heroShots);
-                    } else if (this.frameIndexShort == 6 && this.frameStep == 7) {
+                    } else if (this.frameIndex == 6 && this.frameStep == 7) {
                         Projectile.spawnAtAngle(kind, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + offset, this.posY - 41, 3, 1, Sprite.canvas.heroShots);
-                    } else if (this.frameIndexShort == 8 && this.frameStep == 9) {
+                    } else if (this.frameIndex == 8 && this.frameStep == 9) {
                         Projectile.spawnAtAngle(kind, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + offset, this.posY - 41, 3, 1, Sprite.canvas.heroShots);
-                    } else if (this.frameIndexShort == 8 && this.frameStep == 11) {
+                    } else if (this.frameIndex == 8 && this.frameStep == 11) {
                         Projectile.spawnAtAngle(kind, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + offset, this.posY - 41, 3, 1, Sprite.canvas.heroShots);
-                    } else if (this.frameIndexShort == 8 && this.frameStep == 13) {
+                    } else if (this.frameIndex == 8 && this.frameStep == 13) {
                         Projectile.spawnAtAngle(kind, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + offset, this.posY - 41, 3, 1, Sprite.canvas.heroShots);
                     }
                 }
             } else {
                 if (this.variant == 2) {
-                    if (this.frameIndexShort == 90 && this.frameStep == 2) {
+                    if (this.frameIndex == 90 && this.frameStep == 2) {
                         Sprite.canvas.setShake(0, 6, 0, 1);
                     }
                 } else if (this.variant == 3) {
-                    if (this.frameIndexShort == 126 && this.frameStep == 9) {
+                    if (this.frameIndex == 126 && this.frameStep == 9) {
                         Projectile.spawnDirected(0, this.applyFacing(14), 5, this.posX + this.applyFacing(42), this.posY - 17, 1, 5, Sprite.canvas.heroShots, this.facingFlags);
                     }
                 } else if (this.variant == 4) {
                     int offset = (this.facingFlags & 1) == 1 ? 12 : -4;
-                    if (this.frameIndexShort == 155 && this.frameStep == 7) {
+                    if (this.frameIndex == 155 && this.frameStep == 7) {
                         Projectile.spawnDirected(0, this.applyFacing(14), 5, this.posX + this.applyFacing(20) + offset, this.posY - 20, 1, 8, Sprite.canvas.heroShots, this.facingFlags);
                     }
-                    if (this.frameIndexShort == 156 && this.frameStep == 9) {
+                    if (this.frameIndex == 156 && this.frameStep == 9) {
                         Projectile.spawnDirected(0, this.applyFacing(14), 5, this.posX + this.applyFacing(20) + offset, this.posY - 20, 1, 8, Sprite.canvas.heroShots, this.facingFlags);
                     }
-                    if (this.frameIndexShort == 157 && this.frameStep == 11) {
+                    if (this.frameIndex == 157 && this.frameStep == 11) {
                         Projectile.spawnDirected(0, this.applyFacing(14), 5, this.posX + this.applyFacing(20) + offset, this.posY - 20, 1, 8, Sprite.canvas.heroShots, this.facingFlags);
                     }
                 }
@@ -725,8 +725,8 @@ extends Actor2 {
             // Movement and collision run only for the stage's player or partner, and never while
             // dying (state 14) or while waiting for the release timer.
             if (this.action != 14 && !this.pendingRelease && (this.equals(Sprite.canvas.npc) || this.equals(Sprite.canvas.mainActor))) {
-                this.spareX = this.posX + this.velX;
-                this.spareY = this.posY + this.velY;
+                this.nextX = this.posX + this.velX;
+                this.nextY = this.posY + this.velY;
                 this.prevX = this.posX;
                 Pickup pickup;
                 if (Sprite.canvas.subState == 2 && Sprite.canvas.pickups != null && this.action != 4 && this.action != 3 && this.action != 15
@@ -833,8 +833,8 @@ extends Actor2 {
                         } else {
                             int[] box = this.getCollisionBox(true);
                             Actor player = Sprite.canvas.npc;
-                            int playerX = player.spareX;
-                            int playerY = player.spareY;
+                            int playerX = player.nextX;
+                            int playerY = player.nextY;
                             int topCut = 0;
                             // The player box mirrors with facing. Facing right it starts at the
                             // bodyOffsets offset. Facing left it starts at -(width + offset), so it
@@ -930,9 +930,9 @@ extends Actor2 {
                         // The actor is pushed out to the side it came from, by its half width
                         // (bodySizes + bodyOffsets). A walking or running state stops on contact.
                         if (this.velX >= 0) {
-                            this.spareX = hazard.posX - (GameLoader.bodySizes[this.type][this.action << 1] + GameLoader.bodyOffsets[this.type][this.action << 1]);
+                            this.nextX = hazard.posX - (GameLoader.bodySizes[this.type][this.action << 1] + GameLoader.bodyOffsets[this.type][this.action << 1]);
                         } else if (this.velX < 0) {
-                            this.spareX = hazard.posX + hazard.width + (GameLoader.bodySizes[this.type][this.action << 1] + GameLoader.bodyOffsets[this.type][this.action << 1]);
+                            this.nextX = hazard.posX + hazard.width + (GameLoader.bodySizes[this.type][this.action << 1] + GameLoader.bodyOffsets[this.type][this.action << 1]);
                         }
                         if (this.action == 1) {
                             this.setState((byte)0);
@@ -973,7 +973,7 @@ extends Actor2 {
                                     }
                                 }
                                 this.setState(landState);
-                                this.spareY = mover.getBounds()[1] + 1;
+                                this.nextY = mover.getBounds()[1] + 1;
                             }
                         }
                     } else if (!Sprite.overlaps(this.getCollisionBox(false), this.carrier.getBounds()) || this.posY > this.carrier.getBounds()[1] + 5) {
@@ -1014,22 +1014,22 @@ extends Actor2 {
                             }
                         }
                         int rising = GameLoader.slopeData[index] & 1;
-                        if (this.spareX < left || this.spareX > left + width || this.spareY < top || this.spareY > top + height) {
+                        if (this.nextX < left || this.nextX > left + width || this.nextY < top || this.nextY > top + height) {
                             // The actor has just left the slope it was standing on (hitStun stores
                             // its index). It is snapped to the matching end height so it does not
                             // drop off the last pixel.
                             if (this.velY >= 0 && this.frozen && this.hitStun == index) {
-                                if (this.spareX > left + width) {
+                                if (this.nextX > left + width) {
                                     if (rising != 1) {
-                                        this.spareY = top;
+                                        this.nextY = top;
                                     } else {
-                                        this.spareY = top + height;
+                                        this.nextY = top + height;
                                     }
-                                } else if (this.spareX < left) {
+                                } else if (this.nextX < left) {
                                     if (rising == 1) {
-                                        this.spareY = top;
+                                        this.nextY = top;
                                     } else {
-                                        this.spareY = top + height;
+                                        this.nextY = top + height;
                                     }
                                 }
                             }
@@ -1038,12 +1038,12 @@ extends Actor2 {
                         }
                         int offset;
                         if (width == height) {
-                            offset = this.spareX - left;
+                            offset = this.nextX - left;
                         } else {
                             // On shallow slopes the table maps x offset to rise. For example,
                             // gentleSlope[10] is 5, so 10 pixels in gives 5 pixels of height. The
                             // index must stay below the table length (49 or 65).
-                            offset = slopeTable[tableIndex][this.spareX - left];
+                            offset = slopeTable[tableIndex][this.nextX - left];
                         }
                         // A falling (rising == 0) slope measures from the bottom edge, so the
                         // height decreases as x grows.
@@ -1053,23 +1053,23 @@ extends Actor2 {
                         // down a slope keeps contact. It is narrower when falling (9 px) or
                         // standing (5 px).
                         if (this.velY > 0) {
-                            if (this.spareY >= slopeY - 5) {
+                            if (this.nextY >= slopeY - 5) {
                                 landed = true;
                             }
-                            if (this.spareY >= slopeY - 7) {
+                            if (this.nextY >= slopeY - 7) {
                                 landed = true;
                             }
-                            if (this.spareY >= slopeY - 9) {
+                            if (this.nextY >= slopeY - 9) {
                                 landed = true;
                             }
                         } else if (this.velX != 0) {
-                            if (this.spareY >= slopeY - 13) {
+                            if (this.nextY >= slopeY - 13) {
                                 landed = true;
                             }
-                            if (this.spareY >= slopeY - 14) {
+                            if (this.nextY >= slopeY - 14) {
                                 landed = true;
                             }
-                        } else if (this.spareY >= slopeY - 5) {
+                        } else if (this.nextY >= slopeY - 5) {
                             landed = true;
                         }
                         if (landed) {
@@ -1077,7 +1077,7 @@ extends Actor2 {
                             this.hitStun = (byte)index;
                             this.frozen = true;
                         }
-                        // Only the first slope whose box contains spareX/spareY is examined. Slopes
+                        // Only the first slope whose box contains nextX/nextY is examined. Slopes
                         // must not overlap.
                         break;
                     }
@@ -1086,7 +1086,7 @@ extends Actor2 {
                             this.setState((byte)0);
                         }
                         if (this.action != 4 && this.velY >= 0) {
-                            this.spareY = slopeY;
+                            this.nextY = slopeY;
                         }
                     } else {
                         this.hitStun = -1;
@@ -1108,7 +1108,7 @@ extends Actor2 {
                     if (count != 0) {
                         this.setState((byte)0);
                         this.standingOn = found;
-                        this.spareY = found.posY - found.height + 1;
+                        this.nextY = found.posY - found.height + 1;
                         this.velX = 0;
                         count = 0;
                     }
@@ -1122,7 +1122,7 @@ extends Actor2 {
                     }
                     if (count != 0) {
                         this.standingOn = found;
-                        this.spareY = found.posY - found.height + 1;
+                        this.nextY = found.posY - found.height + 1;
                     }
                     for (int i = 0; i < crates.length; ++i) {
                         // Players that overlap sideways push this actor out by half their width
@@ -1131,9 +1131,9 @@ extends Actor2 {
                         if (!crates[i].alive || !Sprite.overlaps(crates[i].getBounds(), this.getHitBox(this.type)) || crates[i].equals(this.standingOn)) continue;
                         if (this.action != 6) {
                             if (this.posX < crates[i].posX) {
-                                this.spareX = crates[i].posX - crates[i].width / 2 - getOffsetX(this.type);
+                                this.nextX = crates[i].posX - crates[i].width / 2 - getOffsetX(this.type);
                             } else if (this.posX > crates[i].posX) {
-                                this.spareX = crates[i].posX + crates[i].width / 2 + getOffsetX(this.type);
+                                this.nextX = crates[i].posX + crates[i].width / 2 + getOffsetX(this.type);
                             }
                             if (this.action == 1 && crates[i].collidesWith(this.getHitBox(this.type))) {
                                 if ((stateFlags & 4) != 0 && this.type == 3 && this.variant == 9) {
@@ -1146,9 +1146,9 @@ extends Actor2 {
                         }
                         if (this.action != 6 || !crates[i].collidesWith(this.getHitBox(this.type))) continue;
                         if ((this.facingFlags & 1) == 1 && this.posX < crates[i].posX) {
-                            this.spareX = crates[i].posX - crates[i].width / 2 - (GameLoader.bodySizes[this.type][this.action << 1] + GameLoader.bodyOffsets[this.type][this.action << 1]) + 3 - getOffsetY(this.type);
+                            this.nextX = crates[i].posX - crates[i].width / 2 - (GameLoader.bodySizes[this.type][this.action << 1] + GameLoader.bodyOffsets[this.type][this.action << 1]) + 3 - getOffsetY(this.type);
                         } else if ((this.facingFlags & 1) == 0 && this.posX > crates[i].posX) {
-                            this.spareX = crates[i].posX + crates[i].width / 2 + (GameLoader.bodySizes[this.type][this.action << 1] + GameLoader.bodyOffsets[this.type][this.action << 1]) - 3 + getOffsetY(this.type);
+                            this.nextX = crates[i].posX + crates[i].width / 2 + (GameLoader.bodySizes[this.type][this.action << 1] + GameLoader.bodyOffsets[this.type][this.action << 1]) - 3 + getOffsetY(this.type);
                         }
                         if (this.posX < crates[i].posX && (this.facingFlags & 1) == 1 || this.posX > crates[i].posX && (this.facingFlags & 1) == 0) {
                             // push the other player along, stopping at walls and letting it fall off ledges
@@ -1237,7 +1237,7 @@ extends Actor2 {
                         if (this.velY <= 0 || Sprite.overlaps(Sprite.canvas.switches[i].getBounds(), this.getCollisionBox(false)) || !Sprite.overlaps(Sprite.canvas.switches[i].getBounds(), this.getCollisionBox(true)) || this.posY > Sprite.canvas.switches[i].posY - Sprite.canvas.switches[i].height) continue;
                         this.heldItem = Sprite.canvas.switches[i];
                         this.setState((byte)0);
-                        this.spareY = Sprite.canvas.switches[i].posY - Sprite.canvas.switches[i].height + 12;
+                        this.nextY = Sprite.canvas.switches[i].posY - Sprite.canvas.switches[i].height + 12;
                         Sprite.canvas.switches[i].attach(this);
                     }
                     if (this.heldItem != null && !Sprite.overlaps(this.getCollisionBox(true), this.heldItem.getBounds())) {
@@ -1246,9 +1246,9 @@ extends Actor2 {
                     for (int i = 0; i < Sprite.canvas.switches.length; ++i) {
                         if (this.heldItem != null || !Sprite.overlaps(Sprite.canvas.switches[i].getBounds(), this.getCollisionBox(true)) || Sprite.canvas.switches[i].equals(Sprite.canvas.switches)) continue;
                         if (this.posX < Sprite.canvas.switches[i].posX) {
-                            this.spareX = Sprite.canvas.switches[i].posX - Sprite.canvas.switches[i].width / 2 - 10;
+                            this.nextX = Sprite.canvas.switches[i].posX - Sprite.canvas.switches[i].width / 2 - 10;
                         } else if (this.posX > Sprite.canvas.switches[i].posX) {
-                            this.spareX = Sprite.canvas.switches[i].posX + Sprite.canvas.switches[i].width / 2 + 10;
+                            this.nextX = Sprite.canvas.switches[i].posX + Sprite.canvas.switches[i].width / 2 + 10;
                         }
                         if (this.action != 1) continue;
                         this.setState((byte)0);
@@ -1389,10 +1389,10 @@ extends Actor2 {
                         this.applyVelocityY();
                     }
                 }
-                // Positions commit only on stage 5. Elsewhere spareX/spareY are computed but
+                // Positions commit only on stage 5. Elsewhere nextX/nextY are computed but
                 // posX/posY stay put.
-                this.posX = this.spareX;
-                this.posY = this.spareY;
+                this.posX = this.nextX;
+                this.posY = this.nextY;
             }
         }
         catch (Exception exception) {
@@ -1465,7 +1465,7 @@ extends Actor2 {
             for (int row = rightTop; row <= rightBottom; ++row) {
                 int tile = Sprite.canvas.tileAt(rightCol, row);
                 if (!Actor2.isPassable(tile)) continue;
-                this.spareX = (rightCol << 4) - halfWidth;
+                this.nextX = (rightCol << 4) - halfWidth;
             }
             int leftTop = this.getEdgeTile(0)[1];
             int leftBottom = this.getEdgeTile(1)[1];
@@ -1473,7 +1473,7 @@ extends Actor2 {
             for (int row = leftTop; row <= leftBottom; ++row) {
                 int tile = Sprite.canvas.tileAt(leftCol, row);
                 if (!Actor2.isPassable(tile)) continue;
-                this.spareX = (leftCol + 1 << 4) + halfWidth;
+                this.nextX = (leftCol + 1 << 4) + halfWidth;
             }
             return;
         }
@@ -1509,16 +1509,16 @@ extends Actor2 {
     final void updateState() {
         int step = 0;
         try {
-            // actionCode starts at -1 from startAnimation, so the first call reads command 0.
-            this.actionCode++;
+            // scriptStep starts at -1 from startAnimation, so the first call reads command 0.
+            this.scriptStep++;
             step = 1;
             // When the script runs out, the next step depends on stage and map. Stage 13 queues
-            // the next cutscene layer (27 to 31). Each map either chains to layer 26, changes
+            // the next cutscene script (27 to 31). Each map either chains to script 26, changes
             // stage, or returns control with mode 2.
-            if (this.actionCode >= GameLoader.scripts[this.layer].length) {
+            if (this.scriptStep >= GameLoader.scripts[this.scriptId].length) {
                 step = 2;
                 if (Sprite.canvas.state == 13) {
-                    switch (this.layer) {
+                    switch (this.scriptId) {
                         case 27: {
                             Sprite.canvas.placeActor(2, 28, 1, 145, -7);
                             break;
@@ -1543,7 +1543,7 @@ extends Actor2 {
                 }
                 switch (Sprite.canvas.levelId) {
                     case 0: {
-                        switch (this.layer) {
+                        switch (this.scriptId) {
                             case 19: {
                                 this.startAnimation(26);
                                 return;
@@ -1569,7 +1569,7 @@ extends Actor2 {
                     case 15: 
                     case 25: 
                     case 26: {
-                        switch (this.layer) {
+                        switch (this.scriptId) {
                             case 1: 
                             case 20: {
                                 this.startAnimation(26);
@@ -1589,7 +1589,7 @@ extends Actor2 {
                         }
                     }
                     case 7: {
-                        switch (this.layer) {
+                        switch (this.scriptId) {
                             case 21: {
                                 Sprite.canvas.setScreen((byte)12);
                                 return;
@@ -1602,7 +1602,7 @@ extends Actor2 {
                         }
                     }
                     case 11: {
-                        switch (this.layer) {
+                        switch (this.scriptId) {
                             case 23: {
                                 Sprite.canvas.setScreen((byte)12);
                                 return;
@@ -1615,7 +1615,7 @@ extends Actor2 {
                         }
                     }
                     case 19: {
-                        switch (this.layer) {
+                        switch (this.scriptId) {
                             case 1: 
                             case 20: {
                                 Sprite.canvas.setScreen((byte)12);
@@ -1629,7 +1629,7 @@ extends Actor2 {
                         }
                     }
                     case 23: {
-                        switch (this.layer) {
+                        switch (this.scriptId) {
                             case 20: {
                                 step = 108;
                                 Sprite.canvas.setScreen((byte)0);
@@ -1652,20 +1652,20 @@ extends Actor2 {
             step = 103;
             // Each command row starts with an opcode. Values of 0 and above are states; 100 is a
             // wait of command[1] ticks; 101 sets facing; negatives warp to another map.
-            this.frameSeq = GameLoader.scripts[this.layer][this.actionCode];
-            switch (this.frameSeq[0]) {
+            this.command = GameLoader.scripts[this.scriptId][this.scriptStep];
+            switch (this.command[0]) {
                 case 4: {
-                    this.setState((byte)this.frameSeq[0]);
-                    if (this.frameSeq.length > 1) {
+                    this.setState((byte)this.command[0]);
+                    if (this.command.length > 1) {
                         this.timer = 1;
-                        this.timerMax = this.frameSeq[1];
+                        this.timerMax = this.command[1];
                         return;
                     }
                     return;
                 }
                 case 13: {
-                    this.setState((byte)this.frameSeq[0]);
-                    short special = this.frameSeq[1];
+                    this.setState((byte)this.command[0]);
+                    short special = this.command[1];
                     switch (special) {
                         case 11: {
                             // Special 11 costs 20 hp and locks movement. It is refused if hp is
@@ -1686,25 +1686,25 @@ extends Actor2 {
                 }
                 case 100: {
                     this.timer = 1;
-                    this.timerMax = this.frameSeq[1];
+                    this.timerMax = this.command[1];
                     return;
                 }
                 case 101: {
-                    this.applyFlags((byte)0, (byte)this.frameSeq[1]);
+                    this.applyFlags((byte)0, (byte)this.command[1]);
                     return;
                 }
                 default: {
-                    if (this.frameSeq[0] >= 0) {
-                        this.setState((byte)this.frameSeq[0]);
+                    if (this.command[0] >= 0) {
+                        this.setState((byte)this.command[0]);
                         return;
                     }
                     if (Sprite.canvas.state == 13) {
                         return;
                     }
                     // negative commands switch to map (-command - 1)
-                    Sprite.canvas.pendingTarget = Math.abs(this.frameSeq[0]) - 1;
+                    Sprite.canvas.pendingTarget = Math.abs(this.command[0]) - 1;
                     Sprite.canvas.setScreen((byte)5);
-                    Sprite.canvas.textLines = this.frameSeq[1];
+                    Sprite.canvas.textLines = this.command[1];
                     Sprite.canvas.showMessage(Sprite.canvas.pendingTarget);
                 }
             }
@@ -1772,13 +1772,13 @@ extends Actor2 {
      * advance.
      */
     final boolean isReady() {
-        if (this.frameSeq != null) {
-            switch (this.frameSeq[0]) {
+        if (this.command != null) {
+            switch (this.command[0]) {
                 case 3: {
                     if (Sprite.canvas.state == 13) {
-                        short destY = this.frameSeq[1];
+                        short destY = this.command[1];
                         if (this.posY >= destY) {
-                            this.posY = this.frameSeq[1];
+                            this.posY = this.command[1];
                             this.setState((byte)0);
                             return true;
                         }
@@ -1786,7 +1786,7 @@ extends Actor2 {
                     } else if (this.action == 0) {
                         return true;
                     }
-                    if (this.frameSeq.length <= 1 || this.timer <= this.timerMax) break;
+                    if (this.command.length <= 1 || this.timer <= this.timerMax) break;
                     return true;
                 }
                 case 61: {
@@ -1794,7 +1794,7 @@ extends Actor2 {
                 }
                 case 7: 
                 case 1: {
-                    short destX = this.frameSeq[1];
+                    short destX = this.command[1];
                     if (this.posX == destX) {
                         this.setState((byte)0);
                         return true;
@@ -1812,7 +1812,7 @@ extends Actor2 {
                     // A sign change between prev and current distance means destX was passed this
                     // frame. The actor is clamped onto it so it cannot walk past.
                     if ((this.prevX - destX) * (this.posX - destX) < 0) {
-                        this.posX = this.frameSeq[1];
+                        this.posX = this.command[1];
                         this.setState((byte)0);
                         return true;
                     }
@@ -1840,15 +1840,15 @@ extends Actor2 {
                     if (this.action == 0) {
                         return true;
                     }
-                    if (this.frameSeq.length <= 1 || this.timer <= this.timerMax) break;
+                    if (this.command.length <= 1 || this.timer <= this.timerMax) break;
                     return true;
                 }
                 default: {
-                    if (this.frameSeq[0] < 0) {
+                    if (this.command[0] < 0) {
                         return true;
                     }
                     // Plain animation commands finish on their last frame.
-                    if (this.frameStep < this.extraShorts.length - 1) break;
+                    if (this.frameStep < this.frameSequence.length - 1) break;
                     return true;
                 }
             }
@@ -1861,7 +1861,7 @@ extends Actor2 {
     }
 
     final void setAction(int event) {
-        switch (this.layer) {
+        switch (this.scriptId) {
             case 9: {
                 switch (event) {
                     case 1: {

@@ -9,10 +9,10 @@ import javax.microedition.lcdui.Image;
  */
 public abstract class Actor2 extends Sprite {
 	byte facingFlags, phase, hitStun;
-	short power, life, timer, timerMax, layer, actionCode;
+	short power, life, timer, timerMax, scriptId, scriptStep;
 	boolean frozen = false, alive;
 	Mover carrier = null;
-	short[] frameSeq;
+	short[] command;
 	int blinkCount = 0;
 	byte spare;
 	int variant;
@@ -86,7 +86,7 @@ public abstract class Actor2 extends Sprite {
 			if (velX > 0) {
 				x1 = getEdgeTile(2)[1];
 				x2 = getEdgeTile(3)[1];
-				y1 = GameCanvas.tileCoordX(spareX + w);// right
+				y1 = GameCanvas.tileCoordX(nextX + w);// right
 				y2 = GameCanvas.tileCoordX(posX);
 				// Below 8 pixels per step only the leading-edge column is tested; faster movement
 				// scans every column from the current x to the leading edge so a thin wall is not
@@ -102,7 +102,7 @@ public abstract class Actor2 extends Sprite {
 								|| ssss == -5) {
 							// Tiles are 16 pixels wide: hitting column 5 puts the anchor at 80 -
 							// w, flush with the left side of that column.
-							spareX = (xxx << 4) - w;
+							nextX = (xxx << 4) - w;
 							return true;
 						}
 					}
@@ -111,7 +111,7 @@ public abstract class Actor2 extends Sprite {
 			} else if (velX < 0) {
 				x1 = getEdgeTile(0)[1];
 				x2 = getEdgeTile(1)[1];
-				y1 = GameCanvas.tileCoordX(spareX - w);// left
+				y1 = GameCanvas.tileCoordX(nextX - w);// left
 
 				y2 = GameCanvas.tileCoordX(posX);
 				if (velX > -8) {
@@ -121,7 +121,7 @@ public abstract class Actor2 extends Sprite {
 					for (int i = x1; i <= x2; i++) {
 						if (isPassable(ssss = canvas.tileAt(xxx, i))) {
 							// Flush with the right side of the column: column 5 gives 96 + w.
-							spareX = (xxx + 1 << 4) + w;
+							nextX = (xxx + 1 << 4) + w;
 							return true;
 						}
 					}
@@ -148,11 +148,11 @@ public abstract class Actor2 extends Sprite {
 					int tilebbb = canvas.tileAt(i11111, i);
 					if (isLandingTile(tilebbb, velY)) {
 						if (type != 0) {
-							spareY = i << 4;// 输入y朝下
+							nextY = i << 4;// 输入y朝下
 							return true;
 						} else if (this instanceof Actor) {
 							if (Actor.comboTimer == 0) {
-								spareY = i << 4;// 输入y朝下
+								nextY = i << 4;// 输入y朝下
 								return true;
 							} else {
 								return false;
@@ -179,7 +179,7 @@ public abstract class Actor2 extends Sprite {
 					if (isLandingTile(tilebbb, velY)) {
 						// Places the top of the box at the lower edge of the ceiling tile, so the
 						// anchor sits a box height below it.
-						spareY = (ih + 1 << 4) + GameLoader.bodySizes[type][(action << 1) + 1];
+						nextY = (ih + 1 << 4) + GameLoader.bodySizes[type][(action << 1) + 1];
 						// 输入y朝下
 						return true;
 					}
@@ -201,7 +201,7 @@ public abstract class Actor2 extends Sprite {
 	}
 
 	void drawParts(Graphics g) {
-		short[] framedata = GameLoader.actorFrames[type][frameIndexShort];
+		short[] framedata = GameLoader.actorFrames[type][frameIndex];
 		short[] rectdata = new short[4];
 		int i1 = canvas.camX;
 		int i2 = canvas.camY;
@@ -293,7 +293,7 @@ public abstract class Actor2 extends Sprite {
 				updateState();
 			}
 			part = 4;
-			setAction(actionCode);
+			setAction(scriptStep);
 			part = 5;
 			// A timer of 0 is idle. Otherwise it counts up each frame and both timer and timerMax
 			// reset to 0 once it passes timerMax.
@@ -326,8 +326,8 @@ public abstract class Actor2 extends Sprite {
 	/////////////////////////////////////////////////////////////////////
 	/** 获得碰撞框 */
 	final int[] getCollisionBox(boolean flag) {
-		int i1 = flag ? spareX : posX;
-		int k1 = flag ? spareY : posY;
+		int i1 = flag ? nextX : posX;
+		int k1 = flag ? nextY : posY;
 		int k = 0;
 		int j = 0;
 		byte byte1 = 0;
@@ -336,16 +336,16 @@ public abstract class Actor2 extends Sprite {
 				: -(GameLoader.bodySizes[type][(action << 1) + 0] + GameLoader.bodyOffsets[type][(action << 1) + 0]);
 		if (type == 0) {
 			if (action == 4) {
-				if(	frameIndexShort == 21){
+				if(	frameIndex == 21){
 						 i=0;
 				}
 				// Group 0, set 4, frames 10 to 13 raise the box top by 16 pixels and make it 16
 				// pixels taller.
-				if (frameIndexShort == 10 || frameIndexShort == 11
-						|| frameIndexShort == 12|| frameIndexShort == 13) {
+				if (frameIndex == 10 || frameIndex == 11
+						|| frameIndex == 12|| frameIndex == 13) {
 					 j = -16;
 				}
-			} else if (action == 5 && frameIndexShort == 9) {
+			} else if (action == 5 && frameIndex == 9) {
 				byte1 = 6;
 				i = (byte) (facingFlags & 1) == 1 ? 6 : -6;
 			}
@@ -397,20 +397,20 @@ public abstract class Actor2 extends Sprite {
 		switch (i) {
 		case 4:
 
-			x1 = spareX;
-			y1 = spareY - GameLoader.bodySizes[type][(action << 1) + 1] - 16;
+			x1 = nextX;
+			y1 = nextY - GameLoader.bodySizes[type][(action << 1) + 1] - 16;
 			break;
 		case 5:
-			x1 = spareX;
-			y1 = spareY;
+			x1 = nextX;
+			y1 = nextY;
 			break;
 		case 6:
-			x1 = spareX;
-			y1 = spareY - GameLoader.bodySizes[type][(action << 1) + 1];
+			x1 = nextX;
+			y1 = nextY - GameLoader.bodySizes[type][(action << 1) + 1];
 			break;
 		case 7:
-			x1 = spareX;
-			y1 = spareY - 16;
+			x1 = nextX;
+			y1 = nextY - 16;
 			break;
 		case 0:
 			x1 = ai[0];

@@ -35,8 +35,8 @@ final class Boss extends Actor2 {
 
 	private Boss(int mode, short[] row) {
 		phase = (byte) mode;
-		posX = spareX = row[0];
-		posY = spareY = row[1];
+		posX = nextX = row[0];
+		posY = nextY = row[1];
 		type = row[2];
 		// As on Actor: life, and power (the damage of a strike).
 		life = row[3];
@@ -63,10 +63,10 @@ final class Boss extends Actor2 {
 	}
 
 	void update() {
-		if (frameStep >= extraShorts.length) {
+		if (frameStep >= frameSequence.length) {
 			frameStep = 0;
 		}
-		frameIndexShort = extraShorts[frameStep];
+		frameIndex = frameSequence[frameStep];
 		// It fights only while the hero is under control; scripts (subState 4) find it standing.
 		if (canvas.subState == 2) {
 			if (!dying) {
@@ -164,10 +164,10 @@ final class Boss extends Actor2 {
 			return;
 		}
 		action = state;
-		actionCode = state;
-		extraShorts = GameLoader.actionSequences[type][state];
+		scriptStep = state;
+		frameSequence = GameLoader.actionSequences[type][state];
 		frameStep = 0;
-		frameIndexShort = extraShorts[0];
+		frameIndex = frameSequence[0];
 		timer = 1;
 		velX = 0;
 		switch (state) {
@@ -243,17 +243,17 @@ final class Boss extends Actor2 {
 	/** Gravity and the floor first, then the step sideways, stopped by walls (Actor2.tryMove). */
 	private void move() {
 		velY = velY >= 28 ? 28 : velY + 7;
-		spareX = posX;
-		spareY = posY + velY;
+		nextX = posX;
+		nextY = posY + velY;
 		if (tryMove(1)) {
 			velY = 0;
 		}
-		spareX = posX + velX;
+		nextX = posX + velX;
 		if (velX != 0) {
 			tryMove(0);
 		}
-		posX = spareX;
-		posY = spareY;
+		posX = nextX;
+		posY = nextY;
 	}
 
 	/**

@@ -112,7 +112,7 @@ final public class Effect extends Sprite {
         }
         // На второй фазе босса в заданный момент анимации создаётся случайная метка
         if (this.type == 12 && this.action == 5 && target instanceof Boss && ((Boss) target).phase == 2
-                && this.frameIndexShort == 22 && this.frameStep == 4) {
+                && this.frameIndex == 22 && this.frameStep == 4) {
             this.effectId = GameLoader.dropRolls[GameLoader.randomInt(14)];
             // An entry of -1 in dropRolls means no mark is spawned for that roll.
             if (this.effectId != -1) {
@@ -122,8 +122,8 @@ final public class Effect extends Sprite {
         // Вертикальное смещение эффекта в зависимости от слоя игрока
         if (this.alive && this.type == 12 && this.action == 6) {
             // This runs on every update, so the effect keeps drifting by offsetY each frame. It
-            // moves up while the player is on layer 26 and down otherwise.
-            if (canvas.player.layer == 26) {
+            // moves up while the player runs script 26 and down otherwise.
+            if (canvas.player.scriptId == 26) {
                 this.posY -= offsetY;
             } else {
                 this.posY += offsetY;
@@ -141,7 +141,7 @@ final public class Effect extends Sprite {
         selectFrame();
 
         // Отрисовка эффекта с использованием анимаций
-        final short[] spriteParts = GameLoader.spriteFrames[type][frameIndexShort];
+        final short[] spriteParts = GameLoader.spriteFrames[type][frameIndex];
         // Each part takes four shorts: picture id (its sign carries flip), 1-based frame-list
         // index (its sign carries flip), x offset and y offset.
         for (int i = 0; i < spriteParts.length / 4; i++) {

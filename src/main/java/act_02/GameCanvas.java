@@ -808,8 +808,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			tables.loadDialogImages();
 			break;
 		case 4:
-			player.layer = pendingAnim;
-			player.actionCode = -1;
+			player.scriptId = pendingAnim;
+			player.scriptStep = -1;
 			player.updateState();
 			break;
 		case 7:
@@ -896,11 +896,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			Vector list = new Vector();
 			player = mainActor;
 			// spawn point packs x, y and facing into one int
-			player.spareX = GameLoader.spawnPoints[startIndex] >> 21 & 0x7ff;
-			player.spareY = GameLoader.spawnPoints[startIndex] >> 10 & 0x7ff;
+			player.nextX = GameLoader.spawnPoints[startIndex] >> 21 & 0x7ff;
+			player.nextY = GameLoader.spawnPoints[startIndex] >> 10 & 0x7ff;
 			player.setFlags((byte) 0, (byte) (GameLoader.spawnPoints[startIndex] & 1));
-			player.posX = player.spareX;
-			player.posY = player.spareY;
+			player.posX = player.nextX;
+			player.posY = player.nextY;
 			player.alive = true;
 			player.visible = true;
 			player.power = player.maxPower[mainActor.variant];
@@ -913,8 +913,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			firstTime = false;
 			showLogoOnly = false;
 			if (GameLoader.npcData[level] != null) {
-				npc.spareX = GameLoader.npcData[level][0];
-				npc.spareY = GameLoader.npcData[level][1];
+				npc.nextX = GameLoader.npcData[level][0];
+				npc.nextY = GameLoader.npcData[level][1];
 				npc.prevAnimSet = npc.hitFrames[GameLoader.npcData[level][2]];
 				if (npc.prevAnimSet == 8) {
 					npc.variant = 12;
@@ -924,8 +924,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					npc.variant = npc.altFrames[npc.prevAnimSet % 4 - 1];
 				}
 				npc.setFlags((byte) 0, (byte) GameLoader.npcData[level][3]);
-				npc.posX = npc.spareX;
-				npc.posY = npc.spareY;
+				npc.posX = npc.nextX;
+				npc.posY = npc.nextY;
 				npc.visible = true;
 				npc.setState((byte) 0);
 				resetCamera();
@@ -1599,17 +1599,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			camY = (mapHeight << 4) - 320;
 		}
 		// Shake flips its sign each frame, so the camera jitters around its rest point. The same
-		// offset is added to spareY/spareX each frame, so an odd count leaves spareY/spareX off by one
+		// offset is added to nextY/nextX each frame, so an odd count leaves nextY/nextX off by one
 		// amplitude.
 		if (shakeYCount > 0) {
 			camY += shakeY;
-			player.spareY += shakeY;
+			player.nextY += shakeY;
 			shakeY = (byte) -shakeY;
 			shakeYCount--;
 		}
 		if (shakeXCount > 0) {
 			camX += shakeX;
-			player.spareX += shakeX;
+			player.nextX += shakeX;
 			shakeX = (byte) -shakeX;
 			shakeXCount--;
 		}
@@ -1620,7 +1620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			shakeXCount = 0;
 			shakeYCount = 0;
 			pendingTarget = -1;
-			player.actionCode = -1;
+			player.scriptStep = -1;
 			showText = false;
 			firstLine = 0;
 			charCount = 0;
@@ -2082,10 +2082,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					g.setClip(0, 0, 240, 320);
 					// During the last four frames of the hero's action, the bio text moves: left 9
 					// px a frame, pausing on the second-to-last frame, then jumping right by 20.
-					if (player.actionCode >= GameLoader.scripts[player.layer].length - 4) {
-						if (player.actionCode == GameLoader.scripts[player.layer].length - 1) {
+					if (player.scriptStep >= GameLoader.scripts[player.scriptId].length - 4) {
+						if (player.scriptStep == GameLoader.scripts[player.scriptId].length - 1) {
 							winScroll += 20;
-						} else if (player.actionCode != GameLoader.scripts[player.layer].length - 2) {
+						} else if (player.scriptStep != GameLoader.scripts[player.scriptId].length - 2) {
 							winScroll -= 9;
 						}
 						g.setFont(font);
@@ -3168,7 +3168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					player.charging = true;
 					if (actors[i].phase == 2) {
 						player.attacking = true;
-						if (player.frameIndexShort == 46 && player.frameStep == 7) {
+						if (player.frameIndex == 46 && player.frameStep == 7) {
 							actors[i].setState((byte) 13);
 						} else {
 							actors[i].setState((byte) 10);
@@ -3187,7 +3187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					bosses[i].takeDamage(player.getAttackRange());
 					if (bosses[i].phase == 2) {
 						player.attacking = true;
-						if (player.frameIndexShort == 46 && player.frameStep == 7) {
+						if (player.frameIndex == 46 && player.frameStep == 7) {
 							bosses[i].setState((byte) 13);
 						} else {
 							bosses[i].setState((byte) 10);

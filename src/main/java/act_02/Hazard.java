@@ -160,35 +160,35 @@ final public class Hazard extends Sprite {
                     case 1:
                         switch (action) {
                             case 1:
-                                // This wraps frameIndexShort in place, so reading the bounds changes
+                                // This wraps frameIndex in place, so reading the bounds changes
                                 // the animation state as a side effect.
-                                frameIndexShort = (byte)(frameIndexShort % 7);
+                                frameIndex = (byte)(frameIndex % 7);
                                 break;
                             case 2:
-                                frameIndexShort = (byte)(frameIndexShort % 14);
+                                frameIndex = (byte)(frameIndex % 14);
                                 break;
                         }
-                        return new int[] { posX + frameOffsets[action][frameIndexShort << 1] + 7,
-                                           posY + frameOffsets[action][(frameIndexShort << 1) + 1] + 10, width, height };
+                        return new int[] { posX + frameOffsets[action][frameIndex << 1] + 7,
+                                           posY + frameOffsets[action][(frameIndex << 1) + 1] + 10, width, height };
                     case 3:
                         switch (action) {
                             case 6:
-                                frameIndexShort = (byte)(frameIndexShort % 18);
+                                frameIndex = (byte)(frameIndex % 18);
                                 break;
                             case 7:
-                                frameIndexShort = (byte)(frameIndexShort % 24);
+                                frameIndex = (byte)(frameIndex % 24);
                                 break;
                             case 8:
-                                frameIndexShort = (byte)(frameIndexShort % 30);
+                                frameIndex = (byte)(frameIndex % 30);
                                 break;
                         }
-                        if (frameIndexShort == 5) {
+                        if (frameIndex == 5) {
                             return null;
                         } else {
-                            // Two frames share one offset pair. For example, frameIndexShort 3 uses
+                            // Two frames share one offset pair. For example, frameIndex 3 uses
                             // pair 1, which is bytes 2 and 3 of the row.
-                            return new int[] { posX + trapOffsets[action % 6][(frameIndexShort / 2) << 1],
-                                               posY + trapOffsets[action % 6][((frameIndexShort / 2) << 1) + 1], width, height };
+                            return new int[] { posX + trapOffsets[action % 6][(frameIndex / 2) << 1],
+                                               posY + trapOffsets[action % 6][((frameIndex / 2) << 1) + 1], width, height };
                         }
                     case 4:
                         return new int[] { posX - width / 2, posY - height, width, height };
@@ -200,7 +200,7 @@ final public class Hazard extends Sprite {
                         // starts at posX-10 and is 20 wide and 10 high.
                         return new int[] { posX - width / 2 + width / 4, posY - height / 6 + bobOffset, width / 2, height / 6 };
                     case 6:
-                        if (frameIndexShort == -1) {
+                        if (frameIndex == -1) {
                             return null;
                         } else {
                             return new int[] { posX - width / 2, posY - height, width, height };
@@ -413,10 +413,10 @@ final public class Hazard extends Sprite {
     final void draw(final Graphics g) {
         try {
             selectFrame();
-            // A frameIndexShort of -1 or a hidden sprite draws nothing, but the tick may still advance
+            // A frameIndex of -1 or a hidden sprite draws nothing, but the tick may still advance
             // below.
-            if (frameIndexShort != -1 && visible) {
-                final short[] parts = GameLoader.spriteFrames[type][frameIndexShort];
+            if (frameIndex != -1 && visible) {
+                final short[] parts = GameLoader.spriteFrames[type][frameIndex];
                 for (int i = 0; i < parts.length / 4; ++i) {
                     final int base = i << 2;
                     final short[] frameRect = GameLoader.spriteClips[type][Math.abs(parts[base + 1]) - 1];

@@ -253,7 +253,7 @@ public final class Mover extends Sprite {
 			
 			selectFrame();
 			if (visible) {
-				short[] frameDef = GameLoader.spriteFrames[type][frameIndexShort];
+				short[] frameDef = GameLoader.spriteFrames[type][frameIndex];
 
 				for (int i = 0; i < (frameDef.length / 4); i++) {
 
@@ -277,7 +277,7 @@ public final class Mover extends Sprite {
 			for (int i = 0; i < frameIds.length; i++) {
 				// Belt animation loops through counter values 0, 1 and 2.
 				frameStep = (frameStep > 2) ? 0 : frameStep;
-				frameIndexShort = beltFrame(frameIds[i], frameStep);
+				frameIndex = beltFrame(frameIds[i], frameStep);
 				int drawX = GameLoader.beltCells[imageSet][(i << 1)];
 				int drawY = GameLoader.beltCells[imageSet][(i << 1) + 1];
 				// Cell id 5 is drawn 80 pixels wide for culling; the others are 16.
@@ -285,7 +285,7 @@ public final class Mover extends Sprite {
 				int drawHeight = 16;
 				if (Sprite.inView(drawX, drawY, drawWidth, drawHeight,
 						canvas.camX, canvas.camY, 240, 320)) {
-					short[] frameDef = GameLoader.spriteFrames[type][frameIndexShort];
+					short[] frameDef = GameLoader.spriteFrames[type][frameIndex];
 					for (int i2 = 0; i2 < (frameDef.length / 4); i2++) {
 						short aaa[] = GameLoader.spriteClips[type][Math.abs(frameDef[(i2 << 2) + 1]) - 1];
 						int aaa1 = drawX + frameDef[(i2 << 2) + 2] - canvas.camX;

@@ -160,7 +160,7 @@ public final class Projectile
 
     final void draw(Graphics g) {
         selectFrame();
-        short[] frameRef = loader.spriteFrames[this.type][this.frameIndexShort];
+        short[] frameRef = loader.spriteFrames[this.type][this.frameIndex];
         int usprite_len = frameRef.length / 4;
         for (int k = 0; k < usprite_len; k++) {
             int p = k << 2;

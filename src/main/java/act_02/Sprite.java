@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
 
 public abstract class Sprite {
 
-    short[] extraShorts;
-    short frameIndexShort;
+    short[] frameSequence;
+    short frameIndex;
     byte action;
     byte frameStep;
     short width;
@@ -15,8 +15,8 @@ public abstract class Sprite {
     int drawY = 0;
     int posX;
     int posY;
-    int spareX;
-    int spareY;
+    int nextX;
+    int nextY;
     int type;
     int velX;
     int velY;
@@ -71,7 +71,7 @@ public abstract class Sprite {
 
     final void setFrame(int frame) {
         this.frameStep = 0;
-        this.frameIndexShort = loader.spriteSequences[this.type][frame][this.frameStep];
+        this.frameIndex = loader.spriteSequences[this.type][frame][this.frameStep];
         this.action = ((byte) frame);
     }
 
@@ -81,7 +81,7 @@ public abstract class Sprite {
         if (this.frameStep < 0 || this.frameStep > loader.spriteSequences[this.type][this.action].length - 1) {
             this.frameStep = 0;
         }
-        this.frameIndexShort = loader.spriteSequences[this.type][this.action][this.frameStep];
+        this.frameIndex = loader.spriteSequences[this.type][this.action][this.frameStep];
     }
 
     byte drawMode() {
@@ -96,7 +96,7 @@ public abstract class Sprite {
     void draw(Graphics g) {
         if (this.visible) {
             selectFrame();
-            short[] frameRef = loader.spriteFrames[this.type][this.frameIndexShort];
+            short[] frameRef = loader.spriteFrames[this.type][this.frameIndex];
             // Each frame holds groups of four shorts: image reference, clip reference, x offset
             // and y offset. The signs of the first two pick the transform.
             int picEnd = frameRef.length / 4;

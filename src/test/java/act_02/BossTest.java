@@ -132,7 +132,7 @@ public class BossTest {
     @Test
     public void levelThreesBossFallsAndTheResultsFollow() throws Exception {
         beatLevelBoss(3, 4);
-        assertTrue("victory script 20, then 26", game.await(5000, () -> Game.num(hero, "layer") == 26));
+        assertTrue("victory script 20, then 26", game.await(5000, () -> Game.num(hero, "scriptId") == 26));
         assertTrue("the results", game.await(10000, () -> game.num("subState") == 12));
     }
 
@@ -140,14 +140,14 @@ public class BossTest {
     public void levelFifteensBossFallsAndTheResultsFollow() throws Exception {
         beatLevelBoss(15, 7);
         assertEquals("hero slot 3 unlocked", 0, game.flags("heroUnlocked")[3]);
-        assertTrue("victory script 20, then 26", game.await(5000, () -> Game.num(hero, "layer") == 26));
+        assertTrue("victory script 20, then 26", game.await(5000, () -> Game.num(hero, "scriptId") == 26));
         assertTrue("the results", game.await(10000, () -> game.num("subState") == 12));
     }
 
     @Test
     public void levelTwentyThreesBossFallsAndTheEndingFollows() throws Exception {
         beatLevelBoss(23, 10);
-        assertTrue("victory script 20", game.await(5000, () -> Game.num(hero, "layer") == 20));
+        assertTrue("victory script 20", game.await(5000, () -> Game.num(hero, "scriptId") == 20));
         assertTrue("the ending", game.await(10000, () -> game.num("subState") == 0));
     }
 

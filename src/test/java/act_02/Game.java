@@ -74,9 +74,9 @@ final class Game {
     void put(int x, int y) throws Exception {
         Object hero = get("mainActor");
         invoke(hero, "setState", new Class<?>[] {byte.class}, (byte) 0);
-        set(hero, "spareX", x);
+        set(hero, "nextX", x);
         set(hero, "posX", x);
-        set(hero, "spareY", y);
+        set(hero, "nextY", y);
         set(hero, "posY", y);
     }
 

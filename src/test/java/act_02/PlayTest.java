@@ -89,13 +89,13 @@ public class PlayTest {
         Object actor = make.newInstance();
         int height = ((byte[][]) Game.get(game.loaderClass(), "bodySizes"))[0][1];
         for (int velY : new int[] {-10, -20}) {
-            Game.set(actor, "spareX", 400);
-            Game.set(actor, "spareY", 17 * 16 + height);
+            Game.set(actor, "nextX", 400);
+            Game.set(actor, "nextY", 17 * 16 + height);
             Game.set(actor, "velY", velY);
             boolean stopped = (Boolean) Game.invoke(actor, "tryMove", new Class<?>[] {int.class}, 1);
             assertEquals("rising at " + -velY + " over the floor two rows below the head", velY == -20, stopped);
         }
-        assertEquals("under the floor row", 20 * 16 + height, Game.num(actor, "spareY"));
+        assertEquals("under the floor row", 20 * 16 + height, Game.num(actor, "nextY"));
     }
 
     @Test

@@ -103,14 +103,14 @@ public class ProgressTest {
         byte[] done = game.flags("stageState"), counters = game.flags("stageFlags");
         for (int stage = 0; stage < counts.length; stage++) {
             final int s = stage;
-            Game.set(hero(), "layer", (short) -1);
+            Game.set(hero(), "scriptId", (short) -1);
             Game.set(loader, "currentStage", (byte) stage);
             counters[stage] = (byte) (counts[stage] - 1);
             done[stage] = 0;
             Thread.sleep(200);
-            assertEquals("stage " + stage + " not yet", -1, hero("layer"));
+            assertEquals("stage " + stage + " not yet", -1, hero("scriptId"));
             counters[stage] = (byte) counts[stage];
-            assertTrue("stage " + stage, game.await(2000, () -> hero("layer") == rewards[s]));
+            assertTrue("stage " + stage, game.await(2000, () -> hero("scriptId") == rewards[s]));
             done[stage] = -1;
             counters[stage] = 0;
             assertTrue(game.await(2000, () -> game.num("subState") == 4));
