@@ -29,9 +29,9 @@ public class MakeResources {
     /** GameLoader.sourceColors (act/0.png and t22.png); entry 5 becomes a different light colour per hero. */
     static final int[] HERO_COLORS = {336526, 85685, 24800, 266302, 33008, 6332656, 10158594, 2113744,
             2121968, 5412095, 2450609};
-    /** GameLoader.bossPaletteA[0] (act/9.png); entry 0 (orange-red) becomes grey. */
+    /** GameLoader.bossFromColors[0] (act/9.png); entry 0 (orange-red) becomes grey. */
     static final int[] BOSS_COLORS = {13382400, 13408512, 16763904};
-    /** GameLoader.targetColorsA (/res/1.png for levels 20..23); entry 36 (blue) becomes teal. */
+    /** GameLoader.sheetFromColors (/res/1.png for levels 20..23); entry 36 (blue) becomes teal. */
     static final int[] LEVEL_COLORS = {11906345, 9733144, 8086288, 5915144, 4333824, 3758625, 5932098,
             2175232, 16777158, 14605890, 8107363, 11921317, 2171177, 2697521, 3750210, 3223865, 1583393,
             7570580, 2701617, 3228217, 2175273, 27466, 4344402, 4346442, 5925731, 1069650, 3223832, 4342288,
@@ -994,7 +994,7 @@ public class MakeResources {
         out.close();
     }
 
-    /** List A: the two pages of GameLoader's local helpPages, in order. */
+    /** List A: the help text's two pages, in order. */
     static final String[] HELP = {
             "\u5e2e\u52a9\u4fe1\u606f", "", "\u6e38\u620f\u7b80\u4ecb:", "",
             "\u5728\u9065\u8fdc\u7684\u672a\u6765\uff0c\u5b88\u536b\u94f6\u6cb3\u7cfb",

@@ -734,11 +734,11 @@ extends Actor2 {
                     GameLoader.stageFlags[pickup.pickupType] = 1;
                 }
                 int[] body = this.getCollisionBox(true);
-                // Each projectRects row holds a map id followed by x, y, w, h. Only rows for the
+                // Each triggerZones row holds a map id followed by x, y, w, h. Only rows for the
                 // current map are tested.
-                for (int i = 0; i < GameLoader.projectRects.length; ++i) {
-                    if (GameLoader.projectRects[i][0] != Sprite.canvas.levelId) continue;
-                    int[] rect = new int[]{GameLoader.projectRects[i][1], GameLoader.projectRects[i][2], GameLoader.projectRects[i][3], GameLoader.projectRects[i][4]};
+                for (int i = 0; i < GameLoader.triggerZones.length; ++i) {
+                    if (GameLoader.triggerZones[i][0] != Sprite.canvas.levelId) continue;
+                    int[] rect = new int[]{GameLoader.triggerZones[i][1], GameLoader.triggerZones[i][2], GameLoader.triggerZones[i][3], GameLoader.triggerZones[i][4]};
                     if (!Sprite.overlaps(body, rect)) continue;
                     Sprite.canvas.inGame = true;
                 }

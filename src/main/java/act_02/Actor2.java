@@ -260,16 +260,14 @@ public abstract class Actor2 extends Sprite {
 					if ((byte) (facingFlags & 1) == 1) {
 						GameLoader.drawSpriteAt(g, rectdata, drawX, drawY, b4, image);
 					} else {
-						GameLoader.drawSpriteFlipped(g, rectdata, drawX, drawY, b4,
+						GameLoader.drawSpriteFlippedX(g, rectdata, drawX, drawY, b4,
 								image);
 					}
 				}
 
 			}
 		} catch (Exception e) {
-			System.out.println((new StringBuffer(" super paint = ")
-					.append(e).append("frame_data[k] = ")
-					.append(((int) framedata[k])).toString()));
+			System.out.println(" super paint = " + e + "frame_data[k] = " + framedata[k]);
 		}
 	}
 
@@ -302,9 +300,7 @@ public abstract class Actor2 extends Sprite {
 			timer = 0;
 			timerMax = 0;
 		} catch (Exception e) {
-			System.out.println((new StringBuffer(
-					"888888888888888888888ex  = ").append(e).append(
-					" debug = ").append(part).toString()));
+			System.out.println("888888888888888888888ex  = " + e + " debug = " + part);
 		}
 
 	}

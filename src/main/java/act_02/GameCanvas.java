@@ -686,7 +686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 1:
 			slideX = 0;
 			sliding = true;
-			GameLoader.loadProjectImagesExtra();
+			GameLoader.loadGameOverImages();
 			break;
 		case 2: {
 			roleImages[0] = null;
@@ -1095,7 +1095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			quitRequested = true;
 			break;
 		case 6:
-			tables.loadOtherImages();
+			tables.loadLoadingScreenImages();
 			break;
 		case 7:
 			tables.loadMusic();
@@ -2779,7 +2779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					g.setFont(font);
 					g.drawImage(otherImages[0], getWidth() / 2,
 							speechRectA[1] - camY + speechOffsets[speechRectA[5] + 6], 17);
-					g.drawString(GameLoader.helpTexts[speechRectA[5]], getWidth() / 2,
+					g.drawString(GameLoader.speechTexts[speechRectA[5]], getWidth() / 2,
 							speechRectA[1] - camY + speechOffsets[speechRectA[5]], 17);
 				} else {
 					speechTickA = 0;
@@ -2800,7 +2800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					g.setFont(font);
 					g.drawImage(otherImages[0], getWidth() / 2,
 							speechRectB[1] - camY + speechOffsets[speechRectB[5] + 6], 17);
-					g.drawString(GameLoader.helpTexts[speechRectB[5]], getWidth() / 2,
+					g.drawString(GameLoader.speechTexts[speechRectB[5]], getWidth() / 2,
 							speechRectB[1] - camY + speechOffsets[speechRectB[5]], 17);
 				} else {
 					speechTickA = 0;
@@ -2940,8 +2940,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		fadeTick++;
 		if (fadeTick % 2 == 0) {
 			if (fadeStep < 17) {
-				// the bar waits halfway until loading has finished
-				if (fadeStep == 8 && !GameLoader.loading) {
+				// the bar waits halfway until the loader has finished
+				if (fadeStep == 8 && !GameLoader.loadDone) {
 					fadeStep = 8;
 				} else {
 					fadeStep++;
@@ -3887,7 +3887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Step 17 means the loading bar is full. pendingAction then picks the screen
 					// to open, and nextLevel is cleared only after setScreen(2) has used it.
 					if (fadeStep == 17) {
-						GameLoader.loading = false;
+						GameLoader.loadDone = false;
 						menuImages[1] = null;
 						otherImages[3] = null;
 						otherImages[1] = null;

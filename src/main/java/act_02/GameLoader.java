@@ -27,10 +27,9 @@ public final class GameLoader implements Runnable {
     private static GameCanvas canvas = null;
     private static GameLoader instance = null;
     /**
-     * Cleared when a background task starts and set again when it finishes, so a true value means
-     * the last task is done.
+     * Cleared when a background task starts and set again when it finishes.
      */
-    static boolean loading = false;
+    static boolean loadDone = false;
     /**
      * Picked by startTask just before the thread starts; run reads it to choose what to load (2
      * for a level, 11 for role images).
@@ -85,12 +84,12 @@ public final class GameLoader implements Runnable {
     boolean imagesPending = true;
     private static Random random = new Random();
     static short[][] actorClips;
-    private static int[] targetColorsA;
-    private static int[] targetColorsB;
+    private static int[] sheetFromColors;
+    private static int[] sheetToColors;
     private static byte[][] levelActImages;
     static byte[] dropRolls;
-    private static int[][] bossPaletteA;
-    private static int[][] bossPaletteB;
+    private static int[][] bossFromColors;
+    private static int[][] bossToColors;
     /**
      * Forty steps, with 64 as the largest magnitude; 64 squared is 4096, the same 1 << 12 scale
      * that angleSector uses for its ratio.
@@ -107,11 +106,11 @@ public final class GameLoader implements Runnable {
     static byte currentStage;
     static final String[] endingTexts;
     static final String[] introTexts;
-    static final String[] helpTexts;
+    static final String[] speechTexts;
     static final String[] menuLabels;
     static final short[][][] swarmData;
     static final short[][][] bossTables;
-    static final short[][] projectRects;
+    static final short[][] triggerZones;
     static final short[][][] trapData;
     /**
      * The four flag arrays go into the save record with their fixed lengths (12, 12, 11 and 5
@@ -136,11 +135,11 @@ public final class GameLoader implements Runnable {
      * Only entries 3 and 4 are used, as byte offsets into /res/StringData for the two string
      * lists.
      */
-    private static int[] dataOffsets;
+    private static int[] stringListOffsets;
 
     static {
         // Eleven tables; any entry not set here stays 0.
-        short[][] tables = new short[11][];
+        actorClips = new short[11][];
         short[] table = new short[516];
         table[2] = 35;
         table[3] = 27;
@@ -596,7 +595,7 @@ public final class GameLoader implements Runnable {
         table[513] = 93;
         table[514] = 17;
         table[515] = 12;
-        tables[0] = table;
+        actorClips[0] = table;
         table = new short[116];
         table[2] = 39;
         table[3] = 38;
@@ -704,7 +703,7 @@ public final class GameLoader implements Runnable {
         table[113] = 138;
         table[114] = 34;
         table[115] = 22;
-        tables[1] = table;
+        actorClips[1] = table;
         table = new short[20];
         table[1] = 8;
         table[2] = 32;
@@ -723,7 +722,7 @@ public final class GameLoader implements Runnable {
         table[16] = 128;
         table[18] = 36;
         table[19] = 64;
-        tables[2] = table;
+        actorClips[2] = table;
         table = new short[128];
         table[2] = 36;
         table[3] = 14;
@@ -845,7 +844,7 @@ public final class GameLoader implements Runnable {
         table[125] = 106;
         table[126] = 13;
         table[127] = 13;
-        tables[3] = table;
+        actorClips[3] = table;
         table = new short[12];
         table[2] = 23;
         table[3] = 27;
@@ -855,7 +854,7 @@ public final class GameLoader implements Runnable {
         table[9] = 47;
         table[10] = 21;
         table[11] = 27;
-        tables[4] = table;
+        actorClips[4] = table;
         table = new short[104];
         table[2] = 32;
         table[3] = 22;
@@ -953,7 +952,7 @@ public final class GameLoader implements Runnable {
         table[101] = 74;
         table[102] = 25;
         table[103] = 8;
-        tables[5] = table;
+        actorClips[5] = table;
         table = new short[32];
         table[2] = 40;
         table[3] = 30;
@@ -982,7 +981,7 @@ public final class GameLoader implements Runnable {
         table[29] = 53;
         table[30] = 13;
         table[31] = 12;
-        tables[6] = table;
+        actorClips[6] = table;
         table = new short[28];
         table[2] = 26;
         table[3] = 14;
@@ -1004,7 +1003,7 @@ public final class GameLoader implements Runnable {
         table[24] = 106;
         table[26] = 10;
         table[27] = 20;
-        tables[7] = table;
+        actorClips[7] = table;
         table = new short[208];
         table[2] = 83;
         table[3] = 25;
@@ -1204,7 +1203,7 @@ public final class GameLoader implements Runnable {
         table[205] = 175;
         table[206] = 26;
         table[207] = 19;
-        tables[8] = table;
+        actorClips[8] = table;
         table = new short[152];
         table[2] = 28;
         table[3] = 36;
@@ -1343,7 +1342,7 @@ public final class GameLoader implements Runnable {
         table[149] = 40;
         table[150] = 40;
         table[151] = 10;
-        tables[9] = table;
+        actorClips[9] = table;
         table = new short[264];
         table[2] = 88;
         table[3] = 57;
@@ -1590,48 +1589,45 @@ public final class GameLoader implements Runnable {
         table[261] = 175;
         table[262] = 26;
         table[263] = 19;
-        tables[10] = table;
-        actorClips = tables;
-        // targetColorsA and targetColorsB are paired by index: the palette colour at A[i] becomes
+        actorClips[10] = table;
+        // sheetFromColors and sheetToColors are paired by index: the palette colour at A[i] becomes
         // B[i] when the level image is recoloured. Both must keep the same length.
-        targetColorsA = new int[]{11906345, 9733144, 8086288, 5915144, 4333824, 3758625, 5932098, 2175232, 16777158,
+        sheetFromColors = new int[]{11906345, 9733144, 8086288, 5915144, 4333824, 3758625, 5932098, 2175232, 16777158,
                 14605890, 8107363, 11921317, 2171177, 2697521, 3750210, 3223865, 1583393, 7570580, 2701617, 3228217,
                 2175273, 27466, 4344402, 4346442, 5925731, 1069650, 3223832, 4342288, 4329546, 7012459, 15716005,
                 8671834, 10842995, 13016204, 6500674, 4329521, 38143, 5399428, 7046317, 10270166, 8069425, 10828114,
                 14045828, 7026993, 16751814, 4340050, 6509171, 11902158, 8680348, 14075623};
-        targetColorsB = new int[]{11882281, 9711896, 8068112, 5901064, 4325387, 5920033, 8684098, 3219456, 16767430,
+        sheetToColors = new int[]{11882281, 9711896, 8068112, 5901064, 4325387, 5920033, 8684098, 3219456, 16767430,
                 14579266, 11646307, 14804901, 2172457, 2698801, 3751746, 3225145, 1714456, 7574670, 2898217, 3424817,
                 2371873, 27395, 4346447, 4543042, 6056794, 1069606, 3219480, 4333840, 1773642, 2359403, 15705517,
                 8671867, 10843028, 13012131, 6500674, 3280962, 65471, 5407875, 7056810, 10278608, 8069485, 10828186,
                 13587158, 7024976, 16162047, 3752274, 5396339, 10265806, 7568796, 13028583};
         // Each pair is {level, action image index}: when the loading level equals the first byte,
         // that act image and act image 8 are loaded.
-        byte[][] actions = new byte[5][];
-        actions[0] = new byte[]{15, 0};
-        actions[1] = new byte[]{3, 9};
-        actions[2] = new byte[]{23, 7};
-        actions[3] = new byte[]{15, 12};
-        actions[4] = new byte[]{15, 16};
-        levelActImages = actions;
+        levelActImages = new byte[5][];
+        levelActImages[0] = new byte[]{15, 0};
+        levelActImages[1] = new byte[]{3, 9};
+        levelActImages[2] = new byte[]{23, 7};
+        levelActImages[3] = new byte[]{15, 12};
+        levelActImages[4] = new byte[]{15, 16};
         dropRolls = new byte[]{-1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, -1};
-        // Paired with bossPaletteB row by row for recolorImage; run uses only row 0 of each.
-        bossPaletteA = new int[][]{{13382400, 13408512, 16763904}, {13382400, 13408512, 16763904},
+        // Paired with bossToColors row by row for recolorImage; run uses only row 0 of each.
+        bossFromColors = new int[][]{{13382400, 13408512, 16763904}, {13382400, 13408512, 16763904},
                 {13382400, 13408512, 16763904}};
-        bossPaletteB = new int[][]{{6250335, 8816262, 13421772}, {10040268, 13395711, 13421823},
+        bossToColors = new int[][]{{6250335, 8816262, 13421772}, {10040268, 13395711, 13421823},
                 {6710784, 10066176, 13434624}};
         angleTable = new byte[]{64, 63, 61, 57, 52, 45, 37, 29, 20, 10, 0, -10, -20, -29, -37, -45, -52, -57, -61,
                 -63, -64, -63, -61, -57, -52, -45, -37, -29, -20, -10, 0, 10, 20, 29, 37, 45, 52, 57, 61, 63};
-        short[][] rects = new short[29][];
-        rects[0] = new short[]{1120, 160, 0, 1};
-        rects[2] = new short[]{227, 560, 2, 0};
-        rects[4] = new short[]{784, 272, 3, 0};
-        rects[5] = new short[]{192, 96, 3, 0};
-        rects[10] = new short[]{960, 288, 0, 1};
-        rects[13] = new short[]{720, 112, 1, 0};
-        rects[16] = new short[]{784, 288, 2, 1};
-        rects[22] = new short[]{800, 272, 3, 1};
-        rects[25] = new short[]{176, 96, 1, 1};
-        npcData = rects;
+        npcData = new short[29][];
+        npcData[0] = new short[]{1120, 160, 0, 1};
+        npcData[2] = new short[]{227, 560, 2, 0};
+        npcData[4] = new short[]{784, 272, 3, 0};
+        npcData[5] = new short[]{192, 96, 3, 0};
+        npcData[10] = new short[]{960, 288, 0, 1};
+        npcData[13] = new short[]{720, 112, 1, 0};
+        npcData[16] = new short[]{784, 288, 2, 1};
+        npcData[22] = new short[]{800, 272, 3, 1};
+        npcData[25] = new short[]{176, 96, 1, 1};
         // In each row, byte 0 is the act image slot to load and the remaining bytes are level + 1
         // values that need it. The scan starts at column 1, so byte 0 is never matched as a level.
         actImageLevels = new byte[][]{{1, 1, 2, 3, 4, 5, 6, 7, 9, 10, 11, 12, 13, 14, 15, 17, 18, 19, 20, 21, 22, 23, 25,
@@ -1640,20 +1636,18 @@ public final class GameLoader implements Runnable {
         // 0..27 are covered; levels 20..23 use a recoloured /res/1.png instead.
         levelTypeTable = new byte[]{0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2,
                 2};
-        byte[] spareMarks = new byte[]{-1, 0, -1, -1, 0};
-        byte[][] effects = new byte[11][];
-        effects[0] = new byte[]{0, 1, 1, 0, 2, 1, 3, 0, 4, 1, 5, 0};
-        effects[1] = new byte[]{6, 0, 7, 1, 8, 0, 9, 1};
-        effects[2] = new byte[]{10, 1, 11, 0, 12, 1, 13, 0, 14, 1};
-        effects[3] = new byte[]{18, 1, 19, 0, 20, 1, 21, 0, 22, 1, 23, 0};
-        effects[4] = new byte[]{24, 1, 25, 0, 26, 1, 27, 0, 28, 1, 29, 0, 30, 1, 31, 0};
-        effects[5] = new byte[]{37, 1, 38, 0, 39, 1};
-        effects[6] = new byte[]{42, 1, 43, 0, 44, 1, 45, 0, 46, 1};
-        effects[7] = new byte[]{47, 1, 48, 0, 49, 1};
-        effects[8] = new byte[]{50, 1, 51, 0, 52, 1, 53, 0};
-        effects[9] = new byte[]{54, 1, 55, 0, 56, 1, 57, 0, 58, 1};
-        effects[10] = new byte[]{59, 1, 60, 0, 61, 1};
-        storyScripts = effects;
+        storyScripts = new byte[11][];
+        storyScripts[0] = new byte[]{0, 1, 1, 0, 2, 1, 3, 0, 4, 1, 5, 0};
+        storyScripts[1] = new byte[]{6, 0, 7, 1, 8, 0, 9, 1};
+        storyScripts[2] = new byte[]{10, 1, 11, 0, 12, 1, 13, 0, 14, 1};
+        storyScripts[3] = new byte[]{18, 1, 19, 0, 20, 1, 21, 0, 22, 1, 23, 0};
+        storyScripts[4] = new byte[]{24, 1, 25, 0, 26, 1, 27, 0, 28, 1, 29, 0, 30, 1, 31, 0};
+        storyScripts[5] = new byte[]{37, 1, 38, 0, 39, 1};
+        storyScripts[6] = new byte[]{42, 1, 43, 0, 44, 1, 45, 0, 46, 1};
+        storyScripts[7] = new byte[]{47, 1, 48, 0, 49, 1};
+        storyScripts[8] = new byte[]{50, 1, 51, 0, 52, 1, 53, 0};
+        storyScripts[9] = new byte[]{54, 1, 55, 0, 56, 1, 57, 0, 58, 1};
+        storyScripts[10] = new byte[]{59, 1, 60, 0, 61, 1};
         storyLines = new String[]{"\u91cc\u6602\uff0c\u4f60\u53ef\u7b97\u6765\u4e86\uff0c\u6211\u4ee5\u4e3a\u4f60\u8fd9\u4e2a\u6c34\u661f\u5b88\u62a4\u8005\u4e5f\u51fa\u4e8b\u4e86\u5462\u3002",
                 "\u7a76\u7adf\u53d1\u751f\u4e86\u4ec0\u4e48\u4e8b\u60c5\uff1f\u5176\u4ed6\u884c\u661f\u7684\u5b88\u62a4\u8005\u5728\u54ea\u91cc\uff1f",
                 "\u4ed6\u4eec\u53ef\u80fd\u4e0d\u4f1a\u6765\u4e86\u2026\u2026",
@@ -1733,7 +1727,7 @@ public final class GameLoader implements Runnable {
                 "\u7684\u6d69\u52ab\u5373\u5c06\u53d1\u751f\uff0c\u4e3a\u4e86\u8c03\u67e5\u4e8b",
                 "\u60c5\u7684\u8d77\u56e0\uff0c\u6c34\u661f\u5b88\u62a4\u8005\u91cc\u6602\u6765",
                 "\u5230\u4e86\u592a\u9633\u7cfb\u63a7\u5236\u4e2d\u5fc3\u2026\u2026"};
-        helpTexts = new String[]{"\u884c\u8d70:  \u6570\u5b57\u952e4/6", "\u8df3\u8dc3\uff1a \u6570\u5b57\u952e1/2/3",
+        speechTexts = new String[]{"\u884c\u8d70:  \u6570\u5b57\u952e4/6", "\u8df3\u8dc3\uff1a \u6570\u5b57\u952e1/2/3",
                 "\u6309\u6570\u5b57\u952e1/2/3\u952e\u8df3\u51fa", "\u4e0b\u8e72\uff1a\u6570\u5b57\u952e8",
                 "\u8fde\u7eed\u6309\u8df3\u8dc3\u952e\u53ef\u4ee5\u65bd\u5c55\u4e8c\u6bb5\u8df3\u8dc3"};
         menuLabels = new String[]{"\u751f\u547d\u5f3a\u5316", "\u6b66\u5668\u5f3a\u5316", "\u80fd\u91cf\u5f3a\u5316",
@@ -1747,72 +1741,44 @@ public final class GameLoader implements Runnable {
                 "\u8bf7\u7a0d\u7b49", "/res/string", "\u6682\u505c\u754c\u9762", "\u7ee7\u7eed", "\u9000\u51fa",
                 "\u662f\u5426\u5f00\u542f\u97f3\u4e50\uff1f", "\u662f", "\u5426",
                 "\u6574\u4e2a\u57ce\u5e02\u5df2\u7ecf\u6ca6\u4e3a\u4e00\u7247\u5e9f\u589f\u2026\u2026"};
-        String[][] helpPages = {{"\u5e2e\u52a9\u4fe1\u606f", "", "\u6e38\u620f\u7b80\u4ecb:", "",
-                "\u5728\u9065\u8fdc\u7684\u672a\u6765\uff0c\u5b88\u536b\u94f6\u6cb3\u7cfb",
-                "\u548c\u5e73\u7684\u91cd\u5927\u8d23\u4efb\u843d\u5230\u4e86\u91d1\u661f",
-                "\u3001\u6728\u661f\u3001\u6c34\u661f\u3001\u706b\u661f\u3001\u571f\u661f",
-                "\u4e94\u4f4d\u5b88\u62a4\u8005\u7684\u8eab\u4e0a\uff0c\u6bcf\u4e2a\u5b88",
-                "\u62a4\u8005\u90fd\u6709\u81ea\u5df1\u72ec\u7279\u7684\u7edd\u6d3b\u3002",
-                "\u4f46\u662f\u4e00\u6b21\u9634\u8c0b\u5bfc\u81f4\u51e0\u4f4d\u5b88\u62a4",
-                "\u8005\u5168\u90e8\u9047\u96be\u6216\u5931\u8e2a\uff0c\u53ea\u6709\u6c34",
-                "\u661f\u5b88\u62a4\u8005\u4fa5\u5e78\u8eb2\u8fc7\u4e00\u52ab\uff0c\u73a9",
-                "\u5bb6\u8981\u505a\u7684\u5c31\u662f\u626e\u6f14\u6c34\u661f\u5b88\u62a4",
-                "\u8005\u6df1\u5165\u5176\u4ed6\u884c\u661f\u5b8c\u6210\u5404\u79cd\u4efb",
-                "\u52a1\uff0c\u6551\u51fa\u6240\u6709\u5b88\u62a4\u8005\u5e76\u6253\u5012"},
-                {"\u5e55\u540e\u9ed1\u624b\u3002\u968f\u7740\u4efb\u52a1\u7684\u5c55\u5f00",
-                "\uff0c\u73a9\u5bb6\u53ef\u4ee5\u9009\u62e9\u7684\u89d2\u8272\u4e5f\u8d8a",
-                "\u6765\u8d8a\u591a\uff0c\u5982\u4f55\u5408\u7406\u5229\u7528\u6bcf\u4e2a",
-                "\u5b88\u62a4\u8005\u7684\u80fd\u529b\u662f\u987a\u5229\u8fc7\u5173\u7684",
-                "\u5173\u952e\u6240\u5728\u3002", "", "\u64cd\u4f5c\u8bf4\u660e\uff1a",
-                "\u5411\u5de6\u8dd1\uff1a\u65b9\u5411\u952e\u5de6/\u6570\u5b57\u952e4",
-                "\u5411\u53f3\u8dd1\uff1a\u65b9\u5411\u952e\u53f3/\u6570\u5b57\u952e6",
-                "\u8df3  \u8dc3\uff1a\u65b9\u5411\u952e\u4e0a/\u6570\u5b57\u952e2",
-                "\u4e0b  \u8e72\uff1a\u65b9\u5411\u952e\u4e0b/\u6570\u5b57\u952e8",
-                "\u653b  \u51fb\uff1a\u6570\u5b57\u952e5",
-                "\u5de6\u8f6f\u952e\u5f39\u51fa\u83dc\u5355\uff0c\u53f3\u8f6f\u952e\u8fd4",
-                "\u56de\uff0c\u5de6\u8f6f\u952e\u786e\u5b9a",
-                "\u5f97\u523064\u4e2a\u5b9d\u77f3\u53ef\u4ee5\u589e\u52a0\u4e00\u4e2a", "\u751f\u547d\u4e0a\u9650"}};
-        short[][][] hud = new short[28][][];
-        hud[12] = new short[][]{{352, 112, 0}, {608, 112, 0}, {832, 128, 0}, {480, 336, 0}};
-        swarmData = hud;
+        swarmData = new short[28][][];
+        swarmData[12] = new short[][]{{352, 112, 0}, {608, 112, 0}, {832, 128, 0}, {480, 336, 0}};
         bossTables = new short[39][][];
-        projectRects = new short[][]{{13, 976, 208, 16, 48}, {13, 672, 32, 16, 80}};
-        short[][][] ui = new short[28][][];
-        ui[1] = new short[][]{{408, 32, 10, 5, 17, 12, 8}, {425, 32, 10, 5, 17, 12, 10}, {442, 32, 10, 5, 17, 12, 13},
+        triggerZones = new short[][]{{13, 976, 208, 16, 48}, {13, 672, 32, 16, 80}};
+        trapData = new short[28][][];
+        trapData[1] = new short[][]{{408, 32, 10, 5, 17, 12, 8}, {425, 32, 10, 5, 17, 12, 10}, {442, 32, 10, 5, 17, 12, 13},
                 {520, 32, 10, 5, 17, 12, 10}, {537, 32, 10, 5, 17, 12, 10}, {554, 32, 10, 5, 17, 12, 10}};
-        ui[2] = new short[][]{{120, 758, 0, 1, 16, 16}, {249, 664, 0, 1, 16, 16}};
-        ui[4] = new short[][]{{355, 138, 1, 1, 16, 16}};
-        ui[6] = new short[][]{{773, 115, 0, 1, 16, 16}, {952, 115, 0, 1, 16, 16}};
-        ui[8] = new short[][]{{1360, 256, 7, 3, 10, 29}, {755, 118, 0, 1, 16, 16}, {1189, 174, 1, 1, 16, 16}};
-        ui[9] = new short[][]{{208, 1031, 0, 1, 16, 16}, {240, 525, 11, 6, 96, 22}, {240, 621, 11, 6, 96, 22},
+        trapData[2] = new short[][]{{120, 758, 0, 1, 16, 16}, {249, 664, 0, 1, 16, 16}};
+        trapData[4] = new short[][]{{355, 138, 1, 1, 16, 16}};
+        trapData[6] = new short[][]{{773, 115, 0, 1, 16, 16}, {952, 115, 0, 1, 16, 16}};
+        trapData[8] = new short[][]{{1360, 256, 7, 3, 10, 29}, {755, 118, 0, 1, 16, 16}, {1189, 174, 1, 1, 16, 16}};
+        trapData[9] = new short[][]{{208, 1031, 0, 1, 16, 16}, {240, 525, 11, 6, 96, 22}, {240, 621, 11, 6, 96, 22},
                 {199, 871, 28, 10, 32, 86}, {269, 871, 28, 10, 32, 86}};
-        ui[10] = new short[][]{{968, 106, 0, 1, 16, 16}, {1058, 131, 1, 1, 16, 16}, {1147, 106, 0, 1, 16, 16},
+        trapData[10] = new short[][]{{968, 106, 0, 1, 16, 16}, {1058, 131, 1, 1, 16, 16}, {1147, 106, 0, 1, 16, 16},
                 {441, 289, 29, 10, 32, 80}, {657, 273, 30, 10, 32, 64}};
-        ui[12] = new short[][]{{376, 320, 0, 1, 16, 15}};
-        ui[14] = new short[][]{{96, 544, 0, 1, 16, 15}, {128, 320, 15, 6, 160, 16}, {128, 256, 15, 6, 160, 16}};
-        ui[16] = new short[][]{{200, 48, 10, 5, 17, 12, 10}, {216, 48, 10, 5, 17, 12, 10},
+        trapData[12] = new short[][]{{376, 320, 0, 1, 16, 15}};
+        trapData[14] = new short[][]{{96, 544, 0, 1, 16, 15}, {128, 320, 15, 6, 160, 16}, {128, 256, 15, 6, 160, 16}};
+        trapData[16] = new short[][]{{200, 48, 10, 5, 17, 12, 10}, {216, 48, 10, 5, 17, 12, 10},
                 {232, 48, 10, 5, 17, 12, 10}, {248, 48, 10, 5, 17, 12, 10}, {264, 48, 10, 5, 17, 12, 10},
                 {280, 48, 10, 5, 17, 12, 10}, {296, 48, 10, 5, 17, 12, 10}, {312, 48, 10, 5, 17, 12, 10},
                 {831, 137, 1, 1, 16, 16}};
-        ui[21] = new short[][]{{192, 672, 1, 1, 16, 16}, {192, 480, 1, 1, 16, 16}, {144, 320, 1, 1, 16, 16},
+        trapData[21] = new short[][]{{192, 672, 1, 1, 16, 16}, {192, 480, 1, 1, 16, 16}, {144, 320, 1, 1, 16, 16},
                 {224, 320, 1, 1, 16, 16}, {304, 320, 1, 1, 16, 16}};
-        ui[22] = new short[][]{{192, 268, 1, 1, 16, 16}, {496, 140, 1, 1, 16, 16}, {704, 140, 1, 1, 16, 16}};
-        ui[24] = new short[][]{{1008, 120, 0, 1, 16, 15}};
-        ui[25] = new short[][]{{448, 128, 1, 1, 16, 16}, {624, 128, 1, 1, 16, 16}, {816, 128, 1, 1, 16, 16},
+        trapData[22] = new short[][]{{192, 268, 1, 1, 16, 16}, {496, 140, 1, 1, 16, 16}, {704, 140, 1, 1, 16, 16}};
+        trapData[24] = new short[][]{{1008, 120, 0, 1, 16, 15}};
+        trapData[25] = new short[][]{{448, 128, 1, 1, 16, 16}, {624, 128, 1, 1, 16, 16}, {816, 128, 1, 1, 16, 16},
                 {688, 320, 1, 1, 16, 16}};
-        ui[26] = new short[][]{{664, 48, 10, 5, 24, 17, 8}, {680, 48, 10, 5, 24, 17, 8}, {696, 48, 10, 5, 24, 17, 8},
+        trapData[26] = new short[][]{{664, 48, 10, 5, 24, 17, 8}, {680, 48, 10, 5, 24, 17, 8}, {696, 48, 10, 5, 24, 17, 8},
                 {712, 48, 10, 5, 24, 17, 8}, {728, 48, 10, 5, 24, 17, 8}};
-        trapData = ui;
         stageState = new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
         storyRead = new byte[12];
         stageFlags = new byte[11];
         heroUnlocked = new byte[]{0, -1, -1, -1, -1};
         stageLevels = new byte[]{0, 8, 6, 13, 2, 10, 5, 14, 16, 25, 21};
-        short[][][] hits = new short[36][][];
-        hits[7] = new short[][]{{288, 272, 1, 2}};
-        hits[11] = new short[][]{{256, 272, 0, 5}};
-        hits[19] = new short[][]{{240, 288, 2, 8}};
-        pickupData = hits;
+        pickupData = new short[36][][];
+        pickupData[7] = new short[][]{{288, 272, 1, 2}};
+        pickupData[11] = new short[][]{{256, 272, 0, 5}};
+        pickupData[19] = new short[][]{{240, 288, 2, 8}};
         // Palette colours looked up in act image 0 and t22. Each row of recolorPalettes gives one
         // replacement per entry, in the same order, for one character variant.
         sourceColors = new int[]{336526, 85685, 24800, 266302, 33008, 6332656, 10158594, 2113744, 2121968, 5412095,
@@ -1822,11 +1788,10 @@ public final class GameLoader implements Runnable {
                 {3089670, 3089670, 6836750, 1250049, 8611602, 12293931, 65535, 6836750, 8611602, 12293931, 8611602},
                 {4391563, 4391563, 7802602, 1966652, 9647103, 11891711, 65535, 7802602, 9647103, 11891711, 9647103},
                 {80661, 80661, 157988, 72458, 107319, 3984492, 15885601, 157988, 107319, 3984492, 107319}};
-        int[] offsets = new int[5];
+        stringListOffsets = new int[5];
         // Offset of the second string list inside /res/StringData; entry 3 stays 0, so the first
         // list starts at the top of the file.
-        offsets[4] = 924;
-        dataOffsets = offsets;
+        stringListOffsets[4] = 924;
     }
 
     /**
@@ -1834,19 +1799,6 @@ public final class GameLoader implements Runnable {
      * this constructor must have run before they are called.
      */
     GameLoader() {
-        short[][] startPoints = new short[7][];
-        startPoints[0] = new short[]{0, 1120, 80};
-        startPoints[1] = new short[]{13, 705, 32};
-        startPoints[2] = new short[]{4, 784, 212};
-        startPoints[3] = new short[]{5, 192, 36};
-        startPoints[4] = new short[]{20, 944, 208};
-        startPoints[5] = new short[]{2, 212, 480};
-        startPoints[6] = new short[]{10, 960, 208};
-        String[] tutorialTexts = {"\u884c\u8d70:  \u6570\u5b57\u952e4/6", "\u8df3\u8dc3\uff1a \u6570\u5b57\u952e1/2/3",
-                "\u63090\u952e\u8df3\u51fa", "\u4e0b\u8e72\uff1a\u6570\u5b57\u952e8", ""};
-        short[][] tutorialRects = {{1, 16, 218, 4, 90}, {2, 16, 770, 4, 90}, {5, 114, 11, 4, 142},
-                {6, 140, 195, 4, 114}, {9, 70, 186, 4, 87}, {10, 84, 53, 4, 110}, {13, 67, 205, 4, 103},
-                {14, 140, 53, 4, 73}, {16, 224, 65, 4, 97}, {18, 150, 52, 4, 113}};
         canvas = GameCanvas.instance();
         instance = this;
     }
@@ -1861,12 +1813,12 @@ public final class GameLoader implements Runnable {
     }
 
     /**
-     * Runs on the loader thread and clears loading while it works. Every image that could be
+     * Runs on the loader thread and clears loadDone while it works. Every image that could be
      * reused is released and collected before new ones are created, which keeps peak memory lower
      * than replacing them one by one.
      */
     public final void run() {
-        loading = false;
+        loadDone = false;
         switch(task) {
             case 2: {
                 for(int index = 0; index < canvas.roleImages.length; ++index) {
@@ -1891,7 +1843,7 @@ public final class GameLoader implements Runnable {
                 canvas.tileSheet = null;
                 System.gc();
                 // The level number drives every per-level choice below and indexes levelTypeTable,
-                // so it must be below 28 unless it is 20..23.
+                // so it must be 0..27.
                 byte level = canvas.nextLevel;
                 if(imagesPending) {
                     canvas.bufferImage = Image.createImage(240, 320);
@@ -1920,9 +1872,9 @@ public final class GameLoader implements Runnable {
 
                 canvas.actImages[15] = loadImage("/res/act/15.png");
                 canvas.actImages[3] = loadImage("/res/act/3.png");
-                System.out.println((new StringBuffer("game.player1.type = ")).append(canvas.mainActor.variant).toString());
-                // Each character type gets act image 0 and tile 22 in its own colours; type 0 uses
-                // the plain files. Tile 22 is therefore skipped in the tile loop further down.
+                System.out.println("game.player1.type = " + canvas.mainActor.variant);
+                // Each character type gets act image 0 and t22 in its own colours; type 0 uses
+                // the plain files. t22 is therefore skipped in the t-image loop further down.
                 switch(canvas.mainActor.variant) {
                     case 0:
                         canvas.actImages[0] = loadImage("/res/act/0.png");
@@ -1961,12 +1913,12 @@ public final class GameLoader implements Runnable {
                 }
 
                 System.gc();
-                // Loads project images 0, 1, 4 and 5, tile 12 and sprite 5; the sprite loop that
-                // follows loads sprite 5 again.
+                // Loads project images 0, 1, 4 and 5, t12 and s5; the s-image loop that follows
+                // loads s5 again.
                 loadProjectImages();
 
                 for(int index = 0; index < canvas.hudImages.length; ++index) {
-                    canvas.hudImages[index] = loadImage((new StringBuffer("/res/s")).append(index).append(".png").toString());
+                    canvas.hudImages[index] = loadImage("/res/s" + index + ".png");
                 }
 
                 canvas.roleImages[5] = loadImage("/res/sRole/5.png");
@@ -1977,7 +1929,7 @@ public final class GameLoader implements Runnable {
                 for(int index = 0; index < levelActImages.length; ++index) {
                     if(level == levelActImages[index][0]) {
                         byte action = levelActImages[index][1];
-                        canvas.actImages[action] = loadImage((new StringBuffer("/res/act/")).append(action).append(".png").toString());
+                        canvas.actImages[action] = loadImage("/res/act/" + action + ".png");
                         if(action == 0) {
                             canvas.actImages[18] = recolorImage("/res/act/0.png", sourceColors, recolorPalettes[0], false);
                         }
@@ -1990,7 +1942,7 @@ public final class GameLoader implements Runnable {
 
                 for(int index = 0; index < canvas.spriteImages.length; ++index) {
                     if(index != 22) {
-                        canvas.spriteImages[index] = loadImage((new StringBuffer("/res/t")).append(index).append(".png").toString());
+                        canvas.spriteImages[index] = loadImage("/res/t" + index + ".png");
                     }
                 }
 
@@ -2003,21 +1955,21 @@ public final class GameLoader implements Runnable {
                         if(actImageLevels[row][column] == level + 1) {
                             if(actImageLevels[row][0] == 9) {
                                 System.out.println("333333333333333333333333333333");
-                                canvas.actImages[actImageLevels[row][0]] = recolorImage("/res/act/9.png", bossPaletteA[0], bossPaletteB[0], false);
+                                canvas.actImages[actImageLevels[row][0]] = recolorImage("/res/act/9.png", bossFromColors[0], bossToColors[0], false);
                             } else {
-                                canvas.actImages[actImageLevels[row][0]] = loadImage((new StringBuffer("/res/act/")).append(actImageLevels[row][0]).append(".png").toString());
+                                canvas.actImages[actImageLevels[row][0]] = loadImage("/res/act/" + actImageLevels[row][0] + ".png");
                             }
                         }
                     }
                 }
 
                 System.gc();
-                // Levels 20..23 reuse background 1 recoloured through targetColorsA/B instead of
+                // Levels 20..23 reuse background 1 recoloured through sheetFromColors/B instead of
                 // reading levelTypeTable.
                 if(level >= 20 && level <= 23) {
-                    canvas.tileSheet = recolorImage("/res/1.png", targetColorsA, targetColorsB, false);
+                    canvas.tileSheet = recolorImage("/res/1.png", sheetFromColors, sheetToColors, false);
                 } else {
-                    canvas.tileSheet = loadImage((new StringBuffer("/res/")).append(levelTypeTable[level]).append(".png").toString());
+                    canvas.tileSheet = loadImage("/res/" + levelTypeTable[level] + ".png");
                 }
 
                 System.gc();
@@ -2028,7 +1980,7 @@ public final class GameLoader implements Runnable {
                 break;
             }
             case 11:
-                clearExtraImages();
+                releaseProjectImages();
                 loadRoleImages();
                 break;
             default:
@@ -2037,14 +1989,14 @@ public final class GameLoader implements Runnable {
 
         // Set even if loads inside failed: loadImage and the data readers catch their errors and
         // leave null.
-        loading = true;
+        loadDone = true;
     }
 
     /**
-     * Releases the project images, tile 12 and sprite 5 loaded for a level, before the role screen
+     * Releases the project images, t12 and s5 loaded for a level, before the role screen
      * loads its own images.
      */
-    private static void clearExtraImages() {
+    private static void releaseProjectImages() {
         for(int index = 0; index < canvas.projectImages.length; ++index) {
             canvas.projectImages[index] = null;
         }
@@ -2062,7 +2014,7 @@ public final class GameLoader implements Runnable {
         System.gc();
 
         for(int index = 0; index < canvas.roleImages.length; ++index) {
-            canvas.roleImages[index] = loadImage((new StringBuffer("/res/sRole/")).append(index).append(".png").toString());
+            canvas.roleImages[index] = loadImage("/res/sRole/" + index + ".png");
         }
 
         canvas.actImages[0] = loadImage("/res/act/0.png");
@@ -2087,7 +2039,7 @@ public final class GameLoader implements Runnable {
     final void loadActionImages() {
         for(int index = 0; index < canvas.actImages.length; ++index) {
             if((index < 4 || index > 6) && (index < 18 || index > 21)) {
-                canvas.actImages[index] = loadImage((new StringBuffer("/res/act/")).append(index).append(".png").toString());
+                canvas.actImages[index] = loadImage("/res/act/" + index + ".png");
             }
         }
 
@@ -2110,8 +2062,8 @@ public final class GameLoader implements Runnable {
 
     /**
      * Drops every image reference held by the canvas, including the off-screen buffers, then asks
-     * for collection. After this a level load has to run before drawing, and imagesPending stays
-     * false, so the buffers are not created again by run.
+     * for collection. After this a level load has to run before drawing; resetGame sets
+     * imagesPending again, so that load creates the buffers anew.
      */
     final void releaseAll() {
         canvas.bufferImage = null;
@@ -2160,7 +2112,7 @@ public final class GameLoader implements Runnable {
     final void loadLogoImages() {
         for(int index = 0; index < GameCanvas.logoImages.length; ++index) {
             if(GameCanvas.logoImages[index] == null) {
-                GameCanvas.logoImages[index] = loadImage((new StringBuffer("/res/logoG/")).append(index).append(".png").toString());
+                GameCanvas.logoImages[index] = loadImage("/res/logoG/" + index + ".png");
             }
         }
 
@@ -2170,21 +2122,21 @@ public final class GameLoader implements Runnable {
     final void loadMenuBackgrounds() {
         for(int index = 0; index < canvas.menuImages.length; ++index) {
             if(canvas.menuImages[index] == null) {
-                canvas.menuImages[index] = loadImage((new StringBuffer("/res/menu/BG")).append(index).append(".png").toString());
+                canvas.menuImages[index] = loadImage("/res/menu/BG" + index + ".png");
             }
         }
     }
 
     final void loadTellImages() {
         for(int index = 0; index < canvas.tellImages.length; ++index) {
-            canvas.tellImages[index] = loadImage((new StringBuffer("/res/tell/tell")).append(index).append(".png").toString());
+            canvas.tellImages[index] = loadImage("/res/tell/tell" + index + ".png");
         }
     }
 
     /**
      * Reloads menu background 1 unconditionally, replacing any copy already held.
      */
-    final void loadOtherImages() {
+    final void loadLoadingScreenImages() {
         canvas.menuImages[1] = loadImage("/res/menu/BG1.png");
         canvas.otherImages[3] = loadImage("/res/oth3.png");
         canvas.otherImages[1] = loadImage("/res/oth1.png");
@@ -2192,7 +2144,7 @@ public final class GameLoader implements Runnable {
 
     final void loadGmImages() {
         for(int index = 0; index < canvas.gmImages.length; ++index) {
-            canvas.gmImages[index] = loadImage((new StringBuffer("/res/gm/GM")).append(index).append(".png").toString());
+            canvas.gmImages[index] = loadImage("/res/gm/GM" + index + ".png");
         }
 
         canvas.menuImages[1] = loadImage("/res/menu/BG1.png");
@@ -2211,16 +2163,16 @@ public final class GameLoader implements Runnable {
         canvas.roleImages[6] = loadImage("/res/sRole/6.png");
 
         for(int index = 0; index < canvas.dialogImages.length; ++index) {
-            canvas.dialogImages[index] = loadImage((new StringBuffer("/res/dialog")).append(index).append(".png").toString());
+            canvas.dialogImages[index] = loadImage("/res/dialog" + index + ".png");
         }
     }
 
     /**
-     * Project images 2 and 3 are left out here; loadProjectImagesExtra loads them separately.
+     * Project images 2 and 3 are left out here; loadGameOverImages loads them separately.
      */
     private void loadProjectImages() {
         for(int index = 0; index < 2; ++index) {
-            canvas.projectImages[index] = loadImage((new StringBuffer("/res/project/")).append(index).append(".png").toString());
+            canvas.projectImages[index] = loadImage("/res/project/" + index + ".png");
         }
 
         canvas.projectImages[4] = loadImage("/res/project/4.png");
@@ -2230,7 +2182,7 @@ public final class GameLoader implements Runnable {
         System.gc();
     }
 
-    static void loadProjectImagesExtra() {
+    static void loadGameOverImages() {
         canvas.projectImages[2] = loadImage("/res/project/2.png");
         canvas.projectImages[3] = loadImage("/res/project/3.png");
         System.gc();
@@ -2250,7 +2202,7 @@ public final class GameLoader implements Runnable {
      */
     private void readMapData(int level) {
         try {
-            DataInputStream input = new DataInputStream(this.getClass().getResourceAsStream((new StringBuffer("/res/data/newbig")).append(level).append(".bin").toString()));
+            DataInputStream input = new DataInputStream(this.getClass().getResourceAsStream("/res/data/newbig" + level + ".bin"));
             // Read as signed bytes, so sizes above 127 come back negative.
             canvas.mapWidth = input.readByte();
             canvas.mapHeight = input.readByte();
@@ -2272,7 +2224,7 @@ public final class GameLoader implements Runnable {
             input.readFully(canvas.tileIds);
             input.close();
         } catch (IOException e) {
-            System.out.println((new StringBuffer("readMapData error ex = ")).append(e).toString());
+            System.out.println("readMapData error ex = " + e);
         }
     }
 
@@ -2401,7 +2353,7 @@ public final class GameLoader implements Runnable {
                     logoPlayer.prefetch();
                     input.close();
                 } catch (Exception e) {
-                    System.out.println((new StringBuffer("loadMusicG=========  ")).append(e).toString());
+                    System.out.println("loadMusicG=========  " + e);
                 }
             }
 
@@ -2409,7 +2361,7 @@ public final class GameLoader implements Runnable {
             logoPlayer.start();
             System.out.println("\u5f00\u542f\u4e86\u97f3\u4e50logoG");
         } catch (MediaException e) {
-            System.out.println((new StringBuffer("playeMusic = ")).append(e).toString());
+            System.out.println("playeMusic = " + e);
         }
     }
 
@@ -2417,7 +2369,7 @@ public final class GameLoader implements Runnable {
         try {
             logoPlayer.stop();
         } catch (Exception e) {
-            System.out.println((new StringBuffer("stopMusic = ")).append(e).toString());
+            System.out.println("stopMusic = " + e);
         }
     }
 
@@ -2432,7 +2384,7 @@ public final class GameLoader implements Runnable {
             bgmPlayer.prefetch();
             input.close();
         } catch (Exception e) {
-            System.out.println((new StringBuffer("loadMusic = ")).append(e).toString());
+            System.out.println("loadMusic = " + e);
         }
     }
 
@@ -2443,7 +2395,7 @@ public final class GameLoader implements Runnable {
             bgmPlayer.start();
             canvas.musicOn = true;
         } catch (MediaException e) {
-            System.out.println((new StringBuffer("playeMusic = ")).append(e).toString());
+            System.out.println("playeMusic = " + e);
         }
     }
 
@@ -2458,7 +2410,7 @@ public final class GameLoader implements Runnable {
                 canvas.musicOn = false;
             }
         } catch (Exception e) {
-            System.out.println((new StringBuffer("stopMusic = ")).append(e).toString());
+            System.out.println("stopMusic = " + e);
         }
     }
 
@@ -2536,12 +2488,12 @@ public final class GameLoader implements Runnable {
                 data[chunkStart + 4 + chunkLength + 2] = (byte)(checksum >> 8);
                 data[chunkStart + 4 + chunkLength + 3] = (byte)checksum;
             } catch (Exception e) {
-                System.out.println((new StringBuffer("imgConvert error ")).append(e).toString());
+                System.out.println("imgConvert error " + e);
             }
 
             return Image.createImage(data, 0, data.length);
         } catch (Exception e) {
-            System.out.println((new StringBuffer("getColoredImage error ")).append(e).toString());
+            System.out.println("getColoredImage error " + e);
             return null;
         }
     }
@@ -2597,7 +2549,7 @@ public final class GameLoader implements Runnable {
             output.close();
             return record;
         } catch (Exception e) {
-            System.out.println((new StringBuffer("savePersonInfo error ")).append(e).toString());
+            System.out.println("savePersonInfo error " + e);
             // On any failure nothing is returned; the store may already have been written.
             return null;
         }
@@ -2626,7 +2578,7 @@ public final class GameLoader implements Runnable {
             canvas.nextLevel = input.readByte();
             canvas.hpBonus = input.readShort();
             actor.barWidth = input.readShort();
-            System.out.println((new StringBuffer("sp =  ")).append(canvas.levelId).append(" tempSp=  ").append(canvas.nextLevel).append(" life = ").append(actor.lives).toString());
+            System.out.println("sp =  " + canvas.levelId + " tempSp=  " + canvas.nextLevel + " life = " + actor.lives);
 
             for(int index = 0; index < stageState.length; ++index) {
                 stageState[index] = input.readByte();
@@ -2685,13 +2637,13 @@ public final class GameLoader implements Runnable {
         }
     }
 
-    static void drawSpriteFlipped(Graphics graphics, short[] frame, int x, int y, int transform, Image image) {
+    static void drawSpriteFlippedX(Graphics graphics, short[] frame, int x, int y, int transform, Image image) {
         // Swaps 0 with 1 and 2 with 3 before drawing, which toggles the horizontal flip.
         byte[] transforms = new byte[]{1, 0, 3, 2};
         drawImageAligned(graphics, frame[0], frame[1], frame[2], frame[3], x, y, transforms[transform], image);
     }
 
-    static void drawSpriteMirrored(Graphics graphics, short[] frame, int x, int y, int transform, Image image) {
+    static void drawSpriteFlippedY(Graphics graphics, short[] frame, int x, int y, int transform, Image image) {
         // Swaps 0 with 2 and 1 with 3 before drawing, which toggles the vertical flip.
         byte[] transforms = new byte[]{2, 3, 0, 1};
         drawImageAligned(graphics, frame[0], frame[1], frame[2], frame[3], x, y, transforms[transform], image);
@@ -2739,7 +2691,7 @@ public final class GameLoader implements Runnable {
         try {
             return Image.createImage(path);
         } catch (Exception e) {
-            System.out.println((new StringBuffer("create image fail ex = ")).append(e).append(" path = ").append(path).toString());
+            System.out.println("create image fail ex = " + e + " path = " + path);
             return null;
         }
     }
@@ -2760,7 +2712,7 @@ public final class GameLoader implements Runnable {
             input.close();
             return strings;
         } catch (Exception e) {
-            System.out.println((new StringBuffer("Read Dialog Error: ")).append(e).append(" path = ").append(path).toString());
+            System.out.println("Read Dialog Error: " + e + " path = " + path);
             return null;
         }
     }
@@ -2769,7 +2721,7 @@ public final class GameLoader implements Runnable {
      * The element count is an unsigned byte, so at most 255 ints are read.
      */
     private int[] readIntArray(int entry, int start) {
-        if(!this.checkSectionA(entry, start)) {
+        if(!this.seekSection(entry, start)) {
             return null;
         }
         int[] values = new int[this.readUnsignedByte()];
@@ -2786,7 +2738,7 @@ public final class GameLoader implements Runnable {
      * dimension is an unsigned byte count (0..255).
      */
     private short[][][][] readShort4D(int entry, int start) {
-        if(!this.checkSectionA(-1, start)) {
+        if(!this.seekSection(-1, start)) {
             return null;
         }
         short[][][][] values = new short[this.readUnsignedByte()][][][];
@@ -2815,7 +2767,7 @@ public final class GameLoader implements Runnable {
      * returns null. Row counts and row lengths are unsigned bytes.
      */
     private short[][] readShort2D(int entry, int start) {
-        if(!this.checkSectionA(entry, start)) {
+        if(!this.seekSection(entry, start)) {
             return null;
         }
         short[][] values = new short[this.readUnsignedByte()][];
@@ -2831,28 +2783,9 @@ public final class GameLoader implements Runnable {
         return values;
     }
 
-    /**
-     * Same layout as readShort2D; it goes through checkSectionB with -1, so entry is not used.
-     */
-    private short[][] readShort2DOptional(int entry, int start) {
-        if(!this.checkSectionB(-1, start)) {
-            return null;
-        }
-        short[][] values = new short[this.readUnsignedByte()][];
-
-        for(int row = 0; row < values.length; ++row) {
-            values[row] = new short[this.readUnsignedByte()];
-
-            for(int column = 0; column < values[row].length; ++column) {
-                values[row][column] = this.readShort();
-            }
-        }
-
-        return values;
-    }
 
     private byte[][] readByte2D(int entry, int start) {
-        if(!this.checkSectionA(-1, start)) {
+        if(!this.seekSection(-1, start)) {
             return null;
         }
         byte[][] values = new byte[this.readUnsignedByte()][];
@@ -2869,7 +2802,7 @@ public final class GameLoader implements Runnable {
     }
 
     private short[][][] readShort3D(int entry, int start) {
-        if(!this.checkSectionA(entry, start)) {
+        if(!this.seekSection(entry, start)) {
             return null;
         }
         short[][][] values = new short[this.readUnsignedByte()][][];
@@ -2890,7 +2823,7 @@ public final class GameLoader implements Runnable {
     }
 
     private byte[][][] readByte3D(int entry, int start) {
-        if(!this.checkSectionA(-1, start)) {
+        if(!this.seekSection(-1, start)) {
             return null;
         }
         byte[][][] values = new byte[this.readUnsignedByte()][][];
@@ -2911,7 +2844,7 @@ public final class GameLoader implements Runnable {
     }
 
     // Moves to a section; with an entry other than -1 it skips to that entry, or returns false if the entry is absent
-    private boolean checkSectionA(int entry, int start) {
+    private boolean seekSection(int entry, int start) {
         try {
             this.readPos = start;
             if(entry == -1) {
@@ -2936,40 +2869,11 @@ public final class GameLoader implements Runnable {
             this.readPos += offsets[entry];
             return true;
         } catch (Exception e) {
-            System.out.println((new StringBuffer("Error in beforeReadProcess =  start = ")).append(start).toString());
+            System.out.println("Error in beforeReadProcess =  start = " + start);
             return false;
         }
     }
 
-    private boolean checkSectionB(int entry, int start) {
-        try {
-            this.readPos = start;
-            if(entry == -1) {
-                return true;
-            }
-            int count;
-            byte[] present = new byte[count = this.readUnsignedByte()];
-
-            for(int index = 0; index < present.length; ++index) {
-                present[index] = this.readByte();
-            }
-
-            if(present[entry] == 0) {
-                return false;
-            }
-            int[] offsets = new int[count];
-
-            for(int index = 0; index < offsets.length; ++index) {
-                offsets[index] = this.readInt();
-            }
-
-            this.readPos += offsets[entry];
-            return true;
-        } catch (Exception e) {
-            System.out.println((new StringBuffer("Error in beforeReadProcess =  start = ")).append(start).toString());
-            return false;
-        }
-    }
 
     /**
      * /res/SpData begins with 20 big-endian int section offsets; every section is read with the
@@ -3011,7 +2915,7 @@ public final class GameLoader implements Runnable {
             this.dataBuffer = null;
             input.close();
         } catch (Exception e) {
-            System.out.println((new StringBuffer("loadObjectData error ex = ")).append(e).toString());
+            System.out.println("loadObjectData error ex = " + e);
         }
     }
 
@@ -3032,7 +2936,7 @@ public final class GameLoader implements Runnable {
             }
 
             actorFrames = this.readShort3D(-1, sections[0]);
-            this.readShort2DOptional(-1, sections[1]);
+            this.readShort2D(-1, sections[1]);
             spriteFrames = this.readShort3D(-1, sections[2]);
             spriteClips = this.readShort3D(-1, sections[3]);
             spriteSequences = this.readByte3D(-1, sections[4]);
@@ -3047,7 +2951,7 @@ public final class GameLoader implements Runnable {
             this.dataBuffer = null;
             input.close();
         } catch (Exception e) {
-            System.out.println((new StringBuffer("loadDrawData error ex = ")).append(e).toString());
+            System.out.println("loadDrawData error ex = " + e);
         }
     }
 
@@ -3070,17 +2974,17 @@ public final class GameLoader implements Runnable {
             this.dataBuffer = null;
             input.close();
         } catch (Exception e) {
-            System.out.println((new StringBuffer("loadOtherData error ex = ")).append(e).toString());
+            System.out.println("loadOtherData error ex = " + e);
         }
     }
 
     static void loadStringData() {
         try {
             String path = "/res/StringData";
-            instructionLines = loadStrings("/res/StringData", dataOffsets[3]);
-            aboutLines = loadStrings(path, dataOffsets[4]);
+            instructionLines = loadStrings("/res/StringData", stringListOffsets[3]);
+            aboutLines = loadStrings(path, stringListOffsets[4]);
         } catch (Exception e) {
-            System.out.println((new StringBuffer("loadStringData error ex = ")).append(e).toString());
+            System.out.println("loadStringData error ex = " + e);
         }
     }
 
@@ -3107,7 +3011,7 @@ public final class GameLoader implements Runnable {
             this.dataBuffer = null;
             input.close();
         } catch (Exception e) {
-            System.out.println((new StringBuffer("loadPersonData error ex = ")).append(e).toString());
+            System.out.println("loadPersonData error ex = " + e);
         }
     }
 

@@ -174,7 +174,7 @@ public final class Projectile
             if (this.velX >= 0) {
                 loader.drawSpriteAt(g, set, this.posX + frameRef[(p + 2)] - canvas.camX, drawY, effects, img);
             } else {
-                loader.drawSpriteFlipped(g, set, this.posX - frameRef[(p + 2)] - loader.spriteClips[this.type][(Math.abs(frameRef[(p + 1)]) - 1)][2] - canvas.camX, drawY, effects, img);
+                loader.drawSpriteFlippedX(g, set, this.posX - frameRef[(p + 2)] - loader.spriteClips[this.type][(Math.abs(frameRef[(p + 1)]) - 1)][2] - canvas.camX, drawY, effects, img);
             }
         }
         this.frameStep = ((byte) (this.frameStep + 1));

@@ -122,13 +122,13 @@ public abstract class Sprite {
                             this.drawX = (this.posX - frameRef[(i + 2)] - set[2] - canvas.camX);
                             this.drawY = (this.posY + frameRef[(i + 3)] - canvas.camY);
                             onDraw();
-                            loader.drawSpriteFlipped(g, set, this.drawX, this.drawY, effects, img);
+                            loader.drawSpriteFlippedX(g, set, this.drawX, this.drawY, effects, img);
                             break;
                         case 2:
                             this.drawX = (this.posX + frameRef[(i + 2)] - canvas.camX);
                             this.drawY = (this.posY - frameRef[(i + 3)] - set[3] - canvas.camY);
                             onDraw();
-                            loader.drawSpriteMirrored(g, set, this.drawX, this.drawY, effects, img);
+                            loader.drawSpriteFlippedY(g, set, this.drawX, this.drawY, effects, img);
                             break;
                     }
                 }
