@@ -110,7 +110,7 @@ public class MakeResources {
         // act: actor sheets, cut by the GameLoader.actorClips clips (largest x+w 244, y+h 194);
         // which sheet each clip goes with comes from DrawData (later), whose parts must stay
         // inside. 0 (hero body) and 9 (boss) are recoloured. 22..27 intro pictures (GameCanvas
-        // spawnTable2): 23 and 26 at x 45, the others full screen. 4..6, 18..21 are never loaded.
+        // backdropLayers): 23 and 26 at x 45, the others full screen. 4..6, 18..21 are never loaded.
         for (int i : new int[] {1, 2, 3, 7, 8, 10, 11, 12, 13, 14, 15, 16, 17}) {
             png("act/" + i, 244, 194, ACT);
         }
@@ -729,7 +729,7 @@ public class MakeResources {
             frames[12][f] = frames[12][0];
         }
         sequences[12][5] = b(0, 0, 0, 22, 0, 0);
-        // Gems: frames 0..3 the spinning gem (action 1, and the HUD), 4 the gem box (action 0),
+        // Gems: frames 0..3 the menuClosing gem (action 1, and the HUD), 4 the gem box (action 0),
         // 5 the invincibility item (2), 6 the stage item (3); anchored at their top-left.
         clips[11] = new short[][] {s(0, 0, 15, 15), s(15, 0, 15, 15), s(30, 0, 15, 15), s(45, 0, 15, 15),
                 s(0, 15, 25, 25), s(60, 0, 15, 15), s(25, 15, 14, 14)};

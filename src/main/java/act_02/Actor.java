@@ -106,10 +106,10 @@ extends Actor2 {
                 this.hp = this.hp >= this.life ? (short)this.life : (short)(this.hp + this.hpRegen);
                 this.fallTimer = 0;
             }
-            // After death, wait about 30 ticks of rewardCount before the stage switches.
-            if (this.pendingRelease && Sprite.canvas.rewardCount++ > 30) {
+            // After death, wait about 30 ticks of deathDelay before the stage switches.
+            if (this.pendingRelease && Sprite.canvas.deathDelay++ > 30) {
                 Sprite.canvas.setScreen((byte)1);
-                Sprite.canvas.rewardCount = 0;
+                Sprite.canvas.deathDelay = 0;
                 this.pendingRelease = false;
             }
             if (Sprite.canvas.subState == 4) {
@@ -146,7 +146,7 @@ extends Actor2 {
                     case 12: {
                         int[] rect = this.getEdgeTile(4);
                         if (!repeated) {
-                            if (!Sprite.canvas.touchesHazard(this.getCollisionBox(true))) {
+                            if (!Sprite.canvas.touchesDoor(this.getCollisionBox(true))) {
                                 if (Sprite.canvas.tileAt(rect[0], rect[1]) != 2 && Sprite.canvas.tileAt(rect[0], rect[1]) != -2) {
                                     this.setState((byte)5);
                                 }
@@ -703,7 +703,7 @@ extends Actor2 {
                 // hitCooldown stays at 1 after the first hit until a new attack (key 7) resets it.
                 // At most one enemy, guard or player is hit per attack, in that order of priority.
                 if (Sprite.canvas.levers != null && (enemy = (Enemy)GameCanvas.findSprite(attackBox, Sprite.canvas.levers)) != null && this.hitCooldown == 0) {
-                    Sprite.canvas.toggleMover(enemy.variant, enemy.extra);
+                    Sprite.canvas.toggleLeverTarget(enemy.variant, enemy.extra);
                     enemy.toggleAction();
                     ++this.hitCooldown;
                 }
@@ -1277,7 +1277,7 @@ extends Actor2 {
                         this.takeDamage(10);
                     }
                 }
-                Sprite.canvas.touchesHazard(this.getCollisionBox(true));
+                Sprite.canvas.touchesDoor(this.getCollisionBox(true));
                 if (this.equals(Sprite.canvas.npc)) {
                     if (GameCanvas.intersects(this.getCollisionBox(true), Sprite.canvas.viewRect())) {
                         if (Sprite.canvas.inSpeechRectB(this.getCollisionBox(true))) {
@@ -1289,7 +1289,7 @@ extends Actor2 {
                 } else if (Sprite.canvas.inSpeechRectA(this.getCollisionBox(true))) {
                     Sprite.canvas.speakingA = true;
                 }
-                if (Sprite.canvas.subState == 2 && Sprite.canvas.allowSave && Sprite.canvas.subState != 10) {
+                if (Sprite.canvas.subState == 2 && Sprite.canvas.exitsOpen && Sprite.canvas.subState != 10) {
                     Sprite.canvas.checkExits(this.getCollisionBox(true));
                 }
             }
@@ -1702,10 +1702,10 @@ extends Actor2 {
                         return;
                     }
                     // negative commands switch to map (-command - 1)
-                    Sprite.canvas.pendingTarget = Math.abs(this.command[0]) - 1;
+                    Sprite.canvas.pendingTextId = Math.abs(this.command[0]) - 1;
                     Sprite.canvas.setScreen((byte)5);
-                    Sprite.canvas.textLines = this.command[1];
-                    Sprite.canvas.showMessage(Sprite.canvas.pendingTarget);
+                    Sprite.canvas.textBoxMode = this.command[1];
+                    Sprite.canvas.showMessage(Sprite.canvas.pendingTextId);
                 }
             }
         }

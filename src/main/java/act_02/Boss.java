@@ -269,7 +269,7 @@ final class Boss extends Actor2 {
 			nearest = null;
 		}
 		if (phase == 1) {
-			canvas.onLevelStart();
+			canvas.onBossDefeated();
 		} else if (GameLoader.currentStage == 1 || GameLoader.currentStage == 9) {
 			GameLoader.stageFlags[GameLoader.currentStage]++;
 		}

@@ -116,7 +116,7 @@ final public class Effect extends Sprite {
             this.effectId = GameLoader.dropRolls[GameLoader.randomInt(14)];
             // An entry of -1 in dropRolls means no mark is spawned for that roll.
             if (this.effectId != -1) {
-                canvas.fireBullet(this.posX, this.posY + 1, this.effectId);
+                canvas.dropBullet(this.posX, this.posY + 1, this.effectId);
             }
         }
         // Вертикальное смещение эффекта в зависимости от слоя игрока

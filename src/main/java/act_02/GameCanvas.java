@@ -25,13 +25,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	boolean loadSaved = false;
 
-	boolean allowSave = true;
+	boolean exitsOpen = true;
 
 	private byte tilesPerRow;
 
 	byte state;
 
-	private byte pendingAction;
+	private byte loadTask;
 
 	byte subState;
 
@@ -53,7 +53,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private byte menuState;
 
-	byte savedFacing;
+	byte warpFacing;
 
 	private byte savedSubState = 0;
 
@@ -69,7 +69,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private short camOffset;
 
-	private short moveTick = 0;
+	private short panTick = 0;
 
 	private short textY = 320;
 
@@ -101,7 +101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private int rawKey;
 
-	int pendingTarget = -1;
+	int pendingTextId = -1;
 
 	private int selectRow;
 
@@ -113,7 +113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private Font font;
 
-	private GameLoader tables;
+	private GameLoader loader;
 
 	private Actor2[] actors;
 
@@ -201,7 +201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private String currentText = null;
 
-	private int winScroll = 0;
+	private int bioScroll = 0;
 
 	private int posePhase;
 
@@ -210,7 +210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// first animation sequence of each hero
 	private static byte[] heroFirstRows = {0, 17, 27, 37, 47};
 
-	byte rewardCount = 0;
+	byte deathDelay = 0;
 
 	private boolean firstTime = true;
 
@@ -222,15 +222,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private boolean slideEnded;
 
-	private int numberShown;
+	private int gemsShown;
 
-	private int maxNumber;
+	private int gemsToCount;
 
 	private int[] blinkColors;
 
-	int hpBonus;
+	int gemCarry;
 
-	private int lastHpBonus;
+	private int shownGemCarry;
 
 	private boolean textDone;
 
@@ -246,9 +246,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private boolean exitConfirmed;
 
-	short savedX;
+	short warpX;
 
-	short savedY;
+	short warpY;
 
 	private byte menuPage;
 
@@ -260,13 +260,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private byte previewHero;
 
-	private boolean exiting;
+	private boolean panEnding;
 
-	private int exitTimer;
+	private int panEndTimer;
 
-	private boolean spinning;
+	private boolean menuClosing;
 
-	private int[][] sequences;
+	private int[][] backdropSequences;
 
 	private static int seqIndex = 0;
 
@@ -278,7 +278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	boolean inGame;
 
-	private int[][] spawnTable2;
+	private int[][] backdropLayers;
 
 	private String[][] heroBios;
 
@@ -290,7 +290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private byte panelSelect;
 
-	private int stepIndex;
+	private int poseStep;
 
 	private String[][] descTable;
 
@@ -317,19 +317,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private byte[][] stageGoals;
 
-	private boolean flashing;
+	private boolean wipeClosing;
 
 	private int flashTick;
 
 	private int[] blinkPattern;
 
-	private int rollTick;
+	private int gemSpinTick;
 
-	private int poseFrame;
+	private int poseSequence;
 
 	private int blinkTick;
 
-	private int blinkTick2;
+	private int promptBlinkTick;
 
 	private int[] scratchRect;
 
@@ -339,9 +339,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private int sliceX;
 
-	private boolean sliceDone;
+	private boolean menuOpen;
 
-	private boolean sliceFinished;
+	private boolean menuClosed;
 
 	private int sliceShift;
 
@@ -349,11 +349,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private int lastEnd;
 
-	short textLines;
+	short textBoxMode;
 
-	private int fadeStep;
+	private int loadBarStep;
 
-	private int fadeTick;
+	private int loadBarTick;
 
 	private String[] helpLines;
 
@@ -387,13 +387,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private int[] speechRectB;
 
-	private int speechTickA;
+	private int bubbleTick;
 
-	private int speechTickB;
+	private int bubbleSteps;
 
 	private int[][] speechDataB;
 
-	private int creditsPage;
+	private int helpPage;
 
 	GameCanvas() {
 		byte[][] frameOrder = {
@@ -404,20 +404,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		slideX = 0;
 		slideDone = false;
 		slideEnded = false;
-		numberShown = 0;
-		maxNumber = 0;
+		gemsShown = 0;
+		gemsToCount = 0;
 		blinkColors = new int[]{16711680, 16711680, 65280, 65280, 255, 255, 16776960, 16776960};
-		hpBonus = 0;
-		lastHpBonus = 0;
+		gemCarry = 0;
+		shownGemCarry = 0;
 		textDone = false;
 		pageIndex = 0;
 		textCounter = 0;
 		showText = false;
 		exitConfirmed = false;
 		previewHero = 0;
-		exiting = false;
-		spinning = false;
-		sequences = new int[][]{
+		panEnding = false;
+		menuClosing = false;
+		backdropSequences = new int[][]{
 			{2, 2, 1, 1, 0, 0, 2, 2, 1, 1, 0, 0, 2, 2, 1, 1, 0, 0},
 			{5, 5, 5, 5, 5, 5, 5, 5, 5},
 			{3, 3},
@@ -428,7 +428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		scrollSpeed = 3;
 		showLogoOnly = false;
 		inGame = false;
-		spawnTable2 = new int[][]{
+		backdropLayers = new int[][]{
 			{23, 0, 45, 60, 22, 0, 0, 0},
 			{23, 0, 45, 46, 22, 0, 0, 0},
 			{23, 0, 45, 32, 22, 0, 0, 0},
@@ -462,7 +462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		panelStory = 1;
 		panelClear = 2;
 		panelSelect = 3;
-		stepIndex = 0;
+		poseStep = 0;
 		descTable = new String[][]{
 			{"\u6c34\u661f\u5b88\u62a4\u8005\u7684\u6fc0\u5149",
 				"\u5251\u7efc\u5408\u5b9e\u529b\u5f88\u5f3a\uff0c", "\u9002\u5408\u5168\u90e8\u573a\u666f\u3002"},
@@ -487,22 +487,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{6, 3, 4},
 			{9, 0, 8}
 		};
-		flashing = false;
+		wipeClosing = false;
 		flashTick = 0;
 		blinkPattern = new int[]{0, 0, 0, 0, 1, 1, 1, 1, 1};
-		rollTick = 0;
-		poseFrame = 1;
+		gemSpinTick = 0;
+		poseSequence = 1;
 		blinkTick = 0;
 		scratchRect = null;
 		sliceOffsets = new byte[]{-74, -84, -94, -104};
 		sliceCount = 3;
-		sliceDone = false;
-		sliceFinished = false;
+		menuOpen = false;
+		menuClosed = false;
 		sliceShift = -26;
 		charsPerLine = 12;
 		lastEnd = 0;
-		fadeStep = 0;
-		fadeTick = 0;
+		loadBarStep = 0;
+		loadBarTick = 0;
 		helpLines = new String[]{
 			"操作说明",
 			"向左跑：方向键左/数字键4",
@@ -578,17 +578,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		speechOffsets = new byte[]{-30, -26, -39, -87, -37, -77, -33, -30, -43, -90, -41, -80};
 		speechRectA = new int[6];
 		speechRectB = new int[6];
-		speechTickA = 0;
-		speechTickB = 0;
+		bubbleTick = 0;
+		bubbleSteps = 0;
 		speechDataB = new int[][]{
 			{1230, 111, 28, 57, 0, 2}
 		};
 
 		setFullScreenMode(true);
 		current = this;
-		tables = new GameLoader();
+		loader = new GameLoader();
 		Sprite.canvas = current;
-		Sprite.loader = tables;
+		Sprite.loader = loader;
 		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		rawKey = 0;
 		keyAction = 0;
@@ -619,7 +619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * facing value.
 	 */
 	final void placeActor(int hero, int action, int direction, int x, int y) {
-		winScroll = 0;
+		bioScroll = 0;
 		player.posX = x;
 		player.posY = y;
 		player.variant = hero;
@@ -681,7 +681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (screen) {
 		case 0:
 			textY = 160;
-			tables.loadWinImage();
+			loader.loadWinImage();
 			break;
 		case 1:
 			slideX = 0;
@@ -790,11 +790,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			default:
 				break;
 			}
-			// Saving is turned off on levels that host a spawned boss. loadLevel turns it back on
-			// for every other level.
+			// The exits are closed on levels that host a spawned boss. loadLevel opens them again
+			// for every other level, and onBossDefeated once the boss is beaten.
 			for (int i = 0; i < GameLoader.bossSpawns.length; i++) {
 				if (nextLevel == GameLoader.bossSpawns[i][6]) {
-					allowSave = false;
+					exitsOpen = false;
 				}
 			}
 			break;
@@ -805,7 +805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			charCount = 0;
 			tick = 0;
 			pageIndex = 0;
-			tables.loadDialogImages();
+			loader.loadDialogImages();
 			break;
 		case 4:
 			player.scriptId = pendingAnim;
@@ -813,17 +813,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			player.updateState();
 			break;
 		case 7:
-			tables.loadGmImages();
+			loader.loadGmImages();
 			menuState = 1;
 			selectCol = 0;
 			selectRow = 0;
-			rollTick = 0;
+			gemSpinTick = 0;
 			sliceX = 0;
 			sliceCount = 3;
 			sliceShift = -26;
-			sliceDone = false;
-			sliceFinished = false;
-			spinning = false;
+			menuOpen = false;
+			menuClosed = false;
+			menuClosing = false;
 			break;
 		case 8:
 			tick = 0;
@@ -831,7 +831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 10:
 			textCounter = 100;
-			flashing = true;
+			wipeClosing = true;
 			break;
 		case 11:
 			storyIndex = 0;
@@ -839,17 +839,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			lineB = 0;
 			GameLoader.currentStage++;
 			panelMode = panelStory;
-			poseFrame = heroFirstRows[mainActor.variant];
-			blinkTick2 = 0;
+			poseSequence = heroFirstRows[mainActor.variant];
+			promptBlinkTick = 0;
 			posePhase = 0;
 			poseRepeats = 0;
 			break;
 		case 12:
 			tick = 0;
 			player.comboTimer = 0;
-			maxNumber = player.gemCount;
+			gemsToCount = player.gemCount;
 			slideX = 0;
-			numberShown = 0;
+			gemsShown = 0;
 			textCounter = 0;
 			tick = 0;
 			sliding = true;
@@ -871,8 +871,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	final void showMessage(int id) {
 		showText = true;
 		textCounter = 0;
-		savedX = (short) player.posX;
-		savedY = (short) player.posY;
+		warpX = (short) player.posX;
+		warpY = (short) player.posY;
 		textDone = false;
 		charCount = 0;
 		pageIndex = 0;
@@ -908,7 +908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			resetCamera();
 			redrawAll = true;
 			player.dead = false;
-			allowSave = true;
+			exitsOpen = true;
 			inGame = false;
 			firstTime = false;
 			showLogoOnly = false;
@@ -943,13 +943,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			belts = null;
 			shakeYCount = 0;
 			shakeXCount = 0;
-			rewardCount = 0;
+			deathDelay = 0;
 			tick = 0;
 			player.comboTimer = 0;
 			GameLoader.stageFlags[6] = 0;
 			flashTick = 0;
 			player.animTick = 0;
-			fadeStep = 0;
+			loadBarStep = 0;
 			clearEffects();
 			debug = 2;
 			if (GameLoader.npcData[level] != null) {
@@ -1085,7 +1085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	final void setState(byte id, int choice) {
 		switch (id) {
 		case 0:
-			tables.loadLogoImages();
+			loader.loadLogoImages();
 			break;
 		case 1:
 			textY = 320;
@@ -1095,15 +1095,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			quitRequested = true;
 			break;
 		case 6:
-			tables.loadLoadingScreenImages();
+			loader.loadLoadingScreenImages();
 			break;
 		case 7:
-			tables.loadMusic();
+			loader.loadMusic();
 			break;
 		case 10:
 			textY = 240;
 			scrollSpeed = 1;
-			tables.loadTellImages();
+			loader.loadTellImages();
 			break;
 		case 16:
 		case 17:
@@ -1118,7 +1118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		tick = 0;
 	}
 
-	private void drawSlide(Graphics g) {
+	private void drawResults(Graphics g) {
 		if (sliding) {
 			slideX += 5;
 			g.setClip(0, 0, 240, 320);
@@ -1135,14 +1135,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (!slideDone) {
 				sliding = false;
 				// The counter starts climbing after a 20-frame pause and stops when it equals
-				// maxNumber. With maxNumber 0 it goes to 1 first and never matches.
+				// gemsToCount. With gemsToCount 0 it goes to 1 first and never matches.
 				if (textCounter >= 20) {
-					numberShown++;
+					gemsShown++;
 				}
 				GameLoader.drawImageAligned(g, 60, 0, 15, 15, 99, 188, 0, spriteImages[8]);
-				drawNumber(g, hudImages[5], 129, 190, 7, 13, numberShown, 2);
-				if (numberShown == maxNumber) {
-					numberShown = maxNumber;
+				drawNumber(g, hudImages[5], 129, 190, 7, 13, gemsShown, 2);
+				if (gemsShown == gemsToCount) {
+					gemsShown = gemsToCount;
 					textCounter = 0;
 					slideDone = true;
 				}
@@ -1150,42 +1150,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (!slideEnded) {
 					textCounter++;
 					GameLoader.drawImageAligned(g, 60, 0, 15, 15, 99, 188, 0, spriteImages[8]);
-					drawNumber(g, hudImages[5], 129, 190, 7, 13, numberShown, 2);
+					drawNumber(g, hudImages[5], 129, 190, 7, 13, gemsShown, 2);
 					if (textCounter > 30) {
-						numberShown--;
-						if (maxNumber + lastHpBonus < 64) {
+						gemsShown--;
+						if (gemsToCount + shownGemCarry < 64) {
 							g.setClip(0, 0, 240, 320);
 							g.drawImage(projectImages[5], 79, 220, 20);
-							GameLoader.drawImageAligned(g, 0, 0, maxNumber - numberShown + lastHpBonus, 6, 82, 221, 1,
+							GameLoader.drawImageAligned(g, 0, 0, gemsToCount - gemsShown + shownGemCarry, 6, 82, 221, 1,
 									projectImages[4]);
 						} else {
 							g.setClip(0, 0, 240, 320);
 							// bars counts whole 64-point blocks. Cases 1 and 2 fold one block out
-							// of maxNumber when the drain reaches it, so the bar restarts for the
+							// of gemsToCount when the drain reaches it, so the bar restarts for the
 							// remainder.
-							int bars = (maxNumber + lastHpBonus) / 64;
+							int bars = (gemsToCount + shownGemCarry) / 64;
 							g.drawImage(projectImages[5], 79, 220, 20);
-							GameLoader.drawImageAligned(g, 0, 0, maxNumber - numberShown + lastHpBonus, 6, 82, 221, 1,
+							GameLoader.drawImageAligned(g, 0, 0, gemsToCount - gemsShown + shownGemCarry, 6, 82, 221, 1,
 									projectImages[4]);
 							switch (bars) {
 							case 0:
-								GameLoader.drawImageAligned(g, 0, 0, maxNumber - numberShown + lastHpBonus, 6, 82, 221, 1,
+								GameLoader.drawImageAligned(g, 0, 0, gemsToCount - gemsShown + shownGemCarry, 6, 82, 221, 1,
 										projectImages[4]);
 								break;
 							case 1:
-								GameLoader.drawImageAligned(g, 0, 0, maxNumber - numberShown + lastHpBonus, 6, 82, 221, 1,
+								GameLoader.drawImageAligned(g, 0, 0, gemsToCount - gemsShown + shownGemCarry, 6, 82, 221, 1,
 										projectImages[4]);
-								if (maxNumber - 64 + lastHpBonus == numberShown) {
-									maxNumber = (short) (maxNumber - 64 + lastHpBonus);
-									lastHpBonus = 0;
+								if (gemsToCount - 64 + shownGemCarry == gemsShown) {
+									gemsToCount = (short) (gemsToCount - 64 + shownGemCarry);
+									shownGemCarry = 0;
 								}
 								break;
 							case 2:
-								GameLoader.drawImageAligned(g, 0, 0, maxNumber - numberShown + lastHpBonus, 6, 82, 221, 1,
+								GameLoader.drawImageAligned(g, 0, 0, gemsToCount - gemsShown + shownGemCarry, 6, 82, 221, 1,
 										projectImages[4]);
-								if (maxNumber - 64 + lastHpBonus == numberShown) {
-									maxNumber = (short) (maxNumber - 64 + lastHpBonus);
-									lastHpBonus = 0;
+								if (gemsToCount - 64 + shownGemCarry == gemsShown) {
+									gemsToCount = (short) (gemsToCount - 64 + shownGemCarry);
+									shownGemCarry = 0;
 								}
 								break;
 							default:
@@ -1194,7 +1194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 				}
-				if (numberShown == 0) {
+				if (gemsShown == 0) {
 					textCounter = 0;
 					slideEnded = true;
 					tick++;
@@ -1203,7 +1203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawNumber(g, hudImages[5], 129, 190, 7, 13, 0, 2);
 					g.setClip(0, 0, 240, 320);
 					g.drawImage(projectImages[5], 79, 220, 20);
-					GameLoader.drawImageAligned(g, 0, 0, maxNumber - numberShown + lastHpBonus, 6, 82, 221, 1,
+					GameLoader.drawImageAligned(g, 0, 0, gemsToCount - gemsShown + shownGemCarry, 6, 82, 221, 1,
 							projectImages[4]);
 				}
 			}
@@ -1211,7 +1211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The extra-life message shows only during ticks 21..49 after the countdown ends, and only
 		// if at least 64 points were earned. animPhase cycles through blinkColors to make the text
 		// flash.
-		if ((player.gemCount + hpBonus) / 64 > 0 && slideEnded && tick > 20 && tick < 50) {
+		if ((player.gemCount + gemCarry) / 64 > 0 && slideEnded && tick > 20 && tick < 50) {
 			g.setClip(0, 0, 240, 320);
 			if (animPhase < blinkColors.length - 1) {
 				animPhase++;
@@ -1220,19 +1220,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			g.setColor(blinkColors[animPhase]);
 			if (player.barWidth < 109) {
-				g.drawString("最大生命上限 ＋ " + ((player.gemCount + hpBonus) / 64), getWidth() / 2, 240, 17);
+				g.drawString("最大生命上限 ＋ " + ((player.gemCount + gemCarry) / 64), getWidth() / 2, 240, 17);
 			} else {
 				g.drawString("最大生命上限以满", getWidth() / 2, 240, 17);
 			}
 		}
 		if (tick >= 30) {
 			g.setClip(0, 0, 240, 320);
-			if (blinkTick2 < blinkPattern.length - 1) {
-				blinkTick2++;
+			if (promptBlinkTick < blinkPattern.length - 1) {
+				promptBlinkTick++;
 			} else {
-				blinkTick2 = 0;
+				promptBlinkTick = 0;
 			}
-			if (blinkPattern[blinkTick2] == 1) {
+			if (blinkPattern[promptBlinkTick] == 1) {
 				g.setColor(0);
 				g.drawString("按任意键继续", getWidth() / 2, 271, 17);
 				g.setColor(16777215);
@@ -1317,7 +1317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void clearSlideImages() {
+	private void clearGameOverImages() {
 		projectImages[2] = null;
 		projectImages[3] = null;
 	}
@@ -1325,7 +1325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void handleMenuKey(int key) {
 		switch (menuState) {
 		case 1:
-			if (sliceDone) {
+			if (menuOpen) {
 				switch (key) {
 				case 1:
 				case 2:
@@ -1336,8 +1336,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 7:
 					switch (menuChoice) {
 					case 0:
-						spinning = true;
-						if (sliceFinished) {
+						menuClosing = true;
+						if (menuClosed) {
 							tick = 0;
 							clearMenuImages();
 							GameLoader.clearGmImages();
@@ -1394,11 +1394,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 3:
 			switch (keyAction) {
 			case 1:
-				// The credits have two pages, 0 and 1. Up and down both toggle between them.
-				creditsPage = creditsPage > 0 ? creditsPage - 1 : 1;
+				// The help has two pages, 0 and 1. Up and down both toggle between them.
+				helpPage = helpPage > 0 ? helpPage - 1 : 1;
 				break;
 			case 2:
-				creditsPage = creditsPage <= 0 ? creditsPage + 1 : 0;
+				helpPage = helpPage <= 0 ? helpPage + 1 : 0;
 				break;
 			case 6:
 				menuState = 1;
@@ -1414,8 +1414,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 5:
 			case 7:
 				tick = 0;
-				tables.releaseAll();
-				tables.loadMenuBackgrounds();
+				loader.releaseAll();
+				loader.loadMenuBackgrounds();
 				menuPage = 2;
 				setState((byte) 1, 0);
 				selectCol = 0;
@@ -1432,7 +1432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		default:
 			break;
 		}
-		// The credits screen keeps the key held so up and down keep paging. All other menu states
+		// The help screen keeps the key held so up and down keep paging. All other menu states
 		// use each key press once.
 		if (menuState != 3) {
 			keyReleased(0);
@@ -1464,9 +1464,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void resetGame() {
 		clearMenuImages();
-		tables.loadActionImages();
-		tables.loadOtherData();
-		tables.loadDrawData();
+		loader.loadActionImages();
+		loader.loadOtherData();
+		loader.loadDrawData();
 		if (!loadSaved) {
 			mainActor = new Actor();
 			npc = new Actor(3);
@@ -1507,8 +1507,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < done.length; i++) {
 			done[i] = 0;
 		}
-		tables.imagesPending = true;
-		allowSave = true;
+		loader.imagesPending = true;
+		exitsOpen = true;
 		animPhase = 0;
 	}
 
@@ -1520,11 +1520,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			spriteImages[1] = GameLoader.loadImage("/res/t1.png");
 			spriteImages[21] = GameLoader.loadImage("/res/t21.png");
-			tables.loadActionImages();
-			tables.loadDrawData();
+			loader.loadActionImages();
+			loader.loadDrawData();
 			player = new Actor();
 			player.visible = true;
-			tables.loadPersonData();
+			loader.loadPersonData();
 			placeActor(0, 27, 5, 4, 272);
 		}
 		if (tick > 150) {
@@ -1533,7 +1533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void scrollCredits(String[] lines) {
+	private void scrollText(String[] lines) {
 		// The block wraps back to the bottom once it has fully scrolled off the top. Its height is
 		// lines*(fontHeight+5)-15.
 		if (textY < -((font.getHeight() + 5) * lines.length - 15)) {
@@ -1619,13 +1619,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			player.alive = true;
 			shakeXCount = 0;
 			shakeYCount = 0;
-			pendingTarget = -1;
+			pendingTextId = -1;
 			player.scriptStep = -1;
 			showText = false;
 			firstLine = 0;
 			charCount = 0;
 			lastLine = 0;
-			changeMode((byte) 2);
+			startLoading((byte) 2);
 		}
 	}
 
@@ -1836,7 +1836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 5:
 				switch (subState) {
 				case 0:
-					scrollCredits(GameLoader.endingTexts);
+					scrollText(GameLoader.endingTexts);
 					g.setFont(font);
 					g.setColor(527368);
 					g.fillRect(0, 0, 240, 320);
@@ -1903,7 +1903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						drawWorld(g);
 						g.setClip(0, 0, 240, 320);
 						g.setColor(16777215);
-						if (spinning) {
+						if (menuClosing) {
 							for (int i = 3; i >= sliceCount; i--) {
 								g.drawImage(gmImages[0], sliceShift - sliceOffsets[i], 86 + i * 30, 20);
 							}
@@ -1917,7 +1917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								sliceCount--;
 							}
 							if (sliceShift - sliceOffsets[0] >= 240) {
-								sliceFinished = true;
+								menuClosed = true;
 								handleMenuKey(7);
 							}
 							return;
@@ -1925,16 +1925,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 						for (int i = 0; i <= 3; i++) {
 							if (sliceOffsets[i] + sliceX < 76) {
 								g.drawImage(gmImages[0], sliceOffsets[i] + sliceX, 86 + i * 30, 20);
-							} else if (!sliceDone && sliceOffsets[i] + sliceX == 86) {
+							} else if (!menuOpen && sliceOffsets[i] + sliceX == 86) {
 								g.drawImage(gmImages[0], getWidth() / 2 - 2, 86 + i * 30, 17);
 								if (i == 3) {
-									sliceDone = true;
+									menuOpen = true;
 								}
 							} else {
 								g.drawImage(gmImages[0], getWidth() / 2, 86 + i * 30, 17);
 							}
 						}
-						if (sliceDone) {
+						if (menuOpen) {
 							for (int i = 0; i < 4; i++) {
 								if (i == selectCol && tick++ % 2 == 0) {
 									GameLoader.drawImageAligned(g, 0, 0, gmImages[1].getWidth() / 2,
@@ -1954,7 +1954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						drawSoundMenu(g);
 						return;
 					case 3:
-						scrollCredits(GameLoader.instructionLines);
+						scrollText(GameLoader.instructionLines);
 						drawInfoPage(g, 0);
 						return;
 					case 4:
@@ -1983,7 +1983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					g.setColor(527368);
 					g.fillRect(0, 0, 240, 158 - textCounter);
 					g.fillRect(0, 163 + textCounter, 240, 163 - textCounter);
-					if (!flashing) {
+					if (!wipeClosing) {
 						if (textCounter > 100) {
 							subState = 2;
 							return;
@@ -1991,13 +1991,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						textCounter += 10;
 					}
 					if (textCounter <= 0) {
-						player.posX = savedX;
-						player.posY = savedY;
-						player.facingFlags = savedFacing;
-						flashing = false;
+						player.posX = warpX;
+						player.posY = warpY;
+						player.facingFlags = warpFacing;
+						wipeClosing = false;
 						return;
 					}
-					if (flashing) {
+					if (wipeClosing) {
 						textCounter -= 10;
 					}
 					return;
@@ -2006,14 +2006,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return;
 				case 12:
 					drawWorld(g);
-					drawSlide(g);
+					drawResults(g);
 					break;
 				default:
 					break;
 				}
 				return;
 			case 6:
-				drawHelp(g);
+				drawLoadingScreen(g);
 				return;
 			case 7:
 				g.setColor(0);
@@ -2066,32 +2066,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.drawString("返回", 210, 300, 20);
 				return;
 			case 13: {
-				int[] sequence = sequences[seqIndex];
+				int[] sequence = backdropSequences[seqIndex];
 				int layer = sequence[seqStep];
-				// Each spawnTable2 row packs entries of 4 ints: image, unused, x, y. A 4-int row
+				// Each backdropLayers row packs entries of 4 ints: image, unused, x, y. A 4-int row
 				// therefore draws one image.
-				for (int i = 0; i < spawnTable2[layer].length >> 2; i++) {
-					int imageIndex = Math.abs(spawnTable2[layer][i << 2]);
-					int x = spawnTable2[layer][(i << 2) + 2];
-					int y = spawnTable2[layer][(i << 2) + 3];
+				for (int i = 0; i < backdropLayers[layer].length >> 2; i++) {
+					int imageIndex = Math.abs(backdropLayers[layer][i << 2]);
+					int x = backdropLayers[layer][(i << 2) + 2];
+					int y = backdropLayers[layer][(i << 2) + 3];
 					g.drawImage(actImages[imageIndex], x, y, 20);
 				}
-				if (seqIndex == sequences.length - 1) {
+				if (seqIndex == backdropSequences.length - 1) {
 					player.draw(g);
-					actorFrames(g, heroShots);
+					drawSprites(g, heroShots);
 					g.setClip(0, 0, 240, 320);
 					// During the last four frames of the hero's action, the bio text moves: left 9
 					// px a frame, pausing on the second-to-last frame, then jumping right by 20.
 					if (player.scriptStep >= GameLoader.scripts[player.scriptId].length - 4) {
 						if (player.scriptStep == GameLoader.scripts[player.scriptId].length - 1) {
-							winScroll += 20;
+							bioScroll += 20;
 						} else if (player.scriptStep != GameLoader.scripts[player.scriptId].length - 2) {
-							winScroll -= 9;
+							bioScroll -= 9;
 						}
 						g.setFont(font);
 						g.setColor(16777215);
 						for (int i = 0; i < heroBios[player.variant].length; i++) {
-							g.drawString(heroBios[player.variant][i], 240 + winScroll, 10 + i * 20, 20);
+							g.drawString(heroBios[player.variant][i], 240 + bioScroll, 10 + i * 20, 20);
 						}
 					}
 				}
@@ -2194,7 +2194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (GameLoader.heroUnlocked[selectCol] == 0) {
 					// The preview walks actionSequences frame by frame. Each part is 4 shorts:
 					// image, 1-based clip id with its sign, x, y.
-					short[] parts = GameLoader.actorFrames[0][GameLoader.actionSequences[0][poseFrame][stepIndex]];
+					short[] parts = GameLoader.actorFrames[0][GameLoader.actionSequences[0][poseSequence][poseStep]];
 					short[] clip = new short[4];
 					for (int i = 0; i < parts.length / 4; i++) {
 						int part = i << 2;
@@ -2230,8 +2230,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						GameLoader.drawSpriteAt(g, clip, parts[part + 2] + 102, parts[part + 3] + 166 + 60, transform,
 								image);
 					}
-					if (stepIndex < GameLoader.actionSequences[0][poseFrame].length - 1) {
-						stepIndex++;
+					if (poseStep < GameLoader.actionSequences[0][poseSequence].length - 1) {
+						poseStep++;
 					} else {
 						// When a pose ends, poseRepeats counts its repeats. After the repeat count
 						// in previewPoses the next phase starts, and it wraps after the last
@@ -2243,9 +2243,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (posePhase >= previewPoses[previewHero].length) {
 							posePhase = 0;
 						} else {
-							poseFrame = previewPoses[previewHero][posePhase][0];
+							poseSequence = previewPoses[previewHero][posePhase][0];
 						}
-						stepIndex = 0;
+						poseStep = 0;
 					}
 				} else {
 					g.setClip(0, 0, 240, 320);
@@ -2304,7 +2304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.drawImage(roleImages[1], 0, 0, 20);
 			g.drawImage(roleImages[10], 182, 220, 20);
 			debug = 3;
-			short[] parts = GameLoader.actorFrames[0][GameLoader.actionSequences[0][poseFrame][stepIndex]];
+			short[] parts = GameLoader.actorFrames[0][GameLoader.actionSequences[0][poseSequence][poseStep]];
 			debug = 20;
 			short[] clip = new short[4];
 			for (int i = 0; i < parts.length / 4; i++) {
@@ -2344,11 +2344,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameLoader.drawSpriteAt(g, clip, parts[part + 2] + 33, parts[part + 3] + 174 + 92, transform, image);
 			}
 			debug = 6;
-			if (stepIndex < GameLoader.actionSequences[0][poseFrame].length - 1) {
-				stepIndex++;
+			if (poseStep < GameLoader.actionSequences[0][poseSequence].length - 1) {
+				poseStep++;
 				return;
 			}
-			stepIndex = 0;
+			poseStep = 0;
 		} catch (Exception e) {
 			System.out.println("----------------->ex = " + e + " debug =  " + debug);
 		}
@@ -2479,7 +2479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		actorFrames(g, (Sprite[]) levers);
+		drawSprites(g, levers);
 		Mover[] moverList = belts;
 		if (moverList != null) {
 			scratchRect = viewRect();
@@ -2549,7 +2549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		actorFrames(g, bullets);
+		drawSprites(g, bullets);
 		enemyList = swarm;
 		if (enemyList != null) {
 			for (int i = 0; i < enemyList.length; i++) {
@@ -2606,7 +2606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		actorFrames(g, heroShots);
+		drawSprites(g, heroShots);
 		hazardList = barriers;
 		if (hazardList != null) {
 			scratchRect = viewRect();
@@ -2656,13 +2656,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					g.drawImage(hudImages[2], 87 + i * 10, 311, 20);
 				}
 			}
-			if (rollTick < GameLoader.spriteSequences[11][1].length - 1) {
-				rollTick++;
+			if (gemSpinTick < GameLoader.spriteSequences[11][1].length - 1) {
+				gemSpinTick++;
 			} else {
-				rollTick = 0;
+				gemSpinTick = 0;
 			}
 			if (subState != 12) {
-				short[] frame = GameLoader.spriteFrames[11][rollTick];
+				short[] frame = GameLoader.spriteFrames[11][gemSpinTick];
 				for (int i = 0; i < frame.length / 4; i++) {
 					short[] clip = GameLoader.spriteClips[11][Math.abs(frame[(i << 2) + 1]) - 1];
 					byte transform = Sprite.quadrant(frame[i << 2], frame[(i << 2) + 1]);
@@ -2683,7 +2683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (showText && textId != -1) {
 			g.setFont(font);
-			drawText(g, GameLoader.storyLines[textId], 17, 50, 268435455, textLines, 3, 18);
+			drawText(g, GameLoader.storyLines[textId], 17, 50, 268435455, textBoxMode, 3, 18);
 			g.setClip(0, 0, 240, 320);
 			if (blinkTick < blinkPattern.length - 1) {
 				blinkTick++;
@@ -2695,7 +2695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		g.setClip(0, 0, 240, 320);
-		// During a pan the letterbox bars grow 5 px a frame up to 75. When exiting they shrink
+		// During a pan the letterbox bars grow 5 px a frame up to 75. When the pan ends they shrink
 		// back to 0, and then play resumes at subState 2.
 		overlay: {
 			if (subState == 8 || subState == 9) {
@@ -2708,16 +2708,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.setColor(527368);
 				g.fillRect(0, 0, 240, 159 - textCounter);
 				g.fillRect(0, 163 + textCounter, 240, 163 - textCounter);
-				if (exiting) {
+				if (panEnding) {
 					if (textCounter == 0) {
 						switch (subState) {
 						case 8:
 						case 9:
 							player.setState((byte) 0);
 							subState = 2;
-							exiting = false;
+							panEnding = false;
 							textCounter = 0;
-							exitTimer = 0;
+							panEndTimer = 0;
 							break;
 						default:
 							break;
@@ -2726,7 +2726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					textCounter -= 5;
 				}
-				if (textCounter != 75 && !exiting) {
+				if (textCounter != 75 && !panEnding) {
 					textCounter += 5;
 				}
 			}
@@ -2766,14 +2766,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		g.setClip(0, 0, 240, 320);
 		if (speakingA) {
-			speechTickA++;
-			// speechTickA is incremented just before this test, so it only equals 0 after wrapping
-			// round. speechTickB therefore practically stays put, and the bubble stays up.
-			if (speechTickA == 0 && speechTickA % 2 == 0) {
-				speechTickB++;
+			bubbleTick++;
+			// bubbleTick is incremented just before this test, so it only equals 0 after wrapping
+			// round. bubbleSteps therefore practically stays put, and the bubble stays up.
+			if (bubbleTick == 0 && bubbleTick % 2 == 0) {
+				bubbleSteps++;
 			}
 			if (firstA) {
-				if (speechTickB <= 10) {
+				if (bubbleSteps <= 10) {
 					g.setClip(0, 0, 240, 320);
 					g.setColor(8385559);
 					g.setFont(font);
@@ -2782,19 +2782,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 					g.drawString(GameLoader.speechTexts[speechRectA[5]], getWidth() / 2,
 							speechRectA[1] - camY + speechOffsets[speechRectA[5]], 17);
 				} else {
-					speechTickA = 0;
+					bubbleTick = 0;
 					firstA = false;
 				}
 			}
 			speakingA = false;
 		}
 		if (speakingB) {
-			speechTickA++;
-			if (speechTickA == 0 && speechTickA % 2 == 0) {
-				speechTickB++;
+			bubbleTick++;
+			if (bubbleTick == 0 && bubbleTick % 2 == 0) {
+				bubbleSteps++;
 			}
 			if (firstB) {
-				if (speechTickB <= 10) {
+				if (bubbleSteps <= 10) {
 					g.setClip(0, 0, 240, 320);
 					g.setColor(8385559);
 					g.setFont(font);
@@ -2803,7 +2803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					g.drawString(GameLoader.speechTexts[speechRectB[5]], getWidth() / 2,
 							speechRectB[1] - camY + speechOffsets[speechRectB[5]], 17);
 				} else {
-					speechTickA = 0;
+					bubbleTick = 0;
 					firstB = false;
 				}
 			}
@@ -2822,7 +2822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void actorFrames(Graphics g, Sprite[] list) {
+	private void drawSprites(Graphics g, Sprite[] list) {
 		if (list != null) {
 			scratchRect = viewRect();
 			for (int i = 0; i < list.length; i++) {
@@ -2915,7 +2915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawHelp(Graphics g) {
+	private void drawLoadingScreen(Graphics g) {
 		g.setFont(font);
 		g.drawImage(menuImages[1], 0, 0, 20);
 		GameLoader.drawImageAligned(g, 0, 0, 120, 160, 120, 0, 1, menuImages[1]);
@@ -2937,27 +2937,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.drawString(helpLines[3], 28, 129, 20);
 		g.drawString(helpLines[4], 28, 149, 20);
 		g.drawString(helpLines[5], 28, 169, 20);
-		fadeTick++;
-		if (fadeTick % 2 == 0) {
-			if (fadeStep < 17) {
+		loadBarTick++;
+		if (loadBarTick % 2 == 0) {
+			if (loadBarStep < 17) {
 				// the bar waits halfway until the loader has finished
-				if (fadeStep == 8 && !GameLoader.loadDone) {
-					fadeStep = 8;
+				if (loadBarStep == 8 && !GameLoader.loadDone) {
+					loadBarStep = 8;
 				} else {
-					fadeStep++;
+					loadBarStep++;
 				}
 			}
-			fadeTick = 0;
+			loadBarTick = 0;
 		}
-		if (fadeStep > 0) {
-			for (int i = 0; i <= fadeStep; i++) {
+		if (loadBarStep > 0) {
+			for (int i = 0; i <= loadBarStep; i++) {
 				GameLoader.drawImageAligned(g, i * 13, 0, 13, 15, i * 13 + 4, 302, 0, otherImages[3]);
 			}
 		}
 		g.setClip(0, 0, 240, 320);
 		g.setFont(font);
 		g.setColor(16711680);
-		if (fadeTick % 2 == 0) {
+		if (loadBarTick % 2 == 0) {
 			g.setColor(16777215);
 		} else {
 			g.setColor(123106627);
@@ -3211,10 +3211,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void changeMode(byte mode) {
+	private void startLoading(byte mode) {
 		setState((byte) 6, 0);
 		GameLoader.startTask(mode);
-		this.pendingAction = mode;
+		this.loadTask = mode;
 	}
 
 	/**
@@ -3241,7 +3241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	final boolean touchesHazard(int[] area) {
+	final boolean touchesDoor(int[] area) {
 		if (doors != null) {
 			for (int i = 0; i < doors.length; i++) {
 				if (Sprite.overlaps(area, doors[i].getBounds())) {
@@ -3311,7 +3311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return null;
 	}
 
-	final void fireBullet(int x, int y, byte direction) {
+	final void dropBullet(int x, int y, byte direction) {
 		Bullet bullet;
 		if (direction != -1 && (bullet = (Bullet) findFree(bullets)) != null) {
 			bullet.posX = x;
@@ -3325,7 +3325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	final void toggleMover(int kind, int index) {
+	final void toggleLeverTarget(int kind, int index) {
 		switch (kind) {
 		case 0:
 			doors[index].toggled = !doors[index].toggled;
@@ -3349,11 +3349,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Refills life and, on the three final-boss levels, queues the victory animation and stage
-	 * flags.
+	 * Called when a level boss is beaten: opens the exits, refills life and, on levels 3, 15 and
+	 * 23, queues the victory animation and stage flags.
 	 */
-	final void onLevelStart() {
-		allowSave = true;
+	final void onBossDefeated() {
+		exitsOpen = true;
 		player.life = player.maxHp;
 		switch (levelId) {
 		case 3:
@@ -3415,11 +3415,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 									setState((byte) 11, 1);
 									break;
 								}
-								fadeStep = 0;
+								loadBarStep = 0;
 								loadSaved = true;
 								resetGame();
 								startIndex = 0;
-								changeMode((byte) 2);
+								startLoading((byte) 2);
 								break;
 							case 2:
 								setState((byte) 17, menuChoice);
@@ -3486,9 +3486,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 0:
 						if (keyAction != 0) {
 							sliding = true;
-							clearSlideImages();
-							tables.releaseAll();
-							tables.loadMenuBackgrounds();
+							clearGameOverImages();
+							loader.releaseAll();
+							loader.loadMenuBackgrounds();
 							setState((byte) 1, 0);
 						}
 						keyReleased(0);
@@ -3496,17 +3496,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 1:
 						switch (keyAction) {
 						case 5:
-							fadeStep = 0;
+							loadBarStep = 0;
 							loadSaved = true;
 							resetGame();
 							startIndex = 0;
-							changeMode((byte) 2);
+							startLoading((byte) 2);
 							break;
 						case 6:
 							sliding = true;
-							clearSlideImages();
-							tables.releaseAll();
-							tables.loadMenuBackgrounds();
+							clearGameOverImages();
+							loader.releaseAll();
+							loader.loadMenuBackgrounds();
 							setState((byte) 1, 0);
 							break;
 						default:
@@ -3600,8 +3600,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 								moveCursor(0, 4, keyAction);
 								mainActor.variant = heroBySlot[selectCol];
 								previewHero = (byte) mainActor.variant;
-								poseFrame = heroFirstRows[previewHero];
-								stepIndex = 0;
+								poseSequence = heroFirstRows[previewHero];
+								poseStep = 0;
 								posePhase = 0;
 								poseRepeats = 0;
 								break;
@@ -3612,7 +3612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									previewHero = (byte) mainActor.variant;
 									nextLevel = GameLoader.stageLevels[GameLoader.currentStage];
 									startIndex = 0;
-									changeMode((byte) 2);
+									startLoading((byte) 2);
 								}
 								break;
 							default:
@@ -3624,9 +3624,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 12:
 						if (keyAction != 0 && tick >= 45) {
 							// every 64 points raise the life limit by 10
-							int gained = (player.gemCount + hpBonus) / 64;
-							hpBonus = (player.gemCount % 64 + hpBonus) % 64;
-							lastHpBonus = hpBonus;
+							int gained = (player.gemCount + gemCarry) / 64;
+							gemCarry = (player.gemCount % 64 + gemCarry) % 64;
+							shownGemCarry = gemCarry;
 							player.bonusLife += gained * 10;
 							player.maxHp = (short) (100 + player.bonusLife);
 							player.life = player.maxHp;
@@ -3636,7 +3636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								player.barWidth = 109;
 							}
 							GameLoader.savePlayerRecord(player);
-							changeMode((byte) 11);
+							startLoading((byte) 11);
 							player.gemCount = 0;
 							for (int i = 0; i < GameLoader.stageFlags.length; i++) {
 								GameLoader.stageFlags[i] = 0;
@@ -3671,7 +3671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (keyAction == 5) {
 						if (musicOn) {
 							if (savedState == 15) {
-								tables.startLogoMusic();
+								loader.startLogoMusic();
 							} else {
 								GameLoader.playMusic();
 							}
@@ -3698,7 +3698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (musicOn) {
 							if (selectRow == 1) {
 								// Leaving dispatch skips "break keys", so the stopMusic call below
-								// runs. That is the only way to reach it.
+								// runs. State 4's plain break reaches it too.
 								break dispatch;
 							}
 							break;
@@ -3718,7 +3718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 10:
 					if (keyAction == 6) {
 						tellImages[0] = null;
-						changeMode((byte) 11);
+						startLoading((byte) 11);
 					}
 					break keys;
 				case 11:
@@ -3800,7 +3800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					textY -= scrollSpeed + 15;
 					break;
 				case 3:
-					scrollCredits(GameLoader.aboutLines);
+					scrollText(GameLoader.aboutLines);
 					break;
 				case 5:
 					switch (subState) {
@@ -3827,12 +3827,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 							stepY = 0;
 						}
 						if (GameLoader.eventDone[eventIndex] == 0) {
-							moveTick++;
+							panTick++;
 							// Camera event entries: 1 and 2 are per-frame steps, 3 and 4 the start
 							// and end ticks. A -1 in entry 2 moves the camera horizontally only.
 							// When the end tick is reached the event is marked done and play moves
 							// to subState 9.
-							if (moveTick >= GameLoader.cameraEvents[eventIndex][3] && moveTick <= endTick) {
+							if (panTick >= GameLoader.cameraEvents[eventIndex][3] && panTick <= endTick) {
 								if (GameLoader.cameraEvents[eventIndex][2] != -1) {
 									camX += stepX;
 									camY += stepY;
@@ -3840,9 +3840,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 									camX += stepX;
 								}
 							}
-							if (moveTick >= endTick) {
+							if (panTick >= endTick) {
 								GameLoader.eventDone[eventIndex] = -1;
-								moveTick = 0;
+								panTick = 0;
 								subState = 9;
 							}
 						}
@@ -3850,10 +3850,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					case 9:
 						updateMovers();
-						if (exitTimer++ >= 10) {
+						if (panEndTimer++ >= 10) {
 							updateHazards();
-							exiting = true;
-							exitTimer = 0;
+							panEnding = true;
+							panEndTimer = 0;
 						}
 						break;
 					case 10:
@@ -3884,15 +3884,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					break;
 				case 6:
-					// Step 17 means the loading bar is full. pendingAction then picks the screen
+					// Step 17 means the loading bar is full. loadTask then picks the screen
 					// to open, and nextLevel is cleared only after setScreen(2) has used it.
-					if (fadeStep == 17) {
+					if (loadBarStep == 17) {
 						GameLoader.loadDone = false;
 						menuImages[1] = null;
 						otherImages[3] = null;
 						otherImages[1] = null;
 						setState((byte) 5, 0);
-						switch (pendingAction) {
+						switch (loadTask) {
 						case 2:
 							setScreen((byte) 2);
 							nextLevel = -1;
@@ -3903,25 +3903,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 						default:
 							break;
 						}
-						fadeStep = 0;
+						loadBarStep = 0;
 					}
 					break;
 				case 10:
-					scrollCredits(GameLoader.introTexts);
+					scrollText(GameLoader.introTexts);
 					if (textY == -170) {
-						changeMode((byte) 11);
+						startLoading((byte) 11);
 					}
 					break;
 				case 13: {
 					// The intro plays each sequence in turn. The last one repeats its frames while
 					// the player animation runs.
-					if (++seqStep > sequences[seqIndex].length - 1) {
+					if (++seqStep > backdropSequences[seqIndex].length - 1) {
 						seqStep = 0;
-						if (++seqIndex > sequences.length - 1) {
-							seqIndex = sequences.length - 1;
+						if (++seqIndex > backdropSequences.length - 1) {
+							seqIndex = backdropSequences.length - 1;
 						}
 					}
-					if (seqIndex == sequences.length - 1) {
+					if (seqIndex == backdropSequences.length - 1) {
 						int debug = 0;
 						try {
 							debug = 1;

@@ -2499,7 +2499,7 @@ public final class GameLoader implements Runnable {
     }
 
     /**
-     * Record layout, 51 bytes: lives, bonusLife, gemCount, variant, levelId, nextLevel as one byte each; hpBonus
+     * Record layout, 51 bytes: lives, bonusLife, gemCount, variant, levelId, nextLevel as one byte each; gemCarry
      * and barWidth as 2-byte shorts; then stageState (12), storyRead (12), stageFlags
      * (11), heroUnlocked (5), and currentStage last. loadPlayerRecord reads fields in exactly this
      * order. Values are cut to their written width.
@@ -2514,7 +2514,7 @@ public final class GameLoader implements Runnable {
             output.write(actor.variant);
             output.writeByte(canvas.levelId);
             output.writeByte(canvas.nextLevel);
-            output.writeShort(canvas.hpBonus);
+            output.writeShort(canvas.gemCarry);
             output.writeShort(actor.barWidth);
 
             for(int index = 0; index < stageState.length; ++index) {
@@ -2576,7 +2576,7 @@ public final class GameLoader implements Runnable {
             actor.variant = input.readByte();
             canvas.levelId = input.readByte();
             canvas.nextLevel = input.readByte();
-            canvas.hpBonus = input.readShort();
+            canvas.gemCarry = input.readShort();
             actor.barWidth = input.readShort();
             System.out.println("sp =  " + canvas.levelId + " tempSp=  " + canvas.nextLevel + " life = " + actor.lives);
 

@@ -226,9 +226,9 @@ final public class Hazard extends Sprite {
                     if (canvas.doors != null && Sprite.overlaps(canvas.player.getCollisionBox(true), getBounds())) {
                         // On touch, the pickup's value, extra and kind are copied into the game,
                         // and the pickup is marked with state 1.
-                        canvas.savedX = canvas.doors[typeIndex].value;
-                        canvas.savedY = canvas.doors[typeIndex].extra;
-                        canvas.savedFacing = canvas.doors[typeIndex].kind;
+                        canvas.warpX = canvas.doors[typeIndex].value;
+                        canvas.warpY = canvas.doors[typeIndex].extra;
+                        canvas.warpFacing = canvas.doors[typeIndex].kind;
                         canvas.doors[typeIndex].setFrame(1);
                         return;
                     }

@@ -126,7 +126,7 @@ public class BossTest {
         beat(boss, 30);
         assertEquals("the stage flag", 1, game.flags("stageFlags")[flag]);
         assertEquals("life refilled", Game.num(hero, "maxHp"), Game.num(hero, "life"));
-        assertTrue("the exits reopen", (Boolean) game.get("allowSave"));
+        assertTrue("the exits reopen", (Boolean) game.get("exitsOpen"));
     }
 
     @Test

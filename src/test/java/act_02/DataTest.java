@@ -20,7 +20,7 @@ public class DataTest {
     @BeforeClass
     public static void start() throws Exception {
         game = Game.start();
-        loader = game.get("tables");
+        loader = game.get("loader");
     }
 
     static boolean rule(String name, Object... args) throws Exception {

@@ -52,7 +52,7 @@ final class Game {
     void load(int level, int variant) throws Exception {
         set(get("mainActor"), "variant", variant);
         set(canvas, "nextLevel", (byte) level);
-        call("changeMode", new Class<?>[] {byte.class}, (byte) 2);
+        call("startLoading", new Class<?>[] {byte.class}, (byte) 2);
         if (!awaitPlay(level)) {
             throw new AssertionError("level " + level);
         }

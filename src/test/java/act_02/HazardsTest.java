@@ -331,12 +331,12 @@ public class HazardsTest {
     public void bubbleShowsWhereTheRiddenNpcStands() throws Exception {
         game.play(0, 0);
         Object npc = mount();
-        int ticks = game.num("speechTickA");
+        int ticks = game.num("bubbleTick");
         game.hold(Game.RIGHT, 300);
         Thread.sleep(300);
-        assertEquals("no bubble where it stood", ticks, game.num("speechTickA"));
+        assertEquals("no bubble where it stood", ticks, game.num("bubbleTick"));
         game.call("keyPressed", new Class<?>[] {int.class}, Game.RIGHT);
-        assertTrue("a bubble at x 1230", game.await(4000, () -> game.num("speechTickA") > ticks));
+        assertTrue("a bubble at x 1230", game.await(4000, () -> game.num("bubbleTick") > ticks));
         game.call("keyReleased", new Class<?>[] {int.class}, Game.RIGHT);
         int[] rect = (int[]) game.get("speechRectB");
         assertEquals(1230, rect[0]);

@@ -390,7 +390,7 @@ public class ObjectsTest {
         try {
             boolean stopped = is(platform, "finished");
             if (stopped) {
-                game.call("toggleMover", new Class<?>[] {int.class, int.class}, 1, 0);
+                game.call("toggleLeverTarget", new Class<?>[] {int.class, int.class}, 1, 0);
             }
             int x = Game.num(platform, "posX"), turns = 0, direction = 0;
             for (int tick = 0; tick < 200; tick++) {
@@ -410,7 +410,7 @@ public class ObjectsTest {
             }
             assertTrue("turned at both ends", turns >= 2);
             if (stopped) {
-                game.call("toggleMover", new Class<?>[] {int.class, int.class}, 1, 0);
+                game.call("toggleLeverTarget", new Class<?>[] {int.class, int.class}, 1, 0);
             }
         } finally {
             thaw();

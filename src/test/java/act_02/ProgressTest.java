@@ -46,13 +46,13 @@ public class ProgressTest {
         assertTrue("stage 1 briefing", game.await(10000, () -> game.num("subState") == 3 || game.num("subState") == 11));
         assertEquals((byte) 1, Game.get(loader, "currentStage"));
         assertEquals("gems reset", 0, hero("gemCount"));
-        assertEquals("the carry stays", 1, game.num("hpBonus"));
+        assertEquals("the carry stays", 1, game.num("gemCarry"));
     }
 
     /** Every 64 gems, with the carry, raise the life limit by 10 and the life bar with it. */
     @Test
     public void b_resultsTurnEvery64GemsIntoLife() throws Exception {
-        Game.set(game.canvas, "hpBonus", 10);
+        Game.set(game.canvas, "gemCarry", 10);
         Game.set(hero(), "gemCount", (short) 120);
         Game.set(hero(), "bonusLife", (short) 0);
         Game.set(game.canvas, "subState", (byte) 12);
@@ -62,7 +62,7 @@ public class ProgressTest {
         assertEquals(120, hero("maxHp"));
         assertEquals(120, hero("life"));
         assertEquals(79, hero("barWidth"));
-        assertEquals("the carry", 2, game.num("hpBonus"));
+        assertEquals("the carry", 2, game.num("gemCarry"));
     }
 
     /** The record written at a level start holds what loading it restores. */
@@ -138,11 +138,11 @@ public class ProgressTest {
     @Test
     public void f_inGameMenuResumesAndQuits() throws Exception {
         game.press(Game.LEFT_SOFT);
-        assertTrue(game.await(3000, () -> game.num("subState") == 7 && (Boolean) game.get("sliceDone")));
+        assertTrue(game.await(3000, () -> game.num("subState") == 7 && (Boolean) game.get("menuOpen")));
         game.press(Game.FIRE);
         assertTrue("resumed", game.await(3000, () -> game.num("subState") == 2));
         game.press(Game.LEFT_SOFT);
-        assertTrue(game.await(3000, () -> game.num("subState") == 7 && (Boolean) game.get("sliceDone")));
+        assertTrue(game.await(3000, () -> game.num("subState") == 7 && (Boolean) game.get("menuOpen")));
         game.press(Game.UP);
         assertEquals(3, game.num("selectCol"));
         game.press(Game.FIRE);
@@ -163,7 +163,7 @@ public class ProgressTest {
     @Test
     public void h_theEndingFollowsTheLastBoss() throws Exception {
         game.load(23, hero("variant"));
-        game.call("onLevelStart", new Class<?>[0]);
+        game.call("onBossDefeated", new Class<?>[0]);
         assertTrue("ending", game.await(10000, () -> game.num("subState") == 0));
         Thread.sleep(500);
         game.press(Game.FIRE);
