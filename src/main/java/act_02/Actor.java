@@ -9,45 +9,45 @@ import javax.microedition.lcdui.Graphics;
 public final class Actor
 extends Actor2 {
     private byte repeatCount = 0;
-    byte animTick;
+    byte hurtTimer;
     byte lives;
-    short maxHp;
-    private short hp;
-    private short hpRegen;
+    short maxLife;
+    private short energy;
+    private short energyRegen;
     short gemCount;
     private byte comboCount;
-    private short maxCharge;
-    private int lastAction;
+    private short maxGems;
+    private int lastKey;
     private static int stateFlags;
-    private byte hitStreak;
+    private byte jumpCount;
     boolean charging = false;
     Player2 standingOn;
     Enemy heldItem;
     private Mover grabTarget = null;
-    static int comboTimer = 0;
+    static int dropTimer = 0;
     short barWidth = 0;
     short bonusLife;
-    byte[] maxPower = new byte[]{6, 5, 5, 5, 14};
-    int prevAnimSet = 0;
-    private boolean pendingRelease = false;
+    byte[] heroPower = new byte[]{6, 5, 5, 5, 14};
+    int npcKind = 0;
+    private boolean gameOverPending = false;
     boolean attacking = false;
     private boolean hitThisFrame = false;
     boolean active = true;
-    private boolean canMove = true;
+    private boolean specialReady = true;
     private int stepCount;
     private int maxSteps = 4;
-    byte[] hitFrames = new byte[]{5, 6, 7, 8};
-    byte[] altFrames = new byte[]{9, 10, 11, 12};
+    byte[] npcKinds = new byte[]{5, 6, 7, 8};
+    byte[] npcVariants = new byte[]{9, 10, 11, 12};
     private static byte[][] actionTable;
     boolean visible = false;
-    private byte[] spacing = new byte[]{30, 30, 30, 10};
+    private byte[] dismountRise = new byte[]{30, 30, 30, 10};
     private int hitCooldown;
     private static byte[][] slopeTable;
     int prevX;
-    private static byte[] rewardLevels;
+    private static byte[] stageClearScripts;
     int idleTicks = 0;
-    private int fallTimer;
-    boolean dead;
+    private int regenTimer;
+    boolean invulnerable;
 
     public Actor() {
         this.phase = 0;
@@ -55,12 +55,12 @@ extends Actor2 {
         this.applyFlags((byte)0, (byte)1);
         this.gemCount = 0;
         this.comboCount = 0;
-        this.maxCharge = 999;
+        this.maxGems = 999;
         this.lives = 1;
-        this.power = this.maxPower[this.variant];
-        this.hpRegen = 4;
-        this.life = this.maxHp = (short)(100 + this.bonusLife);
-        this.hp = this.maxHp;
+        this.power = this.heroPower[this.variant];
+        this.energyRegen = 4;
+        this.life = this.maxLife = (short)(100 + this.bonusLife);
+        this.energy = this.maxLife;
         if (!Sprite.canvas.loadSaved) {
             this.barWidth = 59;
         }
@@ -74,12 +74,12 @@ extends Actor2 {
         this.applyFlags((byte)0, (byte)1);
         this.gemCount = 0;
         this.comboCount = 0;
-        this.maxCharge = 999;
+        this.maxGems = 999;
         this.lives = 1;
         this.power = 10;
-        this.hpRegen = 4;
-        this.life = this.maxHp = (short)(100 + this.bonusLife);
-        this.hp = this.maxHp;
+        this.energyRegen = 4;
+        this.life = this.maxLife = (short)(100 + this.bonusLife);
+        this.energy = this.maxLife;
         this.barWidth = 59;
         this.type = 3;
         ((Sprite) this).alive = true;
@@ -88,29 +88,29 @@ extends Actor2 {
     final void update() {
         if (Sprite.canvas.subState != 3) {
             this.advanceFrame();
-            if (this.animTick != 0) {
-                this.animTick = (byte)(this.animTick + 1);
-                if (this.animTick % 2 == 0) {
+            if (this.hurtTimer != 0) {
+                this.hurtTimer = (byte)(this.hurtTimer + 1);
+                if (this.hurtTimer % 2 == 0) {
                     this.visible = true;
                 } else {
                     this.visible = false;
                 }
-                if (this.animTick >= 30) {
-                    this.animTick = 0;
+                if (this.hurtTimer >= 30) {
+                    this.hurtTimer = 0;
                     this.visible = true;
                 }
             }
-            if (this.fallTimer++ >= 20) {
-                // Every 21 frames hp regains hpRegen (4) until it reaches life. If it is already
+            if (this.regenTimer++ >= 20) {
+                // Every 21 frames energy regains energyRegen (4) until it reaches life. If it is already
                 // at or above life, it is reset to life.
-                this.hp = this.hp >= this.life ? (short)this.life : (short)(this.hp + this.hpRegen);
-                this.fallTimer = 0;
+                this.energy = this.energy >= this.life ? (short)this.life : (short)(this.energy + this.energyRegen);
+                this.regenTimer = 0;
             }
             // After death, wait about 30 ticks of deathDelay before the stage switches.
-            if (this.pendingRelease && Sprite.canvas.deathDelay++ > 30) {
+            if (this.gameOverPending && Sprite.canvas.deathDelay++ > 30) {
                 Sprite.canvas.setScreen((byte)1);
                 Sprite.canvas.deathDelay = 0;
-                this.pendingRelease = false;
+                this.gameOverPending = false;
             }
             if (Sprite.canvas.subState == 4) {
                 this.applyMovement();
@@ -118,21 +118,21 @@ extends Actor2 {
         }
     }
 
-    final void startAnimation(int script) {
+    final void startScript(int script) {
         this.scriptStep = -1;
         this.scriptId = (byte)script;
         this.updateState();
     }
 
     final void handleInput(int key) {
-        // comboTimer counts up once it is nonzero and returns to 0 after a few presses.
-        if (comboTimer != 0 && comboTimer++ >= 3) {
-            comboTimer = 0;
+        // dropTimer counts up once it is nonzero and returns to 0 after a few presses.
+        if (dropTimer != 0 && dropTimer++ >= 3) {
+            dropTimer = 0;
         }
         stateFlags |= 7;
         // A repeat is the same nonzero key as last time. Several actions ignore repeats, so
         // holding a key does not retrigger them.
-        boolean repeated = this.lastAction == key && key != 0;
+        boolean repeated = this.lastKey == key && key != 0;
         switch (key) {
             case 1: {
                 if (this.equals(Sprite.canvas.npc) && Sprite.canvas.npc.velY == 0) {
@@ -210,7 +210,7 @@ extends Actor2 {
                         int[] rect = this.getEdgeTile(5);
                         if (Sprite.canvas.tileAt(rect[0], rect[1]) != 5 || repeated && this.repeatCount <= 1) break;
                         this.setState((byte)3);
-                        comboTimer = 1;
+                        dropTimer = 1;
                     }
                 }
                 break;
@@ -378,12 +378,12 @@ extends Actor2 {
                 break;
             }
         }
-        if (this.lastAction == key) {
+        if (this.lastKey == key) {
             this.repeatCount = (byte)(this.repeatCount + 1);
         } else {
             this.repeatCount = 0;
         }
-        this.lastAction = key;
+        this.lastKey = key;
     }
 
     final void setState(byte newState) {
@@ -392,8 +392,8 @@ extends Actor2 {
             case 12: {
                 this.velX = 0;
                 this.velY = 0;
-                this.hitStreak = 0;
-                this.canMove = true;
+                this.jumpCount = 0;
+                this.specialReady = true;
                 break;
             }
             case 1: {
@@ -431,7 +431,7 @@ extends Actor2 {
                 break;
             }
             case 11: {
-                this.animTick = 1;
+                this.hurtTimer = 1;
                 if (this.velY != 0) {
                     this.velX = 0;
                     this.velY = Math.abs(this.velY);
@@ -465,7 +465,7 @@ extends Actor2 {
                         this.velX = 0;
                     }
                 }
-                this.canMove = true;
+                this.specialReady = true;
                 break;
             }
             case 15: {
@@ -473,15 +473,15 @@ extends Actor2 {
                 break;
             }
             case 4: {
-                // hitStreak allows at most two jumps before landing resets it. The second needs
+                // jumpCount allows at most two jumps before landing resets it. The second needs
                 // bit 0 of stateFlags, and a refused jump keeps the current state.
-                if (++this.hitStreak > 2) {
+                if (++this.jumpCount > 2) {
                     return;
                 }
-                if (this.hitStreak == 2 && (stateFlags & 1) == 0) {
+                if (this.jumpCount == 2 && (stateFlags & 1) == 0) {
                     return;
                 }
-                if (this.hitStreak == 1) {
+                if (this.jumpCount == 1) {
                     this.velY = -20;
                     this.velX = this.applyFacing(7);
                     break;
@@ -491,13 +491,13 @@ extends Actor2 {
                 break;
             }
             case 5: {
-                if (++this.hitStreak > 2) {
+                if (++this.jumpCount > 2) {
                     return;
                 }
-                if (this.hitStreak == 2 && (stateFlags & 1) == 0) {
+                if (this.jumpCount == 2 && (stateFlags & 1) == 0) {
                     return;
                 }
-                if (this.hitStreak == 1) {
+                if (this.jumpCount == 1) {
                     this.velY = -20;
                     break;
                 }
@@ -512,9 +512,9 @@ extends Actor2 {
         this.action = newState;
         newState = this.action;
         // The animation row comes from actionTable only when the stage target is the player or
-        // this actor is on team 0. Otherwise state 0 uses the prevAnimSet row and every other
+        // this actor is on team 0. Otherwise state 0 uses the npcKind row and every other
         // state uses row 0. With no target at all the row is 0.
-        byte animRow = Sprite.canvas.player != null ? (Sprite.canvas.player.equals(Sprite.canvas.npc) ? actionTable[this.variant][newState] : (this.type == 0 ? actionTable[this.variant][newState] : (newState == 0 ? actionTable[this.prevAnimSet][newState] : 0))) : 0;
+        byte animRow = Sprite.canvas.player != null ? (Sprite.canvas.player.equals(Sprite.canvas.npc) ? actionTable[this.variant][newState] : (this.type == 0 ? actionTable[this.variant][newState] : (newState == 0 ? actionTable[this.npcKind][newState] : 0))) : 0;
         byte frameRow = animRow;
         // A table entry of -1 means "use the state number itself as the frame row".
         if (animRow == -1) {
@@ -544,7 +544,7 @@ extends Actor2 {
                         this.setState((byte)0);
                         this.alive = false;
                         this.visible = false;
-                        this.pendingRelease = true;
+                        this.gameOverPending = true;
                         this.lives = (byte)(this.lives - 1);
                         break;
                     }
@@ -580,7 +580,7 @@ extends Actor2 {
                         break;
                     }
                     // State 18 hands control to the partner when it ends. The partner appears at
-                    // the player's x and above the player by spacing[variant % 9], for example
+                    // the player's x and above the player by dismountRise[variant % 9], for example
                     // 30 for kind 0 or 10 for kind 3. It faces the same way and starts in state 4.
                     case 18: {
                         this.setState((byte)0);
@@ -589,7 +589,7 @@ extends Actor2 {
                         Sprite.canvas.mainActor.visible = true;
                         Sprite.canvas.npc.setState((byte)0);
                         Sprite.canvas.player.posX = Sprite.canvas.player.nextX = Sprite.canvas.npc.posX;
-                        Sprite.canvas.player.posY = Sprite.canvas.player.nextY = Sprite.canvas.npc.posY - this.spacing[this.variant % 9];
+                        Sprite.canvas.player.posY = Sprite.canvas.player.nextY = Sprite.canvas.npc.posY - this.dismountRise[this.variant % 9];
                         Sprite.canvas.player.facingFlags = Sprite.canvas.npc.facingFlags;
                         Sprite.canvas.player.setState((byte)4);
                     }
@@ -602,7 +602,7 @@ extends Actor2 {
                 }
             } else if (this.action == 13 && this.frameIndex == 35 && this.frameStep == 11) {
                 Projectile.spawnAtAngle(0, this.applyFacing(14), 5, this.posX + this.applyFacing(40), this.posY - 13, 1, 5, Sprite.canvas.heroShots);
-                Sprite.canvas.player.canMove = true;
+                Sprite.canvas.player.specialReady = true;
             }
             // States 8, 16 and 9 are the attack states. Only while in one of them are projectiles
             // spawned and attack boxes built.
@@ -724,7 +724,7 @@ extends Actor2 {
             }
             // Movement and collision run only for the stage's player or partner, and never while
             // dying (state 14) or while waiting for the release timer.
-            if (this.action != 14 && !this.pendingRelease && (this.equals(Sprite.canvas.npc) || this.equals(Sprite.canvas.mainActor))) {
+            if (this.action != 14 && !this.gameOverPending && (this.equals(Sprite.canvas.npc) || this.equals(Sprite.canvas.mainActor))) {
                 this.nextX = this.posX + this.velX;
                 this.nextY = this.posY + this.velY;
                 this.prevX = this.posX;
@@ -744,7 +744,7 @@ extends Actor2 {
                 }
                 // Each record slot has its own completion rule: some need a flag equal to 1,
                 // others a counter threshold (7, 4 or 8). A few slots also clear a heroUnlocked
-                // entry on success. Once unlocked, the cutscene script chosen from rewardLevels
+                // entry on success. Once unlocked, the cutscene script chosen from stageClearScripts
                 // starts.
                 if (Sprite.canvas.subState == 2 && GameLoader.stageState[GameLoader.currentStage] != -1) {
                     boolean unlocked;
@@ -819,8 +819,8 @@ extends Actor2 {
                         }
                     }
                     if (unlocked) {
-                        Sprite.canvas.pendingAnim = rewardLevels[GameLoader.currentStage];
-                        this.startAnimation(Sprite.canvas.pendingAnim);
+                        Sprite.canvas.pendingAnim = stageClearScripts[GameLoader.currentStage];
+                        this.startScript(Sprite.canvas.pendingAnim);
                     }
                 }
                 if (GameLoader.npcData[Sprite.canvas.levelId] != null) {
@@ -850,7 +850,7 @@ extends Actor2 {
                             if (Sprite.overlaps(box, playerBox)) {
                                 if (!this.hitThisFrame) {
                                     this.idleTicks = 1;
-                                    this.animTick = 0;
+                                    this.hurtTimer = 0;
                                     this.alive = false;
                                     Sprite.canvas.player = Sprite.canvas.npc;
                                     Sprite.canvas.player.setState((byte)17);
@@ -885,7 +885,7 @@ extends Actor2 {
                             break;
                         }
                         case 1: {
-                            if (this.gemCount < this.maxCharge) {
+                            if (this.gemCount < this.maxGems) {
                                 ++this.gemCount;
                             }
                             spring.mode = spring.modeChase;
@@ -893,7 +893,7 @@ extends Actor2 {
                             break;
                         }
                         case 2: {
-                            this.dead = true;
+                            this.invulnerable = true;
                             spring.alive = false;
                             Effect.spawnFollowing(this.posX, this.posY, 12, 4, 46, true, false);
                             Effect.spawn(spring.posX, spring.posY, 1, 12, 0);
@@ -910,13 +910,13 @@ extends Actor2 {
                     Bullet bullet = (Bullet)GameCanvas.findSprite(this.getCollisionBox(false), Sprite.canvas.bullets);
                     if (bullet != null) {
                         // The counter is incremented and then checked for > 0, so every bullet
-                        // restores 20 life, capped at maxHp. The counter returns to 0 each time.
+                        // restores 20 life, capped at maxLife. The counter returns to 0 each time.
                         this.comboCount = (byte)(this.comboCount + 1);
                         if (this.comboCount > 0) {
-                            if (this.life != this.maxHp) {
+                            if (this.life != this.maxLife) {
                                 this.life += 20;
-                                if (this.life >= this.maxHp) {
-                                    this.life = this.maxHp;
+                                if (this.life >= this.maxLife) {
+                                    this.life = this.maxLife;
                                 }
                             }
                             this.comboCount = 0;
@@ -1015,10 +1015,10 @@ extends Actor2 {
                         }
                         int rising = GameLoader.slopeData[index] & 1;
                         if (this.nextX < left || this.nextX > left + width || this.nextY < top || this.nextY > top + height) {
-                            // The actor has just left the slope it was standing on (hitStun stores
+                            // The actor has just left the slope it was standing on (currentSlope stores
                             // its index). It is snapped to the matching end height so it does not
                             // drop off the last pixel.
-                            if (this.velY >= 0 && this.frozen && this.hitStun == index) {
+                            if (this.velY >= 0 && this.onSlope && this.currentSlope == index) {
                                 if (this.nextX > left + width) {
                                     if (rising != 1) {
                                         this.nextY = top;
@@ -1074,8 +1074,8 @@ extends Actor2 {
                         }
                         if (landed) {
                             slopeIndex = index;
-                            this.hitStun = (byte)index;
-                            this.frozen = true;
+                            this.currentSlope = (byte)index;
+                            this.onSlope = true;
                         }
                         // Only the first slope whose box contains nextX/nextY is examined. Slopes
                         // must not overlap.
@@ -1089,8 +1089,8 @@ extends Actor2 {
                             this.nextY = slopeY;
                         }
                     } else {
-                        this.hitStun = -1;
-                        this.frozen = false;
+                        this.currentSlope = -1;
+                        this.onSlope = false;
                     }
                 }
                 if (Sprite.canvas.crates != null) {
@@ -1195,7 +1195,7 @@ extends Actor2 {
                                         pushed.posX = targetX;
                                         break;
                                     }
-                                    if (Actor2.isPassable(Sprite.canvas.tileAt(column, row))) {
+                                    if (Actor2.blocksSideways(Sprite.canvas.tileAt(column, row))) {
                                         if (speed > 0) {
                                             targetX = (column << 4) - pushed.width / 2;
                                         } else if (speed < 0) {
@@ -1254,9 +1254,9 @@ extends Actor2 {
                         this.setState((byte)0);
                     }
                 }
-                // animTick is nonzero during post-hit blinking, so no damage is taken until the
+                // hurtTimer is nonzero during post-hit blinking, so no damage is taken until the
                 // 30-tick blink finishes.
-                if (this.animTick == 0 && this.action != 14) {
+                if (this.hurtTimer == 0 && this.action != 14) {
                     int[] hurtBox = this.getCollisionBox(true);
                     Sprite monster;
                     if ((monster = (Projectile)GameCanvas.findSprite(hurtBox, Sprite.canvas.enemyShots)) != null) {
@@ -1464,7 +1464,7 @@ extends Actor2 {
             int rightCol = this.getEdgeTile(2)[0];
             for (int row = rightTop; row <= rightBottom; ++row) {
                 int tile = Sprite.canvas.tileAt(rightCol, row);
-                if (!Actor2.isPassable(tile)) continue;
+                if (!Actor2.blocksSideways(tile)) continue;
                 this.nextX = (rightCol << 4) - halfWidth;
             }
             int leftTop = this.getEdgeTile(0)[1];
@@ -1472,7 +1472,7 @@ extends Actor2 {
             int leftCol = this.getEdgeTile(0)[0];
             for (int row = leftTop; row <= leftBottom; ++row) {
                 int tile = Sprite.canvas.tileAt(leftCol, row);
-                if (!Actor2.isPassable(tile)) continue;
+                if (!Actor2.blocksSideways(tile)) continue;
                 this.nextX = (leftCol + 1 << 4) + halfWidth;
             }
             return;
@@ -1489,7 +1489,7 @@ extends Actor2 {
                     rect = this.getEdgeTile(5);
                     // A ground state begins falling (state 3) only if nothing supports it: no tile
                     // below, mover, slope, player, rope, trap or a tile of type 5/-5.
-                    if (this.tryMove(1) || this.hasCarrier() || this.frozen || this.standingOn != null || this.isGrabbing() || this.heldItem != null || Sprite.canvas.tileAt(rect[0], rect[1]) == 5 || Sprite.canvas.tileAt(rect[0], rect[1]) == -5) break;
+                    if (this.tryMove(1) || this.hasCarrier() || this.onSlope || this.standingOn != null || this.isGrabbing() || this.heldItem != null || Sprite.canvas.tileAt(rect[0], rect[1]) == 5 || Sprite.canvas.tileAt(rect[0], rect[1]) == -5) break;
                     this.setState((byte)3);
                 }
             }
@@ -1509,7 +1509,7 @@ extends Actor2 {
     final void updateState() {
         int step = 0;
         try {
-            // scriptStep starts at -1 from startAnimation, so the first call reads command 0.
+            // scriptStep starts at -1 from startScript, so the first call reads command 0.
             this.scriptStep++;
             step = 1;
             // When the script runs out, the next step depends on stage and map. Stage 13 queues
@@ -1545,7 +1545,7 @@ extends Actor2 {
                     case 0: {
                         switch (this.scriptId) {
                             case 19: {
-                                this.startAnimation(26);
+                                this.startScript(26);
                                 return;
                             }
                             case 26: {
@@ -1572,7 +1572,7 @@ extends Actor2 {
                         switch (this.scriptId) {
                             case 1: 
                             case 20: {
-                                this.startAnimation(26);
+                                this.startScript(26);
                                 return;
                             }
                             case 26: {
@@ -1668,13 +1668,13 @@ extends Actor2 {
                     short special = this.command[1];
                     switch (special) {
                         case 11: {
-                            // Special 11 costs 20 hp and locks movement. It is refused if hp is
+                            // Special 11 costs 20 energy and clears specialReady. It is refused if energy is
                             // under 20 or a special is already running.
-                            if (this.hp >= 20 && this.canMove) {
-                                this.canMove = false;
+                            if (this.energy >= 20 && this.specialReady) {
+                                this.specialReady = false;
                                 this.blinkCount = 0;
                                 this.setState((byte)13);
-                                this.hp = (short)(this.hp - 20);
+                                this.energy = (short)(this.energy - 20);
                             }
                             break;
                         }
@@ -1763,7 +1763,7 @@ extends Actor2 {
         return 0;
     }
 
-    final int getAttackRange() {
+    final int getAttackDamage() {
         return this.power + this.power;
     }
 
@@ -1890,27 +1890,27 @@ extends Actor2 {
     }
 
     /**
-     * Any hit enters state 11 (knockback and blinking). Negative amounts cost 1 life. hp never
+     * Any hit enters state 11 (knockback and blinking). Negative amounts cost 1 life. energy never
      * exceeds life; at 0 life the actor enters the death state 14.
      */
     final void takeDamage(int amount) {
-        if (this.dead) {
+        if (this.invulnerable) {
             return;
         }
         this.setState((byte)11);
         if (amount >= 0) {
             this.life -= amount;
-            if (this.hp >= this.life) {
-                this.hp = this.life;
+            if (this.energy >= this.life) {
+                this.energy = this.life;
             }
         } else {
             this.life--;
         }
         if (this.life <= 0) {
             this.life = 0;
-            this.hp = 0;
+            this.energy = 0;
             this.setState((byte)14);
-            this.animTick = 0;
+            this.hurtTimer = 0;
         }
     }
 
@@ -2095,6 +2095,6 @@ extends Actor2 {
         longSlope[64] = 37;
         slopes[1] = longSlope;
         slopeTable = slopes;
-        rewardLevels = new byte[]{19, 20, 21, 20, 20, 23, 20, 20, 1, 20, 20};
+        stageClearScripts = new byte[]{19, 20, 21, 20, 20, 23, 20, 20, 1, 20, 20};
     }
 }

@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Image;
  * supply the per-frame state machine through isReady, updateState and setAction.
  */
 public abstract class Actor2 extends Sprite {
-	byte facingFlags, phase, hitStun;
+	byte facingFlags, phase, currentSlope;
 	short power, life, timer, timerMax, scriptId, scriptStep;
-	boolean frozen = false, alive;
+	boolean onSlope = false, alive;
 	Mover carrier = null;
 	short[] command;
 	int blinkCount = 0;
@@ -27,9 +27,9 @@ public abstract class Actor2 extends Sprite {
 	}
 
 	/////////////////////////////////////////////////////////////////////
-	static boolean isPassable(int tile) {
-		// Tile codes -1, -2 and 0 can be entered horizontally; every other code blocks sideways
-		// movement.
+	static boolean blocksSideways(int tile) {
+		// Tile codes -1, -2 and 0 block sideways movement; every other code can be entered
+		// horizontally.
 		if (tile == -1 || tile == -2 || tile == 0) {
 			return true;
 		} else {
@@ -78,9 +78,9 @@ public abstract class Actor2 extends Sprite {
 	/////////////////////////////////////////////////////////////////////
 	boolean tryMove(int dir) {
 		int x1, y1, x2, y2;
-		int ssss;
+		int tile;
 		if (dir == 0) {
-			if (frozen)
+			if (onSlope)
 				return false;
 			int w = GameLoader.bodyOffsets[type][(action << 1) + 0] + GameLoader.bodySizes[type][(action << 1) + 0];
 			if (velX > 0) {
@@ -94,15 +94,15 @@ public abstract class Actor2 extends Sprite {
 				if (velX < 8) {
 					y2 = y1;
 				}
-				for (int xxx = y2; xxx <= y1; xxx++) {
+				for (int col = y2; col <= y1; col++) {
 					for (int i = x1; i <= x2; i++) {
 						// Code -5 also counts here so the actor is stopped against it when moving
 						// right, which the leftward scan does not do.
-						if (isPassable(ssss = canvas.tileAt(xxx, i))
-								|| ssss == -5) {
+						if (blocksSideways(tile = canvas.tileAt(col, i))
+								|| tile == -5) {
 							// Tiles are 16 pixels wide: hitting column 5 puts the anchor at 80 -
 							// w, flush with the left side of that column.
-							nextX = (xxx << 4) - w;
+							nextX = (col << 4) - w;
 							return true;
 						}
 					}
@@ -117,11 +117,11 @@ public abstract class Actor2 extends Sprite {
 				if (velX > -8) {
 					y2 = y1;
 				}
-				for (int xxx = y2; xxx >= y1; xxx--) {
+				for (int col = y2; col >= y1; col--) {
 					for (int i = x1; i <= x2; i++) {
-						if (isPassable(ssss = canvas.tileAt(xxx, i))) {
+						if (blocksSideways(tile = canvas.tileAt(col, i))) {
 							// Flush with the right side of the column: column 5 gives 96 + w.
-							nextX = (xxx + 1 << 4) + w;
+							nextX = (col + 1 << 4) + w;
 							return true;
 						}
 					}
@@ -131,28 +131,28 @@ public abstract class Actor2 extends Sprite {
 		} else if (dir == 1) {
 			if (velY >= 0) {
 
-				int zzz = (y2 = (x1 = getEdgeTile(5)[1]));
+				int firstRow = (y2 = (x1 = getEdgeTile(5)[1]));
 
 				// Faster falls widen the scan window: at 16 or more the row above the feet is
 				// checked too, at 21 or more the row below as well.
 				if (velY >= 16) {
-					zzz = getEdgeTile(5)[1] - 1;
+					firstRow = getEdgeTile(5)[1] - 1;
 
 				}
 				if (velY >= 21) {
 					y2 = getEdgeTile(5)[1] + 1;
 
 				}
-				int i11111 = getEdgeTile(5)[0];
-				for (int i = zzz; i <= y2; i++) {
-					int tilebbb = canvas.tileAt(i11111, i);
-					if (isLandingTile(tilebbb, velY)) {
+				int col = getEdgeTile(5)[0];
+				for (int i = firstRow; i <= y2; i++) {
+					tile = canvas.tileAt(col, i);
+					if (isLandingTile(tile, velY)) {
 						if (type != 0) {
-							nextY = i << 4;// 输入y朝下
+							nextY = i << 4;// y grows downward
 							return true;
 						} else if (this instanceof Actor) {
-							if (Actor.comboTimer == 0) {
-								nextY = i << 4;// 输入y朝下
+							if (Actor.dropTimer == 0) {
+								nextY = i << 4;// y grows downward
 								return true;
 							} else {
 								return false;
@@ -163,24 +163,24 @@ public abstract class Actor2 extends Sprite {
 				}
 				return false;
 			} else {
-				int zzz;
-				zzz = (y1 = (x1 = getEdgeTile(6)[1])) + 1;
+				int firstRow;
+				firstRow = (y1 = (x1 = getEdgeTile(6)[1])) + 1;
 
 				// Rising at up to 16 per step checks the head row and the one below it; faster
 				// rises check one more row.
 				if (velY >= -16) {
 
-					zzz = x1;
+					firstRow = x1;
 				}
 
-				int i11111 = getEdgeTile(6)[0];
-				for (int ih = zzz + 1; ih >= y1; ih--) {
-					int tilebbb = canvas.tileAt(i11111, ih);
-					if (isLandingTile(tilebbb, velY)) {
+				int col = getEdgeTile(6)[0];
+				for (int row = firstRow + 1; row >= y1; row--) {
+					tile = canvas.tileAt(col, row);
+					if (isLandingTile(tile, velY)) {
 						// Places the top of the box at the lower edge of the ceiling tile, so the
 						// anchor sits a box height below it.
-						nextY = (ih + 1 << 4) + GameLoader.bodySizes[type][(action << 1) + 1];
-						// 输入y朝下
+						nextY = (row + 1 << 4) + GameLoader.bodySizes[type][(action << 1) + 1];
+						// y grows downward
 						return true;
 					}
 				}

@@ -134,7 +134,7 @@ final class Boss extends Actor2 {
 		case 8:
 			// As with every other harm (Actor.advanceFrame), a hero still blinking from a hit is
 			// spared.
-			if (timer == STRIKE && canvas.player.animTick == 0) {
+			if (timer == STRIKE && canvas.player.hurtTimer == 0) {
 				int[] box = getAttachPoint();
 				if (box != null) {
 					canvas.hitPlayer(box, power);
@@ -226,7 +226,7 @@ final class Boss extends Actor2 {
 		} else if (action != 12) {
 			hasPendingShot = true;
 		}
-		takeDamage(canvas.player.getAttackRange());
+		takeDamage(canvas.player.getAttackDamage());
 	}
 
 	/** One boomerang at a time: Projectile keeps its turn-back state in statics. */

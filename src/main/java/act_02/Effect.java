@@ -213,7 +213,7 @@ final public class Effect extends Sprite {
             if (this.timer <= 0) {
                 // Если эффект связан с игроком, сбрасываем флаг блокировки управления
                 if (followPlayer) {
-                    canvas.player.dead = false;
+                    canvas.player.invulnerable = false;
                 }
                 this.followPlayerAbove = false;
                 this.alive = false;
@@ -233,7 +233,7 @@ final public class Effect extends Sprite {
             }
         }
         // Пока управление игроком заблокировано, показывается шкала таймера
-        if (canvas.player.dead) {
+        if (canvas.player.invulnerable) {
             graphics.setClip(0, 0, 240, 320);
             GameCanvas.drawTile(graphics, 4, 5, canvas.invincibleImage.getWidth(), 9, 0, canvas.invincibleImage);
             graphics.setClip(0, 0, 240, 320);

@@ -624,7 +624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		player.posY = y;
 		player.variant = hero;
 		player.setFlags((byte) 0, (byte) direction);
-		player.startAnimation(action);
+		player.startScript(action);
 	}
 
 	/**
@@ -779,7 +779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 25:
 				mainActor.visible = false;
 				pendingAnim = 9;
-				player.startAnimation(pendingAnim);
+				player.startScript(pendingAnim);
 				break;
 			case 3:
 				pendingAnim = 22;
@@ -846,7 +846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 12:
 			tick = 0;
-			player.comboTimer = 0;
+			player.dropTimer = 0;
 			gemsToCount = player.gemCount;
 			slideX = 0;
 			gemsShown = 0;
@@ -903,11 +903,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			player.posY = player.nextY;
 			player.alive = true;
 			player.visible = true;
-			player.power = player.maxPower[mainActor.variant];
+			player.power = player.heroPower[mainActor.variant];
 			player.setState((byte) 0);
 			resetCamera();
 			redrawAll = true;
-			player.dead = false;
+			player.invulnerable = false;
 			exitsOpen = true;
 			inGame = false;
 			firstTime = false;
@@ -915,13 +915,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (GameLoader.npcData[level] != null) {
 				npc.nextX = GameLoader.npcData[level][0];
 				npc.nextY = GameLoader.npcData[level][1];
-				npc.prevAnimSet = npc.hitFrames[GameLoader.npcData[level][2]];
-				if (npc.prevAnimSet == 8) {
+				npc.npcKind = npc.npcKinds[GameLoader.npcData[level][2]];
+				if (npc.npcKind == 8) {
 					npc.variant = 12;
 				} else {
-					// For kinds other than 8, altFrames is indexed by kind%4-1. Kinds that are
+					// For kinds other than 8, npcVariants is indexed by kind%4-1. Kinds that are
 					// multiples of 4 would index -1.
-					npc.variant = npc.altFrames[npc.prevAnimSet % 4 - 1];
+					npc.variant = npc.npcVariants[npc.npcKind % 4 - 1];
 				}
 				npc.setFlags((byte) 0, (byte) GameLoader.npcData[level][3]);
 				npc.posX = npc.nextX;
@@ -930,7 +930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				npc.setState((byte) 0);
 				resetCamera();
 				redrawAll = true;
-				npc.dead = false;
+				npc.invulnerable = false;
 				npc.standingOn = null;
 				npc.carrier = null;
 				platforms = null;
@@ -945,10 +945,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			shakeXCount = 0;
 			deathDelay = 0;
 			tick = 0;
-			player.comboTimer = 0;
+			player.dropTimer = 0;
 			GameLoader.stageFlags[6] = 0;
 			flashTick = 0;
-			player.animTick = 0;
+			player.hurtTimer = 0;
 			loadBarStep = 0;
 			clearEffects();
 			debug = 2;
@@ -2675,8 +2675,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.setClip(0, 0, 240, 320);
 			int barLength;
 			// Life is scaled to barWidth pixels. Example: barWidth 59 and life 50 of 100 give 29
-			// px. maxHp must not be 0.
-			if ((barLength = player.barWidth * player.life / player.maxHp) > 0) {
+			// px. maxLife must not be 0.
+			if ((barLength = player.barWidth * player.life / player.maxLife) > 0) {
 				drawTile(g, 30, 313, barLength, 6, 0, hudImages[3]);
 			}
 			g.setClip(0, 0, 240, 320);
@@ -3176,7 +3176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else if (actors[i].phase == 1 && ((Boss) actors[i]).action != 12) {
 						((Boss) actors[i]).hasPendingShot = true;
 					}
-					((Boss) actors[i]).takeDamage(player.getAttackRange());
+					((Boss) actors[i]).takeDamage(player.getAttackDamage());
 				}
 			}
 		}
@@ -3184,7 +3184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < bosses.length; i++) {
 				if (bosses[i] != null && bosses[i].visible && Sprite.overlaps(bosses[i].getCollisionBox(true), area)) {
 					player.charging = true;
-					bosses[i].takeDamage(player.getAttackRange());
+					bosses[i].takeDamage(player.getAttackDamage());
 					if (bosses[i].phase == 2) {
 						player.attacking = true;
 						if (player.frameIndex == 46 && player.frameStep == 7) {
@@ -3354,7 +3354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	final void onBossDefeated() {
 		exitsOpen = true;
-		player.life = player.maxHp;
+		player.life = player.maxLife;
 		switch (levelId) {
 		case 3:
 			pendingAnim = 20;
@@ -3628,8 +3628,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							gemCarry = (player.gemCount % 64 + gemCarry) % 64;
 							shownGemCarry = gemCarry;
 							player.bonusLife += gained * 10;
-							player.maxHp = (short) (100 + player.bonusLife);
-							player.life = player.maxHp;
+							player.maxLife = (short) (100 + player.bonusLife);
+							player.life = player.maxLife;
 							if (player.barWidth < 109) {
 								player.barWidth = (short) (59 + player.bonusLife);
 							} else {

@@ -95,12 +95,12 @@ public final class Player2
     int tileRightX = GameCanvas.tileCoordX(this.posX + this.width / 2);
     int tileRowDown = GameCanvas.tileCoordY(this.posY - this.height / 2);
     int tile1 = canvas.tileAt(tileRightX, tileRowDown);
-    if (Actor2.isPassable(tile1)) {
+    if (Actor2.blocksSideways(tile1)) {
       this.posX = ((tileRightX << 4) - this.width / 2);
     }
     int tileLeftX = GameCanvas.tileCoordX(this.posX - this.width / 2);
     int tile2 = canvas.tileAt(tileLeftX, tileRowDown);
-    if (Actor2.isPassable(tile2)) {
+    if (Actor2.blocksSideways(tile2)) {
       // This uses the right-hand column minus one, not tileLeftX, to push the sprite back from the
       // left.
       this.posX = ((tileRightX - 1 << 4) + this.width / 2);

@@ -147,7 +147,7 @@ public final class Projectile
             int row = GameCanvas.tileCoordX(this.posY);
             for (int col = col0; col <= col1; col++) {
                 int tile = canvas.tileAt(col, row);
-                if (Actor2.isPassable(tile)) {
+                if (Actor2.blocksSideways(tile)) {
                     this.posY = (row << 4);
                     this.velX = 0;
                     Effect.spawnFollowing(this.posX, this.posY + 15, 13, 5, 1, false, false);

@@ -125,7 +125,7 @@ public class BossTest {
         assertTrue("takes damage", game.await(1000, () -> Game.num(boss, "life") < life));
         beat(boss, 30);
         assertEquals("the stage flag", 1, game.flags("stageFlags")[flag]);
-        assertEquals("life refilled", Game.num(hero, "maxHp"), Game.num(hero, "life"));
+        assertEquals("life refilled", Game.num(hero, "maxLife"), Game.num(hero, "life"));
         assertTrue("the exits reopen", (Boolean) game.get("exitsOpen"));
     }
 

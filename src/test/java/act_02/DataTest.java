@@ -32,18 +32,18 @@ public class DataTest {
     @Test
     public void collisionCodes() throws Exception {
         // -2 is solid every way; 2 is a floor and a ceiling but lets the hero through sideways.
-        assertTrue(rule("isPassable", -2));
+        assertTrue(rule("blocksSideways", -2));
         assertTrue(rule("isLandingTile", -2, -4));
-        assertFalse(rule("isPassable", 2));
+        assertFalse(rule("blocksSideways", 2));
         assertTrue(rule("isLandingTile", 2, -4));
         // 5 is a one-way floor: landed on from above, jumped through from below.
         assertTrue(rule("isLandingTile", 5, 4));
         assertFalse(rule("isLandingTile", 5, -4));
-        assertFalse(rule("isPassable", 5));
+        assertFalse(rule("blocksSideways", 5));
         // 1 is air; 0, outside the map, walls the hero in.
-        assertFalse(rule("isPassable", 1));
+        assertFalse(rule("blocksSideways", 1));
         assertFalse(rule("isLandingTile", 1, 4));
-        assertTrue(rule("isPassable", 0));
+        assertTrue(rule("blocksSideways", 0));
     }
 
     static Object read(String reader, byte[] data, int entry) throws Exception {

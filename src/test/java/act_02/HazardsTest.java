@@ -26,8 +26,8 @@ public class HazardsTest {
 
     /** Puts the hero down at (x, y) facing right, standing, with full life and no blink. */
     static void put(int x, int y) throws Exception {
-        Game.set(hero, "life", Game.get(hero, "maxHp"));
-        Game.set(hero, "animTick", (byte) 0);
+        Game.set(hero, "life", Game.get(hero, "maxLife"));
+        Game.set(hero, "hurtTimer", (byte) 0);
         Game.set(hero, "visible", true);
         Game.set(hero, "facingFlags", (byte) 1);
         game.put(x, y);
@@ -225,11 +225,11 @@ public class HazardsTest {
             assertTrue("knocked back", game.await(500, () -> hero("posX") < 150));
             boolean[] shown = {false, false};
             int[] ticks = {0};
-            while (hero("animTick") != 0) {
+            while (hero("hurtTimer") != 0) {
                 Game.set(shot, "startX", (short) (hero("posX") - 5));
                 assertEquals("no second hit while blinking", life - 8, hero("life"));
                 shown[(Boolean) Game.get(hero, "visible") ? 1 : 0] = true;
-                ticks[0] = Math.max(ticks[0], hero("animTick"));
+                ticks[0] = Math.max(ticks[0], hero("hurtTimer"));
                 Thread.sleep(5);
             }
             assertTrue("blinks", shown[0] && shown[1]);

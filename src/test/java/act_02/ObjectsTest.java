@@ -115,7 +115,7 @@ public class ObjectsTest {
     @Test
     public void invincibilityBoxShieldsTheHeroForAWhile() throws Exception {
         put(216, 304);
-        assertTrue(is(hero, "dead"));
+        assertTrue(is(hero, "invulnerable"));
         Object shield = shield();
         assertNotNull("the shield", shield);
         // It follows the hero when it is drawn, so only while it is in view: a jump of the hero
@@ -130,7 +130,7 @@ public class ObjectsTest {
         assertEquals("unhurt", life, hero("life"));
         int gauge = Game.num(shield, "timer");
         assertTrue("the gauge runs down", game.await(2000, () -> Game.num(shield, "timer") < gauge));
-        assertTrue("and then the hero is vulnerable again", game.await(8000, () -> !is(hero, "dead")));
+        assertTrue("and then the hero is vulnerable again", game.await(8000, () -> !is(hero, "invulnerable")));
         assertFalse(is(shield, "alive"));
     }
 
@@ -306,7 +306,7 @@ public class ObjectsTest {
     /** Walking into the hidden zone costs 10 life and knocks the hero back. */
     @Test
     public void damageZoneHurts() throws Exception {
-        assertTrue(game.await(8000, () -> !is(hero, "dead")));
+        assertTrue(game.await(8000, () -> !is(hero, "invulnerable")));
         put(1450, 304);
         int life = hero("life");
         game.call("keyPressed", new Class<?>[] {int.class}, Game.RIGHT);
@@ -314,7 +314,7 @@ public class ObjectsTest {
         game.call("keyReleased", new Class<?>[] {int.class}, Game.RIGHT);
         assertEquals(life - 10, hero("life"));
         assertTrue("knocked back out of it", game.await(1000, () -> hero("posX") < 1470));
-        assertTrue(game.await(3000, () -> hero("animTick") == 0));
+        assertTrue(game.await(3000, () -> hero("hurtTimer") == 0));
     }
 
     // ---------------------------------------------------------------------------------------

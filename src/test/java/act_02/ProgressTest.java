@@ -59,7 +59,7 @@ public class ProgressTest {
         Game.set(game.canvas, "tick", (short) 45);
         game.press(Game.FIRE);
         assertEquals("130 gems: 2 lives of 64", 20, hero("bonusLife"));
-        assertEquals(120, hero("maxHp"));
+        assertEquals(120, hero("maxLife"));
         assertEquals(120, hero("life"));
         assertEquals(79, hero("barWidth"));
         assertEquals("the carry", 2, game.num("gemCarry"));
@@ -125,13 +125,13 @@ public class ProgressTest {
         int level = game.num("levelId");
         Object hero = hero();
         Game.set(hero, "life", (short) 1);
-        Game.set(hero, "dead", false);
+        Game.set(hero, "invulnerable", false);
         Game.invoke(hero, "takeDamage", new Class<?>[] {int.class}, 5);
         assertTrue("game over", game.await(10000, () -> game.num("subState") == 1));
         assertTrue("the slides come to rest", game.await(3000, () -> !(Boolean) game.get("sliding")));
         game.press(Game.LEFT_SOFT);
         assertTrue("the level again", game.awaitPlay(level));
-        assertEquals("full life", hero("maxHp"), hero("life"));
+        assertEquals("full life", hero("maxLife"), hero("life"));
     }
 
     /** Left soft opens the in-game menu: resume, then quit to the main menu after a confirm. */
