@@ -791,7 +791,7 @@ public class MakeResources {
 
     /**
      * /res/OtherData: 4 sections, of which GameLoader reads 0, the camera events: a switch with
-     * stageRef e + 1 pans the camera by row e.
+     * cameraEventId e + 1 pans the camera by row e.
      */
     static void otherData() throws IOException {
         // Row e is event e + 1: {e + 1, x step, y step (-1: x only), first tick, last tick}.
@@ -876,12 +876,12 @@ public class MakeResources {
         // stage item.
         spData[7][6] = rows(s(120, 279, 0), s(170, 289, 1), s(210, 289, 2), s(250, 290, 3));
         // A crate {x, y, action} that falls to the floor and can be stood on; a pressure plate
-        // {x, y, variant, extra, stageRef}: pressed, it opens the barrier {x, y, w, h, action}
+        // {x, y, variant, extra, cameraEventId}: pressed, it opens the barrier {x, y, w, h, action}
         // and, pressed by a crate, starts camera event 1 (OtherData).
         spData[16][6] = rows(s(330, 200, 0));
         spData[5][6] = rows(s(460, 304, 0, 0, 1));
         spData[12][6] = rows(s(540, 240, 16, 64, 0));
-        // Levers {x, y, variant, extra, stageRef}: the first starts and stops platform 0, the
+        // Levers {x, y, variant, extra, cameraEventId}: the first starts and stops platform 0, the
         // second turns belt 0 round.
         spData[4][6] = rows(s(620, 304, 1, 0, -1), s(1100, 304, 2, 0, -1));
         // Platforms {action, subType, -, x, y, speed, stopped, -, path...}: 0 runs between two

@@ -402,7 +402,7 @@ extends Actor2 {
                 break;
             }
             case 9: {
-                this.velX = Math.abs(this.posX - Boss.lastActorX) >= 20 ? this.applyFacing(1) : this.applyFacing(0);
+                this.velX = Math.abs(this.posX - Boss.nearestX) >= 20 ? this.applyFacing(1) : this.applyFacing(0);
                 break;
             }
             case 3: {
@@ -716,7 +716,7 @@ extends Actor2 {
                 if (Sprite.canvas.crates != null) {
                     Player2 other = (Player2)GameCanvas.findSprite(attackBox, Sprite.canvas.crates);
                     if (this.type == 3 && other != null && other.action == 1 && this.hitCooldown == 0) {
-                        other.cooldown -= 4;
+                        other.hp -= 4;
                         other.blinkTimer = 1;
                         ++this.hitCooldown;
                     }
@@ -877,7 +877,7 @@ extends Actor2 {
                                 Sprite.canvas.gems[i].alive = true;
                                 Sprite.canvas.gems[i].posX = spring.posX;
                                 Sprite.canvas.gems[i].posY = spring.posY;
-                                Sprite.canvas.gems[i].delay = 0;
+                                Sprite.canvas.gems[i].delayCount = 0;
                             }
                             spring.alive = false;
                             spring.mode = spring.modeReturn;

@@ -241,7 +241,7 @@ public abstract class Actor2 extends Sprite {
 						case 4:
 							image = Sprite.canvas.actImages[21];
 							break;
-						default:// 普通
+						default:// plain image
 							image =	Sprite.canvas.actImages[Math.abs(framedata[k])];
 							break;
 						}
@@ -321,42 +321,41 @@ public abstract class Actor2 extends Sprite {
 
 	/////////////////////////////////////////////////////////////////////
 	/** 获得碰撞框 */
-	final int[] getCollisionBox(boolean flag) {
-		int i1 = flag ? nextX : posX;
-		int k1 = flag ? nextY : posY;
-		int k = 0;
-		int j = 0;
-		byte byte1 = 0;
-		int i = 0;
-		int i2 = (byte) (facingFlags & 1) == 1 ? (int) GameLoader.bodyOffsets[type][(action << 1) + 0]
+	final int[] getCollisionBox(boolean atNext) {
+		int x = atNext ? nextX : posX;
+		int y = atNext ? nextY : posY;
+		int shiftTop = 0;
+		byte narrowing = 0;
+		int shiftX = 0;
+		int offsetX = (byte) (facingFlags & 1) == 1 ? (int) GameLoader.bodyOffsets[type][(action << 1) + 0]
 				: -(GameLoader.bodySizes[type][(action << 1) + 0] + GameLoader.bodyOffsets[type][(action << 1) + 0]);
 		if (type == 0) {
 			if (action == 4) {
 				if(	frameIndex == 21){
-						 i=0;
+						 shiftX=0;
 				}
-				// Group 0, set 4, frames 10 to 13 raise the box top by 16 pixels and make it 16
-				// pixels taller.
+				// Type 0, action 4, frames 10 to 13 lower the box top by 16 pixels and make it 16
+				// pixels shorter.
 				if (frameIndex == 10 || frameIndex == 11
 						|| frameIndex == 12|| frameIndex == 13) {
-					 j = -16;
+					 shiftTop = -16;
 				}
 			} else if (action == 5 && frameIndex == 9) {
-				byte1 = 6;
-				i = (byte) (facingFlags & 1) == 1 ? 6 : -6;
+				narrowing = 6;
+				shiftX = (byte) (facingFlags & 1) == 1 ? 6 : -6;
 			}
 		}
 
-		int ai[] = { i1 + i2 + i, k1 - GameLoader.bodySizes[type][(action << 1) + 1] - j, // top
-				GameLoader.bodySizes[type][(action << 1) + 0] - byte1,
-				GameLoader.bodySizes[type][(action << 1) + 1] + j
+		int box[] = { x + offsetX + shiftX, y - GameLoader.bodySizes[type][(action << 1) + 1] - shiftTop, // top
+				GameLoader.bodySizes[type][(action << 1) + 0] - narrowing,
+				GameLoader.bodySizes[type][(action << 1) + 1] + shiftTop
 		// height
 		};
-		return ai;
+		return box;
 	}
 
 	/////////////////////////////////////////////////////////////////////
-	final int[] getAttachPoint() {
+	final int[] getAttackBox() {
 		// Returns null when there is no hit table, the set has no hit group (-1), or the current
 		// frame has no rectangle (-1).
 		if (GameLoader.attackBoxSets == null)

@@ -10,10 +10,10 @@ package act_02;
  */
 final class Boss extends Actor2 {
 	/** The x the hero's lunge (Actor state 9) stops short of: the nearest fighter's. */
-	static int lastActorX;
+	static int nearestX;
 	private static Boss nearest;
 	boolean dying;
-	boolean hasPendingShot;
+	boolean counterPending;
 	private int speed;
 
 	/** Frames of invulnerable blinking after a hit: one hit a swing. */
@@ -55,7 +55,7 @@ final class Boss extends Actor2 {
 		}
 		life -= amount;
 		blinkCount = 1;
-		Effect.spawnTimed(posX, posY - 24, 1, 13, 3, 0);
+		Effect.spawnSpark(posX, posY - 24, 1, 13, 3, 0);
 		if (life <= 0) {
 			life = 0;
 			setState((byte) 14);
@@ -71,8 +71,8 @@ final class Boss extends Actor2 {
 		if (canvas.subState == 2) {
 			if (!dying) {
 				takeShots();
-				if (hasPendingShot) {
-					hasPendingShot = false;
+				if (counterPending) {
+					counterPending = false;
 					turnToHero();
 					setState((byte) 12);
 				}
@@ -91,7 +91,7 @@ final class Boss extends Actor2 {
 			if (nearest == null || nearest == this || nearest.dying
 					|| Math.abs(posX - canvas.player.posX) < Math.abs(nearest.posX - canvas.player.posX)) {
 				nearest = this;
-				lastActorX = posX;
+				nearestX = posX;
 			}
 		}
 	}
@@ -135,7 +135,7 @@ final class Boss extends Actor2 {
 			// As with every other harm (Actor.advanceFrame), a hero still blinking from a hit is
 			// spared.
 			if (timer == STRIKE && canvas.player.hurtTimer == 0) {
-				int[] box = getAttachPoint();
+				int[] box = getAttackBox();
 				if (box != null) {
 					canvas.hitPlayer(box, power);
 				}
@@ -224,7 +224,7 @@ final class Boss extends Actor2 {
 		if (phase == 2) {
 			setState((byte) 10);
 		} else if (action != 12) {
-			hasPendingShot = true;
+			counterPending = true;
 		}
 		takeDamage(canvas.player.getAttackDamage());
 	}
@@ -236,7 +236,7 @@ final class Boss extends Actor2 {
 				return;
 			}
 		}
-		Projectile.spawnWithArea(0, applyFacing(SHOT_SPEED), 5, posX + applyFacing(20), posY - 28, 3, 0,
+		Projectile.spawnBoomerang(0, applyFacing(SHOT_SPEED), 5, posX + applyFacing(20), posY - 28, 3, 0,
 				canvas.enemyShots, 0, posX);
 	}
 

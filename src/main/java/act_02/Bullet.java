@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Bullet extends Sprite {
 
-    byte bulletType;
+    byte dropType;
     private Effect effect = null;
     int stepY = 0;
     private byte[] frameCycle = {0, 0, 1, 1, 0, 0, 1, 1};
@@ -44,7 +44,7 @@ public final class Bullet extends Sprite {
         // Resets the clip to the full 240 by 320 screen before drawing.
         g.setClip(0, 0, 240, 320);
 
-        if (this.bulletType != -1) {
+        if (this.dropType != -1) {
             // Each frame shows for two draws; the index wraps back to 0 after reaching 7.
             if (cycleIndex++ >= frameCycle.length - 1) {
                 cycleIndex = 0;

@@ -10,7 +10,7 @@ final public class Effect extends Sprite {
     private boolean followPlayer;  // флаг, указывающий, следует ли эффект за игроком
     private boolean followPlayerAbove;  // флаг, указывающий, должен ли эффект следовать за игроком сверху
     // идентификатор метки, которую создаёт эффект
-    private byte effectId;
+    private byte dropType;
     private static Sprite target; // цель, к которой привязан эффект
     private int offsetY;
 
@@ -65,7 +65,7 @@ final public class Effect extends Sprite {
     }
 
     // Создание кратковременного эффекта на заданных координатах
-    static void spawnTimed(int posX, int posY, int unused1, int unused2, int unused3, int unused4) {
+    static void spawnSpark(int posX, int posY, int unused1, int unused2, int unused3, int unused4) {
         final Effect e;
         if ((e = (Effect) GameCanvas.findFree(canvas.effects)) == null) {
             return;
@@ -113,10 +113,10 @@ final public class Effect extends Sprite {
         // На второй фазе босса в заданный момент анимации создаётся случайная метка
         if (this.type == 12 && this.action == 5 && target instanceof Boss && ((Boss) target).phase == 2
                 && this.frameIndex == 22 && this.frameStep == 4) {
-            this.effectId = GameLoader.dropRolls[GameLoader.randomInt(14)];
+            this.dropType = GameLoader.dropRolls[GameLoader.randomInt(14)];
             // An entry of -1 in dropRolls means no mark is spawned for that roll.
-            if (this.effectId != -1) {
-                canvas.dropBullet(this.posX, this.posY + 1, this.effectId);
+            if (this.dropType != -1) {
+                canvas.dropBullet(this.posX, this.posY + 1, this.dropType);
             }
         }
         // Вертикальное смещение эффекта в зависимости от слоя игрока

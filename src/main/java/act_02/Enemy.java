@@ -8,7 +8,7 @@ public final class Enemy
   private byte kind;
   byte variant;
   byte extra;
-  private short stageRef = -1;
+  private short cameraEventId = -1;
   private Sprite target;
   byte mode;
   private int moveX;
@@ -17,14 +17,14 @@ public final class Enemy
   private byte spare = 0;
   byte modeChase = 1;
   byte modeReturn = 2;
-  private short[] speedTable = { 0, 5, 10, 15, 20, 25, 30, 35, 40, 45 };
-  private short speedValue = 0;
-  int delay;
+  private short[] delayTable = { 0, 5, 10, 15, 20, 25, 30, 35, 40, 45 };
+  private short moveDelay = 0;
+  int delayCount;
   int blinkTimer;
   int hp;
   
   /**
-   * The index selects the per-minion step delay from speedTable, so it must be between 0 and 9 or
+   * The index selects the per-minion step delay from delayTable, so it must be between 0 and 9 or
    * the error is printed and the delay stays 0.
    */
   public Enemy(int i)
@@ -33,7 +33,7 @@ public final class Enemy
     {
       this.action = 1;
       this.type = 11;
-      this.speedValue = this.speedTable[i];
+      this.moveDelay = this.delayTable[i];
       this.mode = 0;
     }
     catch (Exception ex)
@@ -62,7 +62,7 @@ public final class Enemy
       if (data[3] != -1) {
         this.extra = ((byte)data[3]);
       }
-      this.stageRef = data[4];
+      this.cameraEventId = data[4];
       break;
     case 2: 
       data = loader.damageZoneData[index2];
@@ -82,7 +82,7 @@ public final class Enemy
       data = loader.switchData[index2];
       this.variant = ((byte)data[2]);
       this.extra = ((byte)data[3]);
-      this.stageRef = data[4];
+      this.cameraEventId = data[4];
       this.width = 33;
       this.height = 27;
       this.action = 0;
@@ -168,19 +168,19 @@ public final class Enemy
       if (frameStep > loader.spriteSequences[type][action].length - 1) {
         if (action == 1)
         {
-          // Action 1 switches every hazard on and rests on frame 3. Action 2 switches them off and
-          // returns to frame 0.
-          setFrame(3);
+          // Action 1 sets every barrier's toggled flag, which takes them away, and rests in action
+          // 3. Action 2 clears it and returns to action 0.
+          startAction(3);
           for (int idx = 0; idx < canvas.barriers.length; idx++) {
             canvas.barriers[idx].toggled = true;
           }
           if ((target instanceof Player2)) {
-            unlockStage();
+            startCameraEvent();
           }
         }
         else if (action == 2)
         {
-          setFrame(0);
+          startAction(0);
           for (int idx = 0; idx < canvas.barriers.length; idx++) {
             canvas.barriers[idx].toggled = false;
           }
@@ -235,9 +235,9 @@ public final class Enemy
             int sector = GameLoader.angleSector(dx - canvas.gems[idx].posX, dy - canvas.gems[idx].posY);
             this.moveX = (this.speed * GameLoader.angleTable[sector] >> 6);
             this.moveY = (this.speed * GameLoader.angleTable[((sector + 10) % 40)] >> 6);
-            // Each minion moves only after its own delay count passes its speedValue, which
+            // Each minion moves only after its own delay count passes its moveDelay, which
             // spreads their movement out.
-            if (canvas.gems[idx].delay++ >= canvas.gems[idx].speedValue)
+            if (canvas.gems[idx].delayCount++ >= canvas.gems[idx].moveDelay)
             {
               canvas.gems[idx].posX += this.moveX;
               canvas.gems[idx].posY += this.moveY;
@@ -248,7 +248,7 @@ public final class Enemy
               {
                 canvas.gems[idx].alive = false;
                 canvas.player.gemCount += 1;
-                canvas.gems[idx].delay = 0;
+                canvas.gems[idx].delayCount = 0;
                 // Return mode ends only when minion 9 reaches the target, so the minion array is
                 // expected to hold 10 entries.
                 if (idx == 9) {
@@ -321,7 +321,7 @@ public final class Enemy
         this.action = 4;
       }
       // Switching between actions 4 and 5 also tries to unlock the linked stage.
-      unlockStage();
+      startCameraEvent();
     }
   }
   
@@ -343,14 +343,14 @@ public final class Enemy
     }
   }
   
-  private void unlockStage()
+  private void startCameraEvent()
   {
-    if (this.stageRef != -1)
+    if (this.cameraEventId != -1)
     {
-      // stageRef is stored starting from 1 while the stage tables start from 0. The stage opens
+      // cameraEventId is stored starting from 1 while the stage tables start from 0. The stage opens
       // only if its entry matches and its scratch slot is still 0.
-      canvas.eventIndex = ((short)(this.stageRef - 1));
-      if ((loader.cameraEvents[canvas.eventIndex][0] == this.stageRef) && (loader.eventDone[canvas.eventIndex] == 0))
+      canvas.eventIndex = ((short)(this.cameraEventId - 1));
+      if ((loader.cameraEvents[canvas.eventIndex][0] == this.cameraEventId) && (loader.eventDone[canvas.eventIndex] == 0))
       {
         canvas.player.setState((byte)0);
         canvas.setScreen((byte)8);

@@ -3174,7 +3174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							actors[i].setState((byte) 10);
 						}
 					} else if (actors[i].phase == 1 && ((Boss) actors[i]).action != 12) {
-						((Boss) actors[i]).hasPendingShot = true;
+						((Boss) actors[i]).counterPending = true;
 					}
 					((Boss) actors[i]).takeDamage(player.getAttackDamage());
 				}
@@ -3318,7 +3318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			bullet.posY = y;
 			bullet.width = 22;
 			bullet.height = 11;
-			bullet.bulletType = direction;
+			bullet.dropType = direction;
 			bullet.stepY = 7;
 			bullet.alive = true;
 			Effect.spawn(bullet.posX - 1, bullet.posY + 8, 2, 12, 0);
@@ -3331,7 +3331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			doors[index].toggled = !doors[index].toggled;
 			return;
 		case 1:
-			platforms[index].finished = !platforms[index].finished;
+			platforms[index].stopped = !platforms[index].stopped;
 			return;
 		case 2: {
 			Mover mover;

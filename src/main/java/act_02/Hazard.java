@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Image;
 // Объекты уровня: ловушки, переключатели и зоны касания
 final public class Hazard extends Sprite {
     private short typeIndex;
-    private short value;
-    private short extra;
-    private short autoType;
+    private short destX;
+    private short destY;
+    private short hazardType;
     byte trapType;
     private byte kind;
     private short[] payload;
@@ -38,7 +38,7 @@ final public class Hazard extends Sprite {
      * the given stage.
      */
     Hazard(final int stage, final int index, final int type) {
-        this.autoType = (short)type;
+        this.hazardType = (short)type;
         switch (type) {
             case 3:
                 // If a row is short, the exception is logged. The object is still made active,
@@ -104,8 +104,8 @@ final public class Hazard extends Sprite {
                 width = data[2];
                 height = data[3];
                 kind = (byte)data[4];
-                value = data[5];
-                extra = data[6];
+                destX = data[5];
+                destY = data[6];
                 typeIndex = (byte)index;
                 action = 0;
                 this.type = 5;
@@ -144,7 +144,7 @@ final public class Hazard extends Sprite {
      * Callers must accept a null box.
      */
     final int[] getBounds() {
-        switch (autoType) {
+        switch (hazardType) {
             case 0:
                 return new int[] { posX + 10, posY + 24, width, height };
             case 1:
@@ -152,7 +152,7 @@ final public class Hazard extends Sprite {
             case 2:
                 return new int[] { posX, posY, width, bobOffset };
         }
-        switch (autoType) {
+        switch (hazardType) {
             case 3:
                 switch (trapType) {
                     case 0:
@@ -214,22 +214,21 @@ final public class Hazard extends Sprite {
     @Override
     final void update() {
         try {
-            switch (autoType) {
+            switch (hazardType) {
                 case 0:
                 {
-                    // Outside game state 10, the pickup is reset to state 0 on every update.
+                    // Outside subState 10, the door is reset to action 0 on every update.
                     if (canvas.subState != 10) {
-                        canvas.doors[typeIndex].setFrame(0);
+                        canvas.doors[typeIndex].startAction(0);
                         return;
                     }
-                    // При касании игроком параметры объекта передаются в игру
                     if (canvas.doors != null && Sprite.overlaps(canvas.player.getCollisionBox(true), getBounds())) {
-                        // On touch, the pickup's value, extra and kind are copied into the game,
-                        // and the pickup is marked with state 1.
-                        canvas.warpX = canvas.doors[typeIndex].value;
-                        canvas.warpY = canvas.doors[typeIndex].extra;
+                        // On touch, the door's destination x, y and facing are copied into the game,
+                        // and the door shows action 1.
+                        canvas.warpX = canvas.doors[typeIndex].destX;
+                        canvas.warpY = canvas.doors[typeIndex].destY;
                         canvas.warpFacing = canvas.doors[typeIndex].kind;
-                        canvas.doors[typeIndex].setFrame(1);
+                        canvas.doors[typeIndex].startAction(1);
                         return;
                     }
                 }
@@ -304,7 +303,7 @@ final public class Hazard extends Sprite {
                                 break;
                             case 7:
                                 checkTrigger();
-                                // The flag is read at targetIndex % 5. The enemy rises by step
+                                // The flag is read at targetIndex % 5. The trap rises by step
                                 // each update until posY is negative, and is then deactivated.
                                 if (canvas.traps[targetIndex].alive && activated[targetIndex % 5]) {
                                     if (canvas.traps[targetIndex].posY >= 0) {
@@ -373,7 +372,7 @@ final public class Hazard extends Sprite {
                     break;
             }
         } catch (Exception ex) {
-            System.out.println("----------------->ex =" + ex + " autoType= " + autoType);
+            System.out.println("----------------->ex =" + ex + " hazardType= " + hazardType);
         }
     }
     private void checkTrigger() {
@@ -401,7 +400,7 @@ final public class Hazard extends Sprite {
                 // trap.
                 return new int[] { posX - width / 2 - 5, posY - height, width + 10, height + 80 };
             case 7:
-                // The zone surrounds the target enemy: two widths out on the left, four trap
+                // The zone surrounds this trap: two widths out on the left, four trap
                 // heights above, and grown by 4 widths and 2 heights.
                 return new int[] { canvas.traps[idx].posX - width / 2 - 2 * width, canvas.traps[idx].posY - 4 * height, canvas.traps[idx].width + 4 * width,
                                    canvas.traps[idx].height + 2 * height };
@@ -429,7 +428,7 @@ final public class Hazard extends Sprite {
                     final byte flip = Sprite.quadrant(parts[base], parts[base + 1]);
                     final Image image = canvas.spriteImages[Math.abs((int)parts[base])];
                     final short[] rect = { srcX, srcY, srcW, srcH };
-                    switch (autoType) {
+                    switch (hazardType) {
                         case 3:
                             switch (trapType) {
                                 case 10:

@@ -14,7 +14,7 @@ public final class Mover extends Sprite {
 			fromIndex, toIndex, radiusX, radiusY, targetIndex, angle = 0;
 	short subType;
 	private int centerX, centerY, startPos[] = new int[2], endPos[] = new int[2];
-	boolean enabled = true, finished;
+	boolean enabled = true, stopped;
 	Actor2 carried;
 
 	///////////////////////////////////////////////////////////////////////////
@@ -62,7 +62,7 @@ public final class Mover extends Sprite {
 			}
 			posX = data[3];
 			posY = data[4];
-			finished = data[6] != 0;
+			stopped = data[6] != 0;
 			this.type = 0;
 			action = subType == 20 ? 1 : (byte) data[0];
 			carried = null;
@@ -102,7 +102,7 @@ public final class Mover extends Sprite {
 	///////////////////////////////////////////////////////////////////////////
 	final void update() {
 
-		if (finished)
+		if (stopped)
 			return;
 		int off = posX, ooo = posY;
 		switch (kind) {

@@ -4,7 +4,7 @@ public final class Player2
   extends Sprite
 {
   private Enemy standingOn;
-  int cooldown;
+  int hp;
   int blinkTimer;
   
   Player2(byte index)
@@ -21,7 +21,7 @@ public final class Player2
     case 1: 
       this.width = 32;
       this.height = 33;
-      cooldown = 10;
+      hp = 10;
       blinkTimer = 0;
     }
     this.type = 2;
@@ -68,7 +68,7 @@ public final class Player2
         if ((this.posY > 0) && Sprite.overlaps(canvas.switches[idx].getBounds(), bounds))
         {
           this.standingOn = canvas.switches[idx];
-          // Rests on top of the enemy with a 13-pixel offset, and the enemy records this sprite as
+          // Rests on top of the switch with a 13-pixel offset, and the switch records this crate as
           // its target.
           this.posY = (canvas.switches[idx].posY - canvas.switches[idx].height + 13);
           canvas.switches[idx].attach(this);
@@ -108,11 +108,10 @@ public final class Player2
     this.velX = 0;
     if (this.action == 1)
     {
-      if (cooldown <= 0)
+      if (hp <= 0)
       {
         this.alive = false;
-        // Action 1 dies once cooldown reaches zero or below; nothing in this class lowers
-        // cooldown.
+        // Action 1 breaks once hp reaches zero or below; each strike of the hero takes 4.
         Effect.spawnTargeted(this.posX, this.posY, 1, 12, 5, this);
       }
       if (this.blinkTimer != 0)

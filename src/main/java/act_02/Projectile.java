@@ -187,7 +187,7 @@ public final class Projectile
     /**
      * The spawn angle is ignored and angle 0 is used. Returns null when the pool has no free slot.
      */
-    static Projectile spawnWithArea(int angle, int speed, int reserved, int x, int y, int type, int action, Projectile[] pool, int area, int originX) {
+    static Projectile spawnBoomerang(int angle, int speed, int reserved, int x, int y, int type, int action, Projectile[] pool, int area, int originX) {
         Projectile p;
         if ((p = (Projectile) GameCanvas.findFree(pool)) == null) {
             return null;

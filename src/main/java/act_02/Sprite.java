@@ -41,7 +41,7 @@ public abstract class Sprite {
         return (first[0] < second[0] + second[2] && first[0] + first[2] > second[0] && first[1] < second[1] + second[3] && first[1] + first[3] > second[1]);
     }
 
-    static boolean inView(int px, int py, int pw, int ph, int viewX, int viewY, int zoom, int padding) {
+    static boolean inView(int px, int py, int pw, int ph, int viewX, int viewY, int viewW, int viewH) {
         // Only the position and size are used; the view rectangle is always a fixed 240 by 320.
         return overlaps(new int[]{px, py, pw, ph}, new int[]{viewX, viewY, 240, 320});
     }
@@ -69,7 +69,7 @@ public abstract class Sprite {
         return 3;
     }
 
-    final void setFrame(int frame) {
+    final void startAction(int frame) {
         this.frameStep = 0;
         this.frameIndex = loader.spriteSequences[this.type][frame][this.frameStep];
         this.action = ((byte) frame);

@@ -230,6 +230,6 @@ public class BossTest {
             }
             return false;
         }));
-        assertFalse((Boolean) Game.get(boss, "hasPendingShot"));
+        assertFalse((Boolean) Game.get(boss, "counterPending"));
     }
 }

@@ -320,7 +320,7 @@ public class HazardsTest {
         Thread.sleep(300);
         game.call("keyReleased", new Class<?>[] {int.class}, Game.LEFT);
         attack();
-        assertEquals("a hit takes 4", 6, Game.num(crate, "cooldown"));
+        assertEquals("a hit takes 4", 6, Game.num(crate, "hp"));
         attack();
         game.press(Game.FIRE);
         assertTrue("breaks in a puff", game.await(1000, () -> !(Boolean) Game.get(crate, "alive")

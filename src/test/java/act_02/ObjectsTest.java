@@ -235,11 +235,11 @@ public class ObjectsTest {
     public void leverStartsThePlatformThatCarriesTheHero() throws Exception {
         Object platform = game.at("platforms", 0);
         Object lever = game.at("levers", 0);
-        assertTrue("starts stopped", is(platform, "finished"));
+        assertTrue("starts stopped", is(platform, "stopped"));
         put(600, 304);
         int action = Game.num(lever, "action");
         game.hold(Game.FIRE, 300);
-        assertFalse("started", is(platform, "finished"));
+        assertFalse("started", is(platform, "stopped"));
         assertTrue("the lever turns", Game.num(lever, "action") != action);
         assertTrue("moves", game.await(2000, () -> Game.num(platform, "posX") > 700 && Game.num(platform, "posX") < 760));
         put(Game.num(platform, "posX"), 230);
@@ -250,7 +250,7 @@ public class ObjectsTest {
         assertEquals("rides along", offset, hero("posX") - Game.num(platform, "posX"), 2);
         put(600, 304);
         game.hold(Game.FIRE, 300);
-        assertTrue("stopped again", is(platform, "finished"));
+        assertTrue("stopped again", is(platform, "stopped"));
     }
 
     /** Platform 1 blinks under the hero, falls away, and comes back. */
@@ -388,7 +388,7 @@ public class ObjectsTest {
         put(400, 304);
         freeze();
         try {
-            boolean stopped = is(platform, "finished");
+            boolean stopped = is(platform, "stopped");
             if (stopped) {
                 game.call("toggleLeverTarget", new Class<?>[] {int.class, int.class}, 1, 0);
             }
