@@ -320,7 +320,7 @@ public abstract class Actor2 extends Sprite {
 	}
 
 	/////////////////////////////////////////////////////////////////////
-	/** 获得碰撞框 */
+	/** The body box at the next position (atNext) or at the current one. */
 	final int[] getCollisionBox(boolean atNext) {
 		int x = atNext ? nextX : posX;
 		int y = atNext ? nextY : posY;

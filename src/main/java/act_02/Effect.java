@@ -3,15 +3,14 @@ package act_02;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-// Используется для создания и обновления игровых эффектов
-// Управляет отображением, состоянием и анимацией эффектов, а также их взаимодействием с игроком и другими спрайтами
+// Pooled animations: sparks, explosions, the shield and the beam-in; some follow the player.
 final public class Effect extends Sprite {
     private short timer;
-    private boolean followPlayer;  // флаг, указывающий, следует ли эффект за игроком
-    private boolean followPlayerAbove;  // флаг, указывающий, должен ли эффект следовать за игроком сверху
-    // идентификатор метки, которую создаёт эффект
+    private boolean followPlayer;  // drawn at the player each frame (the shield)
+    private boolean followPlayerAbove;  // drawn 20 px above the player
+    // drop rolled by a fighter's explosion
     private byte dropType;
-    private static Sprite target; // цель, к которой привязан эффект
+    private static Sprite target; // sprite whose explosion was spawned last
     private int offsetY;
 
     Effect() {
@@ -20,7 +19,7 @@ final public class Effect extends Sprite {
         this.alive = false;
     }
 
-    // Создание эффекта на заданных координатах с таймером и номером действия
+    // A type-12 effect at the given place, with a timer and an action
     static void spawn(int posX, int posY, int timerValue, int unused2, int actionIdToSet) {
         Effect e;
         // The pool returns null when no free effect is left, and the spawn is then dropped without
@@ -44,7 +43,7 @@ final public class Effect extends Sprite {
         e.frameStep = 0;
     }
 
-    // Создание эффекта, привязанного к указанной цели
+    // The explosion (12/5) of the given sprite
     static void spawnTargeted(int posX, int posY, int unused1, int unused2, int unused3, Sprite target) {
         final Effect e;
         if ((e = (Effect) GameCanvas.findFree(canvas.effects)) == null) {
@@ -64,7 +63,7 @@ final public class Effect extends Sprite {
         e.frameStep = 0;
     }
 
-    // Создание кратковременного эффекта на заданных координатах
+    // A hit spark (13/3) at the given place
     static void spawnSpark(int posX, int posY, int unused1, int unused2, int unused3, int unused4) {
         final Effect e;
         if ((e = (Effect) GameCanvas.findFree(canvas.effects)) == null) {
@@ -80,7 +79,7 @@ final public class Effect extends Sprite {
         e.frameStep = 0;
     }
 
-    // Создание эффекта, который может следовать за игроком, с указанием анимации, действия и продолжительности
+    // Any type and action; it may follow the player or sit above it
     static void spawnFollowing(int posX, int posY, int animId, int actionId, int timer, boolean follow, boolean above) {
         Effect e;
         if ((e = (Effect) GameCanvas.findFree(canvas.effects)) == null) {
@@ -96,30 +95,28 @@ final public class Effect extends Sprite {
         e.followPlayerAbove = above;
     }
 
-    // Получение границ спрайта эффекта
     final int[] getBounds() {
         return super.getBounds();
     }
 
-    // Обновление состояния эффекта и его взаимодействия с другими объектами
+    // Per-frame logic
     final void update() {
         Sprite projectile;
-        // Снаряд, задетый эффектом, гасится, а на его месте создаётся новый эффект
+        // The shield (12/4) puts out the hostile shots it touches and leaves a spark
         if (this.type == 12 && this.action == 4
                 && (projectile = (Projectile) GameCanvas.findSprite(super.getBounds(), canvas.enemyShots)) != null) {
             spawnFollowing(projectile.posX, projectile.posY, 13, 4, 1, false, false);
             projectile.alive = false;
         }
-        // На второй фазе босса в заданный момент анимации создаётся случайная метка
+        // A fighter's explosion rolls a drop on frame 22, step 4
         if (this.type == 12 && this.action == 5 && target instanceof Boss && ((Boss) target).phase == 2
                 && this.frameIndex == 22 && this.frameStep == 4) {
             this.dropType = GameLoader.dropRolls[GameLoader.randomInt(14)];
-            // An entry of -1 in dropRolls means no mark is spawned for that roll.
+            // An entry of -1 in dropRolls means no drop for that roll.
             if (this.dropType != -1) {
                 canvas.dropBullet(this.posX, this.posY + 1, this.dropType);
             }
         }
-        // Вертикальное смещение эффекта в зависимости от слоя игрока
         if (this.alive && this.type == 12 && this.action == 6) {
             // This runs on every update, so the effect keeps drifting by offsetY each frame. It
             // moves up while the player runs script 26 and down otherwise.
@@ -131,32 +128,29 @@ final public class Effect extends Sprite {
         }
     }
 
-    // Отрисовывает эффект на экран. Неактивный эффект не рисуется
+    // Draws the effect; an unused one draws nothing
     final void draw(Graphics graphics) {
         if (!alive) {
             return;
         }
 
-        // Обновление шага
         selectFrame();
 
-        // Отрисовка эффекта с использованием анимаций
         final short[] spriteParts = GameLoader.spriteFrames[type][frameIndex];
         // Each part takes four shorts: picture id (its sign carries flip), 1-based frame-list
         // index (its sign carries flip), x offset and y offset.
         for (int i = 0; i < spriteParts.length / 4; i++) {
-            final int index = i << 2; // Индекс для текущего набора данных для спрайта
+            final int index = i << 2;
 
-            // Получение данных о кадрах анимации для эффекта
+            // the clip of this part
             final short[] picRect = GameLoader.spriteClips[type][Math.abs(spriteParts[index + 1]) - 1];
-            // Флаги отражения спрайта при отображении
+            // the transform from the signs
             final byte flip = Sprite.quadrant(spriteParts[index], spriteParts[index + 1]);
 
-            // Определение координат отображения эффекта на экране
+            // screen position; it stays 0,0 when the image is missing
             int drawX = 0, drawY = 0;
             final int picId = Math.abs(spriteParts[index]);
 
-            // Выбор соответствующего изображения для спрайта
             Image image;
             switch (picId) {
                 // Picture 50 is always treated as missing. That part is passed on with a null
@@ -171,15 +165,14 @@ final public class Effect extends Sprite {
 
             final Image picToDraw;
             if (image != null) {
-                picToDraw = image;  // Если изображение существует, рисуем его
+                picToDraw = image;
             } else {
-                picToDraw = null;  // В противном случае пропускаем
-                // Отладочное сообщение, если изображение не существует
+                picToDraw = null;
                 System.out.println("PIC NOT EXIST picId = " + picId + " SP = " + (canvas.levelId + 1));
             }
 
             if (picToDraw != null) {
-                // Эффект следует за игроком или располагается над ним
+                // follows the player, or sits 20 px above it
                 if (followPlayer) {
                     this.posX = canvas.player.posX;
                     this.posY = canvas.player.posY;
@@ -187,21 +180,19 @@ final public class Effect extends Sprite {
                     this.posX = canvas.player.posX;
                     this.posY = canvas.player.posY - 20;
                 }
-                // Рассчитываем координаты для отрисовки эффекта с учетом смещения камеры
+                // world to screen
                 drawX = posX + spriteParts[index + 2] - canvas.camX;
                 drawY = posY + spriteParts[index + 3] - canvas.camY;
             }
 
-            // Отрисовка спрайта с учетом координат, флипа и изображения
+            // a missing image is passed on as null
             GameLoader.drawSpriteAt(graphics, picRect, drawX, drawY, flip, picToDraw);
         }
 
-        // Обновление анимации (увеличение счетчика кадра)
         frameStep++;
 
-        // Если эффект имеет таймер, по окончании анимации уменьшаем его и проверяем на окончание
+        // After each full run of the animation the timer counts down; -1 never ends
         if (this.timer != -1 && this.timer >= 0 && frameStep > GameLoader.spriteSequences[type][action].length - 1) {
-            // Эффект, следующий за игроком, убывает быстрее
             if (followPlayer) {
                 // A following effect loses 4 per frame. For example, timer 10 goes 6, 2, -2 and
                 // ends on the third frame.
@@ -209,16 +200,14 @@ final public class Effect extends Sprite {
             } else {
                 this.timer--;
             }
-            // Если таймер истек, деактивируем эффект
             if (this.timer <= 0) {
-                // Если эффект связан с игроком, сбрасываем флаг блокировки управления
+                // the shield's end ends the player's invulnerability
                 if (followPlayer) {
                     canvas.player.invulnerable = false;
                 }
                 this.followPlayerAbove = false;
                 this.alive = false;
 
-                // Для некоторых действий после завершения создаётся новый эффект
                 switch (this.action) {
                     // Actions chain: the end of 6 spawns action 7 at the player with timer 1. The
                     // end of 8 spawns action 6 twenty pixels above the player with timer 4.
@@ -232,7 +221,7 @@ final public class Effect extends Sprite {
 
             }
         }
-        // Пока управление игроком заблокировано, показывается шкала таймера
+        // While the player is invulnerable, the shield's time gauge is drawn
         if (canvas.player.invulnerable) {
             graphics.setClip(0, 0, 240, 320);
             GameCanvas.drawTile(graphics, 4, 5, canvas.invincibleImage.getWidth(), 9, 0, canvas.invincibleImage);

@@ -3,7 +3,7 @@ package act_02;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-// Объекты уровня: ловушки, переключатели и зоны касания
+// Level objects: doors (type 0), barriers (2) and traps (3)
 final public class Hazard extends Sprite {
     private short typeIndex;
     private short destX;
@@ -134,7 +134,7 @@ final public class Hazard extends Sprite {
         visible = true;
     }
 
-    // Границы спрайта без учёта типа объекта
+    // The frame bounds from Sprite, whatever the hazard type
     final int[] getBaseBounds() {
         return super.getBounds();
     }
@@ -235,7 +235,7 @@ final public class Hazard extends Sprite {
                 case 1:
                     return;
                 case 2:
-                    // Переключение активности всех спрайтов уровня
+                    // While a switch holds toggled, every barrier is taken away; otherwise all return
                     if (this.toggled) {
                         for (int i = 0; i < canvas.barriers.length; ++i) {
                             if (canvas.barriers[i].alive) {
@@ -272,7 +272,7 @@ final public class Hazard extends Sprite {
                             case 2:
                                 break;
                             case 4:
-                                // Движение цели между границами
+                                // patrols between rangeMin and rangeMax
                                 if (canvas.traps[targetIndex].posX <= rangeMax && canvas.traps[targetIndex].kind == 1 || canvas.traps[targetIndex].posX <= rangeMin) {
                                     canvas.traps[targetIndex].posX += step;
                                     canvas.traps[targetIndex].kind = 1;
@@ -282,7 +282,7 @@ final public class Hazard extends Sprite {
                                 }
                                 break;
                             case 5:
-                                // Мигание после срабатывания, затем падение
+                                // blinks once triggered, then falls
                                 if (phase != 0) {
                                     phase++;
                                     if (phase % 2 == 0) {
@@ -314,7 +314,7 @@ final public class Hazard extends Sprite {
                                 }
                                 break;
                             case 10:
-                                // Выдвигание и втягивание ловушки
+                                // slides out and back in
                                 if (rising) {
                                     if (bobOffset < -(height - 32)) {
                                         rising = false;
@@ -330,7 +330,7 @@ final public class Hazard extends Sprite {
                                 break;
                             case 9:
                             {
-                                // Направление выстрела выбирается по положению игрока
+                                // the shot's direction follows the player's position
                                 final byte[][] shootX = { { -30, 6 }, new byte[2], new byte[2], new byte[2], new byte[2], new byte[2], { 35, 5 }, new byte[2] };
                                 // The angle sector selects an action from 17 to 23. The muzzle
                                 // offset row is action-17, and only rows 0 and 6 have non-zero
