@@ -1173,7 +1173,7 @@ extends Actor2 {
                                             for (int stepX = min; stepX <= max; ++stepX) {
                                                 int leftCol = GameCanvas.tileCoordX(stepX - pushed.width / 2 + 2);
                                                 int rightCol = GameCanvas.tileCoordX(stepX + pushed.width / 2 - 2);
-                                                int footRow = GameCanvas.tileCoordX(pushed.posY);
+                                                int footRow = GameCanvas.tileCoordY(pushed.posY);
                                                 boolean supported = false;
                                                 for (int col = leftCol; col <= rightCol; ++col) {
                                                     int tile = Sprite.canvas.tileAt(col, footRow);

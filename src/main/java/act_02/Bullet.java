@@ -20,7 +20,7 @@ public final class Bullet extends Sprite {
         // Same inset-column test as the crates use, but a wall hit also stops stepY for good.
         int col0 = GameCanvas.tileCoordX(this.posX - width / 2 + 2);
         int col1 = GameCanvas.tileCoordX(this.posX + width / 2 - 2);
-        int row = GameCanvas.tileCoordX(this.posY);
+        int row = GameCanvas.tileCoordY(this.posY);
 
         boolean hitWall = false;
         for (int col = col0; col <= col1; col++) {

@@ -36,7 +36,7 @@ public final class Player2
     // fall until a landing tile is found below the feet
     int startTile = GameCanvas.tileCoordX(this.posX - this.width / 2 + 2);
     int endTile = GameCanvas.tileCoordX(this.posX + this.width / 2 - 2);
-    int tileRow = GameCanvas.tileCoordX(this.posY);
+    int tileRow = GameCanvas.tileCoordY(this.posY);
     boolean hit = false;
     for (int col = startTile; col <= endTile; col++)
     {

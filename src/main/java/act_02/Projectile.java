@@ -115,7 +115,7 @@ public final class Projectile
         if (this.action == 5) {
             int col0 = GameCanvas.tileCoordX(this.posX - width / 2 + 2);
             int col1 = GameCanvas.tileCoordX(this.posX + width / 2 - 2);
-            int row = GameCanvas.tileCoordX(this.posY);
+            int row = GameCanvas.tileCoordY(this.posY);
 
             boolean hitWall = false;
             for (int col = col0; col <= col1; col++) {
@@ -144,7 +144,7 @@ public final class Projectile
         if ((this.type == 1) && (this.action == 5)) {
             int col0 = GameCanvas.tileCoordX(this.posX - width / 2);
             int col1 = GameCanvas.tileCoordX(this.posX + width / 2);
-            int row = GameCanvas.tileCoordX(this.posY);
+            int row = GameCanvas.tileCoordY(this.posY);
             for (int col = col0; col <= col1; col++) {
                 int tile = canvas.tileAt(col, row);
                 if (Actor2.blocksSideways(tile)) {
