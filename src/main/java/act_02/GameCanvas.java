@@ -1122,11 +1122,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (sliding) {
 			slideX += 5;
 			g.setClip(0, 0, 240, 320);
-			g.drawImage(projectImages[0], -143 + slideX, 50, 20);
-			g.drawImage(projectImages[1], 240 - slideX, 49, 20);
+			g.drawImage(projectImages[0], -143 + slideX, 50, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(projectImages[1], 240 - slideX, 49, Graphics.TOP | Graphics.LEFT);
 		} else {
-			g.drawImage(projectImages[0], 48, 50, 20);
-			g.drawImage(projectImages[1], 48, 49, 20);
+			g.drawImage(projectImages[0], 48, 50, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(projectImages[1], 48, 49, Graphics.TOP | Graphics.LEFT);
 		}
 		// The images slide 5 px a frame from slideX 0, so they come to rest when slideX reaches
 		// 190. Example: image 0 stops at -143+190 = 47.
@@ -1155,7 +1155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						gemsShown--;
 						if (gemsToCount + shownGemCarry < 64) {
 							g.setClip(0, 0, 240, 320);
-							g.drawImage(projectImages[5], 79, 220, 20);
+							g.drawImage(projectImages[5], 79, 220, Graphics.TOP | Graphics.LEFT);
 							GameLoader.drawImageAligned(g, 0, 0, gemsToCount - gemsShown + shownGemCarry, 6, 82, 221, 1,
 									projectImages[4]);
 						} else {
@@ -1164,7 +1164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// of gemsToCount when the drain reaches it, so the bar restarts for the
 							// remainder.
 							int bars = (gemsToCount + shownGemCarry) / 64;
-							g.drawImage(projectImages[5], 79, 220, 20);
+							g.drawImage(projectImages[5], 79, 220, Graphics.TOP | Graphics.LEFT);
 							GameLoader.drawImageAligned(g, 0, 0, gemsToCount - gemsShown + shownGemCarry, 6, 82, 221, 1,
 									projectImages[4]);
 							switch (bars) {
@@ -1202,7 +1202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					GameLoader.drawImageAligned(g, 60, 0, 15, 15, 99, 188, 0, spriteImages[8]);
 					drawNumber(g, hudImages[5], 129, 190, 7, 13, 0, 2);
 					g.setClip(0, 0, 240, 320);
-					g.drawImage(projectImages[5], 79, 220, 20);
+					g.drawImage(projectImages[5], 79, 220, Graphics.TOP | Graphics.LEFT);
 					GameLoader.drawImageAligned(g, 0, 0, gemsToCount - gemsShown + shownGemCarry, 6, 82, 221, 1,
 							projectImages[4]);
 				}
@@ -1220,9 +1220,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			g.setColor(blinkColors[animPhase]);
 			if (player.barWidth < 109) {
-				g.drawString("最大生命上限 ＋ " + ((player.gemCount + gemCarry) / 64), getWidth() / 2, 240, 17);
+				g.drawString("最大生命上限 ＋ " + ((player.gemCount + gemCarry) / 64), getWidth() / 2, 240, Graphics.TOP | Graphics.HCENTER);
 			} else {
-				g.drawString("最大生命上限以满", getWidth() / 2, 240, 17);
+				g.drawString("最大生命上限以满", getWidth() / 2, 240, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 		if (tick >= 30) {
@@ -1234,9 +1234,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if (blinkPattern[promptBlinkTick] == 1) {
 				g.setColor(0);
-				g.drawString("按任意键继续", getWidth() / 2, 271, 17);
+				g.drawString("按任意键继续", getWidth() / 2, 271, Graphics.TOP | Graphics.HCENTER);
 				g.setColor(16777215);
-				g.drawString("按任意键继续", getWidth() / 2, 270, 17);
+				g.drawString("按任意键继续", getWidth() / 2, 270, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 	}
@@ -1788,24 +1788,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 0:
 				g.setColor(0);
 				g.fillRect(0, 0, 240, 320);
-				g.drawImage(logoImages[0], 120, 40, 17);
-				g.drawImage(logoImages[7], 120, 180, 17);
+				g.drawImage(logoImages[0], 120, 40, Graphics.TOP | Graphics.HCENTER);
+				g.drawImage(logoImages[7], 120, 180, Graphics.TOP | Graphics.HCENTER);
 				return;
 			case 1:
 				switch (menuPage) {
 				case 1:
-					g.drawImage(menuImages[0], 0, 0, 20);
+					g.drawImage(menuImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 					if (tick < blinkPattern.length - 1) {
 						tick++;
 					} else {
 						tick = 0;
 					}
 					if (blinkPattern[tick] == 1) {
-						g.drawImage(menuImages[5], getWidth() / 2, 290, 17);
+						g.drawImage(menuImages[5], getWidth() / 2, 290, Graphics.TOP | Graphics.HCENTER);
 					}
 					break;
 				case 2:
-					g.drawImage(menuImages[1], 0, 0, 20);
+					g.drawImage(menuImages[1], 0, 0, Graphics.TOP | Graphics.LEFT);
 					GameLoader.drawImageAligned(g, 0, 0, menuImages[1].getWidth(), menuImages[1].getHeight(),
 							menuImages[1].getWidth(), 0, 1, menuImages[1]);
 					GameLoader.drawImageAligned(g, 0, 0, menuImages[1].getWidth(), menuImages[1].getHeight(), 0,
@@ -1813,7 +1813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					GameLoader.drawImageAligned(g, 0, 0, menuImages[1].getWidth(), menuImages[1].getHeight(),
 							menuImages[1].getWidth(), menuImages[1].getHeight(), 3, menuImages[1]);
 					g.setClip(0, 0, 240, 320);
-					g.drawImage(menuImages[2], menuImages[2].getWidth(), 45, 17);
+					g.drawImage(menuImages[2], menuImages[2].getWidth(), 45, Graphics.TOP | Graphics.HCENTER);
 					for (int i = 0; i < 7; i++) {
 						GameLoader.drawImageAligned(g, 0, 126 + i * 18, 72, 18, 85, 66 + i * 23 + 5, 0, menuImages[3]);
 						if (i == menuChoice) {
@@ -1841,10 +1841,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					g.setColor(527368);
 					g.fillRect(0, 0, 240, 320);
 					g.setClip(0, 0, 240, 320);
-					g.drawImage(winImages[1], 0, 80, 20);
+					g.drawImage(winImages[1], 0, 80, Graphics.TOP | Graphics.LEFT);
 					g.setColor(16777215);
-					g.drawString(GameLoader.endingTexts[0], getWidth() / 2, 260, 17);
-					g.drawString(GameLoader.endingTexts[1], getWidth() / 2, 280, 17);
+					g.drawString(GameLoader.endingTexts[0], getWidth() / 2, 260, Graphics.TOP | Graphics.HCENTER);
+					g.drawString(GameLoader.endingTexts[1], getWidth() / 2, 280, Graphics.TOP | Graphics.HCENTER);
 					return;
 				case 1:
 					drawWorld(g);
@@ -1852,11 +1852,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (sliding) {
 						slideX += 8;
 						g.setClip(0, 0, 240, 320);
-						g.drawImage(projectImages[2], -143 + slideX, 80, 20);
-						g.drawImage(projectImages[3], 240 - slideX, 79, 20);
+						g.drawImage(projectImages[2], -143 + slideX, 80, Graphics.TOP | Graphics.LEFT);
+						g.drawImage(projectImages[3], 240 - slideX, 79, Graphics.TOP | Graphics.LEFT);
 					} else {
-						g.drawImage(projectImages[2], 48, 80, 20);
-						g.drawImage(projectImages[3], 48, 79, 20);
+						g.drawImage(projectImages[2], 48, 80, Graphics.TOP | Graphics.LEFT);
+						g.drawImage(projectImages[3], 48, 79, Graphics.TOP | Graphics.LEFT);
 					}
 					if (slideX >= 190) {
 						sliding = false;
@@ -1867,8 +1867,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						animPhase = 0;
 					}
 					g.setColor(blinkColors[animPhase]);
-					g.drawString("再次挑战", 5, 304, 20);
-					g.drawString("退出游戏", 190, 296, 20);
+					g.drawString("再次挑战", 5, 304, Graphics.TOP | Graphics.LEFT);
+					g.drawString("退出游戏", 190, 296, Graphics.TOP | Graphics.LEFT);
 					return;
 				case 2:
 				case 8:
@@ -1888,7 +1888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						blinkTick = 0;
 					}
 					if (blinkPattern[blinkTick] == 1) {
-						g.drawImage(roleImages[6], 225, 120, 20);
+						g.drawImage(roleImages[6], 225, 120, Graphics.TOP | Graphics.LEFT);
 					}
 					return;
 				case 4:
@@ -1905,10 +1905,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						g.setColor(16777215);
 						if (menuClosing) {
 							for (int i = 3; i >= sliceCount; i--) {
-								g.drawImage(gmImages[0], sliceShift - sliceOffsets[i], 86 + i * 30, 20);
+								g.drawImage(gmImages[0], sliceShift - sliceOffsets[i], 86 + i * 30, Graphics.TOP | Graphics.LEFT);
 							}
 							for (int i = 0; i < sliceCount; i++) {
-								g.drawImage(gmImages[0], getWidth() / 2, 86 + i * 30, 17);
+								g.drawImage(gmImages[0], getWidth() / 2, 86 + i * 30, Graphics.TOP | Graphics.HCENTER);
 							}
 							sliceShift += 10;
 							if (sliceCount <= 0) {
@@ -1924,14 +1924,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						for (int i = 0; i <= 3; i++) {
 							if (sliceOffsets[i] + sliceX < 76) {
-								g.drawImage(gmImages[0], sliceOffsets[i] + sliceX, 86 + i * 30, 20);
+								g.drawImage(gmImages[0], sliceOffsets[i] + sliceX, 86 + i * 30, Graphics.TOP | Graphics.LEFT);
 							} else if (!menuOpen && sliceOffsets[i] + sliceX == 86) {
-								g.drawImage(gmImages[0], getWidth() / 2 - 2, 86 + i * 30, 17);
+								g.drawImage(gmImages[0], getWidth() / 2 - 2, 86 + i * 30, Graphics.TOP | Graphics.HCENTER);
 								if (i == 3) {
 									menuOpen = true;
 								}
 							} else {
-								g.drawImage(gmImages[0], getWidth() / 2, 86 + i * 30, 17);
+								g.drawImage(gmImages[0], getWidth() / 2, 86 + i * 30, Graphics.TOP | Graphics.HCENTER);
 							}
 						}
 						if (menuOpen) {
@@ -1944,7 +1944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							g.setClip(0, 0, 240, 320);
 							g.setColor(9213084);
 							for (int i = 0; i <= 3; i++) {
-								g.drawString("" + GameLoader.menuLabels[i + 18], 88, 88 + i * 30, 20);
+								g.drawString("" + GameLoader.menuLabels[i + 18], 88, 88 + i * 30, Graphics.TOP | Graphics.LEFT);
 							}
 							return;
 						}
@@ -1963,9 +1963,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						g.setColor(0);
 						g.fillRect(0, 0, getWidth(), getHeight());
 						g.setColor(16777215);
-						g.drawString("是否返回主菜单?", getWidth() >> 1, 40, 17);
-						g.drawString("是", 2, getHeight() - 20, 20);
-						g.drawString("否", getWidth() - 20, getHeight() - 20, 20);
+						g.drawString("是否返回主菜单?", getWidth() >> 1, 40, Graphics.TOP | Graphics.HCENTER);
+						g.drawString("是", 2, getHeight() - 20, Graphics.TOP | Graphics.LEFT);
+						g.drawString("否", getWidth() - 20, getHeight() - 20, Graphics.TOP | Graphics.LEFT);
 						break;
 					default:
 						break;
@@ -2018,27 +2018,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 7:
 				g.setColor(0);
 				g.fillRect(0, 0, 240, 320);
-				g.drawImage(logoImages[0], 120, 40, 17);
-				g.drawImage(logoImages[7], 120, 180, 17);
-				g.drawImage(logoImages[1], 0, 320 - logoImages[1].getHeight(), 20);
+				g.drawImage(logoImages[0], 120, 40, Graphics.TOP | Graphics.HCENTER);
+				g.drawImage(logoImages[7], 120, 180, Graphics.TOP | Graphics.HCENTER);
+				g.drawImage(logoImages[1], 0, 320 - logoImages[1].getHeight(), Graphics.TOP | Graphics.LEFT);
 				return;
 			case 8:
 				g.setFont(font);
 				g.setColor(0);
 				g.fillRect(0, 0, 240, 320);
 				g.setColor(16777215);
-				g.drawString(GameLoader.menuLabels[24], getWidth() / 2, getHeight() / 2, 17);
-				g.drawString(GameLoader.menuLabels[25], 10, 300, 20);
-				g.drawString(GameLoader.menuLabels[26], 210, 300, 20);
+				g.drawString(GameLoader.menuLabels[24], getWidth() / 2, getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
+				g.drawString(GameLoader.menuLabels[25], 10, 300, Graphics.TOP | Graphics.LEFT);
+				g.drawString(GameLoader.menuLabels[26], 210, 300, Graphics.TOP | Graphics.LEFT);
 				return;
 			case 9:
 				drawSoundMenu(g);
 				return;
 			case 10:
 				g.setFont(font);
-				g.drawImage(tellImages[0], 0, 80, 20);
+				g.drawImage(tellImages[0], 0, 80, Graphics.TOP | Graphics.LEFT);
 				g.setColor(16777215);
-				drawLines(g, GameLoader.introTexts, 16, textY, 20);
+				drawLines(g, GameLoader.introTexts, 16, textY, Graphics.TOP | Graphics.LEFT);
 				g.setColor(0);
 				g.fillRect(0, 0, 240, 80);
 				g.setColor(0);
@@ -2051,19 +2051,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 					textCounter = 0;
 				}
 				if (blinkPattern[textCounter] == 1) {
-					g.drawString("跳过", 210, 300, 20);
+					g.drawString("跳过", 210, 300, Graphics.TOP | Graphics.LEFT);
 				}
 				return;
 			case 11:
 				g.setFont(font);
-				g.drawImage(menuImages[1], 0, 0, 20);
+				g.drawImage(menuImages[1], 0, 0, Graphics.TOP | Graphics.LEFT);
 				GameLoader.drawImageAligned(g, 0, 0, 120, 160, 120, 0, 1, menuImages[1]);
 				GameLoader.drawImageAligned(g, 0, 0, 120, 160, 0, 160, 2, menuImages[1]);
 				GameLoader.drawImageAligned(g, 0, 0, 120, 160, 120, 160, 3, menuImages[1]);
 				g.setClip(0, 0, 240, 320);
 				g.setColor(14196872);
-				g.drawString("无记录", getWidth() / 2, getHeight() / 2, 17);
-				g.drawString("返回", 210, 300, 20);
+				g.drawString("无记录", getWidth() / 2, getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
+				g.drawString("返回", 210, 300, Graphics.TOP | Graphics.LEFT);
 				return;
 			case 13: {
 				int[] sequence = backdropSequences[seqIndex];
@@ -2074,7 +2074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int imageIndex = Math.abs(backdropLayers[layer][i << 2]);
 					int x = backdropLayers[layer][(i << 2) + 2];
 					int y = backdropLayers[layer][(i << 2) + 3];
-					g.drawImage(actImages[imageIndex], x, y, 20);
+					g.drawImage(actImages[imageIndex], x, y, Graphics.TOP | Graphics.LEFT);
 				}
 				if (seqIndex == backdropSequences.length - 1) {
 					player.draw(g);
@@ -2091,7 +2091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						g.setFont(font);
 						g.setColor(16777215);
 						for (int i = 0; i < heroBios[player.variant].length; i++) {
-							g.drawString(heroBios[player.variant][i], 240 + bioScroll, 10 + i * 20, 20);
+							g.drawString(heroBios[player.variant][i], 240 + bioScroll, 10 + i * 20, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 				}
@@ -2103,7 +2103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					textCounter = 0;
 				}
 				if (blinkPattern[textCounter] == 1) {
-					g.drawString("跳过", 200, 290, 20);
+					g.drawString("跳过", 200, 290, Graphics.TOP | Graphics.LEFT);
 				}
 				return;
 			}
@@ -2125,7 +2125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					g.setColor(0);
 					g.fillRect(0, 0, 240, 320);
 					g.setClip(0, 0, 240, 320);
-					g.drawImage(logoImages[2], 120, 40, 17);
+					g.drawImage(logoImages[2], 120, 40, Graphics.TOP | Graphics.HCENTER);
 					drawRollLogo(g);
 					return;
 				}
@@ -2146,30 +2146,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.fillRect(0, 0, 240, 320);
 				if (!exitConfirmed) {
 					g.setColor(16777215);
-					g.drawString("确定退出游戏吗？", 120, 50, 17);
-					g.drawString("是", 1, 300, 20);
-					g.drawString("否", 220, 300, 20);
+					g.drawString("确定退出游戏吗？", 120, 50, Graphics.TOP | Graphics.HCENTER);
+					g.drawString("是", 1, 300, Graphics.TOP | Graphics.LEFT);
+					g.drawString("否", 220, 300, Graphics.TOP | Graphics.LEFT);
 					return;
 				}
-				g.drawImage(logoImages[3], 120, 160, 3);
+				g.drawImage(logoImages[3], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 				g.setColor(16777215);
-				g.drawString("更多精彩游戏", 120, 117, 17);
-				g.drawString("尽在游戏频道", 120, 137, 17);
-				g.drawString("   ", 120, 157, 17);
-				g.drawString("确定", 2, 300, 20);
-				g.drawString("退出", 198, 300, 20);
+				g.drawString("更多精彩游戏", 120, 117, Graphics.TOP | Graphics.HCENTER);
+				g.drawString("尽在游戏频道", 120, 137, Graphics.TOP | Graphics.HCENTER);
+				g.drawString("   ", 120, 157, Graphics.TOP | Graphics.HCENTER);
+				g.drawString("确定", 2, 300, Graphics.TOP | Graphics.LEFT);
+				g.drawString("退出", 198, 300, Graphics.TOP | Graphics.LEFT);
 				return;
 			case 17:
 				g.setFont(font);
 				g.setClip(0, 0, 240, 320);
 				g.setColor(0);
 				g.fillRect(0, 0, 240, 320);
-				g.drawImage(logoImages[3], 120, 160, 3);
+				g.drawImage(logoImages[3], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 				g.setColor(16777215);
-				g.drawString("你确定要访问游戏", 120, 117, 17);
-				g.drawString("频道并退出游戏吗？", 120, 137, 17);
-				g.drawString("确定", 2, 300, 20);
-				g.drawString("返回", 200, 300, 20);
+				g.drawString("你确定要访问游戏", 120, 117, Graphics.TOP | Graphics.HCENTER);
+				g.drawString("频道并退出游戏吗？", 120, 137, Graphics.TOP | Graphics.HCENTER);
+				g.drawString("确定", 2, 300, Graphics.TOP | Graphics.LEFT);
+				g.drawString("返回", 200, 300, Graphics.TOP | Graphics.LEFT);
 				return;
 			default:
 				return;
@@ -2183,14 +2183,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (panelMode != panelStory && panelMode != panelClear) {
 			if (panelMode == panelSelect) {
 				g.setClip(0, 0, 240, 320);
-				g.drawImage(roleImages[7], 0, 0, 20);
+				g.drawImage(roleImages[7], 0, 0, Graphics.TOP | Graphics.LEFT);
 				GameLoader.drawImageAligned(g, 0, 0, 120, 160, 120, 0, 1, roleImages[7]);
 				GameLoader.drawImageAligned(g, 0, 0, 120, 160, 0, 160, 2, roleImages[7]);
 				GameLoader.drawImageAligned(g, 0, 0, 120, 160, 120, 160, 3, roleImages[7]);
 				g.setClip(0, 0, 240, 320);
-				g.drawImage(roleImages[9], getWidth() / 2, 9, 17);
+				g.drawImage(roleImages[9], getWidth() / 2, 9, Graphics.TOP | Graphics.HCENTER);
 				g.setClip(0, 0, 240, 320);
-				g.drawImage(roleImages[11], 69, 141, 20);
+				g.drawImage(roleImages[11], 69, 141, Graphics.TOP | Graphics.LEFT);
 				if (GameLoader.heroUnlocked[selectCol] == 0) {
 					// The preview walks actionSequences frame by frame. Each part is 4 shorts:
 					// image, 1-based clip id with its sign, x, y.
@@ -2252,11 +2252,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawTile(g, 88, 188, roleImages[8].getWidth() / 5, roleImages[8].getHeight(), selectCol, roleImages[8]);
 				}
 				g.setClip(0, 0, 240, 320);
-				g.drawImage(roleImages[2], 0, 28, 20);
+				g.drawImage(roleImages[2], 0, 28, Graphics.TOP | Graphics.LEFT);
 				for (int i = 0; i < 5; i++) {
 					if (i != selectCol) {
 						g.setClip(0, 0, 240, 320);
-						g.drawImage(roleImages[4], 16, 29 + i * roleImages[4].getHeight(), 20);
+						g.drawImage(roleImages[4], 16, 29 + i * roleImages[4].getHeight(), Graphics.TOP | Graphics.LEFT);
 						for (int j = 0; j < GameLoader.heroUnlocked.length; j++) {
 							if (GameLoader.heroUnlocked[j] == 0) {
 								drawTile(g, 29, 45 + j * roleImages[4].getHeight(), 15, 17, j, roleImages[5]);
@@ -2266,7 +2266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						g.setClip(0, 0, 240, 320);
 					} else {
-						g.drawImage(roleImages[3], 12, 29 + selectCol * roleImages[4].getHeight(), 20);
+						g.drawImage(roleImages[3], 12, 29 + selectCol * roleImages[4].getHeight(), Graphics.TOP | Graphics.LEFT);
 						if (GameLoader.heroUnlocked[selectCol] == 0) {
 							drawTile(g, 29, 46 + selectCol * roleImages[4].getHeight(), roleImages[5].getWidth() / 6,
 									roleImages[5].getHeight(), selectCol, roleImages[5]);
@@ -2279,9 +2279,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							g.setFont(font);
 							for (int j = 0; j < 3; j++) {
 								g.setColor(1849400);
-								g.drawString(descTable[selectCol][j], 73, 65 + j * 17, 20);
+								g.drawString(descTable[selectCol][j], 73, 65 + j * 17, Graphics.TOP | Graphics.LEFT);
 								g.setColor(7135456);
-								g.drawString(descTable[selectCol][j], 72, 64 + j * 17, 20);
+								g.drawString(descTable[selectCol][j], 72, 64 + j * 17, Graphics.TOP | Graphics.LEFT);
 							}
 						}
 					}
@@ -2296,13 +2296,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// twice so no gap shows.
 			animPhase = animPhase >= roleImages[0].getHeight() ? 0 : animPhase + 2;
 			for (int i = 0; i < 2; i++) {
-				g.drawImage(roleImages[0], 32, 38 - i * roleImages[0].getHeight() + animPhase, 20);
+				g.drawImage(roleImages[0], 32, 38 - i * roleImages[0].getHeight() + animPhase, Graphics.TOP | Graphics.LEFT);
 			}
 			debug = 2;
 			g.setColor(16777215);
 			g.setClip(0, 0, 240, 320);
-			g.drawImage(roleImages[1], 0, 0, 20);
-			g.drawImage(roleImages[10], 182, 220, 20);
+			g.drawImage(roleImages[1], 0, 0, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(roleImages[10], 182, 220, Graphics.TOP | Graphics.LEFT);
 			debug = 3;
 			short[] parts = GameLoader.actorFrames[0][GameLoader.actionSequences[0][poseSequence][poseStep]];
 			debug = 20;
@@ -2359,7 +2359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			debug = 1;
 			g.setClip(0, 0, 240, 320);
-			g.drawImage(menuImages[1], 0, 0, 20);
+			g.drawImage(menuImages[1], 0, 0, Graphics.TOP | Graphics.LEFT);
 			GameLoader.drawImageAligned(g, 0, 0, menuImages[1].getWidth(), menuImages[1].getHeight(),
 					menuImages[1].getWidth(), 0, 1, menuImages[1]);
 			GameLoader.drawImageAligned(g, 0, 0, menuImages[1].getWidth(), menuImages[1].getHeight(), 0,
@@ -2368,7 +2368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					menuImages[1].getWidth(), menuImages[1].getHeight(), 3, menuImages[1]);
 			g.setClip(0, 0, 240, 320);
 			debug = 2;
-			g.drawImage(menuImages[2], menuImages[2].getWidth(), 45, 17);
+			g.drawImage(menuImages[2], menuImages[2].getWidth(), 45, Graphics.TOP | Graphics.HCENTER);
 			GameLoader.drawImageAligned(g, 0, menuImages[3].getHeight() / 14 * 11, menuImages[3].getWidth(),
 					menuImages[3].getHeight() / 14, (getWidth() >> 1) - menuImages[3].getWidth() / 2, 130, 0,
 					menuImages[3]);
@@ -2388,7 +2388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static void drawTile(Graphics g, int x, int y, int w, int h, int index, Image tileImg) {
 		int tilesPerRow = tileImg.getWidth() / w;
 		g.setClip(x, y, w, h);
-		g.drawImage(tileImg, x - index % tilesPerRow * w, y - index / tilesPerRow * h, 20);
+		g.drawImage(tileImg, x - index % tilesPerRow * w, y - index / tilesPerRow * h, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void drawWorld(Graphics g) {
@@ -2449,7 +2449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					moveY = prevCamY - camY;
 				}
 				cacheGraphics.setClip(0, 0, 240, 320);
-				cacheGraphics.drawImage(bufferImage, moveX, moveY, 20);
+				cacheGraphics.drawImage(bufferImage, moveX, moveY, Graphics.TOP | Graphics.LEFT);
 				if (camX > prevCamX) {
 					// The strip starts at the first tile column that was beyond the old right
 					// edge. Drawing whole tiles overlaps the edge a little, which is harmless.
@@ -2463,10 +2463,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawTiles(cacheGraphics, minTileX, minTileY, maxTileX, prevCamY / 16 + 1);
 				}
 				bufferGraphics.setClip(0, 0, 240, 320);
-				bufferGraphics.drawImage(cacheImage, 0, 0, 20);
+				bufferGraphics.drawImage(cacheImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			}
 		}
-		g.drawImage(bufferImage, 0, 0, 20);
+		g.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		prevCamX = camX;
 		prevCamY = camY;
 		drawEnemies(g, gemBoxes);
@@ -2646,14 +2646,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (subState != 1) {
 			g.setClip(0, 0, 240, 320);
-			g.drawImage(hudImages[0], 0, 285, 20);
+			g.drawImage(hudImages[0], 0, 285, Graphics.TOP | Graphics.LEFT);
 			drawTile(g, 6, 298, hudImages[6].getWidth() / 5, hudImages[6].getHeight(),
 					heroIconCells[mainActor.variant], hudImages[6]);
 			g.setClip(0, 0, 240, 320);
-			g.drawImage(hudImages[1], 87 + player.bonusLife, 311, 20);
+			g.drawImage(hudImages[1], 87 + player.bonusLife, 311, Graphics.TOP | Graphics.LEFT);
 			if (player.bonusLife / 10 != 0) {
 				for (int i = 0; i < player.bonusLife / 10; i++) {
-					g.drawImage(hudImages[2], 87 + i * 10, 311, 20);
+					g.drawImage(hudImages[2], 87 + i * 10, 311, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			if (gemSpinTick < GameLoader.spriteSequences[11][1].length - 1) {
@@ -2691,7 +2691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				blinkTick = 0;
 			}
 			if (blinkPattern[blinkTick] == 1) {
-				g.drawImage(roleImages[6], 220, 120, 20);
+				g.drawImage(roleImages[6], 220, 120, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		g.setClip(0, 0, 240, 320);
@@ -2759,7 +2759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawNumber(g, otherImages[6], 2 + otherImages[4].getWidth() / 4 + 3, 10, otherImages[6].getWidth() / 10,
 						otherImages[6].getHeight(), GameLoader.stageFlags[GameLoader.currentStage], 20);
 				g.setClip(0, 0, 240, 320);
-				g.drawImage(otherImages[5], 2 + otherImages[4].getWidth() / 4 + 3 + 13, 8, 20);
+				g.drawImage(otherImages[5], 2 + otherImages[4].getWidth() / 4 + 3 + 13, 8, Graphics.TOP | Graphics.LEFT);
 				drawNumber(g, otherImages[6], 2 + otherImages[4].getWidth() / 4 + 3 + 14, 10,
 						otherImages[6].getWidth() / 10, otherImages[6].getHeight(), stageGoals[i][2], 2);
 			}
@@ -2778,9 +2778,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					g.setColor(8385559);
 					g.setFont(font);
 					g.drawImage(otherImages[0], getWidth() / 2,
-							speechRectA[1] - camY + speechOffsets[speechRectA[5] + 6], 17);
+							speechRectA[1] - camY + speechOffsets[speechRectA[5] + 6], Graphics.TOP | Graphics.HCENTER);
 					g.drawString(GameLoader.speechTexts[speechRectA[5]], getWidth() / 2,
-							speechRectA[1] - camY + speechOffsets[speechRectA[5]], 17);
+							speechRectA[1] - camY + speechOffsets[speechRectA[5]], Graphics.TOP | Graphics.HCENTER);
 				} else {
 					bubbleTick = 0;
 					firstA = false;
@@ -2799,9 +2799,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					g.setColor(8385559);
 					g.setFont(font);
 					g.drawImage(otherImages[0], getWidth() / 2,
-							speechRectB[1] - camY + speechOffsets[speechRectB[5] + 6], 17);
+							speechRectB[1] - camY + speechOffsets[speechRectB[5] + 6], Graphics.TOP | Graphics.HCENTER);
 					g.drawString(GameLoader.speechTexts[speechRectB[5]], getWidth() / 2,
-							speechRectB[1] - camY + speechOffsets[speechRectB[5]], 17);
+							speechRectB[1] - camY + speechOffsets[speechRectB[5]], Graphics.TOP | Graphics.HCENTER);
 				} else {
 					bubbleTick = 0;
 					firstB = false;
@@ -2850,7 +2850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The loop runs at least once, so 0 draws a single digit.
 		do {
 			g.setClip(drawX, y, digitW, h);
-			g.drawImage(img, drawX - num % 10 * digitW, y, 20);
+			g.drawImage(img, drawX - num % 10 * digitW, y, Graphics.TOP | Graphics.LEFT);
 			num /= 10;
 			drawX -= digitW + 1;
 		} while (num != 0);
@@ -2876,7 +2876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (boxMode == 1) {
 			g.setClip(0, 0, 240, 320);
-			g.drawImage(dialogImages[0], 0, 40, 20);
+			g.drawImage(dialogImages[0], 0, 40, Graphics.TOP | Graphics.LEFT);
 		} else {
 			GameLoader.drawImageAligned(g, 0, 0, dialogImages[0].getWidth(), dialogImages[0].getHeight(), 0, 40, 1,
 					dialogImages[0]);
@@ -2910,33 +2910,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		for (int i = 0; i < lines; i++) {
 			if (rows[firstLine + i] != null) {
-				g.drawString(rows[firstLine + i], x, y + i * lineHeight, 20);
+				g.drawString(rows[firstLine + i], x, y + i * lineHeight, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
 
 	private void drawLoadingScreen(Graphics g) {
 		g.setFont(font);
-		g.drawImage(menuImages[1], 0, 0, 20);
+		g.drawImage(menuImages[1], 0, 0, Graphics.TOP | Graphics.LEFT);
 		GameLoader.drawImageAligned(g, 0, 0, 120, 160, 120, 0, 1, menuImages[1]);
 		GameLoader.drawImageAligned(g, 0, 0, 120, 160, 0, 160, 2, menuImages[1]);
 		GameLoader.drawImageAligned(g, 0, 0, 120, 160, 120, 160, 3, menuImages[1]);
 		g.setClip(0, 0, 240, 320);
-		g.drawImage(otherImages[1], 0, 294, 20);
+		g.drawImage(otherImages[1], 0, 294, Graphics.TOP | Graphics.LEFT);
 		g.setColor(1849400);
-		g.drawString(helpLines[0], getWidth() / 2 + 1, 61, 17);
-		g.drawString(helpLines[1], 29, 90, 20);
-		g.drawString(helpLines[2], 29, 110, 20);
-		g.drawString(helpLines[3], 29, 130, 20);
-		g.drawString(helpLines[4], 29, 150, 20);
-		g.drawString(helpLines[5], 29, 170, 20);
+		g.drawString(helpLines[0], getWidth() / 2 + 1, 61, Graphics.TOP | Graphics.HCENTER);
+		g.drawString(helpLines[1], 29, 90, Graphics.TOP | Graphics.LEFT);
+		g.drawString(helpLines[2], 29, 110, Graphics.TOP | Graphics.LEFT);
+		g.drawString(helpLines[3], 29, 130, Graphics.TOP | Graphics.LEFT);
+		g.drawString(helpLines[4], 29, 150, Graphics.TOP | Graphics.LEFT);
+		g.drawString(helpLines[5], 29, 170, Graphics.TOP | Graphics.LEFT);
 		g.setColor(7135456);
-		g.drawString(helpLines[0], getWidth() / 2, 60, 17);
-		g.drawString(helpLines[1], 28, 89, 20);
-		g.drawString(helpLines[2], 28, 109, 20);
-		g.drawString(helpLines[3], 28, 129, 20);
-		g.drawString(helpLines[4], 28, 149, 20);
-		g.drawString(helpLines[5], 28, 169, 20);
+		g.drawString(helpLines[0], getWidth() / 2, 60, Graphics.TOP | Graphics.HCENTER);
+		g.drawString(helpLines[1], 28, 89, Graphics.TOP | Graphics.LEFT);
+		g.drawString(helpLines[2], 28, 109, Graphics.TOP | Graphics.LEFT);
+		g.drawString(helpLines[3], 28, 129, Graphics.TOP | Graphics.LEFT);
+		g.drawString(helpLines[4], 28, 149, Graphics.TOP | Graphics.LEFT);
+		g.drawString(helpLines[5], 28, 169, Graphics.TOP | Graphics.LEFT);
 		loadBarTick++;
 		if (loadBarTick % 2 == 0) {
 			if (loadBarStep < 17) {
@@ -2962,13 +2962,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			g.setColor(123106627);
 		}
-		g.drawString(GameLoader.menuLabels[22], 120, 270, 17);
+		g.drawString(GameLoader.menuLabels[22], 120, 270, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	private void drawInfoPage(Graphics g, int page) {
 		g.setClip(0, 0, 240, 320);
 		g.setFont(font);
-		g.drawImage(menuImages[1], 0, 0, 20);
+		g.drawImage(menuImages[1], 0, 0, Graphics.TOP | Graphics.LEFT);
 		GameLoader.drawImageAligned(g, 0, 0, 120, 160, 120, 0, 1, menuImages[1]);
 		GameLoader.drawImageAligned(g, 0, 0, 120, 160, 0, 160, 2, menuImages[1]);
 		GameLoader.drawImageAligned(g, 0, 0, 120, 160, 120, 160, 3, menuImages[1]);
@@ -2976,7 +2976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (page) {
 		case 0:
 			g.setColor(14196872);
-			drawLines(g, GameLoader.instructionLines, getWidth() / 2, textY, 17);
+			drawLines(g, GameLoader.instructionLines, getWidth() / 2, textY, Graphics.TOP | Graphics.HCENTER);
 			if (tick++ % 2 == 0) {
 				g.setColor(11538894);
 				g.drawLine(220, 310, 226, 310);
@@ -2994,10 +2994,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				"邮箱：service@mail.example"};
 			g.setColor(14196872);
 			g.setClip(0, 0, getWidth(), getHeight() - 20);
-			drawLines(g, help, getWidth() / 2, textY, 17);
+			drawLines(g, help, getWidth() / 2, textY, Graphics.TOP | Graphics.HCENTER);
 			g.setColor(16172288);
 			g.setClip(0, 0, getWidth(), getHeight());
-			g.drawString("返回", getWidth() - 40, getHeight() - 20, 20);
+			g.drawString("返回", getWidth() - 40, getHeight() - 20, Graphics.TOP | Graphics.LEFT);
 			break;
 		}
 		default:
@@ -3035,7 +3035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						int drawY = ty + 39;
 						int drawX = tx + 32;
 						g.setClip(drawX, drawY, clip[2], clip[3]);
-						g.drawImage(img, drawX - clip[0], drawY - clip[1], 20);
+						g.drawImage(img, drawX - clip[0], drawY - clip[1], Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}

@@ -2624,12 +2624,12 @@ public final class GameLoader implements Runnable {
         graphics.setClip(area[0], area[1], area[2], area[3]);
         switch(transform) {
             case 0:
-                graphics.drawImage(image, x - srcX, y - srcY, 20);
+                graphics.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
                 return;
             case 1: {
                 DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
                 graphics.clipRect(0, 0, 240, 320);
-                directGraphics.drawImage(image, x - (image.getWidth() - srcX - width), y - srcY, 20, 8192);
+                directGraphics.drawImage(image, x - (image.getWidth() - srcX - width), y - srcY, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                 break;
             }
             default:
@@ -2652,14 +2652,14 @@ public final class GameLoader implements Runnable {
     /**
      * Draws one frame out of a sprite sheet: the clip is set to the destination rectangle, then
      * the whole sheet is drawn shifted so the frame lands there. Transforms: 0 plain, 1 horizontal
-     * flip (8192), 2 vertical flip (16384), 3 rotated 180. Anchor 20 is TOP | LEFT.
+     * flip, 2 vertical flip, 3 rotated 180.
      */
     static void drawImageAligned(Graphics graphics, int srcX, int srcY, int width, int height, int x, int y, int transform, Image image) {
         graphics.setClip(x, y, width, height);
         DirectGraphics directGraphics;
         switch(transform) {
             case 0:
-                graphics.drawImage(image, x - srcX, y - srcY, 20);
+                graphics.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
                 return;
             case 1:
                 directGraphics = DirectUtils.getDirectGraphics(graphics);
@@ -2667,17 +2667,17 @@ public final class GameLoader implements Runnable {
                 graphics.clipRect(0, 0, 240, 320);
                 // After a horizontal flip the frame starts at width - srcX - w in the mirrored
                 // sheet. Example: a 100-wide sheet with srcX=10 and w=20 puts the frame at 70.
-                directGraphics.drawImage(image, x - (image.getWidth() - srcX - width), y - srcY, 20, 8192);
+                directGraphics.drawImage(image, x - (image.getWidth() - srcX - width), y - srcY, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                 return;
             case 2:
                 directGraphics = DirectUtils.getDirectGraphics(graphics);
                 graphics.clipRect(0, 0, 240, 320);
-                directGraphics.drawImage(image, x - srcX, y - (image.getHeight() - srcY - height), 20, 16384);
+                directGraphics.drawImage(image, x - srcX, y - (image.getHeight() - srcY - height), Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_VERTICAL);
                 return;
             case 3:
                 directGraphics = DirectUtils.getDirectGraphics(graphics);
                 graphics.clipRect(0, 0, 240, 320);
-                directGraphics.drawImage(image, x - (image.getWidth() - srcX - width), y - (image.getHeight() - srcY - height), 20, 180);
+                directGraphics.drawImage(image, x - (image.getWidth() - srcX - width), y - (image.getHeight() - srcY - height), Graphics.TOP | Graphics.LEFT, DirectGraphics.ROTATE_180);
                 break;
             default:
                 break;
