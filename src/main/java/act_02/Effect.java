@@ -111,7 +111,7 @@ final public class Effect extends Sprite {
         // A fighter's explosion rolls a drop on frame 22, step 4
         if (this.type == 12 && this.action == 5 && target instanceof Boss && ((Boss) target).phase == 2
                 && this.frameIndex == 22 && this.frameStep == 4) {
-            this.dropType = GameLoader.dropRolls[GameLoader.randomInt(14)];
+            this.dropType = GameLoader.dropRolls[GameLoader.randomInt(GameLoader.dropRolls.length)];
             // An entry of -1 in dropRolls means no drop for that roll.
             if (this.dropType != -1) {
                 canvas.dropBullet(this.posX, this.posY + 1, this.dropType);

@@ -206,7 +206,7 @@ public final class Enemy
         // step towards the screen anchor along the nearest angle sector
         int sector = GameLoader.angleSector(dx - this.posX, dy - this.posY);
         this.moveX = (this.speed * GameLoader.angleTable[sector] >> 6);
-        this.moveY = (this.speed * GameLoader.angleTable[((sector + 10) % 40)] >> 6);
+        this.moveY = (this.speed * GameLoader.angleTable[((sector + 10) % GameLoader.angleTable.length)] >> 6);
         this.posX += this.moveX;
         this.posY += this.moveY;
         int[] rect = new int[4];rect[0] = this.posX;rect[1] = this.posY;rect[2] = 25;rect[3] = 25;
@@ -234,7 +234,7 @@ public final class Enemy
           {
             int sector = GameLoader.angleSector(dx - canvas.gems[idx].posX, dy - canvas.gems[idx].posY);
             this.moveX = (this.speed * GameLoader.angleTable[sector] >> 6);
-            this.moveY = (this.speed * GameLoader.angleTable[((sector + 10) % 40)] >> 6);
+            this.moveY = (this.speed * GameLoader.angleTable[((sector + 10) % GameLoader.angleTable.length)] >> 6);
             // Each minion moves only after its own delay count passes its moveDelay, which
             // spreads their movement out.
             if (canvas.gems[idx].delayCount++ >= canvas.gems[idx].moveDelay)
@@ -249,9 +249,8 @@ public final class Enemy
                 canvas.gems[idx].alive = false;
                 canvas.player.gemCount += 1;
                 canvas.gems[idx].delayCount = 0;
-                // Return mode ends only when minion 9 reaches the target, so the minion array is
-                // expected to hold 10 entries.
-                if (idx == 9) {
+                // Return mode ends only when the last gem reaches the target.
+                if (idx == canvas.gems.length - 1) {
                   this.mode = 0;
                 }
               }

@@ -114,7 +114,7 @@ public final class Mover extends Sprite {
 				// pixels; the +10 offset in a 40-entry table gives the matching second component,
 				// a quarter turn apart.
 				posX = (centerX + ((radiusX / 2) * GameLoader.angleTable[angle] >> 6));
-				posY = (centerY + (((radiusY / 2) * GameLoader.angleTable[(angle + 10) % 40]) >> 6));
+				posY = (centerY + (((radiusY / 2) * GameLoader.angleTable[(angle + 10) % GameLoader.angleTable.length]) >> 6));
 				angle++;
 				if (angle > GameLoader.angleTable.length - 1)
 					angle = 0;
@@ -153,7 +153,7 @@ public final class Mover extends Sprite {
 				}
 				velY += velX;
 				posX = (startPos[0] + ((velY * GameLoader.angleTable[angle]) >> 6));
-				posY = (startPos[1] + (((velY * GameLoader.angleTable[(angle + 10) % 40]) >> 6)));
+				posY = (startPos[1] + (((velY * GameLoader.angleTable[(angle + 10) % GameLoader.angleTable.length]) >> 6)));
 				boolean reach;
 				// Each group of 10 angle sectors is one quadrant of direction; the segment has
 				// ended once x or y goes past the end point in that quadrant's direction.

@@ -91,13 +91,13 @@ public final class Projectile
                     // Position is always recomputed from the start point and the total distance,
                     // so any rounding never builds up from frame to frame.
                     this.velX = (this.dist * GameLoader.angleTable[this.angleIndex] >> 6);
-                    this.velY = (this.dist * GameLoader.angleTable[((this.angleIndex + 10) % 40)] >> 6);
+                    this.velY = (this.dist * GameLoader.angleTable[((this.angleIndex + 10) % GameLoader.angleTable.length)] >> 6);
                     this.posX = (this.startX + this.velX);
                     this.posY = (this.startY + this.velY);
                 } else {
                     this.dist = ((short) (this.dist + this.speed));
                     this.velX = (this.dist * GameLoader.angleTable[this.angleIndex] >> 6);
-                    this.velY = (this.dist * GameLoader.angleTable[((this.angleIndex + 10) % 40)] >> 6);
+                    this.velY = (this.dist * GameLoader.angleTable[((this.angleIndex + 10) % GameLoader.angleTable.length)] >> 6);
                     this.posX = (this.startX + this.velX);
                     this.posY = (this.startY + this.velY);
                 }
@@ -106,7 +106,7 @@ public final class Projectile
                 this.dist = ((short) (this.dist + this.speed));
 
                 this.velX = (this.dist * GameLoader.angleTable[this.angleIndex] >> 6);
-                this.velY = (this.dist * GameLoader.angleTable[((this.angleIndex + 10) % 40)] >> 6);
+                this.velY = (this.dist * GameLoader.angleTable[((this.angleIndex + 10) % GameLoader.angleTable.length)] >> 6);
 
                 this.posX = (this.startX + this.velX);
                 this.posY = (this.startY + this.velY);
@@ -205,7 +205,7 @@ public final class Projectile
         p.dist = 5;
         areaId = (byte) area;
         p.velX = (p.dist * GameLoader.angleTable[p.angleIndex] >> 6);
-        p.velY = (p.dist * GameLoader.angleTable[((p.angleIndex + 10) % 40)] >> 6);
+        p.velY = (p.dist * GameLoader.angleTable[((p.angleIndex + 10) % GameLoader.angleTable.length)] >> 6);
         p.type = 3;
         p.action = 0;
         p.alive = true;
@@ -228,7 +228,7 @@ public final class Projectile
         p.speed = ((byte) speed);
         p.dist = 5;
         p.velX = (p.dist * GameLoader.angleTable[p.angleIndex] >> 6);
-        p.velY = (p.dist * GameLoader.angleTable[((p.angleIndex + 10) % 40)] >> 6);
+        p.velY = (p.dist * GameLoader.angleTable[((p.angleIndex + 10) % GameLoader.angleTable.length)] >> 6);
         p.type = type;
         p.action = ((byte) action);
         p.alive = true;
@@ -257,7 +257,7 @@ public final class Projectile
             p.dist = 1;
         }
         p.velX = (p.dist * GameLoader.angleTable[p.angleIndex] >> 6);
-        p.velY = (p.dist * GameLoader.angleTable[((p.angleIndex + 10) % 40)] >> 6);
+        p.velY = (p.dist * GameLoader.angleTable[((p.angleIndex + 10) % GameLoader.angleTable.length)] >> 6);
         p.type = 1;
         p.action = ((byte) action);
         p.alive = true;
