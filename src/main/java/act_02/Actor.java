@@ -579,8 +579,8 @@ extends Actor2 {
                         this.setState((byte)0);
                         break;
                     }
-                    // State 18 hands control to the partner when it ends. The partner appears at
-                    // the player's x and above the player by dismountRise[variant % 9], for example
+                    // State 18 hands control back to the hero when it ends. The hero appears at
+                    // the npc's x and above the npc by dismountRise[variant % 9], for example
                     // 30 for kind 0 or 10 for kind 3. It faces the same way and starts in state 4.
                     case 18: {
                         this.setState((byte)0);
@@ -722,7 +722,7 @@ extends Actor2 {
                     }
                 }
             }
-            // Movement and collision run only for the stage's player or partner, and never while
+            // Movement and collision run only for the npc or the hero, and never while
             // dying (state 14) or while waiting for the release timer.
             if (this.action != 14 && !this.gameOverPending && (this.equals(Sprite.canvas.npc) || this.equals(Sprite.canvas.mainActor))) {
                 this.nextX = this.posX + this.velX;
@@ -742,7 +742,7 @@ extends Actor2 {
                     if (!Sprite.overlaps(body, rect)) continue;
                     Sprite.canvas.inGame = true;
                 }
-                // Each record slot has its own completion rule: some need a flag equal to 1,
+                // Each stage has its own completion rule: some need a flag equal to 1,
                 // others a counter threshold (7, 4 or 8). A few slots also clear a heroUnlocked
                 // entry on success. Once unlocked, the cutscene script chosen from stageClearScripts
                 // starts.
@@ -825,9 +825,9 @@ extends Actor2 {
                 }
                 if (GameLoader.npcData[Sprite.canvas.levelId] != null) {
                     if (this.equals(Sprite.canvas.mainActor)) {
-                        // The partner checks overlap with the player only while airborne in state
+                        // The hero checks overlap with the npc only while airborne in state
                         // 3, 15 or 11 with nonzero velY. hitThisFrame makes the handover to the
-                        // player fire once per contact rather than every frame.
+                        // npc fire once per contact rather than every frame.
                         if (this.action != 3 && this.action != 15 && this.action != 11 || this.velY == 0) {
                             this.hitThisFrame = false;
                         } else {
@@ -865,43 +865,43 @@ extends Actor2 {
                         this.idleTicks = 1;
                     }
                 }
-                Enemy spring;
-                // A spring acts only while its mode is neither modeChase nor modeReturn. Every case
-                // moves it into one of those modes or kills it, so each spring triggers once.
-                if (Sprite.canvas.gemBoxes != null && (spring = (Enemy)GameCanvas.findSprite(this.getCollisionBox(true), Sprite.canvas.gemBoxes)) != null && spring.mode != spring.modeChase && spring.mode != spring.modeReturn) {
-                    switch (spring.action) {
+                Enemy gemBox;
+                // A gem box acts only while its mode is neither modeChase nor modeReturn. Every case
+                // moves it into one of those modes or kills it, so each gem box triggers once.
+                if (Sprite.canvas.gemBoxes != null && (gemBox = (Enemy)GameCanvas.findSprite(this.getCollisionBox(true), Sprite.canvas.gemBoxes)) != null && gemBox.mode != gemBox.modeChase && gemBox.mode != gemBox.modeReturn) {
+                    switch (gemBox.action) {
                         case 0: {
-                            // This loop revives every dead spark, not just the first free one.
+                            // This loop revives every dead gem, not just the first free one.
                             for (int i = 0; i < Sprite.canvas.gems.length; ++i) {
                                 if (Sprite.canvas.gems[i].alive) continue;
                                 Sprite.canvas.gems[i].alive = true;
-                                Sprite.canvas.gems[i].posX = spring.posX;
-                                Sprite.canvas.gems[i].posY = spring.posY;
+                                Sprite.canvas.gems[i].posX = gemBox.posX;
+                                Sprite.canvas.gems[i].posY = gemBox.posY;
                                 Sprite.canvas.gems[i].delayCount = 0;
                             }
-                            spring.alive = false;
-                            spring.mode = spring.modeReturn;
-                            Effect.spawn(spring.posX + spring.width, spring.posY + 10 + spring.height, 1, 12, 0);
+                            gemBox.alive = false;
+                            gemBox.mode = gemBox.modeReturn;
+                            Effect.spawn(gemBox.posX + gemBox.width, gemBox.posY + 10 + gemBox.height, 1, 12, 0);
                             break;
                         }
                         case 1: {
                             if (this.gemCount < this.maxGems) {
                                 ++this.gemCount;
                             }
-                            spring.mode = spring.modeChase;
-                            Effect.spawn(spring.posX + spring.width, spring.posY + 10 + spring.height, 1, 12, 0);
+                            gemBox.mode = gemBox.modeChase;
+                            Effect.spawn(gemBox.posX + gemBox.width, gemBox.posY + 10 + gemBox.height, 1, 12, 0);
                             break;
                         }
                         case 2: {
                             this.invulnerable = true;
-                            spring.alive = false;
+                            gemBox.alive = false;
                             Effect.spawnFollowing(this.posX, this.posY, 12, 4, 46, true, false);
-                            Effect.spawn(spring.posX, spring.posY, 1, 12, 0);
+                            Effect.spawn(gemBox.posX, gemBox.posY, 1, 12, 0);
                             break;
                         }
                         case 3: {
-                            Effect.spawn(spring.posX + spring.width, spring.posY + 10 + spring.height, 1, 12, 0);
-                            spring.alive = false;
+                            Effect.spawn(gemBox.posX + gemBox.width, gemBox.posY + 10 + gemBox.height, 1, 12, 0);
+                            gemBox.alive = false;
                             ++GameLoader.stageFlags[6];
                         }
                     }

@@ -24,7 +24,7 @@ public final class Enemy
   int hp;
   
   /**
-   * The index selects the per-minion step delay from delayTable, so it must be between 0 and 9 or
+   * The index selects the per-gem step delay from delayTable, so it must be between 0 and 9 or
    * the error is printed and the delay stays 0.
    */
   public Enemy(int i)
@@ -235,15 +235,15 @@ public final class Enemy
             int sector = GameLoader.angleSector(dx - canvas.gems[idx].posX, dy - canvas.gems[idx].posY);
             this.moveX = (this.speed * GameLoader.angleTable[sector] >> 6);
             this.moveY = (this.speed * GameLoader.angleTable[((sector + 10) % GameLoader.angleTable.length)] >> 6);
-            // Each minion moves only after its own delay count passes its moveDelay, which
+            // Each gem moves only after its own delay count passes its moveDelay, which
             // spreads their movement out.
             if (canvas.gems[idx].delayCount++ >= canvas.gems[idx].moveDelay)
             {
               canvas.gems[idx].posX += this.moveX;
               canvas.gems[idx].posY += this.moveY;
-              int minionX = canvas.gems[idx].posX;
-              int minionY = canvas.gems[idx].posY;
-              int[] rect = new int[4];rect[0] = minionX;rect[1] = minionY;rect[2] = 15;rect[3] = 15;
+              int gemX = canvas.gems[idx].posX;
+              int gemY = canvas.gems[idx].posY;
+              int[] rect = new int[4];rect[0] = gemX;rect[1] = gemY;rect[2] = 15;rect[3] = 15;
               if (Sprite.overlaps(rect, hitBox(this.action)))
               {
                 canvas.gems[idx].alive = false;

@@ -8,7 +8,7 @@ public final class Pickup
   byte pickupType = 0;
   
   /**
-   * Reads x, y, action and pickupType from the hit-rect table entry at index1, index2.
+   * Reads x, y, action and pickupType from pickupData: level index1, row index2.
    */
   Pickup(int index1, int index2)
   {
