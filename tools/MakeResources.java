@@ -760,7 +760,7 @@ public class MakeResources {
             scripts[layer] = new short[0][];
         }
         // Rewards and level openings: the hero stops, then a pause. Layer 9 beams the hero in
-        // (Actor.setAction: the beam at frame 6 of its second command, the hero shown at 21);
+        // (Actor.applyStep: the beam at frame 6 of its second command, the hero shown at 21);
         // layer 26 beams it out (hidden at frame 10 of its second command).
         scripts[0] = new short[][] {s(0)};
         scripts[22] = new short[][] {s(0)};

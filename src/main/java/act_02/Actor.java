@@ -113,7 +113,7 @@ extends Actor2 {
                 this.gameOverPending = false;
             }
             if (Sprite.canvas.subState == 4) {
-                this.applyMovement();
+                this.runStateMachine();
             }
         }
     }
@@ -1860,7 +1860,7 @@ extends Actor2 {
         return this.grabTarget != null;
     }
 
-    final void setAction(int event) {
+    final void applyStep(int event) {
         switch (this.scriptId) {
             case 9: {
                 switch (event) {

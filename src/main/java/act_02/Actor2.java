@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Base for moving game actors that collide with the tile map and can ride a Mover; subclasses
- * supply the per-frame state machine through isReady, updateState and setAction.
+ * supply the per-frame state machine through isReady, updateState and applyStep.
  */
 public abstract class Actor2 extends Sprite {
 	byte facingFlags, phase, currentSlope;
@@ -274,13 +274,13 @@ public abstract class Actor2 extends Sprite {
 	/////////////////////////////////////////////////////////////////////
 	abstract void updateState();
 
-	abstract void setAction(int i);
+	abstract void applyStep(int i);
 
 	/**
 	 * A fixed per-frame order: state logic only when ready, then the current action is applied,
 	 * then the timer. The part number reports which step threw.
 	 */
-	final void applyMovement() {
+	final void runStateMachine() {
 		int part = 0;
 		try {
 			part = 1;
@@ -291,7 +291,7 @@ public abstract class Actor2 extends Sprite {
 				updateState();
 			}
 			part = 4;
-			setAction(scriptStep);
+			applyStep(scriptStep);
 			part = 5;
 			// A timer of 0 is idle. Otherwise it counts up each frame and both timer and timerMax
 			// reset to 0 once it passes timerMax.

@@ -77,7 +77,7 @@ final class Boss extends Actor2 {
 					setState((byte) 12);
 				}
 			}
-			applyMovement();
+			runStateMachine();
 		}
 		if (blinkCount != 0 && !dying) {
 			visible = ++blinkCount % 2 == 0;
@@ -129,7 +129,7 @@ final class Boss extends Actor2 {
 	}
 
 	/** The frame's part of the current move: the strike, the throw, the dying blink. */
-	void setAction(int state) {
+	void applyStep(int state) {
 		switch (state) {
 		case 8:
 			// As with every other harm (Actor.advanceFrame), a hero still blinking from a hit is

@@ -3933,7 +3933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							player.posX += player.velX;
 							player.posY += player.velY;
 							debug = 3;
-							player.applyMovement();
+							player.runStateMachine();
 						} catch (Exception e) {
 							System.out.println(" ex = " + e + "bug = " + debug + "actionstat = " + player.action);
 						}
