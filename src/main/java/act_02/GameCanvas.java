@@ -103,9 +103,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	int pendingTextId = -1;
 
-	private int selectRow;
+	private int cursorCol;
 
-	private int selectCol;
+	private int cursorRow;
 
 	private int menuChoice;
 
@@ -815,8 +815,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 7:
 			loader.loadGmImages();
 			menuState = 1;
-			selectCol = 0;
-			selectRow = 0;
+			cursorRow = 0;
+			cursorCol = 0;
 			gemSpinTick = 0;
 			sliceX = 0;
 			sliceCount = 3;
@@ -936,7 +936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				platforms = null;
 				belts = null;
 			}
-			selectCol = 0;
+			cursorRow = 0;
 			player.standingOn = null;
 			player.carrier = null;
 			platforms = null;
@@ -1330,7 +1330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 1:
 				case 2:
 					moveCursor(0, 3, key);
-					menuChoice = selectCol;
+					menuChoice = cursorRow;
 					break;
 				case 5:
 				case 7:
@@ -1345,7 +1345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						break;
 					case 1:
-						selectRow = 0;
+						cursorCol = 0;
 						menuState = 2;
 						break;
 					case 2:
@@ -1369,23 +1369,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 3:
 			case 4:
 				moveCursor(0, 1, keyAction);
-				musicOn = selectRow != 0;
+				musicOn = cursorCol != 0;
 				break;
 			case 5:
 			case 7:
 				if (musicOn) {
-					if (selectRow == 1) {
+					if (cursorCol == 1) {
 						GameLoader.stopMusic(true);
 					}
 					break;
 				}
-				if (selectRow == 0) {
+				if (cursorCol == 0) {
 					GameLoader.playMusic();
 				}
 				break;
 			case 6:
 				menuState = 1;
-				selectRow = 1;
+				cursorCol = 1;
 				break;
 			default:
 				break;
@@ -1402,7 +1402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 6:
 				menuState = 1;
-				selectRow = 3;
+				cursorCol = 3;
 				textY = 320;
 				break;
 			default:
@@ -1418,12 +1418,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				loader.loadMenuBackgrounds();
 				menuPage = 2;
 				setState((byte) 1, 0);
-				selectCol = 0;
-				selectRow = 0;
+				cursorRow = 0;
+				cursorCol = 0;
 				break;
 			case 6:
 				menuState = 1;
-				selectRow = 1;
+				cursorCol = 1;
 				break;
 			default:
 				break;
@@ -1440,22 +1440,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Up and down move selectCol while left and right move selectRow, each wrapping between 0 and
+	 * Up and down move cursorRow while left and right move cursorCol, each wrapping between 0 and
 	 * max. The minimum argument is ignored and the wrap always goes to 0.
 	 */
 	private void moveCursor(int minimum, int max, int direction) {
 		switch (direction) {
 		case 1:
-			selectCol = selectCol > 0 ? selectCol - 1 : max;
+			cursorRow = cursorRow > 0 ? cursorRow - 1 : max;
 			return;
 		case 2:
-			selectCol = selectCol < max ? selectCol + 1 : 0;
+			cursorRow = cursorRow < max ? cursorRow + 1 : 0;
 			return;
 		case 3:
-			selectRow = selectRow > 0 ? selectRow - 1 : max;
+			cursorCol = cursorCol > 0 ? cursorCol - 1 : max;
 			return;
 		case 4:
-			selectRow = selectRow < max ? selectRow + 1 : 0;
+			cursorCol = cursorCol < max ? cursorCol + 1 : 0;
 			break;
 		default:
 			break;
@@ -1936,7 +1936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						if (menuOpen) {
 							for (int i = 0; i < 4; i++) {
-								if (i == selectCol && tick++ % 2 == 0) {
+								if (i == cursorRow && tick++ % 2 == 0) {
 									GameLoader.drawImageAligned(g, 0, 0, gmImages[1].getWidth() / 2,
 											gmImages[1].getHeight() / 3, 78, 88 + i * 30, 0, gmImages[1]);
 								}
@@ -2191,7 +2191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.drawImage(roleImages[9], getWidth() / 2, 9, Graphics.TOP | Graphics.HCENTER);
 				g.setClip(0, 0, 240, 320);
 				g.drawImage(roleImages[11], 69, 141, Graphics.TOP | Graphics.LEFT);
-				if (GameLoader.heroUnlocked[selectCol] == 0) {
+				if (GameLoader.heroUnlocked[cursorRow] == 0) {
 					// The preview walks actionSequences frame by frame. Each part is 4 shorts:
 					// image, 1-based clip id with its sign, x, y.
 					short[] parts = GameLoader.actorFrames[0][GameLoader.actionSequences[0][poseSequence][poseStep]];
@@ -2249,12 +2249,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				} else {
 					g.setClip(0, 0, 240, 320);
-					drawTile(g, 88, 188, roleImages[8].getWidth() / 5, roleImages[8].getHeight(), selectCol, roleImages[8]);
+					drawTile(g, 88, 188, roleImages[8].getWidth() / 5, roleImages[8].getHeight(), cursorRow, roleImages[8]);
 				}
 				g.setClip(0, 0, 240, 320);
 				g.drawImage(roleImages[2], 0, 28, Graphics.TOP | Graphics.LEFT);
 				for (int i = 0; i < 5; i++) {
-					if (i != selectCol) {
+					if (i != cursorRow) {
 						g.setClip(0, 0, 240, 320);
 						g.drawImage(roleImages[4], 16, 29 + i * roleImages[4].getHeight(), Graphics.TOP | Graphics.LEFT);
 						for (int j = 0; j < GameLoader.heroUnlocked.length; j++) {
@@ -2266,12 +2266,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						g.setClip(0, 0, 240, 320);
 					} else {
-						g.drawImage(roleImages[3], 12, 29 + selectCol * roleImages[4].getHeight(), Graphics.TOP | Graphics.LEFT);
-						if (GameLoader.heroUnlocked[selectCol] == 0) {
-							drawTile(g, 29, 46 + selectCol * roleImages[4].getHeight(), roleImages[5].getWidth() / 6,
-									roleImages[5].getHeight(), selectCol, roleImages[5]);
+						g.drawImage(roleImages[3], 12, 29 + cursorRow * roleImages[4].getHeight(), Graphics.TOP | Graphics.LEFT);
+						if (GameLoader.heroUnlocked[cursorRow] == 0) {
+							drawTile(g, 29, 46 + cursorRow * roleImages[4].getHeight(), roleImages[5].getWidth() / 6,
+									roleImages[5].getHeight(), cursorRow, roleImages[5]);
 						} else {
-							drawTile(g, 29, 46 + selectCol * roleImages[4].getHeight(), roleImages[5].getWidth() / 6,
+							drawTile(g, 29, 46 + cursorRow * roleImages[4].getHeight(), roleImages[5].getWidth() / 6,
 									roleImages[5].getHeight(), 5, roleImages[5]);
 						}
 						g.setClip(0, 0, 240, 320);
@@ -2279,9 +2279,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							g.setFont(font);
 							for (int j = 0; j < 3; j++) {
 								g.setColor(1849400);
-								g.drawString(descTable[selectCol][j], 73, 65 + j * 17, Graphics.TOP | Graphics.LEFT);
+								g.drawString(descTable[cursorRow][j], 73, 65 + j * 17, Graphics.TOP | Graphics.LEFT);
 								g.setColor(7135456);
-								g.drawString(descTable[selectCol][j], 72, 64 + j * 17, Graphics.TOP | Graphics.LEFT);
+								g.drawString(descTable[cursorRow][j], 72, 64 + j * 17, Graphics.TOP | Graphics.LEFT);
 							}
 						}
 					}
@@ -2375,7 +2375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameLoader.drawImageAligned(g, 36, 0, 18, 18, 80, 160, 0, menuImages[4]);
 			GameLoader.drawImageAligned(g, 54, 0, 18, 18, 145, 160, 0, menuImages[4]);
 			debug = 3;
-			drawTile(g, 80 + selectRow * 65, 160, 18, 18, selectRow, menuImages[4]);
+			drawTile(g, 80 + cursorCol * 65, 160, 18, 18, cursorCol, menuImages[4]);
 		} catch (Exception e) {
 			System.out.println("------------------>ex =  " + e + " debug = " + debug);
 		}
@@ -3397,7 +3397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						case 1:
 						case 2:
 							moveCursor(0, 6, keyAction);
-							menuChoice = selectCol;
+							menuChoice = cursorRow;
 							break;
 						case 5:
 						case 7:
@@ -3407,7 +3407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								resetGame();
 								nextLevel = 10;
 								startIndex = 0;
-								selectRow = 0;
+								cursorCol = 0;
 								setState((byte) 10, menuChoice);
 								break;
 							case 1:
@@ -3428,7 +3428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								setState((byte) 2, menuChoice);
 								break;
 							case 4:
-								selectRow = 0;
+								cursorCol = 0;
 								setState((byte) 9, menuChoice);
 								break;
 							case 5:
@@ -3518,7 +3518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						player.handleInput(keyAction);
 						switch (keyAction) {
 						case 5:
-							selectCol = 0;
+							cursorRow = 0;
 							setScreen((byte) 7);
 							keyReleased(0);
 							break;
@@ -3598,7 +3598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							case 1:
 							case 2:
 								moveCursor(0, 4, keyAction);
-								mainActor.variant = heroBySlot[selectCol];
+								mainActor.variant = heroBySlot[cursorRow];
 								previewHero = (byte) mainActor.variant;
 								poseSequence = heroFirstRows[previewHero];
 								poseStep = 0;
@@ -3607,8 +3607,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 								break;
 							case 5:
 							case 7:
-								if (panelMode == panelSelect && GameLoader.heroUnlocked[selectCol] == 0) {
-									mainActor.variant = heroBySlot[selectCol];
+								if (panelMode == panelSelect && GameLoader.heroUnlocked[cursorRow] == 0) {
+									mainActor.variant = heroBySlot[cursorRow];
 									previewHero = (byte) mainActor.variant;
 									nextLevel = GameLoader.stageLevels[GameLoader.currentStage];
 									startIndex = 0;
@@ -3652,7 +3652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 3:
 					case 4:
 						moveCursor(0, 1, keyAction);
-						musicOn = selectRow != 0;
+						musicOn = cursorCol != 0;
 						break;
 					case 5:
 						GameLoader.playMusic();
@@ -3691,19 +3691,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 3:
 					case 4:
 						moveCursor(0, 1, keyAction);
-						musicOn = selectRow != 0;
+						musicOn = cursorCol != 0;
 						break;
 					case 5:
 					case 7:
 						if (musicOn) {
-							if (selectRow == 1) {
+							if (cursorCol == 1) {
 								// Leaving dispatch skips "break keys", so the stopMusic call below
 								// runs. State 4's plain break reaches it too.
 								break dispatch;
 							}
 							break;
 						}
-						if (selectRow == 0) {
+						if (cursorCol == 0) {
 							GameLoader.playMusic();
 						}
 						break;
@@ -3872,7 +3872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							roleImages[1] = null;
 							roleImages[10] = null;
 							dialogImages[0] = null;
-							selectCol = 0;
+							cursorRow = 0;
 							previewHero = 0;
 							panelMode = panelSelect;
 							previewHero = heroBySlot[0];

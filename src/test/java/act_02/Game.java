@@ -165,7 +165,7 @@ final class Game {
 
     /** Moves the menu cursor down to the item and selects it. */
     void open(int item) throws Exception {
-        for (int i = 0; i < 7 && num("selectCol") != item; i++) {
+        for (int i = 0; i < 7 && num("cursorRow") != item; i++) {
             press(DOWN);
         }
         press(FIRE);

@@ -30,13 +30,13 @@ public class MenuTest {
 
     @Test
     public void cursorWrapsBothWays() throws Exception {
-        while (game.num("selectCol") != 0) {
+        while (game.num("cursorRow") != 0) {
             game.press(Game.DOWN);
         }
         game.press(Game.UP);
-        assertEquals(6, game.num("selectCol"));
+        assertEquals(6, game.num("cursorRow"));
         game.press(Game.DOWN);
-        assertEquals(0, game.num("selectCol"));
+        assertEquals(0, game.num("cursorRow"));
     }
 
     @Test
@@ -77,7 +77,7 @@ public class MenuTest {
     public void soundPageTurnsTheMusicOnAndOff() throws Exception {
         open(4);
         assertTrue(game.await(3000, () -> game.num("state") == 9));
-        while (game.num("selectRow") != 0) {
+        while (game.num("cursorCol") != 0) {
             game.press(Game.LEFT);
         }
         game.press(Game.FIRE);
@@ -92,7 +92,7 @@ public class MenuTest {
     @Test
     public void pauseKeepsTheScreenAndTheMusic() throws Exception {
         open(4);
-        while (game.num("selectRow") != 0) {
+        while (game.num("cursorCol") != 0) {
             game.press(Game.LEFT);
         }
         game.press(Game.FIRE);

@@ -144,7 +144,7 @@ public class ProgressTest {
         game.press(Game.LEFT_SOFT);
         assertTrue(game.await(3000, () -> game.num("subState") == 7 && (Boolean) game.get("menuOpen")));
         game.press(Game.UP);
-        assertEquals(3, game.num("selectCol"));
+        assertEquals(3, game.num("cursorRow"));
         game.press(Game.FIRE);
         assertEquals(4, game.num("menuState"));
         game.press(Game.FIRE);
