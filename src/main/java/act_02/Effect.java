@@ -163,15 +163,11 @@ final public class Effect extends Sprite {
                     break;
             }
 
-            final Image picToDraw;
-            if (image != null) {
-                picToDraw = image;
-            } else {
-                picToDraw = null;
+            if (image == null) {
                 System.out.println("PIC NOT EXIST picId = " + picId + " SP = " + (canvas.levelId + 1));
             }
 
-            if (picToDraw != null) {
+            if (image != null) {
                 // follows the player, or sits 20 px above it
                 if (followPlayer) {
                     this.posX = canvas.player.posX;
@@ -186,7 +182,7 @@ final public class Effect extends Sprite {
             }
 
             // a missing image is passed on as null
-            GameLoader.drawSpriteAt(graphics, picRect, drawX, drawY, flip, picToDraw);
+            GameLoader.drawSpriteAt(graphics, picRect, drawX, drawY, flip, image);
         }
 
         frameStep++;

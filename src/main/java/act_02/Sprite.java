@@ -110,7 +110,7 @@ public abstract class Sprite {
                 Image img = canvas.spriteImages[index];
                 if (img == null) {
                     System.out.println("PIC NOT EXIST picId = " + index + " SP = " + (canvas.levelId + 1));
-                } else if (img != null) {
+                } else {
                     switch (drawMode()) {
                         case 0:
                             this.drawX = (this.posX + frameRef[(i + 2)] - canvas.camX);
