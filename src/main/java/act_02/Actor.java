@@ -103,7 +103,7 @@ extends Actor2 {
             if (this.regenTimer++ >= 20) {
                 // Every 21 frames energy regains energyRegen (4) until it reaches life. If it is already
                 // at or above life, it is reset to life.
-                this.energy = this.energy >= this.life ? (short)this.life : (short)(this.energy + this.energyRegen);
+                this.energy = this.energy >= this.life ? this.life : (short)(this.energy + this.energyRegen);
                 this.regenTimer = 0;
             }
             // After death, wait about 30 ticks of deathDelay before the stage switches.

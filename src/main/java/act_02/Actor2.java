@@ -217,7 +217,7 @@ public abstract class Actor2 extends Sprite {
 				}
 				// Bit 0 of facingFlags set means facing right; otherwise the x offset and the clip
 				// width are mirrored about x.
-				drawX = (byte) (facingFlags & 1) == 1 ? this.posX + framedata[k + 2]
+				drawX = (facingFlags & 1) == 1 ? this.posX + framedata[k + 2]
 						- i1
 						: this.posX - framedata[k + 2] - rectdata[2] - i1;
 				drawY = this.posY + framedata[k + 3] - i2;
@@ -257,7 +257,7 @@ public abstract class Actor2 extends Sprite {
 				}
 				onDraw();
 				{
-					if ((byte) (facingFlags & 1) == 1) {
+					if ((facingFlags & 1) == 1) {
 						GameLoader.drawSpriteAt(g, rectdata, drawX, drawY, b4, image);
 					} else {
 						GameLoader.drawSpriteFlippedX(g, rectdata, drawX, drawY, b4,
@@ -327,7 +327,7 @@ public abstract class Actor2 extends Sprite {
 		int shiftTop = 0;
 		byte narrowing = 0;
 		int shiftX = 0;
-		int offsetX = (byte) (facingFlags & 1) == 1 ? (int) GameLoader.bodyOffsets[type][(action << 1) + 0]
+		int offsetX = (facingFlags & 1) == 1 ? GameLoader.bodyOffsets[type][(action << 1) + 0]
 				: -(GameLoader.bodySizes[type][(action << 1) + 0] + GameLoader.bodyOffsets[type][(action << 1) + 0]);
 		if (type == 0) {
 			if (action == 4) {
@@ -342,7 +342,7 @@ public abstract class Actor2 extends Sprite {
 				}
 			} else if (action == 5 && frameIndex == 9) {
 				narrowing = 6;
-				shiftX = (byte) (facingFlags & 1) == 1 ? 6 : -6;
+				shiftX = (facingFlags & 1) == 1 ? 6 : -6;
 			}
 		}
 
@@ -374,7 +374,7 @@ public abstract class Actor2 extends Sprite {
 		ai[2] = GameLoader.attackRects[type][w][2];
 		ai[3] = GameLoader.attackRects[type][w][3];
 		// When facing left the rectangle is mirrored about x, with its width included.
-		if ((byte) (facingFlags & 1) == 0) {
+		if ((facingFlags & 1) == 0) {
 			ai[0] = posX - GameLoader.attackRects[type][w][0] - ai[2];
 		}
 		return ai;
@@ -458,7 +458,7 @@ public abstract class Actor2 extends Sprite {
 	 */
 	final int applyFacing(int val1) {
 		int applyNumber = Math.abs(val1);
-		return (byte) (facingFlags & 1) == 1 ? applyNumber : -applyNumber;
+		return (facingFlags & 1) == 1 ? applyNumber : -applyNumber;
 	}
 
 }

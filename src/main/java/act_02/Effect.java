@@ -104,7 +104,7 @@ final public class Effect extends Sprite {
         Sprite projectile;
         // The shield (12/4) puts out the hostile shots it touches and leaves a spark
         if (this.type == 12 && this.action == 4
-                && (projectile = (Projectile) GameCanvas.findSprite(super.getBounds(), canvas.enemyShots)) != null) {
+                && (projectile = GameCanvas.findSprite(super.getBounds(), canvas.enemyShots)) != null) {
             spawnFollowing(projectile.posX, projectile.posY, 13, 4, 1, false, false);
             projectile.alive = false;
         }

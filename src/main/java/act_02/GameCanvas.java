@@ -2405,8 +2405,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (redrawAll) {
 			int startX = camX / 16 < 0 ? 0 : camX / 16;
 			int startY = camY / 16 < 0 ? 0 : camY / 16;
-			int endX = (camX + 240) / 16 + 1 > mapWidth ? (int) mapWidth : (camX + 240) / 16 + 1;
-			int endY = (camY + 320) / 16 + 1 > mapHeight ? (int) mapHeight : (camY + 320) / 16 + 1;
+			int endX = (camX + 240) / 16 + 1 > mapWidth ? mapWidth : (camX + 240) / 16 + 1;
+			int endY = (camY + 320) / 16 + 1 > mapHeight ? mapHeight : (camY + 320) / 16 + 1;
 			drawTiles(bufferGraphics, startX, startY, endX, endY);
 			redrawAll = false;
 		} else {
@@ -2747,7 +2747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else {
 				tipTick = 0;
 			}
-			int offset = (byte) (npc.facingFlags & 1) == 0 ? -12 : 0;
+			int offset = (npc.facingFlags & 1) == 0 ? -12 : 0;
 			drawTile(g, npc.posX - camX + offset, npc.posY - camY - 80 + tipBob[tipTick],
 					tipImage.getWidth() / 4, tipImage.getHeight(), tipFrames[tipTick], tipImage);
 		}
@@ -3173,7 +3173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						} else {
 							actors[i].setState((byte) 10);
 						}
-					} else if (actors[i].phase == 1 && ((Boss) actors[i]).action != 12) {
+					} else if (actors[i].phase == 1 && actors[i].action != 12) {
 						((Boss) actors[i]).counterPending = true;
 					}
 					((Boss) actors[i]).takeDamage(player.getAttackDamage());
