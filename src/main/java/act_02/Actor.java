@@ -89,7 +89,7 @@ extends Actor2 {
         if (Sprite.canvas.subState != 3) {
             this.advanceFrame();
             if (this.hurtTimer != 0) {
-                this.hurtTimer = (byte)(this.hurtTimer + 1);
+                this.hurtTimer++;
                 if (this.hurtTimer % 2 == 0) {
                     this.visible = true;
                 } else {
@@ -379,7 +379,7 @@ extends Actor2 {
             }
         }
         if (this.lastKey == key) {
-            this.repeatCount = (byte)(this.repeatCount + 1);
+            this.repeatCount++;
         } else {
             this.repeatCount = 0;
         }
@@ -545,7 +545,7 @@ extends Actor2 {
                         this.alive = false;
                         this.visible = false;
                         this.gameOverPending = true;
-                        this.lives = (byte)(this.lives - 1);
+                        this.lives--;
                         break;
                     }
                     case 9: {
@@ -911,7 +911,7 @@ extends Actor2 {
                     if (bullet != null) {
                         // The counter is incremented and then checked for > 0, so every bullet
                         // restores 20 life, capped at maxLife. The counter returns to 0 each time.
-                        this.comboCount = (byte)(this.comboCount + 1);
+                        this.comboCount++;
                         if (this.comboCount > 0) {
                             if (this.life != this.maxLife) {
                                 this.life += 20;
@@ -1674,7 +1674,7 @@ extends Actor2 {
                                 this.specialReady = false;
                                 this.blinkCount = 0;
                                 this.setState((byte)13);
-                                this.energy = (short)(this.energy - 20);
+                                this.energy -= 20;
                             }
                             break;
                         }

@@ -86,7 +86,7 @@ public final class Projectile
                         this.dir = this.speed;
                     }
                     if (!turned || counter++ > 5) {
-                        this.dist = ((short) (this.dist + this.dir));
+                        this.dist += this.dir;
                     }
                     // Position is always recomputed from the start point and the total distance,
                     // so any rounding never builds up from frame to frame.
@@ -95,7 +95,7 @@ public final class Projectile
                     this.posX = (this.startX + this.velX);
                     this.posY = (this.startY + this.velY);
                 } else {
-                    this.dist = ((short) (this.dist + this.speed));
+                    this.dist += this.speed;
                     this.velX = (this.dist * GameLoader.angleTable[this.angleIndex] >> 6);
                     this.velY = (this.dist * GameLoader.angleTable[((this.angleIndex + 10) % GameLoader.angleTable.length)] >> 6);
                     this.posX = (this.startX + this.velX);
@@ -103,7 +103,7 @@ public final class Projectile
                 }
                 break;
             default:
-                this.dist = ((short) (this.dist + this.speed));
+                this.dist += this.speed;
 
                 this.velX = (this.dist * GameLoader.angleTable[this.angleIndex] >> 6);
                 this.velY = (this.dist * GameLoader.angleTable[((this.angleIndex + 10) % GameLoader.angleTable.length)] >> 6);
@@ -177,7 +177,7 @@ public final class Projectile
                 loader.drawSpriteFlippedX(g, set, this.posX - frameRef[(p + 2)] - loader.spriteClips[this.type][(Math.abs(frameRef[(p + 1)]) - 1)][2] - canvas.camX, drawY, effects, img);
             }
         }
-        this.frameStep = ((byte) (this.frameStep + 1));
+        this.frameStep++;
     }
 
     final int[] getBounds() {

@@ -136,6 +136,6 @@ public abstract class Sprite {
         }
         // The frame advances even while the sprite is hidden, so the animation keeps its timing.
         // Being a byte, it wraps after 127.
-        this.frameStep = ((byte) (this.frameStep + 1));
+        this.frameStep++;
     }
 }
