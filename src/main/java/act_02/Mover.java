@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Image;
  * platformData; kind 100 is a conveyor belt read from beltData.
  */
 public final class Mover extends Sprite {
-	private byte imageSet;
+	private byte beltIndex;
 	byte direction;
-	private short pathPoints[], frameIds[], kind, blinkTimer, speedX,
+	private short pathPoints[], cellIds[], kind, blinkTimer, speedX,
 			fromIndex, toIndex, radiusX, radiusY, targetIndex, angle = 0;
 	short subType;
 	private int centerX, centerY, startPos[] = new int[2], endPos[] = new int[2];
@@ -78,9 +78,9 @@ public final class Mover extends Sprite {
 			height = (short) (data[3] + 1);
 			direction = (byte) data[4];
 			speedX = data[5];
-			frameIds = new short[data.length - 6];
-			System.arraycopy(data, 6, frameIds, 0, frameIds.length);
-			imageSet = (byte) id;
+			cellIds = new short[data.length - 6];
+			System.arraycopy(data, 6, cellIds, 0, cellIds.length);
+			beltIndex = (byte) id;
 			this.type = 8;
 			break;
 		}
@@ -104,7 +104,7 @@ public final class Mover extends Sprite {
 
 		if (stopped)
 			return;
-		int off = posX, ooo = posY;
+		int oldX = posX, oldY = posY;
 		switch (kind) {
 		case 0:
 			int ID;
@@ -226,7 +226,7 @@ public final class Mover extends Sprite {
 			}
 			// The rider moves by the same change as the platform this tick, so it stays on top.
 			if (carried != null) {
-				carried.translate(posX - off, posY - ooo);
+				carried.translate(posX - oldX, posY - oldY);
 			}
 			break;
 			
@@ -257,15 +257,15 @@ public final class Mover extends Sprite {
 
 				for (int i = 0; i < (frameDef.length / 4); i++) {
 
-					short aaa[] = GameLoader.spriteClips[type][Math.abs(frameDef[(i << 2) + 1])-1];
-					int drawx = posX + frameDef[(i << 2) + 2] - canvas.camX;
-					int drawy = posY + frameDef[(i << 2) + 3] - canvas.camY;
-					byte b1 = quadrant(frameDef[(i << 2)],frameDef[(i << 2) + 1]);
+					short clip[] = GameLoader.spriteClips[type][Math.abs(frameDef[(i << 2) + 1])-1];
+					int screenX = posX + frameDef[(i << 2) + 2] - canvas.camX;
+					int screenY = posY + frameDef[(i << 2) + 3] - canvas.camY;
+					byte transform = quadrant(frameDef[(i << 2)],frameDef[(i << 2) + 1]);
 					Image img;
 					if ((img = canvas.spriteImages[Math.abs(frameDef[(i << 2)])]) == null) {
 		                return;
 		            } else {
-						GameLoader.drawSpriteAt(g, aaa, drawx, drawy, b1, img);
+						GameLoader.drawSpriteAt(g, clip, screenX, screenY, transform, img);
 					}
 				}
 			}
@@ -274,27 +274,27 @@ public final class Mover extends Sprite {
 			break;
 
 		case 100:
-			for (int i = 0; i < frameIds.length; i++) {
+			for (int i = 0; i < cellIds.length; i++) {
 				// Belt animation loops through counter values 0, 1 and 2.
 				frameStep = (frameStep > 2) ? 0 : frameStep;
-				frameIndex = beltFrame(frameIds[i], frameStep);
-				int drawX = GameLoader.beltCells[imageSet][(i << 1)];
-				int drawY = GameLoader.beltCells[imageSet][(i << 1) + 1];
+				frameIndex = beltFrame(cellIds[i], frameStep);
+				int drawX = GameLoader.beltCells[beltIndex][(i << 1)];
+				int drawY = GameLoader.beltCells[beltIndex][(i << 1) + 1];
 				// Cell id 5 is drawn 80 pixels wide for culling; the others are 16.
-				int drawWidth = (frameIds[i] == 5) ? 80 : 16;
+				int drawWidth = (cellIds[i] == 5) ? 80 : 16;
 				int drawHeight = 16;
 				if (Sprite.inView(drawX, drawY, drawWidth, drawHeight,
 						canvas.camX, canvas.camY, 240, 320)) {
 					short[] frameDef = GameLoader.spriteFrames[type][frameIndex];
 					for (int i2 = 0; i2 < (frameDef.length / 4); i2++) {
-						short aaa[] = GameLoader.spriteClips[type][Math.abs(frameDef[(i2 << 2) + 1]) - 1];
-						int aaa1 = drawX + frameDef[(i2 << 2) + 2] - canvas.camX;
-						int aaa2 = drawY + frameDef[(i2 << 2) + 3] - canvas.camY;
-						byte b1 = quadrant(frameDef[(i2 << 2)], frameDef[(i2 << 2) + 1]);
+						short clip[] = GameLoader.spriteClips[type][Math.abs(frameDef[(i2 << 2) + 1]) - 1];
+						int screenX = drawX + frameDef[(i2 << 2) + 2] - canvas.camX;
+						int screenY = drawY + frameDef[(i2 << 2) + 3] - canvas.camY;
+						byte transform = quadrant(frameDef[(i2 << 2)], frameDef[(i2 << 2) + 1]);
 						Image img;
 						if ((img = canvas.spriteImages[Math.abs(frameDef[(i2 << 2)])]) != null) {
 							
-							GameLoader.drawSpriteAt(g, aaa, aaa1, aaa2, b1, img);
+							GameLoader.drawSpriteAt(g, clip, screenX, screenY, transform, img);
 							
 						}else {
 							System.out.println("TRANS.STRAP PIC NOT EXIST picId = "
