@@ -201,31 +201,31 @@ public abstract class Actor2 extends Sprite {
 	}
 
 	void drawParts(Graphics g) {
-		short[] framedata = GameLoader.actorFrames[type][frameIndex];
-		short[] rectdata = new short[4];
-		int i1 = canvas.camX;
-		int i2 = canvas.camY;
-		int k = 0;
+		short[] parts = GameLoader.actorFrames[type][frameIndex];
+		short[] clip = new short[4];
+		int camX = canvas.camX;
+		int camY = canvas.camY;
+		int part = 0;
 		try {
 			// Each frame part takes four shorts: image id (its sign is passed to quadrant), clip
 			// index (1-based, its sign also passed to quadrant), x offset and y offset.
-			for (int i = 0; i < (framedata.length / 4); i++) {
-				k = (i << 2);
-				int ii = ((Math.abs(framedata[k + 1]) - 1) << 2);
+			for (int i = 0; i < (parts.length / 4); i++) {
+				part = (i << 2);
+				int clipStart = ((Math.abs(parts[part + 1]) - 1) << 2);
 				for (int j = 0; j < 4; j++) {
-					rectdata[j] = GameLoader.actorClips[type][(ii + j)];
+					clip[j] = GameLoader.actorClips[type][(clipStart + j)];
 				}
 				// Bit 0 of facingFlags set means facing right; otherwise the x offset and the clip
 				// width are mirrored about x.
-				drawX = (facingFlags & 1) == 1 ? this.posX + framedata[k + 2]
-						- i1
-						: this.posX - framedata[k + 2] - rectdata[2] - i1;
-				drawY = this.posY + framedata[k + 3] - i2;
-				byte b4 = Sprite.quadrant(framedata[k], framedata[k + 1]);
-				image = Sprite.canvas.actImages[Math.abs(framedata[k])];
+				drawX = (facingFlags & 1) == 1 ? this.posX + parts[part + 2]
+						- camX
+						: this.posX - parts[part + 2] - clip[2] - camX;
+				drawY = this.posY + parts[part + 3] - camY;
+				byte transform = Sprite.quadrant(parts[part], parts[part + 1]);
+				image = Sprite.canvas.actImages[Math.abs(parts[part])];
 				// Image 0 is swapped by phase and variant: phase 1 always uses image 5, phase 0
 				// uses images 18 to 21 for variants 1 to 4.
-				if (Math.abs(framedata[k]) == 0) {
+				if (Math.abs(parts[part]) == 0) {
 					switch (this.phase) {
 					case 0:
 						switch (this.variant) {
@@ -242,7 +242,7 @@ public abstract class Actor2 extends Sprite {
 							image = Sprite.canvas.actImages[21];
 							break;
 						default:// plain image
-							image =	Sprite.canvas.actImages[Math.abs(framedata[k])];
+							image =	Sprite.canvas.actImages[Math.abs(parts[part])];
 							break;
 						}
 						break;
@@ -252,22 +252,22 @@ public abstract class Actor2 extends Sprite {
 						break;
 					}
 				} else {
-					image =Sprite.canvas.actImages[Math.abs(framedata[k])];
+					image =Sprite.canvas.actImages[Math.abs(parts[part])];
 
 				}
 				onDraw();
 				{
 					if ((facingFlags & 1) == 1) {
-						GameLoader.drawSpriteAt(g, rectdata, drawX, drawY, b4, image);
+						GameLoader.drawSpriteAt(g, clip, drawX, drawY, transform, image);
 					} else {
-						GameLoader.drawSpriteFlippedX(g, rectdata, drawX, drawY, b4,
+						GameLoader.drawSpriteFlippedX(g, clip, drawX, drawY, transform,
 								image);
 					}
 				}
 
 			}
 		} catch (Exception e) {
-			System.out.println(" super paint = " + e + "frame_data[k] = " + framedata[k]);
+			System.out.println(" super paint = " + e + "frame_data[k] = " + parts[part]);
 		}
 	}
 

@@ -161,20 +161,20 @@ public final class Projectile
     final void draw(Graphics g) {
         selectFrame();
         short[] frameRef = loader.spriteFrames[this.type][this.frameIndex];
-        int usprite_len = frameRef.length / 4;
-        for (int k = 0; k < usprite_len; k++) {
+        int partCount = frameRef.length / 4;
+        for (int k = 0; k < partCount; k++) {
             int p = k << 2;
-            int u = Math.abs(frameRef[(p + 1)]) - 1;
-            short[] set = loader.spriteClips[this.type][u];
+            int clipIndex = Math.abs(frameRef[(p + 1)]) - 1;
+            short[] clip = loader.spriteClips[this.type][clipIndex];
             int drawY = this.posY + frameRef[(p + 3)] - canvas.camY;
-            byte effects = quadrant(frameRef[p], frameRef[(p + 1)]);
+            byte transform = quadrant(frameRef[p], frameRef[(p + 1)]);
             Image img = canvas.spriteImages[Math.abs(frameRef[p])];
             // Moving left draws the frame mirrored, with the x offset measured from the right edge
             // of the clip.
             if (this.velX >= 0) {
-                loader.drawSpriteAt(g, set, this.posX + frameRef[(p + 2)] - canvas.camX, drawY, effects, img);
+                loader.drawSpriteAt(g, clip, this.posX + frameRef[(p + 2)] - canvas.camX, drawY, transform, img);
             } else {
-                loader.drawSpriteFlippedX(g, set, this.posX - frameRef[(p + 2)] - loader.spriteClips[this.type][(Math.abs(frameRef[(p + 1)]) - 1)][2] - canvas.camX, drawY, effects, img);
+                loader.drawSpriteFlippedX(g, clip, this.posX - frameRef[(p + 2)] - loader.spriteClips[this.type][(Math.abs(frameRef[(p + 1)]) - 1)][2] - canvas.camX, drawY, transform, img);
             }
         }
         this.frameStep++;

@@ -99,36 +99,36 @@ public abstract class Sprite {
             short[] frameRef = loader.spriteFrames[this.type][this.frameIndex];
             // Each frame holds groups of four shorts: image reference, clip reference, x offset
             // and y offset. The signs of the first two pick the transform.
-            int picEnd = frameRef.length / 4;
-            for (int p = 0; p < picEnd; p++) {
+            int partCount = frameRef.length / 4;
+            for (int p = 0; p < partCount; p++) {
                 int i = p << 2;
-                int group = Math.abs(frameRef[i + 1]) - 1;
-                short[] set = loader.spriteClips[this.type][group];
-                byte effects = quadrant(frameRef[i], frameRef[i + 1]);
-                int index = Math.abs(frameRef[i]);
+                int clipIndex = Math.abs(frameRef[i + 1]) - 1;
+                short[] clip = loader.spriteClips[this.type][clipIndex];
+                byte transform = quadrant(frameRef[i], frameRef[i + 1]);
+                int imageId = Math.abs(frameRef[i]);
 
-                Image img = canvas.spriteImages[index];
+                Image img = canvas.spriteImages[imageId];
                 if (img == null) {
-                    System.out.println("PIC NOT EXIST picId = " + index + " SP = " + (canvas.levelId + 1));
+                    System.out.println("PIC NOT EXIST picId = " + imageId + " SP = " + (canvas.levelId + 1));
                 } else {
                     switch (drawMode()) {
                         case 0:
                             this.drawX = (this.posX + frameRef[(i + 2)] - canvas.camX);
                             this.drawY = (this.posY + frameRef[(i + 3)] - canvas.camY);
                             onDraw();
-                            loader.drawSpriteAt(g, set, this.drawX, this.drawY, effects, img);
+                            loader.drawSpriteAt(g, clip, this.drawX, this.drawY, transform, img);
                             break;
                         case 1:
-                            this.drawX = (this.posX - frameRef[(i + 2)] - set[2] - canvas.camX);
+                            this.drawX = (this.posX - frameRef[(i + 2)] - clip[2] - canvas.camX);
                             this.drawY = (this.posY + frameRef[(i + 3)] - canvas.camY);
                             onDraw();
-                            loader.drawSpriteFlippedX(g, set, this.drawX, this.drawY, effects, img);
+                            loader.drawSpriteFlippedX(g, clip, this.drawX, this.drawY, transform, img);
                             break;
                         case 2:
                             this.drawX = (this.posX + frameRef[(i + 2)] - canvas.camX);
-                            this.drawY = (this.posY - frameRef[(i + 3)] - set[3] - canvas.camY);
+                            this.drawY = (this.posY - frameRef[(i + 3)] - clip[3] - canvas.camY);
                             onDraw();
-                            loader.drawSpriteFlippedY(g, set, this.drawX, this.drawY, effects, img);
+                            loader.drawSpriteFlippedY(g, clip, this.drawX, this.drawY, transform, img);
                             break;
                     }
                 }
