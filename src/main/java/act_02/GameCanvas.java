@@ -396,11 +396,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int helpPage;
 
 	GameCanvas() {
-		byte[][] frameOrder = {
-			{0, 1, 2, 3, 0, 1, 2, 3},
-			{0, 0, 0, 2, 2, 2, 1, 1},
-			{0, 0, 1, 1, 2, 2, 3, 3}
-		};
 		slideX = 0;
 		slideDone = false;
 		slideEnded = false;
@@ -1566,7 +1561,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		updateSprites(gems);
-		updateSprites((Sprite[]) null);
 		updateMovers();
 		updateSprites(effects);
 		// camOffset grows 6 px a frame up to 130. This lets the view slide toward the facing side
@@ -1944,7 +1938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							g.setClip(0, 0, 240, 320);
 							g.setColor(9213084);
 							for (int i = 0; i <= 3; i++) {
-								g.drawString("" + GameLoader.menuLabels[i + 18], 88, 88 + i * 30, Graphics.TOP | Graphics.LEFT);
+								g.drawString(GameLoader.menuLabels[i + 18], 88, 88 + i * 30, Graphics.TOP | Graphics.LEFT);
 							}
 							return;
 						}
