@@ -699,12 +699,12 @@ extends Actor2 {
                     attackBox = null;
                 }
                 Sprite.canvas.hitActors(attackBox);
-                Enemy enemy;
+                Enemy lever;
                 // hitCooldown stays at 1 after the first hit until a new attack (key 7) resets it.
-                // At most one enemy, guard or player is hit per attack, in that order of priority.
-                if (Sprite.canvas.levers != null && (enemy = (Enemy)GameCanvas.findSprite(attackBox, Sprite.canvas.levers)) != null && this.hitCooldown == 0) {
-                    Sprite.canvas.toggleLeverTarget(enemy.variant, enemy.extra);
-                    enemy.toggleAction();
+                // At most one lever, guard or crate is hit per attack, in that order of priority.
+                if (Sprite.canvas.levers != null && (lever = (Enemy)GameCanvas.findSprite(attackBox, Sprite.canvas.levers)) != null && this.hitCooldown == 0) {
+                    Sprite.canvas.toggleLeverTarget(lever.targetKind, lever.targetIndex);
+                    lever.toggleAction();
                     ++this.hitCooldown;
                 }
                 Enemy guard;

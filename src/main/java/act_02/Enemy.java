@@ -6,8 +6,8 @@ public final class Enemy
   extends Sprite
 {
   private byte kind;
-  byte variant;
-  byte extra;
+  byte targetKind;
+  byte targetIndex;
   private short cameraEventId = -1;
   private Sprite target;
   byte mode;
@@ -57,10 +57,10 @@ public final class Enemy
       data = loader.leverData[index2];
       this.type = 6;
       this.action = 5;
-      this.variant = ((byte)data[2]);
-      // An extra value of -1 in the layer data means none, so the field keeps its default.
+      this.targetKind = ((byte)data[2]);
+      // A target index of -1 in the layer data means none, so the field keeps its default.
       if (data[3] != -1) {
-        this.extra = ((byte)data[3]);
+        this.targetIndex = ((byte)data[3]);
       }
       this.cameraEventId = data[4];
       break;
@@ -80,8 +80,8 @@ public final class Enemy
       break;
     case 4: 
       data = loader.switchData[index2];
-      this.variant = ((byte)data[2]);
-      this.extra = ((byte)data[3]);
+      this.targetKind = ((byte)data[2]);
+      this.targetIndex = ((byte)data[3]);
       this.cameraEventId = data[4];
       this.width = 33;
       this.height = 27;

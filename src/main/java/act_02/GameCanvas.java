@@ -2380,9 +2380,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * is left set to that cell.
 	 */
 	static void drawTile(Graphics g, int x, int y, int w, int h, int index, Image tileImg) {
-		int tilesPerRow = tileImg.getWidth() / w;
+		int cellsPerRow = tileImg.getWidth() / w;
 		g.setClip(x, y, w, h);
-		g.drawImage(tileImg, x - index % tilesPerRow * w, y - index / tilesPerRow * h, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(tileImg, x - index % cellsPerRow * w, y - index / cellsPerRow * h, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void drawWorld(Graphics g) {
@@ -2496,14 +2496,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		Projectile[] monsterList = enemyShots;
-		if (monsterList != null) {
+		Projectile[] shotList = enemyShots;
+		if (shotList != null) {
 			scratchRect = bigViewRect();
-			for (int i = 0; i < monsterList.length; i++) {
-				if (monsterList[i].alive && intersects(monsterList[i].getBounds(), scratchRect)) {
-					monsterList[i].draw(g);
-					if (monsterList[i].action == 4) {
-						int[] box = monsterList[i].getBounds();
+			for (int i = 0; i < shotList.length; i++) {
+				if (shotList[i].alive && intersects(shotList[i].getBounds(), scratchRect)) {
+					shotList[i].draw(g);
+					if (shotList[i].action == 4) {
+						int[] box = shotList[i].getBounds();
 						markTiles(box[0], box[1], box[0] + box[2] + 80, box[1] + box[3] - 1);
 					}
 				}
