@@ -52,7 +52,7 @@ extends Actor2 {
     public Actor() {
         this.phase = 0;
         this.setState((byte)0);
-        this.applyFlags((byte)0, (byte)1);
+        this.setFacing((byte)1);
         this.gemCount = 0;
         this.comboCount = 0;
         this.maxGems = 999;
@@ -71,7 +71,7 @@ extends Actor2 {
     public Actor(int kind) {
         this.phase = 0;
         this.setState((byte)0);
-        this.applyFlags((byte)0, (byte)1);
+        this.setFacing((byte)1);
         this.gemCount = 0;
         this.comboCount = 0;
         this.maxGems = 999;
@@ -219,7 +219,7 @@ extends Actor2 {
                 switch (this.action) {
                     case 3: {
                         if ((this.facingFlags & 1) == 1) {
-                            this.applyFlags((byte)0, (byte)0);
+                            this.setFacing((byte)0);
                             break;
                         }
                         this.velX = -6;
@@ -228,14 +228,14 @@ extends Actor2 {
                     case 0: 
                     case 12: {
                         if ((this.facingFlags & 1) == 1) {
-                            this.applyFlags((byte)0, (byte)0);
+                            this.setFacing((byte)0);
                         }
                         this.setState((byte)1);
                         break;
                     }
                     case 2: {
                         if ((this.facingFlags & 1) == 1) {
-                            this.applyFlags((byte)0, (byte)0);
+                            this.setFacing((byte)0);
                             break;
                         }
                         this.setState((byte)7);
@@ -247,7 +247,7 @@ extends Actor2 {
                 switch (this.action) {
                     case 3: {
                         if ((this.facingFlags & 1) == 0) {
-                            this.applyFlags((byte)0, (byte)1);
+                            this.setFacing((byte)1);
                             break;
                         }
                         this.velX = 6;
@@ -256,14 +256,14 @@ extends Actor2 {
                     case 0: 
                     case 12: {
                         if ((this.facingFlags & 1) == 0) {
-                            this.applyFlags((byte)0, (byte)1);
+                            this.setFacing((byte)1);
                         }
                         this.setState((byte)1);
                         break;
                     }
                     case 2: {
                         if ((this.facingFlags & 1) == 0) {
-                            this.applyFlags((byte)0, (byte)1);
+                            this.setFacing((byte)1);
                             break;
                         }
                         this.setState((byte)7);
@@ -315,7 +315,7 @@ extends Actor2 {
                         int[] rect = this.getEdgeTile(4);
                         if (repeated) break;
                         if ((this.facingFlags & 1) == 1) {
-                            this.applyFlags((byte)0, (byte)0);
+                            this.setFacing((byte)0);
                         }
                         if (Sprite.canvas.tileAt(rect[0], rect[1]) != 2 && Sprite.canvas.tileAt(rect[0], rect[1]) != -2) {
                             this.setState((byte)4);
@@ -345,7 +345,7 @@ extends Actor2 {
                         int[] rect = this.getEdgeTile(4);
                         if (repeated) break;
                         if ((this.facingFlags & 1) == 0) {
-                            this.applyFlags((byte)0, (byte)1);
+                            this.setFacing((byte)1);
                         }
                         if (Sprite.canvas.tileAt(rect[0], rect[1]) != 2 && Sprite.canvas.tileAt(rect[0], rect[1]) != -2) {
                             this.setState((byte)4);
@@ -1690,7 +1690,7 @@ extends Actor2 {
                     return;
                 }
                 case 101: {
-                    this.applyFlags((byte)0, (byte)this.command[1]);
+                    this.setFacing((byte)this.command[1]);
                     return;
                 }
                 default: {
@@ -1801,9 +1801,9 @@ extends Actor2 {
                     }
                     // Facing follows the direction to destX, judged from the previous frame's x.
                     if (this.prevX < destX && (this.facingFlags & 1) != 1) {
-                        this.applyFlags((byte)0, (byte)1);
+                        this.setFacing((byte)1);
                     } else if (this.prevX > destX && (this.facingFlags & 1) != 0) {
-                        this.applyFlags((byte)0, (byte)0);
+                        this.setFacing((byte)0);
                     }
                     this.velX = this.applyFacing(this.velX);
                     if (this.action == 0) {

@@ -438,16 +438,11 @@ public abstract class Actor2 extends Sprite {
 	}
 
 	/**
-	 * Bit 1 of facingFlags is kept; the low bits come from b. The first argument is not used.
+	 * Bit 1 of facingFlags is kept; the low bits come from facing. The camera follows a change of
+	 * the player's facing.
 	 */
-	final void setFlags(byte byte1, byte b) {
-		facingFlags = (byte) ((facingFlags & 2) | b);
-		if (this.equals(Sprite.canvas.player))
-			Sprite.canvas.mirrorCamera();
-	}
-
-	final void applyFlags(byte byte1, byte b) {
-		facingFlags = (byte) ((facingFlags & 2) | b);
+	final void setFacing(byte facing) {
+		facingFlags = (byte) ((facingFlags & 2) | facing);
 		if (this.equals(Sprite.canvas.player))
 			Sprite.canvas.mirrorCamera();
 	}

@@ -211,7 +211,7 @@ final class Boss extends Actor2 {
 	}
 
 	private void turnToHero() {
-		applyFlags((byte) 0, (byte) (canvas.player.posX >= posX ? 1 : 0));
+		setFacing((byte) (canvas.player.posX >= posX ? 1 : 0));
 	}
 
 	/** Nothing else tests the hero's shots against actors: each one that touches it hits it. */

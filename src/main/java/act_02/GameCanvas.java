@@ -610,16 +610,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Places the player for a scripted scene and resets the bio scroll. direction is passed as the
-	 * facing value.
+	 * Places the player for a scripted scene, runs the given script and resets the bio scroll.
 	 */
-	final void placeActor(int hero, int action, int direction, int x, int y) {
+	final void placeActor(int hero, int script, int facing, int x, int y) {
 		bioScroll = 0;
 		player.posX = x;
 		player.posY = y;
 		player.variant = hero;
-		player.setFlags((byte) 0, (byte) direction);
-		player.startScript(action);
+		player.setFacing((byte) facing);
+		player.startScript(script);
 	}
 
 	/**
@@ -893,7 +892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// spawn point packs x, y and facing into one int
 			player.nextX = GameLoader.spawnPoints[startIndex] >> 21 & 0x7ff;
 			player.nextY = GameLoader.spawnPoints[startIndex] >> 10 & 0x7ff;
-			player.setFlags((byte) 0, (byte) (GameLoader.spawnPoints[startIndex] & 1));
+			player.setFacing((byte) (GameLoader.spawnPoints[startIndex] & 1));
 			player.posX = player.nextX;
 			player.posY = player.nextY;
 			player.alive = true;
@@ -918,7 +917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// multiples of 4 would index -1.
 					npc.variant = npc.npcVariants[npc.npcKind % 4 - 1];
 				}
-				npc.setFlags((byte) 0, (byte) GameLoader.npcData[level][3]);
+				npc.setFacing((byte) GameLoader.npcData[level][3]);
 				npc.posX = npc.nextX;
 				npc.posY = npc.nextY;
 				npc.visible = true;

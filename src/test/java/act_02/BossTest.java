@@ -57,7 +57,7 @@ public class BossTest {
     /** The hero standing on the floor at x, facing right. */
     static void put(int x) throws Exception {
         game.put(x, 304);
-        Game.invoke(hero, "applyFlags", new Class<?>[] {byte.class, byte.class}, (byte) 0, (byte) 1);
+        Game.invoke(hero, "setFacing", new Class<?>[] {byte.class}, (byte) 1);
     }
 
     /** One swing from just in front of the fighter, once the hero is free to swing. */

@@ -39,7 +39,7 @@ public class ObjectsTest {
         game.play(6, 0);
         Game.invoke(hero, "setState", new Class<?>[] {byte.class}, (byte) 0);
         if ((hero("facingFlags") & 1) == 0) {
-            Game.invoke(hero, "setFlags", new Class<?>[] {byte.class, byte.class}, (byte) 0, (byte) 1);
+            Game.invoke(hero, "setFacing", new Class<?>[] {byte.class}, (byte) 1);
         }
         game.put(x, y);
     }
