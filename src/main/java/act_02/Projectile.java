@@ -237,7 +237,7 @@ public final class Projectile
         return p;
     }
 
-    static Projectile spawnDirected(int angle, int speed, int reserved, int x, int y, int type, int action, Projectile[] pool, int flag) {
+    static Projectile spawnDirected(int angle, int speed, int reserved, int x, int y, int type, int action, Projectile[] pool, int facing) {
         Projectile p;
         if ((p = (Projectile) GameCanvas.findFree(pool)) == null) {
             return null;
@@ -249,9 +249,9 @@ public final class Projectile
         p.phase = 0;
         p.angleIndex = 0;
         p.speed = ((byte) speed);
-        // A flag of 0 sends the projectile the negative way along angle 0, and any other value
+        // Facing 0 (left) sends the projectile the negative way along angle 0, and any other value
         // sends it the positive way.
-        if (flag == 0) {
+        if (facing == 0) {
             p.dist = -1;
         } else {
             p.dist = 1;
