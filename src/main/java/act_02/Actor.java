@@ -31,7 +31,7 @@ extends Actor2 {
     int npcKind = 0;
     private boolean gameOverPending = false;
     boolean attacking = false;
-    private boolean hitThisFrame = false;
+    private boolean touchingNpc = false;
     boolean active = true;
     private boolean specialReady = true;
     private int stepCount;
@@ -826,39 +826,39 @@ extends Actor2 {
                 if (GameLoader.npcData[Sprite.canvas.levelId] != null) {
                     if (this.equals(Sprite.canvas.mainActor)) {
                         // The hero checks overlap with the npc only while airborne in state
-                        // 3, 15 or 11 with nonzero velY. hitThisFrame makes the handover to the
+                        // 3, 15 or 11 with nonzero velY. touchingNpc makes the handover to the
                         // npc fire once per contact rather than every frame.
                         if (this.action != 3 && this.action != 15 && this.action != 11 || this.velY == 0) {
-                            this.hitThisFrame = false;
+                            this.touchingNpc = false;
                         } else {
                             int[] box = this.getCollisionBox(true);
-                            Actor player = Sprite.canvas.npc;
-                            int playerX = player.nextX;
-                            int playerY = player.nextY;
+                            Actor npc = Sprite.canvas.npc;
+                            int npcX = npc.nextX;
+                            int npcY = npc.nextY;
                             int topCut = 0;
-                            // The player box mirrors with facing. Facing right it starts at the
+                            // The npc box mirrors with facing. Facing right it starts at the
                             // bodyOffsets offset. Facing left it starts at -(width + offset), so it
                             // lies on the other side of posX.
-                            int offsetX = (player.facingFlags & 1) == 1 ? (int)GameLoader.bodyOffsets[player.type][player.action << 1] : -(GameLoader.bodySizes[player.type][player.action << 1] + GameLoader.bodyOffsets[player.type][player.action << 1]);
-                            switch (player.variant) {
+                            int offsetX = (npc.facingFlags & 1) == 1 ? GameLoader.bodyOffsets[npc.type][npc.action << 1] : -(GameLoader.bodySizes[npc.type][npc.action << 1] + GameLoader.bodyOffsets[npc.type][npc.action << 1]);
+                            switch (npc.variant) {
                                 case 12: {
                                     topCut = 20;
                                     break;
                                 }
                             }
-                            int[] playerBox = new int[]{playerX + offsetX, playerY - GameLoader.bodySizes[player.type][(player.action << 1) + 1] + topCut, GameLoader.bodySizes[player.type][player.action << 1], GameLoader.bodySizes[player.type][(player.action << 1) + 1] - topCut};
-                            if (Sprite.overlaps(box, playerBox)) {
-                                if (!this.hitThisFrame) {
+                            int[] npcBox = new int[]{npcX + offsetX, npcY - GameLoader.bodySizes[npc.type][(npc.action << 1) + 1] + topCut, GameLoader.bodySizes[npc.type][npc.action << 1], GameLoader.bodySizes[npc.type][(npc.action << 1) + 1] - topCut};
+                            if (Sprite.overlaps(box, npcBox)) {
+                                if (!this.touchingNpc) {
                                     this.idleTicks = 1;
                                     this.hurtTimer = 0;
                                     this.alive = false;
                                     Sprite.canvas.player = Sprite.canvas.npc;
                                     Sprite.canvas.player.setState((byte)17);
-                                    this.hitThisFrame = true;
+                                    this.touchingNpc = true;
                                 }
                             } else {
                                 this.idleTicks = 0;
-                                this.hitThisFrame = false;
+                                this.touchingNpc = false;
                             }
                         }
                     } else {
