@@ -106,7 +106,7 @@ extends Actor2 {
                 this.energy = this.energy >= this.life ? this.life : (short)(this.energy + this.energyRegen);
                 this.regenTimer = 0;
             }
-            // After death, wait about 30 ticks of deathDelay before the stage switches.
+            // After death, wait about 30 ticks of deathDelay before the game-over screen opens.
             if (this.gameOverPending && Sprite.canvas.deathDelay++ > 30) {
                 Sprite.canvas.setScreen((byte)1);
                 Sprite.canvas.deathDelay = 0;
@@ -511,8 +511,8 @@ extends Actor2 {
         }
         this.action = newState;
         newState = this.action;
-        // The animation row comes from actionTable only when the stage target is the player or
-        // this actor is on team 0. Otherwise state 0 uses the npcKind row and every other
+        // The animation row comes from actionTable only when the player is the npc or
+        // this actor is of type 0. Otherwise state 0 uses the npcKind row and every other
         // state uses row 0. With no target at all the row is 0.
         byte animRow = Sprite.canvas.player != null ? (Sprite.canvas.player.equals(Sprite.canvas.npc) ? actionTable[this.variant][newState] : (this.type == 0 ? actionTable[this.variant][newState] : (newState == 0 ? actionTable[this.npcKind][newState] : 0))) : 0;
         byte frameRow = animRow;
@@ -565,7 +565,7 @@ extends Actor2 {
                         this.setState((byte)2);
                         break;
                     }
-                    // During stage 13 the attack animation returns with frameStep already reset
+                    // During state 13 the attack animation returns with frameStep already reset
                     // to 0 and does not fall back to state 0, so the attack loops until a script
                     // changes the state.
                     case 8: {
@@ -675,7 +675,7 @@ extends Actor2 {
                         }
                     }
                     byte boxSet;
-                    // Frame-accurate attack box. attackBoxSets maps (team, state) to a box set,
+                    // Frame-accurate attack box. attackBoxSets maps (type, state) to a box set,
                     // and attackFrameBoxes maps that set and the current frame to a rectangle. -1
                     // at either step means this frame has no box.
                     if ((boxSet = GameLoader.attackBoxSets[this.type][this.action]) != -1 && GameLoader.attackFrameBoxes[tableRow][boxSet][this.frameStep] != -1) {
@@ -1126,7 +1126,7 @@ extends Actor2 {
                     }
                     for (int i = 0; i < crates.length; ++i) {
                         // Players that overlap sideways push this actor out by half their width
-                        // plus a per-team gap: 10 for team 0, 35 for team 3. The player being
+                        // plus a per-type gap: 10 for type 0, 35 for type 3. The player being
                         // stood on is skipped.
                         if (!crates[i].alive || !Sprite.overlaps(crates[i].getBounds(), this.getHitBox(this.type)) || crates[i].equals(this.standingOn)) continue;
                         if (this.action != 6) {
@@ -1297,8 +1297,8 @@ extends Actor2 {
                 switch (this.action) {
                     case 3: {
                         if (this.type == 0) {
-                            // Gravity applies only on stage 5. Team 0 accelerates by 5 and other
-                            // teams by 7 per frame; falls are capped at 28.
+                            // Gravity applies only in state 5. Type 0 accelerates by 5 and other
+                            // types by 7 per frame; falls are capped at 28.
                             this.velY = this.velY >= 28 ? 28 : this.velY + 5;
                             break;
                         }
@@ -1389,7 +1389,7 @@ extends Actor2 {
                         this.applyVelocityY();
                     }
                 }
-                // Positions commit only on stage 5. Elsewhere nextX/nextY are computed but
+                // Positions commit only in state 5. Elsewhere nextX/nextY are computed but
                 // posX/posY stay put.
                 this.posX = this.nextX;
                 this.posY = this.nextY;
@@ -1512,9 +1512,9 @@ extends Actor2 {
             // scriptStep starts at -1 from startScript, so the first call reads command 0.
             this.scriptStep++;
             step = 1;
-            // When the script runs out, the next step depends on stage and map. Stage 13 queues
+            // When the script runs out, the next step depends on state and map. State 13 queues
             // the next cutscene script (27 to 31). Each map either chains to script 26, changes
-            // stage, or returns control with mode 2.
+            // screen, or returns control with subState 2.
             if (this.scriptStep >= GameLoader.scripts[this.scriptId].length) {
                 step = 2;
                 if (Sprite.canvas.state == 13) {
@@ -1828,7 +1828,7 @@ extends Actor2 {
                 case 5: 
                 case 15: {
                     if (Sprite.canvas.state == 13) {
-                        // In stage 13, falls end at y 272 with gravity 4 per tick applied here.
+                        // In state 13, falls end at y 272 with gravity 4 per tick applied here.
                         if (this.posY >= 272) {
                             this.posY = 272;
                             this.velY = 0;
@@ -1918,8 +1918,8 @@ extends Actor2 {
         if (this.visible) {
             super.drawParts(graphics);
         }
-        // Frames advance only during modes 2 and 4 or in stage 13, so animations freeze in other
-        // modes.
+        // Frames advance only in subStates 2 and 4 or in state 13, so animations freeze
+        // elsewhere.
         if (Sprite.canvas.subState == 2 || Sprite.canvas.subState == 4 || Sprite.canvas.state == 13) {
             ++this.frameStep;
         }
