@@ -1098,9 +1098,9 @@ extends Actor2 {
                     Player2 found = null;
                     int count = 0;
                     for (int i = 0; i < crates.length; ++i) {
-                        // Land on another player only when falling into its top. The lower box
+                        // Land on a crate only when falling into its top. The lower box
                         // must not already overlap it, the upper box must, and posY must be at or
-                        // above its top. A player in state 1 cannot be stood on.
+                        // above its top. A crate in action 1 cannot be stood on.
                         if (!crates[i].alive || this.velY <= 0 || Sprite.overlaps(crates[i].getBounds(), this.getCollisionBox(false)) || !Sprite.overlaps(crates[i].getBounds(), this.getCollisionBox(true)) || this.posY > crates[i].posY - crates[i].height || crates[i].action == 1) continue;
                         found = crates[i];
                         ++count;
@@ -1125,8 +1125,8 @@ extends Actor2 {
                         this.nextY = found.posY - found.height + 1;
                     }
                     for (int i = 0; i < crates.length; ++i) {
-                        // Players that overlap sideways push this actor out by half their width
-                        // plus a per-type gap: 10 for type 0, 35 for type 3. The player being
+                        // Crates that overlap sideways push this actor out by half their width
+                        // plus a per-type gap: 10 for type 0, 35 for type 3. The crate being
                         // stood on is skipped.
                         if (!crates[i].alive || !Sprite.overlaps(crates[i].getBounds(), this.getHitBox(this.type)) || crates[i].equals(this.standingOn)) continue;
                         if (this.action != 6) {
@@ -1151,9 +1151,9 @@ extends Actor2 {
                             this.nextX = crates[i].posX + crates[i].width / 2 + (GameLoader.bodySizes[this.type][this.action << 1] + GameLoader.bodyOffsets[this.type][this.action << 1]) - 3 + getOffsetY(this.type);
                         }
                         if (this.posX < crates[i].posX && (this.facingFlags & 1) == 1 || this.posX > crates[i].posX && (this.facingFlags & 1) == 0) {
-                            // push the other player along, stopping at walls and letting it fall off ledges
+                            // push the crate along, stopping at walls and letting it fall off ledges
                             Sprite pushed = crates[i];
-                            // The pushed player moves by this actor's velX. Tiles in its body rows
+                            // The pushed crate moves by this actor's velX. Tiles in its body rows
                             // at the leading column stop it flush against the tile edge. Without a
                             // wall, each x along the path is checked for floor tiles (2, 4, -2);
                             // missing floor adds gravity capped at 16.
@@ -1488,7 +1488,7 @@ extends Actor2 {
                 case 0: {
                     rect = this.getEdgeTile(5);
                     // A ground state begins falling (state 3) only if nothing supports it: no tile
-                    // below, mover, slope, player, rope, trap or a tile of type 5/-5.
+                    // below, mover, slope, crate, belt, switch or a tile of type 5/-5.
                     if (this.tryMove(1) || this.hasCarrier() || this.onSlope || this.standingOn != null || this.isGrabbing() || this.heldItem != null || Sprite.canvas.tileAt(rect[0], rect[1]) == 5 || Sprite.canvas.tileAt(rect[0], rect[1]) == -5) break;
                     this.setState((byte)3);
                 }
@@ -1715,11 +1715,11 @@ extends Actor2 {
     }
 
     /**
-     * The body box for team 0. For team 3 with the player targeted, a 10x10 box in front (35 right
+     * The body box for type 0. For type 3 while the npc is the player, a 10x10 box in front (35 right
      * or 42 left of posX, 29 up). Otherwise null, which no overlap test can match.
      */
-    private int[] getHitBox(int team) {
-        switch (team) {
+    private int[] getHitBox(int type) {
+        switch (type) {
             case 0: {
                 return this.getCollisionBox(true);
             }
