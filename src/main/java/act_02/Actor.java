@@ -1131,9 +1131,9 @@ extends Actor2 {
                         if (!crates[i].alive || !Sprite.overlaps(crates[i].getBounds(), this.getHitBox(this.type)) || crates[i].equals(this.standingOn)) continue;
                         if (this.action != 6) {
                             if (this.posX < crates[i].posX) {
-                                this.nextX = crates[i].posX - crates[i].width / 2 - getOffsetX(this.type);
+                                this.nextX = crates[i].posX - crates[i].width / 2 - sideGap(this.type);
                             } else if (this.posX > crates[i].posX) {
-                                this.nextX = crates[i].posX + crates[i].width / 2 + getOffsetX(this.type);
+                                this.nextX = crates[i].posX + crates[i].width / 2 + sideGap(this.type);
                             }
                             if (this.action == 1 && crates[i].collidesWith(this.getHitBox(this.type))) {
                                 if ((stateFlags & 4) != 0 && this.type == 3 && this.variant == 9) {
@@ -1146,9 +1146,9 @@ extends Actor2 {
                         }
                         if (this.action != 6 || !crates[i].collidesWith(this.getHitBox(this.type))) continue;
                         if ((this.facingFlags & 1) == 1 && this.posX < crates[i].posX) {
-                            this.nextX = crates[i].posX - crates[i].width / 2 - (GameLoader.bodySizes[this.type][this.action << 1] + GameLoader.bodyOffsets[this.type][this.action << 1]) + 3 - getOffsetY(this.type);
+                            this.nextX = crates[i].posX - crates[i].width / 2 - (GameLoader.bodySizes[this.type][this.action << 1] + GameLoader.bodyOffsets[this.type][this.action << 1]) + 3 - pushGap(this.type);
                         } else if ((this.facingFlags & 1) == 0 && this.posX > crates[i].posX) {
-                            this.nextX = crates[i].posX + crates[i].width / 2 + (GameLoader.bodySizes[this.type][this.action << 1] + GameLoader.bodyOffsets[this.type][this.action << 1]) - 3 + getOffsetY(this.type);
+                            this.nextX = crates[i].posX + crates[i].width / 2 + (GameLoader.bodySizes[this.type][this.action << 1] + GameLoader.bodyOffsets[this.type][this.action << 1]) - 3 + pushGap(this.type);
                         }
                         if (this.posX < crates[i].posX && (this.facingFlags & 1) == 1 || this.posX > crates[i].posX && (this.facingFlags & 1) == 0) {
                             // push the crate along, stopping at walls and letting it fall off ledges
@@ -1739,8 +1739,8 @@ extends Actor2 {
         return null;
     }
 
-    private static int getOffsetX(int team) {
-        switch (team) {
+    private static int sideGap(int type) {
+        switch (type) {
             case 0: {
                 return 10;
             }
@@ -1751,8 +1751,8 @@ extends Actor2 {
         return 0;
     }
 
-    private static int getOffsetY(int team) {
-        switch (team) {
+    private static int pushGap(int type) {
+        switch (type) {
             case 0: {
                 return 0;
             }
