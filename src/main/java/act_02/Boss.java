@@ -194,7 +194,7 @@ final class Boss extends Actor2 {
 		case 14:
 			dying = true;
 			timerMax = 19;
-			Effect.spawnTargeted(posX, posY - 28, 1, 12, 5, this);
+			Effect.spawnExplosion(posX, posY - 28, 1, 12, 5, this);
 			break;
 		default:
 			// standing and walking are not timed: the next move is chosen every frame

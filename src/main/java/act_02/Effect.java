@@ -10,7 +10,7 @@ final public class Effect extends Sprite {
     private boolean followPlayerAbove;  // drawn 20 px above the player
     // drop rolled by a fighter's explosion
     private byte dropType;
-    private static Sprite target; // sprite whose explosion was spawned last
+    private static Sprite exploded; // sprite whose explosion was spawned last
     private int offsetY;
 
     Effect() {
@@ -44,7 +44,7 @@ final public class Effect extends Sprite {
     }
 
     // The explosion (12/5) of the given sprite
-    static void spawnTargeted(int posX, int posY, int unused1, int unused2, int unused3, Sprite target) {
+    static void spawnExplosion(int posX, int posY, int unused1, int unused2, int unused3, Sprite source) {
         final Effect e;
         if ((e = (Effect) GameCanvas.findFree(canvas.effects)) == null) {
             return;
@@ -57,9 +57,9 @@ final public class Effect extends Sprite {
         e.followPlayer = false;
         e.followPlayerAbove = false;
         e.alive = true;
-        // target is static, so each call re-binds it for every effect at once, and only the last
-        // caller's target counts.
-        Effect.target = target;
+        // exploded is static, so each call re-binds it for every effect at once, and only the last
+        // caller's source counts.
+        exploded = source;
         e.frameStep = 0;
     }
 
@@ -109,7 +109,7 @@ final public class Effect extends Sprite {
             projectile.alive = false;
         }
         // A fighter's explosion rolls a drop on frame 22, step 4
-        if (this.type == 12 && this.action == 5 && target instanceof Boss && ((Boss) target).phase == 2
+        if (this.type == 12 && this.action == 5 && exploded instanceof Boss && ((Boss) exploded).phase == 2
                 && this.frameIndex == 22 && this.frameStep == 4) {
             this.dropType = GameLoader.dropRolls[GameLoader.randomInt(GameLoader.dropRolls.length)];
             // An entry of -1 in dropRolls means no drop for that roll.

@@ -268,7 +268,7 @@ public final class Enemy
         // Progress flag 3 counts destroyed type-6 enemies; it rises once per frame while hp stays
         // at or below 0.
         loader.stageFlags[3] += 1;
-        Effect.spawnTargeted(this.posX, this.posY, 1, 12, 5, this);
+        Effect.spawnExplosion(this.posX, this.posY, 1, 12, 5, this);
       }
       if (this.blinkTimer != 0)
       {

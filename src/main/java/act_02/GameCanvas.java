@@ -292,7 +292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private int poseStep;
 
-	private String[][] descTable;
+	private String[][] skillTexts;
 
 	// per hero: {sequence, repeats} pairs for the selection preview
 	private static byte[][][] previewPoses = {
@@ -458,7 +458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		panelClear = 2;
 		panelSelect = 3;
 		poseStep = 0;
-		descTable = new String[][]{
+		skillTexts = new String[][]{
 			{"\u6c34\u661f\u5b88\u62a4\u8005\u7684\u6fc0\u5149",
 				"\u5251\u7efc\u5408\u5b9e\u529b\u5f88\u5f3a\uff0c", "\u9002\u5408\u5168\u90e8\u573a\u666f\u3002"},
 			{"\u91d1\u661f\u5b88\u62a4\u8005\u7684\u9707\u5730", "\u51fb\u4f7f\u7528\u65f6\u5168\u8eab\u5904\u4e8e",
@@ -2272,9 +2272,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							g.setFont(font);
 							for (int j = 0; j < 3; j++) {
 								g.setColor(1849400);
-								g.drawString(descTable[cursorRow][j], 73, 65 + j * 17, Graphics.TOP | Graphics.LEFT);
+								g.drawString(skillTexts[cursorRow][j], 73, 65 + j * 17, Graphics.TOP | Graphics.LEFT);
 								g.setColor(7135456);
-								g.drawString(descTable[cursorRow][j], 72, 64 + j * 17, Graphics.TOP | Graphics.LEFT);
+								g.drawString(skillTexts[cursorRow][j], 72, 64 + j * 17, Graphics.TOP | Graphics.LEFT);
 							}
 						}
 					}

@@ -112,7 +112,7 @@ public final class Player2
       {
         this.alive = false;
         // Action 1 breaks once hp reaches zero or below; each strike of the hero takes 4.
-        Effect.spawnTargeted(this.posX, this.posY, 1, 12, 5, this);
+        Effect.spawnExplosion(this.posX, this.posY, 1, 12, 5, this);
       }
       if (this.blinkTimer != 0)
       {
