@@ -2116,7 +2116,7 @@ public final class GameLoader implements Runnable {
             }
         }
 
-        instance.loadMenuBackgrounds();
+        loadMenuBackgrounds();
     }
 
     final void loadMenuBackgrounds() {
@@ -2702,7 +2702,7 @@ public final class GameLoader implements Runnable {
     static String[] loadStrings(String path, int offset) {
         try {
             DataInputStream input;
-            (input = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream(path))).skip((long)offset);
+            (input = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream(path))).skip(offset);
             String[] strings = new String[input.readShort()];
 
             for(int index = 0; index < strings.length; ++index) {
