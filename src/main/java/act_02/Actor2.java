@@ -207,8 +207,8 @@ public abstract class Actor2 extends Sprite {
 		int camY = canvas.camY;
 		int part = 0;
 		try {
-			// Each frame part takes four shorts: image id (its sign is passed to quadrant), clip
-			// index (1-based, its sign also passed to quadrant), x offset and y offset.
+			// Each frame part takes four shorts: image id (its sign is passed to transformOf), clip
+			// index (1-based, its sign also passed to transformOf), x offset and y offset.
 			for (int i = 0; i < (parts.length / 4); i++) {
 				part = (i << 2);
 				int clipStart = ((Math.abs(parts[part + 1]) - 1) << 2);
@@ -221,7 +221,7 @@ public abstract class Actor2 extends Sprite {
 						- camX
 						: this.posX - parts[part + 2] - clip[2] - camX;
 				drawY = this.posY + parts[part + 3] - camY;
-				byte transform = Sprite.quadrant(parts[part], parts[part + 1]);
+				byte transform = Sprite.transformOf(parts[part], parts[part + 1]);
 				image = Sprite.canvas.actImages[Math.abs(parts[part])];
 				// Image 0 is swapped by phase and variant: phase 1 always uses image 5, phase 0
 				// uses images 18 to 21 for variants 1 to 4.

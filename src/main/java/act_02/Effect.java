@@ -145,7 +145,7 @@ final public class Effect extends Sprite {
             // the clip of this part
             final short[] picRect = GameLoader.spriteClips[type][Math.abs(spriteParts[index + 1]) - 1];
             // the transform from the signs
-            final byte flip = Sprite.quadrant(spriteParts[index], spriteParts[index + 1]);
+            final byte flip = Sprite.transformOf(spriteParts[index], spriteParts[index + 1]);
 
             // screen position; it stays 0,0 when the image is missing
             int drawX = 0, drawY = 0;

@@ -2191,7 +2191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					short[] clip = new short[4];
 					for (int i = 0; i < parts.length / 4; i++) {
 						int part = i << 2;
-						byte transform = Sprite.quadrant(parts[part], parts[part + 1]);
+						byte transform = Sprite.transformOf(parts[part], parts[part + 1]);
 						int clipIndex = Math.abs(parts[part + 1]) - 1 << 2;
 						for (int j = 0; j < 4; j++) {
 							clip[j] = GameLoader.actorClips[0][clipIndex + j];
@@ -2307,7 +2307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					clip[j] = GameLoader.actorClips[0][clipIndex + j];
 				}
 				debug = 21;
-				byte transform = Sprite.quadrant(parts[part], parts[part + 1]);
+				byte transform = Sprite.transformOf(parts[part], parts[part + 1]);
 				debug = 22;
 				short imageIndex;
 				Image image;
@@ -2658,7 +2658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				short[] frame = GameLoader.spriteFrames[11][gemSpinTick];
 				for (int i = 0; i < frame.length / 4; i++) {
 					short[] clip = GameLoader.spriteClips[11][Math.abs(frame[(i << 2) + 1]) - 1];
-					byte transform = Sprite.quadrant(frame[i << 2], frame[(i << 2) + 1]);
+					byte transform = Sprite.transformOf(frame[i << 2], frame[(i << 2) + 1]);
 					GameLoader.drawSpriteAt(g, clip, frame[(i << 2) + 2] + 240 - 44, frame[(i << 2) + 3] + 6, transform,
 							spriteImages[8]);
 				}

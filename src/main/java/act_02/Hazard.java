@@ -425,7 +425,7 @@ final public class Hazard extends Sprite {
                     final short srcH = frameRect[3];
                     final int drawX = posX + parts[base + 2] - canvas.camX;
                     final int drawY = posY + parts[base + 3] - canvas.camY;
-                    final byte flip = Sprite.quadrant(parts[base], parts[base + 1]);
+                    final byte flip = Sprite.transformOf(parts[base], parts[base + 1]);
                     final Image image = canvas.spriteImages[Math.abs((int)parts[base])];
                     final short[] rect = { srcX, srcY, srcW, srcH };
                     switch (hazardType) {

@@ -260,7 +260,7 @@ public final class Mover extends Sprite {
 					short clip[] = GameLoader.spriteClips[type][Math.abs(frameDef[(i << 2) + 1])-1];
 					int screenX = posX + frameDef[(i << 2) + 2] - canvas.camX;
 					int screenY = posY + frameDef[(i << 2) + 3] - canvas.camY;
-					byte transform = quadrant(frameDef[(i << 2)],frameDef[(i << 2) + 1]);
+					byte transform = transformOf(frameDef[(i << 2)],frameDef[(i << 2) + 1]);
 					Image img;
 					if ((img = canvas.spriteImages[Math.abs(frameDef[(i << 2)])]) == null) {
 		                return;
@@ -290,7 +290,7 @@ public final class Mover extends Sprite {
 						short clip[] = GameLoader.spriteClips[type][Math.abs(frameDef[(i2 << 2) + 1]) - 1];
 						int screenX = drawX + frameDef[(i2 << 2) + 2] - canvas.camX;
 						int screenY = drawY + frameDef[(i2 << 2) + 3] - canvas.camY;
-						byte transform = quadrant(frameDef[(i2 << 2)], frameDef[(i2 << 2) + 1]);
+						byte transform = transformOf(frameDef[(i2 << 2)], frameDef[(i2 << 2) + 1]);
 						Image img;
 						if ((img = canvas.spriteImages[Math.abs(frameDef[(i2 << 2)])]) != null) {
 							

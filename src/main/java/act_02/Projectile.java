@@ -167,7 +167,7 @@ public final class Projectile
             int clipIndex = Math.abs(frameRef[(p + 1)]) - 1;
             short[] clip = loader.spriteClips[this.type][clipIndex];
             int drawY = this.posY + frameRef[(p + 3)] - canvas.camY;
-            byte transform = quadrant(frameRef[p], frameRef[(p + 1)]);
+            byte transform = transformOf(frameRef[p], frameRef[(p + 1)]);
             Image img = canvas.spriteImages[Math.abs(frameRef[p])];
             // Moving left draws the frame mirrored, with the x offset measured from the right edge
             // of the clip.

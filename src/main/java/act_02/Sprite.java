@@ -56,7 +56,7 @@ public abstract class Sprite {
     }
 
     // sign pair of the image and clip references picks the draw transform
-    static byte quadrant(int imageRef, int clipRef) {
+    static byte transformOf(int imageRef, int clipRef) {
         if ((imageRef >= 0) && (clipRef >= 0)) {
             return 0;
         }
@@ -104,7 +104,7 @@ public abstract class Sprite {
                 int i = p << 2;
                 int clipIndex = Math.abs(frameRef[i + 1]) - 1;
                 short[] clip = loader.spriteClips[this.type][clipIndex];
-                byte transform = quadrant(frameRef[i], frameRef[i + 1]);
+                byte transform = transformOf(frameRef[i], frameRef[i + 1]);
                 int imageId = Math.abs(frameRef[i]);
 
                 Image img = canvas.spriteImages[imageId];
