@@ -305,9 +305,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private byte storyIndex;
 
-	private byte lineA;
+	private byte speakerSlot;
 
-	private byte lineB;
+	private byte textSlot;
 
 	private int tipTick;
 
@@ -472,7 +472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				"\u53ea\u662f\u5c04\u901f\u8f83\u6162\u3002"}
 		};
 		storyIndex = 0;
-		lineB = 0;
+		textSlot = 0;
 		tipTick = 0;
 		tipFrames = new byte[]{0, 0, 1, 1, 2, 2, 3, 3};
 		tipBob = new int[]{2, 2, 0, 0, -2, -2, 0, 0};
@@ -829,8 +829,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 11:
 			storyIndex = 0;
-			lineA = 1;
-			lineB = 0;
+			speakerSlot = 1;
+			textSlot = 0;
 			GameLoader.currentStage++;
 			panelMode = panelStory;
 			poseSequence = heroFirstRows[mainActor.variant];
@@ -1872,8 +1872,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawPanel(g);
 					g.setFont(font);
 					g.setClip(0, 0, 240, 320);
-					drawText(g, GameLoader.storyLines[GameLoader.storyScripts[GameLoader.currentStage][lineB]], 20, 49, 16777215,
-							GameLoader.storyScripts[GameLoader.currentStage][lineA], 4, 17);
+					drawText(g, GameLoader.storyLines[GameLoader.storyScripts[GameLoader.currentStage][textSlot]], 20, 49, 16777215,
+							GameLoader.storyScripts[GameLoader.currentStage][speakerSlot], 4, 17);
 					g.setClip(0, 0, 240, 320);
 					if (blinkTick < blinkPattern.length - 1) {
 						blinkTick++;
@@ -3540,7 +3540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								break;
 							}
 							if (subState == 3) {
-								if (charCount == GameLoader.storyLines[GameLoader.storyScripts[GameLoader.currentStage][lineB]]
+								if (charCount == GameLoader.storyLines[GameLoader.storyScripts[GameLoader.currentStage][textSlot]]
 										.length() && textDone) {
 									firstLine = 0;
 									lastLine = 0;
@@ -3548,12 +3548,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 									charCount = 0;
 									textDone = false;
 									// storyScripts hold (text, box mode) pairs, so half the length
-									// is the number of entries. lineB is the text index and lineA
+									// is the number of entries. textSlot is the text index and speakerSlot
 									// the box mode.
 									if (storyIndex < (GameLoader.storyScripts[GameLoader.currentStage].length >> 1) - 1) {
 										storyIndex++;
-										lineA = (byte) ((storyIndex << 1) + 1);
-										lineB = (byte) (lineA - 1);
+										speakerSlot = (byte) ((storyIndex << 1) + 1);
+										textSlot = (byte) (speakerSlot - 1);
 										break;
 									}
 									GameLoader.storyRead[GameLoader.currentStage] = 1;
