@@ -43,18 +43,18 @@ public final class Enemy
   }
   
   /**
-   * The type chooses which map layer index2 reads from; for type 6 index1 picks the table as well.
-   * For types 1 to 4 and 6, any posX and posY set inside the switch are then overwritten from
+   * The kind chooses which map layer index reads from; for kind 6 level picks the table as well.
+   * For kinds 1 to 4 and 6, any posX and posY set inside the switch are then overwritten from
    * data[0] and data[1].
    */
-  Enemy(int index1, int index2, int type)
+  Enemy(int level, int index, int kind)
   {
-    this.kind = ((byte)type);
+    this.kind = ((byte)kind);
     short[] data = null;
     switch (this.kind)
     {
     case 1: 
-      data = loader.leverData[index2];
+      data = loader.leverData[index];
       this.type = 6;
       this.action = 5;
       this.targetKind = ((byte)data[2]);
@@ -65,12 +65,12 @@ public final class Enemy
       this.cameraEventId = data[4];
       break;
     case 2: 
-      data = loader.damageZoneData[index2];
+      data = loader.damageZoneData[index];
       this.width = data[2];
       this.height = data[3];
       break;
     case 3: 
-      data = loader.gateData[index2];
+      data = loader.gateData[index];
       this.posX = data[0];
       this.posY = data[1];
       this.width = 48;
@@ -79,7 +79,7 @@ public final class Enemy
       this.type = 4;
       break;
     case 4: 
-      data = loader.switchData[index2];
+      data = loader.switchData[index];
       this.targetKind = ((byte)data[2]);
       this.targetIndex = ((byte)data[3]);
       this.cameraEventId = data[4];
@@ -89,7 +89,7 @@ public final class Enemy
       this.type = 6;
       break;
     case 5: 
-      data = loader.gemBoxData[index2];
+      data = loader.gemBoxData[index];
       switch (data[2])
       {
       case 0: 
@@ -119,7 +119,7 @@ public final class Enemy
       this.type = 11;
       break;
     case 6: 
-      data = loader.swarmData[index1][index2];
+      data = loader.swarmData[level][index];
       this.action = ((byte)data[2]);
       this.type = 10;
       this.blinkTimer = 0;

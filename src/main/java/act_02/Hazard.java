@@ -35,16 +35,16 @@ final public class Hazard extends Sprite {
 
     /**
      * type selects the source table: 0 reads doorData, 2 reads barrierData, and 3 reads trapData for
-     * the given stage.
+     * the given level.
      */
-    Hazard(final int stage, final int index, final int type) {
+    Hazard(final int level, final int index, final int type) {
         this.hazardType = (short)type;
         switch (type) {
             case 3:
                 // If a row is short, the exception is logged. The object is still made active,
                 // keeping the fields set before the failure.
                 try {
-                    final short[] data = GameLoader.trapData[stage][index];
+                    final short[] data = GameLoader.trapData[level][index];
                     posX = data[0];
                     posY = data[1];
                     action = (byte)data[2];

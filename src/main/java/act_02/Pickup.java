@@ -8,11 +8,11 @@ public final class Pickup
   byte pickupType = 0;
   
   /**
-   * Reads x, y, action and pickupType from pickupData: level index1, row index2.
+   * Reads x, y, action and pickupType from pickupData at the given level and index.
    */
-  Pickup(int index1, int index2)
+  Pickup(int level, int index)
   {
-    short[] data = loader.pickupData[index1][index2];
+    short[] data = loader.pickupData[level][index];
     this.posX = data[0];
     this.posY = data[1];
     this.action = ((byte)data[2]);
