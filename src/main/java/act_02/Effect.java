@@ -165,9 +165,7 @@ final public class Effect extends Sprite {
 
             if (image == null) {
                 System.out.println("PIC NOT EXIST picId = " + picId + " SP = " + (canvas.levelId + 1));
-            }
-
-            if (image != null) {
+            } else {
                 // follows the player, or sits 20 px above it
                 if (followPlayer) {
                     this.posX = canvas.player.posX;

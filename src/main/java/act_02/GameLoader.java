@@ -1590,8 +1590,8 @@ public final class GameLoader implements Runnable {
         table[262] = 26;
         table[263] = 19;
         actorClips[10] = table;
-        // sheetFromColors and sheetToColors are paired by index: the palette colour at A[i] becomes
-        // B[i] when the level image is recoloured. Both must keep the same length.
+        // sheetFromColors and sheetToColors are paired by index: the palette colour from[i] becomes
+        // to[i] when the level image is recoloured. Both must keep the same length.
         sheetFromColors = new int[]{11906345, 9733144, 8086288, 5915144, 4333824, 3758625, 5932098, 2175232, 16777158,
                 14605890, 8107363, 11921317, 2171177, 2697521, 3750210, 3223865, 1583393, 7570580, 2701617, 3228217,
                 2175273, 27466, 4344402, 4346442, 5925731, 1069650, 3223832, 4342288, 4329546, 7012459, 15716005,
@@ -1602,7 +1602,7 @@ public final class GameLoader implements Runnable {
                 2371873, 27395, 4346447, 4543042, 6056794, 1069606, 3219480, 4333840, 1773642, 2359403, 15705517,
                 8671867, 10843028, 13012131, 6500674, 3280962, 65471, 5407875, 7056810, 10278608, 8069485, 10828186,
                 13587158, 7024976, 16162047, 3752274, 5396339, 10265806, 7568796, 13028583};
-        // Each pair is {level, action image index}: when the loading level equals the first byte,
+        // Each pair is {level, act image slot}: when the loading level equals the first byte,
         // that act image and act image 8 are loaded.
         levelActImages = new byte[5][];
         levelActImages[0] = new byte[]{15, 0};
@@ -1924,13 +1924,13 @@ public final class GameLoader implements Runnable {
                 canvas.roleImages[5] = loadImage("/res/sRole/5.png");
                 System.gc();
 
-                // Every table row whose level matches is applied. When the action is 0, a
+                // Every table row whose level matches is applied. When the slot is 0, a
                 // palette-0 recolour goes into slot 18 as well.
                 for(int index = 0; index < levelActImages.length; ++index) {
                     if(level == levelActImages[index][0]) {
-                        byte action = levelActImages[index][1];
-                        canvas.actImages[action] = loadImage("/res/act/" + action + ".png");
-                        if(action == 0) {
+                        byte slot = levelActImages[index][1];
+                        canvas.actImages[slot] = loadImage("/res/act/" + slot + ".png");
+                        if(slot == 0) {
                             canvas.actImages[18] = recolorImage("/res/act/0.png", sourceColors, recolorPalettes[0], false);
                         }
 
